@@ -1,0 +1,4 @@
+package com.talvatra.lab_mate;
+
+public enum EnumDfuResult { eCompletedOk,eNotConnectedUsbLogger, eDfuAssetNotFound, eDfuVerificationFailed,eDfuProgramInterrupted,eDfuProgramFailed
+}

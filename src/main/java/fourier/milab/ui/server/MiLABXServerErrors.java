@@ -1,0 +1,9 @@
+package fourier.milab.ui.server;
+
+/**
+ * Outcome codes for server calls; ERROR_OK marks success, the rest name a failure kind.
+ */
+public enum MiLABXServerErrors {
+    ERROR_OK, NOT_MODIFIED, BAD_REQUEST, UNAUTHORIZED, FORBIDDEN, NOT_FOUND, REQUEST_TIMEOUT, HTTP_ERROR_NOT_HANDLED, GENERIC_SYSTEM, AUTHENTICATION_FAILED,
+    MALFORMED_REQUEST, LOGIN_DENIED, MALFORMED_RESPONSE, NO_DATA,SERVER_ERROR_NOT_HANDLED
+}
