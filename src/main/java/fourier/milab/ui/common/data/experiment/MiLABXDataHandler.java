@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.talvatra.lab_mate.CTimingInfo;
+import com.talvatra.lab_mate.EnumExperimentRate;
 import com.talvatra.lab_mate.ConnectedSensorParameters;
 
 import fourier.milab.ui.MiLABXApplication;
@@ -361,7 +362,7 @@ public class MiLABXDataHandler {
 		 */
 		public static void updateAllBranchesRate(MiLABXExperiment experiment) {
 			try {
-				float rate;
+				EnumExperimentRate rate;
 				for (MiLABXDataFolder dataFolder : experiment.getFolders()) {
 					rate = dataFolder.getSamplingRate();
 					for (MiLABXDataBranch branch : dataFolder.getDataBranches()) {

@@ -2,6 +2,7 @@ package fourier.milab.ui.common.data.functions;
 
 import android.os.AsyncTask;
 
+import com.talvatra.lab_mate.EnumExperimentRate;
 import com.talvatra.lab_mate.EnumSensors;
 
 import fourier.chart.data.Entry;
@@ -183,7 +184,7 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
         // The rates are refreshed before the current rate is read, since the time interval below
         // is derived from it.
         MiLABXDataHandler.Database.updateAllBranchesRate(MiLABXDataHandler.AppData.getActiveExperiment());
-        int rate = this.mCurrentBranch1.getRate();
+        EnumExperimentRate rate = this.mCurrentBranch1.getRate();
         float timeUnitsInternal = AppUtils.getExperimentInterval(rate).TimeInterval;
         String fontTypeSquare = MiLABXApplication.sharedInstance().getResources().getString(R.string.square);
         switch (this.mFunctionCode) {
