@@ -3,6 +3,8 @@ package fourier.milab.ui;
 import android.app.Application;
 import android.content.res.Configuration;
 
+import com.talvatra.lab_mate.Utils;
+
 import fourier.milab.ui.common.data.experiment.MiLABXDataHandler;
 import fourier.milab.ui.common.data.preferences.experiment.ExperimentSharedPreferences;
 import fourier.milab.ui.export.mib.MiLABXFilePersister;
@@ -58,6 +60,8 @@ public class MiLABXApplication extends Application {
         // Set before loading preferences and the data handler so they can reach the application
         // through sharedInstance.
         sInstance = this;
+        // The device layer's helpers (log files, store times) reach the app through this context.
+        Utils.init(this);
 
         // Preferences are loaded before the data handler initializes, so it can read the restored
         // measurement and experiment settings.
