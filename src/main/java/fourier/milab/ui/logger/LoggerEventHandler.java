@@ -2628,7 +2628,7 @@ public final class LoggerEventHandler {
 			//Get all needed variables from currentSensor needed for "addSensor()" method.
 			int sensorId = currentSensor.getUserSensorId().getVal();
 			int channel = currentSensor.getChannelNumber();
-			int sensorType = currentSensor.getSensorType();
+			EnumSensorType sensorType = currentSensor.getSensorType();
 			ArrayList<Short> rangeIndexes = new ArrayList<>();
 
 			int measurementId = currentSensor2.mMeasurement;
@@ -2651,7 +2651,7 @@ public final class LoggerEventHandler {
 			//Get all needed variables from currentSensor needed for "addSensor()" method.
 			int sensorId = currentSensor.getUserSensorId().getVal();
 			int channel = currentSensor.getChannelNumber();
-			int sensorType = currentSensor.getSensorType();
+			EnumSensorType sensorType = currentSensor.getSensorType();
 			ArrayList<Short> rangeIndexes = new ArrayList<>();
 
 			int measurementId = currentSensor2.mMeasurement;
