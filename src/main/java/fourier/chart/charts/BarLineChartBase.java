@@ -280,7 +280,7 @@ public abstract class BarLineChartBase<T extends BarLineScatterCandleBubbleData<
 
         // updateAlways forces the highlight pass on every frame regardless of the other
         // conditions.
-        if (!valuesToHighlight() || mSyncHighlighted != null || mIsSyncOn|| updateAlways){
+        if (valuesToHighlight() || mSyncHighlighted != null || mIsSyncOn|| updateAlways){
             mRenderer.drawHighlighted(canvas, mIndicesToHighlight, mSyncHighlighted);
         }
 
