@@ -118,7 +118,7 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
 
     protected Paint mInfoPaint;
 
-    private String mNoDataText = "No chart data available.";
+    private final String mNoDataText = "No chart data available.";
 
     public Chart(Context context) {
         super(context);
@@ -360,10 +360,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         mMaxNumberHighLights = max;
     }
 
-    public int getMaxNumberHighLights() {
-        return mMaxNumberHighLights;
-    }
-
     public void setHighlightPerTapEnabled(boolean enabled) {
         mHighLightPerTapEnabled = enabled;
     }
@@ -384,10 +380,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         return mDragDecelerationEnabled;
     }
 
-    public void setDragDecelerationEnabled(boolean enabled) {
-        mDragDecelerationEnabled = enabled;
-    }
-
     public float getDragDecelerationFrictionCoef() {
         return mDragDecelerationFrictionCoef;
     }
@@ -405,10 +397,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
 
     public void setLogEnabled(boolean enabled) {
         mLogEnabled = enabled;
-    }
-
-    public boolean isLogEnabled() {
-        return mLogEnabled;
     }
 
     public void setMarker(IMarker marker) {
@@ -439,20 +427,12 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         mDrawListener = listener;
     }
 
-    public OnDrawListener getOnDrawListener() {
-        return mDrawListener;
-    }
-
     public void setOnDrawLineChartTouchListener(OnDrawLineChartTouchListener listener) {
         mDrawLineChartTouchListener = listener;
     }
 
     public void setDrawLineModeOn(boolean on) {
         mDrawLineModeOn = on;
-    }
-
-    public boolean isDrawLineModeOn() {
-        return mDrawLineModeOn;
     }
 
     public XAxis getXAxis() {
@@ -475,46 +455,19 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         return mViewPortHandler.getContentRect();
     }
 
-    public DataRenderer getRenderer() {
-        return mRenderer;
-    }
-
     public float getExtraTopOffset() {
         return mExtraTopOffset;
-    }
-
-    /**
-     * Extra space above the content, in dp.
-     */
-    public void setExtraTopOffset(float offset) {
-        mExtraTopOffset = Utils.convertDpToPixel(offset);
     }
 
     public float getExtraRightOffset() {
         return mExtraRightOffset;
     }
 
-    public void setExtraRightOffset(float offset) {
-        mExtraRightOffset = Utils.convertDpToPixel(offset);
-    }
-
     public float getExtraBottomOffset() {
         return mExtraBottomOffset;
     }
 
-    public void setExtraBottomOffset(float offset) {
-        mExtraBottomOffset = Utils.convertDpToPixel(offset);
-    }
-
     public float getExtraLeftOffset() {
         return mExtraLeftOffset;
-    }
-
-    public void setExtraLeftOffset(float offset) {
-        mExtraLeftOffset = Utils.convertDpToPixel(offset);
-    }
-
-    public void setNoDataText(String text) {
-        mNoDataText = text;
     }
 }

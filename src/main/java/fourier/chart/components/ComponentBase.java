@@ -40,22 +40,8 @@ public abstract class ComponentBase {
         return mXOffset;
     }
 
-    /**
-     * Offset in dp.
-     */
-    public void setXOffset(float xOffset) {
-        mXOffset = Utils.convertDpToPixel(xOffset);
-    }
-
     public float getYOffset() {
         return mYOffset;
-    }
-
-    /**
-     * Offset in dp.
-     */
-    public void setYOffset(float yOffset) {
-        mYOffset = Utils.convertDpToPixel(yOffset);
     }
 
     public Typeface getTypeface() {

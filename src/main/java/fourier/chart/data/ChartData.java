@@ -36,10 +36,6 @@ public abstract class ChartData<T extends IDataSet<? extends Entry>> {
         mDataSets.add(set);
     }
 
-    public boolean removeDataSet(T set) {
-        return mDataSets.remove(set);
-    }
-
     public List<T> getDataSets() {
         return mDataSets;
     }
@@ -56,10 +52,6 @@ public abstract class ChartData<T extends IDataSet<? extends Entry>> {
         if (index < 0 || index >= sets.size())
             return null;
         return sets.get(index);
-    }
-
-    public int getIndexOfDataSet(IDataSet<?> set) {
-        return getDataSets().indexOf(set);
     }
 
     public int getEntryCount() {

@@ -62,11 +62,6 @@ public class CombinedData extends BarLineScatterCandleBubbleData<IBarLineScatter
         return sets;
     }
 
-    @Override
-    public void addDataSet(IBarLineScatterCandleBubbleDataSet<? extends Entry> set) {
-        throw new UnsupportedOperationException("add data sets to the line or bar data");
-    }
-
     /**
      * The data set in the part (line or bar data) the highlight's data index names.
      */

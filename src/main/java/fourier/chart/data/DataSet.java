@@ -259,10 +259,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         return mLabel;
     }
 
-    public void setLabel(String label) {
-        mLabel = label;
-    }
-
     @Override
     public String getUnit() {
         return mUnit;

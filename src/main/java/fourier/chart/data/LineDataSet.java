@@ -120,16 +120,8 @@ public class LineDataSet extends BarLineScatterCandleBubbleDataSet<Entry> implem
         mFillColor = color;
     }
 
-    public int getFillColor() {
-        return mFillColor;
-    }
-
     public void setFillAlpha(int alpha) {
         mFillAlpha = alpha;
-    }
-
-    public int getFillAlpha() {
-        return mFillAlpha;
     }
 
     /**
@@ -138,10 +130,6 @@ public class LineDataSet extends BarLineScatterCandleBubbleDataSet<Entry> implem
     public void enableDashedLine(float lineLength, float spaceLength, float phase) {
         mDashPathEffect = new DashPathEffect(new float[]{
                 Utils.convertDpToPixel(lineLength), Utils.convertDpToPixel(spaceLength)}, phase);
-    }
-
-    public void disableDashedLine() {
-        mDashPathEffect = null;
     }
 
     @Override

@@ -94,14 +94,6 @@ public class Highlight {
         return mY;
     }
 
-    public float getXPx() {
-        return mXPx;
-    }
-
-    public float getYPx() {
-        return mYPx;
-    }
-
     public int getDataIndex() {
         return mDataIndex;
     }
@@ -126,16 +118,8 @@ public class Highlight {
         this.mEntryIndex = entryIndex;
     }
 
-    public int getStackIndex() {
-        return mStackIndex;
-    }
-
     public YAxis.AxisDependency getAxis() {
         return mAxis;
-    }
-
-    public void setAxis(YAxis.AxisDependency axis) {
-        this.mAxis = axis;
     }
 
     public void setDraw(float x, float y) {

@@ -53,10 +53,6 @@ public abstract class ChartTouchListener<T extends Chart<?>> extends GestureDete
             l.onChartGestureEnd(me, mLastGesture);
     }
 
-    public ChartGesture getLastGesture() {
-        return mLastGesture;
-    }
-
     protected static float distance(float eventX, float startX, float eventY, float startY) {
         float dx = eventX - startX;
         float dy = eventY - startY;

@@ -1,7 +1,6 @@
 package fourier.chart.utils;
 
 import android.graphics.Matrix;
-import android.graphics.Path;
 import android.graphics.RectF;
 
 /**
@@ -77,10 +76,6 @@ public class Transformer {
      */
     public void pointValuesToPixel(float[] pts) {
         getValueToPixelMatrix().mapPoints(pts);
-    }
-
-    public void pathValueToPixel(Path path) {
-        path.transform(getValueToPixelMatrix());
     }
 
     public void rectValueToPixel(RectF r) {

@@ -53,14 +53,6 @@ public final class Utils {
     }
 
     /**
-     * Height of one line of text in the paint's font (ascent to descent).
-     */
-    public static float getLineHeight(Paint paint) {
-        Paint.FontMetrics fm = paint.getFontMetrics();
-        return fm.descent - fm.ascent;
-    }
-
-    /**
      * Rounds a step up to 1, 2, 2.5 or 5 times a power of ten, so 0.37 becomes 0.5 and 12 becomes
      * 20. Zero, negative and non-finite steps give 0.
      */

@@ -54,10 +54,6 @@ public class ViewPortHandler {
         restrainViewPort(offsetLeft, offsetTop, offsetRight, offsetBottom);
     }
 
-    public boolean hasChartDimens() {
-        return mChartHeight > 0 && mChartWidth > 0;
-    }
-
     /**
      * Sets the content rectangle from the offsets on each side of the chart.
      */
@@ -107,10 +103,6 @@ public class ViewPortHandler {
 
     public RectF getContentRect() {
         return mContentRect;
-    }
-
-    public float getChartHeight() {
-        return mChartHeight;
     }
 
     public float getChartWidth() {
@@ -190,13 +182,6 @@ public class ViewPortHandler {
         limitTransAndScale(mMatrixTouch);
     }
 
-    public void setMaximumScaleX(float xScale) {
-        if (xScale == 0f || Float.isNaN(xScale))
-            xScale = Float.MAX_VALUE;
-        mMaxScaleX = xScale;
-        limitTransAndScale(mMatrixTouch);
-    }
-
     public void setDragOffsetX(float offset) {
         mTransOffsetX = Utils.convertDpToPixel(offset);
     }
@@ -215,22 +200,6 @@ public class ViewPortHandler {
 
     public float getScaleY() {
         return mScaleY;
-    }
-
-    public float getMinScaleX() {
-        return mMinScaleX;
-    }
-
-    public float getMaxScaleX() {
-        return mMaxScaleX;
-    }
-
-    public float getTransX() {
-        return mTransX;
-    }
-
-    public float getTransY() {
-        return mTransY;
     }
 
     public boolean isFullyZoomedOutX() {
