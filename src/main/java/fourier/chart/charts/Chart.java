@@ -198,6 +198,7 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
     /**
      * Without data only a notice is drawn. With data the axis ranges follow the data (ends set by
      * the caller stay) and the matrices follow the axes, so axis changes show on the next frame.
+     * Viewports of axes added since the last size change get the chart's size first.
      */
     @Override
     protected void onDraw(Canvas canvas) {
@@ -205,8 +206,21 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
             canvas.drawText(mNoDataText, getWidth() / 2f, getHeight() / 2f, mInfoPaint);
             return;
         }
+        syncAxisViewPortSizes();
         calcMinMax();
         calculateOffsets();
+    }
+
+    private void syncAxisViewPortSizes() {
+        float w = getWidth(), h = getHeight();
+        if (w <= 0f || h <= 0f)
+            return;
+        ArrayList<ViewPortHandler> handlers = new ArrayList<>(mLeftViewPortHandlerList);
+        handlers.addAll(mRightViewPortHandlerList);
+        for (ViewPortHandler handler : handlers) {
+            if (handler.getChartWidth() != w || handler.getChartHeight() != h)
+                handler.setChartDimens(w, h);
+        }
     }
 
     @Override

@@ -109,6 +109,10 @@ public class ViewPortHandler {
         return mChartWidth;
     }
 
+    public float getChartHeight() {
+        return mChartHeight;
+    }
+
     public Matrix getMatrixTouch() {
         return mMatrixTouch;
     }
