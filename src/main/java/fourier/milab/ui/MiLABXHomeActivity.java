@@ -834,6 +834,7 @@ public class MiLABXHomeActivity extends MiLABXBaseActivity implements
             mMyqButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    showMYQPage();
                 }
             });
         }

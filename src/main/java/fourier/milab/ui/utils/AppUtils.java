@@ -1783,20 +1783,20 @@ public class AppUtils {
         String link = "";
         // An unrecognised server leaves the link empty, and an empty Uri is still passed to the
         // view intent.
-        switch (MiLABXSharedPreferences.getCurrentServer(applicationContext)) {
-            case "http://bar-api.dev.labportal-test.example/api/v1/":
+        switch (MiLABXSharedPreferences.getCurrentServerIndex(applicationContext)) {
+            case MiLABXSharedPreferences.SPINNER_SERVER_DEV_INDEX:
                 link = "http://store2-dev.labportal-test.example/" + currentLocale + "/login/view/?retrievepassword=email";
                 break;
-            case "https://api-server.staging.labportal.example/api/v1/":
+            case MiLABXSharedPreferences.SPINNER_SERVER_STAGING_INDEX:
                 link = "http://activitystore.staging.labportal.example" + "/" + currentLocale + "/login/view/?retrievepassword=email";
                 break;
-            case "http://api2-qa.labportal-test.example/api/v1/":
+            case MiLABXSharedPreferences.SPINNER_SERVER_QA_INDEX:
                 link = "http://store2-qa.labportal-test.example/" + currentLocale + "/login/view/?retrievepassword=email";
                 break;
-            case "https://api-server.labportal.example/api/v1/":
+            case MiLABXSharedPreferences.SPINNER_SERVER_PRODUCTION_INDEX:
                 link = "https://account.labportal.example/" + currentLocale + "/login/view/?retrievepassword=email";
                 break;
-            case "http://api-marketing.labportal-test.example/api/v1/":
+            case MiLABXSharedPreferences.SPINNER_SERVER_MAKETING_INDEX:
                 link = "http://store.labportal-test.example/" + currentLocale + "/login/view/?retrievepassword=email";
                 break;
         }
@@ -1813,20 +1813,20 @@ public class AppUtils {
         }
         String link = "";
         // Same server-to-page mapping pattern as handleForgotPassword.
-        switch (MiLABXSharedPreferences.getCurrentServer(applicationContext)) {
-            case "http://bar-api.dev.labportal-test.example/api/v1/":
+        switch (MiLABXSharedPreferences.getCurrentServerIndex(applicationContext)) {
+            case MiLABXSharedPreferences.SPINNER_SERVER_DEV_INDEX:
                 link = "http://um2-dev.labportal-test.example/" + currentLocale + "/signup/android";
                 break;
-            case "https://api-server.staging.labportal.example/api/v1/":
+            case MiLABXSharedPreferences.SPINNER_SERVER_STAGING_INDEX:
                 link = "http://usermanagement.staging.labportal.example/" + currentLocale + "/signup/android";
                 break;
-            case "http://api2-qa.labportal-test.example/api/v1/":
+            case MiLABXSharedPreferences.SPINNER_SERVER_QA_INDEX:
                 link = "http://um2-qa.labportal-test.example/" + currentLocale + "/signup/android";
                 break;
-            case "https://api-server.labportal.example/api/v1/":
+            case MiLABXSharedPreferences.SPINNER_SERVER_PRODUCTION_INDEX:
                 link = "https://account.labportal.example/" + currentLocale + "/signup/android";
                 break;
-            case "http://api-marketing.labportal-test.example/api/v1/":
+            case MiLABXSharedPreferences.SPINNER_SERVER_MAKETING_INDEX:
                 link = "https://account.labportal-test.example/" + currentLocale + "/signup/android";
                 break;
         }
