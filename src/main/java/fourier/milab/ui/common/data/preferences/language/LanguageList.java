@@ -3,10 +3,18 @@ package fourier.milab.ui.common.data.preferences.language;
 import java.util.Locale;
 
 /**
- * The languages workbooks are written or translated in, by code (as the server and the smart
- * translation use them) and by name.
+ * The languages of the app and its workbooks, by code and by name, and the languages the smart
+ * translation offers.
  */
 public class LanguageList {
+
+	/**
+	 * Language codes, as Language.set takes them and as Language.sSelectedLanguage holds them.
+	 */
+	private static final String[] sLanguageCodes = {
+			"en", "ar", "bg", "de", "es", "fr", "he", "hi", "hu", "it",
+			"kk", "pl", "pt", "ro", "ru", "sq", "tr", "vi", "zh"
+	};
 
 	/**
 	 * Codes the smart translation offers, index-aligned with supportedTranslateLanguageStrings.
@@ -27,14 +35,21 @@ public class LanguageList {
 	}
 
 	/**
-	 * The workbook languages by name in the current locale, the same names the workbook lists
-	 * give a workbook's language code (new Locale(code).getDisplayLanguage()). A new array on
-	 * every call, so the caller may sort it.
+	 * The language codes, index-aligned with getHumanReadable().
+	 */
+	public static String[] getMachineReadable() {
+		return sLanguageCodes.clone();
+	}
+
+	/**
+	 * The languages by name in the current locale, the same names the workbook lists give a
+	 * workbook's language code (new Locale(code).getDisplayLanguage()). A new array on every
+	 * call, so the caller may sort it.
 	 */
 	public static String[] getHumanReadable() {
-		String[] names = new String[sTranslateLanguageCodes.length];
-		for (int i = 0; i < sTranslateLanguageCodes.length; i++)
-			names[i] = new Locale(sTranslateLanguageCodes[i].split("-")[0]).getDisplayLanguage();
+		String[] names = new String[sLanguageCodes.length];
+		for (int i = 0; i < sLanguageCodes.length; i++)
+			names[i] = new Locale(sLanguageCodes[i]).getDisplayLanguage();
 		return names;
 	}
 
