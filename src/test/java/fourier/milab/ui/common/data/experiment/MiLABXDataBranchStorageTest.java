@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.talvatra.lab_mate.CSensorsInfo;
 import com.talvatra.lab_mate.ConnectedSensorParameters;
 import com.talvatra.lab_mate.EnumExperimentRate;
 import com.talvatra.lab_mate.EnumSensors;
@@ -44,7 +43,7 @@ public class MiLABXDataBranchStorageTest {
     public void aRunSurvivesSaveAndLoad() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
         LabmatesHandler.createInstance(context);
-        waitFor(() -> CSensorsInfo.getSensorInfo(EnumSensors.EN_TEMP_MINUS_40_PLUS_140_C) != null);
+        waitFor(() -> LabmatesHandler.getSensorInfo(EnumSensors.EN_TEMP_MINUS_40_PLUS_140_C) != null);
 
         MiLABXExperiment experiment = new MiLABXExperiment();
         experiment.setExperimentName("Cooling water");
