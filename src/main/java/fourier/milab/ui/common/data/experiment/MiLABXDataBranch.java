@@ -180,12 +180,16 @@ public class MiLABXDataBranch {
         updateBranchName();
     }
     /**
-     * Rate, names and sensorData stay unset here. Without the default sensor, the sensor stays
-     * null, so setSensorType does nothing and any name or range lookup needs a sensor first.
+     * Rate and names stay unset here, and the data sets start as empty line sets (a branch read
+     * back from the database is filled from its files; createSensorData gives another origin its
+     * own set). Without the default sensor, the sensor stays null, so setSensorType does nothing
+     * and any name or range lookup needs a sensor first.
      */
     public MiLABXDataBranch(MiLABXDataFolder dataFolder, boolean addDefaultSensor)
     {
         this.dataFolder = dataFolder;
+        sensorData = new SensorLineDataSet();
+        manualSampleData = new SensorLineDataSet();
         if(addDefaultSensor)
         {
             sensor = new ConnectedSensorParameters(-1, -1, 0, -1, 1, 0, null, 0);
