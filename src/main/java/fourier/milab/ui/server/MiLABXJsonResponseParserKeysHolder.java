@@ -1,0 +1,7 @@
+package fourier.milab.ui.server;
+
+/**
+ * Base of MiLABXJsonResponseParser.
+ */
+public class MiLABXJsonResponseParserKeysHolder {
+}
