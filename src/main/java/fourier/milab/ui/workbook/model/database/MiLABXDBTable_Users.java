@@ -230,7 +230,7 @@ class MiLABXDBTable_Users extends MiLABXDBTable {
         String[] args = { name, password };
         String[] columns = { MiLABXDBTable_Users.COLUMN_ID };
 
-        Cursor cursor = db.query(MiLABXDBTable_Users.TABLE_NAME,
+        Cursor cursor = db.query(TABLE_NAME,
                 columns,
                 MiLABXDBTable_Users.COLUMN_USER_NAME + " = ? AND " + MiLABXDBTable_Users.COLUMN_USER_PASSWORD + " = ?",
                 args,
@@ -259,7 +259,7 @@ class MiLABXDBTable_Users extends MiLABXDBTable {
         String[] args = { name };
         String[] columns = { MiLABXDBTable_Users.COLUMN_ID };
 
-        Cursor cursor = db.query(MiLABXDBTable_Users.TABLE_NAME,
+        Cursor cursor = db.query(TABLE_NAME,
                 columns,
                 MiLABXDBTable_Users.COLUMN_USER_NAME + " = ?",
                 args,
