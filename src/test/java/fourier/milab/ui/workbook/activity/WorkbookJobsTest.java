@@ -1,0 +1,388 @@
+package fourier.milab.ui.workbook.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import fourier.milab.ui.MiLABXSharedPreferences;
+import fourier.milab.ui.R;
+import fourier.milab.ui.common.data.experiment.MiLABXDataHandler;
+import fourier.milab.ui.crop.MiLABXCropMainActivity;
+import fourier.milab.ui.quickstart.activity.MiLABXQSMainActivity;
+import fourier.milab.ui.server.MiLABXJsonResponseParser;
+import fourier.milab.ui.utils.AppUtils;
+import fourier.milab.ui.workbook.WorkbookServerTestSupport;
+import fourier.milab.ui.export.mib.MiLABXFilePersister;
+import fourier.milab.ui.workbook.activity.setup.MiLABXWorkbookFormActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The workbook jobs, each started as Home's workbook tile starts the workbook screen (guest mode),
+ * against the stand-in workbook server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorkbookJobsTest extends WorkbookServerTestSupport {
+
+    private final Context context = ApplicationProvider.getApplicationContext();
+    private ActivityController<MiLABXWorkbookMainActivity> controller;
+
+    @After
+    public void closeScreen() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    @Test
+    public void guestBrowsesTheStore() {
+        MiLABXWorkbookMainActivity activity = openFromHome();
+
+        waitForText(store(activity), "Plant Growth");
+        assertNotNull(findText(store(activity).get(), "Acids and Bases"));
+        assertTrue(serverIsSet());
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndTheRightOneSignsIn() {
+        MiLABXWorkbookMainActivity activity = openFromHome();
+
+        signIn(activity, "teacher", "wrong-pass");
+        waitFor("refusal", () -> context.getString(R.string.online_incorrect).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("Wrong user name or password", MiLABXJsonResponseParser.loginErrorText);
+        assertTrue(MiLABXSharedPreferences.getLoginAsGuest(context));
+
+        signIn(activity, "teacher", "secret42");
+        waitFor("sign-in", () -> !MiLABXSharedPreferences.getLoginAsGuest(context));
+        waitForText(my(activity), "Motion on a Ramp");
+        assertNotNull(findText(activity, context.getString(R.string.my_activities_tab)));
+    }
+
+    @Test
+    public void signOutReturnsToGuest() {
+        MiLABXWorkbookMainActivity activity = openFromHome();
+        signIn(activity, "teacher", "secret42");
+        waitFor("sign-in", () -> !MiLABXSharedPreferences.getLoginAsGuest(context));
+
+        selectBottomItem(activity, R.id.profile);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        waitFor("guest mode", () -> MiLABXSharedPreferences.getLoginAsGuest(context));
+        assertEquals(-1L, MiLABXDataHandler.Database.getCurrentLoggedInUserId());
+        waitForText(activity, context.getString(R.string.downloaded_activities_tab));
+    }
+
+    @Test
+    public void deleteAccountRemovesItFromTheServer() {
+        MiLABXWorkbookMainActivity activity = openFromHome();
+        signIn(activity, "student", "secret44");
+        waitFor("sign-in", () -> !MiLABXSharedPreferences.getLoginAsGuest(context));
+
+        selectBottomItem(activity, R.id.profile);
+        clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
+        Dialog deleteDialog = ShadowDialog.getLatestDialog();
+        ((EditText) deleteDialog.findViewById(R.id.password_ET)).setText("secret44");
+        deleteDialog.findViewById(R.id.button_delete).performClick();
+
+        waitFor("account removal", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != deleteDialog && d.isShowing() && findText(d.getWindow().getDecorView(), context.getString(R.string.account_remove_successful)) != null;
+        });
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor("guest mode", () -> MiLABXSharedPreferences.getLoginAsGuest(context));
+
+        signIn(activity, "student", "secret44");
+        waitFor("refusal", () -> "Wrong user name or password".equals(MiLABXJsonResponseParser.loginErrorText));
+    }
+
+    @Test
+    public void categoryAndGradeFiltersNarrowTheStore() {
+        MiLABXWorkbookMainActivity activity = openFromHome();
+        waitForText(store(activity), "Plant Growth");
+        waitForText(store(activity), "Acids and Bases");
+
+        setFilter(activity, activity.mCategoryItemListStateHash, "Biology", false);
+        waitFor("category filter", () -> findText(store(activity).get(), "Plant Growth") == null);
+        assertNotNull(findText(store(activity).get(), "Acids and Bases"));
+
+        setFilter(activity, activity.mCategoryItemListStateHash, "Biology", true);
+        setFilter(activity, activity.mGradeItemListStateHash, context.getString(R.string.app_grade_high_school), false);
+        waitForText(store(activity), "Plant Growth");
+        waitFor("grade filter", () -> findText(store(activity).get(), "Acids and Bases") == null);
+    }
+
+    @Test
+    public void searchingAWorkgroupIdShowsItsWorkbooks() {
+        MiLABXWorkbookMainActivity activity = openFromHome();
+        waitForText(store(activity), "Plant Growth");
+        assertEquals(null, findText(store(activity).get(), "Group Pendulum"));
+
+        SearchView searchView = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.search).getActionView();
+        EditText searchText = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+        searchText.setText("WG-7");
+        searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+
+        waitForText(store(activity), "Group Pendulum");
+        assertEquals("WG-7", MiLABXSharedPreferences.getLastWorkgroupId(context));
+    }
+
+    @Test
+    public void smartTranslationShowsTheStoreInAnotherLanguage() {
+        MiLABXWorkbookMainActivity activity = openFromHome();
+        waitForText(store(activity), "Plant Growth");
+
+        activity.findViewById(R.id.smartTranslateBtn).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View content = popup.getContentView();
+        ((TextView) content.findViewById(R.id.popup_translate_autocomplete_text_view)).setText("German");
+        content.findViewById(R.id.popup_translate_btn).performClick();
+
+        waitForText(store(activity), "Pflanzenwachstum");
+        assertEquals("de", MiLABXSharedPreferences.getSmartTranslationLanguage(context));
+    }
+
+    @Test
+    public void downloadedWorkbookOpensInTheLab() {
+        MiLABXWorkbookMainActivity activity = openFromHome();
+        View name = waitForText(store(activity), "Plant Growth");
+
+        cardOf(name).findViewById(R.id.layout_ClickableArea).performClick();
+        Dialog info = ShadowDialog.getLatestDialog();
+        info.findViewById(R.id.textView_Action).performClick();
+
+        waitFor("the lab", () -> {
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            return next != null && MiLABXQSMainActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        File folder = new File(AppUtils.geLocalStoragePath(context) + MiLABXFilePersister.WORKBOOK_FOLDER_NAME, "1001");
+        assertTrue(new File(folder, AppUtils.getFileNameBasedOnType(context, "1001", AppUtils.EnumStoreFileTypes.en_activityResourcesArchive) + ".zip").length() > 0);
+        assertTrue(new File(folder, AppUtils.getFileNameBasedOnType(context, "1001", AppUtils.EnumStoreFileTypes.en_activityIcon) + ".png").length() > 0);
+        assertTrue(new File(folder, AppUtils.getFileNameBasedOnType(context, "1001", AppUtils.EnumStoreFileTypes.en_Thumb1) + ".png").length() > 0);
+        assertTrue(new File(folder, AppUtils.getFileNameBasedOnType(context, "1001", AppUtils.EnumStoreFileTypes.en_Thumb2) + ".png").length() > 0);
+    }
+
+    @Test
+    public void createdWorkbookIsEditedUploadedAndListedInMyWorkbooks() throws Exception {
+        MiLABXWorkbookMainActivity activity = openFromHome();
+        signIn(activity, "teacher", "secret42");
+        waitFor("sign-in", () -> !MiLABXSharedPreferences.getLoginAsGuest(context));
+
+        selectBottomItem(activity, R.id.add_activity);
+        Intent formIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MiLABXWorkbookFormActivity.class.getName(), formIntent.getComponent().getClassName());
+        MiLABXWorkbookFormActivity form = Robolectric.buildActivity(MiLABXWorkbookFormActivity.class, formIntent).setup().get();
+
+        ((EditText) form.findViewById(R.id.editText_Name)).setText("Falling Balls");
+        ((EditText) form.findViewById(R.id.customEditText_Description)).setText("Drop two balls.");
+        form.findViewById(R.id.spinner_grade).performClick();
+        PopupWindow grades = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        RecyclerView options = grades.getContentView().findViewById(R.id.recycler_view_options);
+        options.measure(0, 0);
+        options.layout(0, 0, 600, 600);
+        options.getChildAt(1).performClick();
+        grades.dismiss();
+        cropResult(form, R.id.imageButton_WorkbookIcon);
+        cropResult(form, R.id.imageButton_Thumn1);
+        File pdf = new File(context.getCacheDir(), "falling.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes());
+        shadowOf(form).clickMenuItem(1);
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+
+        // edited before the upload
+        ((EditText) form.findViewById(R.id.editText_Name)).setText("Falling Balls 2");
+        shadowOf(form).clickMenuItem(3);
+        waitFor("upload", form::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+
+        shadowOf(activity).receiveResult(formIntent, Activity.RESULT_OK, null);
+        waitForText(my(activity), "Falling Balls 2");
+    }
+
+    @Test
+    public void removedAndFullyDeletedWorkbooksLeaveMyWorkbooks() {
+        MiLABXWorkbookMainActivity activity = openFromHome();
+        signIn(activity, "teacher", "secret42");
+        waitFor("sign-in", () -> !MiLABXSharedPreferences.getLoginAsGuest(context));
+
+        openInfo(waitForText(my(activity), "Acids and Bases"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.textView_remove).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor("removal", () -> findText(my(activity).get(), "Acids and Bases") == null);
+
+        openInfo(waitForText(my(activity), "Motion on a Ramp"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.textView_remove).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor("full delete", () -> MiLABXDataHandler.Database.getActivityRecordIdByIdOnServerId("1005") < 0);
+        waitFor("list refresh", () -> findText(my(activity).get(), "Motion on a Ramp") == null);
+    }
+
+    @Test
+    public void reviewerSeesTheReviewTab() {
+        MiLABXWorkbookMainActivity activity = openFromHome();
+        signIn(activity, "reviewer", "secret43");
+        waitFor("sign-in", () -> !MiLABXSharedPreferences.getLoginAsGuest(context));
+
+        waitForText(activity, context.getString(R.string.in_review_tab));
+        waitForText(review(activity), "Magnetic Fields");
+    }
+
+    // ------------------------------------------------------------------ steps
+
+    /**
+     * As Home's workbook tile does: guest mode, then the workbook screen.
+     */
+    private MiLABXWorkbookMainActivity openFromHome() {
+        MiLABXSharedPreferences.setLoginAsGuest(context, true);
+        Intent intent = new Intent(context, MiLABXWorkbookMainActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        controller = Robolectric.buildActivity(MiLABXWorkbookMainActivity.class, intent).setup().visible();
+        return controller.get();
+    }
+
+    private void selectBottomItem(MiLABXWorkbookMainActivity activity, int itemId) {
+        BottomNavigationView nav = activity.findViewById(R.id.bottomNavigationView);
+        nav.getMenu().performIdentifierAction(itemId, 0);
+        waitFor("idle", () -> true);
+    }
+
+    private void signIn(MiLABXWorkbookMainActivity activity, String user, String password) {
+        selectBottomItem(activity, R.id.profile);
+        DialogFragment login = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("StartLogin");
+        assertNotNull(login);
+        View view = login.requireView();
+        ((EditText) view.findViewById(R.id.editText_Login)).setText(user);
+        ((EditText) view.findViewById(R.id.editText_Password)).setText(password);
+        view.findViewById(R.id.button_SignIn).performClick();
+    }
+
+    private static void clickDialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        waitFor("idle", () -> true);
+    }
+
+    private static void setFilter(MiLABXWorkbookMainActivity activity, java.util.HashMap<String, Boolean> states, String key, boolean on) {
+        // What a filter checkbox does: the state map changes, then the visible page is filled again.
+        states.put(key, on);
+        activity.mViewPagerAdapter.notifyDataSetChangedForPage(activity.mPagerView.getCurrentItem());
+    }
+
+    private static View page(MiLABXWorkbookMainActivity activity, int index) {
+        return activity.mViewPagerAdapter.PAGES.get(index).getView();
+    }
+
+    private static void cropResult(MiLABXWorkbookFormActivity form, int imageButtonId) {
+        form.findViewById(imageButtonId).performClick();
+        Intent crop = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(MiLABXCropMainActivity.class.getName(), crop.getComponent().getClassName());
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(form).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("ImageData", png.toByteArray()));
+    }
+
+    private static void openInfo(View nameView) {
+        cardOf(nameView).findViewById(R.id.layout_ClickableArea).performClick();
+        waitFor("idle", () -> true);
+    }
+
+    private static Supplier<View> store(MiLABXWorkbookMainActivity activity) {
+        return () -> page(activity, MiLABXWorkbookMainActivity.MainWorkbookPagerAdapter.STORE_INDEX);
+    }
+
+    private static Supplier<View> my(MiLABXWorkbookMainActivity activity) {
+        return () -> page(activity, MiLABXWorkbookMainActivity.MainWorkbookPagerAdapter.MY_WORKBOOK_INDEX);
+    }
+
+    private static Supplier<View> review(MiLABXWorkbookMainActivity activity) {
+        return () -> page(activity, MiLABXWorkbookMainActivity.MainWorkbookPagerAdapter.IN_REVIEW_INDEX);
+    }
+
+    private static View waitForText(Supplier<View> root, String text) {
+        View[] found = new View[1];
+        waitFor("\"" + text + "\" on the page", () -> root.get() != null && (found[0] = findText(root.get(), text)) != null);
+        return found[0];
+    }
+
+    private static View cardOf(View nameView) {
+        View v = nameView;
+        while (v.getParent() instanceof View && v.findViewById(R.id.layout_ClickableArea) == null) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    private static View waitForText(Activity activity, String text) {
+        View[] found = new View[1];
+        waitFor("\"" + text + "\" on screen", () -> (found[0] = findText(activity, text)) != null);
+        return found[0];
+    }
+
+    private static View findText(Activity activity, String text) {
+        return findText(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View findText(View root, String text) {
+        List<View> stack = new ArrayList<>();
+        stack.add(root);
+        while (!stack.isEmpty()) {
+            View v = stack.remove(stack.size() - 1);
+            if (!v.isShown()) {
+                continue;
+            }
+            if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+                return v;
+            }
+            if (v instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) v;
+                for (int i = 0; i < g.getChildCount(); i++) {
+                    stack.add(g.getChildAt(i));
+                }
+            }
+        }
+        return null;
+    }
+}
