@@ -157,7 +157,8 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         waitForText(store(activity), "Plant Growth");
         assertEquals(null, findText(store(activity).get(), "Group Pendulum"));
 
-        SearchView searchView = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.search).getActionView();
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        SearchView searchView = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
         EditText searchText = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         searchText.setText("WG-7");
         searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
