@@ -226,7 +226,7 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         cropResult(form, R.id.imageButton_Thumn1);
         File pdf = new File(context.getCacheDir(), "falling.pdf");
         Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes());
-        shadowOf(form).clickMenuItem(1);
+        form.findViewById(R.id.imageButton_Add).performClick();
         shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
 
         // edited before the upload
