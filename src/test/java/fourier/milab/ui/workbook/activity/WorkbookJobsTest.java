@@ -240,6 +240,24 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
     }
 
     @Test
+    public void cropScreenReturnsThePickedImageCropped() throws Exception {
+        File picked = new File(context.getCacheDir(), "picked.png");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Files.write(picked.toPath(), png.toByteArray());
+
+        MiLABXCropMainActivity crop = Robolectric.buildActivity(MiLABXCropMainActivity.class).setup().get();
+        Intent pick = shadowOf(crop).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(crop).clickMenuItem(1);
+
+        assertTrue(crop.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        assertTrue(shadowOf(crop).getResultIntent().getByteArrayExtra("ImageData").length > 0);
+    }
+
+    @Test
     public void removedAndFullyDeletedWorkbooksLeaveMyWorkbooks() {
         MiLABXWorkbookMainActivity activity = openFromHome();
         signIn(activity, "teacher", "secret42");
