@@ -30,7 +30,34 @@ public class MarketVersionManager {
     private AlertDialog mUpgradeDialog;
     private int upgradeIndex = 0;
 
+    /**
+     * Start of the store page address; the package name and "&hl=en" follow it.
+     */
+    static String marketPageUrl = "https://play.google.com/store/apps/details?id=";
+
     private MarketVersionManager() {
+    }
+
+    /**
+     * Compares dotted versions part by part as numbers, so "2.10.0" is newer than "2.9.0";
+     * a missing part counts as 0 and a part that is not a number is compared as text.
+     */
+    static int compareVersions(String first, String second) {
+        String[] a = first.trim().split("\\.");
+        String[] b = second.trim().split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            String x = i < a.length ? a[i] : "0";
+            String y = i < b.length ? b[i] : "0";
+            int result;
+            try {
+                result = Long.compare(Long.parseLong(x), Long.parseLong(y));
+            } catch (NumberFormatException e) {
+                result = x.compareToIgnoreCase(y);
+            }
+            if (result != 0)
+                return result;
+        }
+        return 0;
     }
 
     /**
@@ -240,7 +267,7 @@ public class MarketVersionManager {
                 try {
                     doc = Jsoup
                             .connect(
-                                    "https://play.google.com/store/apps/details?id="
+                                    marketPageUrl
                                             + appData.packageName
                                             + "&hl=en")
                             .timeout(30000)
@@ -267,10 +294,7 @@ public class MarketVersionManager {
                             continue;
                         }
 
-                        // This is a plain string comparison, not a numeric one. For example,
-                        // "2.10.0" compares less than "2.9.0", so that upgrade would not be
-                        // flagged.
-                        if (appData.versionFromMarket != null && appData.versionFromMarket.compareToIgnoreCase(appData.appVersion) > 0)
+                        if (appData.versionFromMarket != null && compareVersions(appData.versionFromMarket, appData.appVersion) > 0)
                             appData.shouldUpgrade = true;
                     }
                 } catch (Exception e) {

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -416,7 +416,7 @@ public abstract class NavigationActivity extends AppCompatActivity implements Se
      * exist when the toolbar does.
      */
     public void setTitleForMasterToolbar(CharSequence str) {
-        android.support.v7.widget.Toolbar myToolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.masterToolbar);
+        androidx.appcompat.widget.Toolbar myToolbar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.masterToolbar);
         if (myToolbar != null) {
             TextView title = (TextView) myToolbar.findViewById(R.id.main_toolbar_title);
             title.setText(str);
@@ -424,7 +424,7 @@ public abstract class NavigationActivity extends AppCompatActivity implements Se
     }
 
     public void setTitleForDetailsToolbar(CharSequence str) {
-        android.support.v7.widget.Toolbar myToolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.secondaryToolbar);
+        androidx.appcompat.widget.Toolbar myToolbar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.secondaryToolbar);
         if (myToolbar != null) {
             TextView title = (TextView) myToolbar.findViewById(R.id.main_toolbar_title);
             title.setText(str);
@@ -433,7 +433,7 @@ public abstract class NavigationActivity extends AppCompatActivity implements Se
     }
 
     public void setTitleForRightToolbar(CharSequence str) {
-        android.support.v7.widget.Toolbar myToolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.rightToolbar);
+        androidx.appcompat.widget.Toolbar myToolbar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.rightToolbar);
         if (myToolbar != null) {
             TextView title = (TextView) myToolbar.findViewById(R.id.main_toolbar_title);
             title.setText(str);
@@ -441,15 +441,15 @@ public abstract class NavigationActivity extends AppCompatActivity implements Se
     }
 
     public Toolbar getMasterToolbar() {
-       return  (android.support.v7.widget.Toolbar) findViewById(R.id.masterToolbar);
+       return  (androidx.appcompat.widget.Toolbar) findViewById(R.id.masterToolbar);
     }
 
     public Toolbar getDetailsToolbar() {
-        return  (android.support.v7.widget.Toolbar) findViewById(R.id.secondaryToolbar);
+        return  (androidx.appcompat.widget.Toolbar) findViewById(R.id.secondaryToolbar);
     }
 
     public Toolbar getRightToolbar() {
-        return  (android.support.v7.widget.Toolbar) findViewById(R.id.rightToolbar);
+        return  (androidx.appcompat.widget.Toolbar) findViewById(R.id.rightToolbar);
     }
 
     /**
