@@ -20,7 +20,7 @@ import java.util.ArrayList;
 /**
  * A vertical wheel of texts. The entry in the middle band is the current one; dragging or
  * flinging moves the wheel, which then settles on the nearest entry. While it moves the listener
- * hears onPicking for each entry that passes the middle, and onPicked once it has settled.
+ * hears onPicking whenever another entry reaches the middle, and onPicked once it has settled.
  */
 public class PickerView extends View {
 
