@@ -2,8 +2,6 @@ package fourier.milab.ui.utils;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -24,42 +22,42 @@ public class CustomDialog {
     }
 
     /**
-     * Builds the dialog without showing it. A null negativeText gives a single button. Either
-     * button closes the dialog and then tells the listener, which may be null.
+     * Builds the dialog without showing it. The first button text is the negative (dismissing)
+     * button and the second the positive one, e.g. "No" then "Yes"; a null second text gives the
+     * first button alone. Either button closes the dialog and then tells the listener, which may
+     * be null.
      */
-    public static Dialog createDialogMessage(Context context, String title, String message, String positiveText,
-                                             String negativeText, boolean cancelable, final DialogListener listener) {
+    public static Dialog createDialogMessage(Context context, String title, String message, String negativeText,
+                                             String positiveText, boolean cancelable, final DialogListener listener) {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_message_custom_view);
-        if (dialog.getWindow() != null)
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(cancelable);
 
         TextView titleView = dialog.findViewById(R.id.tv_title);
         TextView messageView = dialog.findViewById(R.id.tv_message);
-        Button positiveButton = dialog.findViewById(R.id.btn_positive);
         Button negativeButton = dialog.findViewById(R.id.btn_negative);
+        Button positiveButton = dialog.findViewById(R.id.btn_positive);
 
         titleView.setText(title);
         titleView.setVisibility(title == null || title.isEmpty() ? View.GONE : View.VISIBLE);
         messageView.setText(message);
 
-        positiveButton.setText(positiveText);
-        positiveButton.setOnClickListener(v -> {
+        negativeButton.setText(negativeText);
+        negativeButton.setOnClickListener(v -> {
             dialog.dismiss();
             if (listener != null)
-                listener.onPositiveButton();
+                listener.onNegativeButton();
         });
 
-        if (negativeText == null) {
-            negativeButton.setVisibility(View.GONE);
+        if (positiveText == null) {
+            positiveButton.setVisibility(View.GONE);
         } else {
-            negativeButton.setText(negativeText);
-            negativeButton.setOnClickListener(v -> {
+            positiveButton.setText(positiveText);
+            positiveButton.setOnClickListener(v -> {
                 dialog.dismiss();
                 if (listener != null)
-                    listener.onNegativeButton();
+                    listener.onPositiveButton();
             });
         }
         return dialog;
