@@ -27,7 +27,6 @@ import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 
-import com.talvatra.utils.StaticHandlerFactory;
 
 import java.util.ArrayList;
 import java.util.List;

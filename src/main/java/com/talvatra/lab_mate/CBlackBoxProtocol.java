@@ -458,9 +458,9 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
                 for (int i = 0; i < m_RunningSubChannels.size(); i++)
                 {
                     //get channel number and sub channel number
-                    short cN = m_RunningSubChannels.get(i).getChannelNumber();
+                    short cN = (short) m_RunningSubChannels.get(i).getChannelNumber();
 
-                    short sCN =   m_RunningSubChannels.get(i).getSubChannelNumber();
+                    short sCN =   (short) m_RunningSubChannels.get(i).getSubChannelNumber();
 
                     ConnectedSensorParameters csp = LabmatesHandler.getConnectedSensorParameters(LabmatesHandler.getInstance().getConnectedSensorList(),EnumSensors.EMPTY,(int)cN,(int) sCN);
                     if(csp == null)

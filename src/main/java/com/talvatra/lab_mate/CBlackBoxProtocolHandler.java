@@ -498,6 +498,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
     Boolean isUpdatingFirmware;
     private final ExperimentDownloadHeader mDeviceDownloadHeader;
     private int acked_FW_PacketIndex;
+    int m_experimentExpectedTotalPacketsAmount;
     private int currentSampleIndex;
     private long last_resend_ms;	
 

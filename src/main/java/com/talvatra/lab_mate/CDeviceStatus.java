@@ -92,7 +92,7 @@ public class CDeviceStatus implements Serializable {
 		}
 
 
-		CSensorInfo thisSensorInfo = CSensorsInfo.getSensorInfo(aSensorTypeNumber);
+		SensorParameters thisSensorInfo = CSensorsInfo.getSensorInfo(aSensorTypeNumber);
 		newSensorParameters.setSensorInfo(thisSensorInfo);
 		
 
@@ -167,7 +167,7 @@ public class CDeviceStatus implements Serializable {
 				// A sensor on this channel that matched nothing above is resolved through its base
 				// type: the user sensor id is masked with 0xFF00, so the low byte is dropped, e.g.
 				// 0x0312 becomes 0x0300.
-				CSensorInfo sensorInfo = CSensorsInfo.getSensorInfo(connectedSensor.getUserSensorId().getVal() & 0xFF00);
+				SensorParameters sensorInfo = CSensorsInfo.getSensorInfo(connectedSensor.getUserSensorId().getVal() & 0xFF00);
 				ArrayList<SensorSubChannelParameters> subChannels = sensorInfo.getSubChannels();
 				
 				// subChannel is used directly as an index, so it must be within the sub channel

@@ -2916,7 +2916,7 @@ public final class LabmatesHandler implements StaticHandlerFactory.IStaticHandle
         return EnumSensors.EMPTY;
     }
 
-    private static short getNumOfSamplesPerPacket(EnumSamplingRateUnit samplingRateUnit, int SamplesNumPerTimeUnit, int numOfSensors) {
+    public static short getNumOfSamplesPerPacket(EnumSamplingRateUnit samplingRateUnit, int SamplesNumPerTimeUnit, int numOfSensors) {
         short numOfSamplesPerPacket = 1;
         if (samplingRateUnit == EnumSamplingRateUnit.samplesPerSecond){
             // Groups samples so packets arrive at about TARGET_PPS per second: e.g. 100 samples/s
