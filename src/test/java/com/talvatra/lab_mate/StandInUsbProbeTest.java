@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.talvatra.standin.Pump;
 import com.talvatra.standin.ShadowStandInUsbDeviceConnection;
 import com.talvatra.standin.ShadowStandInUsbManager;
 import com.talvatra.standin.StandInLogger;
@@ -26,7 +27,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class StandInUsbProbeTest {
     @Test
     public void connectUsb() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        
         Application app = ApplicationProvider.getApplicationContext();
         StandInUsb usb = new StandInUsb();
         StandInLogger logger = new StandInLogger(usb.link()).firmware(5, 117).battery(77, false)
@@ -34,6 +35,9 @@ public class StandInUsbProbeTest {
         usb.attach(app, logger, "LabmateIIN");
         LabmatesHandler h = LabmatesHandler.createInstance(app);
         AtomicReference<CDeviceStatus> ok = new AtomicReference<>();
+        java.util.concurrent.atomic.AtomicInteger samples = new java.util.concurrent.atomic.AtomicInteger();
+        java.util.concurrent.atomic.AtomicBoolean ended = new java.util.concurrent.atomic.AtomicBoolean();
+        java.util.List<Float> values = new java.util.concurrent.CopyOnWriteArrayList<>();
         java.util.concurrent.atomic.AtomicInteger inits = new java.util.concurrent.atomic.AtomicInteger();
         MinimalConnectionEvents ce = new MinimalConnectionEvents() {
             public void ConnectionEvents_ConnectionInitFailed(EnumCommFailedReason r) { System.out.println("INITFAILED " + r); inits.incrementAndGet(); }
@@ -50,6 +54,9 @@ public class StandInUsbProbeTest {
             public void onHandShakeArrived(CDeviceHandShake s) { System.out.println("HANDSHAKE " + s.getFirmWareVersion()); }
             public void onStatusArrived(CDeviceStatus s) { System.out.println("STATUS " + s.getConnectedSensorList().size()); }
             public void onComFailed(EnumCommFailedReason r) { System.out.println("COMFAILED " + r); }
+            public void onRunStarted() { System.out.println("RUNSTARTED"); }
+            public void onRunEnded() { System.out.println("RUNENDED"); ended.set(true); }
+            public void onDataPacketArrived(ArrayList<float[]> blocks, int n) { samples.addAndGet(n); if (values.size() < 3) values.add(blocks.get(0)[0]); }
             public void onCalibrationProgressUpdate(float p) {}
             public void onOfflineRunEnded() {}
             public void onOfflineRunSent() {}
@@ -66,5 +73,13 @@ public class StandInUsbProbeTest {
         System.out.println("commands " + logger.getReceivedCommands());
         assertNotNull(ok.get());
         System.out.println("sensors " + h.getConnectedSensorList().size() + " battery " + h.getEinsteinLabmateLoggerBatteryLevel());
+        CommandParameters_run.CommandParameters_run_builder b = new CommandParameters_run.CommandParameters_run_builder(false, false);
+        b.setSamplingTimeParams(EnumSamplingRateUnit.samplesPerSecond, 100, 200);
+        b.addSensor(EnumSensors.EN_TEMP_MINUS_40_PLUS_140_C, 1, EnumSensorType.analog, 0, new ArrayList<>(java.util.Arrays.asList((short) 0)), true);
+        b.build();
+        System.out.println("run: " + h.sendRunCmd(b, false, false));
+        Pump.until(() -> ended.get(), 15000);
+        System.out.println("samples " + samples.get() + " values " + values);
+        System.out.println("commands " + logger.getReceivedCommands());
     }
 }
