@@ -36,6 +36,7 @@ public class StandInUsbProbeTest {
         LabmatesHandler h = LabmatesHandler.createInstance(app);
         AtomicReference<CDeviceStatus> ok = new AtomicReference<>();
         java.util.concurrent.atomic.AtomicInteger samples = new java.util.concurrent.atomic.AtomicInteger();
+        java.util.concurrent.atomic.AtomicBoolean fwDone = new java.util.concurrent.atomic.AtomicBoolean();
         java.util.concurrent.atomic.AtomicBoolean ended = new java.util.concurrent.atomic.AtomicBoolean();
         java.util.List<Float> values = new java.util.concurrent.CopyOnWriteArrayList<>();
         java.util.concurrent.atomic.AtomicInteger inits = new java.util.concurrent.atomic.AtomicInteger();
@@ -49,11 +50,18 @@ public class StandInUsbProbeTest {
             public void onBleDeviceFailedToConnect(int r) {}
             public void onBleDevicesDiscovered(ArrayList<String> d, boolean f) {}
             public void onLoggerDisconnected(int id) {}
+            public void ConnectionEvents_firmwareUpgradeStarted(int n) { System.out.println("CE FW STARTED " + n); }
+            public void ConnectionEvents_firmwareUpgradeProgress(int n) { System.out.println("CE FW PROGRESS " + n); }
+            public void ConnectionEvents_firmwareUpgradeEnded(boolean ok) { System.out.println("CE FW ENDED " + ok); fwDone.set(true); }
         };
         MinimalLabmateLoggerProtocolEvents le = new MinimalLabmateLoggerProtocolEvents() {
             public void onHandShakeArrived(CDeviceHandShake s) { System.out.println("HANDSHAKE " + s.getFirmWareVersion()); }
             public void onStatusArrived(CDeviceStatus s) { System.out.println("STATUS " + s.getConnectedSensorList().size()); }
             public void onComFailed(EnumCommFailedReason r) { System.out.println("COMFAILED " + r); }
+            public void OnFirmwareUpdateStarted(int n) { System.out.println("FW STARTED " + n); }
+            public void OnFirmwareUpdateProgress(int n) { System.out.println("FW PROGRESS " + n); }
+            public void OnFirmwareUpdateFinished(boolean ok) { System.out.println("FW FINISHED " + ok); fwDone.set(true); }
+            public void onEnterDfuModeAcked() { System.out.println("DFU ACK"); }
             public void onRunStarted() { System.out.println("RUNSTARTED"); }
             public void onRunEnded() { System.out.println("RUNENDED"); ended.set(true); }
             public void onDataPacketArrived(ArrayList<float[]> blocks, int n) { samples.addAndGet(n); if (values.size() < 3) values.add(blocks.get(0)[0]); }
@@ -80,6 +88,10 @@ public class StandInUsbProbeTest {
         System.out.println("run: " + h.sendRunCmd(b, false, false));
         Pump.until(() -> ended.get(), 15000);
         System.out.println("samples " + samples.get() + " values " + values);
+        h.updateFWVersion();
+        Pump.until(() -> fwDone.get(), 30000);
+        Pump.forMillis(3000);
+        System.out.println("dfu written " + logger.getDfuBootloader().getBytesWritten() + " manifest " + logger.getDfuBootloader().getManifestations() + " dfu mode " + logger.isInDfuMode());
         System.out.println("commands " + logger.getReceivedCommands());
     }
 }
