@@ -81,6 +81,7 @@ public final class StandInLogger {
         int rateUnit;
         int samplesPerUnit;
         int plannedSamples;
+        int samplesPerPacket = 1;
         List<RunSlot> slots = new ArrayList<>();
         List<int[]> rows = new ArrayList<>();   // one raw value per slot
     }
@@ -386,6 +387,7 @@ public final class StandInLogger {
         boolean offline = f[8] == 1;
         run.plannedSamples = be24(f, 9);
         int samplesPerPacket = Math.max(1, ((f[16] & 0xFF) << 8) | (f[17] & 0xFF));
+        run.samplesPerPacket = samplesPerPacket;
         int channels = f[18] & 0xFF;
         int pos = 19;
         for (int c = 0; c < channels; c++) {
@@ -524,10 +526,13 @@ public final class StandInLogger {
         if (fromPacket == 0) {
             send(0x12, downloadHeader(run));
         }
+        // stored data goes out in packets of the run's size
+        final int perPacket = run.samplesPerPacket;
+        final int packets = (run.rows.size() + perPacket - 1) / perPacket;
         mDownloadNext = fromPacket;
         mDownloading = mCpu.scheduleAtFixedRate(() -> {
             synchronized (StandInLogger.this) {
-                if (mDownloadNext >= run.rows.size()) {
+                if (mDownloadNext >= packets) {
                     byte[] end = new byte[6];
                     putBe24(end, 1, mDownloadNext);
                     send(0x09, end);   // no samples: the download is complete
@@ -539,7 +544,8 @@ public final class StandInLogger {
                     mDropDownloadPacketOnce = -1;
                     return;
                 }
-                sendDataPacket(index, Arrays.asList(run.rows.get(index)), run);
+                int from = index * perPacket;
+                sendDataPacket(index, run.rows.subList(from, Math.min(run.rows.size(), from + perPacket)), run);
             }
         }, 20, 20, TimeUnit.MILLISECONDS);
     }
@@ -633,7 +639,7 @@ public final class StandInLogger {
                     if (now != blocked[g]) {
                         blocked[g] = now;
                         byte[] p = new byte[7];
-                        p[0] = (byte) g;
+                        p[0] = (byte) sensors.get(g).channel;
                         p[1] = (byte) (now ? 0 : 1);
                         p[2] = (byte) (micros >> 32);
                         putBe32(p, 3, (int) micros);

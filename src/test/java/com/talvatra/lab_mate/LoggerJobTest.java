@@ -76,6 +76,18 @@ public abstract class LoggerJobTest {
         ble.powerOn(app, logger);
     }
 
+    /** Switches the BLE logger on, finds it with a scan and connects; returns at the first status. */
+    protected CDeviceStatus connectBle(String name) {
+        powerOnBle();
+        startHandler(true);
+        handler.startBleDevicesScan();
+        assertTrue("logger not found", Pump.until(() -> events.connection.bleDevices != null, 15000));
+        handler.stopBleDevicesScan();
+        handler.connectToBleDevice(name);
+        assertTrue("no status over BLE", Pump.until(() -> events.connection.initOk != null, 15000));
+        return events.connection.initOk;
+    }
+
     protected static ArrayList<Short> view0() {
         return new ArrayList<>(Arrays.asList((short) 0));
     }
