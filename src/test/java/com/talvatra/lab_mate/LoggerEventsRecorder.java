@@ -27,6 +27,8 @@ class LoggerEventsRecorder extends MinimalLabmateLoggerProtocolEvents {
     /** Per data packet: the first data block (one value per sample). */
     final List<float[]> packets = new CopyOnWriteArrayList<>();
     final AtomicInteger samples = new AtomicInteger();
+    /** Per data packet: copies of all its data blocks. */
+    final List<List<float[]>> allBlocks = new CopyOnWriteArrayList<>();
 
     List<Float> firstBlockValues() {
         List<Float> values = new ArrayList<>();
@@ -62,6 +64,11 @@ class LoggerEventsRecorder extends MinimalLabmateLoggerProtocolEvents {
     public void onDataPacketArrived(ArrayList<float[]> dataBlocks, int samplesInPacket) {
         // the buffers are reused once this returns
         packets.add(java.util.Arrays.copyOf(dataBlocks.get(0), samplesInPacket));
+        List<float[]> copies = new ArrayList<>();
+        for (float[] block : dataBlocks) {
+            copies.add(java.util.Arrays.copyOf(block, samplesInPacket));
+        }
+        allBlocks.add(copies);
         samples.addAndGet(samplesInPacket);
     }
 

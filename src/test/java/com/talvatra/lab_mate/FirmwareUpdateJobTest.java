@@ -1,0 +1,38 @@
+package com.talvatra.lab_mate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.talvatra.standin.Pump;
+import com.talvatra.standin.StandInDfuBootloader;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+public class FirmwareUpdateJobTest extends LoggerJobTest {
+
+    @Test
+    public void theFirmwareImageIsWrittenThroughTheDfuBootloader() {
+        usbLogger().sensor(1, EnumSensors.EN_TEMP_MINUS_40_PLUS_140_C.getVal(), false, t -> 2000);
+        connectUsb();
+
+        handler.updateFWVersion();
+
+        assertTrue("update did not end", Pump.until(() -> events.firmwareFinished != null, 30000));
+        assertTrue(events.firmwareFinished);
+        // the placeholder image is 5000 bytes: three 2048-byte blocks
+        assertEquals(3, events.firmwareParts);
+        assertEquals(Arrays.asList(1, 2, 3), events.firmwareProgress);
+        StandInDfuBootloader bootloader = logger.getDfuBootloader();
+        assertEquals(5000, bootloader.getBytesWritten());
+        for (int i : new int[]{0, 2047, 2048, 4999}) {
+            assertEquals((byte) (i * 7 + 3), bootloader.readFlash(0x08004000L + i));
+        }
+        // the written firmware started: the logger left its bootloader
+        assertTrue(Pump.until(() -> !logger.isInDfuMode(), 5000));
+        assertEquals(1, bootloader.getManifestations());
+        assertFalse(CBlackBoxFirmwareUpdater.isUpdatingFirmware);
+    }
+}
