@@ -15,10 +15,12 @@ import com.talvatra.standin.StandInLogger;
 import com.talvatra.standin.StandInUsb;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -108,6 +110,20 @@ public abstract class LoggerJobTest {
             }
         }
         return null;
+    }
+
+    /**
+     * Each test starts as a new app process would: no device layer yet, and the tablet's own
+     * sensors listed afresh from the features and permissions the test sets.
+     */
+    @Before
+    public void freshDeviceLayer() throws Exception {
+        if (LabmatesHandler.getInstance() != null) {
+            LabmatesHandler.release();
+        }
+        Field internal = InternalDeviceStatus.class.getDeclaredField("mInstance");
+        internal.setAccessible(true);
+        internal.set(null, null);
     }
 
     @After

@@ -44,5 +44,6 @@ public class SensorTablesTest {
         assertEquals(Arrays.asList("°C", "°F", "K"),
                 CSensorsInfo.getInstance().getUnitsForSensorMeasurement(EnumSensors.EN_TEMP_MINUS_40_PLUS_140_C, 0));
         assertEquals(CSensorsInfo.groupNames.length, CSensorsInfo.getInstance().getSensorsGroups().size());
+        LabmatesHandler.release();
     }
 }
