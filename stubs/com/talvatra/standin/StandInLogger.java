@@ -386,6 +386,8 @@ public final class StandInLogger {
         run.samplesPerUnit = be24(f, 5);
         boolean offline = f[8] == 1;
         run.plannedSamples = be24(f, 9);
+        // A trigger (bytes 12-15) is evaluated by the app on the converted samples, so the logger
+        // streams from the start whatever its mode.
         int samplesPerPacket = Math.max(1, ((f[16] & 0xFF) << 8) | (f[17] & 0xFF));
         run.samplesPerPacket = samplesPerPacket;
         int channels = f[18] & 0xFF;
