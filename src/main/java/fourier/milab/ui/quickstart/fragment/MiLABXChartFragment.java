@@ -5029,7 +5029,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 
             final MiLABXDataFolder dataFolder = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(fr.folderIndex);
             if (dataFolder == null) {
-                MiLABXChartFragment.dummyLineChart(fr);
+                dummyLineChart(fr);
                 return;
             }
 
@@ -5042,7 +5042,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
             // Nothing to plot falls back to the placeholder chart before any chart state is reset,
             // so the current chart setup stays as it was.
             if (branches.size() == 0) {
-                MiLABXChartFragment.dummyLineChart(fr);
+                dummyLineChart(fr);
                 return;
             }
 
