@@ -1,4 +1,4 @@
-package fourier.milabx.workspace.fragments.views;
+package fourier.milab.ui.quickstart.views;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -9,10 +9,10 @@ import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 
-import fourier.milabx.R;
-import fourier.milabx.utils.AppUtils;
+import fourier.milab.ui.R;
+import fourier.milab.ui.utils.AppUtils;
 
-public class AnalogView extends MeterView {
+public class MiLABXAnalogView extends MiLABXMeterView {
     private Bitmap mAnalogBackgroundBitmap;
     private static final float ANGLE_START_POINT = 18f;
     private static final float kAnalogSpan = 0x90;
@@ -32,12 +32,12 @@ public class AnalogView extends MeterView {
     final int mMaxTicksIncaseOfTwoDigitsAfterDecimalPoint = 6;
     private int mDistToCenterOfBlackDot = 0;
     PointF needleEndPoint;
-    public AnalogView(Context context, short pnFlags) {
+    public MiLABXAnalogView(Context context, short pnFlags) {
         super(context);
         needleEndPoint = new PointF();
         this.meterType = EnumnMeterType.eDigital;
     }
-    public AnalogView(Context context) {
+    public MiLABXAnalogView(Context context) {
         super(context);
         needleEndPoint = new PointF();
         this.meterType = EnumnMeterType.eAnalog;
@@ -51,7 +51,7 @@ public class AnalogView extends MeterView {
      * @param context the application Context
      * @param attrs   the attributes parsed from the XML tag
      */
-    public AnalogView(Context context, AttributeSet attrs) {
+    public MiLABXAnalogView(Context context, AttributeSet attrs) {
         super(context, attrs);
         needleEndPoint = new PointF();
         this.meterType = EnumnMeterType.eDigital;
@@ -65,7 +65,7 @@ public class AnalogView extends MeterView {
      * @param pcTag    unused
      * @param pnFlags  unused
      */
-    public AnalogView(Context context, AttributeSet attrs, String pcTag, short pnFlags) {
+    public MiLABXAnalogView(Context context, AttributeSet attrs, String pcTag, short pnFlags) {
         super(context, attrs);
         needleEndPoint = new PointF();
         this.meterType = EnumnMeterType.eAnalog;
@@ -77,7 +77,7 @@ public class AnalogView extends MeterView {
      * @param attrs    the attributes parsed from the XML tag
      * @param defStyle defStyleAttr from current Theme
      */
-    public AnalogView(Context context, AttributeSet attrs, int defStyle) {
+    public MiLABXAnalogView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         needleEndPoint = new PointF();
         this.meterType = EnumnMeterType.eAnalog;
@@ -91,7 +91,7 @@ public class AnalogView extends MeterView {
      * @param pcTag    unused
      * @param pnFlags  unused
      */
-    public AnalogView(Context context, AttributeSet attrs, int defStyle, String pcTag, short pnFlags) {
+    public MiLABXAnalogView(Context context, AttributeSet attrs, int defStyle, String pcTag, short pnFlags) {
         super(context, attrs, defStyle);
         needleEndPoint = new PointF();
         this.meterType = EnumnMeterType.eAnalog;
