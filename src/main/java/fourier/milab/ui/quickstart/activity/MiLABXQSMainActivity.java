@@ -1202,9 +1202,9 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
             View view = LayoutInflater.from(MiLABXQSMainActivity.this).inflate(R.layout.layout_function_card_item, null);
             TextView name = view.findViewById(R.id.textView_FunctionName);
             name.setText(item.name);
-            ImageView arrow = view.findViewById(R.id.imageView_ExpandArrow);
+            ImageView arrow = view.findViewById(R.id.imageView_expandArrow);
             ImageButton settings = view.findViewById(R.id.imageButton_FunctinSettings);
-            NiceSpinner order = view.findViewById(R.id.spinner_Order);
+            NiceSpinner order = view.findViewById(R.id.spinner_order);
             boolean section = item.getParent() == null;
             arrow.setVisibility(section ? View.VISIBLE : View.GONE);
             arrow.setSelected(section && itemInfo.isExpanded());
