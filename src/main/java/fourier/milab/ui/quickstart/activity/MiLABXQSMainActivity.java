@@ -230,6 +230,7 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
     //region Observers
     private final Observer mObserver_ExperimentLoadedNotification = (observable, data) -> runOnUiThread(() -> {
         updateExperimentName();
+        updateShareToCompareTitle();
         addTabs(-1);
     });
 
@@ -477,6 +478,10 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
         });
         updateExperimentName();
 
+        // the camera preview surface and the compare title show only when in use
+        findViewById(R.id.preview).setVisibility(View.GONE);
+        updateShareToCompareTitle();
+
         findViewById(R.id.imageButton_NewExperiment).setOnClickListener(v -> newExperiment());
         findViewById(R.id.imageButton_ClearExperiment).setOnClickListener(v -> newExperiment());
 
@@ -669,6 +674,12 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
         MiLABXExperiment experiment = MiLABXDataHandler.AppData.getActiveExperiment();
         boolean hasPdf = experiment != null && experiment.getPdfPath() != null && !experiment.getPdfPath().isEmpty();
         imageButton_pdfView.setVisibility(hasPdf ? View.VISIBLE : View.GONE);
+    }
+
+    void updateShareToCompareTitle() {
+        MiLABXExperiment experiment = MiLABXDataHandler.AppData.getActiveExperiment();
+        findViewById(R.id.textview_share_to_compare_title).setVisibility(
+                experiment != null && experiment.isFromShareToCompare() ? View.VISIBLE : View.GONE);
     }
 
     void updateExperimentName() {
