@@ -88,12 +88,12 @@ class MiLABXResearchViewModel : ViewModel() {
         MiLABXResearchIntroUiState(
             schoolName = researchState.schoolName ?: "",
             className = researchState.className ?: "",
-            studentName = researchState.studentsName ?: "",
+            studentsName = researchState.studentsName ?: "",
             researchQuestion = researchState.researchQuestion ?: "",
             scientificBackground = researchState.scientificBackground ?: "",
             hypothesis = researchState.hypothesis ?: "",
             researchTitle = researchState.researchTitle ?: "",
-            isResearchIntroValid = isResearchIntroValid()
+            isIntroValid = isResearchIntroValid()
         )
     }
 
@@ -109,16 +109,16 @@ class MiLABXResearchViewModel : ViewModel() {
         } ?: emptyList()
 
         MiLABXResearchPlanUiState(
-            independentVariable = independentVariable,
-            dependentVariable = dependentVariable,
-            constantVariable = constantVariable,
+            independentVariables = independentVariable,
+            dependentVariables = dependentVariable,
+            constantVariables = constantVariable,
             numOfTreatments = researchState.numOfTreatments,
             treatmentsDetails = researchState.treatmentsDetails ?: "",
             controlsCounts = researchState.controlsCounts,
             controlsDetails = researchState.controlsDetails ?: "",
             durationUnit = researchState.durationUnit,
-            durationInput = researchState.durationOfExperiment ?: "",
-            sampleRateInput = researchState.sampleRate ?: "",
+            durationOfExperiment = researchState.durationOfExperiment ?: "",
+            sampleRate = researchState.sampleRate ?: "",
             repetitionsCount = researchState.repetitionsCount,
             measurementMap = measurementMap
         )
@@ -128,12 +128,12 @@ class MiLABXResearchViewModel : ViewModel() {
         MiLABXResearchPrintUiState(
             recordId = researchState.recordId,
             deviceUsed = researchState.deviceUsed,
-            sensorsSelected = getResearchSensorItems(),
-            materials = researchState.materials ?: emptyList(),
+            selectedSensors = getResearchSensorItems(),
+            materialsList = researchState.materials ?: emptyList(),
             protocol = researchState.protocol ?: "",
             attachedExperiments = researchState.attachedExperiments ?: emptyList(),
             conclusions = researchState.conclusions ?: "",
-            savedExperimentsList = savedExperimentsList
+            savedExperiments = savedExperimentsList
         )
     }
 
@@ -249,7 +249,7 @@ class MiLABXResearchViewModel : ViewModel() {
         _isDataLoading.value = true
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { deleteResearch(research) }
+                withContext(Dispatchers.IO) { fourier.milab.ui.research.viewmodel.removeResearch(research) }
                 // fetchSavedResearches clears the loading flag when its reload finishes. The catch
                 // below clears it only when the delete fails.
                 fetchSavedResearches()
@@ -271,7 +271,7 @@ class MiLABXResearchViewModel : ViewModel() {
         // when getActivity returns null.
         val activity = getActivity(context) as MiLABXBaseComposeActivity
         viewModelScope.launch {
-            printResearchInBackground(context, this@MiLABXResearchViewModel, activity)
+            fourier.milab.ui.research.viewmodel.printResearch(context, this@MiLABXResearchViewModel, activity)
         }
     }
 
@@ -302,19 +302,19 @@ class MiLABXResearchViewModel : ViewModel() {
                 // A recordId of 0 marks a research that was never stored, so it is inserted and
                 // gets the new id. Later saves then take the update path.
                 if (researchState.recordId == 0) {
-                    val newId = withContext(Dispatchers.IO) { saveNewResearchRecord() }
+                    val newId = withContext(Dispatchers.IO) { insertResearchRecord(this@MiLABXResearchViewModel) }
                     // lastSavedResearch is set after recordId is filled in, so hasUnsavedChanges
                     // compares against the stored record and its id.
                     researchState = researchState.copy(recordId = newId.toInt())
                     lastSavedResearch = researchState
                 } else {
-                    withContext(Dispatchers.IO) { saveResearchRecord() }
+                    withContext(Dispatchers.IO) { updateResearchRecord(this@MiLABXResearchViewModel) }
                     lastSavedResearch = researchState
                 }
 
                 // Orphaned attachments are deleted only after the record no longer refers to them.
                 // If the record save throws, they are kept.
-                withContext(Dispatchers.IO) { deleteAttachments(orphanedAttachments) }
+                withContext(Dispatchers.IO) { deleteAttachedFiles(orphanedAttachments) }
 
                 // Flag success after all I/O completes
                 _isDataSaved.value = true
@@ -332,7 +332,7 @@ class MiLABXResearchViewModel : ViewModel() {
             _isDataLoading.value = true
             // The short delays keep the loading indicator visible before the list arrives.
             delay(500)
-            val loadedList = withContext(Dispatchers.IO) { loadSavedResearches() }
+            val loadedList = withContext(Dispatchers.IO) { fetchSavedResearchList() }
             _savedResearchesList.value = loadedList
             _isDataLoading.value = false
         }
@@ -342,7 +342,7 @@ class MiLABXResearchViewModel : ViewModel() {
         viewModelScope.launch {
             _isDataLoading.value = true
             delay(300)
-            val loaded = withContext(Dispatchers.IO) { loadSavedExperiments() }
+            val loaded = withContext(Dispatchers.IO) { fetchSavedExperimentList().map { it.first to (it.second ?: "") } }
             _savedExperimentsList.value = loaded
             _isDataLoading.value = false
         }
@@ -351,7 +351,7 @@ class MiLABXResearchViewModel : ViewModel() {
     fun loadResearchById(id: Int) {
         viewModelScope.launch {
             _isDataLoading.value = true
-            val research = withContext(Dispatchers.IO) { loadResearchFromDb(id) }
+            val research = withContext(Dispatchers.IO) { fourier.milab.ui.research.viewmodel.loadResearch(id) }
             // An id with no stored research leaves the current state as it is and only clears the
             // loading flag.
             if (research != null) {

@@ -155,7 +155,7 @@ internal class ExperimentsSectionContent(
                                     onEvent(
                                         MiLABXResearchEvent.OpenAttachmentInLab(
                                             context = context,
-                                            attachedExperiment = experiment
+                                            attachment = experiment
                                         )
                                     )
                                 }

@@ -47,9 +47,9 @@ class MainScreenAnimatedContent(
             }
             3 -> {
                 MiLABXResearchPrintScreen(
-                    uiState = remember(viewModel) { { viewModel.printUiState } },
-                    scrollToFinish = remember(viewModel) { { viewModel.isDataLoading } },
-                    saveBtnClicked =  remember(viewModel) { { viewModel.isDataSaved } },
+                    state = remember(viewModel) { { viewModel.printUiState } },
+                    isDataLoading = remember(viewModel) { { viewModel.isDataLoading } },
+                    isDataSaved =  remember(viewModel) { { viewModel.isDataSaved } },
                     onEvent = remember(viewModel) { { it -> viewModel.onEvent(it) } }
                 )
             }

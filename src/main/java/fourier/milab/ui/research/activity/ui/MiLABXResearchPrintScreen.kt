@@ -140,7 +140,7 @@ fun MiLABXResearchPrintScreen(
         val onPrint: () -> Unit = {
             onEvent(
                 MiLABXResearchEvent.SaveResearch(
-                    onDataSaved =
+                    onSaved =
                         {
                             if (isDataSaved()) {
                                 onEvent(MiLABXResearchEvent.PrintResearch(context))
@@ -158,7 +158,7 @@ fun MiLABXResearchPrintScreen(
         val onGoToLab: () -> Unit = {
             onEvent(
                 MiLABXResearchEvent.SaveResearch(
-                    onDataSaved = {
+                    onSaved = {
                         if (isDataSaved()) {
                             // Create intent to launch MiLABXQSMainActivity
                             val intent =
@@ -544,7 +544,7 @@ fun ExperimentsSection(
                             },
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        Text(text = experiment.name)
+                        Text(text = experiment.name ?: "")
                     }
                 }
             }
@@ -634,14 +634,14 @@ fun ExperimentsSection(
                             items(savedPhotosList) { savedExperiment ->
                                 Row(
                                     modifier = Modifier.clickable {
-                                        // A saved experiment is attached as MIB type. Its Int
+                                        // A saved experiment is attached as FROM_DB type. Its Int
                                         // identifier is turned into a string and stored in the
                                         // path field, not a file path. Choosing an entry closes
                                         // the dialog.
                                         onEvent(
                                             MiLABXResearchEvent.AddAttachedExperiment(
                                                 MiLABXResearchAttachedExperiment(
-                                                    type = EnumExperimentAttachmentType.MIB,
+                                                    type = EnumExperimentAttachmentType.FROM_DB,
                                                     path = savedExperiment.first.toString(),
                                                     name = savedExperiment.second
                                                 )
