@@ -32,7 +32,7 @@ suspend fun printResearch(
    else
     {
         //Notify user with error to print
-        MiLABXDataHandler.AppData.eventHandler.defaulNotiftCenter.postNotification(
+        MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.postNotification(
             MiLABXDataManager.Notifications.PrintExperimentFailed.toString(),
             null
         )
