@@ -41,7 +41,8 @@ import fourier.milab.ui.research.viewmodel.MiLABXResearchEvent
 
 /**
  * Step 0: start a new research or pick a saved one. The saved list is fetched each time this step is
- * shown; opening or starting a research moves on to the introduction through scrollToFinish. Deleting
+ * shown; a saved research is opened by its id, as the activity opens one, so it counts as loaded rather
+ * than new. Opening or starting a research moves on to the introduction through scrollToFinish. Deleting
  * asks first.
  */
 @Composable
@@ -109,7 +110,7 @@ fun MiLABXResearchStartScreen(
                     SavedResearchRow(
                         research = research,
                         onOpen = {
-                            onEvent(MiLABXResearchEvent.LoadResearch(research))
+                            onEvent(MiLABXResearchEvent.LoadResearchById(research.recordId))
                             scrollToFinish()
                         },
                         onDelete = { researchToDelete = research }
