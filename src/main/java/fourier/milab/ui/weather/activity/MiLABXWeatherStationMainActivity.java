@@ -287,6 +287,9 @@ public class MiLABXWeatherStationMainActivity extends MiLABXBaseActivity
 
         currentLang = Language.sSelectedLanguage;
         setupUiControls();
+        // The drawer (phone layout only) delivers its items to onNavigationItemSelected.
+        NavigationView navigationView = findViewById(R.id.left_nav_view);
+        if (navigationView != null) navigationView.setNavigationItemSelectedListener(this);
         setupUiPagger();
         registerListenerAndNotifications();
         mFirmwareUpgradeDialog = new SpotsDialog.Builder().setContext(this).setTheme(R.style.Custom).setMessage(R.string.app_name).build();

@@ -1,27 +1,24 @@
-package fourier.milabx.settings.general;
+package fourier.milab.ui.common.activity.settings;
 
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import fourier.libui.listview.MultiLevelListView.ItemInfo;
 import fourier.libui.listview.MultiLevelListView.MultiLevelListAdapter;
-import fourier.libui.listview.MultiLevelListView.NestType;
-import fourier.libui.navigation.template.NavigationActivity;
+import fourier.libui.listview.MultiLevelListView.MultiLevelListView;
 import fourier.libui.pickerview.PickerView;
-import fourier.milabx.MiLABXSharedPreferences;
-import fourier.milabx.R;
-import fourier.milabx.common.MultiLevelListDataProvider;
-import fourier.milabx.common.MultiLevelListFragment;
-import fourier.milabx.data.BaseItemObject;
-import fourier.milabx.preferences.measurement.Measurement;
-import fourier.milabx.utils.SystemUtils;
+import fourier.milab.ui.MiLABXBaseActivity;
+import fourier.milab.ui.MiLABXSharedPreferences;
+import fourier.milab.ui.R;
+import fourier.milab.ui.common.activity.MultiLevelListDataProvider;
+import fourier.milab.ui.common.data.BaseItemObject;
+import fourier.milab.ui.common.data.preferences.measurement.Measurement;
+import fourier.milab.ui.utils.SystemUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -29,47 +26,43 @@ import java.util.List;
 
 /**
  * Lists each measurement as a collapsible parent row whose only child holds a unit picker; choices
- * are saved when the fragment is destroyed.
+ * are saved when the screen is destroyed.
  */
-public class MeasurementsFragment extends MultiLevelListFragment {
-    static final String TAG = "[ MiLABX ]" + MeasurementsFragment.class.getName();
+public class MiLABXMeasurementsActivity extends MiLABXBaseActivity {
+    static final String TAG = "[ MiLABX ]" + MiLABXMeasurementsActivity.class.getName();
 
     ArrayList<Measurement> measurementPrefs;
 
-    public static MeasurementsFragment newInstance(String param1, String param2) {
-        MeasurementsFragment fragment = new MeasurementsFragment();
-        return fragment;
-    }
+    MultiLevelListView mListView;
+    DataProvider mDataProvider;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-    }
 
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
+        setContentView(R.layout.activity_milabx_common_multilevel_list_activity);
 
-        setDataProvider(new DataProvider());
-        setListAdapter(new ListAdapter());
-        // SINGLE nesting lets only one measurement be open at a time.
-        mListView.setNestType(NestType.SINGLE);
+        mListView = findViewById(R.id.listView_Common);
+        mDataProvider = new DataProvider();
+        ListAdapter listAdapter = new ListAdapter();
+        mListView.setAdapter(listAdapter);
+        listAdapter.setDataItems(mDataProvider.dataSource());
 
         /* setup details toolbar */
-        Toolbar detailsToolbar = ((NavigationActivity) getActivity()).getDetailsToolbar();
-        detailsToolbar.findViewById(R.id.main_toolbar_left_button).setVisibility(View.VISIBLE);
-        detailsToolbar.findViewById(R.id.main_toolbar_title_layout).setVisibility(View.VISIBLE);
-        ((NavigationActivity) getActivity()).setTitleForDetailsToolbar(getString(R.string.measurements));
-
-        return mContentView;
+        findViewById(R.id.imageButton_Back).setOnClickListener(view -> finish());
+        findViewById(R.id.imageButton_Close).setOnClickListener(view -> finish());
+        findViewById(R.id.imageButton_Apply).setVisibility(View.GONE);
+        findViewById(R.id.imageButton_Share).setVisibility(View.GONE);
+        findViewById(R.id.imageButton_chatbot_einstein).setVisibility(View.GONE);
+        ((TextView) findViewById(R.id.textView_Title)).setText(R.string.measurements);
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         // Picker changes only alter measurementPrefs in memory; this is the one place they are
         // persisted, so leaving without onDestroy drops them.
-        MiLABXSharedPreferences.commitMeasurementPrefs(getActivity(), measurementPrefs);
+        MiLABXSharedPreferences.commitMeasurementPrefs(this, measurementPrefs);
         SystemUtils.GC();
     }
 
@@ -91,7 +84,7 @@ public class MeasurementsFragment extends MultiLevelListFragment {
             if (convertView == null) {
                 holder = new ViewHolder();
 
-                LayoutInflater inflater = LayoutInflater.from(getActivity());
+                LayoutInflater inflater = LayoutInflater.from(MiLABXMeasurementsActivity.this);
 
                 convertView =  inflater.inflate(R.layout.measurement_item_cell, null);
                 convertView.setTag(holder);
@@ -102,7 +95,7 @@ public class MeasurementsFragment extends MultiLevelListFragment {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            Resources resources = getActivity().getApplicationContext().getResources();
+            Resources resources = getApplicationContext().getResources();
 
             // Both layouts are hidden first because a recycled cell may have shown either kind of
             // row.
@@ -111,7 +104,7 @@ public class MeasurementsFragment extends MultiLevelListFragment {
 
             // Expandable rows are the measurement parents; the rest are the picker children built
             // in dataSource.
-            if (info.isExpandable()) {
+            if (isExpandable(object)) {
                 holder.sectionLayout.setVisibility(View.VISIBLE);
 
                 TextView titleView = (TextView) holder.sectionLayout.findViewById(R.id.title);
@@ -122,9 +115,9 @@ public class MeasurementsFragment extends MultiLevelListFragment {
 
                 ImageView arrowImageView = (ImageView) holder.sectionLayout.findViewById(R.id.arrow_icon);
                 if (info.isExpanded()) {
-                    arrowImageView.setImageDrawable(resources.getDrawable(R.drawable.theme_light_gray_cell_arrow_up_blue));
+                    arrowImageView.setImageDrawable(resources.getDrawable(R.drawable.ic_cell_arrow_up_blue));
                 } else {
-                    arrowImageView.setImageDrawable(resources.getDrawable(R.drawable.theme_light_gray_cell_arrow_down_blue));
+                    arrowImageView.setImageDrawable(resources.getDrawable(R.drawable.ic_cell_arrow_down_blue));
                 }
             } else {
                 holder.unitsPickerCellLayout.setVisibility(View.VISIBLE);
@@ -221,12 +214,12 @@ public class MeasurementsFragment extends MultiLevelListFragment {
 
         @Override
         public List<BaseItemObject> dataSource() {
-            Resources resources = getActivity().getApplicationContext().getResources();
+            Resources resources = getApplicationContext().getResources();
 
             // Reloads preferences into the field that the picker listener edits and onDestroy
-            // saves.
-            measurementPrefs = MiLABXSharedPreferences.measurementPrefs(getActivity());
-            LayoutInflater inflater = LayoutInflater.from(getActivity());
+            // saves. The concise list leaves out measurements with a single unit.
+            measurementPrefs = MiLABXSharedPreferences.measurementPrefs(MiLABXMeasurementsActivity.this, true);
+            LayoutInflater inflater = LayoutInflater.from(MiLABXMeasurementsActivity.this);
             for (int i=0; i<measurementPrefs.size(); i++) {
                 final int selection = measurementPrefs.get(i).getSelection();
                 int index = measurementPrefs.get(i).getSelection();

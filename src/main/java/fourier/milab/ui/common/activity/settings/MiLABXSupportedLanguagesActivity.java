@@ -1,7 +1,6 @@
-package fourier.milabx.settings.general;
+package fourier.milab.ui.common.activity.settings;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,20 +10,21 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import fourier.milabx.MiLABXApplication;
-import fourier.milabx.R;
-import fourier.milabx.data.DataManager;
-import fourier.milabx.preferences.language.Language;
-import fourier.milabx.preferences.language.LanguageList;
-import fourier.milabx.settings.SettingsContentFragment;
-import fourier.milabx.utils.SystemUtils;
+import fourier.milab.ui.MiLABXApplication;
+import fourier.milab.ui.MiLABXBaseActivity;
+import fourier.milab.ui.R;
+import fourier.milab.ui.common.data.experiment.MiLABXDataHandler;
+import fourier.milab.ui.common.data.experiment.MiLABXDataManager;
+import fourier.milab.ui.common.data.preferences.language.Language;
+import fourier.milab.ui.common.data.preferences.language.LanguageList;
+import fourier.milab.ui.utils.SystemUtils;
 
 import java.util.Locale;
 import java.util.Observable;
 import java.util.Observer;
 
-public class LanguageFragment extends SettingsContentFragment {
-    static final String TAG = "[ MiLABX ]" + LanguageFragment.class.getName();
+public class MiLABXSupportedLanguagesActivity extends MiLABXBaseActivity {
+    static final String TAG = "[ MiLABX ]" + MiLABXSupportedLanguagesActivity.class.getName();
 
     /**
      * Both arrays are read by the same position, so they must stay the same length and in the same
@@ -45,31 +45,18 @@ public class LanguageFragment extends SettingsContentFragment {
         }
     };
 
-    public static LanguageFragment newInstance(String param1, String param2) {
-        LanguageFragment fragment = new LanguageFragment();
-        return fragment;
-    }
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-    }
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                             Bundle savedInstanceState) {
-        // Registered on every onCreateView but removed only once in onDestroy, so the observer is
-        // added once per view creation.
-        DataManager.sharedInstance().getEventHandler().defaulNotiftCenter.addObserver(
-                DataManager.Notifications.SharedPreferencesDidChangedNotification.toString(),
+
+        MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.addObserver(
+                MiLABXDataManager.Notifications.SharedPreferencesDidChangedNotification.toString(),
                 mObserver_SharedPreferencesDidChangedNotification);
 
-        View view = super.onCreateView(inflater, container, savedInstanceState);
+        setContentView(R.layout.activity_milabx_listview);
+        setTitle(R.string.language);
 
-        Toolbar detailsToolbar = mActivity.getDetailsToolbar();
-        detailsToolbar.findViewById(R.id.main_toolbar_left_button).setVisibility(View.VISIBLE);
-        detailsToolbar.findViewById(R.id.main_toolbar_title_layout).setVisibility(View.VISIBLE);
-        mActivity.setTitleForDetailsToolbar(getString(R.string.language));
-
-        ListView listView = (ListView) view.findViewById(R.id.listView);
+        ListView listView = (ListView) findViewById(R.id.listView);
         listView.setAdapter(mAdapter);
         mAdapter.notifyDataSetChanged();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -85,14 +72,13 @@ public class LanguageFragment extends SettingsContentFragment {
                 mAdapter.notifyDataSetChanged();
             }
         });
-
-        return view;
     }
+
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
-        DataManager.sharedInstance().getEventHandler().defaulNotiftCenter.removeObserver(
-                DataManager.Notifications.SharedPreferencesDidChangedNotification.toString(),
+        MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.removeObserver(
+                MiLABXDataManager.Notifications.SharedPreferencesDidChangedNotification.toString(),
                 mObserver_SharedPreferencesDidChangedNotification);
 
         SystemUtils.GC();
@@ -120,8 +106,8 @@ public class LanguageFragment extends SettingsContentFragment {
             // below so no state leaks from an earlier row.
             if (cell == null) {
                 try {
-                    LayoutInflater inflater = LayoutInflater.from(getActivity().getApplicationContext());
-                    cell = inflater.inflate(R.layout.subtitle_item_custom_layout, null);
+                    LayoutInflater inflater = LayoutInflater.from(MiLABXSupportedLanguagesActivity.this);
+                    cell = inflater.inflate(R.layout.listview_item_custom_layout, null);
                 } catch (Exception ex) {
 
                 }
