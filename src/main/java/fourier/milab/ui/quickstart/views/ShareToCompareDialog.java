@@ -167,7 +167,7 @@ public class ShareToCompareDialog extends DialogFragment implements ShareToCompa
         // receiving app can read them. The authority is the package name plus ".provider".
         if (Build.VERSION.SDK_INT >= 30) {
             ArrayList<Uri> filesURI = new ArrayList<>();
-            ArrayList<Uri> listCVSUrisToSend = (ArrayList<Uri>)(intentToShare.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+            ArrayList<Uri> listCVSUrisToSend = (ArrayList<Uri>)(intentToShare.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM));
             for(Uri sourceCvsUri : listCVSUrisToSend){
                 File filePath = new File(sourceCvsUri.getPath());
                 Uri contentUri = FileProvider.getUriForFile(getContext(), getActivity().getApplicationContext().getPackageName() + ".provider", filePath);
@@ -187,7 +187,7 @@ public class ShareToCompareDialog extends DialogFragment implements ShareToCompa
             else {
                 logoUri = Uri.fromFile(logoFile);
             }
-            ArrayList<Uri> listCVSUrisToSend = (ArrayList<Uri>)(intentToShare.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+            ArrayList<Uri> listCVSUrisToSend = (ArrayList<Uri>)(intentToShare.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM));
             // The logo is added last, after the data files.
             listCVSUrisToSend.add(logoUri);
             intentToShare.putParcelableArrayListExtra(Intent.EXTRA_STREAM, listCVSUrisToSend);
