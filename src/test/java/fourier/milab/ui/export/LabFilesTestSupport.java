@@ -73,11 +73,26 @@ public final class LabFilesTestSupport {
     }
 
     /**
-     * Waits for the next posting of a notification and returns its argument.
+     * Runs the action and waits for the first posting of the notification whose argument is of
+     * the given type; returns that argument.
      */
-    public static Object awaitNotification(String name, Runnable action) throws InterruptedException {
-        AtomicReference<Object> posted = new AtomicReference<>();
-        java.util.Observer observer = (o, arg) -> posted.compareAndSet(null, arg == null ? Boolean.TRUE : arg);
+    public static <T> T awaitNotification(String name, Class<T> argType, Runnable action) throws InterruptedException {
+        return argType.cast(await(name, argType::isInstance, action));
+    }
+
+    /**
+     * Runs the action and waits for the notification to be posted, whatever its argument.
+     */
+    public static void awaitNotification(String name, Runnable action) throws InterruptedException {
+        await(name, arg -> true, action);
+    }
+
+    private static Object await(String name, java.util.function.Predicate<Object> accept, Runnable action) throws InterruptedException {
+        AtomicReference<Object[]> posted = new AtomicReference<>();
+        java.util.Observer observer = (o, arg) -> {
+            if (accept.test(arg))
+                posted.compareAndSet(null, new Object[]{arg});
+        };
         MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.addObserver(name, observer);
         try {
             action.run();
@@ -85,6 +100,6 @@ public final class LabFilesTestSupport {
         } finally {
             MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.removeObserver(name, observer);
         }
-        return posted.get();
+        return posted.get()[0];
     }
 }

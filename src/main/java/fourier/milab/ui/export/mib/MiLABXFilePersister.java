@@ -121,15 +121,14 @@ public class MiLABXFilePersister implements IMibFileFields {
                 }
             }
         } else {
-            File f = context.getDir(EXTERNAL_FILES_FOLDER_NAME + "/", Context.MODE_PRIVATE);
+            File f = context.getDir(EXTERNAL_FILES_FOLDER_NAME, Context.MODE_PRIVATE);
             try {
 
                 if (!f.exists()) {
                     if (!f.mkdirs())
                         return null;
                 }
-                dataFile = context.getDir(EXTERNAL_FILES_FOLDER_NAME + "/" + file + "/",
-                        Context.MODE_PRIVATE);
+                dataFile = new File(f, file);
                 if (dataFile.exists())
                     dataFile.delete();
                 if (!dataFile.createNewFile())
@@ -924,8 +923,8 @@ public class MiLABXFilePersister implements IMibFileFields {
 
                                             valShort = AppUtils.reverseShort((short) 800);
                                             data.writeShort(valShort);
-                                            if (branchSensor.getBranchName(true) != null)
-                                                byteArray = branchSensor.getBranchName(true).getBytes("UTF-8");
+                                            if (branchSensor.getBranchName(false) != null)
+                                                byteArray = branchSensor.getBranchName(false).getBytes("UTF-8");
                                             else
                                                 byteArray = "".getBytes("UTF-8");
                                             // Name lenght in byte remaining in this
@@ -1190,8 +1189,8 @@ public class MiLABXFilePersister implements IMibFileFields {
 
                                     valShort = AppUtils.reverseShort((short) 800);
                                     data.writeShort(valShort);
-                                    if (branchSensor.getBranchName(true) != null)
-                                        byteArray = branchSensor.getBranchName(true).getBytes("UTF-8");
+                                    if (branchSensor.getBranchName(false) != null)
+                                        byteArray = branchSensor.getBranchName(false).getBytes("UTF-8");
                                     else
                                         byteArray = "".getBytes("UTF-8");
                                     // Name lenght in byte remaining in this
