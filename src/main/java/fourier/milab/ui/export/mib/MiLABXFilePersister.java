@@ -1712,8 +1712,14 @@ public class MiLABXFilePersister implements IMibFileFields {
         @Override
         protected void onPostExecute(EnumDeserializeExperimentResult result) {
             MiLABXExperiment loaded = MiLABXDataHandler.AppData.getActiveExperiment();
-            loaded.getFolderAtIndex(loaded.getFoldersCount() - 1);
-            this.activeExperiment.getFolderAtIndex(0);
+            // the received run's branches join the current run, where the chart shows them by group
+            if (EnumDeserializeExperimentResult.eOk == result && this.activeExperiment.getFoldersCount() > 0) {
+                MiLABXDataFolder compareFolder = loaded.getFolderAtIndex(loaded.getFoldersCount() - 1);
+                for (MiLABXDataBranch branch : this.activeExperiment.getFolderAtIndex(0).getDataBranches())
+                    compareFolder.addBranch(branch);
+                compareFolder.setIsShareToCompare(true);
+                loaded.setFromShareToCompare(true);
+            }
             MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.postNotification(MiLABXDataManager.Notifications.FinishLoadCompareExperimentNotification.toString(), this.activeExperiment);
         }
     }

@@ -1,0 +1,136 @@
+package fourier.milab.ui.p2p;
+
+import static fourier.milab.ui.export.LabFilesTestSupport.DEGREES;
+import static fourier.milab.ui.export.LabFilesTestSupport.TIMES;
+import static fourier.milab.ui.export.LabFilesTestSupport.awaitNotification;
+import static fourier.milab.ui.export.LabFilesTestSupport.coolingRun;
+import static fourier.milab.ui.export.LabFilesTestSupport.loadSensorTables;
+import static fourier.milab.ui.export.LabFilesTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.talvatra.lab_mate.EnumSensors;
+
+import fourier.milab.ui.R;
+import fourier.milab.ui.common.data.experiment.MiLABXDataBranch;
+import fourier.milab.ui.common.data.experiment.MiLABXDataFolder;
+import fourier.milab.ui.common.data.experiment.MiLABXDataHandler;
+import fourier.milab.ui.common.data.experiment.MiLABXDataManager;
+import fourier.milab.ui.common.data.experiment.MiLABXExperiment;
+import fourier.milab.ui.export.mib.MiLABXFilePersister;
+import fourier.milab.ui.quickstart.activity.MiLABXQSMainActivity;
+import fourier.milab.ui.utils.AppUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Share to compare: the lab sends a run to a nearby phone over BLE, and the run that phone sends
+ * back is added for comparison.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareToCompareTest {
+
+    @After
+    public void tearDown() {
+        MiLABXFilePersister.exportOptions = 0x3;
+    }
+
+    /**
+     * The other phone's run, exported by the app there as its share-to-compare dialog does.
+     */
+    private static byte[] theirRun() throws Exception {
+        MiLABXExperiment theirs = MiLABXExperiment.copyExperiment(coolingRun("Dana's run"), new int[]{0});
+        theirs.getFolderAtIndex(0).getBranchAtIndex(0).setShareGroupName("Group B");
+        theirs.setExperimentName("Group B");
+        theirs.setIsShareToCompare(true);
+        MiLABXFilePersister.exportOptions = 0x1;
+        Intent exported = awaitNotification(MiLABXDataManager.Notifications.FinishShareExperimentFromArchiveNotification.toString(), Intent.class,
+                () -> MiLABXDataHandler.Database.prepareForExport(theirs));
+        return Files.readAllBytes(new File(exported.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0).getPath()).toPath());
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static View shown(View root, int id) {
+        View view = root.findViewById(id);
+        return view != null && view.isShown() ? view : null;
+    }
+
+    @Test
+    public void aRunGoesToTheNearbyPhoneAndItsRunComesBackForComparison() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        loadSensorTables(app);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        StandInPeer peer = new StandInPeer("00:11:22:33:AA:BB", "Dana's phone", theirRun(), "Group B",
+                new P2PDataHeaderMessage.P2PSensor(EnumSensors.EN_TEMP_MINUS_40_PLUS_140_C.getVal(), 0, 0, 0).makeJson());
+        peer.advertise();
+
+        MiLABXExperiment ours = coolingRun("Cooling water");
+        MiLABXDataHandler.AppData.setActiveExperiment(ours);
+        Intent intent = new Intent(app, MiLABXQSMainActivity.class).putExtra("Mode", AppUtils.EnumAppState.QS_LOCAL_STORAGE_MODE.ordinal());
+        MiLABXQSMainActivity lab = Robolectric.buildActivity(MiLABXQSMainActivity.class, intent).setup().visible().get();
+
+        // the graph's share button
+        MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.postNotification(MiLABXDataManager.Notifications.StartShareToComparePlot.toString(), 0);
+        waitFor(() -> lab.getSupportFragmentManager().findFragmentByTag("ShareToCompareDialog") != null);
+        View wizard = ((DialogFragment) lab.getSupportFragmentManager().findFragmentByTag("ShareToCompareDialog")).getDialog().getWindow().getDecorView();
+
+        waitFor(() -> shown(wizard, R.id.input_inputText) != null);
+        ((EditText) shown(wizard, R.id.input_inputText)).setText("Group A");
+        shown(wizard, R.id.input_create_b).performClick();
+        waitFor(() -> shown(wizard, R.id.nearby_devices_btn) != null);
+        shown(wizard, R.id.nearby_devices_btn).performClick();
+
+        // the nearby phone is listed by the name it announces
+        waitFor(() -> find(wizard, "Dana's phone") != null);
+        MiLABXExperiment compared = awaitNotification(MiLABXDataManager.Notifications.FinishLoadCompareExperimentNotification.toString(), MiLABXExperiment.class,
+                () -> ((View) find(wizard, "Dana's phone").getParent()).performClick());
+
+        JSONObject sent = peer.receivedHeaders.get(peer.receivedHeaders.size() - 1).getJSONObject("extra");
+        assertEquals("Group A", sent.getString("GroupName"));
+        assertEquals(EnumSensors.EN_TEMP_MINUS_40_PLUS_140_C.getVal(), sent.getJSONObject("Sensors").getInt("id"));
+        assertTrue(peer.receivedRun.length > 0);
+
+        MiLABXDataBranch theirs = compared.getFolderAtIndex(0).getBranchAtIndex(0);
+        assertEquals("Group B", theirs.getShareGroupName());
+        assertArrayEquals(DEGREES, theirs.getData().selectY(0, TIMES.length), 1e-4f);
+        MiLABXDataFolder ourRun = ours.getFolderAtIndex(ours.getFoldersCount() - 1);
+        assertTrue(ourRun.getDataBranches().contains(theirs));
+        assertEquals("Group A", ourRun.getBranchAtIndex(0).getShareGroupName());
+    }
+}
