@@ -160,17 +160,15 @@ public class MiLABXMapFragment extends LocationBaseFragment implements OnMapRead
 
             mSupportMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
             // When the layout holds no map child, a new SupportMapFragment is put in the R.id.map
-            // container. getMapAsync is not called on this path, so onMapReady, and everything
-            // that depends on it, does not run for that instance.
+            // container.
             if (mSupportMapFragment == null) {
-                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
                 mSupportMapFragment = SupportMapFragment.newInstance();
                 fragmentTransaction.replace(R.id.map, mSupportMapFragment).commitAllowingStateLoss();
-            } else {
-                mSupportMapFragment.getMapAsync(this);
-                mMapPresenter = new MiLABXMapPresenter(this);
-                getLocation();
             }
+            mSupportMapFragment.getMapAsync(this);
+            mMapPresenter = new MiLABXMapPresenter(this);
+            getLocation();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -358,8 +356,6 @@ public class MiLABXMapFragment extends LocationBaseFragment implements OnMapRead
 
     @Override
     public void onLocationChanged(Location location) {
-        // mMapPresenter is created only when the map child fragment already existed in
-        // onViewCreated. In the other branch it stays null, and this call throws on the first fix.
         mMapPresenter.onLocationChanged(location);
         if (mGoogleMap != null) {
             this.mMyLocation = location;
