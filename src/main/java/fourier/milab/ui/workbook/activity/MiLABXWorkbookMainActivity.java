@@ -870,6 +870,7 @@ public class MiLABXWorkbookMainActivity extends MiLABXBaseActivity implements Na
                         if (workbook.book != null) {
                             if (workbook.book.content_path != null) {
                                 MiLABXWorkbookBuilder.getInstance().setActiveWorkbook(workbook);
+                                MiLABXDataHandler.AppData.getActiveExperiment().setPdfPath(workbook.book.content_path);
 
                                 Intent browser = new Intent(MiLABXWorkbookMainActivity.this, MiLABXQSMainActivity.class);
                                 // The quick-start activity opens in local-workbook mode and is
