@@ -546,7 +546,7 @@ public class MiLABXExperiment {
                     for (float sample : valuesArray) {
 
                         // Outside download mode, a branch stops taking samples once it already
-                        // holds more samples than the active folder expects.
+                        // holds all the samples the active folder expects.
                         if (samplingType != 1 &&
                                 LoggerEventHandler.sharedInstance().getExperimentMode() != EnumRunMode.en_download &&
                                 isAllDataRecieved(branch))
@@ -591,7 +591,7 @@ public class MiLABXExperiment {
         MiLABXDataFolder folder = getFolderAtIndex(getFoldersCount() - 1);
         // A manual-rate folder never counts as complete.
         if (folder.samplingRate == EnumExperimentRate.RATE_CODE_MANUAL) return false;
-        return LoggerEventHandler.getNumberOfSampleForActiveFolder() < branch.sensorData.size();
+        return LoggerEventHandler.getNumberOfSampleForActiveFolder() <= branch.sensorData.size();
     }
 
     public void onSharedPrefsChanged() {
