@@ -4,36 +4,146 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.talvatra.lab_mate.EnumExperimentRate;
 import com.talvatra.standin.Pump;
 
+import fourier.libui.tableview.TableFixHeaders;
+import fourier.chart.interfaces.datasets.ILineDataSet;
 import fourier.milab.ui.R;
+import fourier.milab.ui.common.data.experiment.MiLABXDataBranch;
+import fourier.milab.ui.common.data.preferences.experiment.ExperimentSharedPreferences;
+import fourier.milab.ui.quickstart.fragment.MiLABXChartFragment;
+import fourier.milab.ui.quickstart.fragment.MiLABXMetersFragment;
+import fourier.milab.ui.quickstart.fragment.MiLABXTableFragment;
+import fourier.milab.ui.quickstart.views.MiLABXMeterView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LabJobsTest extends LabScreenTest {
 
     @Test
-    public void twoSelectedSensorsShowOnTheGraph() {
+    public void twoSelectedSensorsShowOnTheGraphTableAndMeters() {
         openLab();
         selectChannels(1, 2);
+        host.findViewById(R.id.imageButton_TableView).performClick();
+        host.findViewById(R.id.imageButton_MetersView).performClick();
 
         assertEquals(2, run(0).getDataBranches().size());
         assertEquals(2, chart().getChart().getLineData().getDataSetCount());
+        String table = texts(pane(MiLABXTableFragment.class).requireView());
+        assertTrue(table, table.contains("[Temperature ( °C )][Voltage ( V )]"));
+        assertEquals("Temperature", meter(1).getDataBranch().getBranchName(false));
+        assertEquals("Voltage", meter(2).getDataBranch().getBranchName(false));
     }
 
     @Test
-    public void aRunShowsItsSamplesAndEndsByItself() {
+    public void aRunShowsItsSamplesOnTheGraphTableAndMetersAndEndsByItself() {
+        openLab();
+        selectChannels(2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
+        host.findViewById(R.id.imageButton_TableView).performClick();
+        host.findViewById(R.id.imageButton_MetersView).performClick();
+        run();
+        assertTrue(host.findViewById(R.id.imageButton_ExperimentRun).isSelected());
+        waitForRunEnd();
+
+        // 2 s at 10 a second, the sample at 0 s included; the voltage rises 1 V a second
+        assertEquals(21, chart().getChart().getLineData().getDataSetByIndex(0).getEntryCount());
+        assertEquals(2.0f, chart().getChart().getLineData().getDataSetByIndex(0).getEntryForIndex(20).getY(), 0.05f);
+        // the table's last row, scrolled to
+        TableFixHeaders table = pane(MiLABXTableFragment.class).requireView().findViewById(R.id.table);
+        table.scrollBy(0, 100000);
+        idle();
+        assertTrue(texts(table), texts(table).contains("[21][2.000][2.0"));
+        String gauge = meter(1).getContentDescription().toString();
+        assertTrue(gauge, gauge.startsWith("Gauge meter view, Voltage: "));
+        assertEquals(2.0f, Float.parseFloat(gauge.substring(gauge.lastIndexOf(' ') + 1)), 0.15f);
+        assertFalse(host.findViewById(R.id.imageButton_ExperimentRun).isSelected());
+    }
+
+    @Test
+    public void stopEndsARun() {
+        openLab();
+        selectChannels(1);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 600);
+        run();
+        assertTrue(Pump.until(() -> run(0).getBranchAtIndex(0).getData().size() >= 10, 10000));
+
+        host.findViewById(R.id.imageButton_ExperimentRun).performClick();
+
+        waitForRunEnd();
+        assertFalse(lab.logger.isRunning());
+        assertFalse(host.findViewById(R.id.imageButton_ExperimentRun).isSelected());
+        int samples = run(0).getBranchAtIndex(0).getData().size();
+        Pump.forMillis(500);
+        assertEquals(samples, run(0).getBranchAtIndex(0).getData().size());
+    }
+
+    @Test
+    public void aSecondRunAddsAPage() {
+        openLab();
+        selectChannels(1);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 1);
+        run();
+        waitForRunEnd();
+        run();
+        waitForRunEnd();
+
+        assertEquals(2, experiment().getFoldersCount());
+        assertEquals(2, host.viewPager_Adapter.getCount());
+        assertEquals("Run 2", host.viewPager_Adapter.getPageTitle(1));
+        assertEquals(1, host.getCurrentFolderIndex());
+        assertEquals(11, run(0).getBranchAtIndex(0).getData().size());
+        assertEquals(11, chart().getChart().getLineData().getDataSetByIndex(0).getEntryCount());
+    }
+
+    @Test
+    public void twoCursorsGiveTheStatisticsOfTheSamplesBetweenThem() {
         openLab();
         selectChannels(2);
         setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
         run();
         waitForRunEnd();
 
-        // 2 s at 10 a second, the sample at 0 s included
-        assertEquals(21, run(0).getBranchAtIndex(0).getData().size());
-        assertEquals(21, chart().getChart().getLineData().getDataSetByIndex(0).getEntryCount());
-        assertFalse(host.findViewById(R.id.imageButton_ExperimentRun).isSelected());
+        placeCursor(0, 5);
+        placeCursor(0, 15);
+        applyFunctionFromDrawer(R.string.functionsList_MathematicalFunctions, R.string.functionsList_Statistics);
+
+        assertTrue("no statistics", Pump.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("11", ((TextView) dialog.findViewById(R.id.samples_value)).getText().toString());
+        // 0.5 V to 1.5 V
+        assertEquals(1.0f, Float.parseFloat(((TextView) dialog.findViewById(R.id.average_value)).getText().toString()), 0.05f);
+    }
+
+    static String texts(android.view.View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView)
+            sb.append('[').append(((TextView) v).getText()).append(']');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    /** The meter in the given slot, drawn once so it shows its last reading. */
+    MiLABXMeterView meter(int slot) {
+        MiLABXMetersFragment meters = pane(MiLABXMetersFragment.class);
+        int id = slot == 1 ? R.id.meter_view_1 : R.id.meter_view_2;
+        MiLABXMeterView view = (MiLABXMeterView) ((ViewGroup) meters.requireView().findViewById(id)).getChildAt(0);
+        view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)));
+        return view;
     }
 }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -51,7 +54,7 @@ import java.util.Set;
  * sensor on channel 3. The screen is opened as Home's experiment tile opens it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowStandInUsbManager.class, ShadowStandInUsbDeviceConnection.class})
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land", shadows = {ShadowStandInUsbManager.class, ShadowStandInUsbDeviceConnection.class})
 public abstract class LabScreenTest {
 
     static final EnumSensors TEMPERATURE = EnumSensors.EN_TEMP_MINUS_40_PLUS_140_C;
@@ -96,6 +99,8 @@ public abstract class LabScreenTest {
         intent.putExtra("Mode", AppUtils.EnumAppState.QS_NORMAL_MODE.ordinal());
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         host = Robolectric.buildActivity(MiLABXQSMainActivity.class, intent).setup().get();
+        // a tablet (no phone radio): the table and meters panes open beside the graph
+        shadowOf((TelephonyManager) host.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         idle();
         return host;
     }
@@ -178,6 +183,44 @@ public abstract class LabScreenTest {
                     return type.cast(grandChild);
         }
         return null;
+    }
+
+    /** Opens a section of the functions drawer and taps the named function. */
+    void applyFunctionFromDrawer(int section, int function) {
+        ListView rows = ((MultiLevelListView) host.findViewById(R.id.listView_Functions)).getListView();
+        tapRow(rows, host.getString(section));
+        idle();
+        tapRow(rows, host.getString(function));
+        idle();
+    }
+
+    static void tapRow(ListView rows, String text) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            TextView name = row.findViewById(R.id.textView_FunctionName);
+            if (name != null && text.contentEquals(name.getText())) {
+                rows.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Starts the screen the lab asked for last, with its request. */
+    ActivityController<? extends Activity> nextScreen() {
+        Intent request = shadowOf(host).peekNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(classOf(request), request).setup();
+    }
+
+    Intent nextRequest() {
+        return shadowOf(host).getNextStartedActivityForResult().intent;
+    }
+
+    /** Places a cursor on the given sample of the graph's data set, as a tap there does. */
+    void placeCursor(int dataSet, int sample) {
+        fourier.chart.data.Entry e = chart().getChart().getLineData().getDataSetByIndex(dataSet).getEntryForIndex(sample);
+        chart().getChart().highlightValue(new fourier.chart.highlight.Highlight(e.getX(), e.getY(), dataSet), true);
+        idle();
     }
 
     static void idle() {
