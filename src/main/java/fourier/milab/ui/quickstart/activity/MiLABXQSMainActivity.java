@@ -1256,6 +1256,8 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
             return;
         boolean errorBar = function.functionId == MiLABXFunctionSettingsTemplate.sErrorFunction[0]
                 || function.functionId == MiLABXFunctionSettingsTemplate.sErrorFunction[1];
+        // without a cursor the function takes the first branch, whole
+        folder.getDefaultFunctionProps().branch1Index = getSelectedBranchIndex(folder);
         Intent intent = new Intent(this, errorBar ? MiLABXErrorBarSettingsActivity.class : MiLABXFunctionSettingsActivity.class);
         intent.putExtra("EXTRA_FUNCTION_ID", function.functionId);
         intent.putExtra("EXTRA_FUNCTION_TEMPLATE", functionSettingsTemplate.templateForFunction(function.functionId));

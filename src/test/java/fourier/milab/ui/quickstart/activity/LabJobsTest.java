@@ -128,6 +128,68 @@ public class LabJobsTest extends LabScreenTest {
         assertEquals(1.0f, Float.parseFloat(((TextView) dialog.findViewById(R.id.average_value)).getText().toString()), 0.05f);
     }
 
+    @Test
+    public void aDerivativeAndAnErrorBarAddTheirGraphs() {
+        openLab();
+        selectChannels(2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
+        run();
+        waitForRunEnd();
+
+        applyFunctionFromDrawer(R.string.functionsList_MathematicalFunctions, R.string.functionsList_Derivative);
+        applySettingsScreen(null);
+        assertTrue("no derivative", Pump.until(() -> run(0).getDataBranches().size() == 2, 10000));
+        MiLABXDataBranch derivative = run(0).getBranchAtIndex(1);
+        assertEquals("der(Voltage) / der(Time)", derivative.getBranchName(false));
+        // the voltage rises evenly, so its slope is the same all along
+        assertEquals(21, derivative.getData().size());
+        float mean = 0;
+        for (int i = 0; i < 21; i++)
+            mean += derivative.getData().getAt(i).getY() / 21;
+        assertTrue(mean > 0);
+        for (int i = 0; i < 21; i++)
+            assertEquals(mean, derivative.getData().getAt(i).getY(), 0.15f * mean);
+
+        applyFunctionFromDrawer(R.string.functionsList_ErrorBar, R.string.functionsList_Error_Bar_Percentage);
+        applySettingsScreen("10");
+        assertTrue("no error bar", Pump.until(() -> run(0).getDataBranches().size() == 4, 10000));
+        idle();
+        MiLABXDataBranch top = run(0).getBranchAtIndex(1);
+        assertTrue(top.isErrorBarFunction());
+        // 10 % above the reading at 1 s
+        assertEquals(1.1f * run(0).getBranchAtIndex(0).getData().getAt(10).getY(), top.getData().getAt(10).getY(), 0.02f);
+        assertEquals(4, chart().getChart().getLineData().getDataSetCount());
+    }
+
+    @Test
+    public void theFourierTransformOpensTheFftTab() {
+        openLab();
+        selectChannels(2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
+        run();
+        waitForRunEnd();
+
+        placeCursor(0, 0);
+        placeCursor(0, 16);
+        applyFunctionFromDrawer(R.string.functionsList_FFT, R.string.functionsList_FourierTransform);
+
+        assertTrue("no transform", Pump.until(() -> run(0).getFftBranches().size() == 1, 10000));
+        idle();
+        assertEquals("[Data][FFT]", texts(host.getCurrentPage().requireView().findViewById(R.id.chart_menu_navigation)));
+    }
+
+    /** Applies the function settings screen the lab opened, with the error bar percentages given. */
+    void applySettingsScreen(String percentage) {
+        Intent request = nextRequest();
+        Activity screen = org.robolectric.Robolectric.buildActivity(classOf(request), request).setup().get();
+        if (percentage != null) {
+            ((EditText) screen.findViewById(R.id.editTextErrorBarPercentageA)).setText(percentage);
+            ((EditText) screen.findViewById(R.id.editTextErrorBarPercentageB)).setText(percentage);
+        }
+        screen.findViewById(R.id.imageButton_Apply).performClick();
+        returnResult(screen, request);
+    }
+
     static String texts(android.view.View v) {
         StringBuilder sb = new StringBuilder();
         if (v instanceof TextView)
