@@ -178,6 +178,45 @@ public class LabJobsTest extends LabScreenTest {
         assertEquals("[Data][FFT]", texts(host.getCurrentPage().requireView().findViewById(R.id.chart_menu_navigation)));
     }
 
+    @Test
+    public void manualSamplesGetAFittedLineThatGivesTheXOfAReading() {
+        openLab();
+        selectChannels(2);
+        ExperimentSharedPreferences.sharedInstance().setSamplingType(1);
+        ExperimentSharedPreferences.sharedInstance().setManualSamplingTitle("Volume");
+        ExperimentSharedPreferences.sharedInstance().setManualSamplingUnit("ml");
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 60);
+        run();
+        assertVisible(host.findViewById(R.id.linearLayout_manualSamplingEdit));
+
+        // the voltage rises while the volumes 1, 2 and 3 ml are typed and grabbed
+        assertTrue(Pump.until(() -> run(0).getBranchAtIndex(0).getSensorData().size() > 0, 10000));
+        for (int volume = 1; volume <= 3; volume++) {
+            Pump.forMillis(500);
+            ((EditText) host.findViewById(R.id.editText_manualSampling_xaxisValue)).setText(String.valueOf(volume));
+            chart().requireView().findViewById(R.id.manual_grab_button).performClick();
+            idle();
+        }
+        MiLABXDataBranch voltage = run(0).getBranchAtIndex(0);
+        assertEquals(3, voltage.getManualSensorData().size());
+        assertEquals(3f, voltage.getManualSensorData().getAt(2).getX(), 0f);
+        Pump.forMillis(500);
+        host.findViewById(R.id.button_calculate_manualSample).performClick();
+
+        assertTrue("no fitted line", Pump.until(() -> run(0).getDataBranches().size() == 2, 10000));
+        idle();
+        MiLABXDataBranch line = run(0).getBranchAtIndex(1);
+        assertTrue(line.isCurveFitFunction());
+        // the reading's volume is where the line reaches the reading
+        float volume = run(0).getCalculatedXvalAtBranch(0);
+        assertTrue(String.valueOf(volume), volume > 3f);
+        int last = voltage.getData().size() - 1;
+        assertEquals(volume, voltage.getData().getAt(last).getX(), 0f);
+        assertEquals(voltage.getData().getAt(last).getY(), line.getData().getAt(last).getY(), 0.01f);
+        for (int i = 0; i < 3; i++)
+            assertEquals(voltage.getData().getAt(i).getY(), line.getData().getAt(i).getY(), 0.1f);
+    }
+
     /** Applies the function settings screen the lab opened, with the error bar percentages given. */
     void applySettingsScreen(String percentage) {
         Intent request = nextRequest();
