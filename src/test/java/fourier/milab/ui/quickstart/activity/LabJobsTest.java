@@ -28,6 +28,17 @@ import fourier.milab.ui.quickstart.fragment.MiLABXMetersFragment;
 import fourier.milab.ui.quickstart.fragment.MiLABXTableFragment;
 import fourier.milab.ui.quickstart.views.MiLABXMeterView;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import fourier.libui.listview.MultiLevelListView.MultiLevelListView;
+import fourier.libui.pickerview.PickerView;
+import fourier.libui.spinner.NiceSpinner;
+import fourier.milab.ui.utils.AppUtils;
+
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -46,6 +57,64 @@ public class LabJobsTest extends LabScreenTest {
         assertTrue(table, table.contains("[Temperature ( °C )][Voltage ( V )]"));
         assertEquals("Temperature", meter(1).getDataBranch().getBranchName(false));
         assertEquals("Voltage", meter(2).getDataBranch().getBranchName(false));
+    }
+
+    @Test
+    public void theSetupScreenSetsRateAndDuration() throws Exception {
+        openLab();
+        selectChannels(2);
+        ExperimentSharedPreferences.sharedInstance().setDuration(50);
+        host.findViewById(R.id.textView_ExperimentSettingsInfo).performClick();
+        Intent request = nextRequest();
+        Activity screen = org.robolectric.Robolectric.buildActivity(classOf(request), request).setup().get();
+        idle();
+        ListView rows = ((MultiLevelListView) screen.findViewById(R.id.listView_ExperimentType)).getListView();
+
+        // the rate row's list: 10 samples a second
+        NiceSpinner rate = rows.getChildAt(1).findViewById(R.id.spinner_Common);
+        rate.performClick();
+        Field list = NiceSpinner.class.getDeclaredField("listView");
+        list.setAccessible(true);
+        ListView rates = (ListView) list.get(rate);
+        int tenPerSecond = -1;
+        for (int i = 0; i < rates.getAdapter().getCount(); i++)
+            if ("10 samples/sec".equals(String.valueOf(rates.getAdapter().getItem(i))))
+                tenPerSecond = i;
+        rates.performItemClick(rates.getAdapter().getView(tenPerSecond, null, rates), tenPerSecond, tenPerSecond);
+        idle();
+        // the duration row opens its wheels; the seconds wheel turns three up, 50 s to 53 s
+        rows.performItemClick(rows.getChildAt(2), 2, 2);
+        idle();
+        PickerView seconds = rows.getChildAt(3).findViewById(R.id.picker_value_2);
+        turn(seconds, 3);
+        idle();
+        screen.findViewById(R.id.imageButton_Apply).performClick();
+        returnResult(screen, request);
+
+        assertEquals(EnumExperimentRate.RATE_CODE_10_PER_SECOND, ExperimentSharedPreferences.sharedInstance().getRate());
+        assertEquals(53, ExperimentSharedPreferences.sharedInstance().getDuration());
+        assertEquals(AppUtils.getRateStr(EnumExperimentRate.RATE_CODE_10_PER_SECOND.ordinal()) + " / 00:00:53",
+                ((TextView) host.findViewById(R.id.textView_ExperimentSettingsInfo)).getText().toString());
+    }
+
+    /** Drags a picker wheel up by the given number of entries and lets it settle. */
+    static void turn(PickerView picker, int entries) {
+        float entry = picker.getHeight() / 5f;
+        float x = picker.getWidth() / 2f;
+        float y = picker.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(picker, down, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= entries; i++)
+            touch(picker, down, down + 100L * i, MotionEvent.ACTION_MOVE, x, y - entry * (i + 0.1f));
+        touch(picker, down, down + 100L * entries + 500, MotionEvent.ACTION_MOVE, x, y - entry * (entries + 0.1f));
+        touch(picker, down, down + 100L * entries + 1000, MotionEvent.ACTION_UP, x, y - entry * (entries + 0.1f));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    static void touch(PickerView view, long downTime, long time, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     @Test
