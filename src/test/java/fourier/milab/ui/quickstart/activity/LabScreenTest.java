@@ -62,6 +62,8 @@ public abstract class LabScreenTest {
 
     StandInLab lab;
     MiLABXQSMainActivity host;
+    /** How fast the voltage rises. */
+    double voltsPerSecond = 1;
 
     /**
      * Each test starts as a new app process would: no device layer, no logger events handler and
@@ -90,7 +92,7 @@ public abstract class LabScreenTest {
         lab = new StandInLab();
         lab.logger.sensor(1, TEMPERATURE.getVal(), false, t -> 2000);
         // 2048 raw is 0 V, one raw step 0.0122 V: 82 steps a second is about 1 V a second
-        lab.logger.sensor(2, VOLTAGE.getVal(), false, t -> 2048 + (int) Math.round(t * 82));
+        lab.logger.sensor(2, VOLTAGE.getVal(), false, t -> 2048 + (int) Math.round(t * 82 * voltsPerSecond));
         lab.logger.sensor(3, TEMPERATURE.getVal(), false, t -> 1000);
         lab.connect();
 

@@ -1,0 +1,128 @@
+package fourier.milab.ui.quickstart.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talvatra.lab_mate.EnumExperimentRate;
+import com.talvatra.standin.Pump;
+
+import fourier.chart.components.YAxis;
+import fourier.libui.spinner.NiceSpinner;
+import fourier.milab.ui.R;
+import fourier.milab.ui.common.data.preferences.experiment.ExperimentSharedPreferences;
+
+import java.lang.reflect.Field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class LabRulesTest extends LabScreenTest {
+
+    @Test
+    public void theGraphsAxisStartsAroundTheFirstReadingsAndGrowsByATenthOfTheSensorRange() {
+        // the ±25 V sensor: a tenth of its range is 5 V
+        voltsPerSecond = 5;
+        openLab();
+        selectChannels(2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
+        run();
+        List<Float> tops = new ArrayList<>();
+        List<Float> bottoms = new ArrayList<>();
+        // watched until the last sample, after which the finished run is scaled to fit
+        while (Pump.until(() -> false, 50) == false) {
+            YAxis axis = chart().getChart().getAxis(YAxis.AxisDependency.LEFT, 0);
+            float top = axis.getAxisMaximum();
+            float bottom = axis.getAxisMinimum();
+            if (run(0).getBranchAtIndex(0).getData().size() >= 21)
+                break;
+            if (top != 0 && (tops.isEmpty() || tops.get(tops.size() - 1) != top)) {
+                tops.add(top);
+                bottoms.add(bottom);
+            }
+        }
+
+        // first: the readings so far (about 0 to 1 V) with 5 V either side
+        assertEquals(-5f, bottoms.get(0), 0.1f);
+        assertEquals(6f, tops.get(0), 0.6f);
+        // then 5 V more each time the readings near the top, the bottom kept
+        assertTrue(tops.toString(), tops.size() >= 2);
+        for (int i = 1; i < tops.size(); i++) {
+            assertEquals(tops.toString(), 5f, tops.get(i) - tops.get(i - 1), 0.01f);
+            assertEquals(bottoms.get(0), bottoms.get(i), 0f);
+        }
+    }
+
+    @Test
+    public void aRunNeedsASensorAndLocksTheSensorsAndNewExperimentWhileItGoes() {
+        openLab();
+        selectChannels();
+        host.findViewById(R.id.imageButton_ExperimentRun).performClick();
+        assertFalse(experiment().getIsRunning());
+        assertEquals(host.getString(R.string.dialog_runDisabledInfo_body_incaseNoSensorsConnected), ShadowToast.getTextOfLatestToast());
+
+        selectChannels(1);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
+        run();
+        shadowOf(host).clearNextStartedActivities();
+        host.findViewById(R.id.textView_Sensors).performClick();
+        host.findViewById(R.id.textView_ExperimentSettingsInfo).performClick();
+        host.findViewById(R.id.imageButton_NewExperiment).performClick();
+        assertNull(shadowOf(host).getNextStartedActivity());
+        waitForRunEnd();
+        assertEquals(21, run(0).getBranchAtIndex(0).getData().size());
+        assertFalse(host.findViewById(R.id.imageButton_ExperimentRun).isSelected());
+        assertTrue(host.findViewById(R.id.imageButton_ExperimentRun).isEnabled());
+    }
+
+    @Test
+    public void theSetupRefusesTimingWithoutPhotogatesAndATriggerWithoutItsSensor() throws Exception {
+        openLab();
+        selectChannels(1, 2);
+        host.findViewById(R.id.textView_ExperimentSettingsInfo).performClick();
+        Intent request = nextRequest();
+        Activity screen = Robolectric.buildActivity(classOf(request), request).setup().get();
+        idle();
+        NiceSpinner type = screen.findViewById(R.id.spinner_ExperimentType);
+
+        choose(type, 3);
+        assertEquals(host.getString(R.string.photogate_run_but_not_photogates_chosen), dialogMessage());
+        assertEquals(0, type.getSelectedIndex());
+
+        choose(type, 2);
+        screen.findViewById(R.id.imageButton_Apply).performClick();
+        assertEquals(host.getString(R.string.no_checked_sensors_support_triggering), dialogMessage());
+        assertFalse(screen.isFinishing());
+        assertEquals(0, ExperimentSharedPreferences.sharedInstance().getSamplingType());
+    }
+
+    static void choose(NiceSpinner spinner, int position) throws Exception {
+        spinner.performClick();
+        Field list = NiceSpinner.class.getDeclaredField("listView");
+        list.setAccessible(true);
+        ListView items = (ListView) list.get(spinner);
+        // the list leaves out the entry already chosen
+        for (int row = 0; row < items.getAdapter().getCount(); row++)
+            if (items.getAdapter().getItemId(row) == position)
+                items.performItemClick(items.getAdapter().getView(row, null, items), row, position);
+        idle();
+    }
+
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString();
+    }
+}
