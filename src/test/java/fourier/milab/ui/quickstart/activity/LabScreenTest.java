@@ -66,8 +66,8 @@ public abstract class LabScreenTest {
     double voltsPerSecond = 1;
 
     /**
-     * Each test starts as a new app process would: no device layer, no logger events handler and
-     * the tablet's own sensors listed afresh.
+     * Each test starts as a new app process would: no device layer, no logger events handler, the
+     * tablet's own sensors listed afresh and the experiment settings read from the preferences.
      */
     @Before
     public void freshProcess() throws Exception {
@@ -79,6 +79,11 @@ public abstract class LabScreenTest {
         Field events = LoggerEventHandler.class.getDeclaredField("sInstance");
         events.setAccessible(true);
         events.set(null, null);
+        // the experiment settings as a new process reads them from the (fresh) preferences
+        Field settings = ExperimentSharedPreferences.class.getDeclaredField("sInstance");
+        settings.setAccessible(true);
+        settings.set(null, null);
+        ExperimentSharedPreferences.setFromPreferences((android.content.ContextWrapper) ApplicationProvider.getApplicationContext());
     }
 
     @After
