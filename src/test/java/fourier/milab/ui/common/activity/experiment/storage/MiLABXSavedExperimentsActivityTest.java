@@ -1,14 +1,19 @@
 package fourier.milab.ui.common.activity.experiment.storage;
 
+import static fourier.milab.ui.export.LabFilesTestSupport.DEGREES;
 import static fourier.milab.ui.export.LabFilesTestSupport.awaitNotification;
 import static fourier.milab.ui.export.LabFilesTestSupport.coolingRun;
 import static fourier.milab.ui.export.LabFilesTestSupport.loadSensorTables;
+import static fourier.milab.ui.export.LabFilesTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -26,7 +31,10 @@ import fourier.libui.spinner.NiceSpinner;
 import fourier.milab.ui.R;
 import fourier.milab.ui.common.data.experiment.MiLABXDataHandler;
 import fourier.milab.ui.common.data.experiment.MiLABXDataManager;
+import fourier.milab.ui.common.data.experiment.MiLABXExperiment;
 import fourier.milab.ui.export.mib.MiLABXFilePersister;
+import fourier.milab.ui.quickstart.activity.MiLABXQSMainActivity;
+import fourier.milab.ui.utils.AppUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,8 +48,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A finished run saved from the lab is listed in saved experiments, where it can be renamed and
- * deleted.
+ * A finished run saved from the lab is listed in saved experiments, from where it opens in the lab
+ * again, and where it can be renamed and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MiLABXSavedExperimentsActivityTest {
@@ -49,15 +57,13 @@ public class MiLABXSavedExperimentsActivityTest {
     private Application app;
 
     @Before
-    public void saveARun() throws Exception {
+    public void setUp() throws Exception {
         app = ApplicationProvider.getApplicationContext();
         loadSensorTables(app);
-        awaitNotification(MiLABXDataManager.Notifications.FinishMIBSaveExperimentAsyncTask.toString(),
-                () -> MiLABXDataHandler.Database.saveExperiment(app, coolingRun("Cooling water"), true));
     }
 
-    private MiLABXSavedExperimentsActivity open() {
-        MiLABXSavedExperimentsActivity activity = Robolectric.buildActivity(MiLABXSavedExperimentsActivity.class).setup().visible().get();
+    private MiLABXSavedExperimentsActivity open(Intent intent) {
+        MiLABXSavedExperimentsActivity activity = Robolectric.buildActivity(MiLABXSavedExperimentsActivity.class, intent).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -109,16 +115,37 @@ public class MiLABXSavedExperimentsActivityTest {
     }
 
     @Test
-    public void aSavedRunIsListed() {
-        MiLABXSavedExperimentsActivity activity = open();
+    public void aRunSavedInTheLabIsListedAndOpensThereAgain() throws Exception {
+        MiLABXDataHandler.AppData.setActiveExperiment(coolingRun("Cooling water"));
+        Intent intent = new Intent(app, MiLABXQSMainActivity.class).putExtra("Mode", AppUtils.EnumAppState.QS_NORMAL_MODE.ordinal());
+        MiLABXQSMainActivity lab = Robolectric.buildActivity(MiLABXQSMainActivity.class, intent).setup().visible().get();
+
+        awaitNotification(MiLABXDataManager.Notifications.FinishMIBSaveExperimentAsyncTask.toString(),
+                () -> lab.findViewById(R.id.imageButton_SaveExperiment).performClick());
+        lab.findViewById(R.id.imageButton_LoadFromArchive).performClick();
+        Intent storage = shadowOf(lab).getNextStartedActivity();
+        MiLABXDataHandler.AppData.setActiveExperiment(new MiLABXExperiment());
+        MiLABXSavedExperimentsActivity activity = open(storage);
 
         assertEquals(List.of("Cooling water"), cards(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.layout_NoExperiments).getVisibility());
+
+        RecyclerView list = activity.findViewById(R.id.recyclerView_Experiments);
+        list.getChildAt(0).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        MiLABXExperiment opened = MiLABXDataHandler.AppData.getActiveExperiment();
+        waitFor(() -> opened.getFoldersCount() == 1 && opened.getFolderAtIndex(0).getDataBranches().size() == 2
+                && opened.getFolderAtIndex(0).getBranchAtIndex(0).getData() != null
+                && opened.getFolderAtIndex(0).getBranchAtIndex(0).getData().size() == DEGREES.length);
+        assertArrayEquals(DEGREES, opened.getFolderAtIndex(0).getBranchAtIndex(0).getData().selectY(0, DEGREES.length), 1e-4f);
     }
 
     @Test
-    public void aSavedRunIsRenamedAndDeleted() {
-        MiLABXSavedExperimentsActivity activity = open();
+    public void aSavedRunIsRenamedAndDeleted() throws Exception {
+        awaitNotification(MiLABXDataManager.Notifications.FinishMIBSaveExperimentAsyncTask.toString(),
+                () -> MiLABXDataHandler.Database.saveExperiment(app, coolingRun("Cooling water"), true));
+        MiLABXSavedExperimentsActivity activity = open(new Intent(app, MiLABXSavedExperimentsActivity.class));
 
         chooseFromFirstCard(activity, 2);
         Dialog rename = ShadowDialog.getLatestDialog();
