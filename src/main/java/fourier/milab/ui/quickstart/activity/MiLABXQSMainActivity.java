@@ -54,6 +54,7 @@ import fourier.milab.ui.MiLABXBaseActivity;
 import fourier.milab.ui.R;
 import fourier.milab.ui.common.activity.connection.MiLABXConnectionActivity;
 import fourier.milab.ui.common.activity.experiment.setup.MiLABXExperimentSetupActivity;
+import fourier.milab.ui.common.activity.experiment.storage.MiLABXSavedExperimentsActivity;
 import fourier.milab.ui.common.activity.functions.MiLABXErrorBarSettingsActivity;
 import fourier.milab.ui.common.activity.functions.MiLABXFunctionSettingsActivity;
 import fourier.milab.ui.common.activity.sensor.MiLABXConnectedSensorActivity;
@@ -68,9 +69,12 @@ import fourier.milab.ui.common.data.functions.MiLABXFunctionCalcAsyncTask;
 import fourier.milab.ui.common.data.functions.MiLABXFunctionSettingsTemplate;
 import fourier.milab.ui.common.data.preferences.experiment.ExperimentSharedPreferences;
 import fourier.milab.ui.common.data.preferences.language.Language;
+import fourier.milab.ui.export.mib.MiLABXFilePersister;
+import fourier.milab.ui.logger.DownloadLoggerHandler;
 import fourier.milab.ui.logger.LoggerEventHandler;
 import fourier.milab.ui.quickstart.fragment.MiLABXChartFragment;
 import fourier.milab.ui.quickstart.fragment.MiLABXQSContentFragment;
+import fourier.milab.ui.quickstart.views.ShareToCompareDialog;
 import fourier.milab.ui.utils.AppUtils;
 import fourier.milab.ui.utils.CustomViewPager;
 import fourier.milab.ui.utils.SystemUtils;
@@ -100,7 +104,8 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
         LoggerEventHandler.onBatteryStatusArrived_Listener,
         LoggerEventHandler.onConnectionInitOk_Listener,
         LoggerEventHandler.onLoggerDisconnected_Listener,
-        LoggerEventHandler.onSensorDidSelected_Listener {
+        LoggerEventHandler.onSensorDidSelected_Listener,
+        LoggerEventHandler.onOfflineRunEnded_Listener {
 
     private static final String TAG = "MiLABXQSMainActivity";
 
@@ -117,6 +122,7 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
     static final int REQUEST_EXPERIMENT_SETUP = 31;
     static final int REQUEST_FUNCTION_SETTINGS = 33;
     static final int REQUEST_ERROR_BAR_SETTINGS = 34;
+    static final int REQUEST_SAVED_EXPERIMENTS = 35;
 
     /**
      * How the screen was opened (the "Mode" extra); read by the content fragments.
@@ -136,6 +142,7 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
             LoggerEventHandler.LoggerEvent.LOGGER_GOODBEY_SENT_EVENT,
             LoggerEventHandler.LoggerEvent.LOGGER_DATAPACKET_ARRIVED_EVENT,
             LoggerEventHandler.LoggerEvent.LOGGER_BATTERY_STATUS_ARRIVED_EVENT,
+            LoggerEventHandler.LoggerEvent.LOGGER_OFFLINE_RUN_ENDED_EVENT,
     };
 
     private static final LoggerEventHandler.ConnectionEvent[] connectionEvents = new LoggerEventHandler.ConnectionEvent[]{
@@ -234,15 +241,15 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
         addTabs(-1);
     });
 
-    // The chart posts the run to share; the group name is asked for by the pager item's listener.
+    // The chart posts the run to share; the share-to-compare dialog takes it from there.
     private final Observer mObserver_StartShareToComparePlot = (observable, data) -> runOnUiThread(() -> {
-        if (data instanceof Integer && viewPager_Adapter != null) {
-            viewPager_Adapter.getItemExportListener((Integer) data).onClick(viewPager_Content);
-        }
+        if (data instanceof Integer)
+            new ShareToCompareDialog((Integer) data).show(getSupportFragmentManager(), ShareToCompareDialog.class.getSimpleName());
     });
 
     private final Observer mObserver_FinishShareExperimentFromArchiveNotification = (observable, data) -> {
-        if (data instanceof Intent) {
+        // a share-to-compare export is offered by its own dialog
+        if (data instanceof Intent && !((Intent) data).getBooleanExtra(MiLABXFilePersister.EXTRA_IS_SHARE_TO_COMPARE, false)) {
             runOnUiThread(() -> startActivity(Intent.createChooser((Intent) data, getString(R.string.app_name))));
         }
     };
@@ -353,6 +360,9 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
                 if (resultCode == RESULT_OK) {
                     calculateFunction();
                 }
+                break;
+            case REQUEST_SAVED_EXPERIMENTS:
+                addTabs(-1);
                 break;
             case REQUEST_CONNECTION:
                 updateConnectionName();
@@ -483,6 +493,13 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
         updateShareToCompareTitle();
 
         findViewById(R.id.imageButton_NewExperiment).setOnClickListener(v -> newExperiment());
+        findViewById(R.id.imageButton_SaveExperiment).setOnClickListener(v -> MiLABXDataHandler.Database.saveExperiment(this, MiLABXDataHandler.AppData.getActiveExperiment(), true));
+        findViewById(R.id.imageButton_LoadFromArchive).setOnClickListener(v -> startActivityForResult(new Intent(this, MiLABXSavedExperimentsActivity.class).putExtra(AppUtils.EXTRA_QS_STORE, 1), REQUEST_SAVED_EXPERIMENTS));
+        findViewById(R.id.imageButton_ShareExperiment).setOnClickListener(v -> {
+            MiLABXFilePersister.exportOptions = 0x3;
+            MiLABXDataHandler.Database.prepareForExport(MiLABXDataHandler.AppData.getActiveExperiment());
+        });
+        findViewById(R.id.imageButton_download).setOnClickListener(v -> DownloadLoggerHandler.sharedInstance().startDownload());
         findViewById(R.id.imageButton_ClearExperiment).setOnClickListener(v -> newExperiment());
 
         // panes of the current run
@@ -863,6 +880,34 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         });
     }
+
+    @Override
+    public void onOfflineRunEnded() {
+        // the logger's event handler downloads the run into the active experiment next
+        DownloadLoggerHandler.sharedInstance().registerDownloadLoggerListener(downloadListener);
+    }
+
+    private final DownloadLoggerHandler.DownloadLogger_listener downloadListener = new DownloadLoggerHandler.DownloadLogger_listener() {
+        @Override
+        public void updateDownloadLoggerProgress(int downloadSamplesSoFar, int totalPacketSize) {
+        }
+
+        @Override
+        public void onDownloadLoggerPacketsArrived(ArrayList<float[]> samplesList, int samplesNumber) {
+        }
+
+        @Override
+        public void onDownloadLoggerStart() {
+        }
+
+        @Override
+        public void onDownloadLoggerEnd() {
+            runOnUiThread(() -> {
+                addTabs(-1);
+                notifyDataSetChanged();
+            });
+        }
+    };
 
     @Override
     public void onRunEnded() {
