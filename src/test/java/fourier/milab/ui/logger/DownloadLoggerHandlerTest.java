@@ -27,7 +27,9 @@ import fourier.milab.ui.quickstart.activity.MiLABXQSMainActivity;
 import fourier.milab.ui.utils.AppUtils;
 
 import org.junit.After;
+import org.junit.Before;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,20 @@ import org.robolectric.RobolectricTestRunner;
 public class DownloadLoggerHandlerTest {
 
     private StandInBle ble;
+
+    /**
+     * As in a new app process: no device layer yet (the logger has to be discoverable before it
+     * starts, as on a tablet where it was switched on first), and no download handler bound to an
+     * earlier test's experiment.
+     */
+    @Before
+    public void newProcess() throws Exception {
+        if (LabmatesHandler.getInstance() != null)
+            LabmatesHandler.release();
+        Field download = DownloadLoggerHandler.class.getDeclaredField("sInstance");
+        download.setAccessible(true);
+        download.set(null, null);
+    }
 
     @After
     public void powerOff() {

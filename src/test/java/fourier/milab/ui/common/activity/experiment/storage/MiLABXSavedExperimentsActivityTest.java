@@ -35,6 +35,8 @@ import fourier.milab.ui.common.data.experiment.MiLABXExperiment;
 import fourier.milab.ui.export.mib.MiLABXFilePersister;
 import fourier.milab.ui.quickstart.activity.MiLABXQSMainActivity;
 import fourier.milab.ui.utils.AppUtils;
+import fourier.milab.ui.workbook.model.database.MiLABXDBHandler;
+import fourier.milab.ui.workbook.model.database.MiLABXWorkbookBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +51,7 @@ import java.util.List;
 
 /**
  * A finished run saved from the lab is listed in saved experiments, from where it opens in the lab
- * again, and where it can be renamed and deleted.
+ * again, where it can be renamed and deleted, and from where it is attached to a workbook.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MiLABXSavedExperimentsActivityTest {
@@ -166,5 +168,26 @@ public class MiLABXSavedExperimentsActivityTest {
         assertEquals(List.of(), storedNames());
         File experiments = new File(MiLABXFilePersister.buildExperimentFolder("probe", app).getParentFile(), "Ice bath");
         assertTrue(!experiments.exists());
+    }
+
+    @Test
+    public void aSavedRunIsAttachedToTheWorkbookBeingWritten() throws Exception {
+        awaitNotification(MiLABXDataManager.Notifications.FinishMIBSaveExperimentAsyncTask.toString(),
+                () -> MiLABXDataHandler.Database.saveExperiment(app, coolingRun("Cooling water"), true));
+        MiLABXWorkbookBuilder.getInstance().createANewWorkbook("Cooling");
+        MiLABXWorkbookBuilder.getInstance().addSetup(app.getResources(), new MiLABXDBHandler.WorkbookSetup());
+        Intent attach = new Intent(app, MiLABXSavedExperimentsActivity.class)
+                .putExtra(AppUtils.EXTRA_QS_STORE, 2).putExtra(AppUtils.EXTRA_WB_ATTACH_MIB, 2);
+        MiLABXSavedExperimentsActivity activity = open(attach);
+
+        // the card menu offers only attaching
+        chooseFromFirstCard(activity, 1);
+        waitFor(activity::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        File mib = new File(MiLABXWorkbookBuilder.getInstance().getActiveSetup().mib_file_path);
+        assertTrue(mib.getName().endsWith(".mib"));
+        assertTrue(mib.length() > 0);
+        MiLABXWorkbookBuilder.getInstance().setActiveWorkbook(null);
     }
 }
