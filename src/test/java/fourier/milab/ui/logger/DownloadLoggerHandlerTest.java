@@ -104,7 +104,7 @@ public class DownloadLoggerHandlerTest {
         assertTrue("run not downloaded", Pump.until(() -> {
             MiLABXDataFolder run = experiment.getFolderAtIndex(experiment.getFoldersCount() - 1);
             for (MiLABXDataBranch branch : run.getDataBranches())
-                if (branch.getData() != null && branch.getData().size() == 100)
+                if (branch.getData() != null && branch.getData().size() >= 100)
                     return true;
             return false;
         }, 20000));

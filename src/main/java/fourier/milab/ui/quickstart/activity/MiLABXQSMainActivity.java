@@ -248,8 +248,8 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
     });
 
     private final Observer mObserver_FinishShareExperimentFromArchiveNotification = (observable, data) -> {
-        // a share-to-compare export is offered by its own dialog
-        if (data instanceof Intent && !((Intent) data).getBooleanExtra(MiLABXFilePersister.EXTRA_IS_SHARE_TO_COMPARE, false)) {
+        // while the share-to-compare dialog is open, it offers the export itself
+        if (data instanceof Intent && getSupportFragmentManager().findFragmentByTag(ShareToCompareDialog.class.getSimpleName()) == null) {
             runOnUiThread(() -> startActivity(Intent.createChooser((Intent) data, getString(R.string.app_name))));
         }
     };
