@@ -22,6 +22,7 @@ public class LanguageTest {
     @After
     public void restoreTheDefaultLocale() {
         Locale.setDefault(mDefault);
+        Language.sSelectedLanguage = null;
     }
 
     @Test
