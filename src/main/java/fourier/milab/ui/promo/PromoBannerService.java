@@ -22,7 +22,8 @@ import org.json.JSONObject;
 public class PromoBannerService {
 
     private static final String TAG = "PromoBannerService";
-    private static final String PROMO_BASE_URL = "https://promo-host.example/promo/";
+    // A setting points the images at another promo host (e.g. a stand-in on this machine).
+    private static final String PROMO_BASE_URL = System.getProperty("milabx.promo.images", "https://promo-host.example/promo/");
 
     public interface OnPromoDataReadyListener {
         void onPromoDataReady(List<MiLABXPromoItem> promoItems);
