@@ -22,8 +22,7 @@ import org.json.JSONObject;
 public class PromoBannerService {
 
     private static final String TAG = "PromoBannerService";
-    // A setting points the images at another promo host (e.g. a stand-in on this machine).
-    private static final String PROMO_BASE_URL = System.getProperty("milabx.promo.images", "https://promo-host.example/promo/");
+    private static final String PROMO_BASE_URL = "https://promo-host.example/promo/";
 
     public interface OnPromoDataReadyListener {
         void onPromoDataReady(List<MiLABXPromoItem> promoItems);
@@ -84,7 +83,7 @@ public class PromoBannerService {
                 // 2. Download images for each promo item
                 for (MiLABXPromoItem item : promoItems) {
                     try {
-                        URL imageUrl = new URL(PROMO_BASE_URL + item.getImageName());
+                        URL imageUrl = new URL(System.getProperty("milabx.promo.images", PROMO_BASE_URL) + item.getImageName()); // a setting may point at another host
                         HttpURLConnection imageConnection = (HttpURLConnection) imageUrl.openConnection();
                         imageConnection.setDoInput(true);
                         imageConnection.connect();
