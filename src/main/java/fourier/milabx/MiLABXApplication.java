@@ -1,7 +1,7 @@
 package fourier.milabx;
 
 import android.content.res.Configuration;
-import android.support.multidex.MultiDexApplication;
+import android.app.Application;
 
 import fourier.milabx.data.DataManager;
 import fourier.milabx.data.persistence.AppExecutors;
@@ -11,10 +11,7 @@ import fourier.milabx.utils.SystemUtils;
 
 import java.io.InputStream;
 
-/**
- * Multidex base class lets the app load classes split across several dex files.
- */
-public class MiLABXApplication extends MultiDexApplication {
+public class MiLABXApplication extends Application {
     public static final String TAG = "[ MiLABX ]" + MiLABXApplication.class.getName();
     private boolean mApplicationOnline = false;
     private static MiLABXApplication sInstance;

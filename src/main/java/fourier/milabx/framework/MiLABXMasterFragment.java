@@ -1,7 +1,7 @@
 package fourier.milabx.framework;
 
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
+import com.google.android.material.tabs.TabLayout;
+import androidx.fragment.app.Fragment;
 
 import fourier.libui.navigation.template.TabsFragment;
 import fourier.milabx.R;

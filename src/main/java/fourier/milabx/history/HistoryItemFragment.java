@@ -1,6 +1,6 @@
 package fourier.milabx.history;
 
-import android.arch.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -10,8 +10,8 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.content.ContextCompat;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -1122,7 +1122,7 @@ public class HistoryItemFragment
      * update refreshes the list.
      */
     private void subscribeUI(ExperimentListViewModel model) {
-        model.getExperiments().observe(this, new android.arch.lifecycle.Observer<List<Experiment>>() {
+        model.getExperiments().observe(this, new androidx.lifecycle.Observer<List<Experiment>>() {
             @Override
             public void onChanged(@Nullable List<Experiment> experimentList) {
                 if (experimentList != null) {
@@ -1142,7 +1142,7 @@ public class HistoryItemFragment
                 }
             }
         });
-        model.getFolders().observe(this, new android.arch.lifecycle.Observer<List<Folder>>() {
+        model.getFolders().observe(this, new androidx.lifecycle.Observer<List<Folder>>() {
             @Override
             public void onChanged(@Nullable List<Folder> folderList) {
                 History.getInstance().setFolders(folderList);
@@ -1158,7 +1158,7 @@ public class HistoryItemFragment
                 }
             }
         });
-        model.getBranches().observe(this, new android.arch.lifecycle.Observer<List<Branch>>() {
+        model.getBranches().observe(this, new androidx.lifecycle.Observer<List<Branch>>() {
             @Override
             public void onChanged(@Nullable List<Branch> branchList) {
                 History.getInstance().setBranches(branchList);

@@ -13,15 +13,17 @@ import com.talvatra.lab_mate.CTimingInfo;
 import com.talvatra.lab_mate.CommandParameters_run;
 import com.talvatra.lab_mate.CommandParameters_timingTrigger;
 import com.talvatra.lab_mate.ConnectedSensorParameters;
+import com.talvatra.lab_mate.DeviceBattery;
 import com.talvatra.lab_mate.EnumCommFailedReason;
 import com.talvatra.lab_mate.EnumDeviceType;
 import com.talvatra.lab_mate.EnumExperimentRate;
 import com.talvatra.lab_mate.EnumSamplingRateUnit;
 import com.talvatra.lab_mate.EnumSensorAdapterType;
+import com.talvatra.lab_mate.EnumSensorResult;
 import com.talvatra.lab_mate.EnumSensors;
 import com.talvatra.lab_mate.ExperimentDownloadHeader;
 import com.talvatra.lab_mate.I_ConnectionEvents;
-import com.talvatra.lab_mate.I_LabMateLogger;
+import com.talvatra.lab_mate.LabMateLoggerProtocol;
 import com.talvatra.lab_mate.LabmatesHandler;
 import com.talvatra.lab_mate.SensorMeasurementParameters;
 import com.talvatra.lab_mate.SensorParameters;
@@ -46,6 +48,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Process-wide hub between the lab-mate library and the UI. It keeps the user's sensor selection,
@@ -179,7 +182,7 @@ public final class LoggerEventHandler {
         if (labmateHandler == null) {
             return null;
         }
-        return labmateHandler.getPairedDevicesNames();
+        return new ArrayList<>(labmateHandler.getPairedDevicesNames());
     }
 
     /**
@@ -292,8 +295,8 @@ public final class LoggerEventHandler {
         if (instance == null) {
             return null;
         }
-        mPairedBluetoothAndBleDevicesNames = instance
-                .getPairedDevicesNames();
+        mPairedBluetoothAndBleDevicesNames = new ArrayList<>(instance
+                .getPairedDevicesNames());
         if (mPairedBluetoothAndBleDevicesNames
                 .contains(LabmatesHandler.INTERNAL_LOGGER_IDENTIFIER)) {
             mPairedBluetoothAndBleDevicesNames
@@ -330,8 +333,8 @@ public final class LoggerEventHandler {
             return "";
         }
         if (instance.isConnected()) {
-            mPairedBluetoothAndBleDevicesNames = instance
-                    .getPairedDevicesNames();
+            mPairedBluetoothAndBleDevicesNames = new ArrayList<>(instance
+                    .getPairedDevicesNames());
             if (mPairedBluetoothAndBleDevicesNames == null) {
                 mPairedBluetoothAndBleDevicesNames = new ArrayList<>();
             }
@@ -418,7 +421,7 @@ public final class LoggerEventHandler {
         return LabmatesHandler.getSensorInfo(sensorId);
     }
 
-    public HashMap<Integer, String> getRangesParametersForSensor(EnumSensors enSensor, int measurementIndex, int measurementUnitValue) {
+    public TreeMap<Integer, String> getRangesParametersForSensor(EnumSensors enSensor, int measurementIndex, int measurementUnitValue) {
         return LabmatesHandler.getRangesParametersForSensor(enSensor, measurementIndex, measurementUnitValue, MiLABXApplication.sharedInstance().getResources());
     }
 
@@ -1071,7 +1074,7 @@ public final class LoggerEventHandler {
 
 
         CommandParameters_run.CommandParameters_run_builder runCmd =
-                new CommandParameters_run.CommandParameters_run_builder(true);
+                new CommandParameters_run.CommandParameters_run_builder(true, false);
         AppUtils.ExperimentInterval setRateInterval =
                 AppUtils.getExperimentInterval(ExperimentSharedPreferences.sharedInstance().getRate());
 
@@ -1104,7 +1107,7 @@ public final class LoggerEventHandler {
                     sensor.getChannelNumber(),
                     sensor.getSensorType(), measurementIndex, curves);
         }
-        LabmatesHandler.getInstance().sendRunCmd(runCmd, false);
+        LabmatesHandler.getInstance().sendRunCmd(runCmd, false, false);
     }
 
     public void sendStopCmd() {
@@ -1126,7 +1129,7 @@ public final class LoggerEventHandler {
     public void sendSnapshotCmd(SensorParameters data, int channelNumber, int subChannelNumber) {
         if (data != null) {
             CommandParameters_run.CommandParameters_run_builder runCmd = new
-                    CommandParameters_run.CommandParameters_run_builder(true);
+                    CommandParameters_run.CommandParameters_run_builder(true, true);
             // set sampling rate
             AppUtils.ExperimentInterval setRateInterval;
             if (data.getSensorID() == EnumSensors.EN_CO2_NDIR) {
@@ -1161,7 +1164,7 @@ public final class LoggerEventHandler {
 
             // Send command, start
             mIsSnapshotRun = true;
-            LabmatesHandler.getInstance().sendRunCmd(runCmd, true);
+            LabmatesHandler.getInstance().sendRunCmd(runCmd, true, false);
 
         }
     }
@@ -1758,7 +1761,7 @@ public final class LoggerEventHandler {
     }
 
     //==============================================================================================
-    class CommunicationBroker implements I_LabMateLogger {
+    class CommunicationBroker implements LabMateLoggerProtocol {
 
         private final String TAG = CommunicationBroker.class.getName();
 
@@ -2306,7 +2309,8 @@ public final class LoggerEventHandler {
         }
 
         @Override
-        public void onSensorDataReady(final EnumSensors enSensorID, final int aPortNumber, final boolean needAdditionalUpdate) {
+        public void onSensorDataReady(final EnumSensors enSensorID, final int aPortNumber, final EnumSensorResult sensorResult) {
+            final boolean needAdditionalUpdate = sensorResult == EnumSensorResult.ok;
             final ArrayList<Listener> listeners = getCommunicationListenersForEvent(LoggerEvent.LOGGER_SENSOR_DATA_READY_EVENT);
             if (listeners == null) {
                 return;
@@ -2346,37 +2350,53 @@ public final class LoggerEventHandler {
         /**
          * External-accessory callbacks are accepted and ignored.
          */
-        @Override
         public void onExternalAccessoryUsbConnected() {
         }
 
-        @Override
         public void onExternalAccessoryUsbSetDeviceFailed(final UsbDevice device) {
         }
 
 
-        @Override
         public void onExternalAccessoryCommError() {
         }
 
-        @Override
         public void onExternalAccessoryDfuProgramStarted(int totalPackets) {
         }
 
-        @Override
         public void onExternalAccessoryDfuProgramProgress(int currPacket) {
         }
 
-        @Override
         public void onExternalAccessoryDfuProgramEnded(int errorCode) {
         }
 
-        @Override
         public void onExternalAccessoryNeedUpdate() {
         }
 
-        @Override
         public void onExternalAccessoryMessage(String message, int code) {
+        }
+
+        /**
+         * Offline runs, battery reports and calibration acknowledgements are not handled by this
+         * version of the program; they are accepted and ignored.
+         */
+        @Override
+        public void onOfflineRunSent() {
+        }
+
+        @Override
+        public void onOfflineRunEnded() {
+        }
+
+        @Override
+        public void onBatteryStatusArrived(DeviceBattery bat) {
+        }
+
+        @Override
+        public void onSetCalibrationAck() {
+        }
+
+        @Override
+        public void onCalibrationProgressUpdate(float progress) {
         }
     }
 
@@ -2808,6 +2828,15 @@ public final class LoggerEventHandler {
 
                         }
                     });
+        }
+
+        /**
+         * This version has no listeners for a lost logger; it only records that the connection is
+         * gone.
+         */
+        @Override
+        public synchronized void onLoggerDisconnected(int loggerId) {
+            mIsConnected = false;
         }
     }
 }

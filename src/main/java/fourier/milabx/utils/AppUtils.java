@@ -405,10 +405,6 @@ public class AppUtils {
                     case 50000:
                         interval = getExperimentInterval(EnumExperimentRate.RATE_CODE_50000_PER_SECOND);
                         break;
-
-                    case 100000:
-                        interval = getExperimentInterval(EnumExperimentRate.RATE_CODE_100000_PER_SECOND);
-                        break;
                 }
             }
             break;
@@ -537,9 +533,6 @@ public class AppUtils {
 
             case RATE_CODE_50000_PER_SECOND:
                 return expInterval_0_00002s;
-
-            case RATE_CODE_100000_PER_SECOND:
-                return expInterval_0_00001s;
 
             default:
                 return expInterval_manual;
@@ -887,22 +880,11 @@ public class AppUtils {
             case RATE_CODE_50000_PER_SECOND:
                 milliMultiplerFactor = 50000f;
                 break;
-
-            case RATE_CODE_100000_PER_SECOND:
-                milliMultiplerFactor = 100000f;
-                break;
         }
 
         int maxAmountOfSeconds;
-        // At 100,000 per second the budget is cut to a quarter, so 250,000 / 100,000 / 1 sensor =
-        // 2.5, which truncates to 2 seconds.
-        if (rate == EnumExperimentRate.RATE_CODE_100000_PER_SECOND) {
-            milliUnit /= 4;
-            // Float division followed by an int cast truncates toward zero.
-            maxAmountOfSeconds = (int) (milliUnit / milliMultiplerFactor / amountOfSensors);
-        } else {
-            maxAmountOfSeconds = (int) (milliUnit / milliMultiplerFactor / amountOfSensors);
-        }
+        // Float division followed by an int cast truncates toward zero.
+        maxAmountOfSeconds = (int) (milliUnit / milliMultiplerFactor / amountOfSensors);
 
         return (maxAmountOfSeconds);
     }
@@ -1030,12 +1012,9 @@ public class AppUtils {
         EnumExperimentRate minRate = EnumExperimentRate.RATE_CODE_EVERY_1_HOUR, maxRate = EnumExperimentRate.RATE_CODE_50000_PER_SECOND;
 
         EnumConnectionType connectionType = LabmatesHandler.getInstance().getConnectionType();
-        // Bluetooth and USB raise the ceiling to 100,000 per second. BLE takes its ceiling from
-        // the number of external sensors. Any other connection type keeps the default of 50,000
-        // per second.
-        if ((connectionType == EnumConnectionType.eConnectedWithBlueTooth) || (connectionType == EnumConnectionType.eConnectedWithUsb)) {
-            maxRate = EnumExperimentRate.RATE_CODE_100000_PER_SECOND;
-        } else if (connectionType == EnumConnectionType.eConnectedWithBle) {
+        // BLE takes its ceiling from the number of external sensors. Any other connection type
+        // keeps the default of 50,000 per second, the device layer's fastest rate.
+        if (connectionType == EnumConnectionType.eConnectedWithBle) {
             maxRate = getBleMaxRate();
         }
 
@@ -1058,12 +1037,6 @@ public class AppUtils {
         }
 
         arrayRates = new ArrayList<String>();
-        // 100,000 per second is added on its own, before the sensor-count cap. The loop then
-        // continues from 50,000 per second, so 100,000 is never listed twice.
-        if (maxRate == EnumExperimentRate.RATE_CODE_100000_PER_SECOND) {
-            arrayRates.add(EnumExperimentRate.RATE_CODE_100000_PER_SECOND.toString());
-            maxRate = EnumExperimentRate.RATE_CODE_50000_PER_SECOND;
-        }
 
         EnumExperimentRate allowedMaxRate = getAllowedMaxRate();
         if (allowedMaxRate.ordinal() < maxRate.ordinal())
@@ -1167,10 +1140,6 @@ public class AppUtils {
                 strRate = res.getString((R.string.rate_50kPerSec));
                 break;
 
-            case RATE_CODE_100000_PER_SECOND:
-                strRate = res.getString((R.string.rate_100kPerSec));
-                break;
-
 
         }
 
@@ -1215,8 +1184,6 @@ public class AppUtils {
             strRate = res.getString((R.string.rate_10kPerSec));
         else if (rateInd == EnumExperimentRate.RATE_CODE_50000_PER_SECOND.ordinal())
             strRate = res.getString((R.string.rate_50kPerSec));
-        else if (rateInd == EnumExperimentRate.RATE_CODE_100000_PER_SECOND.ordinal())
-            strRate = res.getString((R.string.rate_100kPerSec));
 
         return strRate;
     }

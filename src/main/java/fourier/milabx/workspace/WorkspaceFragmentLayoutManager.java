@@ -1,7 +1,7 @@
 package fourier.milabx.workspace;
 
 import android.content.res.Configuration;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.View;
 import android.widget.LinearLayout;
 

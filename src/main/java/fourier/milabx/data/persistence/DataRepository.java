@@ -1,9 +1,9 @@
 package fourier.milabx.data.persistence;
 
-import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.MediatorLiveData;
-import android.arch.lifecycle.Observer;
-import android.support.annotation.Nullable;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.Observer;
+import androidx.annotation.Nullable;
 
 import fourier.milabx.MiLABXApplication;
 import fourier.milabx.data.persistence.database.History;

@@ -1,7 +1,7 @@
 package fourier.milabx.data.sharing;
 
 import android.net.Uri;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Builder step that attaches a stream URI and returns the next step type T.

@@ -1,6 +1,6 @@
 package fourier.milabx.data.sharing;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import java.util.Collection;
 

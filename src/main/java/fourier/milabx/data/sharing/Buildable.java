@@ -1,7 +1,7 @@
 package fourier.milabx.data.sharing;
 
 import android.content.Intent;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Final step: build returns the Intent, and share launches it, optionally titled.

@@ -1,7 +1,7 @@
 package fourier.milabx.data.sharing;
 
 import android.net.Uri;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Step for sharing text and a stream together. Text here leads to a stream step, and a stream here

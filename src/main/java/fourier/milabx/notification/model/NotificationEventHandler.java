@@ -1,5 +1,7 @@
 package fourier.milabx.notification.model;
 
+import fourier.milab.ui.common.notification.NotificationCenter;
+
 /**
  * Encapsulates notification centers. Acts like mediator between components of software.
  */

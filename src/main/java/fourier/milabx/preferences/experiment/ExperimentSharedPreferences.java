@@ -340,8 +340,6 @@ public class ExperimentSharedPreferences {
   public static float rateInSamplesPerSecond(EnumExperimentRate rate) {
     // A null rate makes the switch throw NullPointerException.
     switch(rate) {
-    case RATE_CODE_100000_PER_SECOND:
-      return 100000;
     case RATE_CODE_50000_PER_SECOND:
       return 50000;
     case RATE_CODE_10000_PER_SECOND:

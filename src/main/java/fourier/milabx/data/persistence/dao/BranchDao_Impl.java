@@ -1,16 +1,17 @@
 package fourier.milabx.data.persistence.dao;
 
-import android.arch.lifecycle.ComputableLiveData;
-import android.arch.lifecycle.LiveData;
-import android.arch.persistence.db.SupportSQLiteStatement;
-import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
-import android.arch.persistence.room.EntityInsertionAdapter;
-import android.arch.persistence.room.InvalidationTracker;
-import android.arch.persistence.room.RoomDatabase;
-import android.arch.persistence.room.RoomSQLiteQuery;
-import android.arch.persistence.room.SharedSQLiteStatement;
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.lifecycle.ComputableLiveData;
+import androidx.lifecycle.LiveData;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 import android.database.Cursor;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import fourier.milabx.data.persistence.entity.Branch;
 
@@ -320,7 +321,7 @@ public class BranchDao_Impl implements BranchDao {
     final String _sql = "SELECT * FROM Branches";
     // The acquired statement lives as long as the LiveData and is released only in finalize.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return new ComputableLiveData<List<Branch>>() {
+    return new ComputableLiveData<List<Branch>>(ArchTaskExecutor.getIOThreadExecutor()) {
       private InvalidationTracker.Observer _observer;
 
       @Override
@@ -460,7 +461,7 @@ public class BranchDao_Impl implements BranchDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, folderId);
-    return new ComputableLiveData<List<Branch>>() {
+    return new ComputableLiveData<List<Branch>>(ArchTaskExecutor.getIOThreadExecutor()) {
       private InvalidationTracker.Observer _observer;
 
       @Override

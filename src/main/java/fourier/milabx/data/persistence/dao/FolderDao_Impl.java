@@ -1,16 +1,17 @@
 package fourier.milabx.data.persistence.dao;
 
-import android.arch.lifecycle.ComputableLiveData;
-import android.arch.lifecycle.LiveData;
-import android.arch.persistence.db.SupportSQLiteStatement;
-import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
-import android.arch.persistence.room.EntityInsertionAdapter;
-import android.arch.persistence.room.InvalidationTracker;
-import android.arch.persistence.room.RoomDatabase;
-import android.arch.persistence.room.RoomSQLiteQuery;
-import android.arch.persistence.room.SharedSQLiteStatement;
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.lifecycle.ComputableLiveData;
+import androidx.lifecycle.LiveData;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 import android.database.Cursor;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import fourier.milabx.data.persistence.entity.Folder;
 
@@ -282,7 +283,7 @@ public class FolderDao_Impl implements FolderDao {
     // The query object is acquired once and kept for the life of the LiveData; it is released only
     // in finalize, not after each compute.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return new ComputableLiveData<List<Folder>>() {
+    return new ComputableLiveData<List<Folder>>(ArchTaskExecutor.getIOThreadExecutor()) {
       private InvalidationTracker.Observer _observer;
 
       @Override
@@ -400,7 +401,7 @@ public class FolderDao_Impl implements FolderDao {
     // ownerId is bound once when the LiveData is created; every recompute reuses this value, so a
     // different owner needs a new call.
     _statement.bindLong(_argIndex, ownerId);
-    return new ComputableLiveData<List<Folder>>() {
+    return new ComputableLiveData<List<Folder>>(ArchTaskExecutor.getIOThreadExecutor()) {
       private InvalidationTracker.Observer _observer;
 
       @Override

@@ -1,11 +1,11 @@
 package fourier.milabx.data.persistence.database;
 
-import android.arch.persistence.db.SupportSQLiteDatabase;
-import android.arch.persistence.db.SupportSQLiteOpenHelper;
-import android.arch.persistence.room.DatabaseConfiguration;
-import android.arch.persistence.room.InvalidationTracker;
-import android.arch.persistence.room.RoomOpenHelper;
-import android.arch.persistence.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.TableInfo;
 
 import fourier.milabx.data.persistence.dao.BranchDao;
 import fourier.milabx.data.persistence.dao.BranchDao_Impl;
@@ -107,7 +107,7 @@ public class History_Impl extends History {
             // Called once when the file is first created, after createAllTables; registered
             // callbacks may be absent, hence the null check.
             @Override
-            protected void onCreate(SupportSQLiteDatabase _db) {
+            public void onCreate(SupportSQLiteDatabase _db) {
                 if (mCallbacks != null) {
                     // The size is read once before the loop, so a callback added while the loop
                     // runs is not called on this pass.
@@ -276,6 +276,30 @@ public class History_Impl extends History {
     @Override
     protected InvalidationTracker createInvalidationTracker() {
         return new InvalidationTracker(this, "Experiments","Folders","Branches");
+    }
+
+    /**
+     * Empties the three tables in one transaction with foreign keys off, children first; the
+     * database is then checkpointed and vacuumed so the file shrinks.
+     */
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("PRAGMA defer_foreign_keys = TRUE");
+            _db.execSQL("DELETE FROM `Branches`");
+            _db.execSQL("DELETE FROM `Folders`");
+            _db.execSQL("DELETE FROM `Experiments`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
     }
 
     /**
