@@ -2310,6 +2310,7 @@ public final class LoggerEventHandler {
 
         @Override
         public void onSensorDataReady(final EnumSensors enSensorID, final int aPortNumber, final EnumSensorResult sensorResult) {
+            // The listeners of this version take true for a result they can show.
             final boolean needAdditionalUpdate = sensorResult == EnumSensorResult.ok;
             final ArrayList<Listener> listeners = getCommunicationListenersForEvent(LoggerEvent.LOGGER_SENSOR_DATA_READY_EVENT);
             if (listeners == null) {
