@@ -1,6 +1,6 @@
 package fourier.milabx.history;
 
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -1221,7 +1221,7 @@ public class HistoryItemFragment
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        mViewModel = ViewModelProviders.of(this).get(ExperimentListViewModel.class);
+        mViewModel = new ViewModelProvider(this).get(ExperimentListViewModel.class);
         subscribeUI(mViewModel);
     }
 

@@ -133,6 +133,7 @@ public abstract class MultiLevelListAdapter {
     private void addRows(Object object, int level, IdentityHashMap<Object, Boolean> kept) {
         Node node = new Node(object, level);
         boolean expandable = isExpandable(object);
+        node.expandable = expandable;
         List<?> children = expandable ? getSubObjects(object) : null;
         node.childrenCount = children != null ? children.size() : 0;
         Boolean wasExpanded = mExpanded.get(object);
@@ -151,6 +152,7 @@ public abstract class MultiLevelListAdapter {
         final int level;
         boolean expanded;
         int childrenCount;
+        boolean expandable;
 
         Node(Object object, int level) {
             this.object = object;
@@ -160,6 +162,11 @@ public abstract class MultiLevelListAdapter {
         @Override
         public int getLevel() {
             return level;
+        }
+
+        @Override
+        public boolean isExpandable() {
+            return expandable;
         }
 
         @Override
