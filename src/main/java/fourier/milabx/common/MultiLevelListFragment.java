@@ -21,6 +21,8 @@ public class MultiLevelListFragment extends Fragment {
     protected MultiLevelListView mListView;
     protected MultiLevelListDataProvider mDataProvider;
     protected MultiLevelListAdapter mListAdapter;
+    /** The pane this list last opened over itself. */
+    protected Fragment mFragment;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -1,6 +1,7 @@
 package fourier.milabx.settings;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -28,6 +29,8 @@ import fourier.libui.listview.MultiLevelListView.MultiLevelListAdapter;
 import fourier.libui.listview.MultiLevelListView.MultiLevelListView;
 import fourier.libui.listview.MultiLevelListView.OnItemClickListener;
 import fourier.libui.navigation.template.NavigationActivity;
+import fourier.milab.ui.common.activity.settings.MiLABXMeasurementsActivity;
+import fourier.milab.ui.common.activity.settings.MiLABXSupportedLanguagesActivity;
 import fourier.milabx.MiLABXSharedPreferences;
 import fourier.milabx.R;
 import fourier.milabx.common.MultiLevelListDataProvider;
@@ -43,8 +46,6 @@ import fourier.milabx.settings.experiment.ManualSamplingFragment;
 import fourier.milabx.settings.experiment.TriggeredSamplingFragment;
 import fourier.milabx.settings.general.AboutFragment;
 import fourier.milabx.settings.general.HelpFragment;
-import fourier.milabx.settings.general.LanguageFragment;
-import fourier.milabx.settings.general.MeasurementsFragment;
 import fourier.milabx.settings.sensor.GenericSensorListFragment;
 import fourier.milabx.settings.sensor.SensorInfoFragment;
 import fourier.milabx.utils.AppUtils;
@@ -113,8 +114,8 @@ public class SettingsItemFragment extends MultiLevelListFragment implements
 				} else if (itemObject.getName().compareTo(
 						context.getString(R.string.Triggered_Sampling)) == 0) {
 
-					ArrayList<ConnectedSensorParameters> triggerSensorsList = LoggerEventHandler
-							.sharedInstance().getTriggerSupportedSensorsList();
+					ArrayList<ConnectedSensorParameters> triggerSensorsList = new ArrayList<>(LoggerEventHandler
+							.sharedInstance().getTriggerSupportedSensorsList().values());
 
 					// Triggered sampling can only be chosen when at least one connected sensor
 					// supports triggering; otherwise the click is dropped before selection
@@ -158,12 +159,13 @@ public class SettingsItemFragment extends MultiLevelListFragment implements
 				}
 			} else if (parentItemName.compareTo(context
 					.getString(R.string.general)) == 0) {
+				// The units and language panes are the current program's screens.
 				if (itemObject.getName().compareTo(
 						context.getString(R.string.measurements)) == 0) {
-					fragment = new MeasurementsFragment();
+					startActivity(new Intent(getActivity(), MiLABXMeasurementsActivity.class));
 				} else if (itemObject.getName().compareTo(
 						context.getString(R.string.language)) == 0) {
-					fragment = new LanguageFragment();
+					startActivity(new Intent(getActivity(), MiLABXSupportedLanguagesActivity.class));
 				} else if (itemObject.getName().compareTo(
 						context.getString(R.string.help)) == 0) {
 					fragment = new HelpFragment();
@@ -999,8 +1001,8 @@ public class SettingsItemFragment extends MultiLevelListFragment implements
 					else if (title.compareTo(res
 							.getString(R.string.Triggered_Sampling)) == 0) {
 
-						ArrayList<ConnectedSensorParameters> triggerSensorsList = LoggerEventHandler
-								.sharedInstance().getTriggerSupportedSensorsList();
+						ArrayList<ConnectedSensorParameters> triggerSensorsList = new ArrayList<>(LoggerEventHandler
+								.sharedInstance().getTriggerSupportedSensorsList().values());
 
 						if (triggerSensorsList.size() == 0) {
 							itemIcon.setImageDrawable(res

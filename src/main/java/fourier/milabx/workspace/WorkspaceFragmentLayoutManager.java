@@ -7,12 +7,12 @@ import android.widget.LinearLayout;
 
 import fourier.milabx.R;
 import fourier.milabx.logger.LoggerEventHandler;
-import fourier.milabx.workspace.fragments.CameraFragment;
-import fourier.milabx.workspace.fragments.ChartFragment;
-import fourier.milabx.workspace.fragments.MapFragment;
-import fourier.milabx.workspace.fragments.MetersFragment;
+import fourier.milab.ui.quickstart.fragment.MiLABXCameraFragment;
+import fourier.milab.ui.quickstart.fragment.MiLABXChartFragment;
+import fourier.milab.ui.quickstart.fragment.MiLABXMapFragment;
+import fourier.milab.ui.quickstart.fragment.MiLABXMetersFragment;
+import fourier.milab.ui.quickstart.fragment.MiLABXTableFragment;
 import fourier.milabx.workspace.fragments.NotesFragment;
-import fourier.milabx.workspace.fragments.TableFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,12 +46,13 @@ public class WorkspaceFragmentLayoutManager {
 	private int numberOfDisplayedFragments = 0;
 	private LinkedHashMap<LinearLayout, Fragment> mRightStack = new LinkedHashMap<LinearLayout, Fragment>();
 	private WorkspaceFragment mContainerFragment;
-	private ChartFragment mChartFragment = new ChartFragment();
-	private MetersFragment mMetersFragment = new MetersFragment();
-	private MapFragment mMapFragment = new MapFragment();
+	// The chart, meters, map, table and camera panes are the current program's.
+	private MiLABXChartFragment mChartFragment = new MiLABXChartFragment();
+	private MiLABXMetersFragment mMetersFragment = new MiLABXMetersFragment();
+	private MiLABXMapFragment mMapFragment = new MiLABXMapFragment();
 	private NotesFragment mNotesFragment = new NotesFragment();
-	private TableFragment mTableFragment = new TableFragment();
-	private CameraFragment mCameraFragment = new CameraFragment();
+	private MiLABXTableFragment mTableFragment = new MiLABXTableFragment();
+	private MiLABXCameraFragment mCameraFragment = new MiLABXCameraFragment();
 	
 	/**
 	 * Constructor of the WorkspaceFragmentLayoutManager object

@@ -69,6 +69,13 @@ public abstract class MultiLevelListAdapter {
         mView = view;
     }
 
+    /**
+     * The top-level items last given to setDataItems.
+     */
+    public List<?> sourceData() {
+        return mDataItems;
+    }
+
     public void setDataItems(List<?> dataItems) {
         mDataItems = dataItems != null ? dataItems : new ArrayList<>();
         notifyDataSetChanged();

@@ -10,7 +10,8 @@ import java.util.List;
 /**
  * Shows a tree of NLevelItems in a ListView. The list holds every item, each after its parent;
  * a row is shown when all the items above it are expanded. toggle opens or closes the item of a
- * shown row, and getFilter().filter() then recomputes the shown rows and redraws the list.
+ * shown row, and getFilter().filter() (or notifyDataSetChanged) then recomputes the shown rows and
+ * redraws the list.
  */
 public class NLevelAdapter extends BaseAdapter {
 
@@ -34,7 +35,7 @@ public class NLevelAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int position) {
+    public NLevelItem getItem(int position) {
         return mShownItems.get(position);
     }
 
@@ -63,6 +64,20 @@ public class NLevelAdapter extends BaseAdapter {
         return mFilter;
     }
 
+    /**
+     * Empties the tree; the list then shows no rows.
+     */
+    public void clear() {
+        mAllItems.clear();
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        computeShownItems();
+        super.notifyDataSetChanged();
+    }
+
     private void computeShownItems() {
         mShownItems.clear();
         for (NLevelItem item : mAllItems) {
@@ -84,7 +99,6 @@ public class NLevelAdapter extends BaseAdapter {
     public class NLevelFilter {
 
         public void filter() {
-            computeShownItems();
             notifyDataSetChanged();
         }
     }

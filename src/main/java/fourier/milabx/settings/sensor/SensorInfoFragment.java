@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import static fourier.milabx.logger.LoggerEventHandler.LoggerEvent.LOGGER_COM_FAILED_EVENT;
 import static fourier.milabx.logger.LoggerEventHandler.LoggerEvent.LOGGER_DATAPACKET_ARRIVED_EVENT;
@@ -676,7 +677,7 @@ public class SensorInfoFragment extends MultiLevelListFragment implements
                             .setShowAlphaSlider(true)
                             .create();
                     dialog.setColorPickerDialogListener(SensorInfoFragment.this);
-                    dialog.show(getActivity().getFragmentManager(), TAG);
+                    dialog.show(getActivity().getSupportFragmentManager(), TAG);
                 }
             });
         } else {
@@ -754,7 +755,7 @@ public class SensorInfoFragment extends MultiLevelListFragment implements
         PickerView picker = (PickerView) convertView.findViewById(R.id.picker_value_0);
         picker.setVisibility(View.VISIBLE);
 
-        HashMap<Integer, String> rangeParametersMap = LoggerEventHandler.sharedInstance().getRangesParametersForSensor(sensorParameters.getSensorID(), measurementIndex, viewIndex);
+        TreeMap<Integer, String> rangeParametersMap = LoggerEventHandler.sharedInstance().getRangesParametersForSensor(sensorParameters.getSensorID(), measurementIndex, viewIndex);
 
         ArrayList<String> optionsArrayList = new ArrayList<String>();
         int index = 0;

@@ -74,8 +74,8 @@ public class CalibrationFragment extends SettingsContentFragment implements Logg
                     // is frozen and shown in grey.
                     if (!mFirstPointDone) {
                         measured1 = value;
-                        ((TextView) mFirstPointCellContentView.findViewById(R.id.measured_value)).setText(String.format("%.03f", measured1));
-                        ((TextView) mFirstPointCellContentView.findViewById(R.id.measured_value)).setTextColor(Color.BLACK);
+                        ((TextView) mFirstPointCellContentView.findViewById(R.id.measured_1_value)).setText(String.format("%.03f", measured1));
+                        ((TextView) mFirstPointCellContentView.findViewById(R.id.measured_1_value)).setTextColor(Color.BLACK);
                     } else {
                         // Once calibration data exists, the stored measurement replaces the live
                         // value, so the grey figure shows the saved point rather than the last one
@@ -83,26 +83,26 @@ public class CalibrationFragment extends SettingsContentFragment implements Logg
                         if (connectedSensorParameters.getCalibrationData() != null) {
                             measured1 = connectedSensorParameters.getCalibrationData().getMeasurementPointA();
                         }
-                        ((TextView) mFirstPointCellContentView.findViewById(R.id.measured_value)).setTextColor(Color.LTGRAY);
+                        ((TextView) mFirstPointCellContentView.findViewById(R.id.measured_1_value)).setTextColor(Color.LTGRAY);
                     }
                 }
             } else if (sensorParameters.getCalibrationType(mMeasurementIndex) == EnumCalibrationType.e_two_point || sensorParameters.getCalibrationType(mMeasurementIndex) == EnumCalibrationType.e_log_two_point) {
                 if (mFirstPointCellContentView != null) {
                     if (!mFirstPointDone) {
                         measured1 = value;
-                        ((TextView) mFirstPointCellContentView.findViewById(R.id.measured_value)).setText(String.format("%.03f", measured1));
-                        ((TextView) mFirstPointCellContentView.findViewById(R.id.measured_value)).setTextColor(Color.BLACK);
+                        ((TextView) mFirstPointCellContentView.findViewById(R.id.measured_1_value)).setText(String.format("%.03f", measured1));
+                        ((TextView) mFirstPointCellContentView.findViewById(R.id.measured_1_value)).setTextColor(Color.BLACK);
                     } else {
                         if (connectedSensorParameters.getCalibrationData() != null) {
                             measured1 = connectedSensorParameters.getCalibrationData().getMeasurementPointA();
                         }
-                        ((TextView) mFirstPointCellContentView.findViewById(R.id.measured_value)).setTextColor(Color.LTGRAY);
+                        ((TextView) mFirstPointCellContentView.findViewById(R.id.measured_1_value)).setTextColor(Color.LTGRAY);
                     }
                 }
                 // Point 2 follows the same rule as point 1, but its text is written after the
                 // branch, so the stored value is also displayed.
                 if (mSecondPointCellContentView != null) {
-                    TextView tv2 = ((TextView) mSecondPointCellContentView.findViewById(R.id.measured_value));
+                    TextView tv2 = ((TextView) mSecondPointCellContentView.findViewById(R.id.measured_1_value));
                     if (!mSecondPointDone) {
                         measured2 = value;
                         tv2.setTextColor(Color.BLACK);
@@ -393,9 +393,9 @@ public class CalibrationFragment extends SettingsContentFragment implements Logg
                         mFirstPointCellContentView = inflater.inflate(R.layout.calibration_one_point_layout, null);
 
                         final OnePointViewHolder viewHolder = new OnePointViewHolder();
-                        viewHolder.lockView = (ImageView) mFirstPointCellContentView.findViewById(R.id.lock_unlock_button);
-                        viewHolder.editText = (EditText) mFirstPointCellContentView.findViewById(R.id.real_value);
-                        viewHolder.textView = (TextView) mFirstPointCellContentView.findViewById(R.id.measured_value);
+                        viewHolder.lockView = (ImageView) mFirstPointCellContentView.findViewById(R.id.lock_unlock_1_button);
+                        viewHolder.editText = (EditText) mFirstPointCellContentView.findViewById(R.id.real_1_value);
+                        viewHolder.textView = (TextView) mFirstPointCellContentView.findViewById(R.id.measured_1_value);
 
                         mFirstPointCellContentView.setTag(viewHolder);
 
@@ -509,9 +509,9 @@ public class CalibrationFragment extends SettingsContentFragment implements Logg
                         mFirstPointCellContentView = inflater.inflate(R.layout.calibration_one_point_layout, null);
 
                         final OnePointViewHolder viewHolder = new OnePointViewHolder();
-                        viewHolder.lockView = (ImageView) mFirstPointCellContentView.findViewById(R.id.lock_unlock_button);
-                        viewHolder.editText = (EditText) mFirstPointCellContentView.findViewById(R.id.real_value);
-                        viewHolder.textView = (TextView) mFirstPointCellContentView.findViewById(R.id.measured_value);
+                        viewHolder.lockView = (ImageView) mFirstPointCellContentView.findViewById(R.id.lock_unlock_1_button);
+                        viewHolder.editText = (EditText) mFirstPointCellContentView.findViewById(R.id.real_1_value);
+                        viewHolder.textView = (TextView) mFirstPointCellContentView.findViewById(R.id.measured_1_value);
 
                         mFirstPointCellContentView.setTag(viewHolder);
 
@@ -541,7 +541,7 @@ public class CalibrationFragment extends SettingsContentFragment implements Logg
                                         // unlocked. This needs point 2's cell to have been
                                         // inflated already.
                                         if (!mSecondPointDone) {
-                                            EditText real_value = ((EditText) mSecondPointCellContentView.findViewById(R.id.real_value));
+                                            EditText real_value = ((EditText) mSecondPointCellContentView.findViewById(R.id.real_1_value));
                                             real_value.setEnabled(mFirstPointDone);
                                         }
                                     }
@@ -628,9 +628,9 @@ public class CalibrationFragment extends SettingsContentFragment implements Logg
                         mSecondPointCellContentView = inflater.inflate(R.layout.calibration_one_point_layout, null);
 
                         final OnePointViewHolder viewHolder = new OnePointViewHolder();
-                        viewHolder.lockView = (ImageView) mSecondPointCellContentView.findViewById(R.id.lock_unlock_button);
-                        viewHolder.editText = (EditText) mSecondPointCellContentView.findViewById(R.id.real_value);
-                        viewHolder.textView = (TextView) mSecondPointCellContentView.findViewById(R.id.measured_value);
+                        viewHolder.lockView = (ImageView) mSecondPointCellContentView.findViewById(R.id.lock_unlock_1_button);
+                        viewHolder.editText = (EditText) mSecondPointCellContentView.findViewById(R.id.real_1_value);
+                        viewHolder.textView = (TextView) mSecondPointCellContentView.findViewById(R.id.measured_1_value);
 
                         mSecondPointCellContentView.setTag(viewHolder);
 
