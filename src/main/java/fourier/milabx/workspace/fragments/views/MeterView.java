@@ -195,9 +195,9 @@ public class MeterView  extends View implements View.OnTouchListener {
 	}
 	
 	public EnumnMeterType getTypeOfMeter(){
-		if (this instanceof AnalogView){
-			return EnumnMeterType.eAnalog;
-		} else if (this instanceof BarView){
+		// The analog meter moved to the current program (MiLABXAnalogView), so no analog meter
+		// extends this class any more.
+		if (this instanceof BarView){
 			return EnumnMeterType.eBar;
 		} else if (this instanceof DigitalView){
 			return EnumnMeterType.eDigital;
