@@ -13,6 +13,7 @@ import com.talvatra.standin.StandInUsb;
 
 import fourier.milab.ui.logger.LoggerEventHandler;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -27,6 +28,7 @@ public final class StandInLab {
 
     /** Plugs the logger in and returns once its first status reached the app. */
     public StandInLab connect() {
+        forgetEarlierTests();
         Application app = ApplicationProvider.getApplicationContext();
         usb.attach(app, logger, "LabmateIIN");
         LoggerEventHandler.sharedInstance().connect();
@@ -36,9 +38,32 @@ public final class StandInLab {
         LoggerEventHandler.LoggerEvent[] events = {LoggerEventHandler.LoggerEvent.LOGGER_STATUS_ARRIVED_EVENT};
         LoggerEventHandler.sharedInstance().registerCommunicationListener(listener, events);
         LoggerEventHandler.sharedInstance().connectToUsb(false);
-        assertTrue("no status from the logger", Pump.until(status::get, 15000));
+        assertTrue("no status from the logger; it received " + logger.getReceivedCommands(), Pump.until(status::get, 15000));
         LoggerEventHandler.sharedInstance().unregisterCommunicationListener(listener, events);
         return this;
+    }
+
+    /**
+     * Tests share one JVM, so the logger singletons an earlier test made (with its main looper,
+     * context and sensor selection) are dropped, as a new app process would start without them.
+     */
+    private static void forgetEarlierTests() {
+        LabmatesHandler.release();
+        forget(LoggerEventHandler.class, "sInstance");
+        forget(LabmatesHandler.class.getPackage().getName() + ".BleSupportManager", "mInstance");
+        forget(LabmatesHandler.class.getPackage().getName() + ".InternalDeviceStatus", "mInstance");
+        forget(LabmatesHandler.class.getPackage().getName() + ".CInternalSensors", "m_instance");
+    }
+
+    private static void forget(Object type, String field) {
+        try {
+            Class<?> c = type instanceof Class ? (Class<?>) type : Class.forName((String) type);
+            Field f = c.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public void unplug() {
