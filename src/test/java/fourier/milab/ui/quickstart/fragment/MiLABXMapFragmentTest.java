@@ -87,12 +87,18 @@ public class MiLABXMapFragmentTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
-        List<Polyline> track = map(host).getPolylines();
+        GoogleMap map = map(host);
+        List<Polyline> track = map.getPolylines();
         assertEquals(1, track.size());
         List<LatLng> points = track.get(0).getPoints();
         assertEquals(3, points.size());
         assertEquals(32.1, points.get(0).latitude, 1e-9);
         assertEquals(32.102, points.get(2).latitude, 1e-9);
+
+        // the map button shows the map types; satellite is chosen
+        host.findViewById(R.id.map_tools_button).performClick();
+        host.findViewById(R.id.map_satelite_button).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
     }
 
     /** The stand-in map the run's map pane shows. */
