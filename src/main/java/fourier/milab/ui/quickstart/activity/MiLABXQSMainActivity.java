@@ -262,6 +262,25 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
     });
 
     private final Observer mObserver_SharedPreferencesDidChangedNotification = (observable, data) -> runOnUiThread(this::updateToolbarInfo);
+
+    // The seek bar of a run's video playback moves the graph's sync cursor of the current run.
+    private final Observer mObserver_VideoSyncPlaybackTrackingStart = (observable, data) -> runOnUiThread(() -> {
+        MiLABXQSContentFragment page = getCurrentPage();
+        if (page != null)
+            page.handlePlaybackDragStart();
+    });
+
+    private final Observer mObserver_VideoSyncPlaybackProgressChanged = (observable, data) -> runOnUiThread(() -> {
+        MiLABXQSContentFragment page = getCurrentPage();
+        if (page != null && data instanceof Integer)
+            page.handlePlaybackProgressChanged((Integer) data);
+    });
+
+    private final Observer mObserver_VideoSyncPlaybackTrackingEnd = (observable, data) -> runOnUiThread(() -> {
+        MiLABXQSContentFragment page = getCurrentPage();
+        if (page != null)
+            page.handlePlaybackDragEnd();
+    });
     //endregion
 
     //region Lifecycle
@@ -621,6 +640,9 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
         MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.addObserver(MiLABXDataManager.Notifications.FinishShareExperimentFromArchiveNotification.toString(), mObserver_FinishShareExperimentFromArchiveNotification);
         MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.addObserver(MiLABXDataManager.Notifications.FunctionCalcFinished.toString(), mObserver_FunctionCalcFinished);
         MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.addObserver(MiLABXDataManager.Notifications.SharedPreferencesDidChangedNotification.toString(), mObserver_SharedPreferencesDidChangedNotification);
+        MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.addObserver(MiLABXDataManager.Notifications.VideoSyncPlaybackTrackingStart.toString(), mObserver_VideoSyncPlaybackTrackingStart);
+        MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.addObserver(MiLABXDataManager.Notifications.VideoSyncPlaybackProgressChanged.toString(), mObserver_VideoSyncPlaybackProgressChanged);
+        MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.addObserver(MiLABXDataManager.Notifications.VideoSyncPlaybackTrackingEnd.toString(), mObserver_VideoSyncPlaybackTrackingEnd);
     }
 
     private void unregisterListenerAndNotifications() {
@@ -635,6 +657,9 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
         MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.removeObserver(MiLABXDataManager.Notifications.FinishShareExperimentFromArchiveNotification.toString(), mObserver_FinishShareExperimentFromArchiveNotification);
         MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.removeObserver(MiLABXDataManager.Notifications.FunctionCalcFinished.toString(), mObserver_FunctionCalcFinished);
         MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.removeObserver(MiLABXDataManager.Notifications.SharedPreferencesDidChangedNotification.toString(), mObserver_SharedPreferencesDidChangedNotification);
+        MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.removeObserver(MiLABXDataManager.Notifications.VideoSyncPlaybackTrackingStart.toString(), mObserver_VideoSyncPlaybackTrackingStart);
+        MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.removeObserver(MiLABXDataManager.Notifications.VideoSyncPlaybackProgressChanged.toString(), mObserver_VideoSyncPlaybackProgressChanged);
+        MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.removeObserver(MiLABXDataManager.Notifications.VideoSyncPlaybackTrackingEnd.toString(), mObserver_VideoSyncPlaybackTrackingEnd);
     }
     //endregion
 
