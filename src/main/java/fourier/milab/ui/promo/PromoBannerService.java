@@ -83,7 +83,7 @@ public class PromoBannerService {
                 // 2. Download images for each promo item
                 for (MiLABXPromoItem item : promoItems) {
                     try {
-                        URL imageUrl = new URL(PROMO_BASE_URL + item.getImageName());
+                        URL imageUrl = new URL(System.getProperty("milabx.promo.images", PROMO_BASE_URL) + item.getImageName()); // a setting may point at another host
                         HttpURLConnection imageConnection = (HttpURLConnection) imageUrl.openConnection();
                         imageConnection.setDoInput(true);
                         imageConnection.connect();
