@@ -65,6 +65,10 @@ class GravityDelegate {
         recyclerView.addOnScrollListener(mScrollListener);
     }
 
+    void detach(RecyclerView recyclerView) {
+        recyclerView.removeOnScrollListener(mScrollListener);
+    }
+
     /**
      * Distance to move target so that its edge lines up with the list's edge, or null when the
      * gravity is CENTER and the plain rule applies.

@@ -34,6 +34,15 @@ public class GravitySnapHelper extends LinearSnapHelper {
 
     @Override
     public void attachToRecyclerView(@Nullable RecyclerView recyclerView) throws IllegalStateException {
+        // A list that gets a new helper (the workbook tabs make one on each reload) is taken over
+        // from the helper attached before.
+        if (recyclerView != null && recyclerView.getOnFlingListener() instanceof GravitySnapHelper
+                && recyclerView.getOnFlingListener() != this) {
+            ((GravitySnapHelper) recyclerView.getOnFlingListener()).attachToRecyclerView(null);
+        }
+        if (mRecyclerView != null && mRecyclerView != recyclerView) {
+            mDelegate.detach(mRecyclerView);
+        }
         mRecyclerView = recyclerView;
         mDelegate.attach(recyclerView);
         super.attachToRecyclerView(recyclerView);
