@@ -89,16 +89,41 @@ public final class WorkbookStandInServer {
 
     private final Object lock = new Object();
     private final HttpServer server;
-    private final String apiPassword;
+    private final String seedText;
+    private String apiPassword;
     private final Map<Integer, Account> accounts = new LinkedHashMap<>();
     private final List<JSONObject> topics = new ArrayList<>();
     private final Map<String, Workbook> workbooks = new LinkedHashMap<>();
     private final Map<String, StoredFile> files = new HashMap<>();
-    private final JSONArray promo;
-    private int nextWorkbookId = 5001;
+    private JSONArray promo;
+    private int nextWorkbookId;
 
-    private WorkbookStandInServer(JSONObject seed) throws IOException, JSONException {
+    private WorkbookStandInServer(String seedText) throws IOException, JSONException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        this.seedText = seedText;
+        load(new JSONObject(seedText));
+
+        server.createContext(API_PATH, this::handleApi);
+        server.createContext(FILES_PATH, exchange -> serveFile(exchange, exchange.getRequestURI().getPath().substring(FILES_PATH.length())));
+        server.createContext(PROMO_PATH, this::handlePromo);
+    }
+
+    /**
+     * Puts the state back to what the seed gives: what earlier clients uploaded, deleted or
+     * installed is forgotten.
+     */
+    public void reset() throws IOException, JSONException {
+        synchronized (lock) {
+            load(new JSONObject(seedText));
+        }
+    }
+
+    private void load(JSONObject seed) throws IOException, JSONException {
+        accounts.clear();
+        topics.clear();
+        workbooks.clear();
+        files.clear();
+        nextWorkbookId = 5001;
         apiPassword = seed.getString("api_password");
         long now = secondsOf(System.currentTimeMillis());
 
@@ -161,17 +186,13 @@ public final class WorkbookStandInServer {
             files.put(PROMO_PATH + p.getString("imageName"), new StoredFile(solidPng(120, 40, p.optString("color", "#FF9800")), now));
             p.remove("color");
         }
-
-        server.createContext(API_PATH, this::handleApi);
-        server.createContext(FILES_PATH, exchange -> serveFile(exchange, exchange.getRequestURI().getPath().substring(FILES_PATH.length())));
-        server.createContext(PROMO_PATH, this::handlePromo);
     }
 
     /**
      * Starts a server on a free loopback port with the state given by the seed.
      */
     public static WorkbookStandInServer start(InputStream seed) throws IOException, JSONException {
-        WorkbookStandInServer s = new WorkbookStandInServer(new JSONObject(new String(readAll(seed), StandardCharsets.UTF_8)));
+        WorkbookStandInServer s = new WorkbookStandInServer(new String(readAll(seed), StandardCharsets.UTF_8));
         s.server.start();
         return s;
     }
