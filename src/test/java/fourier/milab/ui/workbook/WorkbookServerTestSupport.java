@@ -2,10 +2,12 @@ package fourier.milab.ui.workbook;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import fourier.milab.ui.MiLABXApplication;
 import fourier.milab.ui.MiLABXSharedPreferences;
+import fourier.milab.ui.workbook.model.download.MiLABXDownloadManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -13,9 +15,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 
 import workbookserver.WorkbookStandInServer;
@@ -26,6 +31,8 @@ import workbookserver.WorkbookStandInServer;
  */
 public abstract class WorkbookServerTestSupport {
 
+    private static final long STEP_MILLIS = 20;
+
     protected static WorkbookStandInServer server;
 
     @BeforeClass
@@ -33,6 +40,17 @@ public abstract class WorkbookServerTestSupport {
         server = WorkbookStandInServer.start(Files.newInputStream(Paths.get("stubs/workbookserver/seed.json")));
         System.setProperty(MiLABXApplication.SERVER_URL_PROPERTY, server.baseUrl());
         System.setProperty(MiLABXApplication.PROMO_URL_PROPERTY, server.promoUrl());
+    }
+
+    /**
+     * Each test starts from the seed's server, and is a new start of the app; but the download
+     * manager is a singleton of the JVM, whose queue would still hold the files (and storage
+     * folder) of the test before.
+     */
+    @Before
+    public void freshState() throws Exception {
+        server.reset();
+        MiLABXDownloadManager.sharedInstance().cleanupDownloadsQueue();
     }
 
     @AfterClass
@@ -43,7 +61,8 @@ public abstract class WorkbookServerTestSupport {
     }
 
     /**
-     * Runs the main looper until the condition holds; background tasks go on meanwhile.
+     * Runs the main looper, its clock moving with real time, until the condition holds; background
+     * tasks go on meanwhile.
      */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -56,11 +75,21 @@ public abstract class WorkbookServerTestSupport {
                 throw new AssertionError("timed out waiting for " + what);
             }
             try {
-                Thread.sleep(20);
+                Thread.sleep(STEP_MILLIS);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
         }
+    }
+
+    /**
+     * Lets the app's background tasks (downloads, loads) end while the screen still takes their
+     * results, so none of them runs on into the next test.
+     */
+    protected static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("background tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     protected static byte[] fetch(String url) throws Exception {

@@ -17,16 +17,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import fourier.libui.listview.MultiLevelListView.MultiLevelListView;
+import fourier.milab.ui.MiLABXHomeActivity;
 import fourier.milab.ui.MiLABXSharedPreferences;
 import fourier.milab.ui.R;
 import fourier.milab.ui.common.data.experiment.MiLABXDataHandler;
@@ -51,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +66,7 @@ import org.robolectric.RuntimeEnvironment;
  * against the stand-in workbook server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h1280dp")
 public class WorkbookJobsTest extends WorkbookServerTestSupport {
 
     private final Context context = ApplicationProvider.getApplicationContext();
@@ -68,6 +75,7 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
     @After
     public void closeScreen() {
         if (controller != null) {
+            settle();
             controller.pause().stop().destroy();
         }
     }
@@ -87,12 +95,13 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
     public void wrongPasswordIsRefusedAndTheRightOneSignsIn() {
         MiLABXWorkbookMainActivity activity = openFromHome();
 
-        signIn(activity, "teacher", "wrong-pass");
+        View login = openLogin(activity);
+        signIn(login, "teacher", "wrong-pass");
         waitFor("refusal", () -> context.getString(R.string.online_incorrect).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals("Wrong user name or password", MiLABXJsonResponseParser.loginErrorText);
         assertTrue(MiLABXSharedPreferences.getLoginAsGuest(context));
 
-        signIn(activity, "teacher", "secret42");
+        signIn(login, "teacher", "secret42");
         waitFor("sign-in", () -> !MiLABXSharedPreferences.getLoginAsGuest(context));
         waitForText(my(activity), "Motion on a Ramp");
         assertNotNull(findText(activity, context.getString(R.string.my_activities_tab)));
@@ -140,15 +149,22 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         MiLABXWorkbookMainActivity activity = openFromHome();
         waitForText(store(activity), "Plant Growth");
         waitForText(store(activity), "Acids and Bases");
+        selectBottomItem(activity, R.id.filter);
+        // Robolectric draws no frames; the drawer slides on each frame's computeScroll.
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        waitFor("the filter drawer", () -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.END);
+        });
 
-        setFilter(activity, activity.mCategoryItemListStateHash, "Biology", false);
+        tapFilter(activity, context.getString(R.string.app_category), context.getString(R.string.app_category_biology));
         waitFor("category filter", () -> findText(store(activity).get(), "Plant Growth") == null);
         assertNotNull(findText(store(activity).get(), "Acids and Bases"));
 
-        setFilter(activity, activity.mCategoryItemListStateHash, "Biology", true);
-        setFilter(activity, activity.mGradeItemListStateHash, context.getString(R.string.app_grade_high_school), false);
-        waitForText(store(activity), "Plant Growth");
+        tapFilter(activity, context.getString(R.string.app_category), context.getString(R.string.app_category_biology));
+        tapFilter(activity, context.getString(R.string.app_grade_level), context.getString(R.string.app_grade_high_school));
         waitFor("grade filter", () -> findText(store(activity).get(), "Acids and Bases") == null);
+        assertNotNull(findText(store(activity).get(), "Plant Growth"));
     }
 
     @Test
@@ -288,12 +304,16 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
     // ------------------------------------------------------------------ steps
 
     /**
-     * As Home's workbook tile does: guest mode, then the workbook screen.
+     * Home's workbook tile: guest mode, then the workbook screen it starts.
      */
     private MiLABXWorkbookMainActivity openFromHome() {
-        MiLABXSharedPreferences.setLoginAsGuest(context, true);
-        Intent intent = new Intent(context, MiLABXWorkbookMainActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        ActivityController<MiLABXHomeActivity> home = Robolectric.buildActivity(MiLABXHomeActivity.class).setup();
+        home.get().findViewById(R.id.layout_wb).performClick();
+        Intent intent = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(MiLABXWorkbookMainActivity.class.getName(), intent.getComponent().getClassName());
+        home.pause();
         controller = Robolectric.buildActivity(MiLABXWorkbookMainActivity.class, intent).setup().visible();
+        home.stop();
         return controller.get();
     }
 
@@ -303,14 +323,21 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         waitFor("idle", () -> true);
     }
 
-    private void signIn(MiLABXWorkbookMainActivity activity, String user, String password) {
+    private View openLogin(MiLABXWorkbookMainActivity activity) {
         selectBottomItem(activity, R.id.profile);
         DialogFragment login = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("StartLogin");
         assertNotNull(login);
-        View view = login.requireView();
-        ((EditText) view.findViewById(R.id.editText_Login)).setText(user);
-        ((EditText) view.findViewById(R.id.editText_Password)).setText(password);
-        view.findViewById(R.id.button_SignIn).performClick();
+        return login.requireView();
+    }
+
+    private static void signIn(View login, String user, String password) {
+        ((EditText) login.findViewById(R.id.editText_Login)).setText(user);
+        ((EditText) login.findViewById(R.id.editText_Password)).setText(password);
+        login.findViewById(R.id.button_SignIn).performClick();
+    }
+
+    private void signIn(MiLABXWorkbookMainActivity activity, String user, String password) {
+        signIn(openLogin(activity), user, password);
     }
 
     private static void clickDialogButton(int which) {
@@ -323,10 +350,26 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         waitFor("idle", () -> true);
     }
 
-    private static void setFilter(MiLABXWorkbookMainActivity activity, java.util.HashMap<String, Boolean> states, String key, boolean on) {
-        // What a filter checkbox does: the state map changes, then the visible page is filled again.
-        states.put(key, on);
-        activity.mViewPagerAdapter.notifyDataSetChangedForPage(activity.mPagerView.getCurrentItem());
+    /**
+     * Ticks or unticks an item's box in the filter drawer, opening its section first.
+     */
+    private static void tapFilter(MiLABXWorkbookMainActivity activity, String section, String item) {
+        ListView list = ((MultiLevelListView) activity.findViewById(R.id.listView_Tools)).getListView();
+        View row = findText(list, item);
+        if (row == null) {
+            View sectionRow = rowOf(list, waitForText(() -> list, section));
+            list.performItemClick(sectionRow, list.getPositionForView(sectionRow), 0);
+            row = waitForText(() -> list, item);
+        }
+        rowOf(list, row).findViewById(R.id.checkbox).performClick();
+    }
+
+    private static View rowOf(ListView list, View child) {
+        View v = child;
+        while (v.getParent() != list) {
+            v = (View) v.getParent();
+        }
+        return v;
     }
 
     private static View page(MiLABXWorkbookMainActivity activity, int index) {
