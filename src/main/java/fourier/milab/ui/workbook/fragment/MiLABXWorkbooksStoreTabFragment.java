@@ -150,10 +150,9 @@ public class MiLABXWorkbooksStoreTabFragment  extends Fragment implements Search
                             }else{
                                 handleDownloadEnd();
                                 // On any other result, including errors, the list is reloaded and
-                                // the current time is stored as the last update time for the
-                                // logged-in user.
+                                // the current time is stored as the store's last update time.
                                 mIsGotStore = true;
-                                MiLABXSharedPreferences.setLastStoreUpdateTime(getContext(),String.valueOf(MiLABXDataHandler.Database.getCurrentLoggedInUserId()), System.currentTimeMillis());
+                                MiLABXSharedPreferences.setLastStoreUpdateTime(getContext(),String.valueOf(-1), System.currentTimeMillis());
 
                             }
                         });

@@ -1035,8 +1035,8 @@ public class MiLABXWorkbookViewHolder  extends RecyclerView.ViewHolder implement
                     MiLABXDataHandler.Database.setIsActivityNeedDownloadDataFile(workbookInfo.recordId, true);
                     MiLABXDBHandler.getInstance().clearAllCahches();
                     // Resetting the last store update time to 0 makes the next store refresh fetch
-                    // everything for this user.
-                    MiLABXSharedPreferences.setLastStoreUpdateTime(context, String.valueOf(userid), 0);
+                    // everything; the store reads it under "-1".
+                    MiLABXSharedPreferences.setLastStoreUpdateTime(context, String.valueOf(-1), 0);
                     ((MiLABXWorkbookMainActivity) context).refreshScreen();
                 }
             });
@@ -1052,7 +1052,7 @@ public class MiLABXWorkbookViewHolder  extends RecyclerView.ViewHolder implement
                         workbookInfo.deleteLocal(userid, context);
                         MiLABXDataHandler.Database.setIsActivityNeedDownloadDataFile(workbookInfo.recordId, true);
                         MiLABXDBHandler.getInstance().clearDownloadedActivitiesCache();
-                        MiLABXSharedPreferences.setLastStoreUpdateTime(context, String.valueOf(userid), 0);
+                        MiLABXSharedPreferences.setLastStoreUpdateTime(context, String.valueOf(-1), 0);
                         executeWorkbookDeleteCmd(workbookInfo, true);
                     }
                 });
