@@ -3,6 +3,7 @@ package fourier.milab.ui.workbook.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,8 @@ import fourier.milab.ui.workbook.activity.setup.MiLABXWorkbookFormActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +63,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
+
+import workbookserver.WorkbookStandInServer;
 
 /**
  * The workbook jobs, each started as Home's workbook tile starts the workbook screen (guest mode),
@@ -219,7 +224,7 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
     }
 
     @Test
-    public void createdWorkbookIsEditedUploadedAndListedInMyWorkbooks() throws Exception {
+    public void createdWorkbookIsUploadedListedEditedAndUploadedAgain() throws Exception {
         MiLABXWorkbookMainActivity activity = openFromHome();
         signIn(activity, "teacher", "secret42");
         waitFor("sign-in", () -> !MiLABXSharedPreferences.getLoginAsGuest(context));
@@ -244,15 +249,23 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes());
         form.findViewById(R.id.imageButton_Add).performClick();
         shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        upload(activity, form, formIntent);
+        View card = waitForText(my(activity), "Falling Balls");
 
-        // edited before the upload
-        ((EditText) form.findViewById(R.id.editText_Name)).setText("Falling Balls 2");
-        shadowOf(form).clickMenuItem(3);
-        waitFor("upload", form::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        // the author edits it from My workbooks
+        openInfo(card);
+        ShadowDialog.getLatestDialog().findViewById(R.id.textView_OtherAction).performClick();
+        waitFor("the edit form", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent editIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertTrue(editIntent.getBooleanExtra(MiLABXWorkbookFormActivity.EXTRA_EDIT_MODE, false));
+        MiLABXWorkbookFormActivity edit = Robolectric.buildActivity(MiLABXWorkbookFormActivity.class, editIntent).setup().get();
+        EditText name = edit.findViewById(R.id.editText_Name);
+        assertEquals("Falling Balls", name.getText().toString());
+        name.setText("Falling Balls 2");
+        upload(activity, edit, editIntent);
 
-        shadowOf(activity).receiveResult(formIntent, Activity.RESULT_OK, null);
         waitForText(my(activity), "Falling Balls 2");
+        assertNull(findText(my(activity).get(), "Falling Balls"));
     }
 
     @Test
@@ -274,21 +287,29 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
     }
 
     @Test
-    public void removedAndFullyDeletedWorkbooksLeaveMyWorkbooks() {
+    public void removedAndFullyDeletedWorkbooksLeaveMyWorkbooks() throws Exception {
         MiLABXWorkbookMainActivity activity = openFromHome();
         signIn(activity, "teacher", "secret42");
         waitFor("sign-in", () -> !MiLABXSharedPreferences.getLoginAsGuest(context));
 
+        // removed from My workbooks, it is offered in the store again
         openInfo(waitForText(my(activity), "Acids and Bases"));
         ShadowDialog.getLatestDialog().findViewById(R.id.textView_remove).performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor("removal", () -> findText(my(activity).get(), "Acids and Bases") == null);
+        waitFor("offered in the store", () -> {
+            View name = findText(store(activity).get(), "Acids and Bases");
+            return name != null && context.getString(R.string.app_install)
+                    .contentEquals(((TextView) cardOf(name).findViewById(R.id.textView_Status)).getText());
+        });
 
+        // the author's full delete takes it off the server too
         openInfo(waitForText(my(activity), "Motion on a Ramp"));
         ShadowDialog.getLatestDialog().findViewById(R.id.textView_remove).performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor("full delete", () -> MiLABXDataHandler.Database.getActivityRecordIdByIdOnServerId("1005") < 0);
         waitFor("list refresh", () -> findText(my(activity).get(), "Motion on a Ramp") == null);
+        waitFor("deletion on the server", () -> responseCode(server.hostUrl() + WorkbookStandInServer.FILES_PATH + "1005_resources.zip") == 404);
     }
 
     @Test
@@ -384,6 +405,29 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         shadowOf(form).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("ImageData", png.toByteArray()));
+    }
+
+    /**
+     * Uploads from the form's menu; the form ends and the workbook screen gets its result.
+     */
+    private static void upload(MiLABXWorkbookMainActivity activity, MiLABXWorkbookFormActivity form, Intent formIntent) {
+        shadowOf(form).clickMenuItem(3);
+        waitFor("upload", form::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        shadowOf(activity).receiveResult(formIntent, Activity.RESULT_OK, null);
+    }
+
+    private static int responseCode(String url) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            try {
+                return c.getResponseCode();
+            } finally {
+                c.disconnect();
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void openInfo(View nameView) {
