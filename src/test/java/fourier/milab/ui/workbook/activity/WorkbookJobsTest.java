@@ -60,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
@@ -230,8 +231,7 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         waitFor("sign-in", () -> !MiLABXSharedPreferences.getLoginAsGuest(context));
 
         selectBottomItem(activity, R.id.add_activity);
-        Intent formIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MiLABXWorkbookFormActivity.class.getName(), formIntent.getComponent().getClassName());
+        Intent formIntent = startedForResult(activity, MiLABXWorkbookFormActivity.class);
         MiLABXWorkbookFormActivity form = Robolectric.buildActivity(MiLABXWorkbookFormActivity.class, formIntent).setup().get();
 
         ((EditText) form.findViewById(R.id.editText_Name)).setText("Falling Balls");
@@ -255,8 +255,7 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         // the author edits it from My workbooks
         openInfo(card);
         ShadowDialog.getLatestDialog().findViewById(R.id.textView_OtherAction).performClick();
-        waitFor("the edit form", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        Intent editIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent editIntent = startedForResult(activity, MiLABXWorkbookFormActivity.class);
         assertTrue(editIntent.getBooleanExtra(MiLABXWorkbookFormActivity.EXTRA_EDIT_MODE, false));
         MiLABXWorkbookFormActivity edit = Robolectric.buildActivity(MiLABXWorkbookFormActivity.class, editIntent).setup().get();
         EditText name = edit.findViewById(R.id.editText_Name);
@@ -405,6 +404,17 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         shadowOf(form).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("ImageData", png.toByteArray()));
+    }
+
+    /**
+     * The screen the activity started last (Robolectric lists every start there, newest last).
+     */
+    private static Intent startedForResult(Activity activity, Class<?> screen) {
+        waitFor(screen.getSimpleName(), () -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
+            return next != null && screen.getName().equals(next.intent.getComponent().getClassName());
+        });
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
     /**
