@@ -6,8 +6,8 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.support.annotation.ColorInt;
-import android.support.v7.widget.Toolbar;
+import androidx.annotation.ColorInt;
+import androidx.appcompat.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import static fourier.milabx.logger.LoggerEventHandler.LoggerEvent.LOGGER_COM_FAILED_EVENT;
 import static fourier.milabx.logger.LoggerEventHandler.LoggerEvent.LOGGER_DATAPACKET_ARRIVED_EVENT;
@@ -676,7 +677,7 @@ public class SensorInfoFragment extends MultiLevelListFragment implements
                             .setShowAlphaSlider(true)
                             .create();
                     dialog.setColorPickerDialogListener(SensorInfoFragment.this);
-                    dialog.show(getActivity().getFragmentManager(), TAG);
+                    dialog.show(getActivity().getSupportFragmentManager(), TAG);
                 }
             });
         } else {
@@ -754,7 +755,7 @@ public class SensorInfoFragment extends MultiLevelListFragment implements
         PickerView picker = (PickerView) convertView.findViewById(R.id.picker_value_0);
         picker.setVisibility(View.VISIBLE);
 
-        HashMap<Integer, String> rangeParametersMap = LoggerEventHandler.sharedInstance().getRangesParametersForSensor(sensorParameters.getSensorID(), measurementIndex, viewIndex);
+        TreeMap<Integer, String> rangeParametersMap = LoggerEventHandler.sharedInstance().getRangesParametersForSensor(sensorParameters.getSensorID(), measurementIndex, viewIndex);
 
         ArrayList<String> optionsArrayList = new ArrayList<String>();
         int index = 0;
