@@ -205,7 +205,7 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
     }
 
     @Test
-    public void downloadedWorkbookOpensInTheLab() {
+    public void downloadedWorkbookOpensInTheLab() throws Exception {
         MiLABXWorkbookMainActivity activity = openFromHome();
         View name = waitForText(store(activity), "Plant Growth");
 
@@ -222,6 +222,9 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         assertTrue(new File(folder, AppUtils.getFileNameBasedOnType(context, "1001", AppUtils.EnumStoreFileTypes.en_activityIcon) + ".png").length() > 0);
         assertTrue(new File(folder, AppUtils.getFileNameBasedOnType(context, "1001", AppUtils.EnumStoreFileTypes.en_Thumb1) + ".png").length() > 0);
         assertTrue(new File(folder, AppUtils.getFileNameBasedOnType(context, "1001", AppUtils.EnumStoreFileTypes.en_Thumb2) + ".png").length() > 0);
+        // the lab is given the workbook's book, unpacked from the zip
+        byte[] book = Files.readAllBytes(new File(MiLABXDataHandler.AppData.getActiveExperiment().getPdfPath()).toPath());
+        assertEquals("%PDF", new String(book, 0, 4, "US-ASCII"));
     }
 
     @Test
