@@ -1,7 +1,6 @@
 package fourier.milab.ui.workbook.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -72,7 +71,7 @@ import workbookserver.WorkbookStandInServer;
  * against the stand-in workbook server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h1280dp")
+@Config(qualifiers = "w800dp-h1280dp") // a tablet: the store's topic rows fit on the screen
 public class WorkbookJobsTest extends WorkbookServerTestSupport {
 
     private final Context context = ApplicationProvider.getApplicationContext();
