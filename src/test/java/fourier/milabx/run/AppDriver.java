@@ -55,7 +55,7 @@ import workbookserver.WorkbookStandInServer;
  * Runs the app in Robolectric from LaunchActivity, as its host and as the person using it: prints each screen it
  * reaches (activity, then the visible views with their id names and texts) and takes the steps given in the
  * system property "steps", separated by ';':
- * tap:ID | tap:text=TEXT | longtap:ID | type:ID=TEXT | back | menu:ID | drawer:ID | wait:SECONDS | screen.
+ * tap:ID | tap:text=TEXT | longtap:ID | type:ID=TEXT | back | menu:ID | drawer:ID | scroll:ID | wait:SECONDS | screen.
  * The stand-in workbook/promo server runs on this machine and the app is pointed at it; the stand-in logger
  * (temperature on channel 1, light on channel 2) is plugged in over USB, or switched on over BLE with -Dlogger=ble.
  * Started by the README's run command; not part of the test suite (its name ends in neither Test nor Tests).
@@ -153,6 +153,12 @@ public class AppDriver {
                 NavigationView nav = firstOf(top().getWindow().getDecorView(), NavigationView.class);
                 if (nav == null) throw new IllegalArgumentException("no drawer on this screen");
                 nav.getMenu().performIdentifierAction(idOf(arg), 0);
+                break;
+            }
+            case "scroll": {
+                View v = find(arg);
+                if (v instanceof android.widget.AbsListView) ((android.widget.AbsListView) v).scrollListBy(v.getHeight());
+                else v.scrollBy(0, v.getHeight());
                 break;
             }
             case "wait":

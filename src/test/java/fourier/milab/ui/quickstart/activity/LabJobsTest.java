@@ -210,14 +210,10 @@ public class LabJobsTest extends LabScreenTest {
         assertTrue("no derivative", Pump.until(() -> run(0).getDataBranches().size() == 2, 10000));
         MiLABXDataBranch derivative = run(0).getBranchAtIndex(1);
         assertEquals("der(Voltage) / der(Time)", derivative.getBranchName(false));
-        // the voltage rises evenly, so its slope is the same all along
+        // the voltage rises evenly by 1 V a second, so its slope is 1 V/s all along
         assertEquals(21, derivative.getData().size());
-        float mean = 0;
         for (int i = 0; i < 21; i++)
-            mean += derivative.getData().getAt(i).getY() / 21;
-        assertTrue(mean > 0);
-        for (int i = 0; i < 21; i++)
-            assertEquals(mean, derivative.getData().getAt(i).getY(), 0.15f * mean);
+            assertEquals(1.0f, derivative.getData().getAt(i).getY(), 0.15f);
 
         applyFunctionFromDrawer(R.string.functionsList_ErrorBar, R.string.functionsList_Error_Bar_Percentage);
         applySettingsScreen("10");

@@ -185,7 +185,9 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
         // is derived from it.
         MiLABXDataHandler.Database.updateAllBranchesRate(MiLABXDataHandler.AppData.getActiveExperiment());
         EnumExperimentRate rate = this.mCurrentBranch1.getRate();
-        float timeUnitsInternal = AppUtils.getExperimentInterval(rate).TimeInterval;
+        // The branches' x values are already in the rate's time unit (seconds, minutes or hours), so the
+        // functions scale them by the seconds per that unit, not by the seconds per sample.
+        float timeUnitsInternal = (float) (AppUtils.getExperimentInterval(rate).TimeInterval / AppUtils.getExperimentInterval(rate).TimeMultiplier);
         String fontTypeSquare = MiLABXApplication.sharedInstance().getResources().getString(R.string.square);
         switch (this.mFunctionCode) {
             case 1: {
