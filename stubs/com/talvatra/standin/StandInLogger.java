@@ -82,6 +82,7 @@ public final class StandInLogger {
         int samplesPerUnit;
         int plannedSamples;
         int samplesPerPacket = 1;
+        boolean weatherStation;   // trigger mode 10: records until STOP, whoever is connected
         List<RunSlot> slots = new ArrayList<>();
         List<int[]> rows = new ArrayList<>();   // one raw value per slot
     }
@@ -303,7 +304,7 @@ public final class StandInLogger {
             case 0x01: startRun(f, false); break;                       // RUN
             case 0x07: startRun(f, true); break;                        // SNAPSHOT
             case 0x02: stopRun(); send(0x02); break;                    // STOP
-            case 0x0B: stopRun(); send(0x0B, new byte[]{0}); break;      // GOODBYE
+            case 0x0B: goodbye(); send(0x0B, new byte[]{0}); break;      // GOODBYE
             case 0x15: send(0x15, new byte[]{0}); break;                 // KEEP ALIVE
             case 0x18: send(0x18, new byte[]{batteryByte()}); break;     // BATTERY
             case 0x12: startDownload(0); break;                          // DOWNLOAD
@@ -386,6 +387,7 @@ public final class StandInLogger {
         run.samplesPerUnit = be24(f, 5);
         boolean offline = f[8] == 1;
         run.plannedSamples = be24(f, 9);
+        run.weatherStation = (f[12] & 0xFF) == 10;
         // A trigger (bytes 12-15) is evaluated by the app on the converted samples, so the logger
         // streams from the start whatever its mode.
         int samplesPerPacket = Math.max(1, ((f[16] & 0xFF) << 8) | (f[17] & 0xFF));
@@ -491,6 +493,13 @@ public final class StandInLogger {
         }
     }
 
+    /** The app leaves; a weather station records on until it is told to STOP. */
+    private void goodbye() {
+        if (!(mRunning && mCurrentRun != null && mCurrentRun.weatherStation)) {
+            stopRun();
+        }
+    }
+
     private void stopRun() {
         if (mStreaming != null) {
             mStreaming.cancel(false);
@@ -520,7 +529,8 @@ public final class StandInLogger {
         if (mDownloading != null) {
             mDownloading.cancel(false);
         }
-        final RecordedRun run = mLastRun;
+        // a weather station still recording hands over what it has kept so far
+        final RecordedRun run = mRunning && mCurrentRun != null ? mCurrentRun : mLastRun;
         if (run == null) {
             send(0x12, (byte) 0);   // nothing stored
             return;
