@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -49,6 +50,7 @@ import fourier.milab.ui.weather.activity.MiLABXWeatherStationMainActivity;
 import fourier.milab.ui.weather.model.WeatherStationModel;
 import fourier.milab.ui.weather.model.WeatherStationSensorModel;
 import fourier.milab.ui.weather.model.WeatherStationSensorType;
+import fourier.milab.ui.workbook.ebook.pdf.MiLABXPDFView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,8 +60,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -162,6 +166,13 @@ public class WeatherStationJobsTest {
         assertEquals("5.117", text(about, R.id.textView_FWVersion));
         assertEquals("1.41", text(about, R.id.textView_BootVersion));
         assertEquals("3.02", text(about, R.id.textView_HWVersion));
+
+        // help: the user guide, copied out of the assets to the storage, opens in the PDF screen
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ((NavigationView) ws.findViewById(R.id.left_nav_view)).getMenu().performIdentifierAction(R.id.nav_help, 0);
+        Intent guide = shadowOf(ws).getNextStartedActivity();
+        assertEquals(MiLABXPDFView.class.getName(), guide.getComponent().getClassName());
+        assertTrue(new File(guide.getStringExtra("EXTRA_PDF_FILE_PATH")).length() > 0);
     }
 
     @Test
