@@ -863,7 +863,6 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         updateRunButton();
-        notifyDataSetChanged();
     }
 
     void updateRunButton() {
