@@ -4,11 +4,14 @@
  * writes, reassembles the app's frames (BC 9E len op ...) and answers by the logger protocol
  * (3D B7 len op payload) from its own inputs: its versions and serial, the sensors configured on
  * its channels with a raw signal per sub-channel as a function of time, its battery, the RUN
- * parameters it receives and the runs it has recorded. Its bootloader side answers the firmware
+ * parameters it receives and the runs it has recorded. It keeps time by the tablet's clock
+ * (android.os.SystemClock), the one the app's timers run on. Its bootloader side answers the firmware
  * update frames (F0/F2/F3/F4) and, in USB DFU mode, the DfuSe control requests.
  * The transports (a USB connection shadow, a BLE GATT harness) live with the tests.
  */
 package com.talvatra.standin;
+
+import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -111,6 +114,7 @@ public final class StandInLogger {
     private RecordedRun mCurrentRun;
     private RecordedRun mLastRun;
     private int mStallAfterPackets = -1;
+    private double mFastForward = 1;
     private int mDropDownloadPacketOnce = -1;
     private int mDownloadNext;
     private ScheduledFuture<?> mDownloading;
@@ -182,6 +186,15 @@ public final class StandInLogger {
     /** The logger stops sending run data after this many packets (a stalled link). */
     public synchronized StandInLogger stallAfterPackets(int packets) {
         mStallAfterPackets = packets;
+        return this;
+    }
+
+    /**
+     * The logger's clock runs this many times faster than the tablet's: a run's samples, and the
+     * times of gate events, come that much sooner (for long runs in short tests).
+     */
+    public synchronized StandInLogger fastForward(double factor) {
+        mFastForward = factor;
         return this;
     }
 
@@ -424,42 +437,44 @@ public final class StandInLogger {
             return;
         }
         send(0x01);
-        double samplesPerSecond = samplesPerSecond(run.rateUnit, run.samplesPerUnit);
-        final long periodMicros = Math.max(1, (long) (samplesPerPacket * 1e6 / samplesPerSecond));
+        final double samplesPerSecond = samplesPerSecond(run.rateUnit, run.samplesPerUnit);
         final int spp = samplesPerPacket;
         final int total = run.plannedSamples;   // 0: until STOP
         final boolean stream = !offline;
-        mStreaming = mCpu.scheduleAtFixedRate(new Runnable() {
+        final long start = SystemClock.uptimeMillis();
+        final double fastForward = mFastForward;
+        // packet k is due once (k + 1) packets' time has passed on the logger's clock
+        mStreaming = mCpu.scheduleWithFixedDelay(new Runnable() {
             int packet = 0;
 
             @Override
             public void run() {
                 synchronized (StandInLogger.this) {
-                    if (!mRunning || mCurrentRun != run) {
-                        return;
-                    }
-                    List<int[]> rows = new ArrayList<>();
-                    for (int i = 0; i < spp; i++) {
-                        int index = packet * spp + i;
-                        int[] row = sampleRow(run, index / samplesPerSecond);
-                        rows.add(row);
-                        run.rows.add(row);
-                    }
-                    if (stream && (mStallAfterPackets < 0 || packet < mStallAfterPackets)) {
-                        sendDataPacket(packet, rows, run);
-                    }
-                    packet++;
-                    if (total > 0 && packet * spp >= total) {
-                        mRunning = false;
-                        mLastRun = run;
-                        if (!stream) {
-                            send(0x16);   // offline run ended
+                    double seconds = (SystemClock.uptimeMillis() - start) / 1000.0 * fastForward;
+                    while (mRunning && mCurrentRun == run && (packet + 1) * spp <= seconds * samplesPerSecond) {
+                        List<int[]> rows = new ArrayList<>();
+                        for (int i = 0; i < spp; i++) {
+                            int index = packet * spp + i;
+                            int[] row = sampleRow(run, index / samplesPerSecond);
+                            rows.add(row);
+                            run.rows.add(row);
                         }
-                        mStreaming.cancel(false);
+                        if (stream && (mStallAfterPackets < 0 || packet < mStallAfterPackets)) {
+                            sendDataPacket(packet, rows, run);
+                        }
+                        packet++;
+                        if (total > 0 && packet * spp >= total) {
+                            mRunning = false;
+                            mLastRun = run;
+                            if (!stream) {
+                                send(0x16);   // offline run ended
+                            }
+                            mStreaming.cancel(false);
+                        }
                     }
                 }
             }
-        }, periodMicros, periodMicros, TimeUnit.MICROSECONDS);
+        }, 1, 1, TimeUnit.MILLISECONDS);
     }
 
     private int[] sampleRow(RecordedRun run, double seconds) {
@@ -549,7 +564,7 @@ public final class StandInLogger {
                 int from = index * perPacket;
                 sendDataPacket(index, run.rows.subList(from, Math.min(run.rows.size(), from + perPacket)), run);
             }
-        }, 20, 20, TimeUnit.MILLISECONDS);
+        }, 5, 5, TimeUnit.MILLISECONDS);
     }
 
     private byte[] downloadHeader(RecordedRun run) {
@@ -625,7 +640,8 @@ public final class StandInLogger {
         }
         send(0x0C);
         mRunning = true;
-        final long start = System.nanoTime();
+        final long start = SystemClock.uptimeMillis();
+        final double fastForward = mFastForward;
         final boolean[] blocked = new boolean[sensors.size()];
         for (int g = 0; g < blocked.length; g++) {
             blocked[g] = sensors.get(g).raw(0, 0) >= 2048;
@@ -635,7 +651,7 @@ public final class StandInLogger {
                 if (!mRunning) {
                     return;
                 }
-                long micros = (System.nanoTime() - start) / 1000;
+                long micros = (long) ((SystemClock.uptimeMillis() - start) * 1000 * fastForward);
                 for (int g = 0; g < blocked.length; g++) {
                     boolean now = sensors.get(g).raw(0, micros / 1e6) >= 2048;
                     if (now != blocked[g]) {

@@ -202,6 +202,8 @@ class CLabmateLoggerProtocol implements LabMateLoggerProtocol,I_InternalSensorsI
             if(m_lastDeviceHandshake.isInBootLoaderMode() && shake.isInBootLoaderMode())
                 twoTimesHandshakeInBootLoader = true;
         }
+        // Stored before the listeners hear of it, so they read this logger's versions
+        m_lastDeviceHandshake = shake;
         // Must run before isNeedToUpdateBootOrFw and the update routines, which compare the major
         // and minor fields filled here rather than the handshake strings.
         setVersionIntValues(shake);
@@ -239,9 +241,6 @@ class CLabmateLoggerProtocol implements LabMateLoggerProtocol,I_InternalSensorsI
                 }
 
         }
-        // Stored after the decisions above so the next handshake can compare against this one for
-        // the two-in-bootloader check.
-        m_lastDeviceHandshake = shake;
 
 
             // Flags a run already in progress only for the internal USB connection; other

@@ -3,17 +3,21 @@ package com.talvatra.standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
  * Lets the device layer's threads and the stand-in logger work while the test waits: the main
- * looper's clock moves with real time so its delayed messages (status timer, data timeouts) run.
+ * looper's clock moves on, five times faster than real time, so its delayed messages (status
+ * timer, data timeouts) run without the test waiting their full length. The stand-in logger
+ * keeps its pace by the same clock.
  */
 public final class Pump {
 
-    private static final long STEP_MILLIS = 20;
+    private static final long STEP_MILLIS = 10;
+    private static final long CLOCK_STEP_MILLIS = 50;
 
     private Pump() {
     }
@@ -30,10 +34,10 @@ public final class Pump {
         return true;
     }
 
-    /** Lets the given time pass. */
+    /** Lets the given time (of the main looper's clock) pass. */
     public static void forMillis(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        long end = SystemClock.uptimeMillis() + millis;
+        while (SystemClock.uptimeMillis() < end) {
             step();
         }
     }
@@ -50,6 +54,6 @@ public final class Pump {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CLOCK_STEP_MILLIS));
     }
 }

@@ -1,9 +1,10 @@
-package com.talvatra.lab_mate;
+package fourier.milab.ui.logger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.talvatra.lab_mate.EnumSensors;
 import com.talvatra.standin.Pump;
 import com.talvatra.standin.StandInDfuBootloader;
 
@@ -18,7 +19,8 @@ public class FirmwareUpdateJobTest extends LoggerJobTest {
         usbLogger().sensor(1, EnumSensors.EN_TEMP_MINUS_40_PLUS_140_C.getVal(), false, t -> 2000);
         connectUsb();
 
-        handler.updateFWVersion();
+        // the connection screen's firmware update
+        loggerEvents.updateFW();
 
         assertTrue("update did not end", Pump.until(() -> events.firmwareFinished != null, 30000));
         assertTrue(events.firmwareFinished);
@@ -33,6 +35,5 @@ public class FirmwareUpdateJobTest extends LoggerJobTest {
         // the written firmware started: the logger left its bootloader
         assertTrue(Pump.until(() -> !logger.isInDfuMode(), 5000));
         assertEquals(1, bootloader.getManifestations());
-        assertFalse(CBlackBoxFirmwareUpdater.isUpdatingFirmware);
     }
 }

@@ -1,0 +1,52 @@
+package fourier.milab.ui.logger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.talvatra.lab_mate.EnumBatteryLevel;
+import com.talvatra.lab_mate.EnumConnectionType;
+import com.talvatra.lab_mate.EnumSensors;
+import com.talvatra.standin.Pump;
+
+import org.junit.Test;
+
+public class ConnectJobsTest extends LoggerJobTest {
+
+    @Test
+    public void connectsOverUsbAndSelectsTheLoggersSensors() {
+        usbLogger().serial(4321).battery(77, false)
+                .sensor(1, EnumSensors.EN_TEMP_MINUS_40_PLUS_140_C.getVal(), false, t -> 2000)
+                .sensor(3, EnumSensors.EN_LIGHT_600_LUX.getVal(), false, t -> 1000);
+
+        connectUsb();
+
+        assertEquals("5.117", loggerEvents.getFirmWareVersion());
+        assertEquals(4321, events.handShake.getSerialNumber());
+        assertEquals(EnumConnectionType.eConnectedWithUsb, loggerEvents.getConnectionType());
+        assertEquals(EnumBatteryLevel.eBatteryLevelHigh, loggerEvents.getEinsteinLabmateLoggerBatteryLevel());
+        assertEquals(1, connectedSensor(EnumSensors.EN_TEMP_MINUS_40_PLUS_140_C).getChannelNumber());
+        assertEquals(3, connectedSensor(EnumSensors.EN_LIGHT_600_LUX).getChannelNumber());
+        // the logger's sensors are selected: the active experiment has a branch for each
+        assertTrue(Pump.until(() -> branch(EnumSensors.EN_TEMP_MINUS_40_PLUS_140_C) != null
+                && branch(EnumSensors.EN_LIGHT_600_LUX) != null, 5000));
+        assertEquals(2, loggerEvents.getSelectedSensorsList().size());
+    }
+
+    @Test
+    public void findsAndConnectsABleLogger() {
+        bleLogger("LMII-0042").battery(30, true)
+                .sensor(2, EnumSensors.EN_VOLTAGE_MULTI_RANGE_PLUS_MINUS_25V.getVal(), false, t -> 2048);
+
+        connectBle("LMII-0042");
+
+        assertEquals("LMII-0042", events.bleDevices.get(0));
+        assertEquals("LMII-0042", events.bleConnected);
+        assertEquals(EnumConnectionType.eConnectedWithBle, loggerEvents.getConnectionType());
+        assertNotNull(connectedSensor(EnumSensors.EN_VOLTAGE_MULTI_RANGE_PLUS_MINUS_25V));
+        // over BLE the app polls the logger's battery
+        assertTrue(Pump.until(() -> events.battery != null, 5000));
+        assertEquals(30, events.battery.getBatteryPercentageLevel());
+        assertTrue(events.battery.isCharging());
+    }
+}
