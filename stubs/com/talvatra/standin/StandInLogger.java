@@ -601,21 +601,22 @@ public final class StandInLogger {
         }
     }
 
+    /** SET_ID writes the ids the sensor reports from now on: its id first, then its other ranges. */
     private void setId(byte[] f) {
         Sensor s = mSensors.get(f[4] & 0xFF);
         if (s == null) {
             return;
         }
-        int[] destination = new int[4];
+        int[] ids = new int[4];
         int n = 0;
         for (int i = 0; i < 4; i++) {
-            destination[i] = ((f[13 + 2 * i] & 0xFF) << 8) | (f[14 + 2 * i] & 0xFF);
-            if (destination[i] != 0) {
-                n++;
+            int id = ((f[5 + 2 * i] & 0xFF) << 8) | (f[6 + 2 * i] & 0xFF);
+            if (id != 0) {
+                ids[n++] = id;
             }
         }
-        s.sensorId = destination[0];
-        s.rangeIds = Arrays.copyOf(destination, n);
+        s.sensorId = ids[0];
+        s.rangeIds = Arrays.copyOf(ids, n);
     }
 
     private void calibrate(byte[] f) {

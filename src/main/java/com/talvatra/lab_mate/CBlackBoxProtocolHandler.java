@@ -2915,7 +2915,8 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
 
 	public byte convertOffsetIntToByte(int offsetInt)
 	{
-		byte offsetInfo =  (byte) offsetInt; 		
+		// bit 7 the sign, the low 7 bits the size, as getCalibrationOffset reads it back
+		byte offsetInfo =  (byte) (offsetInt < 0 ? 0x80 | (-offsetInt & 0x7F) : offsetInt & 0x7F);
 		return offsetInfo;
 	}
     
