@@ -1301,12 +1301,14 @@ public final class LoggerEventHandler {
     }
 
     /**
-     * get the sensor index in the last received connected sensor list, used for plot colors
+     * get the sensor index in the last received connected sensor list, used for plot colors;
+     * before any status (the tablet's own sensors alone) the device layer's list is used
      */
 
     public int indexOfSensorInConnecteddSensorsList(int sensorIdVal, int sensorChannel, int subChannelNumber) {
         int index = -1;
-        for (ConnectedSensorParameters sen : mCommunicationBroker.lastRecievedStatus.getConnectedSensorList()) {
+        CDeviceStatus status = mCommunicationBroker.lastRecievedStatus;
+        for (ConnectedSensorParameters sen : status != null ? status.getConnectedSensorList() : getConnectedSensorsList()) {
             index++;
 
             if (sensorIdVal != sen.getUserSensorId().getVal() ||
