@@ -30,11 +30,9 @@ public class DownloadJobTest extends LoggerJobTest {
         // 201 samples asked, kept in whole packets of 4
         SensorData data = branch(EnumSensors.EN_LIGHT_600_LUX).getSensorData();
         assertEquals(204, data.size());
-        float first = data.getYAt(0);
         for (int i = 1; i < 204; i++) {
             assertEquals("time of sample " + i, i * 0.01f, data.getXAt(i), 1e-4);
             assertTrue("samples out of order at " + i, data.getYAt(i) > data.getYAt(i - 1));
         }
-        assertTrue(data.getYAt(203) > first);
     }
 }

@@ -54,7 +54,7 @@ public class SettingsJobsTest extends LoggerJobTest {
     @Test
     public void aCo2SensorsOffsetIsCalibratedTo420Ppm() {
         // the sensor reads 399.5 ppm; its 3-minute calibration run passes quickly on the logger's clock
-        usbLogger().fastForward(36).sensor(1, EnumSensors.EN_CO2_NDIR.getVal(), false, t -> 991);
+        usbLogger().fastForward(20).sensor(1, EnumSensors.EN_CO2_NDIR.getVal(), false, t -> 991);
         connectUsb();
 
         loggerEvents.sendContinuousCalibration(EnumSensors.EN_CO2_NDIR, 1, 0, 0, 0);
