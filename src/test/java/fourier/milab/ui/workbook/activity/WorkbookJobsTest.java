@@ -1,8 +1,8 @@
 package fourier.milab.ui.workbook.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,16 +17,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import fourier.libui.listview.MultiLevelListView.MultiLevelListView;
+import fourier.milab.ui.MiLABXHomeActivity;
 import fourier.milab.ui.MiLABXSharedPreferences;
 import fourier.milab.ui.R;
 import fourier.milab.ui.common.data.experiment.MiLABXDataHandler;
@@ -40,6 +45,8 @@ import fourier.milab.ui.workbook.activity.setup.MiLABXWorkbookFormActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,15 +58,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
+
+import workbookserver.WorkbookStandInServer;
 
 /**
  * The workbook jobs, each started as Home's workbook tile starts the workbook screen (guest mode),
  * against the stand-in workbook server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h1280dp") // a tablet: the store's topic rows fit on the screen
 public class WorkbookJobsTest extends WorkbookServerTestSupport {
 
     private final Context context = ApplicationProvider.getApplicationContext();
@@ -68,6 +80,7 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
     @After
     public void closeScreen() {
         if (controller != null) {
+            settle();
             controller.pause().stop().destroy();
         }
     }
@@ -87,12 +100,13 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
     public void wrongPasswordIsRefusedAndTheRightOneSignsIn() {
         MiLABXWorkbookMainActivity activity = openFromHome();
 
-        signIn(activity, "teacher", "wrong-pass");
+        View login = openLogin(activity);
+        signIn(login, "teacher", "wrong-pass");
         waitFor("refusal", () -> context.getString(R.string.online_incorrect).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals("Wrong user name or password", MiLABXJsonResponseParser.loginErrorText);
         assertTrue(MiLABXSharedPreferences.getLoginAsGuest(context));
 
-        signIn(activity, "teacher", "secret42");
+        signIn(login, "teacher", "secret42");
         waitFor("sign-in", () -> !MiLABXSharedPreferences.getLoginAsGuest(context));
         waitForText(my(activity), "Motion on a Ramp");
         assertNotNull(findText(activity, context.getString(R.string.my_activities_tab)));
@@ -140,15 +154,22 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         MiLABXWorkbookMainActivity activity = openFromHome();
         waitForText(store(activity), "Plant Growth");
         waitForText(store(activity), "Acids and Bases");
+        selectBottomItem(activity, R.id.filter);
+        // Robolectric draws no frames; the drawer slides on each frame's computeScroll.
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        waitFor("the filter drawer", () -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.END);
+        });
 
-        setFilter(activity, activity.mCategoryItemListStateHash, "Biology", false);
+        tapFilter(activity, context.getString(R.string.app_category), context.getString(R.string.app_category_biology));
         waitFor("category filter", () -> findText(store(activity).get(), "Plant Growth") == null);
         assertNotNull(findText(store(activity).get(), "Acids and Bases"));
 
-        setFilter(activity, activity.mCategoryItemListStateHash, "Biology", true);
-        setFilter(activity, activity.mGradeItemListStateHash, context.getString(R.string.app_grade_high_school), false);
-        waitForText(store(activity), "Plant Growth");
+        tapFilter(activity, context.getString(R.string.app_category), context.getString(R.string.app_category_biology));
+        tapFilter(activity, context.getString(R.string.app_grade_level), context.getString(R.string.app_grade_high_school));
         waitFor("grade filter", () -> findText(store(activity).get(), "Acids and Bases") == null);
+        assertNotNull(findText(store(activity).get(), "Plant Growth"));
     }
 
     @Test
@@ -183,7 +204,7 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
     }
 
     @Test
-    public void downloadedWorkbookOpensInTheLab() {
+    public void downloadedWorkbookOpensInTheLab() throws Exception {
         MiLABXWorkbookMainActivity activity = openFromHome();
         View name = waitForText(store(activity), "Plant Growth");
 
@@ -200,17 +221,19 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         assertTrue(new File(folder, AppUtils.getFileNameBasedOnType(context, "1001", AppUtils.EnumStoreFileTypes.en_activityIcon) + ".png").length() > 0);
         assertTrue(new File(folder, AppUtils.getFileNameBasedOnType(context, "1001", AppUtils.EnumStoreFileTypes.en_Thumb1) + ".png").length() > 0);
         assertTrue(new File(folder, AppUtils.getFileNameBasedOnType(context, "1001", AppUtils.EnumStoreFileTypes.en_Thumb2) + ".png").length() > 0);
+        // the lab is given the workbook's book, unpacked from the zip
+        byte[] book = Files.readAllBytes(new File(MiLABXDataHandler.AppData.getActiveExperiment().getPdfPath()).toPath());
+        assertEquals("%PDF", new String(book, 0, 4, "US-ASCII"));
     }
 
     @Test
-    public void createdWorkbookIsEditedUploadedAndListedInMyWorkbooks() throws Exception {
+    public void createdWorkbookIsUploadedListedEditedAndUploadedAgain() throws Exception {
         MiLABXWorkbookMainActivity activity = openFromHome();
         signIn(activity, "teacher", "secret42");
         waitFor("sign-in", () -> !MiLABXSharedPreferences.getLoginAsGuest(context));
 
         selectBottomItem(activity, R.id.add_activity);
-        Intent formIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MiLABXWorkbookFormActivity.class.getName(), formIntent.getComponent().getClassName());
+        Intent formIntent = startedForResult(activity, MiLABXWorkbookFormActivity.class);
         MiLABXWorkbookFormActivity form = Robolectric.buildActivity(MiLABXWorkbookFormActivity.class, formIntent).setup().get();
 
         ((EditText) form.findViewById(R.id.editText_Name)).setText("Falling Balls");
@@ -228,15 +251,22 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes());
         form.findViewById(R.id.imageButton_Add).performClick();
         shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        upload(activity, form, formIntent);
+        View card = waitForText(my(activity), "Falling Balls");
 
-        // edited before the upload
-        ((EditText) form.findViewById(R.id.editText_Name)).setText("Falling Balls 2");
-        shadowOf(form).clickMenuItem(3);
-        waitFor("upload", form::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        // the author edits it from My workbooks
+        openInfo(card);
+        ShadowDialog.getLatestDialog().findViewById(R.id.textView_OtherAction).performClick();
+        Intent editIntent = startedForResult(activity, MiLABXWorkbookFormActivity.class);
+        assertTrue(editIntent.getBooleanExtra(MiLABXWorkbookFormActivity.EXTRA_EDIT_MODE, false));
+        MiLABXWorkbookFormActivity edit = Robolectric.buildActivity(MiLABXWorkbookFormActivity.class, editIntent).setup().get();
+        EditText name = edit.findViewById(R.id.editText_Name);
+        assertEquals("Falling Balls", name.getText().toString());
+        name.setText("Falling Balls 2");
+        upload(activity, edit, editIntent);
 
-        shadowOf(activity).receiveResult(formIntent, Activity.RESULT_OK, null);
         waitForText(my(activity), "Falling Balls 2");
+        assertNull(findText(my(activity).get(), "Falling Balls"));
     }
 
     @Test
@@ -258,21 +288,29 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
     }
 
     @Test
-    public void removedAndFullyDeletedWorkbooksLeaveMyWorkbooks() {
+    public void removedAndFullyDeletedWorkbooksLeaveMyWorkbooks() throws Exception {
         MiLABXWorkbookMainActivity activity = openFromHome();
         signIn(activity, "teacher", "secret42");
         waitFor("sign-in", () -> !MiLABXSharedPreferences.getLoginAsGuest(context));
 
+        // removed from My workbooks, it is offered in the store again
         openInfo(waitForText(my(activity), "Acids and Bases"));
         ShadowDialog.getLatestDialog().findViewById(R.id.textView_remove).performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor("removal", () -> findText(my(activity).get(), "Acids and Bases") == null);
+        waitFor("offered in the store", () -> {
+            View name = findText(store(activity).get(), "Acids and Bases");
+            return name != null && context.getString(R.string.app_install)
+                    .contentEquals(((TextView) cardOf(name).findViewById(R.id.textView_Status)).getText());
+        });
 
+        // the author's full delete takes it off the server too
         openInfo(waitForText(my(activity), "Motion on a Ramp"));
         ShadowDialog.getLatestDialog().findViewById(R.id.textView_remove).performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor("full delete", () -> MiLABXDataHandler.Database.getActivityRecordIdByIdOnServerId("1005") < 0);
         waitFor("list refresh", () -> findText(my(activity).get(), "Motion on a Ramp") == null);
+        waitFor("deletion on the server", () -> responseCode(server.hostUrl() + WorkbookStandInServer.FILES_PATH + "1005_resources.zip") == 404);
     }
 
     @Test
@@ -288,12 +326,16 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
     // ------------------------------------------------------------------ steps
 
     /**
-     * As Home's workbook tile does: guest mode, then the workbook screen.
+     * Home's workbook tile: guest mode, then the workbook screen it starts.
      */
     private MiLABXWorkbookMainActivity openFromHome() {
-        MiLABXSharedPreferences.setLoginAsGuest(context, true);
-        Intent intent = new Intent(context, MiLABXWorkbookMainActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        ActivityController<MiLABXHomeActivity> home = Robolectric.buildActivity(MiLABXHomeActivity.class).setup();
+        home.get().findViewById(R.id.layout_wb).performClick();
+        Intent intent = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(MiLABXWorkbookMainActivity.class.getName(), intent.getComponent().getClassName());
+        home.pause();
         controller = Robolectric.buildActivity(MiLABXWorkbookMainActivity.class, intent).setup().visible();
+        home.stop();
         return controller.get();
     }
 
@@ -303,14 +345,21 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         waitFor("idle", () -> true);
     }
 
-    private void signIn(MiLABXWorkbookMainActivity activity, String user, String password) {
+    private View openLogin(MiLABXWorkbookMainActivity activity) {
         selectBottomItem(activity, R.id.profile);
         DialogFragment login = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("StartLogin");
         assertNotNull(login);
-        View view = login.requireView();
-        ((EditText) view.findViewById(R.id.editText_Login)).setText(user);
-        ((EditText) view.findViewById(R.id.editText_Password)).setText(password);
-        view.findViewById(R.id.button_SignIn).performClick();
+        return login.requireView();
+    }
+
+    private static void signIn(View login, String user, String password) {
+        ((EditText) login.findViewById(R.id.editText_Login)).setText(user);
+        ((EditText) login.findViewById(R.id.editText_Password)).setText(password);
+        login.findViewById(R.id.button_SignIn).performClick();
+    }
+
+    private void signIn(MiLABXWorkbookMainActivity activity, String user, String password) {
+        signIn(openLogin(activity), user, password);
     }
 
     private static void clickDialogButton(int which) {
@@ -323,10 +372,26 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         waitFor("idle", () -> true);
     }
 
-    private static void setFilter(MiLABXWorkbookMainActivity activity, java.util.HashMap<String, Boolean> states, String key, boolean on) {
-        // What a filter checkbox does: the state map changes, then the visible page is filled again.
-        states.put(key, on);
-        activity.mViewPagerAdapter.notifyDataSetChangedForPage(activity.mPagerView.getCurrentItem());
+    /**
+     * Ticks or unticks an item's box in the filter drawer, opening its section first.
+     */
+    private static void tapFilter(MiLABXWorkbookMainActivity activity, String section, String item) {
+        ListView list = ((MultiLevelListView) activity.findViewById(R.id.listView_Tools)).getListView();
+        View row = findText(list, item);
+        if (row == null) {
+            View sectionRow = rowOf(list, waitForText(() -> list, section));
+            list.performItemClick(sectionRow, list.getPositionForView(sectionRow), 0);
+            row = waitForText(() -> list, item);
+        }
+        rowOf(list, row).findViewById(R.id.checkbox).performClick();
+    }
+
+    private static View rowOf(ListView list, View child) {
+        View v = child;
+        while (v.getParent() != list) {
+            v = (View) v.getParent();
+        }
+        return v;
     }
 
     private static View page(MiLABXWorkbookMainActivity activity, int index) {
@@ -341,6 +406,40 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         shadowOf(form).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("ImageData", png.toByteArray()));
+    }
+
+    /**
+     * The screen the activity started last (Robolectric lists every start there, newest last).
+     */
+    private static Intent startedForResult(Activity activity, Class<?> screen) {
+        waitFor(screen.getSimpleName(), () -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
+            return next != null && screen.getName().equals(next.intent.getComponent().getClassName());
+        });
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    /**
+     * Uploads from the form's menu; the form ends and the workbook screen gets its result.
+     */
+    private static void upload(MiLABXWorkbookMainActivity activity, MiLABXWorkbookFormActivity form, Intent formIntent) {
+        shadowOf(form).clickMenuItem(3);
+        waitFor("upload", form::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        shadowOf(activity).receiveResult(formIntent, Activity.RESULT_OK, null);
+    }
+
+    private static int responseCode(String url) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            try {
+                return c.getResponseCode();
+            } finally {
+                c.disconnect();
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void openInfo(View nameView) {

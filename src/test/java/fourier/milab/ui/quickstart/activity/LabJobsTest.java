@@ -1,0 +1,315 @@
+package fourier.milab.ui.quickstart.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.talvatra.lab_mate.EnumExperimentRate;
+import com.talvatra.standin.Pump;
+
+import fourier.libui.tableview.TableFixHeaders;
+import fourier.chart.interfaces.datasets.ILineDataSet;
+import fourier.milab.ui.R;
+import fourier.milab.ui.common.data.experiment.MiLABXDataBranch;
+import fourier.milab.ui.common.data.preferences.experiment.ExperimentSharedPreferences;
+import fourier.milab.ui.quickstart.fragment.MiLABXChartFragment;
+import fourier.milab.ui.quickstart.fragment.MiLABXMetersFragment;
+import fourier.milab.ui.quickstart.fragment.MiLABXTableFragment;
+import fourier.milab.ui.quickstart.views.MiLABXMeterView;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import fourier.libui.listview.MultiLevelListView.MultiLevelListView;
+import fourier.libui.pickerview.PickerView;
+import fourier.libui.spinner.NiceSpinner;
+import fourier.milab.ui.utils.AppUtils;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class LabJobsTest extends LabScreenTest {
+
+    @Test
+    public void twoSelectedSensorsShowOnTheGraphTableAndMeters() {
+        openLab();
+        selectChannels(1, 2);
+        host.findViewById(R.id.imageButton_TableView).performClick();
+        host.findViewById(R.id.imageButton_MetersView).performClick();
+
+        assertEquals(2, run(0).getDataBranches().size());
+        assertEquals(2, chart().getChart().getLineData().getDataSetCount());
+        String table = texts(pane(MiLABXTableFragment.class).requireView());
+        assertTrue(table, table.contains("[Temperature ( °C )][Voltage ( V )]"));
+        assertEquals("Temperature", meter(1).getDataBranch().getBranchName(false));
+        assertEquals("Voltage", meter(2).getDataBranch().getBranchName(false));
+    }
+
+    @Test
+    public void theSetupScreenSetsRateAndDuration() throws Exception {
+        openLab();
+        selectChannels(2);
+        ExperimentSharedPreferences.sharedInstance().setDuration(50);
+        host.findViewById(R.id.textView_ExperimentSettingsInfo).performClick();
+        Intent request = nextRequest();
+        Activity screen = org.robolectric.Robolectric.buildActivity(classOf(request), request).setup().get();
+        idle();
+        ListView rows = ((MultiLevelListView) screen.findViewById(R.id.listView_ExperimentType)).getListView();
+
+        // the rate row's list: 10 samples a second
+        NiceSpinner rate = rows.getChildAt(1).findViewById(R.id.spinner_Common);
+        rate.performClick();
+        Field list = NiceSpinner.class.getDeclaredField("listView");
+        list.setAccessible(true);
+        ListView rates = (ListView) list.get(rate);
+        int tenPerSecond = -1;
+        for (int i = 0; i < rates.getAdapter().getCount(); i++)
+            if ("10 samples/sec".equals(String.valueOf(rates.getAdapter().getItem(i))))
+                tenPerSecond = i;
+        rates.performItemClick(rates.getAdapter().getView(tenPerSecond, null, rates), tenPerSecond, tenPerSecond);
+        idle();
+        // the duration row opens its wheels; the seconds wheel turns three up, 50 s to 53 s
+        rows.performItemClick(rows.getChildAt(2), 2, 2);
+        idle();
+        PickerView seconds = rows.getChildAt(3).findViewById(R.id.picker_value_2);
+        turn(seconds, 3);
+        idle();
+        screen.findViewById(R.id.imageButton_Apply).performClick();
+        returnResult(screen, request);
+
+        assertEquals(EnumExperimentRate.RATE_CODE_10_PER_SECOND, ExperimentSharedPreferences.sharedInstance().getRate());
+        assertEquals(53, ExperimentSharedPreferences.sharedInstance().getDuration());
+        assertEquals(AppUtils.getRateStr(EnumExperimentRate.RATE_CODE_10_PER_SECOND.ordinal()) + " / 00:00:53",
+                ((TextView) host.findViewById(R.id.textView_ExperimentSettingsInfo)).getText().toString());
+    }
+
+    /** Drags a picker wheel up by the given number of entries and lets it settle. */
+    static void turn(PickerView picker, int entries) {
+        float entry = picker.getHeight() / 5f;
+        float x = picker.getWidth() / 2f;
+        float y = picker.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(picker, down, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= entries; i++)
+            touch(picker, down, down + 100L * i, MotionEvent.ACTION_MOVE, x, y - entry * (i + 0.1f));
+        touch(picker, down, down + 100L * entries + 500, MotionEvent.ACTION_MOVE, x, y - entry * (entries + 0.1f));
+        touch(picker, down, down + 100L * entries + 1000, MotionEvent.ACTION_UP, x, y - entry * (entries + 0.1f));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    static void touch(PickerView view, long downTime, long time, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void aRunShowsItsSamplesOnTheGraphTableAndMetersAndEndsByItself() {
+        openLab();
+        selectChannels(2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
+        host.findViewById(R.id.imageButton_TableView).performClick();
+        host.findViewById(R.id.imageButton_MetersView).performClick();
+        run();
+        assertTrue(host.findViewById(R.id.imageButton_ExperimentRun).isSelected());
+        waitForRunEnd();
+
+        // 2 s at 10 a second, the sample at 0 s included; the voltage rises 1 V a second
+        assertEquals(21, chart().getChart().getLineData().getDataSetByIndex(0).getEntryCount());
+        assertEquals(2.0f, chart().getChart().getLineData().getDataSetByIndex(0).getEntryForIndex(20).getY(), 0.05f);
+        // the table's last row, scrolled to
+        TableFixHeaders table = pane(MiLABXTableFragment.class).requireView().findViewById(R.id.table);
+        table.scrollBy(0, 100000);
+        idle();
+        assertTrue(texts(table), texts(table).contains("[21][2.000][2.0"));
+        String gauge = meter(1).getContentDescription().toString();
+        assertTrue(gauge, gauge.startsWith("Gauge meter view, Voltage: "));
+        assertEquals(2.0f, Float.parseFloat(gauge.substring(gauge.lastIndexOf(' ') + 1)), 0.15f);
+        assertFalse(host.findViewById(R.id.imageButton_ExperimentRun).isSelected());
+    }
+
+    @Test
+    public void stopEndsARun() {
+        openLab();
+        selectChannels(1);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 600);
+        run();
+        assertTrue(Pump.until(() -> run(0).getBranchAtIndex(0).getData().size() >= 10, 10000));
+
+        host.findViewById(R.id.imageButton_ExperimentRun).performClick();
+
+        waitForRunEnd();
+        assertFalse(lab.logger.isRunning());
+        assertFalse(host.findViewById(R.id.imageButton_ExperimentRun).isSelected());
+        int samples = run(0).getBranchAtIndex(0).getData().size();
+        Pump.forMillis(500);
+        assertEquals(samples, run(0).getBranchAtIndex(0).getData().size());
+    }
+
+    @Test
+    public void aSecondRunAddsAPage() {
+        openLab();
+        selectChannels(1);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 1);
+        run();
+        waitForRunEnd();
+        run();
+        waitForRunEnd();
+
+        assertEquals(2, experiment().getFoldersCount());
+        assertEquals(2, host.viewPager_Adapter.getCount());
+        assertEquals("Run 2", host.viewPager_Adapter.getPageTitle(1));
+        assertEquals(1, host.getCurrentFolderIndex());
+        assertEquals(11, run(0).getBranchAtIndex(0).getData().size());
+        assertEquals(11, chart().getChart().getLineData().getDataSetByIndex(0).getEntryCount());
+    }
+
+    @Test
+    public void twoCursorsGiveTheStatisticsOfTheSamplesBetweenThem() {
+        openLab();
+        selectChannels(2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
+        run();
+        waitForRunEnd();
+
+        placeCursor(0, 5);
+        placeCursor(0, 15);
+        applyFunctionFromDrawer(R.string.functionsList_MathematicalFunctions, R.string.functionsList_Statistics);
+
+        assertTrue("no statistics", Pump.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("11", ((TextView) dialog.findViewById(R.id.samples_value)).getText().toString());
+        // 0.5 V to 1.5 V
+        assertEquals(1.0f, Float.parseFloat(((TextView) dialog.findViewById(R.id.average_value)).getText().toString()), 0.05f);
+    }
+
+    @Test
+    public void aDerivativeAndAnErrorBarAddTheirGraphs() {
+        openLab();
+        selectChannels(2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
+        run();
+        waitForRunEnd();
+
+        applyFunctionFromDrawer(R.string.functionsList_MathematicalFunctions, R.string.functionsList_Derivative);
+        applySettingsScreen(null);
+        assertTrue("no derivative", Pump.until(() -> run(0).getDataBranches().size() == 2, 10000));
+        MiLABXDataBranch derivative = run(0).getBranchAtIndex(1);
+        assertEquals("der(Voltage) / der(Time)", derivative.getBranchName(false));
+        // the voltage rises evenly by 1 V a second, so its slope is 1 V/s all along
+        assertEquals(21, derivative.getData().size());
+        for (int i = 0; i < 21; i++)
+            assertEquals(1.0f, derivative.getData().getAt(i).getY(), 0.15f);
+
+        applyFunctionFromDrawer(R.string.functionsList_ErrorBar, R.string.functionsList_Error_Bar_Percentage);
+        applySettingsScreen("10");
+        assertTrue("no error bar", Pump.until(() -> run(0).getDataBranches().size() == 4, 10000));
+        idle();
+        MiLABXDataBranch top = run(0).getBranchAtIndex(1);
+        assertTrue(top.isErrorBarFunction());
+        // 10 % above the reading at 1 s
+        assertEquals(1.1f * run(0).getBranchAtIndex(0).getData().getAt(10).getY(), top.getData().getAt(10).getY(), 0.02f);
+        assertEquals(4, chart().getChart().getLineData().getDataSetCount());
+    }
+
+    @Test
+    public void theFourierTransformOpensTheFftTab() {
+        openLab();
+        selectChannels(2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
+        run();
+        waitForRunEnd();
+
+        placeCursor(0, 0);
+        placeCursor(0, 16);
+        applyFunctionFromDrawer(R.string.functionsList_FFT, R.string.functionsList_FourierTransform);
+
+        assertTrue("no transform", Pump.until(() -> run(0).getFftBranches().size() == 1, 10000));
+        idle();
+        assertEquals("[Data][FFT]", texts(host.getCurrentPage().requireView().findViewById(R.id.chart_menu_navigation)));
+    }
+
+    @Test
+    public void manualSamplesGetAFittedLineThatGivesTheXOfAReading() {
+        openLab();
+        selectChannels(2);
+        ExperimentSharedPreferences.sharedInstance().setSamplingType(1);
+        ExperimentSharedPreferences.sharedInstance().setManualSamplingTitle("Volume");
+        ExperimentSharedPreferences.sharedInstance().setManualSamplingUnit("ml");
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 60);
+        run();
+        assertVisible(host.findViewById(R.id.linearLayout_manualSamplingEdit));
+
+        // the voltage rises while the volumes 1, 2 and 3 ml are typed and grabbed
+        assertTrue(Pump.until(() -> run(0).getBranchAtIndex(0).getSensorData().size() > 0, 10000));
+        for (int volume = 1; volume <= 3; volume++) {
+            Pump.forMillis(500);
+            ((EditText) host.findViewById(R.id.editText_manualSampling_xaxisValue)).setText(String.valueOf(volume));
+            chart().requireView().findViewById(R.id.manual_grab_button).performClick();
+            idle();
+        }
+        MiLABXDataBranch voltage = run(0).getBranchAtIndex(0);
+        assertEquals(3, voltage.getManualSensorData().size());
+        assertEquals(3f, voltage.getManualSensorData().getAt(2).getX(), 0f);
+        Pump.forMillis(500);
+        host.findViewById(R.id.button_calculate_manualSample).performClick();
+
+        assertTrue("no fitted line", Pump.until(() -> run(0).getDataBranches().size() == 2, 10000));
+        idle();
+        MiLABXDataBranch line = run(0).getBranchAtIndex(1);
+        assertTrue(line.isCurveFitFunction());
+        // the reading's volume is where the line reaches the reading
+        float volume = run(0).getCalculatedXvalAtBranch(0);
+        assertTrue(String.valueOf(volume), volume > 3f);
+        int last = voltage.getData().size() - 1;
+        assertEquals(volume, voltage.getData().getAt(last).getX(), 0f);
+        assertEquals(voltage.getData().getAt(last).getY(), line.getData().getAt(last).getY(), 0.01f);
+        for (int i = 0; i < 3; i++)
+            assertEquals(voltage.getData().getAt(i).getY(), line.getData().getAt(i).getY(), 0.1f);
+    }
+
+    /** Applies the function settings screen the lab opened, with the error bar percentages given. */
+    void applySettingsScreen(String percentage) {
+        Intent request = nextRequest();
+        Activity screen = org.robolectric.Robolectric.buildActivity(classOf(request), request).setup().get();
+        if (percentage != null) {
+            ((EditText) screen.findViewById(R.id.editTextErrorBarPercentageA)).setText(percentage);
+            ((EditText) screen.findViewById(R.id.editTextErrorBarPercentageB)).setText(percentage);
+        }
+        screen.findViewById(R.id.imageButton_Apply).performClick();
+        returnResult(screen, request);
+    }
+
+    static String texts(android.view.View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView)
+            sb.append('[').append(((TextView) v).getText()).append(']');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    /** The meter in the given slot, drawn once so it shows its last reading. */
+    MiLABXMeterView meter(int slot) {
+        MiLABXMetersFragment meters = pane(MiLABXMetersFragment.class);
+        int id = slot == 1 ? R.id.meter_view_1 : R.id.meter_view_2;
+        MiLABXMeterView view = (MiLABXMeterView) ((ViewGroup) meters.requireView().findViewById(id)).getChildAt(0);
+        view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)));
+        return view;
+    }
+}
