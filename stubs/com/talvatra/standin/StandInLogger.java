@@ -4,14 +4,11 @@
  * writes, reassembles the app's frames (BC 9E len op ...) and answers by the logger protocol
  * (3D B7 len op payload) from its own inputs: its versions and serial, the sensors configured on
  * its channels with a raw signal per sub-channel as a function of time, its battery, the RUN
- * parameters it receives and the runs it has recorded. It keeps time by the tablet's clock
- * (android.os.SystemClock), the one the app's timers run on. Its bootloader side answers the firmware
+ * parameters it receives and the runs it has recorded. Its bootloader side answers the firmware
  * update frames (F0/F2/F3/F4) and, in USB DFU mode, the DfuSe control requests.
  * The transports (a USB connection shadow, a BLE GATT harness) live with the tests.
  */
 package com.talvatra.standin;
-
-import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -437,44 +434,42 @@ public final class StandInLogger {
             return;
         }
         send(0x01);
-        final double samplesPerSecond = samplesPerSecond(run.rateUnit, run.samplesPerUnit);
+        double samplesPerSecond = samplesPerSecond(run.rateUnit, run.samplesPerUnit);
+        final long periodMicros = Math.max(1, (long) (samplesPerPacket * 1e6 / samplesPerSecond / mFastForward));
         final int spp = samplesPerPacket;
         final int total = run.plannedSamples;   // 0: until STOP
         final boolean stream = !offline;
-        final long start = SystemClock.uptimeMillis();
-        final double fastForward = mFastForward;
-        // packet k is due once (k + 1) packets' time has passed on the logger's clock
-        mStreaming = mCpu.scheduleWithFixedDelay(new Runnable() {
+        mStreaming = mCpu.scheduleAtFixedRate(new Runnable() {
             int packet = 0;
 
             @Override
             public void run() {
                 synchronized (StandInLogger.this) {
-                    double seconds = (SystemClock.uptimeMillis() - start) / 1000.0 * fastForward;
-                    while (mRunning && mCurrentRun == run && (packet + 1) * spp <= seconds * samplesPerSecond) {
-                        List<int[]> rows = new ArrayList<>();
-                        for (int i = 0; i < spp; i++) {
-                            int index = packet * spp + i;
-                            int[] row = sampleRow(run, index / samplesPerSecond);
-                            rows.add(row);
-                            run.rows.add(row);
+                    if (!mRunning || mCurrentRun != run) {
+                        return;
+                    }
+                    List<int[]> rows = new ArrayList<>();
+                    for (int i = 0; i < spp; i++) {
+                        int index = packet * spp + i;
+                        int[] row = sampleRow(run, index / samplesPerSecond);
+                        rows.add(row);
+                        run.rows.add(row);
+                    }
+                    if (stream && (mStallAfterPackets < 0 || packet < mStallAfterPackets)) {
+                        sendDataPacket(packet, rows, run);
+                    }
+                    packet++;
+                    if (total > 0 && packet * spp >= total) {
+                        mRunning = false;
+                        mLastRun = run;
+                        if (!stream) {
+                            send(0x16);   // offline run ended
                         }
-                        if (stream && (mStallAfterPackets < 0 || packet < mStallAfterPackets)) {
-                            sendDataPacket(packet, rows, run);
-                        }
-                        packet++;
-                        if (total > 0 && packet * spp >= total) {
-                            mRunning = false;
-                            mLastRun = run;
-                            if (!stream) {
-                                send(0x16);   // offline run ended
-                            }
-                            mStreaming.cancel(false);
-                        }
+                        mStreaming.cancel(false);
                     }
                 }
             }
-        }, 1, 1, TimeUnit.MILLISECONDS);
+        }, periodMicros, periodMicros, TimeUnit.MICROSECONDS);
     }
 
     private int[] sampleRow(RecordedRun run, double seconds) {
@@ -564,7 +559,7 @@ public final class StandInLogger {
                 int from = index * perPacket;
                 sendDataPacket(index, run.rows.subList(from, Math.min(run.rows.size(), from + perPacket)), run);
             }
-        }, 5, 5, TimeUnit.MILLISECONDS);
+        }, 20, 20, TimeUnit.MILLISECONDS);
     }
 
     private byte[] downloadHeader(RecordedRun run) {
@@ -641,7 +636,7 @@ public final class StandInLogger {
         }
         send(0x0C);
         mRunning = true;
-        final long start = SystemClock.uptimeMillis();
+        final long start = System.nanoTime();
         final double fastForward = mFastForward;
         final boolean[] blocked = new boolean[sensors.size()];
         for (int g = 0; g < blocked.length; g++) {
@@ -652,7 +647,7 @@ public final class StandInLogger {
                 if (!mRunning) {
                     return;
                 }
-                long micros = (long) ((SystemClock.uptimeMillis() - start) * 1000 * fastForward);
+                long micros = (long) ((System.nanoTime() - start) / 1000 * fastForward);
                 for (int g = 0; g < blocked.length; g++) {
                     boolean now = sensors.get(g).raw(0, micros / 1e6) >= 2048;
                     if (now != blocked[g]) {

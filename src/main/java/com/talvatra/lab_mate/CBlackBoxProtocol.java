@@ -317,7 +317,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
 
         if(!runParams.isSnapshot && numberOfSamplesToSend != 0) {
             //We check that the total number of samples is multiply of packetSize
-            numberOfSamplesToSend += (runParams.m_numberOfSamplesPerPacket - (m_CurrentRunTotalNumberOfSamplesPerSensor % runParams.m_numberOfSamplesPerPacket)) % runParams.m_numberOfSamplesPerPacket;
+            numberOfSamplesToSend += runParams.m_numberOfSamplesPerPacket - (m_CurrentRunTotalNumberOfSamplesPerSensor % runParams.m_numberOfSamplesPerPacket);
 
             // This reads the packet size saved by the previous run; it is set for this run further
             // down, so on the first run this branch is skipped.

@@ -1856,7 +1856,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
             {
             	if(mRunMode == EnumRunMode.en_download)
             	{
-            		onDownloadEnded();
+            		addMessageToCallbackerThread(new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onDownloadEnded, null));
             		m_experimentExpectedTotalPacketsAmount = 0;
             		return;
             	}
@@ -1898,7 +1898,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                     
                     if(mRunMode == EnumRunMode.en_download)
                     {
-                        onDownloadEnded();
+                        addMessageToCallbackerThread(new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onDownloadEnded, null));
                     }
                     else
                     {

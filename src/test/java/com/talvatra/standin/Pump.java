@@ -3,21 +3,17 @@ package com.talvatra.standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
  * Lets the device layer's threads and the stand-in logger work while the test waits: the main
- * looper's clock moves on, five times faster than real time, so its delayed messages (status
- * timer, data timeouts) run without the test waiting their full length. The stand-in logger
- * keeps its pace by the same clock.
+ * looper's clock moves with real time so its delayed messages (status timer, data timeouts) run.
  */
 public final class Pump {
 
-    private static final long STEP_MILLIS = 10;
-    private static final long CLOCK_STEP_MILLIS = 50;
+    private static final long STEP_MILLIS = 20;
 
     private Pump() {
     }
@@ -34,10 +30,10 @@ public final class Pump {
         return true;
     }
 
-    /** Lets the given time (of the main looper's clock) pass. */
+    /** Lets the given time pass. */
     public static void forMillis(long millis) {
-        long end = SystemClock.uptimeMillis() + millis;
-        while (SystemClock.uptimeMillis() < end) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
             step();
         }
     }
@@ -54,6 +50,6 @@ public final class Pump {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CLOCK_STEP_MILLIS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
     }
 }

@@ -13,12 +13,12 @@ import androidx.test.core.app.ApplicationProvider;
 import com.talvatra.lab_mate.EnumExperimentRate;
 import com.talvatra.lab_mate.EnumSensors;
 import com.talvatra.lab_mate.LabmatesHandler;
+import com.talvatra.standin.FreshDeviceLayer;
 import com.talvatra.standin.Pump;
 import com.talvatra.standin.StandInBle;
 import com.talvatra.standin.StandInLogger;
 
 import fourier.milab.ui.R;
-import fourier.milab.ui.common.data.experiment.MiLABXDataBranch;
 import fourier.milab.ui.common.data.experiment.MiLABXDataFolder;
 import fourier.milab.ui.common.data.experiment.MiLABXDataHandler;
 import fourier.milab.ui.common.data.experiment.MiLABXExperiment;
@@ -29,7 +29,6 @@ import fourier.milab.ui.utils.AppUtils;
 import org.junit.After;
 import org.junit.Before;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,12 +50,8 @@ public class DownloadLoggerHandlerTest {
      * earlier test's experiment.
      */
     @Before
-    public void newProcess() throws Exception {
-        if (LabmatesHandler.getInstance() != null)
-            LabmatesHandler.release();
-        Field download = DownloadLoggerHandler.class.getDeclaredField("sInstance");
-        download.setAccessible(true);
-        download.set(null, null);
+    public void newProcess() {
+        FreshDeviceLayer.forgetEarlierTests();
     }
 
     @After
@@ -98,16 +93,20 @@ public class DownloadLoggerHandlerTest {
         events.selectSensor(EnumSensors.EN_LIGHT_600_LUX, 1, 0, 0);
         ExperimentSharedPreferences.sharedInstance().setRate(EnumExperimentRate.RATE_CODE_100_PER_SECOND);
         ExperimentSharedPreferences.sharedInstance().setDuration(1);
+        AtomicBoolean downloaded = new AtomicBoolean();
+        DownloadLoggerHandler.sharedInstance().registerDownloadLoggerListener(new DownloadLoggerHandler.DownloadLogger_listener() {
+            @Override public void updateDownloadLoggerProgress(int soFar, int total) { }
+            @Override public void onDownloadLoggerPacketsArrived(java.util.ArrayList<float[]> samples, int count) { }
+            @Override public void onDownloadLoggerStart() { }
+            @Override public void onDownloadLoggerEnd() { downloaded.set(true); }
+        });
         lab.findViewById(R.id.imageButton_ExperimentRun).performClick();
 
         MiLABXExperiment experiment = MiLABXDataHandler.AppData.getActiveExperiment();
-        assertTrue("run not downloaded", Pump.until(() -> {
-            MiLABXDataFolder run = experiment.getFolderAtIndex(experiment.getFoldersCount() - 1);
-            for (MiLABXDataBranch branch : run.getDataBranches())
-                if (branch.getData() != null && branch.getData().size() >= 100)
-                    return true;
-            return false;
-        }, 20000));
+        assertTrue("download did not end", Pump.until(downloaded::get, 20000));
+        MiLABXDataFolder run = experiment.getFolderAtIndex(experiment.getFoldersCount() - 1);
+        assertTrue("run not downloaded", run.getDataBranches().stream()
+                .anyMatch(branch -> branch.getData() != null && branch.getData().size() >= 100));
         assertTrue(logger.getReceivedCommands().contains("12"));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.talvatra.lab_mate.ConnectedSensorParameters;
 import com.talvatra.lab_mate.EnumSensors;
 import com.talvatra.lab_mate.LabmatesHandler;
+import com.talvatra.standin.FreshDeviceLayer;
 import com.talvatra.standin.Pump;
 import com.talvatra.standin.ShadowStandInUsbDeviceConnection;
 import com.talvatra.standin.ShadowStandInUsbManager;
@@ -147,12 +148,7 @@ public abstract class LoggerJobTest {
     @Before
     public void freshProcess() throws Exception {
         app = MiLABXApplication.sharedInstance();
-        if (LabmatesHandler.getInstance() != null) {
-            LabmatesHandler.release();
-        }
-        clearStatic(Class.forName("com.talvatra.lab_mate.InternalDeviceStatus"), "mInstance");
-        clearStatic(LoggerEventHandler.class, "sInstance");
-        clearStatic(DownloadLoggerHandler.class, "sInstance");
+        FreshDeviceLayer.forgetEarlierTests();
         clearStatic(ExperimentSharedPreferences.class, "sInstance");
         LoggerEventHandler.mSelectedSensorsListCache.clear();
         ExperimentSharedPreferences.setFromPreferences(app);

@@ -7,13 +7,13 @@ import android.app.Application;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.talvatra.lab_mate.LabmatesHandler;
+import com.talvatra.standin.FreshDeviceLayer;
 import com.talvatra.standin.Pump;
 import com.talvatra.standin.StandInLogger;
 import com.talvatra.standin.StandInUsb;
 
 import fourier.milab.ui.logger.LoggerEventHandler;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -28,7 +28,7 @@ public final class StandInLab {
 
     /** Plugs the logger in and returns once its first status reached the app. */
     public StandInLab connect() {
-        forgetEarlierTests();
+        FreshDeviceLayer.forgetEarlierTests();
         Application app = ApplicationProvider.getApplicationContext();
         usb.attach(app, logger, "LabmateIIN");
         LoggerEventHandler.sharedInstance().connect();
@@ -41,29 +41,6 @@ public final class StandInLab {
         assertTrue("no status from the logger; it received " + logger.getReceivedCommands(), Pump.until(status::get, 15000));
         LoggerEventHandler.sharedInstance().unregisterCommunicationListener(listener, events);
         return this;
-    }
-
-    /**
-     * Tests share one JVM, so the logger singletons an earlier test made (with its main looper,
-     * context and sensor selection) are dropped, as a new app process would start without them.
-     */
-    private static void forgetEarlierTests() {
-        LabmatesHandler.release();
-        forget(LoggerEventHandler.class, "sInstance");
-        forget(LabmatesHandler.class.getPackage().getName() + ".BleSupportManager", "mInstance");
-        forget(LabmatesHandler.class.getPackage().getName() + ".InternalDeviceStatus", "mInstance");
-        forget(LabmatesHandler.class.getPackage().getName() + ".CInternalSensors", "m_instance");
-    }
-
-    private static void forget(Object type, String field) {
-        try {
-            Class<?> c = type instanceof Class ? (Class<?>) type : Class.forName((String) type);
-            Field f = c.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     public void unplug() {
