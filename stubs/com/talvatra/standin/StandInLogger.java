@@ -112,6 +112,7 @@ public final class StandInLogger {
     private RecordedRun mCurrentRun;
     private RecordedRun mLastRun;
     private int mStallAfterPackets = -1;
+    private double mFastForward = 1;
     private int mDropDownloadPacketOnce = -1;
     private int mDownloadNext;
     private ScheduledFuture<?> mDownloading;
@@ -183,6 +184,15 @@ public final class StandInLogger {
     /** The logger stops sending run data after this many packets (a stalled link). */
     public synchronized StandInLogger stallAfterPackets(int packets) {
         mStallAfterPackets = packets;
+        return this;
+    }
+
+    /**
+     * The logger's clock runs this many times faster than the tablet's: a run's samples, and the
+     * times of gate events, come that much sooner (for long runs in short tests).
+     */
+    public synchronized StandInLogger fastForward(double factor) {
+        mFastForward = factor;
         return this;
     }
 
@@ -427,7 +437,7 @@ public final class StandInLogger {
         }
         send(0x01);
         double samplesPerSecond = samplesPerSecond(run.rateUnit, run.samplesPerUnit);
-        final long periodMicros = Math.max(1, (long) (samplesPerPacket * 1e6 / samplesPerSecond));
+        final long periodMicros = Math.max(1, (long) (samplesPerPacket * 1e6 / samplesPerSecond / mFastForward));
         final int spp = samplesPerPacket;
         final int total = run.plannedSamples;   // 0: until STOP
         final boolean stream = !offline;
@@ -596,21 +606,22 @@ public final class StandInLogger {
         }
     }
 
+    /** SET_ID writes the ids the sensor reports from now on: its id first, then its other ranges. */
     private void setId(byte[] f) {
         Sensor s = mSensors.get(f[4] & 0xFF);
         if (s == null) {
             return;
         }
-        int[] destination = new int[4];
+        int[] ids = new int[4];
         int n = 0;
         for (int i = 0; i < 4; i++) {
-            destination[i] = ((f[13 + 2 * i] & 0xFF) << 8) | (f[14 + 2 * i] & 0xFF);
-            if (destination[i] != 0) {
-                n++;
+            int id = ((f[5 + 2 * i] & 0xFF) << 8) | (f[6 + 2 * i] & 0xFF);
+            if (id != 0) {
+                ids[n++] = id;
             }
         }
-        s.sensorId = destination[0];
-        s.rangeIds = Arrays.copyOf(destination, n);
+        s.sensorId = ids[0];
+        s.rangeIds = Arrays.copyOf(ids, n);
     }
 
     private void calibrate(byte[] f) {
@@ -636,6 +647,7 @@ public final class StandInLogger {
         send(0x0C);
         mRunning = true;
         final long start = System.nanoTime();
+        final double fastForward = mFastForward;
         final boolean[] blocked = new boolean[sensors.size()];
         for (int g = 0; g < blocked.length; g++) {
             blocked[g] = sensors.get(g).raw(0, 0) >= 2048;
@@ -645,7 +657,7 @@ public final class StandInLogger {
                 if (!mRunning) {
                     return;
                 }
-                long micros = (System.nanoTime() - start) / 1000;
+                long micros = (long) ((System.nanoTime() - start) / 1000 * fastForward);
                 for (int g = 0; g < blocked.length; g++) {
                     boolean now = sensors.get(g).raw(0, micros / 1e6) >= 2048;
                     if (now != blocked[g]) {

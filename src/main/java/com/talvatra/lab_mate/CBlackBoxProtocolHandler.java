@@ -1856,7 +1856,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
             {
             	if(mRunMode == EnumRunMode.en_download)
             	{
-            		onDownloadEnded();
+            		addMessageToCallbackerThread(new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onDownloadEnded, null));
             		m_experimentExpectedTotalPacketsAmount = 0;
             		return;
             	}
@@ -1898,7 +1898,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                     
                     if(mRunMode == EnumRunMode.en_download)
                     {
-                        onDownloadEnded();
+                        addMessageToCallbackerThread(new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onDownloadEnded, null));
                     }
                     else
                     {
@@ -2915,7 +2915,8 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
 
 	public byte convertOffsetIntToByte(int offsetInt)
 	{
-		byte offsetInfo =  (byte) offsetInt; 		
+		// bit 7 the sign, the low 7 bits the size, as getCalibrationOffset reads it back
+		byte offsetInfo =  (byte) (offsetInt < 0 ? 0x80 | (-offsetInt & 0x7F) : offsetInt & 0x7F);
 		return offsetInfo;
 	}
     

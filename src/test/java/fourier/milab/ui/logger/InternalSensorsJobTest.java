@@ -1,4 +1,4 @@
-package com.talvatra.lab_mate;
+package fourier.milab.ui.logger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +12,13 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.talvatra.lab_mate.ConnectedSensorParameters;
+import com.talvatra.lab_mate.EnumExperimentRate;
+import com.talvatra.lab_mate.EnumSensors;
 import com.talvatra.standin.Pump;
+
+import fourier.milab.ui.common.data.SensorData;
+import fourier.milab.ui.common.data.experiment.MiLABXDataHandler;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,12 +26,10 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.util.List;
-
 public class InternalSensorsJobTest extends LoggerJobTest {
 
     @Test
-    public void theTabletsAccelerometerGpsAndSoundAreSampled() {
+    public void theTabletsAccelerometerGpsAndSoundAreRecorded() {
         PackageManager pm = app.getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
@@ -46,15 +50,17 @@ public class InternalSensorsJobTest extends LoggerJobTest {
                 return size;
             }
         });
-        startHandler(false);
+        startConnection();
 
-        CommandParameters_run.CommandParameters_run_builder run = new CommandParameters_run.CommandParameters_run_builder(false, false);
-        run.setSamplingTimeParams(EnumSamplingRateUnit.samplesPerSecond, 10, 20);
-        run.addSensor(EnumSensors.DEVICE_INTERNAL_ACCELEROMETER, -1, EnumSensorType.internal, 2, view0(), true);
-        run.addSensor(EnumSensors.DEVICE_INTERNAL_LOCATION, -1, EnumSensorType.internal, 0, view0(), true);
-        run.addSensor(EnumSensors.DEVICE_INTERNAL_SOUND, -1, EnumSensorType.internal, 0, view0(), true);
-        run.build();
-        assertEquals(EnumSensors.EMPTY, handler.sendRunCmd(run, false, false));
+        // the connected sensors screen: Z acceleration, latitude and sound level
+        select(EnumSensors.DEVICE_INTERNAL_ACCELEROMETER, 2);
+        select(EnumSensors.DEVICE_INTERNAL_LOCATION, 0);
+        select(EnumSensors.DEVICE_INTERNAL_SOUND, 0);
+        // a new experiment: its run folder takes a branch for each selected sensor, in the order
+        // the run command lists them
+        MiLABXDataHandler.AppData.cleanActiveExperimentData();
+        setup(0, EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
+        assertTrue(run());
 
         // the tablet lies flat at a known place
         Pump.forMillis(300);
@@ -65,11 +71,18 @@ public class InternalSensorsJobTest extends LoggerJobTest {
         here.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(here);
 
-        assertTrue(Pump.until(() -> events.runEnded || events.samples.get() >= 20, 15000));
-        List<float[]> last = events.allBlocks.get(events.allBlocks.size() - 1);
-        assertEquals(1.0f, last.get(0)[0], 0.001f);      // Z acceleration in g
-        assertEquals(32.1f, last.get(1)[0], 0.001f);     // latitude
-        assertEquals(60.0f, last.get(2)[0], 0.5f);       // sound level in dB
+        assertTrue("run did not end", Pump.until(() -> events.runEnded, 15000));
+        SensorData z = branch(EnumSensors.DEVICE_INTERNAL_ACCELEROMETER).getSensorData();
+        SensorData latitude = branch(EnumSensors.DEVICE_INTERNAL_LOCATION).getSensorData();
+        SensorData sound = branch(EnumSensors.DEVICE_INTERNAL_SOUND).getSensorData();
+        assertEquals(1.0f, z.getYAt(z.size() - 1), 0.001f);                 // in g
+        assertEquals(32.1f, latitude.getYAt(latitude.size() - 1), 0.001f);
+        assertEquals(60.0f, sound.getYAt(sound.size() - 1), 0.5f);           // in dB
+    }
+
+    private void select(EnumSensors sensor, int measurement) {
+        ConnectedSensorParameters connected = connectedSensor(sensor);
+        assertTrue(loggerEvents.selectSensor(sensor, connected.getChannelNumber(), measurement, 0));
     }
 
     @After
