@@ -965,9 +965,11 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                 }
                 else
                 {
-                	if(mRunMode == EnumRunMode.en_download)
+                	// Queued behind the records still on their way to the listeners (as at the
+                	// other ends of a download); a resend still awaited keeps the download going.
+                	if(mRunMode == EnumRunMode.en_download && !waitForspecificPacket)
                 	{
-                		onDownloadEnded();
+                		addMessageToCallbackerThread(new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onDownloadEnded, null));
                 	}
                 	restartProtocolStateMachine();
                 }
