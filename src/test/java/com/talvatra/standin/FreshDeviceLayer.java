@@ -22,9 +22,12 @@ public final class FreshDeviceLayer {
     }
 
     public static void forgetEarlierTests() {
-        if (LabmatesHandler.getInstance() != null) {
+        Object labmates = get(LAB_MATE + ".LabmatesHandler", "m_instance", null);
+        if (labmates != null && get(LAB_MATE + ".LabmatesHandler", "labmateMsgHandler", labmates) != null) {
             LabmatesHandler.release();
         }
+        // one made again by a released layer's own thread has no looper and nothing to release
+        forget(LAB_MATE + ".LabmatesHandler", "m_instance");
         Object ble = get(LAB_MATE + ".BleSupportManager", "mInstance", null);
         if (ble != null) {
             ((Timer) get(LAB_MATE + ".BleSupportManager", "mBleConnectionTimer", ble)).cancel();
