@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.talvatra.lab_mate.EnumSensors;
 import com.talvatra.lab_mate.LabmatesHandler;
+import com.talvatra.standin.FreshDeviceLayer;
 import com.talvatra.standin.Pump;
 import com.talvatra.standin.StandInBle;
 import com.talvatra.standin.StandInLogger;
@@ -79,11 +80,7 @@ final class StandInWeatherStation {
 
     /** Each test starts as a new app process would: no device layer, logger events or station yet. */
     static void freshProcess() throws Exception {
-        if (LabmatesHandler.getInstance() != null) {
-            LabmatesHandler.release();
-        }
-        clearStatic(Class.forName("com.talvatra.lab_mate.InternalDeviceStatus"), "mInstance");
-        clearStatic(LoggerEventHandler.class, "sInstance");
+        FreshDeviceLayer.forgetEarlierTests();
         LoggerEventHandler.mSelectedSensorsListCache.clear();
         clearStatic(WeatherStationModel.class, "sharedInstance");
     }

@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.talvatra.lab_mate.EnumExperimentRate;
 import com.talvatra.lab_mate.EnumSensors;
+import com.talvatra.standin.FreshDeviceLayer;
 import com.talvatra.standin.Pump;
 import com.talvatra.standin.ShadowStandInUsbDeviceConnection;
 import com.talvatra.standin.ShadowStandInUsbManager;
@@ -34,7 +35,6 @@ import fourier.milab.ui.quickstart.fragment.MiLABXChartFragment;
 import fourier.milab.ui.quickstart.fragment.MiLABXQSContentFragment;
 import fourier.milab.ui.utils.AppUtils;
 
-import com.talvatra.lab_mate.LabmatesHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,14 +71,7 @@ public abstract class LabScreenTest {
      */
     @Before
     public void freshProcess() throws Exception {
-        if (LabmatesHandler.getInstance() != null)
-            LabmatesHandler.release();
-        Field internal = Class.forName("com.talvatra.lab_mate.InternalDeviceStatus").getDeclaredField("mInstance");
-        internal.setAccessible(true);
-        internal.set(null, null);
-        Field events = LoggerEventHandler.class.getDeclaredField("sInstance");
-        events.setAccessible(true);
-        events.set(null, null);
+        FreshDeviceLayer.forgetEarlierTests();
         // the experiment settings as a new process reads them from the (fresh) preferences
         Field settings = ExperimentSharedPreferences.class.getDeclaredField("sInstance");
         settings.setAccessible(true);
