@@ -57,6 +57,7 @@ import fourier.milab.ui.common.activity.experiment.setup.MiLABXExperimentSetupAc
 import fourier.milab.ui.common.activity.experiment.storage.MiLABXSavedExperimentsActivity;
 import fourier.milab.ui.common.activity.functions.MiLABXErrorBarSettingsActivity;
 import fourier.milab.ui.common.activity.functions.MiLABXFunctionSettingsActivity;
+import fourier.milab.ui.common.activity.print.MiLABXPrintActivity;
 import fourier.milab.ui.common.activity.sensor.MiLABXConnectedSensorActivity;
 import fourier.milab.ui.common.data.BaseItemObject;
 import fourier.milab.ui.common.data.SensorData;
@@ -1410,7 +1411,21 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         drawerLayout.closeDrawer(GravityCompat.START);
+        if (item.getItemId() == R.id.nav_print)
+            openPrintScreen();
         return true;
+    }
+
+    /**
+     * Opens the print screen for the current run; the run's graph goes to it through the data
+     * manager.
+     */
+    void openPrintScreen() {
+        MiLABXQSContentFragment page = getCurrentPage();
+        if (page == null || page.getCharFragment() == null)
+            return;
+        MiLABXDataManager.sharedInstance().setPrintChartFragment(page.getCharFragment());
+        startActivity(new Intent(this, MiLABXPrintActivity.class).putExtra(MiLABXPrintActivity.EXTRA_FOLDER_ID, getCurrentFolderIndex()));
     }
 
     private void customBackPressed() {
