@@ -1,5 +1,6 @@
 package fourier.milab.ui.quickstart.activity;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -8,10 +9,12 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
@@ -69,12 +72,16 @@ import fourier.milab.ui.common.data.functions.MiLABXFunctionCalcAsyncTask;
 import fourier.milab.ui.common.data.functions.MiLABXFunctionSettingsTemplate;
 import fourier.milab.ui.common.data.preferences.experiment.ExperimentSharedPreferences;
 import fourier.milab.ui.common.data.preferences.language.Language;
+import fourier.milab.ui.databinding.DialogAddToResearchBinding;
 import fourier.milab.ui.export.mib.MiLABXFilePersister;
 import fourier.milab.ui.logger.DownloadLoggerHandler;
 import fourier.milab.ui.logger.LoggerEventHandler;
 import fourier.milab.ui.quickstart.fragment.MiLABXChartFragment;
 import fourier.milab.ui.quickstart.fragment.MiLABXQSContentFragment;
 import fourier.milab.ui.quickstart.views.ShareToCompareDialog;
+import fourier.milab.ui.research.activity.MiLABXResearchActivity;
+import fourier.milab.ui.research.data.MiLABXResearch;
+import fourier.milab.ui.research.data.MiLABXResearchAttachedExperiment;
 import fourier.milab.ui.utils.AppUtils;
 import fourier.milab.ui.utils.CustomViewPager;
 import fourier.milab.ui.utils.SystemUtils;
@@ -337,6 +344,7 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
         updateConnectionName();
         updateToolbarInfo();
         updateRunButton();
+        updateAddToResearchButton();
         MiLABXQSContentFragment page = getCurrentPage();
         if (page != null)
             page.handleOnResume();
@@ -520,6 +528,7 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
         });
         findViewById(R.id.imageButton_download).setOnClickListener(v -> DownloadLoggerHandler.sharedInstance().startDownload());
         findViewById(R.id.imageButton_ClearExperiment).setOnClickListener(v -> newExperiment());
+        findViewById(R.id.imageButton_AddToResearch).setOnClickListener(v -> openAddToResearchDialog());
 
         // panes of the current run
         imageButton_ChartView = findViewById(R.id.imageButton_ChartView);
@@ -1374,6 +1383,65 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
         experimentCopy.setExperimentName(groupName);
         experimentCopy.setIsShareToCompare(true);
         MiLABXDataHandler.Database.prepareForExport(experimentCopy);
+    }
+    //endregion
+
+    //region Research
+    /**
+     * The add-to-research button shows only while a research project is saved.
+     */
+    void updateAddToResearchButton() {
+        findViewById(R.id.imageButton_AddToResearch).setVisibility(MiLABXDataHandler.Database.getAllResearch().isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * Asks for the saved research project the active experiment goes to; the one the lab was
+     * opened for is chosen first.
+     */
+    void openAddToResearchDialog() {
+        final List<MiLABXResearch> researches = MiLABXDataHandler.Database.getAllResearch();
+        List<String> titles = new ArrayList<>();
+        int selected = 0;
+        for (MiLABXResearch research : researches) {
+            if (research.getRecordId() == mResearchId)
+                selected = titles.size();
+            titles.add(research.getResearchTitle());
+        }
+        final Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setCancelable(true);
+        final DialogAddToResearchBinding binding = DialogAddToResearchBinding.inflate(getLayoutInflater());
+        dialog.setContentView(binding.getRoot());
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, titles);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        binding.researchSpinner.setAdapter(adapter);
+        binding.researchSpinner.setSelection(selected);
+        binding.reseachCancelButton.setOnClickListener(v -> dialog.dismiss());
+        binding.researchSaveAndContinueButton.setOnClickListener(v -> {
+            addToResearch(researches.get(binding.researchSpinner.getSelectedItemPosition()));
+            dialog.dismiss();
+        });
+        binding.researchSaveAndGoToResearchButton.setOnClickListener(v -> {
+            MiLABXResearch research = researches.get(binding.researchSpinner.getSelectedItemPosition());
+            addToResearch(research);
+            dialog.dismiss();
+            startActivity(new Intent(this, MiLABXResearchActivity.class).putExtra(MiLABXResearchActivity.EXTRA_RESEARCH_ID, research.getRecordId()));
+        });
+        dialog.show();
+    }
+
+    /**
+     * Saves the active experiment and attaches that saved record to the research project. An
+     * experiment with nothing to save is not saved, and attaches nothing.
+     */
+    void addToResearch(MiLABXResearch research) {
+        MiLABXExperiment experiment = MiLABXDataHandler.AppData.getActiveExperiment();
+        MiLABXDataHandler.Database.saveExperiment(this, experiment, true);
+        if (!experiment.hasDataToSave())
+            return;
+        MiLABXResearchAttachedExperiment attachment = MiLABXDataHandler.Database.getLatestExperimentAsAttachment();
+        if (attachment != null)
+            MiLABXDataHandler.Database.updateResearch(research.addOrReplaceAttachment(attachment));
     }
     //endregion
 

@@ -94,6 +94,14 @@ public abstract class LabScreenTest {
 
     /** Connects the logger and opens the lab the way Home's experiment tile does. */
     MiLABXQSMainActivity openLab() {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MiLABXQSMainActivity.class);
+        intent.putExtra("Mode", AppUtils.EnumAppState.QS_NORMAL_MODE.ordinal());
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        return openLab(intent);
+    }
+
+    /** Connects the logger and opens the lab with the given intent. */
+    MiLABXQSMainActivity openLab(Intent intent) {
         lab = new StandInLab();
         lab.logger.sensor(1, TEMPERATURE.getVal(), false, t -> 2000);
         // 2048 raw is 0 V, one raw step 0.0122 V: 82 steps a second is about 1 V a second
@@ -102,9 +110,6 @@ public abstract class LabScreenTest {
         lab.connect();
 
         MiLABXDataHandler.AppData.cleanActiveExperimentData();
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MiLABXQSMainActivity.class);
-        intent.putExtra("Mode", AppUtils.EnumAppState.QS_NORMAL_MODE.ordinal());
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         host = Robolectric.buildActivity(MiLABXQSMainActivity.class, intent).setup().get();
         // a tablet (no phone radio): the table and meters panes open beside the graph
         shadowOf((TelephonyManager) host.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
