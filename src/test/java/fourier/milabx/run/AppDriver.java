@@ -4,11 +4,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,8 +38,13 @@ import androidx.compose.ui.semantics.SemanticsConfigurationKt;
 import androidx.compose.ui.semantics.SemanticsNode;
 import androidx.compose.ui.semantics.SemanticsProperties;
 import androidx.compose.ui.text.AnnotatedString;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.material.navigation.NavigationView;
 import com.talvatra.lab_mate.EnumSensors;
 import com.talvatra.standin.ShadowStandInUsbDeviceConnection;
@@ -29,6 +53,7 @@ import com.talvatra.standin.StandInBle;
 import com.talvatra.standin.StandInLogger;
 import com.talvatra.standin.StandInUsb;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,15 +62,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import fourier.milab.ui.MiLABXApplication;
 import fourier.milabx.LaunchActivity;
@@ -55,19 +83,26 @@ import workbookserver.WorkbookStandInServer;
  * Runs the app in Robolectric from LaunchActivity, as its host and as the person using it: prints each screen it
  * reaches (activity, then the visible views with their id names and texts) and takes the steps given in the
  * system property "steps", separated by ';':
- * tap:ID | tap:text=TEXT | longtap:ID | type:ID=TEXT | back | menu:ID | drawer:ID | scroll:ID | wait:SECONDS | screen.
+ * tap:ID | tap:text=TEXT | tap:desc=DESCRIPTION | longtap:ID | touch:ID@X,Y | drag:ID@X,Y>X,Y | type:ID=TEXT |
+ * action:ID=ACTION | back | menu:ID | drawer:ID | edge:left|right | scroll:ID | pick:FILE | wait:SECONDS | screen.
+ * The host is a tablet (landscape 1280x800 dp, no phone radio, touch screen): Bluetooth on, external storage mounted, its screen drawn at each frame; popup windows and
+ * dialogs are printed and touched over the activity. Implicit intents go to the app's own activity that takes them.
  * The stand-in workbook/promo server runs on this machine and the app is pointed at it; the stand-in logger
  * (temperature on channel 1, light on channel 2) is plugged in over USB, or switched on over BLE with -Dlogger=ble.
  * Started by the README's run command; not part of the test suite (its name ends in neither Test nor Tests).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowStandInUsbManager.class, ShadowStandInUsbDeviceConnection.class})
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land", shadows = {ShadowStandInUsbManager.class, ShadowStandInUsbDeviceConnection.class})
 public class AppDriver {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-    private final java.util.Map<Activity, Integer> requestCodes = new java.util.HashMap<>();
+    /** The intent that started each activity of the stack for a result. */
+    private final java.util.Map<Activity, Intent> requests = new java.util.HashMap<>();
     private Application app;
-    private Dialog shownDialog;
+    /** The activity waiting for another app's answer (a file picker), and what it asked for. */
+    private Activity asking;
+    private Intent asked;
+    private Canvas frame;
 
     private static WorkbookStandInServer server;
 
@@ -78,6 +113,19 @@ public class AppDriver {
         System.setProperty(MiLABXApplication.SERVER_URL_PROPERTY, server.baseUrl());
         System.setProperty(MiLABXApplication.PROMO_URL_PROPERTY, server.promoUrl());
         System.setProperty("milabx.promo.images", server.promoImageBaseUrl());
+    }
+
+    /** The tablet's state before the app starts: no phone radio, Bluetooth (with BLE) on, external storage mounted. */
+    @Before
+    public void tablet() {
+        Application context = ApplicationProvider.getApplicationContext();
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the person touches the screen, so it is in touch mode (lists keep no selection, rows scroll freely)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
 
     @Test
@@ -127,12 +175,20 @@ public class AppDriver {
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         switch (verb) {
             case "tap":
-                if (arg.startsWith("text=")) tapText(arg.substring(5));
-                else find(arg).performClick();
+                if (arg.startsWith("text=")) tapLabel(arg.substring(5), false);
+                else if (arg.startsWith("desc=")) tapLabel(arg.substring(5), true);
+                else tap(find(arg));
                 break;
             case "longtap":
                 find(arg).performLongClick();
                 break;
+            case "touch":
+            case "drag": {
+                View v = find(arg.substring(0, arg.indexOf('@')));
+                String[] points = arg.substring(arg.indexOf('@') + 1).split(">");
+                touch(v, point(points[0]), point(points[points.length - 1]));
+                break;
+            }
             case "type": {
                 String id = arg.substring(0, arg.indexOf('=')), text = arg.substring(arg.indexOf('=') + 1);
                 View v = findOrNull(id);
@@ -140,12 +196,22 @@ public class AppDriver {
                 else composeAction(id, SemanticsActions.INSTANCE.getSetText(), new AnnotatedString(text, java.util.Collections.emptyList()));
                 break;
             }
-            case "back":
-                if (dialog() != null) dialog().onBackPressed();
-                else if (top() instanceof androidx.activity.ComponentActivity)
+            case "action": {
+                // the keyboard's action key (Done, Search, Go, Next, Send) on that field
+                String id = arg.substring(0, arg.indexOf('=')), action = arg.substring(arg.indexOf('=') + 1);
+                ((TextView) find(id)).onEditorAction(EditorInfo.class.getField("IME_ACTION_" + action.toUpperCase()).getInt(null));
+                break;
+            }
+            case "back": {
+                View window = roots().get(0);
+                if (window != top().getWindow().getDecorView()) {
+                    window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                } else if (top() instanceof androidx.activity.ComponentActivity)
                     ((androidx.activity.ComponentActivity) top()).getOnBackPressedDispatcher().onBackPressed();
                 else top().onBackPressed();
                 break;
+            }
             case "menu":
                 shadowOf(top()).clickMenuItem(idOf(arg));
                 break;
@@ -155,10 +221,24 @@ public class AppDriver {
                 nav.getMenu().performIdentifierAction(idOf(arg), 0);
                 break;
             }
+            case "edge":
+                openDrawer("left".equals(arg) ? Gravity.LEFT : Gravity.RIGHT);
+                break;
             case "scroll": {
                 View v = find(arg);
-                if (v instanceof android.widget.AbsListView) ((android.widget.AbsListView) v).scrollListBy(v.getHeight());
+                // a frame around a list (MultiLevelListView) scrolls the list inside it
+                if (!(v instanceof AbsListView) && !v.canScrollVertically(1) && firstOf(v, AbsListView.class) != null)
+                    v = firstOf(v, AbsListView.class);
+                if (v instanceof AbsListView) ((AbsListView) v).scrollListBy(v.getHeight());
                 else v.scrollBy(0, v.getHeight());
+                break;
+            }
+            case "pick": {
+                // another app (a file manager) answers the app's request with the file named
+                if (asking == null) throw new IllegalArgumentException("no app was asked for a file");
+                Intent answer = new Intent().setData(Uri.fromFile(new File(arg).getAbsoluteFile())).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                shadowOf(asking).receiveResult(asked, Activity.RESULT_OK, answer);
+                asking = null;
                 break;
             }
             case "wait":
@@ -178,43 +258,91 @@ public class AppDriver {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             followActivities();
+            draw();
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Draws the windows on the screen, as a device's frame does, so that what views do in onDraw happens. */
+    private void draw() {
+        View screen = top().getWindow().getDecorView();
+        if (screen.getWidth() == 0) return;
+        if (frame == null || frame.getWidth() != screen.getWidth() || frame.getHeight() != screen.getHeight())
+            frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (View window : windows()) window.draw(frame);
     }
 
     private void followActivities() {
         // Each start is recorded twice: with its request code for the activity, and for the application.
         ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
         Intent started = shadowOf(app).getNextStartedActivity();
-        if (started != null && started.getComponent() != null) {
+        Intent resolved = started;
+        if (started != null && started.getComponent() == null) {
+            // as Android resolves an implicit intent: the app's own activity whose filter takes it
+            for (ResolveInfo info : app.getPackageManager().queryIntentActivities(started, 0))
+                if (info.activityInfo.packageName.equals(app.getPackageName())) {
+                    resolved = new Intent(started).setClassName(info.activityInfo.packageName, info.activityInfo.name);
+                    break;
+                }
+        }
+        if (resolved != null && resolved.getComponent() != null) {
             try {
-                Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+                Class<? extends Activity> cls = Class.forName(resolved.getComponent().getClassName()).asSubclass(Activity.class);
                 stack.peek().pause().stop();
-                stack.push(Robolectric.buildActivity(cls, started).setup());
-                requestCodes.put(top(), next != null ? next.requestCode : -1);
+                stack.push(Robolectric.buildActivity(cls, resolved).setup());
+                if (next != null && next.requestCode >= 0) requests.put(top(), started);
             } catch (ClassNotFoundException e) {
                 System.out.println("(started outside the app: " + started + ")");
             }
         } else if (started != null) {
             System.out.println("(intent to another app: " + started + ")");
+            if (next != null && next.requestCode >= 0) {
+                asking = top();
+                asked = started;
+            }
         }
         while (top().isFinishing() && stack.size() > 1) {
             ActivityController<? extends Activity> done = stack.pop();
-            Integer requestCode = requestCodes.remove(done.get());
+            Intent request = requests.remove(done.get());
             ShadowActivity finished = shadowOf(done.get());
             done.pause().stop().destroy();
-            if (requestCode != null && requestCode >= 0)
-                shadowOf(top()).receiveResult(new Intent().setComponent(done.get().getComponentName()), finished.getResultCode(), finished.getResultIntent());
+            if (request != null)
+                shadowOf(top()).receiveResult(request, finished.getResultCode(), finished.getResultIntent());
             if (!top().isFinishing()) stack.peek().restart().start().resume();
         }
     }
 
-    private Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+    /**
+     * The windows on the screen, bottom first: the top activity's, then its dialogs and the popups over them
+     * (those whose window token is the activity's or one of theirs).
+     */
+    private List<View> windows() {
+        View screen = top().getWindow().getDecorView();
+        List<View> windows = new ArrayList<>(List.of(screen));
+        Set<IBinder> tokens = new HashSet<>(java.util.Arrays.asList(screen.getWindowToken(), top().getWindow().getAttributes().token));
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews())
+            if (window != screen && window.getVisibility() == View.VISIBLE && tokens.contains(params(window).token)) {
+                windows.add(window);
+                tokens.add(window.getWindowToken());
+            }
+        return windows;
     }
 
-    private View root() {
-        return dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+    private static WindowManager.LayoutParams params(View window) {
+        return (WindowManager.LayoutParams) window.getLayoutParams();
+    }
+
+    private static boolean isPopup(View window) {
+        return params(window).type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && params(window).type <= WindowManager.LayoutParams.LAST_SUB_WINDOW;
+    }
+
+    /** The windows a touch can reach, top first: the popups down to the first dialog, or down to the activity's. */
+    private List<View> roots() {
+        List<View> windows = windows(), roots = new ArrayList<>();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            roots.add(windows.get(i));
+            if (!isPopup(windows.get(i))) break;
+        }
+        return roots;
     }
 
     private int idOf(String name) {
@@ -224,8 +352,12 @@ public class AppDriver {
         return id;
     }
 
+    /** The view with that id name, the one on the screen where several share it; null when there is none. */
     private View findOrNull(String name) {
-        return root().findViewById(idOf(name));
+        if (app.getResources().getIdentifier(name, "id", app.getPackageName()) == 0
+                && app.getResources().getIdentifier(name, "id", "android") == 0) return null;
+        int id = idOf(name);
+        return onScreen(v -> v.getId() == id);
     }
 
     private View find(String name) {
@@ -234,49 +366,104 @@ public class AppDriver {
         return v;
     }
 
-    private void tapText(String text) {
-        View v = withText(root(), text);
-        if (v != null) {
-            while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-            if (v.getParent() instanceof android.widget.AdapterView) {
-                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
-                int position = list.getPositionForView(v);
-                list.performItemClick(v, position, list.getItemIdAtPosition(position));
-            } else {
-                v.performClick();
-            }
+    /** The first view shown that matches, in the top window first; one within the screen's bounds before one outside. */
+    private View onScreen(java.util.function.Predicate<View> matches) {
+        View outside = null;
+        for (View root : roots())
+            for (View v : views(root))
+                if (v.isShown() && matches.test(v)) {
+                    if (v.getGlobalVisibleRect(new Rect())) return v;
+                    if (outside == null) outside = v;
+                }
+        return outside;
+    }
+
+    /** A tap on a view: the nearest clickable view around it takes it; a list row that isn't clickable is an item click. */
+    private static void tap(View v) {
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView))
+            v = (View) v.getParent();
+        if (!v.isClickable() && v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
         } else {
-            composeAction(text, SemanticsActions.INSTANCE.getOnClick(), null);
+            v.performClick();
         }
     }
 
-    private static View withText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
+    /** Taps the view showing that text (or with that content description), or the Compose element with it. */
+    private void tapLabel(String label, boolean description) {
+        View v = onScreen(view -> description ? label.contentEquals(String.valueOf(view.getContentDescription()))
+                : view instanceof TextView && label.contentEquals(((TextView) view).getText()));
+        if (v != null) tap(v);
+        else composeAction(label, SemanticsActions.INSTANCE.getOnClick(), null);
+    }
+
+    private static float[] point(String fractions) {
+        String[] xy = fractions.split(",");
+        return new float[]{Float.parseFloat(xy[0]), Float.parseFloat(xy[1])};
+    }
+
+    /**
+     * A finger on the view's window: down at one point of the view (fractions of its size), moving to the other
+     * and held there a moment, then up.
+     */
+    private static void touch(View v, float[] from, float[] to) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        int moves = from[0] == to[0] && from[1] == to[1] ? 0 : 10;
+        for (int i = 0; i <= moves + 1; i++) {
+            float f = Math.min(1f, (float) i / Math.max(1, moves));
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i <= moves ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            MotionEvent event = MotionEvent.obtain(down, down + 20L * i + (action == MotionEvent.ACTION_UP ? 100 : 0), action,
+                    at[0] + (from[0] + f * (to[0] - from[0])) * v.getWidth(), at[1] + (from[1] + f * (to[1] - from[1])) * v.getHeight(), 0);
+            v.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** A swipe in from that edge of the screen: opens the drawer there, unless it is locked shut. */
+    private void openDrawer(int side) {
+        for (DrawerLayout drawers : viewsOf(top().getWindow().getDecorView(), DrawerLayout.class))
+            for (int i = 0; i < drawers.getChildCount(); i++) {
+                View drawer = drawers.getChildAt(i);
+                int gravity = Gravity.getAbsoluteGravity(((DrawerLayout.LayoutParams) drawer.getLayoutParams()).gravity, drawers.getLayoutDirection());
+                if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == side && drawers.getDrawerLockMode(drawer) != DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
+                    drawers.openDrawer(drawer);
+                    return;
+                }
             }
-        return null;
+        throw new IllegalArgumentException("no drawer at that edge of this screen");
+    }
+
+    /** The view and all inside it, in the order they are printed. */
+    private static List<View> views(View v) {
+        List<View> all = new ArrayList<>(List.of(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all.addAll(views(((ViewGroup) v).getChildAt(i)));
+        return all;
+    }
+
+    private static <T> List<T> viewsOf(View v, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (View view : views(v)) if (type.isInstance(view)) found.add(type.cast(view));
+        return found;
     }
 
     private static <T> T firstOf(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = firstOf(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
+        List<T> found = viewsOf(v, type);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     // ---- Compose screens: texts and actions through the semantics tree ----
 
     @SuppressWarnings("unchecked")
     private void composeAction(String label, Object key, Object argument) {
-        ViewRootForTest compose = firstOf(root(), ViewRootForTest.class);
-        SemanticsNode node = compose == null ? null : nodeWith(compose.getSemanticsOwner().getUnmergedRootSemanticsNode(), label, key);
+        SemanticsNode node = null;
+        for (View root : roots())
+            for (ViewRootForTest compose : viewsOf(root, ViewRootForTest.class))
+                if (node == null) node = nodeWith(compose.getSemanticsOwner().getUnmergedRootSemanticsNode(), label, key);
         if (node == null) throw new IllegalArgumentException("nothing named " + label + " on this screen");
         AccessibilityAction<?> action = (AccessibilityAction<?>) SemanticsConfigurationKt.getOrNull(node.getConfig(),
                 (androidx.compose.ui.semantics.SemanticsPropertyKey<Object>) key);
@@ -322,10 +509,9 @@ public class AppDriver {
 
     private void printScreen() {
         StringBuilder out = new StringBuilder("== screen: " + top().getClass().getName() + "\n");
-        printViews(top().getWindow().getDecorView(), out);
-        if (dialog() != null) {
-            out.append("== dialog:\n");
-            printViews(dialog().getWindow().getDecorView(), out);
+        for (View window : windows()) {
+            if (window != top().getWindow().getDecorView()) out.append(isPopup(window) ? "== popup:\n" : "== dialog:\n");
+            printViews(window, out);
         }
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) out.append("== toast: ").append(toast).append('\n');
@@ -350,6 +536,12 @@ public class AppDriver {
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
         if ((text == null || text.length() == 0) && v.getContentDescription() != null && !(v instanceof ViewGroup))
             text = "[" + v.getContentDescription() + "]";
+        if (v instanceof fourier.libpdf.PDFView) text = "[" + ((fourier.libpdf.PDFView) v).getPageCount() + " pages]";
+        if (v instanceof com.github.barteksc.pdfviewer.PDFView)
+            text = "[" + ((com.github.barteksc.pdfviewer.PDFView) v).getPageCount() + " pages]";
+        if (v.getTag() instanceof GoogleMap) text = describe((GoogleMap) v.getTag());
+        if (v instanceof fourier.chart.charts.Chart && ((fourier.chart.charts.Chart<?>) v).getData() != null)
+            text = describe(((fourier.chart.charts.Chart<?>) v).getData());
         if (text != null && text.length() > 0 || id != null && (v.isClickable() || v instanceof TextView)) {
             out.append("  ").append(id != null ? id : "-").append(" (").append(v.getClass().getSimpleName()).append(")");
             if (text != null && text.length() > 0) out.append(": ").append(text.toString().replace('\n', ' '));
@@ -357,5 +549,35 @@ public class AppDriver {
         }
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printViews(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** What the map stand-in holds: its map type, its markers (title at position) and its polylines (points, ends). */
+    private static String describe(GoogleMap map) {
+        StringBuilder text = new StringBuilder("[map type " + map.getMapType() + "; markers:");
+        for (Marker marker : map.getMarkers())
+            text.append(' ').append(marker.getTitle()).append(" at ").append(marker.getPosition()).append(';');
+        text.append(" polylines:");
+        for (Polyline line : map.getPolylines()) {
+            List<com.google.android.gms.maps.model.LatLng> points = line.getPoints();
+            text.append(' ').append(points.size()).append(" points");
+            if (!points.isEmpty()) text.append(" from ").append(points.get(0)).append(" to ").append(points.get(points.size() - 1));
+            text.append(';');
+        }
+        return text.append(']').toString();
+    }
+
+    /** What a chart draws: each line's name, its number of points and its last point. */
+    private static String describe(fourier.chart.data.ChartData<?> data) {
+        StringBuilder text = new StringBuilder("[chart:");
+        for (fourier.chart.interfaces.datasets.IDataSet<?> set : data.getDataSets()) {
+            if (set.getLabel() != null) text.append(' ').append(set.getLabel());
+            text.append(' ').append(set.getEntryCount()).append(" points");
+            if (set.getEntryCount() > 0) {
+                fourier.chart.data.Entry last = set.getEntryForIndex(set.getEntryCount() - 1);
+                text.append(", last (").append(last.getX()).append(", ").append(last.getY()).append(')');
+            }
+            text.append(';');
+        }
+        return text.append(']').toString();
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Maps (com.google.android.gms.maps), which needs Google Play services and a
  * Maps API key. A fragment with a plain view for the map; getMapAsync hands over the GoogleMap
- * once that view exists.
+ * once that view exists. The view carries the map as its tag, so that a host can print what it holds.
  */
 package com.google.android.gms.maps;
 
@@ -34,6 +34,7 @@ public class SupportMapFragment extends Fragment {
         FrameLayout view = new FrameLayout(inflater.getContext());
         view.setBackgroundColor(Color.rgb(0xDD, 0xE8, 0xD0));
         mMap = new GoogleMap(view);
+        view.setTag(mMap);
         return view;
     }
 
