@@ -1,6 +1,7 @@
 package fourier.milab.ui.logger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,15 @@ import com.talvatra.lab_mate.EnumConnectionType;
 import com.talvatra.lab_mate.EnumSensors;
 import com.talvatra.standin.Pump;
 
+import android.view.View;
+import android.widget.TextView;
+
+import fourier.milab.ui.R;
+import fourier.milab.ui.common.activity.connection.MiLABXConnectionActivity;
+
 import org.junit.Test;
+
+import java.util.List;
 
 public class ConnectJobsTest extends LoggerJobTest {
 
@@ -31,6 +40,22 @@ public class ConnectJobsTest extends LoggerJobTest {
         assertTrue(Pump.until(() -> branch(EnumSensors.EN_TEMP_MINUS_40_PLUS_140_C) != null
                 && branch(EnumSensors.EN_LIGHT_600_LUX) != null, 5000));
         assertEquals(2, loggerEvents.getSelectedSensorsList().size());
+    }
+
+    @Test
+    public void theConnectionScreenListsTheUsbLoggerInAPlainRow() {
+        usbLogger().sensor(1, EnumSensors.EN_TEMP_MINUS_40_PLUS_140_C.getVal(), false, t -> 2000);
+
+        MiLABXConnectionActivity screen = openConnectionScreenWithUsbLogger();
+
+        List<View> rows = deviceRows(screen);
+        assertTrue("the USB logger's row is not listed",
+                rows.stream().anyMatch(row -> "LabMate(USB)".contentEquals(((TextView) row.findViewById(R.id.title)).getText())));
+        // the rows fill only title and state: no value field, no hours/minutes/seconds wheels
+        for (View row : rows) {
+            assertNotEquals(View.VISIBLE, row.findViewById(R.id.edit).getVisibility());
+            assertNotEquals(View.VISIBLE, row.findViewById(R.id.picker).getVisibility());
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package fourier.milab.ui.logger;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.talvatra.lab_mate.ConnectedSensorParameters;
 import com.talvatra.lab_mate.EnumSensors;
@@ -21,15 +22,28 @@ import fourier.milab.ui.common.data.experiment.MiLABXDataHandler;
 import fourier.milab.ui.common.data.preferences.experiment.ExperimentSharedPreferences;
 import fourier.milab.ui.utils.AppUtils;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import fourier.libui.listview.MultiLevelListView.MultiLevelListView;
+import fourier.milab.ui.R;
+import fourier.milab.ui.common.activity.connection.MiLABXConnectionActivity;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Runs the app's logger jobs the way its screens do: through LoggerEventHandler (and
@@ -89,6 +103,30 @@ public abstract class LoggerJobTest {
 
     protected void plugInUsb() {
         usb.attach(app, logger, "LabmateIIN");
+    }
+
+    /**
+     * Plugs the USB logger in, opens the connection screen (Bluetooth on, so that it lists the
+     * devices) and returns it with its device list; its rows are read with deviceRows.
+     */
+    protected MiLABXConnectionActivity openConnectionScreenWithUsbLogger() {
+        plugInUsb();
+        startConnection();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        MiLABXConnectionActivity screen = Robolectric.buildActivity(MiLABXConnectionActivity.class,
+                new Intent(app, MiLABXConnectionActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    /** The device list's row views, laid out afresh. */
+    protected static List<View> deviceRows(MiLABXConnectionActivity screen) {
+        ListView rows = ((MultiLevelListView) screen.findViewById(R.id.listView_Devices)).getListView();
+        List<View> views = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            views.add(rows.getAdapter().getView(i, null, rows));
+        }
+        return views;
     }
 
     /** Switches the BLE logger on, finds it with a scan and connects; returns at the first status. */
