@@ -97,6 +97,25 @@ public class LabJobsTest extends LabScreenTest {
                 ((TextView) host.findViewById(R.id.textView_ExperimentSettingsInfo)).getText().toString());
     }
 
+    @Test
+    public void theSamplingTypeIsChosenOnTheSetupScreen() throws Exception {
+        openLab();
+        selectChannels(2);
+        host.findViewById(R.id.textView_ExperimentSettingsInfo).performClick();
+        Intent request = nextRequest();
+        Activity screen = org.robolectric.Robolectric.buildActivity(classOf(request), request).setup().get();
+        idle();
+        NiceSpinner type = screen.findViewById(R.id.spinner_ExperimentType);
+        assertTrue("the sampling type is hidden", type.isShown());
+
+        // manual sampling
+        LabRulesTest.choose(type, 1);
+        screen.findViewById(R.id.imageButton_Apply).performClick();
+        returnResult(screen, request);
+
+        assertEquals(1, ExperimentSharedPreferences.sharedInstance().getSamplingType());
+    }
+
     /** Drags a picker wheel up by the given number of entries and lets it settle. */
     static void turn(PickerView picker, int entries) {
         float entry = picker.getHeight() / 5f;
