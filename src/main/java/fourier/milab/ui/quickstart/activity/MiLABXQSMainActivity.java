@@ -518,7 +518,10 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
             MiLABXFilePersister.exportOptions = 0x3;
             MiLABXDataHandler.Database.prepareForExport(MiLABXDataHandler.AppData.getActiveExperiment());
         });
-        findViewById(R.id.imageButton_download).setOnClickListener(v -> DownloadLoggerHandler.sharedInstance().startDownload());
+        findViewById(R.id.imageButton_download).setOnClickListener(v -> {
+            DownloadLoggerHandler.sharedInstance().registerDownloadLoggerListener(downloadListener);
+            DownloadLoggerHandler.sharedInstance().startDownload();
+        });
         findViewById(R.id.imageButton_ClearExperiment).setOnClickListener(v -> newExperiment());
 
         // panes of the current run

@@ -180,6 +180,29 @@ public class LabJobsTest extends LabScreenTest {
     }
 
     @Test
+    public void theDownloadButtonBringsTheLoggersRunToTheGraph() {
+        openLab();
+        selectChannels(2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
+        run();
+        waitForRunEnd();
+        // a new experiment; the logger keeps the run it recorded
+        host.findViewById(R.id.imageButton_NewExperiment).performClick();
+        idle();
+
+        host.findViewById(R.id.imageButton_download).performClick();
+
+        // the graph is drawn again for the downloaded run: its axis fits the readings (0 V to 2 V),
+        // not the sensor's ±25 V range
+        assertTrue("the graph was not redrawn", Pump.until(() -> {
+            idle();
+            float top = chart().getChart().getAxisLeft(0).getAxisMaximum();
+            return top > 2 && top < 5;
+        }, 20000));
+        assertTrue(chart().getChart().getLineData().getDataSetByIndex(0).getEntryCount() >= 21);
+    }
+
+    @Test
     public void aSecondRunAddsAPage() {
         openLab();
         selectChannels(1);
