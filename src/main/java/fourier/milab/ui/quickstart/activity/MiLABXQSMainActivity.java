@@ -49,6 +49,7 @@ import fourier.libui.listview.MultiLevelListView.MultiLevelListView;
 import fourier.libui.listview.MultiLevelListView.OnItemClickListener;
 import fourier.libui.slidetab.PagerSlidingTabStrip;
 import fourier.libui.spinner.NiceSpinner;
+import fourier.milab.ui.AInsteinChatbotManager;
 import fourier.milab.ui.MiLABXApplication;
 import fourier.milab.ui.MiLABXBaseActivity;
 import fourier.milab.ui.R;
@@ -123,6 +124,7 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
     static final int REQUEST_FUNCTION_SETTINGS = 33;
     static final int REQUEST_ERROR_BAR_SETTINGS = 34;
     static final int REQUEST_SAVED_EXPERIMENTS = 35;
+    static final int REQUEST_OPEN_FILE = 36;
 
     /**
      * How the screen was opened (the "Mode" extra); read by the content fragments.
@@ -334,6 +336,7 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
     @Override
     protected void onResume() {
         super.onResume();
+        AInsteinChatbotManager.getInstance().setCurrentActivity(this);
         updateConnectionName();
         updateToolbarInfo();
         updateRunButton();
@@ -345,6 +348,7 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
     @Override
     protected void onDestroy() {
         unregisterListenerAndNotifications();
+        AInsteinChatbotManager.getInstance().clearCurrentActivity(this);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
         SystemUtils.GC();
@@ -386,6 +390,11 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
             case REQUEST_CONNECTION:
                 updateConnectionName();
                 updateRunButton();
+                break;
+            case REQUEST_OPEN_FILE:
+                // the picked file opens as one handed over by another app
+                if (resultCode == RESULT_OK && data != null)
+                    openRequestedExperiment(data.putExtra(EXTRA_FILE_TO_OPEN, data.getData()));
                 break;
         }
     }
@@ -514,6 +523,8 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
         findViewById(R.id.imageButton_NewExperiment).setOnClickListener(v -> newExperiment());
         findViewById(R.id.imageButton_SaveExperiment).setOnClickListener(v -> MiLABXDataHandler.Database.saveExperiment(this, MiLABXDataHandler.AppData.getActiveExperiment(), true));
         findViewById(R.id.imageButton_LoadFromArchive).setOnClickListener(v -> startActivityForResult(new Intent(this, MiLABXSavedExperimentsActivity.class).putExtra(AppUtils.EXTRA_QS_STORE, 1), REQUEST_SAVED_EXPERIMENTS));
+        findViewById(R.id.imageButton_LoadFromSDCard).setOnClickListener(v -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), REQUEST_OPEN_FILE));
+        findViewById(R.id.imageButton_chatbot_einstein).setOnClickListener(v -> AInsteinChatbotManager.getInstance().onChatbotBtnClick());
         findViewById(R.id.imageButton_ShareExperiment).setOnClickListener(v -> {
             MiLABXFilePersister.exportOptions = 0x3;
             MiLABXDataHandler.Database.prepareForExport(MiLABXDataHandler.AppData.getActiveExperiment());

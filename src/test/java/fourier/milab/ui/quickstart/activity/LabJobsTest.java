@@ -203,6 +203,15 @@ public class LabJobsTest extends LabScreenTest {
     }
 
     @Test
+    public void theAssistantButtonOpensTheAssistantPanel() {
+        openLab();
+
+        host.findViewById(R.id.imageButton_chatbot_einstein).performClick();
+
+        assertNotNull(host.findViewById(android.R.id.content).findViewById(R.id.chatbot_frame));
+    }
+
+    @Test
     public void aSecondRunAddsAPage() {
         openLab();
         selectChannels(1);

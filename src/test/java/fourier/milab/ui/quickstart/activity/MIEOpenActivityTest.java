@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -45,6 +47,36 @@ public class MIEOpenActivityTest {
     @Test
     public void aMibFileOpensInTheLab() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
+        // the other app shares it through a content provider
+        Uri handedOver = receivedRun(app);
+        Robolectric.buildActivity(MIEOpenActivity.class, new Intent(Intent.ACTION_VIEW, handedOver)).setup();
+        Intent lab = shadowOf(app).getNextStartedActivity();
+
+        assertEquals(MiLABXQSMainActivity.class.getName(), lab.getComponent().getClassName());
+        assertEquals(handedOver, lab.getParcelableExtra("extra_filetoopen"));
+        awaitNotification(MiLABXDataManager.Notifications.FinishLoadExternalExperimentNotification.toString(),
+                () -> Robolectric.buildActivity(MiLABXQSMainActivity.class, lab).setup());
+        assertTheCoolingRunIsOpen();
+    }
+
+    @Test
+    public void aFilePickedFromTheLabOpensThere() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        Uri picked = receivedRun(app);
+        MiLABXQSMainActivity lab = Robolectric.buildActivity(MiLABXQSMainActivity.class, new Intent(app, MiLABXQSMainActivity.class)).setup().get();
+
+        lab.findViewById(R.id.imageButton_LoadFromSDCard).performClick();
+        Intent picker = shadowOf(lab).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+
+        // the system's document picker answers with the file the user chose
+        awaitNotification(MiLABXDataManager.Notifications.FinishLoadExternalExperimentNotification.toString(),
+                () -> shadowOf(lab).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked)));
+        assertTheCoolingRunIsOpen();
+    }
+
+    /** A recorded run exported to a .mib file that another app offers through its content provider. */
+    private static Uri receivedRun(Application app) throws Exception {
         loadSensorTables(app);
         MiLABXExperiment run = coolingRun("Cooling water");
         MiLABXDataHandler.AppData.setActiveExperiment(run);
@@ -55,16 +87,14 @@ public class MIEOpenActivityTest {
         File received = new File(app.getCacheDir(), "from another app.mib");
         Files.copy(exported.toPath(), received.toPath());
         MiLABXDataHandler.AppData.setActiveExperiment(new MiLABXExperiment());
+        // FileProvider keeps its roots in a static map: an earlier test's data folder (each test has its own)
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        return FileProvider.getUriForFile(app, app.getPackageName() + ".provider", received);
+    }
 
-        // the other app shares it through a content provider
-        Uri handedOver = FileProvider.getUriForFile(app, app.getPackageName() + ".provider", received);
-        Robolectric.buildActivity(MIEOpenActivity.class, new Intent(Intent.ACTION_VIEW, handedOver)).setup();
-        Intent lab = shadowOf(app).getNextStartedActivity();
-
-        assertEquals(MiLABXQSMainActivity.class.getName(), lab.getComponent().getClassName());
-        assertEquals(handedOver, lab.getParcelableExtra("extra_filetoopen"));
-        awaitNotification(MiLABXDataManager.Notifications.FinishLoadExternalExperimentNotification.toString(),
-                () -> Robolectric.buildActivity(MiLABXQSMainActivity.class, lab).setup());
+    private static void assertTheCoolingRunIsOpen() {
         MiLABXExperiment opened = MiLABXDataHandler.AppData.getActiveExperiment();
         MiLABXDataFolder openedRun = opened.getFolderAtIndex(opened.getFoldersCount() - 1);
         assertEquals(2, openedRun.getDataBranches().size());
