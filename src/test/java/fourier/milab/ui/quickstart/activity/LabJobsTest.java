@@ -97,6 +97,25 @@ public class LabJobsTest extends LabScreenTest {
                 ((TextView) host.findViewById(R.id.textView_ExperimentSettingsInfo)).getText().toString());
     }
 
+    @Test
+    public void theSamplingTypeIsChosenOnTheSetupScreen() throws Exception {
+        openLab();
+        selectChannels(2);
+        host.findViewById(R.id.textView_ExperimentSettingsInfo).performClick();
+        Intent request = nextRequest();
+        Activity screen = org.robolectric.Robolectric.buildActivity(classOf(request), request).setup().get();
+        idle();
+        NiceSpinner type = screen.findViewById(R.id.spinner_ExperimentType);
+        assertTrue("the sampling type is hidden", type.isShown());
+
+        // manual sampling
+        LabRulesTest.choose(type, 1);
+        screen.findViewById(R.id.imageButton_Apply).performClick();
+        returnResult(screen, request);
+
+        assertEquals(1, ExperimentSharedPreferences.sharedInstance().getSamplingType());
+    }
+
     /** Drags a picker wheel up by the given number of entries and lets it settle. */
     static void turn(PickerView picker, int entries) {
         float entry = picker.getHeight() / 5f;
@@ -158,6 +177,38 @@ public class LabJobsTest extends LabScreenTest {
         int samples = run(0).getBranchAtIndex(0).getData().size();
         Pump.forMillis(500);
         assertEquals(samples, run(0).getBranchAtIndex(0).getData().size());
+    }
+
+    @Test
+    public void theDownloadButtonBringsTheLoggersRunToTheGraph() {
+        openLab();
+        selectChannels(2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
+        run();
+        waitForRunEnd();
+        // a new experiment; the logger keeps the run it recorded
+        host.findViewById(R.id.imageButton_NewExperiment).performClick();
+        idle();
+
+        host.findViewById(R.id.imageButton_download).performClick();
+
+        // the graph is drawn again for the downloaded run: its axis fits the readings (0 V to 2 V),
+        // not the sensor's ±25 V range
+        assertTrue("the graph was not redrawn", Pump.until(() -> {
+            idle();
+            float top = chart().getChart().getAxisLeft(0).getAxisMaximum();
+            return top > 2 && top < 5;
+        }, 20000));
+        assertTrue(chart().getChart().getLineData().getDataSetByIndex(0).getEntryCount() >= 21);
+    }
+
+    @Test
+    public void theAssistantButtonOpensTheAssistantPanel() {
+        openLab();
+
+        host.findViewById(R.id.imageButton_chatbot_einstein).performClick();
+
+        assertNotNull(host.findViewById(android.R.id.content).findViewById(R.id.chatbot_frame));
     }
 
     @Test
