@@ -3,15 +3,10 @@ package fourier.milab.ui;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import fourier.milab.ui.server.MiLABXCodeAndDataResponse;
 import fourier.milab.ui.server.MiLABXHttpUtil;
 import fourier.milab.ui.server.MiLABXServerAPI;
 import fourier.milab.ui.server.MiLABXServerErrors;
 import fourier.milab.ui.workbook.model.database.MiLABXDBHandler;
-
-import org.json.JSONObject;
-
-import java.net.HttpURLConnection;
 
 /**
  * Asks the server to drop a workbook off the UI thread: from the user's workbooks, or with
@@ -42,18 +37,7 @@ public class MiLABXDeleteWorkbookTask extends AsyncTask<Void, Void, MiLABXServer
 
     @Override
     protected MiLABXServerErrors doInBackground(Void... voids) {
-        MiLABXServerErrors errors = MiLABXServerErrors.SERVER_ERROR_NOT_HANDLED;
-
-        MiLABXCodeAndDataResponse<JSONObject> response = MiLABXServerAPI.delete(context, login, password, workbook, realDelete);
-
-        if (response != null) {
-            if (response.code == HttpURLConnection.HTTP_OK) {
-                errors = response.data != null ? MiLABXServerErrors.ERROR_OK : MiLABXServerErrors.NO_DATA;
-            } else {
-                errors = MiLABXHttpUtil.translateHttpServerErrorCode(response.code);
-            }
-        }
-        return errors;
+        return MiLABXHttpUtil.errorsOf(MiLABXServerAPI.delete(context, login, password, workbook, realDelete));
     }
 
     @Override

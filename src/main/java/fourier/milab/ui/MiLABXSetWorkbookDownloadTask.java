@@ -3,15 +3,10 @@ package fourier.milab.ui;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import fourier.milab.ui.server.MiLABXCodeAndDataResponse;
 import fourier.milab.ui.server.MiLABXHttpUtil;
 import fourier.milab.ui.server.MiLABXServerAPI;
 import fourier.milab.ui.server.MiLABXServerErrors;
 import fourier.milab.ui.workbook.model.database.MiLABXDBHandler;
-
-import org.json.JSONObject;
-
-import java.net.HttpURLConnection;
 
 /**
  * Tells the server off the UI thread that the user installed a store workbook.
@@ -39,18 +34,7 @@ public class MiLABXSetWorkbookDownloadTask extends AsyncTask<Void, Void, MiLABXS
 
     @Override
     protected MiLABXServerErrors doInBackground(Void... voids) {
-        MiLABXServerErrors errors = MiLABXServerErrors.SERVER_ERROR_NOT_HANDLED;
-
-        MiLABXCodeAndDataResponse<JSONObject> response = MiLABXServerAPI.setWorkbookDownload(context, login, password, workbook);
-
-        if (response != null) {
-            if (response.code == HttpURLConnection.HTTP_OK) {
-                errors = response.data != null ? MiLABXServerErrors.ERROR_OK : MiLABXServerErrors.NO_DATA;
-            } else {
-                errors = MiLABXHttpUtil.translateHttpServerErrorCode(response.code);
-            }
-        }
-        return errors;
+        return MiLABXHttpUtil.errorsOf(MiLABXServerAPI.setWorkbookDownload(context, login, password, workbook));
     }
 
     @Override

@@ -127,6 +127,20 @@ public class MiLABXHttpUtil {
         }
     }
 
+    /**
+     * The result of a form post that any JSON answer completes: ERROR_OK, NO_DATA for a 200 with
+     * no JSON, the mapped HTTP error, or SERVER_ERROR_NOT_HANDLED when there was no answer.
+     */
+    public static MiLABXServerErrors errorsOf(MiLABXCodeAndDataResponse<?> response) {
+        if (response == null) {
+            return MiLABXServerErrors.SERVER_ERROR_NOT_HANDLED;
+        }
+        if (response.code == HttpStatus.SC_OK) {
+            return response.data != null ? MiLABXServerErrors.ERROR_OK : MiLABXServerErrors.NO_DATA;
+        }
+        return translateHttpServerErrorCode(response.code);
+    }
+
     private static long lastModifiedOf(HttpResponse response) {
         Header header = response.getFirstHeader(MiLABXServerAPI.HTTP_HEADER_LAST_MODIFIED);
         if (header == null) {

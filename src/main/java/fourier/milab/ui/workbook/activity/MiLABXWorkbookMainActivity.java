@@ -509,6 +509,9 @@ public class MiLABXWorkbookMainActivity extends MiLABXBaseActivity implements Na
                 .addObserver(MiLABXDataManager.Notifications.ForceLoginNotification.toString(), mObserver_ForceLoginNotification);
 
         MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter
+                .addObserver(MiLABXDataManager.Notifications.WorkbookStatusChangedNotification.toString(), mObserver_WorkbookStatusChangedNotification);
+
+        MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter
                 .addObserver(MiLABXDataManager.Notifications.RemoveActivityClickedNotification.toString(), mObserver_RemoveActivityNotification);
 
         mViewType = 0;
@@ -723,6 +726,7 @@ public class MiLABXWorkbookMainActivity extends MiLABXBaseActivity implements Na
                 .removeObserver(MiLABXDataManager.Notifications.OpenWorkbookNotofication.toString(), mObserver_OpenWorkbookNotification);
 
         MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.removeObserver(MiLABXDataManager.Notifications.ForceLoginNotification.toString(), mObserver_ForceLoginNotification);
+        MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.removeObserver(MiLABXDataManager.Notifications.WorkbookStatusChangedNotification.toString(), mObserver_WorkbookStatusChangedNotification);
     }
 
     public void updateMenuVisibility(boolean visible) {
@@ -774,6 +778,18 @@ public class MiLABXWorkbookMainActivity extends MiLABXBaseActivity implements Na
         if (workbook.workgroup_id.isEmpty()) {
             loginToServer(true);
         }
+    };
+
+    /**
+     * The payload is the reviewed Workbook. Its review copy leaves the device and the store is
+     * fetched again from the start, so an approved workbook comes back as a store workbook.
+     */
+    Observer mObserver_WorkbookStatusChangedNotification = (observable, arg) -> {
+        MiLABXDBHandler.Workbook workbook = (MiLABXDBHandler.Workbook) arg;
+        workbook.deleteLocal((int) MiLABXDataHandler.Database.getCurrentLoggedInUserId(), this);
+        MiLABXDBHandler.getInstance().clearAllCahches();
+        MiLABXSharedPreferences.setLastStoreUpdateTime(this, String.valueOf(-1), 0L);
+        ((MiLABXWorkbooksStoreTabFragment) mViewPagerAdapter.PAGES.get(MainWorkbookPagerAdapter.STORE_INDEX)).getStoreFromServer();
     };
 
     /**

@@ -314,16 +314,85 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
     }
 
     @Test
-    public void reviewerSeesTheReviewTab() {
+    public void signedInUserInstallsAStoreWorkbook() {
+        MiLABXWorkbookMainActivity activity = openFromHome();
+        signIn(activity, "teacher", "secret42");
+        waitFor("sign-in", () -> !MiLABXSharedPreferences.getLoginAsGuest(context));
+        waitFor("the card's icon", () -> {
+            View name = findText(store(activity).get(), "Plant Growth");
+            return name != null && cardOf(name).findViewById(R.id.progressBar_WaitDownloadStarted).getVisibility() != View.VISIBLE;
+        });
+
+        openInfo(findText(store(activity).get(), "Plant Growth"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.textView_Action).performClick();
+        View message = waitForDialogText(context.getString(R.string.app_success_to_install_workbook));
+        message.getRootView().findViewById(R.id.btn_negative).performClick();
+
+        // signed in again, the server lists it among the teacher's workbooks
+        waitForText(my(activity), "Plant Growth");
+    }
+
+    @Test
+    public void reviewerApprovesOneWorkbookAndRejectsAnother() {
         MiLABXWorkbookMainActivity activity = openFromHome();
         signIn(activity, "reviewer", "secret43");
         waitFor("sign-in", () -> !MiLABXSharedPreferences.getLoginAsGuest(context));
-
         waitForText(activity, context.getString(R.string.in_review_tab));
-        waitForText(review(activity), "Magnetic Fields");
+
+        MiLABXWorkbookFormActivity form = openForReview(activity, "Magnetic Fields");
+        assertEquals(View.VISIBLE, form.findViewById(R.id.textView_Reject).getVisibility());
+        form.findViewById(R.id.textView_Approve).performClick();
+        endReview(activity, form);
+        waitForText(store(activity), "Magnetic Fields");
+
+        form = openForReview(activity, "Sound Waves");
+        form.findViewById(R.id.textView_Reject).performClick();
+        Dialog comment = ShadowDialog.getLatestDialog();
+        ((EditText) comment.findViewById(R.id.input_inputText)).setText("Add the sensor setup.");
+        comment.findViewById(R.id.input_create_b).performClick();
+        endReview(activity, form);
+
+        // signed in again, the server lists neither for review any more
+        settle();
+        assertNull(findText(review(activity).get(), "Magnetic Fields"));
+        assertNull(findText(review(activity).get(), "Sound Waves"));
+        assertNull(findText(store(activity).get(), "Sound Waves"));
+        assertNotNull(findText(store(activity).get(), "Magnetic Fields"));
     }
 
     // ------------------------------------------------------------------ steps
+
+    /**
+     * A reviewer opens a workbook of the review list: the form, in review mode.
+     */
+    private MiLABXWorkbookFormActivity openForReview(MiLABXWorkbookMainActivity activity, String name) {
+        openInfo(waitForText(review(activity), name));
+        ShadowDialog.getLatestDialog().findViewById(R.id.textView_Action).performClick();
+        Intent formIntent = startedForResult(activity, MiLABXWorkbookFormActivity.class);
+        assertTrue(formIntent.getBooleanExtra(MiLABXWorkbookFormActivity.EXTRA_FROM_REVIEW, false));
+        reviewIntent = formIntent;
+        return Robolectric.buildActivity(MiLABXWorkbookFormActivity.class, formIntent).setup().get();
+    }
+
+    private Intent reviewIntent;
+
+    /**
+     * The status is sent; the form ends and the workbook screen gets its result.
+     */
+    private void endReview(MiLABXWorkbookMainActivity activity, MiLABXWorkbookFormActivity form) {
+        waitFor("the status sent", form::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        shadowOf(activity).receiveResult(reviewIntent, Activity.RESULT_OK, null);
+    }
+
+    private View waitForDialogText(String text) {
+        View[] found = new View[1];
+        waitFor("\"" + text + "\" in a dialog", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && (found[0] = findText(d.getWindow().getDecorView(), text)) != null;
+        });
+        return found[0];
+    }
 
     /**
      * Home's workbook tile: guest mode, then the workbook screen it starts.

@@ -177,8 +177,8 @@ public class MiLABXWorkbookViewHolder  extends RecyclerView.ViewHolder implement
 
                 }
             });
-            if(dialog!=null)
-                dialog.isShowing();
+            if(dialog!=null && !dialog.isShowing())
+                dialog.show();
         }else{
 
             Dialog dialog = DialogUtils.createAlertWithOneButton(context, context.getString(R.string.app_name), context.getString(R.string.app_failed_to_install_workbook),context.getString(R.string.common_close), null);
@@ -618,8 +618,19 @@ public class MiLABXWorkbookViewHolder  extends RecyclerView.ViewHolder implement
         MiLABXDownloadManager.sharedInstance().checkStateAndDownloadIfNeed(context, workbookInfo, true, this);
     }
 
+    /**
+     * Tells the server that the signed-in user installs this card's workbook. One request at a
+     * time per card; cleanup cancels it.
+     */
     void sendSetDownloadRequest(){
+        if(mSetWorkbookDownloadTask!=null)
+            return;
 
+        mSetWorkbookDownloadTask = new MiLABXSetWorkbookDownloadTask(context, MiLABXSharedPreferences.getLastLogin(context), MiLABXSharedPreferences.getLastPassword(context), workbookInfo, errors -> {
+            mSetWorkbookDownloadTask = null;
+            handleSendSetDownloadResult(errors);
+        });
+        mSetWorkbookDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
     }
 
     /**
@@ -877,12 +888,14 @@ public class MiLABXWorkbookViewHolder  extends RecyclerView.ViewHolder implement
         view.findViewById(R.id.textView_Action).setOnClickListener(view12 -> {
 
             // Guests and workgroup workbooks always go through open. Only the reviewer fragment in
-            // review mode opens the editor.
+            // review mode opens the editor; a signed-in user's store card installs the workbook.
             if(MiLABXSharedPreferences.getLoginAsGuest(context) || (workbookInfo.workgroup_id!=null && !workbookInfo.workgroup_id.isEmpty())){
                 openWorkbookSelected();
             }else{
                 if(mFromInReviewFragment && mFragmentType == WorkbookFragmentType.REVIEWER)
                     openEditWorkbook();
+                else if(mFragmentType == WorkbookFragmentType.MY_STORE)
+                    handleOnClick();
                 else
                     openWorkbookSelected();
             }
