@@ -4,6 +4,8 @@
  * logger is in DFU mode: GETSTATUS/GETSTATE, CLRSTATUS, ABORT, and DNLOAD with the DfuSe commands
  * (set address pointer, page or mass erase) and data blocks. Writes must go to erased flash; an
  * empty download starts the manifestation, after which the logger restarts its application.
+ * Its flash takes the time a 2 KB-page STM32's does (datasheet typical values, in real time): the
+ * status after a download asks the host to wait that long, and answers once the flash is done.
  */
 package com.talvatra.standin;
 
@@ -14,6 +16,7 @@ public final class StandInDfuBootloader {
 
     public static final int TRANSFER_SIZE = 2048;
     public static final int PAGE_SIZE = 2048;
+    static final int ERASE_MILLIS = 30, PAGE_PROGRAM_MILLIS = 54;   // a page (or mass) erase; 1024 half-words
 
     private static final int STATE_IDLE = 2, STATE_DNBUSY = 4, STATE_DNLOAD_IDLE = 5, STATE_MANIFEST_SYNC = 6,
             STATE_MANIFEST = 7, STATE_ERROR = 10;
@@ -26,6 +29,8 @@ public final class StandInDfuBootloader {
     private final Map<Long, byte[]> mFlashPages = new TreeMap<>();   // erased or written pages
     private int mBytesWritten;
     private int mManifestations;
+    private int mBusyMillis;      // what the last download asks of the flash
+    private long mReadyAtNanos;   // when the flash is done with it
 
     StandInDfuBootloader(StandInLogger logger) {
         mLogger = logger;
@@ -54,12 +59,16 @@ public final class StandInDfuBootloader {
      * One control transfer; returns the bytes transferred or -1 (a stall).
      */
     public synchronized int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length) {
+        waitForFlash();
         if (requestType == 0xA1 && request == 3) {              // GETSTATUS
             if (buffer == null || length < 6) {
                 return -1;
             }
-            int reported = mState;
+            int reported = mState, pollMillis = 0;
             if (mState == STATE_DNBUSY) {
+                // the flash starts on the download now and is busy for the time asked
+                pollMillis = mBusyMillis;
+                mReadyAtNanos = System.nanoTime() + pollMillis * 1_000_000L;
                 mState = mStatus == STATUS_OK ? STATE_DNLOAD_IDLE : STATE_ERROR;
             } else if (mState == STATE_MANIFEST_SYNC) {
                 reported = STATE_MANIFEST;
@@ -68,7 +77,9 @@ public final class StandInDfuBootloader {
                 mLogger.leaveDfuMode();
             }
             buffer[0] = (byte) mStatus;
-            buffer[1] = buffer[2] = buffer[3] = 0;   // no poll wait
+            buffer[1] = (byte) pollMillis;
+            buffer[2] = (byte) (pollMillis >> 8);
+            buffer[3] = (byte) (pollMillis >> 16);
             buffer[4] = (byte) reported;
             buffer[5] = 0;
             return 6;
@@ -101,10 +112,12 @@ public final class StandInDfuBootloader {
                 mState = STATE_MANIFEST_SYNC;
                 return 0;
             }
+            mBusyMillis = 0;
             if (value == 0) {
                 command(buffer, length);
             } else if (value >= 2) {
                 write(mAddressPointer + (long) (value - 2) * TRANSFER_SIZE, buffer, length);
+                mBusyMillis = length * PAGE_PROGRAM_MILLIS / PAGE_SIZE;
             } else {
                 fail(STATUS_ERR_STALLED);
                 return -1;
@@ -124,11 +137,13 @@ public final class StandInDfuBootloader {
             mAddressPointer = address;
         } else if (command == 0x41 && address >= 0) {
             mFlashPages.put(address - address % PAGE_SIZE, erasedPage());
+            mBusyMillis = ERASE_MILLIS;
         } else if (command == 0x41 && length == 1) {
             mFlashPages.clear();
             mBytesWritten = 0;
             // a mass erase leaves the whole flash erased: pages are made on first write
             mMassErased = true;
+            mBusyMillis = ERASE_MILLIS;
         } else {
             fail(STATUS_ERR_STALLED);
         }
@@ -153,6 +168,18 @@ public final class StandInDfuBootloader {
             page[offset] = data[i];
         }
         mBytesWritten += length;
+    }
+
+    /** A busy device answers no request before its flash is done. */
+    private void waitForFlash() {
+        long left = mReadyAtNanos - System.nanoTime();
+        if (left > 0) {
+            try {
+                Thread.sleep(left / 1_000_000L, (int) (left % 1_000_000L));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private void fail(int status) {

@@ -175,6 +175,27 @@ public final class StandInLogger {
         return this;
     }
 
+    /**
+     * A run the logger recorded offline before the app connected, kept for DOWNLOAD: whole seconds
+     * at a rate per second, read from the signals of the sensors plugged in now (the first
+     * sub-channel of each), in packets of the size a run at that rate has.
+     */
+    public synchronized StandInLogger storedRun(int samplesPerSecond, int seconds) {
+        RecordedRun run = new RecordedRun();
+        run.samplesPerUnit = samplesPerSecond;
+        run.plannedSamples = samplesPerSecond * seconds;
+        run.samplesPerPacket = Math.max(1, samplesPerSecond / 25);
+        for (Sensor s : mSensors.values()) {
+            run.slots.add(new RunSlot(s, 0, s.sixteenBit, s.sensorId));
+        }
+        for (int i = 0; i < run.plannedSamples; i++) {
+            run.rows.add(sampleRow(run, (double) i / samplesPerSecond));
+        }
+        run.timestampSeconds = System.currentTimeMillis() / 1000 - seconds;
+        mLastRun = run;
+        return this;
+    }
+
     /** The logger does not know this command: it never answers it. */
     public synchronized StandInLogger ignore(int opcode) {
         mIgnoredOpcodes.add(opcode & 0xFF);

@@ -95,9 +95,32 @@ public class AppDriver {
             usb = new StandInUsb();
             link = usb.link();
         }
-        StandInLogger logger = new StandInLogger(link).firmware(5, 117).battery(80, false)
-                .sensor(1, EnumSensors.EN_TEMP_MINUS_40_PLUS_140_C.getVal(), false, t -> (int) (1800 + 200 * Math.sin(t)))
-                .sensor(2, EnumSensors.EN_LIGHT_600_LUX.getVal(), false, t -> (int) (1000 + 900 * Math.sin(t / 3)));
+        String[] firmware = System.getProperty("logger.firmware", "5.117").split("\\.");
+        StandInLogger logger = new StandInLogger(link).firmware(Integer.parseInt(firmware[0]), Integer.parseInt(firmware[1])).battery(80, false);
+        for (String plug : System.getProperty("logger.sensors", "1:EN_TEMP_MINUS_40_PLUS_140_C,2:EN_LIGHT_600_LUX").split(",")) {
+            // CHANNEL:SENSOR[=LOW-HIGH]: a raw signal swinging between LOW and HIGH, slower on higher channels
+            String[] p = plug.trim().split("[:=-]");
+            int channel = Integer.parseInt(p[0]), low = p.length > 2 ? Integer.parseInt(p[2]) : 1000, high = p.length > 3 ? Integer.parseInt(p[3]) : p.length > 2 ? low : 3000;
+            EnumSensors sensor = EnumSensors.valueOf(p[1]);
+            logger.sensor(channel, sensor.getVal(), EnumSensors.isSensorUsing16bitData(sensor),
+                    t -> (int) Math.round(low + (high - low) * (1 + Math.sin(t / channel)) / 2)).ranges(channel, rangesInTables(sensor.getVal()));
+        }
+        if (System.getProperty("logger.stored") != null) {
+            String[] stored = System.getProperty("logger.stored").split(",");
+            logger.storedRun(Integer.parseInt(stored[0]), Integer.parseInt(stored[1]));
+        }
+        // the tablet's own devices: a back camera, and a GPS receiver at a position that the step gps: moves
+        if (System.getProperty("camera") != null) {
+            shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+            android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+            back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+            back.orientation = 90;
+            org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        }
+        if (System.getProperty("gps") != null) {
+            shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION_GPS, true);
+            moveGps(System.getProperty("gps"));
+        }
         if (usb != null) usb.attach(app, logger, "LabmateIIN");
         else ble.powerOn(app, logger);
         try {
@@ -166,9 +189,52 @@ public class AppDriver {
                 break;
             case "screen":
                 break;
+            case "gps":
+                moveGps(arg);
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** The tablet's display gives each shown TextureView its surface, as its hardware drawing does (the camera's preview). */
+    private static void giveSurfaces(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof android.view.TextureView && !((android.view.TextureView) v).isAvailable() && v.isAttachedToWindow()) {
+            android.view.TextureView view = (android.view.TextureView) v;
+            android.graphics.SurfaceTexture surface = new android.graphics.SurfaceTexture(0);
+            view.setSurfaceTexture(surface);
+            if (view.getSurfaceTextureListener() != null)
+                view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, view.getWidth(), view.getHeight());
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) giveSurfaces(((ViewGroup) v).getChildAt(i));
+    }
+
+    /** The sensor tables' ranges of a sensor (sensorsinfo.json), which the logger switches between. */
+    private static int[] rangesInTables(int sensorId) throws Exception {
+        org.json.JSONArray sensors = new org.json.JSONArray(new String(java.nio.file.Files.readAllBytes(
+                java.nio.file.Paths.get("src/main/assets/sensorsinfo.json")), java.nio.charset.StandardCharsets.UTF_8));
+        for (int i = 0; i < sensors.length(); i++) {
+            org.json.JSONArray ranges = sensors.getJSONObject(i).optJSONArray("Ranges");
+            if (sensors.getJSONObject(i).getInt("LabMateSensorID") == sensorId && ranges != null) {
+                int[] ids = new int[ranges.length()];
+                for (int r = 0; r < ids.length; r++) ids[r] = ranges.getJSONObject(r).getInt("RangeId");
+                return ids;
+            }
+        }
+        return new int[0];
+    }
+
+    /** The tablet's GPS receiver reports a fix at LATITUDE,LONGITUDE. */
+    private void moveGps(String position) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(position.split(",")[0]));
+        fix.setLongitude(Double.parseDouble(position.split(",")[1]));
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     /** Lets the app's threads and the main looper run for the given time, following activity starts and finishes. */
@@ -178,6 +244,7 @@ public class AppDriver {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             followActivities();
+            giveSurfaces(top().getWindow().getDecorView());
         } while (System.currentTimeMillis() < end);
     }
 

@@ -10,7 +10,8 @@ import com.talvatra.standin.StandInDfuBootloader;
 
 import org.junit.Test;
 
-import java.util.Arrays;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 public class FirmwareUpdateJobTest extends LoggerJobTest {
 
@@ -24,12 +25,12 @@ public class FirmwareUpdateJobTest extends LoggerJobTest {
 
         assertTrue("update did not end", Pump.until(() -> events.firmwareFinished != null, 30000));
         assertTrue(events.firmwareFinished);
-        // the placeholder image is 5000 bytes: three 2048-byte blocks
-        assertEquals(3, events.firmwareParts);
-        assertEquals(Arrays.asList(1, 2, 3), events.firmwareProgress);
+        // the placeholder image is 64 KB, a firmware's size: 32 blocks of 2048 bytes
+        assertEquals(32, events.firmwareParts);
+        assertEquals(IntStream.rangeClosed(1, 32).boxed().collect(Collectors.toList()), events.firmwareProgress);
         StandInDfuBootloader bootloader = logger.getDfuBootloader();
-        assertEquals(5000, bootloader.getBytesWritten());
-        for (int i : new int[]{0, 2047, 2048, 4999}) {
+        assertEquals(65536, bootloader.getBytesWritten());
+        for (int i : new int[]{0, 2047, 2048, 65535}) {
             assertEquals((byte) (i * 7 + 3), bootloader.readFlash(0x08004000L + i));
         }
         // the written firmware started: the logger left its bootloader
