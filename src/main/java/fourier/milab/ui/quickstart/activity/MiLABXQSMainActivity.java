@@ -518,7 +518,12 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
             MiLABXFilePersister.exportOptions = 0x3;
             MiLABXDataHandler.Database.prepareForExport(MiLABXDataHandler.AppData.getActiveExperiment());
         });
-        findViewById(R.id.imageButton_download).setOnClickListener(v -> DownloadLoggerHandler.sharedInstance().startDownload());
+        findViewById(R.id.imageButton_download).setOnClickListener(v -> {
+            // as at an offline run's end: the download's branches take the place of the selection's
+            LoggerEventHandler.mSelectedSensorsListCache.clear();
+            LoggerEventHandler.sharedInstance().updateSensorSelectionFromSelectionCache();
+            DownloadLoggerHandler.sharedInstance().startDownload();
+        });
         findViewById(R.id.imageButton_ClearExperiment).setOnClickListener(v -> newExperiment());
 
         // panes of the current run

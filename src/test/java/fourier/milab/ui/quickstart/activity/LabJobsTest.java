@@ -179,6 +179,28 @@ public class LabJobsTest extends LabScreenTest {
     }
 
     @Test
+    public void theDownloadButtonBringsTheRunStoredInTheLogger() {
+        openLab();
+        selectChannels(2);
+        // the logger recorded 5 s at 1 a second before it was connected
+        lab.logger.storedRun(1, 5);
+
+        host.findViewById(R.id.imageButton_download).performClick();
+
+        assertTrue("nothing downloaded", Pump.until(() -> run(0).getIsUsed(), 10000));
+        idle();
+        // the run's branches are the downloaded sensors', each sample at its time
+        assertEquals(3, run(0).getDataBranches().size());
+        MiLABXDataBranch voltage = run(0).getBranchAtIndex(1);
+        assertEquals("Voltage", voltage.getBranchName(false));
+        assertEquals(5, voltage.getData().size());
+        for (int i = 0; i < 5; i++) {
+            assertEquals(i, voltage.getData().getAt(i).getX(), 1e-4f);
+            assertEquals(i, voltage.getData().getAt(i).getY(), 0.05f);
+        }
+    }
+
+    @Test
     public void twoCursorsGiveTheStatisticsOfTheSamplesBetweenThem() {
         openLab();
         selectChannels(2);
