@@ -540,6 +540,9 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
         });
         findViewById(R.id.imageButton_download).setOnClickListener(v -> {
             DownloadLoggerHandler.sharedInstance().registerDownloadLoggerListener(downloadListener);
+            // as at an offline run's end: the download's branches take the place of the selection's
+            LoggerEventHandler.mSelectedSensorsListCache.clear();
+            LoggerEventHandler.sharedInstance().updateSensorSelectionFromSelectionCache();
             DownloadLoggerHandler.sharedInstance().startDownload();
         });
         findViewById(R.id.imageButton_ClearExperiment).setOnClickListener(v -> newExperiment());
