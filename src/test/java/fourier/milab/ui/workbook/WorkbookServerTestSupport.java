@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -102,6 +103,20 @@ public abstract class WorkbookServerTestSupport {
                 out.write(b, 0, n);
             }
             return out.toByteArray();
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    /**
+     * A form post to the server, as another device would send it; the answer's text.
+     */
+    protected static String post(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         } finally {
             c.disconnect();
         }

@@ -333,7 +333,7 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
     }
 
     @Test
-    public void reviewerApprovesOneWorkbookAndRejectsAnother() {
+    public void reviewerApprovesOneWorkbookAndRejectsAnother() throws Exception {
         MiLABXWorkbookMainActivity activity = openFromHome();
         signIn(activity, "reviewer", "secret43");
         waitFor("sign-in", () -> !MiLABXSharedPreferences.getLoginAsGuest(context));
@@ -358,6 +358,8 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         assertNull(findText(review(activity).get(), "Sound Waves"));
         assertNull(findText(store(activity).get(), "Sound Waves"));
         assertNotNull(findText(store(activity).get(), "Magnetic Fields"));
+        // the author is given the comment
+        assertTrue(post(server.baseUrl() + "logins.json", "username=student&password=secret44").contains("Add the sensor setup."));
     }
 
     // ------------------------------------------------------------------ steps
