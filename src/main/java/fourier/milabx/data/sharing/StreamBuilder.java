@@ -1,45 +1,12 @@
 package fourier.milabx.data.sharing;
 
-import android.content.Intent;
-import android.net.Uri;
-import androidx.annotation.NonNull;
-
 /**
- * Stream-only path. Stream calls pass to the shared builder and return this, so more streams can
- * follow before build or share.
+ * Stream-only path.
  */
-public class StreamBuilder extends OptionalExtraBuilder<StreamBuilder>
-        implements AcceptsExtraStream<StreamBuilder>, Buildable {
+public class StreamBuilder extends ExtraStreamBuilder<StreamBuilder> {
 
     StreamBuilder(ShareIntentBuilder shareIntentBuilder) {
         super(shareIntentBuilder);
-    }
-
-    @Override
-    @NonNull
-    public StreamBuilder stream(@NonNull Uri uri) {
-        this.builder.stream(uri);
-        return this;
-    }
-
-    @Override
-    @NonNull
-    public StreamBuilder stream(@NonNull Uri uri, @NonNull String mimeType) {
-        this.builder.stream(uri, mimeType);
-        return this;
-    }
-
-    @NonNull
-    public Intent build() {
-        return builder.build();
-    }
-
-    public void share() {
-        builder.share();
-    }
-
-    public void share(@NonNull CharSequence title) {
-        builder.share(title);
     }
 
     @Override
