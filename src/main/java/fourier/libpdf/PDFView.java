@@ -1,17 +1,10 @@
 package fourier.libpdf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
-import android.widget.FrameLayout;
 
 import fourier.libpdf.listener.OnLoadCompleteListener;
 import fourier.libpdf.listener.OnPageChangeListener;
@@ -22,27 +15,21 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Shows a PDF document as its pages one under the other, each as wide as the view, and scrolls
- * them by dragging. The document comes from an asset or a Uri through fromAsset/fromUri and the
- * Configurator they return.
+ * them by dragging: the pdfviewer's view, which loads and draws the pages, with the document taken
+ * from an asset or a Uri through fromAsset/fromUri and the Configurator they return.
  */
-public class PDFView extends FrameLayout {
+public class PDFView extends com.github.barteksc.pdfviewer.PDFView {
 
-    private final List<Bitmap> mPages = new ArrayList<>();
-    private int mSpacingPx;
-    private float mScrollY;
-    private float mLastY;
     private int mCurrentPage = -1;
     private OnPageChangeListener mOnPageChange;
     private DefaultScrollHandle mScrollHandle;
 
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setWillNotDraw(false);
+        useBestQuality(true);
     }
 
     public Configurator fromAsset(String assetName) {
@@ -51,10 +38,6 @@ public class PDFView extends FrameLayout {
 
     public Configurator fromUri(Uri uri) {
         return new Configurator(uri, null);
-    }
-
-    public int getPageCount() {
-        return mPages.size();
     }
 
     public class Configurator {
@@ -106,141 +89,61 @@ public class PDFView extends FrameLayout {
         }
 
         /**
-         * Opens the document and draws it; when it cannot be read the view stays empty and the
-         * load listener is not told.
+         * Opens the document and draws it; when its source cannot be read the view stays as it was
+         * and the load listener is not told.
          */
         public void load() {
             mOnPageChange = onPageChange;
-            mSpacingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, spacingDp, getResources().getDisplayMetrics());
             if (mScrollHandle != null)
                 removeView(mScrollHandle);
             mScrollHandle = scrollHandle;
             if (mScrollHandle != null)
                 addView(mScrollHandle, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.TOP));
 
-            try (ParcelFileDescriptor fd = open(uri, assetName);
-                 PdfRenderer renderer = new PdfRenderer(fd)) {
-                mPages.clear();
-                int width = Math.max(getResources().getDisplayMetrics().widthPixels, 1);
-                for (int i = 0; i < renderer.getPageCount(); i++) {
-                    try (PdfRenderer.Page page = renderer.openPage(i)) {
-                        int height = Math.max(1, width * page.getHeight() / Math.max(page.getWidth(), 1));
-                        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                        bitmap.eraseColor(Color.WHITE);
-                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                        mPages.add(bitmap);
-                    }
-                }
+            // The pages are read from a file, so the asset or Uri is copied to the cache first.
+            File file = new File(getContext().getCacheDir(), uri != null ? uri.hashCode() + ".pdf" : assetName);
+            try (InputStream in = uri != null ? getContext().getContentResolver().openInputStream(uri) : getContext().getAssets().open(assetName);
+                 OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0)
+                    out.write(buffer, 0, n);
             } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
                 return;
             }
-            mScrollY = 0;
-            for (int i = 0; i < Math.min(defaultPage, mPages.size()); i++)
+            fromFile(file).spacing(spacingDp).load();
+            for (int i = 0; i < Math.min(defaultPage, getPageCount()); i++)
                 mScrollY += pageHeight(i) + mSpacingPx;
             mCurrentPage = -1;
             updateCurrentPage();
-            invalidate();
             if (onLoad != null)
-                onLoad.loadComplete(mPages.size());
+                onLoad.loadComplete(getPageCount());
         }
-    }
-
-    private ParcelFileDescriptor open(Uri uri, String assetName) throws IOException {
-        if (uri != null) {
-            ParcelFileDescriptor fd = getContext().getContentResolver().openFileDescriptor(uri, "r");
-            if (fd == null)
-                throw new IOException("cannot open " + uri);
-            return fd;
-        }
-        // PdfRenderer needs a seekable file, so the asset is copied to the cache first.
-        File file = new File(getContext().getCacheDir(), assetName);
-        try (InputStream in = getContext().getAssets().open(assetName);
-             OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0)
-                out.write(buffer, 0, n);
-        }
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-    }
-
-    private int pageHeight(int index) {
-        Bitmap page = mPages.get(index);
-        return page.getHeight() * getDrawWidth() / page.getWidth();
-    }
-
-    private int getDrawWidth() {
-        return getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
-    }
-
-    private float contentHeight() {
-        float total = 0;
-        for (int i = 0; i < mPages.size(); i++)
-            total += pageHeight(i) + (i > 0 ? mSpacingPx : 0);
-        return total;
     }
 
     private void updateCurrentPage() {
-        float top = 0;
         int page = 0;
-        for (int i = 0; i < mPages.size(); i++) {
-            float bottom = top + pageHeight(i) + mSpacingPx;
-            if (mScrollY < bottom) {
-                page = i;
+        for (float bottom = 0; page < getPageCount(); page++)
+            if (mScrollY < (bottom += pageHeight(page) + mSpacingPx))
                 break;
-            }
-            top = bottom;
-            page = i;
-        }
-        if (page != mCurrentPage && !mPages.isEmpty()) {
+        page = Math.min(page, getPageCount() - 1);
+        if (page >= 0 && page != mCurrentPage) {
             mCurrentPage = page;
             if (mScrollHandle != null)
                 mScrollHandle.setPage(page);
             if (mOnPageChange != null)
-                mOnPageChange.onPageChanged(page, mPages.size());
+                mOnPageChange.onPageChanged(page, getPageCount());
         }
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-        canvas.save();
-        canvas.translate(0, -mScrollY);
-        float top = 0;
-        int width = getDrawWidth();
-        for (int i = 0; i < mPages.size(); i++) {
-            int height = pageHeight(i);
-            if (top + height >= mScrollY && top <= mScrollY + getHeight())
-                canvas.drawBitmap(mPages.get(i), null, new android.graphics.Rect(0, (int) top, width, (int) top + height), null);
-            top += height + mSpacingPx;
-        }
-        canvas.restore();
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                mLastY = event.getY();
-                return true;
-            case MotionEvent.ACTION_MOVE:
-                float max = Math.max(0, contentHeight() - getHeight());
-                mScrollY = Math.max(0, Math.min(max, mScrollY + mLastY - event.getY()));
-                mLastY = event.getY();
-                updateCurrentPage();
-                invalidate();
-                return true;
-            case MotionEvent.ACTION_UP:
-                performClick();
-                return true;
-            default:
-                return super.onTouchEvent(event);
-        }
-    }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
+        boolean handled = super.onTouchEvent(event);
+        updateCurrentPage();
+        if (event.getActionMasked() != MotionEvent.ACTION_UP)
+            return handled;
+        performClick();
+        return true;
     }
 }

@@ -17,7 +17,7 @@ import android.os.ParcelFileDescriptor;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.MotionEvent;
-import android.view.View;
+import android.widget.FrameLayout;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class PDFView extends View {
+public class PDFView extends FrameLayout {
 
     // A4 height over width, for pages whose size the platform can't tell
     private static final float DEFAULT_PAGE_RATIO = 297f / 210f;
@@ -38,16 +38,17 @@ public class PDFView extends View {
     private final Paint mBitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final SparseArray<Bitmap> mRendered = new SparseArray<>();
     private boolean mBestQuality = false;
-    private int mSpacingPx = 0;
+    protected int mSpacingPx = 0;
     private int mPageCount = 0;
     private float[] mPageRatios = new float[0];
     private PdfRenderer mRenderer;
     private ParcelFileDescriptor mDescriptor;
-    private float mScrollY = 0;
+    protected float mScrollY = 0;
     private float mLastTouchY;
 
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setWillNotDraw(false);
         mPagePaint.setColor(Color.WHITE);
         setBackgroundColor(Color.LTGRAY);
     }
@@ -149,8 +150,8 @@ public class PDFView extends View {
         return count;
     }
 
-    private float pageHeight(int index) {
-        return getWidth() * mPageRatios[index];
+    protected float pageHeight(int index) {
+        return (getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels) * mPageRatios[index];
     }
 
     private float contentHeight() {
