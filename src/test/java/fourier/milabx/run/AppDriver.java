@@ -103,6 +103,7 @@ public class AppDriver {
     private Activity asking;
     private Intent asked;
     private Canvas frame;
+    private long ticked = System.currentTimeMillis();
 
     private static WorkbookStandInServer server;
 
@@ -256,7 +257,10 @@ public class AppDriver {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            // the looper's clock keeps up with real time, however long a frame took
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - ticked)));
+            ticked = now;
             followActivities();
             draw();
         } while (System.currentTimeMillis() < end);
@@ -268,7 +272,23 @@ public class AppDriver {
         if (screen.getWidth() == 0) return;
         if (frame == null || frame.getWidth() != screen.getWidth() || frame.getHeight() != screen.getHeight())
             frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-        for (View window : windows()) window.draw(frame);
+        for (View window : windows()) draw(window);
+    }
+
+    /**
+     * Compose content is measured and laid out as its frame would (lazy lists compose their rows then) but left
+     * undrawn: Robolectric's legacy graphics can't make the bitmaps it draws into.
+     */
+    private void draw(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof ViewRootForTest) {
+            ((ViewRootForTest) v).measureAndLayoutForTest();
+        } else if (firstOf(v, ViewRootForTest.class) == null) {
+            v.computeScroll();
+            v.draw(frame);
+        } else {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) draw(((ViewGroup) v).getChildAt(i));
+        }
     }
 
     private void followActivities() {
@@ -545,6 +565,7 @@ public class AppDriver {
         if (text != null && text.length() > 0 || id != null && (v.isClickable() || v instanceof TextView)) {
             out.append("  ").append(id != null ? id : "-").append(" (").append(v.getClass().getSimpleName()).append(")");
             if (text != null && text.length() > 0) out.append(": ").append(text.toString().replace('\n', ' '));
+            if (v instanceof android.widget.Checkable && ((android.widget.Checkable) v).isChecked()) out.append(" [checked]");
             out.append('\n');
         }
         if (v instanceof ViewGroup)
@@ -581,3 +602,4 @@ public class AppDriver {
         return text.append(']').toString();
     }
 }
+
