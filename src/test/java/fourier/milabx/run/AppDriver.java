@@ -365,19 +365,22 @@ public class AppDriver {
         return roots;
     }
 
-    private int idOf(String name) {
+    /** The id with that name, the app's or the platform's; 0 when there is none. */
+    private int idNamed(String name) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-        if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
+        return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
+    }
+
+    private int idOf(String name) {
+        int id = idNamed(name);
         if (id == 0) throw new IllegalArgumentException("no id named " + name);
         return id;
     }
 
     /** The view with that id name, the one on the screen where several share it; null when there is none. */
     private View findOrNull(String name) {
-        if (app.getResources().getIdentifier(name, "id", app.getPackageName()) == 0
-                && app.getResources().getIdentifier(name, "id", "android") == 0) return null;
-        int id = idOf(name);
-        return onScreen(v -> v.getId() == id);
+        int id = idNamed(name);
+        return id == 0 ? null : onScreen(v -> v.getId() == id);
     }
 
     private View find(String name) {
