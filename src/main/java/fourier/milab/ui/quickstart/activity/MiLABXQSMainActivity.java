@@ -1,5 +1,6 @@
 package fourier.milab.ui.quickstart.activity;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -8,10 +9,12 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
@@ -49,6 +52,7 @@ import fourier.libui.listview.MultiLevelListView.MultiLevelListView;
 import fourier.libui.listview.MultiLevelListView.OnItemClickListener;
 import fourier.libui.slidetab.PagerSlidingTabStrip;
 import fourier.libui.spinner.NiceSpinner;
+import fourier.milab.ui.AInsteinChatbotManager;
 import fourier.milab.ui.MiLABXApplication;
 import fourier.milab.ui.MiLABXBaseActivity;
 import fourier.milab.ui.R;
@@ -57,6 +61,7 @@ import fourier.milab.ui.common.activity.experiment.setup.MiLABXExperimentSetupAc
 import fourier.milab.ui.common.activity.experiment.storage.MiLABXSavedExperimentsActivity;
 import fourier.milab.ui.common.activity.functions.MiLABXErrorBarSettingsActivity;
 import fourier.milab.ui.common.activity.functions.MiLABXFunctionSettingsActivity;
+import fourier.milab.ui.common.activity.print.MiLABXPrintActivity;
 import fourier.milab.ui.common.activity.sensor.MiLABXConnectedSensorActivity;
 import fourier.milab.ui.common.data.BaseItemObject;
 import fourier.milab.ui.common.data.SensorData;
@@ -69,12 +74,16 @@ import fourier.milab.ui.common.data.functions.MiLABXFunctionCalcAsyncTask;
 import fourier.milab.ui.common.data.functions.MiLABXFunctionSettingsTemplate;
 import fourier.milab.ui.common.data.preferences.experiment.ExperimentSharedPreferences;
 import fourier.milab.ui.common.data.preferences.language.Language;
+import fourier.milab.ui.databinding.DialogAddToResearchBinding;
 import fourier.milab.ui.export.mib.MiLABXFilePersister;
 import fourier.milab.ui.logger.DownloadLoggerHandler;
 import fourier.milab.ui.logger.LoggerEventHandler;
 import fourier.milab.ui.quickstart.fragment.MiLABXChartFragment;
 import fourier.milab.ui.quickstart.fragment.MiLABXQSContentFragment;
 import fourier.milab.ui.quickstart.views.ShareToCompareDialog;
+import fourier.milab.ui.research.activity.MiLABXResearchActivity;
+import fourier.milab.ui.research.data.MiLABXResearch;
+import fourier.milab.ui.research.data.MiLABXResearchAttachedExperiment;
 import fourier.milab.ui.utils.AppUtils;
 import fourier.milab.ui.utils.CustomViewPager;
 import fourier.milab.ui.utils.SystemUtils;
@@ -123,6 +132,7 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
     static final int REQUEST_FUNCTION_SETTINGS = 33;
     static final int REQUEST_ERROR_BAR_SETTINGS = 34;
     static final int REQUEST_SAVED_EXPERIMENTS = 35;
+    static final int REQUEST_OPEN_FILE = 36;
 
     /**
      * How the screen was opened (the "Mode" extra); read by the content fragments.
@@ -334,9 +344,11 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
     @Override
     protected void onResume() {
         super.onResume();
+        AInsteinChatbotManager.getInstance().setCurrentActivity(this);
         updateConnectionName();
         updateToolbarInfo();
         updateRunButton();
+        updateAddToResearchButton();
         MiLABXQSContentFragment page = getCurrentPage();
         if (page != null)
             page.handleOnResume();
@@ -345,6 +357,7 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
     @Override
     protected void onDestroy() {
         unregisterListenerAndNotifications();
+        AInsteinChatbotManager.getInstance().clearCurrentActivity(this);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
         SystemUtils.GC();
@@ -386,6 +399,11 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
             case REQUEST_CONNECTION:
                 updateConnectionName();
                 updateRunButton();
+                break;
+            case REQUEST_OPEN_FILE:
+                // the picked file opens as one handed over by another app
+                if (resultCode == RESULT_OK && data != null)
+                    openRequestedExperiment(data.putExtra(EXTRA_FILE_TO_OPEN, data.getData()));
                 break;
         }
     }
@@ -514,12 +532,21 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
         findViewById(R.id.imageButton_NewExperiment).setOnClickListener(v -> newExperiment());
         findViewById(R.id.imageButton_SaveExperiment).setOnClickListener(v -> MiLABXDataHandler.Database.saveExperiment(this, MiLABXDataHandler.AppData.getActiveExperiment(), true));
         findViewById(R.id.imageButton_LoadFromArchive).setOnClickListener(v -> startActivityForResult(new Intent(this, MiLABXSavedExperimentsActivity.class).putExtra(AppUtils.EXTRA_QS_STORE, 1), REQUEST_SAVED_EXPERIMENTS));
+        findViewById(R.id.imageButton_LoadFromSDCard).setOnClickListener(v -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), REQUEST_OPEN_FILE));
+        findViewById(R.id.imageButton_chatbot_einstein).setOnClickListener(v -> AInsteinChatbotManager.getInstance().onChatbotBtnClick());
         findViewById(R.id.imageButton_ShareExperiment).setOnClickListener(v -> {
             MiLABXFilePersister.exportOptions = 0x3;
             MiLABXDataHandler.Database.prepareForExport(MiLABXDataHandler.AppData.getActiveExperiment());
         });
-        findViewById(R.id.imageButton_download).setOnClickListener(v -> DownloadLoggerHandler.sharedInstance().startDownload());
+        findViewById(R.id.imageButton_download).setOnClickListener(v -> {
+            DownloadLoggerHandler.sharedInstance().registerDownloadLoggerListener(downloadListener);
+            // as at an offline run's end: the download's branches take the place of the selection's
+            LoggerEventHandler.mSelectedSensorsListCache.clear();
+            LoggerEventHandler.sharedInstance().updateSensorSelectionFromSelectionCache();
+            DownloadLoggerHandler.sharedInstance().startDownload();
+        });
         findViewById(R.id.imageButton_ClearExperiment).setOnClickListener(v -> newExperiment());
+        findViewById(R.id.imageButton_AddToResearch).setOnClickListener(v -> openAddToResearchDialog());
 
         // panes of the current run
         imageButton_ChartView = findViewById(R.id.imageButton_ChartView);
@@ -1377,6 +1404,65 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
     }
     //endregion
 
+    //region Research
+    /**
+     * The add-to-research button shows only while a research project is saved.
+     */
+    void updateAddToResearchButton() {
+        findViewById(R.id.imageButton_AddToResearch).setVisibility(MiLABXDataHandler.Database.getAllResearch().isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * Asks for the saved research project the active experiment goes to; the one the lab was
+     * opened for is chosen first.
+     */
+    void openAddToResearchDialog() {
+        final List<MiLABXResearch> researches = MiLABXDataHandler.Database.getAllResearch();
+        List<String> titles = new ArrayList<>();
+        int selected = 0;
+        for (MiLABXResearch research : researches) {
+            if (research.getRecordId() == mResearchId)
+                selected = titles.size();
+            titles.add(research.getResearchTitle());
+        }
+        final Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setCancelable(true);
+        final DialogAddToResearchBinding binding = DialogAddToResearchBinding.inflate(getLayoutInflater());
+        dialog.setContentView(binding.getRoot());
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, titles);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        binding.researchSpinner.setAdapter(adapter);
+        binding.researchSpinner.setSelection(selected);
+        binding.reseachCancelButton.setOnClickListener(v -> dialog.dismiss());
+        binding.researchSaveAndContinueButton.setOnClickListener(v -> {
+            addToResearch(researches.get(binding.researchSpinner.getSelectedItemPosition()));
+            dialog.dismiss();
+        });
+        binding.researchSaveAndGoToResearchButton.setOnClickListener(v -> {
+            MiLABXResearch research = researches.get(binding.researchSpinner.getSelectedItemPosition());
+            addToResearch(research);
+            dialog.dismiss();
+            startActivity(new Intent(this, MiLABXResearchActivity.class).putExtra(MiLABXResearchActivity.EXTRA_RESEARCH_ID, research.getRecordId()));
+        });
+        dialog.show();
+    }
+
+    /**
+     * Saves the active experiment and attaches that saved record to the research project. An
+     * experiment with nothing to save is not saved, and attaches nothing.
+     */
+    void addToResearch(MiLABXResearch research) {
+        MiLABXExperiment experiment = MiLABXDataHandler.AppData.getActiveExperiment();
+        MiLABXDataHandler.Database.saveExperiment(this, experiment, true);
+        if (!experiment.hasDataToSave())
+            return;
+        MiLABXResearchAttachedExperiment attachment = MiLABXDataHandler.Database.getLatestExperimentAsAttachment();
+        if (attachment != null)
+            MiLABXDataHandler.Database.updateResearch(research.addOrReplaceAttachment(attachment));
+    }
+    //endregion
+
     //region Colour picker
     /**
      * The chart's group legend opens the picker with the row as dialog id; the row's branch takes
@@ -1410,7 +1496,21 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         drawerLayout.closeDrawer(GravityCompat.START);
+        if (item.getItemId() == R.id.nav_print)
+            openPrintScreen();
         return true;
+    }
+
+    /**
+     * Opens the print screen for the current run; the run's graph goes to it through the data
+     * manager.
+     */
+    void openPrintScreen() {
+        MiLABXQSContentFragment page = getCurrentPage();
+        if (page == null || page.getCharFragment() == null)
+            return;
+        MiLABXDataManager.sharedInstance().setPrintChartFragment(page.getCharFragment());
+        startActivity(new Intent(this, MiLABXPrintActivity.class).putExtra(MiLABXPrintActivity.EXTRA_FOLDER_ID, getCurrentFolderIndex()));
     }
 
     private void customBackPressed() {

@@ -97,6 +97,25 @@ public class LabJobsTest extends LabScreenTest {
                 ((TextView) host.findViewById(R.id.textView_ExperimentSettingsInfo)).getText().toString());
     }
 
+    @Test
+    public void theSamplingTypeIsChosenOnTheSetupScreen() throws Exception {
+        openLab();
+        selectChannels(2);
+        host.findViewById(R.id.textView_ExperimentSettingsInfo).performClick();
+        Intent request = nextRequest();
+        Activity screen = org.robolectric.Robolectric.buildActivity(classOf(request), request).setup().get();
+        idle();
+        NiceSpinner type = screen.findViewById(R.id.spinner_ExperimentType);
+        assertTrue("the sampling type is hidden", type.isShown());
+
+        // manual sampling
+        LabRulesTest.choose(type, 1);
+        screen.findViewById(R.id.imageButton_Apply).performClick();
+        returnResult(screen, request);
+
+        assertEquals(1, ExperimentSharedPreferences.sharedInstance().getSamplingType());
+    }
+
     /** Drags a picker wheel up by the given number of entries and lets it settle. */
     static void turn(PickerView picker, int entries) {
         float entry = picker.getHeight() / 5f;
@@ -161,6 +180,38 @@ public class LabJobsTest extends LabScreenTest {
     }
 
     @Test
+    public void theDownloadButtonBringsTheLoggersRunToTheGraph() {
+        openLab();
+        selectChannels(2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
+        run();
+        waitForRunEnd();
+        // a new experiment; the logger keeps the run it recorded
+        host.findViewById(R.id.imageButton_NewExperiment).performClick();
+        idle();
+
+        host.findViewById(R.id.imageButton_download).performClick();
+
+        // the graph is drawn again for the downloaded run: its axis fits the readings (0 V to 2 V),
+        // not the sensor's ±25 V range
+        assertTrue("the graph was not redrawn", Pump.until(() -> {
+            idle();
+            float top = chart().getChart().getAxisLeft(0).getAxisMaximum();
+            return top > 2 && top < 5;
+        }, 20000));
+        assertTrue(chart().getChart().getLineData().getDataSetByIndex(0).getEntryCount() >= 21);
+    }
+
+    @Test
+    public void theAssistantButtonOpensTheAssistantPanel() {
+        openLab();
+
+        host.findViewById(R.id.imageButton_chatbot_einstein).performClick();
+
+        assertNotNull(host.findViewById(android.R.id.content).findViewById(R.id.chatbot_frame));
+    }
+
+    @Test
     public void aSecondRunAddsAPage() {
         openLab();
         selectChannels(1);
@@ -176,6 +227,28 @@ public class LabJobsTest extends LabScreenTest {
         assertEquals(1, host.getCurrentFolderIndex());
         assertEquals(11, run(0).getBranchAtIndex(0).getData().size());
         assertEquals(11, chart().getChart().getLineData().getDataSetByIndex(0).getEntryCount());
+    }
+
+    @Test
+    public void theDownloadButtonBringsTheRunStoredInTheLogger() {
+        openLab();
+        selectChannels(2);
+        // the logger recorded 5 s at 1 a second before it was connected
+        lab.logger.storedRun(1, 5);
+
+        host.findViewById(R.id.imageButton_download).performClick();
+
+        assertTrue("nothing downloaded", Pump.until(() -> run(0).getIsUsed(), 10000));
+        idle();
+        // the run's branches are the downloaded sensors', each sample at its time
+        assertEquals(3, run(0).getDataBranches().size());
+        MiLABXDataBranch voltage = run(0).getBranchAtIndex(1);
+        assertEquals("Voltage", voltage.getBranchName(false));
+        assertEquals(5, voltage.getData().size());
+        for (int i = 0; i < 5; i++) {
+            assertEquals(i, voltage.getData().getAt(i).getX(), 1e-4f);
+            assertEquals(i, voltage.getData().getAt(i).getY(), 0.05f);
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.talvatra.lab_mate.EnumExperimentRate;
 import com.talvatra.lab_mate.EnumSensors;
+import com.talvatra.standin.FreshDeviceLayer;
 import com.talvatra.standin.Pump;
 import com.talvatra.standin.ShadowStandInUsbDeviceConnection;
 import com.talvatra.standin.ShadowStandInUsbManager;
@@ -34,7 +35,6 @@ import fourier.milab.ui.quickstart.fragment.MiLABXChartFragment;
 import fourier.milab.ui.quickstart.fragment.MiLABXQSContentFragment;
 import fourier.milab.ui.utils.AppUtils;
 
-import com.talvatra.lab_mate.LabmatesHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,14 +71,7 @@ public abstract class LabScreenTest {
      */
     @Before
     public void freshProcess() throws Exception {
-        if (LabmatesHandler.getInstance() != null)
-            LabmatesHandler.release();
-        Field internal = Class.forName("com.talvatra.lab_mate.InternalDeviceStatus").getDeclaredField("mInstance");
-        internal.setAccessible(true);
-        internal.set(null, null);
-        Field events = LoggerEventHandler.class.getDeclaredField("sInstance");
-        events.setAccessible(true);
-        events.set(null, null);
+        FreshDeviceLayer.forgetEarlierTests();
         // the experiment settings as a new process reads them from the (fresh) preferences
         Field settings = ExperimentSharedPreferences.class.getDeclaredField("sInstance");
         settings.setAccessible(true);
@@ -94,6 +87,14 @@ public abstract class LabScreenTest {
 
     /** Connects the logger and opens the lab the way Home's experiment tile does. */
     MiLABXQSMainActivity openLab() {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MiLABXQSMainActivity.class);
+        intent.putExtra("Mode", AppUtils.EnumAppState.QS_NORMAL_MODE.ordinal());
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        return openLab(intent);
+    }
+
+    /** Connects the logger and opens the lab with the given intent. */
+    MiLABXQSMainActivity openLab(Intent intent) {
         lab = new StandInLab();
         lab.logger.sensor(1, TEMPERATURE.getVal(), false, t -> 2000);
         // 2048 raw is 0 V, one raw step 0.0122 V: 82 steps a second is about 1 V a second
@@ -102,9 +103,6 @@ public abstract class LabScreenTest {
         lab.connect();
 
         MiLABXDataHandler.AppData.cleanActiveExperimentData();
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MiLABXQSMainActivity.class);
-        intent.putExtra("Mode", AppUtils.EnumAppState.QS_NORMAL_MODE.ordinal());
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         host = Robolectric.buildActivity(MiLABXQSMainActivity.class, intent).setup().get();
         // a tablet (no phone radio): the table and meters panes open beside the graph
         shadowOf((TelephonyManager) host.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
