@@ -103,6 +103,7 @@ public class AppDriver {
     private Activity asking;
     private Intent asked;
     private Canvas frame;
+    private long ticked = System.currentTimeMillis();
 
     private static WorkbookStandInServer server;
 
@@ -322,7 +323,10 @@ public class AppDriver {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            // the looper's clock keeps up with real time, however long a frame took
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - ticked)));
+            ticked = now;
             followActivities();
             draw();
             giveSurfaces(top().getWindow().getDecorView());
@@ -335,7 +339,23 @@ public class AppDriver {
         if (screen.getWidth() == 0) return;
         if (frame == null || frame.getWidth() != screen.getWidth() || frame.getHeight() != screen.getHeight())
             frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-        for (View window : windows()) window.draw(frame);
+        for (View window : windows()) draw(window);
+    }
+
+    /**
+     * Compose content is measured and laid out as its frame would (lazy lists compose their rows then) but left
+     * undrawn: Robolectric's legacy graphics can't make the bitmaps it draws into.
+     */
+    private void draw(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof ViewRootForTest) {
+            ((ViewRootForTest) v).measureAndLayoutForTest();
+        } else if (firstOf(v, ViewRootForTest.class) == null) {
+            v.computeScroll();
+            v.draw(frame);
+        } else {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) draw(((ViewGroup) v).getChildAt(i));
+        }
     }
 
     private void followActivities() {
@@ -412,19 +432,22 @@ public class AppDriver {
         return roots;
     }
 
-    private int idOf(String name) {
+    /** The id with that name, the app's or the platform's; 0 when there is none. */
+    private int idNamed(String name) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-        if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
+        return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
+    }
+
+    private int idOf(String name) {
+        int id = idNamed(name);
         if (id == 0) throw new IllegalArgumentException("no id named " + name);
         return id;
     }
 
     /** The view with that id name, the one on the screen where several share it; null when there is none. */
     private View findOrNull(String name) {
-        if (app.getResources().getIdentifier(name, "id", app.getPackageName()) == 0
-                && app.getResources().getIdentifier(name, "id", "android") == 0) return null;
-        int id = idOf(name);
-        return onScreen(v -> v.getId() == id);
+        int id = idNamed(name);
+        return id == 0 ? null : onScreen(v -> v.getId() == id);
     }
 
     private View find(String name) {
@@ -612,6 +635,7 @@ public class AppDriver {
         if (text != null && text.length() > 0 || id != null && (v.isClickable() || v instanceof TextView)) {
             out.append("  ").append(id != null ? id : "-").append(" (").append(v.getClass().getSimpleName()).append(")");
             if (text != null && text.length() > 0) out.append(": ").append(text.toString().replace('\n', ' '));
+            if (v instanceof android.widget.Checkable && ((android.widget.Checkable) v).isChecked()) out.append(" [checked]");
             out.append('\n');
         }
         if (v instanceof ViewGroup)
@@ -648,3 +672,4 @@ public class AppDriver {
         return text.append(']').toString();
     }
 }
+
