@@ -99,6 +99,7 @@ public final class StandInLogger {
     private final Map<Integer, Sensor> mSensors = new TreeMap<>();
     private final Set<Integer> mIgnoredOpcodes = new HashSet<>();
     private final List<String> mLog = new ArrayList<>();
+    private final long mOnNanos = System.nanoTime();
 
     private int mFwMajor = 5, mFwMinor = 117, mBootMajor = 1, mBootMinor = 41, mHwMajor = 3, mHwMinor = 2;
     private int mSerial = 1001;
@@ -162,7 +163,8 @@ public final class StandInLogger {
 
     /**
      * Plugs a sensor into a channel. Each signal gives the raw reading (12-bit, or 16-bit when
-     * sixteenBit) of one sub-channel at a time in seconds from the start of the run.
+     * sixteenBit) of one sub-channel at a time in seconds from the start of the run (a snapshot
+     * reads it at the time since the logger was switched on).
      */
     public synchronized StandInLogger sensor(int channel, int sensorId, boolean sixteenBit, DoubleToIntFunction... subChannelSignals) {
         mSensors.put(channel, new Sensor(channel, sensorId, sixteenBit, subChannelSignals));
@@ -449,7 +451,7 @@ public final class StandInLogger {
         if (snapshot) {
             // one sample of every sub-channel, now
             send(0x07);
-            int[] row = sampleRow(run, 0);
+            int[] row = sampleRow(run, (System.nanoTime() - mOnNanos) / 1e9 * mFastForward);
             run.rows.add(row);
             sendDataPacket(0, Arrays.asList(row), run);
             mRunning = false;

@@ -157,7 +157,7 @@ public class AppDriver {
             String[] stored = System.getProperty("logger.stored").split(",");
             logger.storedRun(Integer.parseInt(stored[0]), Integer.parseInt(stored[1]));
         }
-        // the tablet's own devices: a back camera, and a GPS receiver at a position that the step gps: moves
+        // the tablet's own devices: a back camera, and a GPS receiver reporting once a second a position that the step gps: moves
         if (System.getProperty("camera") != null) {
             shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
             android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
@@ -306,15 +306,26 @@ public class AppDriver {
         return new int[0];
     }
 
-    /** The tablet's GPS receiver reports a fix at LATITUDE,LONGITUDE. */
+    /** The tablet's GPS fix (with -Dgps). */
+    private android.location.Location gps;
+
+    /** The tablet's GPS receiver moves to LATITUDE,LONGITUDE. */
     private void moveGps(String position) {
-        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        fix.setLatitude(Double.parseDouble(position.split(",")[0]));
-        fix.setLongitude(Double.parseDouble(position.split(",")[1]));
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        gps = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        gps.setLatitude(Double.parseDouble(position.split(",")[0]));
+        gps.setLongitude(Double.parseDouble(position.split(",")[1]));
+        gps.setAccuracy(5);
+        reportGps();
+    }
+
+    /** The GPS reports its fix to the location manager of the application and of each activity (one a context). */
+    private void reportGps() {
+        gps.setTime(System.currentTimeMillis());
+        gps.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        List<android.content.Context> contexts = new ArrayList<>(List.of(app));
+        for (ActivityController<? extends Activity> activity : stack) contexts.add(activity.get());
+        for (android.content.Context context : contexts)
+            shadowOf((android.location.LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(new android.location.Location(gps));
     }
 
     /** Lets the app's threads and the main looper run for the given time, following activity starts and finishes. */
@@ -326,6 +337,7 @@ public class AppDriver {
             followActivities();
             draw();
             giveSurfaces(top().getWindow().getDecorView());
+            if (gps != null && System.currentTimeMillis() - gps.getTime() >= 1000) reportGps();
         } while (System.currentTimeMillis() < end);
     }
 
