@@ -249,6 +249,25 @@ public class LabJobsTest extends LabScreenTest {
     }
 
     @Test
+    public void aLinearFitFollowsARecordedRamp() {
+        openLab();
+        selectChannels(2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
+        run();
+        waitForRunEnd();
+
+        applyFunctionFromDrawer(R.string.functionsList_CurveFit, R.string.functionsList_Linear);
+
+        assertTrue("no fit", Pump.until(() -> run(0).getDataBranches().size() == 2, 10000));
+        MiLABXDataBranch voltage = run(0).getBranchAtIndex(0);
+        MiLABXDataBranch fit = run(0).getBranchAtIndex(1);
+        assertTrue(fit.isCurveFitFunction());
+        // the voltage rises evenly, so the line runs through every sample
+        for (int i = 0; i < 21; i++)
+            assertEquals(voltage.getData().getAt(i).getY(), fit.getData().getAt(i).getY(), 0.05f);
+    }
+
+    @Test
     public void aDerivativeAndAnErrorBarAddTheirGraphs() {
         openLab();
         selectChannels(2);
