@@ -129,7 +129,10 @@ public class WeatherStationJobsTest {
 
         ws.findViewById(R.id.button_AddView).performClick();
         assertEquals(View.VISIBLE, ws.findViewById(R.id.scrollView_GuageList).getVisibility());
-        ws.findViewById(R.id.layout_Temperature).performClick();
+        Pump.forMillis(100);
+        // a touch on the row's icon
+        View icon = ws.findViewById(R.id.imageButton_Temperature);
+        tap((View) icon.getParent(), icon.getTop() + icon.getHeight() / 2f);
         Pump.forMillis(100);
         assertEquals(10, cards.getAdapter().getItemCount());
         assertTrue(WeatherStationModel.sharedInstance().isSensorVisible(WeatherStationSensorType.kTemperature));
