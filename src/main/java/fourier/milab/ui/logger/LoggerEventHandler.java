@@ -736,9 +736,10 @@ public final class LoggerEventHandler {
                 activeDeviceName = labmateSDK.getConnectedDeviceName();
                 break;
             case eConnectedWithUsb:
-                // an internal USB connection keeps the tablet name found above
+                // an internal USB connection keeps the tablet name found above; an external
+                // logger on it takes the name the paired list gives it
                 if (getUSBConnectionType() == EnumUSBConnectionType.en_usbExternalType) {
-                    activeDeviceName = labmateSDK.getConnectedDeviceName();
+                    activeDeviceName = LabmatesHandler.REGULAR_USB_DEVICE_IDENTIFIER;
                 }
                 break;
             default:

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.talvatra.lab_mate.EnumBatteryLevel;
 import com.talvatra.lab_mate.EnumConnectionType;
 import com.talvatra.lab_mate.EnumSensors;
 import com.talvatra.standin.Pump;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import fourier.milab.ui.R;
 import fourier.milab.ui.common.activity.connection.MiLABXConnectionActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -43,7 +46,7 @@ public class ConnectJobsTest extends LoggerJobTest {
     }
 
     @Test
-    public void theConnectionScreenListsTheUsbLoggerInAPlainRow() {
+    public void theConnectionScreenConnectsTheUsbLoggerAndShowsItConnected() {
         usbLogger().sensor(1, EnumSensors.EN_TEMP_MINUS_40_PLUS_140_C.getVal(), false, t -> 2000);
 
         MiLABXConnectionActivity screen = openConnectionScreenWithUsbLogger();
@@ -56,6 +59,14 @@ public class ConnectJobsTest extends LoggerJobTest {
             assertNotEquals(View.VISIBLE, row.findViewById(R.id.edit).getVisibility());
             assertNotEquals(View.VISIBLE, row.findViewById(R.id.picker).getVisibility());
         }
+
+        tapDevice(screen, "LabMate(USB)");
+
+        assertTrue("not connected", Pump.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(screen.getString(R.string.connection_successfully)), 20000));
+        shadowOf(Looper.getMainLooper()).idle();
+        String usbRowState = deviceRows(screen).stream().filter(row -> "LabMate(USB)".contentEquals(((TextView) row.findViewById(R.id.title)).getText()))
+                .map(row -> ((TextView) row.findViewById(R.id.details)).getText().toString()).findFirst().orElse(null);
+        assertEquals(screen.getString(R.string.connected_to_device), usbRowState);
     }
 
     @Test

@@ -27,6 +27,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import fourier.libui.listview.MultiLevelListView.MultiLevelListView;
 import fourier.milab.ui.R;
@@ -107,7 +108,7 @@ public abstract class LoggerJobTest {
 
     /**
      * Plugs the USB logger in, opens the connection screen (Bluetooth on, so that it lists the
-     * devices) and returns it with its device list; its rows are read with deviceRows.
+     * devices) and returns it with its device list; the test taps its rows.
      */
     protected MiLABXConnectionActivity openConnectionScreenWithUsbLogger() {
         plugInUsb();
@@ -127,6 +128,19 @@ public abstract class LoggerJobTest {
             views.add(rows.getAdapter().getView(i, null, rows));
         }
         return views;
+    }
+
+    /** Taps the device row with that title, as a person does. */
+    protected static void tapDevice(MiLABXConnectionActivity screen, String title) {
+        ListView rows = ((MultiLevelListView) screen.findViewById(R.id.listView_Devices)).getListView();
+        List<View> views = deviceRows(screen);
+        for (int i = 0; i < views.size(); i++) {
+            if (title.contentEquals(((TextView) views.get(i).findViewById(R.id.title)).getText())) {
+                rows.performItemClick(views.get(i), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
     }
 
     /** Switches the BLE logger on, finds it with a scan and connects; returns at the first status. */
