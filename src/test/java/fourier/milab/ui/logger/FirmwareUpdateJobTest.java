@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.widget.TextView;
+
 import com.talvatra.lab_mate.EnumSensors;
 import com.talvatra.standin.Pump;
 import com.talvatra.standin.StandInDfuBootloader;
 
+import fourier.milab.ui.R;
+import fourier.milab.ui.common.activity.connection.MiLABXConnectionActivity;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -35,5 +42,28 @@ public class FirmwareUpdateJobTest extends LoggerJobTest {
         // the written firmware started: the logger left its bootloader
         assertTrue(Pump.until(() -> !logger.isInDfuMode(), 5000));
         assertEquals(1, bootloader.getManifestations());
+    }
+
+    @Test
+    public void theConnectionScreenOffersTheNewerFirmwareAndUpdatesOnRequest() {
+        usbLogger().firmware(5, 100).sensor(1, EnumSensors.EN_TEMP_MINUS_40_PLUS_140_C.getVal(), false, t -> 2000);
+        MiLABXConnectionActivity screen = openConnectionScreenWithUsbLogger();
+        tapDevice(screen, "LabMate(USB)");
+
+        // the logger's handshake tells its firmware, older than the one on offer
+        assertTrue("no update offered", Pump.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_message) != null, 20000));
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.labmate_update_tool, "5.117"), text(offer, R.id.tv_title));
+        assertEquals("Your logger has firmware version 5.100. A newer version is available", text(offer, R.id.tv_message));
+        offer.findViewById(R.id.btn_negative).performClick();
+
+        assertTrue("update did not end", Pump.until(() -> events.firmwareFinished != null, 30000));
+        assertTrue(events.firmwareFinished);
+        assertEquals(5000, logger.getDfuBootloader().getBytesWritten());
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }
