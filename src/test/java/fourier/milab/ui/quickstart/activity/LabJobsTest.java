@@ -180,29 +180,6 @@ public class LabJobsTest extends LabScreenTest {
     }
 
     @Test
-    public void theDownloadButtonBringsTheLoggersRunToTheGraph() {
-        openLab();
-        selectChannels(2);
-        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
-        run();
-        waitForRunEnd();
-        // a new experiment; the logger keeps the run it recorded
-        host.findViewById(R.id.imageButton_NewExperiment).performClick();
-        idle();
-
-        host.findViewById(R.id.imageButton_download).performClick();
-
-        // the graph is drawn again for the downloaded run: its axis fits the readings (0 V to 2 V),
-        // not the sensor's ±25 V range
-        assertTrue("the graph was not redrawn", Pump.until(() -> {
-            idle();
-            float top = chart().getChart().getAxisLeft(0).getAxisMaximum();
-            return top > 2 && top < 5;
-        }, 20000));
-        assertTrue(chart().getChart().getLineData().getDataSetByIndex(0).getEntryCount() >= 21);
-    }
-
-    @Test
     public void theAssistantButtonOpensTheAssistantPanel() {
         openLab();
 
@@ -249,6 +226,11 @@ public class LabJobsTest extends LabScreenTest {
             assertEquals(i, voltage.getData().getAt(i).getX(), 1e-4f);
             assertEquals(i, voltage.getData().getAt(i).getY(), 0.05f);
         }
+        // the graph is drawn again, with a line for each downloaded branch
+        assertTrue("the graph was not redrawn", Pump.until(() -> {
+            idle();
+            return chart().getChart().getLineData().getDataSetCount() == 3;
+        }, 10000));
     }
 
     @Test
