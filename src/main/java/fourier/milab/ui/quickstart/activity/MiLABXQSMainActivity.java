@@ -249,6 +249,7 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
         updateExperimentName();
         updateShareToCompareTitle();
         addTabs(-1);
+        notifyDataSetChanged();
     });
 
     // The chart posts the run to share; the share-to-compare dialog takes it from there.
@@ -435,7 +436,8 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
         int recordId = intent.getIntExtra(EXTRA_RECORD_ID_TO_OPEN, -1);
         if (fileUri != null) {
             try {
-                String name = AppUtils.getContentName(getContentResolver(), fileUri);
+                // a file: Uri (a file manager's answer) has no provider to name it: its path does
+                String name = "file".equals(fileUri.getScheme()) ? null : AppUtils.getContentName(getContentResolver(), fileUri);
                 if (name == null)
                     name = fileUri.getLastPathSegment();
                 String expName = name;

@@ -14,11 +14,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.test.core.app.ApplicationProvider;
 
+import fourier.chart.data.LineData;
 import fourier.milab.ui.R;
 import fourier.milab.ui.common.data.experiment.MiLABXDataFolder;
 import fourier.milab.ui.common.data.experiment.MiLABXDataHandler;
@@ -34,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -48,7 +49,7 @@ public class MIEOpenActivityTest {
     public void aMibFileOpensInTheLab() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         // the other app shares it through a content provider
-        Uri handedOver = receivedRun(app);
+        Uri handedOver = FileProvider.getUriForFile(app, app.getPackageName() + ".provider", receivedRun(app));
         Robolectric.buildActivity(MIEOpenActivity.class, new Intent(Intent.ACTION_VIEW, handedOver)).setup();
         Intent lab = shadowOf(app).getNextStartedActivity();
 
@@ -62,21 +63,26 @@ public class MIEOpenActivityTest {
     @Test
     public void aFilePickedFromTheLabOpensThere() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
-        Uri picked = receivedRun(app);
+        Uri picked = Uri.fromFile(receivedRun(app));
         MiLABXQSMainActivity lab = Robolectric.buildActivity(MiLABXQSMainActivity.class, new Intent(app, MiLABXQSMainActivity.class)).setup().get();
 
         lab.findViewById(R.id.imageButton_LoadFromSDCard).performClick();
         Intent picker = shadowOf(lab).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
 
-        // the system's document picker answers with the file the user chose
+        // the document picker (a file manager) answers with the file the user chose
         awaitNotification(MiLABXDataManager.Notifications.FinishLoadExternalExperimentNotification.toString(),
                 () -> shadowOf(lab).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked)));
         assertTheCoolingRunIsOpen();
+        // the lab's graph draws it
+        shadowOf(Looper.getMainLooper()).idle();
+        LineData lines = lab.getCurrentPage().getCharFragment().getChart().getLineData();
+        assertTrue("the opened run is not drawn", lines != null && lines.getDataSetCount() == 2);
+        assertEquals(TIMES.length, lines.getDataSetByIndex(0).getEntryCount());
     }
 
-    /** A recorded run exported to a .mib file that another app offers through its content provider. */
-    private static Uri receivedRun(Application app) throws Exception {
+    /** A recorded run exported to a .mib file, as another app keeps it. */
+    private static File receivedRun(Application app) throws Exception {
         loadSensorTables(app);
         MiLABXExperiment run = coolingRun("Cooling water");
         MiLABXDataHandler.AppData.setActiveExperiment(run);
@@ -87,11 +93,7 @@ public class MIEOpenActivityTest {
         File received = new File(app.getCacheDir(), "from another app.mib");
         Files.copy(exported.toPath(), received.toPath());
         MiLABXDataHandler.AppData.setActiveExperiment(new MiLABXExperiment());
-        // FileProvider keeps its roots in a static map: an earlier test's data folder (each test has its own)
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
-        return FileProvider.getUriForFile(app, app.getPackageName() + ".provider", received);
+        return received;
     }
 
     private static void assertTheCoolingRunIsOpen() {
