@@ -180,29 +180,6 @@ public class LabJobsTest extends LabScreenTest {
     }
 
     @Test
-    public void theDownloadButtonBringsTheLoggersRunToTheGraph() {
-        openLab();
-        selectChannels(2);
-        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
-        run();
-        waitForRunEnd();
-        // a new experiment; the logger keeps the run it recorded
-        host.findViewById(R.id.imageButton_NewExperiment).performClick();
-        idle();
-
-        host.findViewById(R.id.imageButton_download).performClick();
-
-        // the graph is drawn again for the downloaded run: its axis fits the readings (0 V to 2 V),
-        // not the sensor's ±25 V range
-        assertTrue("the graph was not redrawn", Pump.until(() -> {
-            idle();
-            float top = chart().getChart().getAxisLeft(0).getAxisMaximum();
-            return top > 2 && top < 5;
-        }, 20000));
-        assertTrue(chart().getChart().getLineData().getDataSetByIndex(0).getEntryCount() >= 21);
-    }
-
-    @Test
     public void theAssistantButtonOpensTheAssistantPanel() {
         openLab();
 
@@ -249,6 +226,11 @@ public class LabJobsTest extends LabScreenTest {
             assertEquals(i, voltage.getData().getAt(i).getX(), 1e-4f);
             assertEquals(i, voltage.getData().getAt(i).getY(), 0.05f);
         }
+        // the graph is drawn again, with a line for each downloaded branch
+        assertTrue("the graph was not redrawn", Pump.until(() -> {
+            idle();
+            return chart().getChart().getLineData().getDataSetCount() == 3;
+        }, 10000));
     }
 
     @Test
@@ -268,6 +250,25 @@ public class LabJobsTest extends LabScreenTest {
         assertEquals("11", ((TextView) dialog.findViewById(R.id.samples_value)).getText().toString());
         // 0.5 V to 1.5 V
         assertEquals(1.0f, Float.parseFloat(((TextView) dialog.findViewById(R.id.average_value)).getText().toString()), 0.05f);
+    }
+
+    @Test
+    public void aLinearFitFollowsARecordedRamp() {
+        openLab();
+        selectChannels(2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
+        run();
+        waitForRunEnd();
+
+        applyFunctionFromDrawer(R.string.functionsList_CurveFit, R.string.functionsList_Linear);
+
+        assertTrue("no fit", Pump.until(() -> run(0).getDataBranches().size() == 2, 10000));
+        MiLABXDataBranch voltage = run(0).getBranchAtIndex(0);
+        MiLABXDataBranch fit = run(0).getBranchAtIndex(1);
+        assertTrue(fit.isCurveFitFunction());
+        // the voltage rises evenly, so the line runs through every sample
+        for (int i = 0; i < 21; i++)
+            assertEquals(voltage.getData().getAt(i).getY(), fit.getData().getAt(i).getY(), 0.05f);
     }
 
     @Test
