@@ -6,6 +6,8 @@ import com.talvatra.lab_mate.EnumExperimentRate;
 import com.talvatra.lab_mate.EnumSamplingRateUnit;
 import com.talvatra.lab_mate.ExperimentDownloadHeader;
 
+import androidx.test.core.app.ApplicationProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,13 @@ public class WeatherStationModelTest {
         assertEquals(36.71, model.calcHeatIndex_Virtual(40, 10), 0.01);
         // humid warmth is corrected upwards: 28 °C at 90 % gives 34.00 °C, not the regression's 33.75
         assertEquals(34.00, model.calcHeatIndex_Virtual(28, 90), 0.01);
+    }
+
+    @Test
+    public void theBarometerCardIsNamedWithoutItsRange() {
+        // the card name is the sensor's name cut before its bracketed range
+        WeatherStationSensorModel barometer = new WeatherStationSensorModel(WeatherStationSensorType.kBarometricPressure, null, true, true);
+        assertEquals("Barometric pressure ", barometer.generateName(ApplicationProvider.getApplicationContext()));
     }
 
     @Test
