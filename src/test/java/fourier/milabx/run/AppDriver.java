@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -61,8 +60,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -92,7 +94,8 @@ import workbookserver.WorkbookStandInServer;
  * Started by the README's run command; not part of the test suite (its name ends in neither Test nor Tests).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-xlarge-land", shadows = {ShadowStandInUsbManager.class, ShadowStandInUsbDeviceConnection.class})
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land", shadows = {ShadowStandInUsbManager.class, ShadowStandInUsbDeviceConnection.class,
+        AppDriver.ShadowTabletTelephony.class})
 public class AppDriver {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -116,11 +119,20 @@ public class AppDriver {
         System.setProperty("milabx.promo.images", server.promoImageBaseUrl());
     }
 
-    /** The tablet's state before the app starts: no phone radio, Bluetooth (with BLE) on, external storage mounted. */
+    /** The tablet has no phone radio, whichever context asks. */
+    @Implements(TelephonyManager.class)
+    public static class ShadowTabletTelephony extends ShadowTelephonyManager {
+        @Implementation
+        @Override
+        protected int getPhoneType() {
+            return TelephonyManager.PHONE_TYPE_NONE;
+        }
+    }
+
+    /** The tablet's state before the app starts: Bluetooth (with BLE) on, external storage mounted. */
     @Before
     public void tablet() {
         Application context = ApplicationProvider.getApplicationContext();
-        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
@@ -672,4 +684,5 @@ public class AppDriver {
         return text.append(']').toString();
     }
 }
+
 
