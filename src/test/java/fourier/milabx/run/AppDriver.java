@@ -86,9 +86,10 @@ import workbookserver.WorkbookStandInServer;
  * reaches (activity, then the visible views with their id names and texts) and takes the steps given in the
  * system property "steps", separated by ';':
  * tap:ID | tap:text=TEXT | tap:desc=DESCRIPTION | longtap:ID | touch:ID@X,Y | drag:ID@X,Y>X,Y | type:ID=TEXT |
- * action:ID=ACTION | back | menu:ID | drawer:ID | edge:left|right | scroll:ID | pick:FILE | wait:SECONDS | screen.
- * The host is a tablet (landscape 1280x800 dp, no phone radio, touch screen): Bluetooth on, external storage mounted, its screen drawn at each frame; popup windows and
- * dialogs are printed and touched over the activity. Implicit intents go to the app's own activity that takes them.
+ * action:ID=ACTION | back | menu:ID | drawer:ID | edge:left|right | scroll:ID | pick:FILE | wait:SECONDS | screen |
+ * gps:LAT,LON. The host is a tablet (landscape 1280x800 dp, no phone radio, touch screen, Bluetooth on, external
+ * storage mounted) whose screen is drawn at each frame; popup windows and dialogs are printed and touched over the
+ * activity. Implicit intents go to the app's own activity that takes them.
  * The stand-in workbook/promo server runs on this machine and the app is pointed at it; the stand-in logger
  * (temperature on channel 1, light on channel 2) is plugged in over USB, or switched on over BLE with -Dlogger=ble.
  * Started by the README's run command; not part of the test suite (its name ends in neither Test nor Tests).
