@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -61,8 +60,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -84,15 +86,17 @@ import workbookserver.WorkbookStandInServer;
  * reaches (activity, then the visible views with their id names and texts) and takes the steps given in the
  * system property "steps", separated by ';':
  * tap:ID | tap:text=TEXT | tap:desc=DESCRIPTION | longtap:ID | touch:ID@X,Y | drag:ID@X,Y>X,Y | type:ID=TEXT |
- * action:ID=ACTION | back | menu:ID | drawer:ID | edge:left|right | scroll:ID | pick:FILE | wait:SECONDS | screen.
- * The host is a tablet (landscape 1280x800 dp, no phone radio, touch screen): Bluetooth on, external storage mounted, its screen drawn at each frame; popup windows and
- * dialogs are printed and touched over the activity. Implicit intents go to the app's own activity that takes them.
+ * action:ID=ACTION | back | menu:ID | drawer:ID | edge:left|right | scroll:ID | pick:FILE | wait:SECONDS | screen |
+ * gps:LAT,LON. The host is a tablet (landscape 1280x800 dp, no phone radio, touch screen, Bluetooth on, external
+ * storage mounted) whose screen is drawn at each frame; popup windows and dialogs are printed and touched over the
+ * activity. Implicit intents go to the app's own activity that takes them.
  * The stand-in workbook/promo server runs on this machine and the app is pointed at it; the stand-in logger
  * (temperature on channel 1, light on channel 2) is plugged in over USB, or switched on over BLE with -Dlogger=ble.
  * Started by the README's run command; not part of the test suite (its name ends in neither Test nor Tests).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-xlarge-land", shadows = {ShadowStandInUsbManager.class, ShadowStandInUsbDeviceConnection.class})
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land", shadows = {ShadowStandInUsbManager.class, ShadowStandInUsbDeviceConnection.class,
+        AppDriver.ShadowTabletTelephony.class})
 public class AppDriver {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -116,11 +120,20 @@ public class AppDriver {
         System.setProperty("milabx.promo.images", server.promoImageBaseUrl());
     }
 
-    /** The tablet's state before the app starts: no phone radio, Bluetooth (with BLE) on, external storage mounted. */
+    /** The tablet has no phone radio, whichever context asks. */
+    @Implements(TelephonyManager.class)
+    public static class ShadowTabletTelephony extends ShadowTelephonyManager {
+        @Implementation
+        @Override
+        protected int getPhoneType() {
+            return TelephonyManager.PHONE_TYPE_NONE;
+        }
+    }
+
+    /** The tablet's state before the app starts: Bluetooth (with BLE) on, external storage mounted. */
     @Before
     public void tablet() {
         Application context = ApplicationProvider.getApplicationContext();
-        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
@@ -684,4 +697,5 @@ public class AppDriver {
         return text.append(']').toString();
     }
 }
+
 
