@@ -651,7 +651,7 @@ public class AppDriver {
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
         if ((text == null || text.length() == 0) && v.getContentDescription() != null && !(v instanceof ViewGroup))
             text = "[" + v.getContentDescription() + "]";
-        if (v instanceof fourier.libpdf.PDFView) text = "[" + ((fourier.libpdf.PDFView) v).getPageCount() + " pages]";
+        // the pdfviewer stand-in, and the app's fourier.libpdf.PDFView built on it
         if (v instanceof com.github.barteksc.pdfviewer.PDFView)
             text = "[" + ((com.github.barteksc.pdfviewer.PDFView) v).getPageCount() + " pages]";
         if (v.getTag() instanceof GoogleMap) text = describe((GoogleMap) v.getTag());
