@@ -78,6 +78,7 @@ import java.util.List;
 import java.util.Set;
 
 import fourier.milab.ui.MiLABXApplication;
+import fourier.milab.ui.utils.Print.StandInPrintService;
 import fourier.milabx.LaunchActivity;
 import workbookserver.WorkbookStandInServer;
 
@@ -96,7 +97,7 @@ import workbookserver.WorkbookStandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land", shadows = {ShadowStandInUsbManager.class, ShadowStandInUsbDeviceConnection.class,
-        AppDriver.ShadowTabletTelephony.class})
+        AppDriver.ShadowTabletTelephony.class, StandInPrintService.class})
 public class AppDriver {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
