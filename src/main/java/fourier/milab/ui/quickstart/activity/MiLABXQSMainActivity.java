@@ -519,7 +519,7 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
                 if (newName.isEmpty()) {
                     updateExperimentName();
                 } else {
-                    experiment.setExperimentNickName(newName);
+                    experiment.setExperimentName(newName);
                 }
             }
             editText_ExperimentName.clearFocus();

@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -50,8 +51,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A finished run saved from the lab is listed in saved experiments, from where it opens in the lab
- * again, where it can be renamed and deleted, and from where it is attached to a workbook.
+ * A finished run named (keyboard's Done) and saved in the lab is listed in saved experiments by
+ * that name, from where it opens in the lab again, where it can be renamed and deleted, and from
+ * where it is attached to a workbook.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MiLABXSavedExperimentsActivityTest {
@@ -117,10 +119,13 @@ public class MiLABXSavedExperimentsActivityTest {
     }
 
     @Test
-    public void aRunSavedInTheLabIsListedAndOpensThereAgain() throws Exception {
-        MiLABXDataHandler.AppData.setActiveExperiment(coolingRun("Cooling water"));
+    public void aRunNamedAndSavedInTheLabIsListedAndOpensThereAgain() throws Exception {
+        MiLABXDataHandler.AppData.setActiveExperiment(coolingRun("14.12.2026 10:12:21"));
         Intent intent = new Intent(app, MiLABXQSMainActivity.class).putExtra("Mode", AppUtils.EnumAppState.QS_NORMAL_MODE.ordinal());
         MiLABXQSMainActivity lab = Robolectric.buildActivity(MiLABXQSMainActivity.class, intent).setup().visible().get();
+        EditText name = lab.findViewById(R.id.editText_ExperimentName);
+        name.setText("Cooling water");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
         awaitNotification(MiLABXDataManager.Notifications.FinishMIBSaveExperimentAsyncTask.toString(),
                 () -> lab.findViewById(R.id.imageButton_SaveExperiment).performClick());
