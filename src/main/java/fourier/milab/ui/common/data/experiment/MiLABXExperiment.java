@@ -143,13 +143,12 @@ public class MiLABXExperiment {
 
         //Setting from another experiment.
 
-        this.nickName = experimentName;
-
         dataFolders.clear();
         runningTime = 0.0F;
 
         recordId = newExperiment.recordId;
         experimentName = newExperiment.experimentName;
+        this.nickName = experimentName;
         bRealData = newExperiment.bRealData;
         isNeedReset = false;
         isRunning = false;

@@ -146,6 +146,8 @@ public class MiLABXSavedExperimentsActivityTest {
                 && opened.getFolderAtIndex(0).getBranchAtIndex(0).getData() != null
                 && opened.getFolderAtIndex(0).getBranchAtIndex(0).getData().size() == DEGREES.length);
         assertArrayEquals(DEGREES, opened.getFolderAtIndex(0).getBranchAtIndex(0).getData().selectY(0, DEGREES.length), 1e-4f);
+        // the lab's name field shows the opened run's name
+        assertEquals("Cooling water", opened.getExperimentNickName());
     }
 
     @Test
