@@ -1991,7 +1991,9 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
     	this.mDeviceDownloadHeader.removeAllConnectedSensorsFromList();
     	mDownloadChannelsToSample.clear();
     	
-    	m_CurrentRunSamplesPerPacketPerSensor = this.mDeviceDownloadHeader.mSamplingRate.AmountOfSamplesPerUnit == 0 ? 1:this.mDeviceDownloadHeader.mSamplingRate.AmountOfSamplesPerUnit;
+    	// A stored run's packets hold what a run's packets at its rate hold, as initBeforeDownload
+    	// sizes the buffers (not a whole time unit of samples).
+    	m_CurrentRunSamplesPerPacketPerSensor = LabmatesHandler.getNumOfSamplesPerPacket(this.mDeviceDownloadHeader.mSamplingRate.unit, this.mDeviceDownloadHeader.mSamplingRate.AmountOfSamplesPerUnit, m_CurrentRunTotalNumberOfChannels);
     	// The expected packet count is set to the theoretical samples per channel, which assumes
     	// one sample per packet in download.
     	m_experimentExpectedTotalPacketsAmount = m_CurrentRunTotalNumberOfSamplesPerSensor;

@@ -542,6 +542,8 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
         });
         findViewById(R.id.imageButton_download).setOnClickListener(v -> {
             DownloadLoggerHandler.sharedInstance().registerDownloadLoggerListener(downloadListener);
+            // a run folder of its own, as a run's start prepares one
+            MiLABXDataHandler.AppData.handleExperimentStart(state);
             // as at an offline run's end: the download's branches take the place of the selection's
             LoggerEventHandler.mSelectedSensorsListCache.clear();
             LoggerEventHandler.sharedInstance().updateSensorSelectionFromSelectionCache();

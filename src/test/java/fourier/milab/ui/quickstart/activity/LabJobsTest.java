@@ -210,21 +210,28 @@ public class LabJobsTest extends LabScreenTest {
     public void theDownloadButtonBringsTheRunStoredInTheLogger() {
         openLab();
         selectChannels(2);
-        // the logger recorded 5 s at 1 a second before it was connected
-        lab.logger.storedRun(1, 5);
+        // a run recorded in the lab first
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 1);
+        run();
+        waitForRunEnd();
+        // the logger holds a run of 2 s at 10 a second that it recorded on its own
+        lab.logger.storedRun(10, 2);
 
         host.findViewById(R.id.imageButton_download).performClick();
 
-        assertTrue("nothing downloaded", Pump.until(() -> run(0).getIsUsed(), 10000));
+        assertTrue("not downloaded into a run of its own", Pump.until(() -> experiment().getFoldersCount() == 2 && run(1).getIsUsed(), 10000));
         idle();
-        // the run's branches are the downloaded sensors', each sample at its time
-        assertEquals(3, run(0).getDataBranches().size());
-        MiLABXDataBranch voltage = run(0).getBranchAtIndex(1);
+        // the recorded run stays as it was; the download is a run of its own, with a branch for
+        // each downloaded sensor, each sample at its time
+        assertEquals(1, run(0).getDataBranches().size());
+        assertEquals(11, run(0).getBranchAtIndex(0).getData().size());
+        assertEquals(3, run(1).getDataBranches().size());
+        MiLABXDataBranch voltage = run(1).getBranchAtIndex(1);
         assertEquals("Voltage", voltage.getBranchName(false));
-        assertEquals(5, voltage.getData().size());
-        for (int i = 0; i < 5; i++) {
-            assertEquals(i, voltage.getData().getAt(i).getX(), 1e-4f);
-            assertEquals(i, voltage.getData().getAt(i).getY(), 0.05f);
+        assertEquals(20, voltage.getData().size());
+        for (int i = 0; i < 20; i++) {
+            assertEquals(i * 0.1f, voltage.getData().getAt(i).getX(), 1e-4f);
+            assertEquals(i * 0.1f, voltage.getData().getAt(i).getY(), 0.05f);
         }
         // the graph is drawn again, with a line for each downloaded branch
         assertTrue("the graph was not redrawn", Pump.until(() -> {
