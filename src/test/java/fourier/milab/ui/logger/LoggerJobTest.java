@@ -94,12 +94,25 @@ public abstract class LoggerJobTest {
         Pump.untilNoThread("Thread_initReconnectToLabmate", 10000);
     }
 
-    /** Plugs the USB logger in and connects as the connection screen does; returns at the first status. */
+    /** Plugs the USB logger in and connects as the connection screen does; returns once the app has the first status. */
     protected void connectUsb() {
         plugInUsb();
         startConnection();
         loggerEvents.connectToUsb(false);
         assertTrue("no status from the logger", Pump.until(() -> events.initOk != null, 15000));
+        untilSensorsSelected();
+    }
+
+    /**
+     * The device layer reports the connection before it hands the same status to the app, which
+     * then selects the logger's sensors and sets the rate for them. A test waits for that, as a
+     * person sees the sensors before setting an experiment up.
+     */
+    private void untilSensorsSelected() {
+        assertTrue("no sensor selected", Pump.until(() -> !loggerEvents.getSelectedSensorsList().isEmpty(), 10000));
+        synchronized (loggerEvents) {
+            // the selection is refreshed under this lock: once it is free, the refresh is done
+        }
     }
 
     protected void plugInUsb() {
@@ -143,7 +156,7 @@ public abstract class LoggerJobTest {
         throw new AssertionError("no row " + title);
     }
 
-    /** Switches the BLE logger on, finds it with a scan and connects; returns at the first status. */
+    /** Switches the BLE logger on, finds it with a scan and connects; returns once the app has the first status. */
     protected void connectBle(String name) {
         ble.powerOn(app, logger);
         startConnection();
@@ -152,6 +165,7 @@ public abstract class LoggerJobTest {
         loggerEvents.stopBleDeviceScan();
         loggerEvents.connectToBleDevice(name);
         assertTrue("no status over BLE", Pump.until(() -> events.initOk != null, 15000));
+        untilSensorsSelected();
     }
 
     /** The experiment setup screen's choices: time-based sampling at a rate for a duration. */
