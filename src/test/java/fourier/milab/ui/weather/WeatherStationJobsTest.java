@@ -328,11 +328,13 @@ public class WeatherStationJobsTest {
     }
 
     /**
-     * Taps Run; returns once the logger runs and the screen shows it running. The screen takes the
+     * Taps Run once the sensors show; returns once the logger runs and the screen shows it running. The screen takes the
      * run's start time (whole seconds) when the logger's answer reaches the main thread, which is
      * kept turning closely, as on a device, so the samples fall on whole periods of the rate.
      */
     private void startRun(MiLABXWeatherStationMainActivity ws) {
+        // as a person taps Run once the sensors show: the app takes them in from the logger's status
+        assertTrue("no sensor to run", Pump.until(() -> WeatherStationModel.sharedInstance().canRunWeatherStation(), 15000));
         ws.findViewById(R.id.imageButton_ExperimentRun).performClick();
         assertTrue(StandInWeatherStation.closely(() -> station.logger.isRunning() && WeatherStationModel.sharedInstance().isRunning(), 15000));
         assertTrue(ws.findViewById(R.id.imageButton_ExperimentRun).isSelected());
