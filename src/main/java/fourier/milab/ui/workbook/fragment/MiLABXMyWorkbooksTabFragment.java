@@ -168,12 +168,13 @@ public class MiLABXMyWorkbooksTabFragment extends Fragment implements SearchFilt
         new GetMyActivitiesTask().getMyActivities(categoryItemList, languageItemList, new MyActivitiesTaskListener() {
             @Override
             public void onTaskCompleted(List<Activity> result) {
-                // The fragment may have been detached while the thread ran; in that case the
-                // result is thrown away.
+                // The fragment may have been detached while the thread ran, or before the
+                // posted update ran; in either case the result is thrown away.
                 if(getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) return; // detached before this ran
                             progressBar2.setVisibility(View.GONE);
                             // The list is copied so the adapter never holds the worker's list.
                             mMyWorkbooksList = new ArrayList<>(result);
@@ -217,6 +218,7 @@ public class MiLABXMyWorkbooksTabFragment extends Fragment implements SearchFilt
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) return; // detached before this ran
                             progressBar2.setVisibility(View.GONE);
                             mMyWorkbooksList = new ArrayList<>(result);
 

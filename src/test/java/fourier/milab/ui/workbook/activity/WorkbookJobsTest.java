@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -42,6 +43,7 @@ import fourier.milab.ui.utils.AppUtils;
 import fourier.milab.ui.workbook.WorkbookServerTestSupport;
 import fourier.milab.ui.export.mib.MiLABXFilePersister;
 import fourier.milab.ui.workbook.activity.setup.MiLABXWorkbookFormActivity;
+import fourier.milab.ui.workbook.fragment.MiLABXMyWorkbooksTabFragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -360,6 +362,25 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         assertNotNull(findText(store(activity).get(), "Magnetic Fields"));
         // the author is given the comment
         assertTrue(post(server.baseUrl() + "logins.json", "username=student&password=secret44").contains("Add the sensor setup."));
+    }
+
+    @Test
+    public void aMyActivitiesLoadEndingAfterItsPageLeftIsThrownAway() throws Exception {
+        MiLABXWorkbookMainActivity activity = openFromHome();
+        signIn(activity, "teacher", "secret42");
+        waitFor("sign-in", () -> !MiLABXSharedPreferences.getLoginAsGuest(context));
+        waitForText(my(activity), "Motion on a Ramp");
+        settle();
+
+        MiLABXMyWorkbooksTabFragment page = (MiLABXMyWorkbooksTabFragment) activity.mViewPagerAdapter.PAGES.get(MiLABXWorkbookMainActivity.MainWorkbookPagerAdapter.MY_WORKBOOK_INDEX);
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        page.fillDataSourceAndNotify(activity.mCategoryItemListStateHash, activity.mLanguageItemListStateHash, activity.mMeasurementItemListStateHash, activity.mGradeItemListStateHash);
+        // the load's thread posts its result to the main thread; the page leaves (the pages are rebuilt) before it runs
+        for (Thread load : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(load) && load.getName().startsWith("Thread-")) load.join(10000);
+        }
+        activity.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // ------------------------------------------------------------------ steps
