@@ -1,12 +1,9 @@
 package fourier.milab.ui.common.activity.print;
 
-import android.content.Context;
 import android.os.Bundle;
 
-import fourier.milab.ui.MiLABXApplication;
 import fourier.milab.ui.MiLABXBaseActivity;
 import fourier.milab.ui.R;
-import fourier.milab.ui.common.data.preferences.language.Language;
 
 /**
  * The lab's print screen: holds the print dialog for the run (data folder) named by
@@ -15,11 +12,6 @@ import fourier.milab.ui.common.data.preferences.language.Language;
 public class MiLABXPrintActivity extends MiLABXBaseActivity {
 
     public static final String EXTRA_FOLDER_ID = "EXTRA_FOLDER_ID";
-
-    @Override
-    protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(Language.set(MiLABXApplication.sharedInstance(), Language.sSelectedLanguage, true));
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
