@@ -313,7 +313,6 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                         break;
                     case onRunStarted:
                         LabmatesHandler.setIsExperimentRunning(true);
-                        m_ExperimentDataHolder.clear();
                         mLoggerInterface.onRunStarted();
                         break;
                     case onSnapShotStarted:
@@ -899,6 +898,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
             		start_readTimeOutWhileRunning();
             	}
             	mDataArrivedCounter = 0;
+            	m_ExperimentDataHolder.clear();
             	// Over USB, or in any mode except download and offline, packets carry the run's
             	// own samples-per-packet. Offline and download over a wireless link use a fixed
             	// 100 samples per packet. For example, 1050 samples at 100 per packet gives

@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
  * (a scan result for each scan callback), serves GATT service FFE0 with characteristic FFE1
  * (written by the app, notified by the logger), hands every written slice to the logger and
  * delivers the logger's bytes as 20-byte notifications from a thread of its own, as the
- * Bluetooth stack does.
+ * Bluetooth stack does, once the app has enabled them on the connection.
  */
 public final class StandInBle {
 
@@ -44,6 +44,7 @@ public final class StandInBle {
     private BluetoothDevice mDevice;
     private volatile BluetoothGatt mGatt;
     private volatile BluetoothGattCallback mAppCallback;
+    private volatile boolean mNotifying;
     private BluetoothGattCharacteristic mCharacteristic;
     private Thread mNotifier;
     private Thread mAdvertiser;
@@ -118,6 +119,8 @@ public final class StandInBle {
     }
 
     private void onNewGattConnection(BluetoothGatt gatt) {
+        // a new connection gets no notification until its app enables them
+        mNotifying = false;
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC,
@@ -155,6 +158,9 @@ public final class StandInBle {
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                if (NOTIFICATION_DESCRIPTOR.equals(d.getUuid())) {
+                    mNotifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                }
                 app.onDescriptorWrite(g, d, status);
             }
         });
@@ -179,7 +185,8 @@ public final class StandInBle {
             } catch (InterruptedException e) {
                 return;
             }
-            if (bytes == null || mAppCallback == null) {
+            // the logger's bytes are lost while no app has notifications on
+            if (bytes == null || mAppCallback == null || !mNotifying) {
                 continue;
             }
             for (int i = 0; i < bytes.length; i += NOTIFICATION_SIZE) {

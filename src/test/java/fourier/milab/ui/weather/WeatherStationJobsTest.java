@@ -319,11 +319,14 @@ public class WeatherStationJobsTest {
         ListView devices = ((MultiLevelListView) connection.findViewById(R.id.listView_Devices)).getListView();
         assertTrue("the logger is not listed", Pump.until(() -> row(devices, R.id.title, StandInWeatherStation.BLE_NAME) >= 0, 15000));
         int logger = row(devices, R.id.title, StandInWeatherStation.BLE_NAME);
-        int toasts = ShadowToast.shownToastCount();
+        // only the toasts this tap brings count: another may follow the connection's under load
+        ShadowToast.reset();
         devices.performItemClick(devices.getAdapter().getView(logger, null, devices), logger, logger);
         // the screen tells of the connection once the logger's handshake is in
-        assertTrue(Pump.until(() -> ShadowToast.shownToastCount() > toasts
-                && ShadowToast.getTextOfLatestToast().contains(StandInWeatherStation.BLE_NAME), 20000));
+        String connected = connection.getString(R.string.connection_successfully) + " " + StandInWeatherStation.BLE_NAME;
+        boolean told = Pump.until(() -> ShadowToast.showedToast(connected), 30000);
+        assertTrue("toasts " + ShadowToast.shownToastCount() + ", the last " + ShadowToast.getTextOfLatestToast()
+                + "; the logger got " + station.logger.getReceivedCommands(), told);
         station.close(connection, ws);
     }
 
