@@ -209,7 +209,7 @@ public class DownloadLoggerHandler
     @Override
     public void onDownloadEnded() {
         updateSelectedSensors();
-        downloadExperiment.getFolderAtIndex(downloadExperiment.getFoldersCount() - 1).setIsUsed(true);
+        downloadExperiment.getRunningFolder().setIsUsed(true);
 
         //Unregister reciver:
         LoggerEventHandler.sharedInstance().
