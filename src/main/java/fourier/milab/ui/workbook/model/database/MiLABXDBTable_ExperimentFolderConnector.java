@@ -117,9 +117,9 @@ public class MiLABXDBTable_ExperimentFolderConnector extends MiLABXDBTable {
         return recID;
     }
     /**
-     * Matches _ID, not the experiment column, so the argument is compared against row IDs.
+     * Deletes every folder link of one experiment.
      */
     synchronized void deleteConnections(int experiment_ID) {
-        db.delete(TABLE_NAME, BaseColumns._ID+ "=?", new String[]{""+experiment_ID});
+        db.delete(TABLE_NAME, COLUMN_EXPERIMENT_ID+ "=?", new String[]{""+experiment_ID});
     }
 }

@@ -112,9 +112,9 @@ public class MiLABXDBTable_FolderBranchConnector extends MiLABXDBTable {
         return recID;
     }
     /**
-     * Filters on _ID, so folder_ID is compared against connector row IDs.
+     * Deletes every branch link of one folder.
      */
     synchronized void deleteConnections(int folder_ID) {
-        db.delete(TABLE_NAME, BaseColumns._ID+ "=?", new String[]{""+folder_ID});
+        db.delete(TABLE_NAME, COLUMN_FOLDER_ID+ "=?", new String[]{""+folder_ID});
     }
 }

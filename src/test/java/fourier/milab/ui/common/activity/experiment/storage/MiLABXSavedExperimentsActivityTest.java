@@ -1,6 +1,7 @@
 package fourier.milab.ui.common.activity.experiment.storage;
 
 import static fourier.milab.ui.export.LabFilesTestSupport.DEGREES;
+import static fourier.milab.ui.export.LabFilesTestSupport.KILOPASCALS;
 import static fourier.milab.ui.export.LabFilesTestSupport.awaitNotification;
 import static fourier.milab.ui.export.LabFilesTestSupport.coolingRun;
 import static fourier.milab.ui.export.LabFilesTestSupport.loadSensorTables;
@@ -109,6 +110,13 @@ public class MiLABXSavedExperimentsActivityTest {
         return null;
     }
 
+    private void deleteFirstCard(MiLABXSavedExperimentsActivity activity) {
+        chooseFromFirstCard(activity, 4);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        buttonLabelled(confirm.getWindow().getDecorView(), app.getString(R.string.common_yes)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static List<String> storedNames() {
         List<String> names = new ArrayList<>();
         Cursor cursor = MiLABXDataHandler.Database.getAllExperiments();
@@ -151,6 +159,26 @@ public class MiLABXSavedExperimentsActivityTest {
     }
 
     @Test
+    public void deletingASavedRunLeavesTheOtherWhole() throws Exception {
+        awaitNotification(MiLABXDataManager.Notifications.FinishMIBSaveExperimentAsyncTask.toString(),
+                () -> MiLABXDataHandler.Database.saveExperiment(app, coolingRun("Brine A"), true));
+        awaitNotification(MiLABXDataManager.Notifications.FinishMIBSaveExperimentAsyncTask.toString(),
+                () -> MiLABXDataHandler.Database.saveExperiment(app, coolingRun("Kettle B"), true));
+        MiLABXSavedExperimentsActivity activity = open(new Intent(app, MiLABXSavedExperimentsActivity.class));
+        assertEquals(List.of("Kettle B", "Brine A"), cards(activity));
+
+        deleteFirstCard(activity);
+        RecyclerView list = activity.findViewById(R.id.recyclerView_Experiments);
+        list.getChildAt(0).performClick();
+        waitFor(activity::isFinishing);
+
+        MiLABXExperiment opened = MiLABXDataHandler.AppData.getActiveExperiment();
+        assertEquals("Brine A", opened.getExperimentName());
+        assertEquals(2, opened.getFolderAtIndex(0).getDataBranches().size());
+        waitFor(() -> opened.getFolderAtIndex(0).getBranchAtIndex(1).getData().size() == KILOPASCALS.length);
+    }
+
+    @Test
     public void aSavedRunIsRenamedAndDeleted() throws Exception {
         awaitNotification(MiLABXDataManager.Notifications.FinishMIBSaveExperimentAsyncTask.toString(),
                 () -> MiLABXDataHandler.Database.saveExperiment(app, coolingRun("Cooling water"), true));
@@ -166,10 +194,7 @@ public class MiLABXSavedExperimentsActivityTest {
         assertEquals(List.of("Ice bath"), storedNames());
         assertTrue(MiLABXFilePersister.buildExperimentFolder("Ice bath", app).isDirectory());
 
-        chooseFromFirstCard(activity, 4);
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        buttonLabelled(confirm.getWindow().getDecorView(), app.getString(R.string.common_yes)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        deleteFirstCard(activity);
 
         assertEquals(List.of(), cards(activity));
         assertEquals(List.of(), storedNames());
