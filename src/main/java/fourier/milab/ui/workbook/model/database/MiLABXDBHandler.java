@@ -1481,20 +1481,20 @@ public final class MiLABXDBHandler
 						MiLABXDataBranch newBranch = new MiLABXDataBranch(newDataFolder,true);
 						
 						String bName = myDB_Table_branches.get_COLUMN_BRANCH_NAME(branch_id);
-						// Stored branch names are '#'-separated, and underscores are stripped
-						// before splitting. The name must yield at least four parts. Part 3
-						// becomes the display name and part 2 the file index.
-						String []parts = bName.replaceAll("_","").split("#");
+						// Stored branch names are "prefix#folder#_index#name_measurement_view"
+						// (MiLABXDBTable_Branches.createRecord): part 3 less its measurement and
+						// view is the display name, part 2 less its '_' the file index.
+						String []parts = bName.split("#");
 
-						newBranch.setBranchName(parts[3]);
+						newBranch.setBranchName(parts[3].substring(0, parts[3].lastIndexOf('_', parts[3].lastIndexOf('_') - 1)));
 						
 						try
 						{
 							// A non-numeric part 2 is skipped silently, so the branch keeps its
 							// default file index.
-							Integer.parseInt(parts[2]);
+							Integer.parseInt(parts[2].substring(1));
 							
-							newBranch.setIndexForFile(Integer.parseInt(parts[2]));
+							newBranch.setIndexForFile(Integer.parseInt(parts[2].substring(1)));
 						}
 						catch(NumberFormatException ex)
 						{

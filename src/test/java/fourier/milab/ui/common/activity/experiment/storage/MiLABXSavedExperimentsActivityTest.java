@@ -156,6 +156,8 @@ public class MiLABXSavedExperimentsActivityTest {
         assertArrayEquals(DEGREES, opened.getFolderAtIndex(0).getBranchAtIndex(0).getData().selectY(0, DEGREES.length), 1e-4f);
         // the lab's name field shows the opened run's name
         assertEquals("Cooling water", opened.getExperimentNickName());
+        // its lines carry the names they were saved with
+        assertEquals("Temperature", opened.getFolderAtIndex(0).getBranchAtIndex(0).getBranchName(false));
     }
 
     @Test
