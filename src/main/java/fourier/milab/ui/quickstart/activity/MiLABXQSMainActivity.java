@@ -440,6 +440,9 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
                 String name = "file".equals(fileUri.getScheme()) ? null : AppUtils.getContentName(getContentResolver(), fileUri);
                 if (name == null)
                     name = fileUri.getLastPathSegment();
+                // only an experiment file opens, as MIEOpenActivity takes them: any other is unsupported
+                if (!name.toLowerCase().endsWith(".mib") && !name.toLowerCase().endsWith(".mie"))
+                    throw new IllegalArgumentException(name);
                 String expName = name;
                 int dotPosition = expName.lastIndexOf(".");
                 if (dotPosition > 0)

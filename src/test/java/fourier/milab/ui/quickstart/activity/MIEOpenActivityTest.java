@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -79,6 +80,23 @@ public class MIEOpenActivityTest {
         LineData lines = lab.getCurrentPage().getCharFragment().getChart().getLineData();
         assertTrue("the opened run is not drawn", lines != null && lines.getDataSetCount() == 2);
         assertEquals(TIMES.length, lines.getDataSetByIndex(0).getEntryCount());
+    }
+
+    @Test
+    public void aFileOfAnotherTypePickedFromTheLabIsRefusedAndTheRunStays() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        File notes = new File(app.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "80.5 71.25".getBytes(StandardCharsets.US_ASCII));
+        loadSensorTables(app);
+        MiLABXDataHandler.AppData.setActiveExperiment(coolingRun("Cooling water"));
+        MiLABXQSMainActivity lab = Robolectric.buildActivity(MiLABXQSMainActivity.class, new Intent(app, MiLABXQSMainActivity.class)).setup().get();
+
+        lab.findViewById(R.id.imageButton_LoadFromSDCard).performClick();
+        Intent picker = shadowOf(lab).getNextStartedActivityForResult().intent;
+        shadowOf(lab).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+
+        assertEquals(app.getString(R.string.unsupported_file_type), ShadowToast.getTextOfLatestToast());
+        assertTheCoolingRunIsOpen();
     }
 
     /** A recorded run exported to a .mib file, as another app keeps it. */
