@@ -287,17 +287,18 @@ public class LabJobsTest extends LabScreenTest {
         waitForRunEnd();
 
         applyFunctionFromDrawer(R.string.functionsList_MathematicalFunctions, R.string.functionsList_Derivative);
-        applySettingsScreen(null);
+        applySettingsScreen("dV", null);
         assertTrue("no derivative", Pump.until(() -> run(0).getDataBranches().size() == 2, 10000));
         MiLABXDataBranch derivative = run(0).getBranchAtIndex(1);
-        assertEquals("der(Voltage) / der(Time)", derivative.getBranchName(false));
+        // the name typed on the settings screen names it
+        assertEquals("dV", derivative.getBranchName(false));
         // the voltage rises evenly by 1 V a second, so its slope is 1 V/s all along
         assertEquals(21, derivative.getData().size());
         for (int i = 0; i < 21; i++)
             assertEquals(1.0f, derivative.getData().getAt(i).getY(), 0.15f);
 
         applyFunctionFromDrawer(R.string.functionsList_ErrorBar, R.string.functionsList_Error_Bar_Percentage);
-        applySettingsScreen("10");
+        applySettingsScreen(null, "10");
         assertTrue("no error bar", Pump.until(() -> run(0).getDataBranches().size() == 4, 10000));
         idle();
         MiLABXDataBranch top = run(0).getBranchAtIndex(1);
@@ -363,10 +364,12 @@ public class LabJobsTest extends LabScreenTest {
             assertEquals(voltage.getData().getAt(i).getY(), line.getData().getAt(i).getY(), 0.1f);
     }
 
-    /** Applies the function settings screen the lab opened, with the error bar percentages given. */
-    void applySettingsScreen(String percentage) {
+    /** Applies the function settings screen the lab opened, with the name or error bar percentages given. */
+    void applySettingsScreen(String name, String percentage) {
         Intent request = nextRequest();
         Activity screen = org.robolectric.Robolectric.buildActivity(classOf(request), request).setup().get();
+        if (name != null)
+            ((EditText) screen.findViewById(R.id.editText_FunctionName)).setText(name);
         if (percentage != null) {
             ((EditText) screen.findViewById(R.id.editTextErrorBarPercentageA)).setText(percentage);
             ((EditText) screen.findViewById(R.id.editTextErrorBarPercentageB)).setText(percentage);

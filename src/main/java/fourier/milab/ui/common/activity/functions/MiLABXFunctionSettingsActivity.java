@@ -153,7 +153,7 @@ public class MiLABXFunctionSettingsActivity extends MiLABXBaseActivity
                 { }
                 @Override
                 public void afterTextChanged(Editable s)
-                { }
+                { initFunctionProps.name = s.toString(); }
             }
         );
         editText_FunctionUnit = findViewById(fourier.milab.ui.R.id.textView_FunctionUnit);
