@@ -316,13 +316,17 @@ public class LabJobsTest extends LabScreenTest {
         run();
         waitForRunEnd();
 
-        placeCursor(0, 0);
-        placeCursor(0, 16);
+        // no cursor: the whole run is transformed
         applyFunctionFromDrawer(R.string.functionsList_FFT, R.string.functionsList_FourierTransform);
 
         assertTrue("no transform", Pump.until(() -> run(0).getFftBranches().size() == 1, 10000));
         idle();
         assertEquals("[Data][FFT]", texts(host.getCurrentPage().requireView().findViewById(R.id.chart_menu_navigation)));
+        MiLABXDataBranch fft = run(0).getFftBranches().get(0);
+        assertEquals(0, fft.mStartIndex);
+        assertEquals(20, fft.mEndIndex);
+        // 21 samples at 10/s in 32 bins: the top frequency is 15/32 of the rate, near half of it
+        assertEquals(4.6875f, fft.getData().getAt(fft.getData().size() - 1).getX(), 0.001f);
     }
 
     @Test

@@ -152,9 +152,9 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
         if (this.mFunctionCode != 24) {
             if (this.mFunctionCode == 21) {
                 // The start index is reread from the props, which onPreExecute normalised. This
-                // keeps the start chosen by the user even when the empty-selection rule reset
-                // mStartIndex to 0.
-                this.mStartIndex = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().startIndex;
+                // keeps the start chosen by the user (one cursor) even when the empty-selection rule
+                // reset mStartIndex to 0; with no cursor the props hold -1 and the whole branch stays.
+                this.mStartIndex = Math.max(this.mStartIndex, MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().startIndex);
                 this.mDataFolder = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex);
                 this.mFunctionBranch = MiLABXDataHandler.AppData.getActiveExperiment().createFunctionBranch(this.mCurrentBranch1, this.mDataFolder, this.mStartIndex, MiLABXDataBranch.EnumDataOrigen.FUNCTION_FOURIER_TRANSFORM);
             } else {
@@ -186,7 +186,8 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
         MiLABXDataHandler.Database.updateAllBranchesRate(MiLABXDataHandler.AppData.getActiveExperiment());
         EnumExperimentRate rate = this.mCurrentBranch1.getRate();
         // The branches' x values are already in the rate's time unit (seconds, minutes or hours), so the
-        // functions scale them by the seconds per that unit, not by the seconds per sample.
+        // functions scale them by the seconds per that unit, not by the seconds per sample; the Fourier
+        // transform, which reads no x, takes the seconds per sample.
         float timeUnitsInternal = (float) (AppUtils.getExperimentInterval(rate).TimeInterval / AppUtils.getExperimentInterval(rate).TimeMultiplier);
         String fontTypeSquare = MiLABXApplication.sharedInstance().getResources().getString(R.string.square);
         switch (this.mFunctionCode) {
@@ -341,7 +342,7 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
                 this.mFunctionBranch.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
                 break;
             case 21:
-                MiLABXMathFunctions.functionFourier(this, this.mCurrentBranch1, timeUnitsInternal, this.mStartIndex, this.mEndIndex, this.mFunctionBranch);
+                MiLABXMathFunctions.functionFourier(this, this.mCurrentBranch1, AppUtils.getExperimentInterval(rate).TimeInterval, this.mStartIndex, this.mEndIndex, this.mFunctionBranch);
                 this.mFunctionBranch.setBranchName(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().name);
                 this.mFunctionBranch.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
                 break;
