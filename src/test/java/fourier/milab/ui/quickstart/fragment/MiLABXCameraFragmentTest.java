@@ -10,6 +10,7 @@ import android.app.Application;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -78,6 +79,10 @@ public class MiLABXCameraFragmentTest {
         SurfaceTexture surface = new SurfaceTexture(0);
         preview.setSurfaceTexture(surface);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 640, 480);
+        // the graph keeps a share of the page beside the preview
+        MiLABXQSContentFragment page = (MiLABXQSContentFragment) camera.getParentFragment();
+        assertTrue("preview " + preview.getHeight(), preview.getHeight() > 0);
+        assertTrue("graph " + page.layoutManager.getChartView().getHeight(), page.layoutManager.getChartView().getHeight() > 0);
 
         host.findViewById(R.id.imageButton_ExperimentRun).performClick();
         View recording = camera.requireView().findViewById(R.id.imageButton_RecordingCamera);
@@ -98,13 +103,19 @@ public class MiLABXCameraFragmentTest {
         MiLABXPlaybackFragment playback = pane(host, MiLABXPlaybackFragment.class);
         assertNotNull(playback);
         Pump.forMillis(100);
+        // a tap on the film shows its controls
+        View video = playback.requireView().findViewById(R.id.videoView);
+        int[] at = new int[2];
+        video.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            host.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + video.getWidth() / 2f, at[1] + video.getHeight() / 2f, 0));
+        assertEquals("video " + video.getHeight(), View.VISIBLE, playback.requireView().findViewById(R.id.libui_video_panel).getVisibility());
         SeekBar seekBar = playback.requireView().findViewById(R.id.libui_video_seek);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3, true);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         shadowOf(Looper.getMainLooper()).idle();
 
-        MiLABXQSContentFragment page = (MiLABXQSContentFragment) playback.getParentFragment();
         assertEquals(3f, page.layoutManager.getChartFragment().mChart.mSyncHighlighted.getX(), 0f);
     }
 

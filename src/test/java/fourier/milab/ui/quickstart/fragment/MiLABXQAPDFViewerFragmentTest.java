@@ -2,6 +2,7 @@ package fourier.milab.ui.quickstart.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -54,6 +55,7 @@ public class MiLABXQAPDFViewerFragmentTest {
         assertEquals(View.VISIBLE, ((View) pane.requireView().getParent()).getVisibility());
         PDFView view = pane.requireView().findViewById(R.id.pdfview);
         assertEquals(2, view.getPageCount());
+        assertTrue("pdf pane " + view.getHeight(), view.getHeight() > 0);
     }
 
     /** A plain two-page PDF 1.4 file with its cross-reference table. */
