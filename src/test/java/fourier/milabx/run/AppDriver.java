@@ -347,11 +347,14 @@ public class AppDriver {
     private void settle(double seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
-            Thread.sleep(20);
-            // the looper's clock keeps up with real time, however long a frame took
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - ticked)));
-            ticked = now;
+            // between frames the main looper runs at once what the app's threads post to it, as a device's waits on its queue
+            for (long frameEnd = System.currentTimeMillis() + 20; System.currentTimeMillis() < frameEnd; ) {
+                Thread.sleep(1);
+                // the looper's clock keeps up with real time, however long a frame took
+                long now = System.currentTimeMillis();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - ticked)));
+                ticked = now;
+            }
             followActivities();
             draw();
             giveSurfaces(top().getWindow().getDecorView());
@@ -365,6 +368,9 @@ public class AppDriver {
         if (screen.getWidth() == 0) return;
         if (frame == null || frame.getWidth() != screen.getWidth() || frame.getHeight() != screen.getHeight())
             frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        // each frame starts blank: the legacy canvas records each drawing (and its bitmap describes it); kept from frame
+        // to frame, the record made each frame longer than the one before (the weather station's, over 0.1 s in a minute)
+        shadowOf(frame).resetCanvasHistory();
         for (View window : windows()) draw(window);
     }
 
