@@ -29,11 +29,13 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.navigation.NavigationView;
 import com.talvatra.lab_mate.EnumExperimentRate;
+import com.talvatra.lab_mate.EnumSensors;
 import com.talvatra.standin.Pump;
 import com.talvatra.standin.ShadowStandInUsbDeviceConnection;
 import com.talvatra.standin.ShadowStandInUsbManager;
 
 import fourier.chart.charts.CombinedChart;
+import fourier.chart.data.Entry;
 import fourier.libui.listview.MultiLevelListView.MultiLevelListView;
 import fourier.libui.pickerview.PickerView;
 import fourier.libui.spinner.NiceSpinner;
@@ -46,6 +48,7 @@ import fourier.milab.ui.common.activity.settings.MiLABXMeasurementsActivity;
 import fourier.milab.ui.common.activity.settings.MiLABXSupportedLanguagesActivity;
 import fourier.milab.ui.common.data.preferences.language.Language;
 import fourier.milab.ui.common.data.preferences.measurement.Measurement;
+import fourier.milab.ui.logger.LoggerEventHandler;
 import fourier.milab.ui.weather.activity.MiLABXWeatherStationMainActivity;
 import fourier.milab.ui.weather.model.WeatherStationModel;
 import fourier.milab.ui.weather.model.WeatherStationSensorModel;
@@ -307,7 +310,32 @@ public class WeatherStationJobsTest {
         assertEquals("Roof station", text(experiments.getChildAt(0), R.id.content));
     }
 
+    @Test
+    public void aSnapshotAnsweredAfterRunIsTappedIsNoRunData() {
+        station = new StandInWeatherStation().usb();
+        // a humidity sensor with no heat-index sub-channel: the app works the heat index out itself
+        station.logger.sensor(2, EnumSensors.EN_HUMIDITY_5_PERCENT.getVal(), false, t -> 2000);
+        station.connectUsb();
+        MiLABXWeatherStationMainActivity ws = station.openFromHome();
+        everyTenSeconds(ws);
+        assertTrue("no sensor to run", Pump.until(() -> WeatherStationModel.sharedInstance().canRunWeatherStation(), 15000));
+        // the screen's snapshot poll has just queued a snapshot as Run is tapped: it leaves ahead of the run command
+        LoggerEventHandler.sharedInstance().sendSnapshotCmd4WeatherStation();
+        startRun(ws);
+
+        // the run's first sample reaches the temperature card and then the heat index card, as their only point
+        WeatherStationSensorModel temperature = WeatherStationModel.sharedInstance().getSensorModel(WeatherStationSensorType.kTemperature.ordinal());
+        WeatherStationSensorModel heatIndex = WeatherStationModel.sharedInstance().getSensorModel(WeatherStationSensorType.kHeatIndex.ordinal());
+        assertTrue(Pump.until(() -> temperature.mHistoryReadingValueSet.getEntryCount() == 1 && heatIndex.mHistoryReadingValueSet.getEntryCount() > 0
+                && lastPoint(heatIndex).getData().equals(lastPoint(temperature).getData()), 25000));
+        assertEquals(1, heatIndex.mHistoryReadingValueSet.getEntryCount());
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    private static Entry lastPoint(WeatherStationSensorModel card) {
+        return card.mHistoryReadingValueSet.getEntryForIndex(card.mHistoryReadingValueSet.getEntryCount() - 1);
+    }
 
     /** Taps the connection name, picks the BLE logger from the scan list and comes back. */
     private void connectThroughTheConnectionScreen(MiLABXWeatherStationMainActivity ws) {

@@ -843,6 +843,12 @@ public class WeatherStationModel {
 			}
 			
 
+			// A reading from before the run's start (the answer to a snapshot that left ahead of the
+			// run command after Run was tapped) is no run data.
+			if(!mIsRunning && LoggerEventHandler.sharedInstance().getSDKInstance().getExperimentMode() != EnumRunMode.en_snapshot){
+				return;
+			}
+
 			// Packet channel i is matched to connectedSensors[i]. That list has dew point and heat
 			// index last, so they read the temperature and humidity gathered earlier in this loop.
 			List<WeatherStationSensorModel> connectedSensors = getConnectedSensors(); 
