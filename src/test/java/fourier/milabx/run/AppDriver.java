@@ -97,7 +97,7 @@ import workbookserver.WorkbookStandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land", shadows = {ShadowStandInUsbManager.class, ShadowStandInUsbDeviceConnection.class,
-        AppDriver.ShadowTabletTelephony.class, StandInPrintService.class})
+        AppDriver.ShadowTabletTelephony.class, StandInPrintService.class, ShadowFilmingMediaRecorder.class})
 public class AppDriver {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -121,13 +121,13 @@ public class AppDriver {
         System.setProperty("milabx.promo.images", server.promoImageBaseUrl());
     }
 
-    /** The tablet has no phone radio, whichever context asks. */
+    /** The tablet has no phone radio, whichever context asks; a phone (-Dphone) has one. */
     @Implements(TelephonyManager.class)
     public static class ShadowTabletTelephony extends ShadowTelephonyManager {
         @Implementation
         @Override
         protected int getPhoneType() {
-            return TelephonyManager.PHONE_TYPE_NONE;
+            return System.getProperty("phone") != null ? TelephonyManager.PHONE_TYPE_GSM : TelephonyManager.PHONE_TYPE_NONE;
         }
     }
 
@@ -139,6 +139,8 @@ public class AppDriver {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // -Dphone: a phone's screen instead (and a phone radio, ShadowTabletTelephony)
+        if (System.getProperty("phone") != null) org.robolectric.RuntimeEnvironment.setQualifiers("w411dp-h891dp-normal-port");
         // the person touches the screen, so it is in touch mode (lists keep no selection, rows scroll freely)
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
@@ -183,6 +185,11 @@ public class AppDriver {
         if (System.getProperty("gps") != null) {
             shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION_GPS, true);
             moveGps(System.getProperty("gps"));
+        }
+        // -Dpeer: the second phone of share to compare is in Bluetooth range, with its own run of the logger's first sensor
+        if (System.getProperty("peer") != null) {
+            String[] first = System.getProperty("logger.sensors", "1:EN_TEMP_MINUS_40_PLUS_140_C").split(",")[0].trim().split("[:=]");
+            fourier.milab.ui.p2p.StandInPeer.inRange("Dana's phone", "Group B", EnumSensors.valueOf(first[1]), Integer.parseInt(first[0])).advertise();
         }
         if (usb != null) usb.attach(app, logger, "LabmateIIN");
         else ble.powerOn(app, logger);
@@ -668,6 +675,9 @@ public class AppDriver {
             out.append("  ").append(id != null ? id : "-").append(" (").append(v.getClass().getSimpleName()).append(")");
             if (text != null && text.length() > 0) out.append(": ").append(text.toString().replace('\n', ' '));
             if (v instanceof android.widget.Checkable && ((android.widget.Checkable) v).isChecked()) out.append(" [checked]");
+            // the chart's highlight that a run's film moves (the playback's seek bar)
+            if (v instanceof fourier.chart.charts.Chart && ((fourier.chart.charts.Chart<?>) v).mSyncHighlighted != null)
+                out.append(" [highlighted x ").append(((fourier.chart.charts.Chart<?>) v).mSyncHighlighted.getX()).append(']');
             out.append('\n');
         }
         if (v instanceof ViewGroup)

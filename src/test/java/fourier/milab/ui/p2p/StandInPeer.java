@@ -11,8 +11,24 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.talvatra.lab_mate.ConnectedSensorParameters;
+import com.talvatra.lab_mate.EnumExperimentRate;
+import com.talvatra.lab_mate.EnumSensors;
+import com.talvatra.lab_mate.LabmatesHandler;
+import com.talvatra.lab_mate.MeasurementViewParameters;
+
+import fourier.milab.ui.common.data.experiment.MiLABXDataBranch;
+import fourier.milab.ui.common.data.experiment.MiLABXDataFolder;
+import fourier.milab.ui.common.data.experiment.MiLABXDataHandler;
+import fourier.milab.ui.common.data.experiment.MiLABXDataManager;
+import fourier.milab.ui.common.data.experiment.MiLABXExperiment;
+import fourier.milab.ui.export.LabFilesTestSupport;
+import fourier.milab.ui.export.mib.MiLABXFilePersister;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -68,9 +84,38 @@ public class StandInPeer {
     }
 
     /**
+     * A phone in range for the run command (-Dpeer), with its own run of the sensor on the
+     * logger's channel: a slow swing across the sensor's range, 25 samples a second (the lab's
+     * default rate) for ten seconds, exported by the app's own share-to-compare export before
+     * the app starts.
+     */
+    public static StandInPeer inRange(String publicName, String groupName, EnumSensors sensor, int channel) throws Exception {
+        LabmatesHandler.loadSensorHash(fourier.milab.ui.MiLABXApplication.sharedInstance());
+        LabFilesTestSupport.waitFor(() -> LabmatesHandler.getSensorInfo(sensor) != null);
+        MeasurementViewParameters range = LabmatesHandler.getSensorInfo(sensor).getMeasurement(0).getViewAtIndex(0);
+        MiLABXExperiment theirs = new MiLABXExperiment();
+        MiLABXDataFolder run = theirs.getFolderAtIndex(0);
+        run.setSamplingRate(EnumExperimentRate.RATE_CODE_25_PER_SECOND);
+        MiLABXDataBranch branch = new MiLABXDataBranch(run, new ConnectedSensorParameters(channel, 0, sensor.getVal(), 0, 1f, 0, null, 0f), 0, 0, MiLABXDataBranch.EnumDataOrigen.EXTERNAL_SENSOR);
+        for (int i = 0; i <= 250; i++)
+            branch.getData().add(i / 25f, (float) (range.getMinimum() + (range.getMaximum() - range.getMinimum()) * (0.5 + 0.3 * Math.sin(i / 75.0))));
+        run.addBranch(branch);
+        branch.setShareGroupName(groupName);
+        theirs.setExperimentName(groupName);
+        theirs.setIsShareToCompare(true);
+        int options = MiLABXFilePersister.exportOptions;
+        MiLABXFilePersister.exportOptions = 0x1;
+        Intent exported = LabFilesTestSupport.awaitNotification(MiLABXDataManager.Notifications.FinishShareExperimentFromArchiveNotification.toString(), Intent.class,
+                () -> MiLABXDataHandler.Database.prepareForExport(theirs));
+        MiLABXFilePersister.exportOptions = options;
+        byte[] file = java.nio.file.Files.readAllBytes(new java.io.File(exported.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0).getPath()).toPath());
+        return new StandInPeer("00:11:22:33:AA:BB", publicName, file, groupName, new P2PDataHeaderMessage.P2PSensor(sensor.getVal(), 0, channel, 0).makeJson());
+    }
+
+    /**
      * Advertises the service, so a scan for it finds this phone.
      */
-    void advertise() {
+    public void advertise() {
         byte[] uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
                 .putLong(BluetoothHandler.SERVICE_UUID.getLeastSignificantBits())
                 .putLong(BluetoothHandler.SERVICE_UUID.getMostSignificantBits()).array();
