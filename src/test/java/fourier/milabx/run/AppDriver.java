@@ -65,7 +65,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -86,9 +86,10 @@ import workbookserver.WorkbookStandInServer;
  * Runs the app in Robolectric from LaunchActivity, as its host and as the person using it: prints each screen it
  * reaches (activity, then the visible views with their id names and texts) and takes the steps given in the
  * system property "steps", separated by ';':
- * tap:ID | tap:text=TEXT | tap:desc=DESCRIPTION | longtap:ID | touch:ID@X,Y | drag:ID@X,Y>X,Y | type:ID=TEXT |
- * action:ID=ACTION | back | menu:ID | drawer:ID | edge:left|right | scroll:ID | pick:FILE | wait:SECONDS | screen |
- * gps:LAT,LON. The host is a tablet (landscape 1280x800 dp, no phone radio, touch screen, Bluetooth on, external
+ * tap:ID | tap:text=TEXT | tap:desc=DESCRIPTION | longtap:ID | touch:ID@X,Y | drag:ID@X,Y>X,Y |
+ * doubletap:ID@X,Y | pinch:ID@X,Y>X,Y+X,Y>X,Y | type:ID=TEXT | action:ID=ACTION | back | menu:ID | drawer:ID |
+ * edge:left|right | scroll:ID | scrollup:ID | pick:FILE | wait:SECONDS | screen | gps:LAT,LON (ID#N: the Nth view
+ * shown with that id). The host is a tablet (landscape 1280x800 dp, no phone radio, touch screen, Bluetooth on, external
  * storage mounted) whose screen is drawn at each frame; popup windows and dialogs are printed and touched over the
  * activity. Implicit intents go to the app's own activity that takes them.
  * The stand-in workbook/promo server runs on this machine and the app is pointed at it; the stand-in logger
@@ -131,6 +132,22 @@ public class AppDriver {
         }
     }
 
+    /**
+     * A matrix set from itself stays as it is, as Android's does: Robolectric's legacy matrix cleared itself first, so
+     * the chart's own zoom matrix (refreshed from itself at each zoom) stayed unzoomed and the chart took no zoom out.
+     */
+    @Implements(android.graphics.Matrix.class)
+    public static class ShadowSelfSetMatrix extends org.robolectric.shadows.ShadowLegacyMatrix {
+        @org.robolectric.annotation.RealObject
+        private android.graphics.Matrix self;
+
+        @Implementation
+        @Override
+        protected void set(android.graphics.Matrix src) {
+            if (src != self) super.set(src);
+        }
+    }
+
     /** The tablet's state before the app starts: Bluetooth (with BLE) on, external storage mounted. */
     @Before
     public void tablet() {
@@ -144,6 +161,7 @@ public class AppDriver {
     }
 
     @Test
+    @Config(shadows = ShadowSelfSetMatrix.class)
     public void run() throws Exception {
         app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(app.getPackageManager()
@@ -227,6 +245,28 @@ public class AppDriver {
                 touch(v, point(points[0]), point(points[points.length - 1]));
                 break;
             }
+            case "doubletap": {
+                // two taps at that point 0.1 s apart (a double tap is two within 0.3 s)
+                View v = find(arg.substring(0, arg.indexOf('@')));
+                long down = SystemClock.uptimeMillis();
+                for (int i = 0; i < 4; i++)
+                    fingers(v, down + i / 2 * 100L, down + 50L * i, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP,
+                            point(arg.substring(arg.indexOf('@') + 1)));
+                break;
+            }
+            case "pinch": {
+                // two fingers, each from its first point to its second: down one after the other, moved together, up
+                View v = find(arg.substring(0, arg.indexOf('@')));
+                String[] a = arg.substring(arg.indexOf('@') + 1, arg.indexOf('+')).split(">"), b = arg.substring(arg.indexOf('+') + 1).split(">");
+                int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+                long down = SystemClock.uptimeMillis();
+                fingers(v, down, down, MotionEvent.ACTION_DOWN, along(a, 0));
+                for (int i = 0; i <= 10; i++)
+                    fingers(v, down, down + 20L * (i + 1), i == 0 ? MotionEvent.ACTION_POINTER_DOWN | second : MotionEvent.ACTION_MOVE, along(a, i / 10f), along(b, i / 10f));
+                fingers(v, down, down + 240, MotionEvent.ACTION_POINTER_UP | second, along(a, 1), along(b, 1));
+                fingers(v, down, down + 260, MotionEvent.ACTION_UP, along(a, 1));
+                break;
+            }
             case "type": {
                 String id = arg.substring(0, arg.indexOf('=')), text = arg.substring(arg.indexOf('=') + 1);
                 View v = findOrNull(id);
@@ -262,13 +302,15 @@ public class AppDriver {
             case "edge":
                 openDrawer("left".equals(arg) ? Gravity.LEFT : Gravity.RIGHT);
                 break;
-            case "scroll": {
+            case "scroll":
+            case "scrollup": {
                 View v = find(arg);
+                int down = "scroll".equals(verb) ? 1 : -1;
                 // a frame around a list (MultiLevelListView) scrolls the list inside it
-                if (!(v instanceof AbsListView) && !v.canScrollVertically(1) && firstOf(v, AbsListView.class) != null)
+                if (!(v instanceof AbsListView) && !v.canScrollVertically(down) && firstOf(v, AbsListView.class) != null)
                     v = firstOf(v, AbsListView.class);
-                if (v instanceof AbsListView) ((AbsListView) v).scrollListBy(v.getHeight());
-                else v.scrollBy(0, v.getHeight());
+                if (v instanceof AbsListView) ((AbsListView) v).scrollListBy(down * v.getHeight());
+                else v.scrollBy(0, down * v.getHeight());
                 break;
             }
             case "pick": {
@@ -413,7 +455,7 @@ public class AppDriver {
                 System.out.println("(started outside the app: " + started + ")");
             }
         } else if (started != null) {
-            System.out.println("(intent to another app: " + started + ")");
+            System.out.println("(intent to another app: " + started + extras(started) + ")");
             if (next != null && next.requestCode >= 0) {
                 asking = top();
                 asked = started;
@@ -428,6 +470,26 @@ public class AppDriver {
                 shadowOf(top()).receiveResult(request, finished.getResultCode(), finished.getResultIntent());
             if (!top().isFinishing()) stack.peek().restart().start().resume();
         }
+    }
+
+    /** An intent's extras (name=value; an intent in them, a chooser's, with its own). */
+    private static String extras(Intent intent) {
+        if (intent.getExtras() == null) return "";
+        StringBuilder text = new StringBuilder(" extras:");
+        for (String name : new java.util.TreeSet<>(intent.getExtras().keySet()))
+            text.append(' ').append(name).append('=').append(extra(intent.getExtras().get(name))).append(';');
+        return text.toString();
+    }
+
+    /** An extra's value as printed: a file Uri by its path, each item of a list or array so. */
+    private static Object extra(Object value) {
+        if (value instanceof Uri && "file".equals(((Uri) value).getScheme())) return ((Uri) value).getPath();
+        if (value instanceof Intent) return "(" + value + extras((Intent) value) + ")";
+        if (value instanceof Object[]) value = java.util.Arrays.asList((Object[]) value);
+        if (!(value instanceof List)) return value;
+        List<Object> items = new ArrayList<>();
+        for (Object item : (List<?>) value) items.add(extra(item));
+        return items;
     }
 
     /**
@@ -476,10 +538,16 @@ public class AppDriver {
         return id;
     }
 
-    /** The view with that id name, the one on the screen where several share it; null when there is none. */
+    /**
+     * The view with that id name (the app's, or the platform's where a framework dialog's view has it), the one on the
+     * screen where several share it, or with ID#N the Nth of them shown (counted as printed); null when there is none.
+     */
     private View findOrNull(String name) {
-        int id = idNamed(name);
-        return id == 0 ? null : onScreen(v -> v.getId() == id);
+        String idName = name.replaceAll("#.*", "");
+        int nth = name.contains("#") ? Integer.parseInt(name.substring(name.indexOf('#') + 1)) : 0, id = idNamed(idName),
+                platform = app.getResources().getIdentifier(idName, "id", "android");
+        int[] seen = {0};
+        return id == 0 ? null : onScreen(v -> (v.getId() == id || platform != 0 && v.getId() == platform) && (nth == 0 || ++seen[0] == nth));
     }
 
     private View find(String name) {
@@ -534,7 +602,8 @@ public class AppDriver {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         long down = SystemClock.uptimeMillis();
-        int moves = from[0] == to[0] && from[1] == to[1] ? 0 : 10;
+        // a finger's moves come a few pixels apart, so a view takes the drag before a pager around it would
+        int moves = (int) Math.ceil(Math.hypot((to[0] - from[0]) * v.getWidth(), (to[1] - from[1]) * v.getHeight()) / 4);
         for (int i = 0; i <= moves + 1; i++) {
             float f = Math.min(1f, (float) i / Math.max(1, moves));
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i <= moves ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
@@ -543,6 +612,32 @@ public class AppDriver {
             v.getRootView().dispatchTouchEvent(event);
             event.recycle();
         }
+    }
+
+    /** The point that fraction of the way from a finger's first point to its second (X,Y>X,Y). */
+    private static float[] along(String[] points, float fraction) {
+        float[] from = point(points[0]), to = point(points[1]);
+        return new float[]{from[0] + fraction * (to[0] - from[0]), from[1] + fraction * (to[1] - from[1])};
+    }
+
+    /** One event of the fingers on the view's window, at those points of the view (fractions of its size). */
+    private static void fingers(View v, long down, long time, int action, float[]... points) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[points.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
+        for (int i = 0; i < points.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = at[0] + points[i][0] * v.getWidth();
+            coords[i].y = at[1] + points[i][1] * v.getHeight();
+            coords[i].pressure = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(down, time, action, points.length, ids, coords, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+        v.getRootView().dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** A swipe in from that edge of the screen: opens the drawer there, unless it is locked shut. */
@@ -627,7 +722,8 @@ public class AppDriver {
 
     // ---- Printing ----
 
-    private String lastToast;
+    /** How many of the toasts shown are printed. */
+    private int toastsPrinted;
 
     private void printScreen() {
         StringBuilder out = new StringBuilder("== screen: " + top().getClass().getName() + "\n");
@@ -635,9 +731,9 @@ public class AppDriver {
             if (window != top().getWindow().getDecorView()) out.append(isPopup(window) ? "== popup:\n" : "== dialog:\n");
             printViews(window, out);
         }
-        String toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null && !toast.equals(lastToast)) out.append("== toast: ").append(toast).append('\n');
-        lastToast = toast;
+        List<android.widget.Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsPrinted < toasts.size(); toastsPrinted++)
+            out.append("== toast: ").append((String) ReflectionHelpers.getField(shadowOf(toasts.get(toastsPrinted)), "text")).append('\n');
         System.out.print(out);
     }
 
@@ -663,7 +759,7 @@ public class AppDriver {
             text = "[" + ((com.github.barteksc.pdfviewer.PDFView) v).getPageCount() + " pages]";
         if (v.getTag() instanceof GoogleMap) text = describe((GoogleMap) v.getTag());
         if (v instanceof fourier.chart.charts.Chart && ((fourier.chart.charts.Chart<?>) v).getData() != null)
-            text = describe(((fourier.chart.charts.Chart<?>) v).getData());
+            text = describe((fourier.chart.charts.Chart<?>) v);
         if (text != null && text.length() > 0 || id != null && (v.isClickable() || v instanceof TextView)) {
             out.append("  ").append(id != null ? id : "-").append(" (").append(v.getClass().getSimpleName()).append(")");
             if (text != null && text.length() > 0) out.append(": ").append(text.toString().replace('\n', ' '));
@@ -689,17 +785,26 @@ public class AppDriver {
         return text.append(']').toString();
     }
 
-    /** What a chart draws: each line's name, its number of points and its last point. */
-    private static String describe(fourier.chart.data.ChartData<?> data) {
+    /**
+     * What a chart draws: the x range it shows, then each line's name, its number of points, its last point, the y
+     * range it shows of the line's axis and its colour.
+     */
+    private static String describe(fourier.chart.charts.Chart<?> chart) {
         StringBuilder text = new StringBuilder("[chart:");
-        for (fourier.chart.interfaces.datasets.IDataSet<?> set : data.getDataSets()) {
+        fourier.chart.charts.BarLineChartBase<?> axes = chart instanceof fourier.chart.charts.BarLineChartBase ? (fourier.chart.charts.BarLineChartBase<?>) chart : null;
+        fourier.chart.utils.ViewPortHandler shown = chart.getViewPortHandler();
+        if (axes != null) text.append(" x ").append(axes.getLowestVisibleX()).append(" to ").append(axes.getHighestVisibleX()).append(';');
+        for (fourier.chart.interfaces.datasets.IDataSet<?> set : chart.getData().getDataSets()) {
             if (set.getLabel() != null) text.append(' ').append(set.getLabel());
             text.append(' ').append(set.getEntryCount()).append(" points");
             if (set.getEntryCount() > 0) {
                 fourier.chart.data.Entry last = set.getEntryForIndex(set.getEntryCount() - 1);
                 text.append(", last (").append(last.getX()).append(", ").append(last.getY()).append(')');
             }
-            text.append(';');
+            if (axes != null)
+                text.append(", y ").append((float) axes.getValuesByTouchPoint(shown.contentLeft(), shown.contentBottom(), set.getAxisDependency(), set.getIndexInAxisList()).y)
+                        .append(" to ").append((float) axes.getValuesByTouchPoint(shown.contentLeft(), shown.contentTop(), set.getAxisDependency(), set.getIndexInAxisList()).y);
+            text.append(String.format(", colour #%08X;", set.getColor()));
         }
         return text.append(']').toString();
     }
