@@ -11,6 +11,7 @@ import fourier.milab.ui.export.mib.MiLABXFilePersister;
 import fourier.milab.ui.promo.MiLABXPromoItem;
 import fourier.milab.ui.promo.PromoBannerService;
 import fourier.milab.ui.utils.AppSharedPrefs;
+import fourier.milab.ui.utils.AppUtils;
 import fourier.milab.ui.utils.SystemUtils;
 
 import java.io.File;
@@ -78,6 +79,8 @@ public class MiLABXApplication extends Application {
         MiLABXSharedPreferences.CURRENT_SERVER = System.getProperty(SERVER_URL_PROPERTY, MiLABXSharedPreferences.getCurrentServer(this));
 
         MiLABXDataHandler.sharedInstance().initialize(this);
+        // the default plot colours that sensors without a colour of their own take
+        AppUtils.refreshSensorsColors();
 
         fetchPromoData();
     }

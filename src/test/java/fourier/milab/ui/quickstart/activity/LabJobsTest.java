@@ -60,6 +60,21 @@ public class LabJobsTest extends LabScreenTest {
     }
 
     @Test
+    public void eachSensorsLineTakesAColourOfItsOwn() {
+        openLab();
+
+        // the sensors selected as the logger connects, none with a colour chosen by the user
+        java.util.List<ILineDataSet> lines = chart().getChart().getLineData().getDataSets();
+        java.util.Set<Integer> colours = new java.util.HashSet<>();
+        for (ILineDataSet line : lines) {
+            assertEquals(String.format("#%08X", line.getColor()), 0xFF, android.graphics.Color.alpha(line.getColor()));
+            colours.add(line.getColor());
+        }
+        assertTrue(lines.size() >= 2);
+        assertEquals(lines.size(), colours.size());
+    }
+
+    @Test
     public void theSetupScreenSetsRateAndDuration() throws Exception {
         openLab();
         selectChannels(2);

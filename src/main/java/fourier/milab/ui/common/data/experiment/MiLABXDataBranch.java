@@ -144,10 +144,10 @@ public class MiLABXDataBranch {
             // A non-negative index means the sensor is in the connected list.
             if (LoggerEventHandler.sharedInstance().indexOfSensorInConnecteddSensorsList(sensor) >= 0) {
 
-                // The stored color is looked up per measurement and view. Integer.MAX_VALUE means
-                // no color is stored.
+                // The stored color is looked up per measurement and view. Integer.MIN_VALUE means
+                // no color is stored (the sensor's unset mark).
                 this.plotColor = sensor.getColor(measureIndex, viewIndex);
-                if (this.plotColor == Integer.MAX_VALUE) {
+                if (this.plotColor == Integer.MIN_VALUE) {
                     // No stored color: fall back to the default color for this sensor position
                     this.plotColor = AppUtils.getPlotColor(LoggerEventHandler.sharedInstance().indexOfSensorInConnecteddSensorsList(sensor), measureIndex);
                 }
