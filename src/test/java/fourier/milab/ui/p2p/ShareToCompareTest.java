@@ -12,10 +12,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +29,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.talvatra.lab_mate.EnumSensors;
 
+import fourier.chart.data.LineDataSet;
 import fourier.milab.ui.R;
 import fourier.milab.ui.common.data.experiment.MiLABXDataBranch;
 import fourier.milab.ui.common.data.experiment.MiLABXDataFolder;
@@ -90,20 +93,27 @@ public class ShareToCompareTest {
         return view != null && view.isShown() ? view : null;
     }
 
-    @Test
-    public void aRunGoesToTheNearbyPhoneAndItsRunComesBackForComparison() throws Exception {
+    private StandInPeer peer;
+    private MiLABXExperiment ours;
+    private MiLABXQSMainActivity lab;
+
+    /**
+     * Opens the lab on our run, shares it with the nearby phone from the graph's share button and
+     * returns the run that phone sends back.
+     */
+    private MiLABXExperiment compareWithDanasPhone() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         loadSensorTables(app);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        StandInPeer peer = new StandInPeer("00:11:22:33:AA:BB", "Dana's phone", theirRun(), "Group B",
+        peer = new StandInPeer("00:11:22:33:AA:BB", "Dana's phone", theirRun(), "Group B",
                 new P2PDataHeaderMessage.P2PSensor(EnumSensors.EN_TEMP_MINUS_40_PLUS_140_C.getVal(), 0, 0, 0).makeJson());
         peer.advertise();
 
-        MiLABXExperiment ours = coolingRun("Cooling water");
+        ours = coolingRun("Cooling water");
         MiLABXDataHandler.AppData.setActiveExperiment(ours);
         Intent intent = new Intent(app, MiLABXQSMainActivity.class).putExtra("Mode", AppUtils.EnumAppState.QS_LOCAL_STORAGE_MODE.ordinal());
-        MiLABXQSMainActivity lab = Robolectric.buildActivity(MiLABXQSMainActivity.class, intent).setup().visible().get();
+        lab = Robolectric.buildActivity(MiLABXQSMainActivity.class, intent).setup().visible().get();
 
         // the graph's share button
         MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.postNotification(MiLABXDataManager.Notifications.StartShareToComparePlot.toString(), 0);
@@ -118,8 +128,13 @@ public class ShareToCompareTest {
 
         // the nearby phone is listed by the name it announces
         waitFor(() -> find(wizard, "Dana's phone") != null);
-        MiLABXExperiment compared = awaitNotification(MiLABXDataManager.Notifications.FinishLoadCompareExperimentNotification.toString(), MiLABXExperiment.class,
+        return awaitNotification(MiLABXDataManager.Notifications.FinishLoadCompareExperimentNotification.toString(), MiLABXExperiment.class,
                 () -> ((View) find(wizard, "Dana's phone").getParent()).performClick());
+    }
+
+    @Test
+    public void aRunGoesToTheNearbyPhoneAndItsRunComesBackForComparison() throws Exception {
+        MiLABXExperiment compared = compareWithDanasPhone();
 
         JSONObject sent = peer.receivedHeaders.get(peer.receivedHeaders.size() - 1).getJSONObject("extra");
         assertEquals("Group A", sent.getString("GroupName"));
@@ -132,5 +147,27 @@ public class ShareToCompareTest {
         MiLABXDataFolder ourRun = ours.getFolderAtIndex(ours.getFoldersCount() - 1);
         assertTrue(ourRun.getDataBranches().contains(theirs));
         assertEquals("Group A", ourRun.getBranchAtIndex(0).getShareGroupName());
+    }
+
+    @Test
+    public void inCompareModeTheLegendsGroupColourPickerRecoloursItsLine() throws Exception {
+        compareWithDanasPhone();
+        View screen = lab.getWindow().getDecorView();
+        waitFor(() -> shown(screen, R.id.branch_name_btn) != null);
+        LineDataSet ourLine = ours.getFolderAtIndex(ours.getFoldersCount() - 1).getBranchAtIndex(0).getData().getLineDataSet();
+        int before = ourLine.getColor();
+
+        shown(screen, R.id.branch_name_btn).performClick();
+        waitFor(() -> lab.getSupportFragmentManager().findFragmentByTag("fourier.libui.colorpicker.ColorPickerDialog") != null);
+        AlertDialog picker = (AlertDialog) ((DialogFragment) lab.getSupportFragmentManager().findFragmentByTag("fourier.libui.colorpicker.ColorPickerDialog")).getDialog();
+        // a touch in the picker's colour square, then OK
+        View square = ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, square.getWidth() * 0.2f, square.getHeight() * 0.2f, 0);
+            square.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ourLine.getColor() != before);
     }
 }

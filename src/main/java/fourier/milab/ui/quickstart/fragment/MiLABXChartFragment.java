@@ -693,6 +693,8 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
             // can move later.
             mChart.mIsShareToCompare = true;
             mChart.verticalHighLight = new Highlight(0, 0, 0);
+            // the left legend becomes the grouped one, with each group's colour picker
+            setLeftYAsixListAdapter();
         }
     };
 
