@@ -382,8 +382,9 @@ public class BleSupportManager implements StaticHandlerFactory.IStaticHandler{
 	        		mHandler.sendEmptyMessage(SEND_NEXT_PACKET);
 	        	}
 	        	else{
-	        		// The slot is left filled on this path, so its position stays where the failed
-	        		// write stopped.
+	        		// The slot is cleared on this path, so its remaining bytes are not sent later.
+	        		mBuffersPosition[mCurrentBufferToSend] = 0;
+	        		mBuffersToSend[mCurrentBufferToSend] = null;
 	        		mHandler.removeMessages(SEND_BUFFER_TIMED_OUT);
 					for (I_ConnectedBleCallbacks listener : mListeners)
 						 listener.onBleSendBytesCompleted(false);
@@ -1028,6 +1029,8 @@ public class BleSupportManager implements StaticHandlerFactory.IStaticHandler{
 					boolean packetSent_Result = sendPacket();
 					
 					if (packetSent_Result == false){
+						mBuffersPosition[mCurrentBufferToSend] = 0;
+						mBuffersToSend[mCurrentBufferToSend] = null;
 						mHandler.removeMessages(SEND_BUFFER_TIMED_OUT);
 						for (I_ConnectedBleCallbacks listener : mListeners)
 							listener.onBleSendBytesCompleted(false);
@@ -1045,7 +1048,7 @@ public class BleSupportManager implements StaticHandlerFactory.IStaticHandler{
 				int returnedBufferIndex = (mCurrentBufferToSend +1) % NUMBER_OF_BUFFERS;
 				if (mBuffersToSend[returnedBufferIndex] != null){
 					mCurrentBufferToSend = returnedBufferIndex;
-					sendPacket();
+					mHandler.sendEmptyMessage(SEND_NEXT_PACKET);
 				}
 				break;
 				
