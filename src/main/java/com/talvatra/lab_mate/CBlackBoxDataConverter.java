@@ -207,8 +207,7 @@ final class CBlackBoxDataConverter
                            case 2:
                                // The result depends on OxygenTemp, which starts at 20 and is
                                // updated by the internal temperature case. Its value here is the
-                               // one from the last time that case ran, and it is in whatever unit
-                               // that view was.
+                               // one from the last time that case ran, in Celsius.
                                value = (float) (adc * 0.006229) / 100.0f * 0.71428573f * (273.0f / (OxygenTemp + 273.0f)) * 10.0f;
                                break;
                            default:
@@ -977,8 +976,7 @@ final class CBlackBoxDataConverter
                    {
                        // The temperature comes from Heat_Point_Due_Index_Temp, set by the internal
                        // temperature case. That case must run earlier in the same call or a
-                       // previous one; otherwise it is 0. It holds the converted view value, not
-                       // always Celsius.
+                       // previous one; otherwise it is 0. It holds the value in Celsius.
                        float heatIndex = convertCelsiusToOtherMeasurement(calcHeatIndex_Virtual(Heat_Point_Due_Index_Temp, zeroedValue / 65536f * 125f - 6f), viewIndex);
                        m_SensorSubChannelsConvertedDataViews[channelOrder][subChannelOrder][measurementIndex]
                                [data.getConnectedSensorInfo().getSensorInfo().getMeasurement(measurementIndex).
@@ -1018,11 +1016,10 @@ final class CBlackBoxDataConverter
                        else
                            temp = calculateInternalTemperatureWithCompensation(zeroedValue / 65536f * 175.72f - 46.85f);
                        // Both the virtual heat index and dew point temperature and the oxygen
-                       // temperature are taken from this view. If viewIndex is Fahrenheit or
-                       // Kelvin, they receive that unit.
-                       Heat_Point_Due_Index_Temp = m_SensorSubChannelsConvertedDataViews
-                               [channelOrder][subChannelOrder][measurementIndex][viewIndex] = convertCelsiusToOtherMeasurement(temp, viewIndex);
-                       OxygenTemp = m_SensorSubChannelsConvertedDataViews
+                       // temperature are taken from this reading in Celsius, whatever the view.
+                       Heat_Point_Due_Index_Temp = temp;
+                       OxygenTemp = temp;
+                       m_SensorSubChannelsConvertedDataViews
                                [channelOrder][subChannelOrder][measurementIndex][viewIndex] = convertCelsiusToOtherMeasurement(temp, viewIndex);
                        break;
                    }
