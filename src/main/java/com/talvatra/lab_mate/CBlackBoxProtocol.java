@@ -358,7 +358,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
 
             // Sends the upper two bytes of the IEEE 754 float, truncating the mantissa to its top
             // 7 bits. Example: 1.0f is 3F 80 00 00, sent as 3F 80.
-            System.arraycopy(myVal, 2, runningMode, index, myVal.length - 2);
+            System.arraycopy(myVal, 0, runningMode, index, 2);
 
             index += 2;
 
