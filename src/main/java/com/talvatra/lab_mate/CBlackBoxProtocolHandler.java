@@ -1061,7 +1061,6 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                 byte[] msResBuffer = cyclicBuffer.readData(mNextReadDataLength);
                 if(msResBuffer == null)
                 {
-                	restartProtocolStateMachine();
                 	return false;
                 }
                 
@@ -2206,7 +2205,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
         }
 
 
-        // The mask is not reset between sensors, so bits set for one sensor still apply to the
+        // The mask is reset for each sensor, so bits set for one sensor do not apply to the
         // sensors after it.
         int currentSubChannelsMask = 0;
         
@@ -2218,7 +2217,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
 
             SensorParameters sensorInfo = LabmatesHandler.getSensorInfo(this.mDeviceDownloadHeader.getConnectedSensorList().get(subSensorsIndex).getUserSensorId());
             int mMultipleSensorsinOneAllChannels = CDeviceStatus.getConnectedSensorInfoBySensorId(this.mDeviceDownloadHeader.getConnectedSensorList(), tmpSensorToSample.sensorChannel, sensorInfo.getSensorID()).getSubChannelNumber();
-            currentSubChannelsMask |= 1 << mMultipleSensorsinOneAllChannels;
+            currentSubChannelsMask = 1 << mMultipleSensorsinOneAllChannels;
         	for(int y = 0; y < sensorInfo.getSubChannels().size(); y++)
         	{
         		if(!sensorInfo.getSubChannels().get(y).getIsSensorDisplayed())
