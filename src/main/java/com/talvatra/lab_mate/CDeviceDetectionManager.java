@@ -162,7 +162,8 @@ class CDeviceDetectionManager {
         // This action string must be the same as the one the receiver filter listens for in
         // registerUsbDevicePermissionReciver.
         PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0,
-                new Intent("com.android.example.USB_PERMISSION"), 0);
+                new Intent("com.android.example.USB_PERMISSION").setPackage(context.getPackageName()),
+                PendingIntent.FLAG_MUTABLE);
 
         mUsbManager.requestPermission(tmpLabMateDevice, mPermissionIntent);
     }
