@@ -926,6 +926,10 @@ final class CLabMateManager implements StaticHandlerFactory.IStaticHandler, I_Co
 			// success resets it.
 			falsePositive++;
 
+			if (SendCommandsThread.mCommandInProgress) {
+				SendCommandsThread.doCommandSendRetry();
+			}
+
 		}
 
 	}
@@ -1174,8 +1178,8 @@ final class CLabMateManager implements StaticHandlerFactory.IStaticHandler, I_Co
 
 				
 				// Hello always goes out; before any handshake all commands are sent; in bootloader
-				// mode only bootloader commands are written and others are silently dropped,
-				// leaving the ack wait to time out.
+				// mode only bootloader commands are written and others are dropped, freeing the
+				// queue for the next command.
 				if (CBlackBoxProtocolHandler.isCmd_Hello(cmdParams)) {
 
 					writeToDevice(cmdBuffer, false);
@@ -1186,6 +1190,8 @@ final class CLabMateManager implements StaticHandlerFactory.IStaticHandler, I_Co
 					if ( m_ProtocolHandler.mLastDeviceHandShake.isInBootLoaderMode()) {
 						if (CBlackBoxProtocolHandler.isCmd_BootloaderRelated(cmdParams))
 							writeToDevice(cmdBuffer, false);
+						else
+							mCommandInProgress = false;
 					} else {
 						writeToDevice(cmdBuffer, CBlackBoxProtocolHandler.isCmd_GoodBye(cmdParams));
 					}
@@ -1538,7 +1544,7 @@ final class CLabMateManager implements StaticHandlerFactory.IStaticHandler, I_Co
 
 			// update device firmware
 
-			if (LabmatesHandler.getTabletType() == EnumDeviceType.eEinstein_2) {
+			if (LabmatesHandler.getTabletType() == EnumDeviceType.eEinstein1) {
 
 
 				retFlag = updateFirmware(fp_stand_alone_firmware_update_einsteinI, reconnect);
@@ -1632,20 +1638,19 @@ final class CLabMateManager implements StaticHandlerFactory.IStaticHandler, I_Co
 		boolean hwVersionIsValid = false;
 		double sensorSet = com.talvatra.utils.Utils.ParseDoubleLocale(cleanedVersion);
 		
-		// Only the fractional part encodes the hardware variation; exact double comparison means a
-		// parsed value like 5.16 must yield exactly the constant's fraction, which floating point
-		// may not give.
+		// Only the fractional part encodes the hardware variation; it is compared to the constants
+		// at two decimal places, so floating point error in a parsed value like 5.16 is ignored.
 		double sensorSetFraction = sensorSet - (int)sensorSet;
 		
 		for (double hwVersionValue : labmateHwVariations_withSensors) {
-			if (sensorSetFraction == hwVersionValue){
+			if (isSameHwFraction(sensorSetFraction, hwVersionValue)){
 				hwVersionIsValid = true;
 				return hwVersionIsValid;
 			}
 		}
 		
 		for (double hwVersionValue : labmateHwVariations_noSensors) {
-			if (sensorSetFraction == hwVersionValue){
+			if (isSameHwFraction(sensorSetFraction, hwVersionValue)){
 				hwVersionIsValid = true;
 				return hwVersionIsValid; 
 			}
@@ -1664,13 +1669,13 @@ final class CLabMateManager implements StaticHandlerFactory.IStaticHandler, I_Co
 		double sensorSetFraction = sensorSet - (int)sensorSet;
 		
 		for (double hwVersionValue : standAloneHwVariations_noSensors) {
-			if (sensorSetFraction == hwVersionValue){
+			if (isSameHwFraction(sensorSetFraction, hwVersionValue)){
 				return true;
 			}
 		}
 		
 		for (double hwVersionValue : labmateHwVariations_noSensors) {
-			if (sensorSetFraction == hwVersionValue){
+			if (isSameHwFraction(sensorSetFraction, hwVersionValue)){
 				return true;
 			}
 		}
@@ -1678,6 +1683,10 @@ final class CLabMateManager implements StaticHandlerFactory.IStaticHandler, I_Co
 
 		
 		return false;
+	}
+
+	private static boolean isSameHwFraction(double fraction, double hwVersionValue) {
+		return Math.round(fraction * 100) == Math.round(hwVersionValue * 100);
 	}
 
 	boolean BT_connect_to_device(String deviceAdress) {
