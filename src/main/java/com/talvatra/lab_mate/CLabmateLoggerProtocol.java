@@ -390,10 +390,15 @@ class CLabmateLoggerProtocol implements LabMateLoggerProtocol,I_InternalSensorsI
 
     @Override
     public void OnFirmwareUpdateError(boolean error) {
-        // Same deferral as a successful finish, but here it applies when an error is reported.
+        // With boot version 1.31 and an error, the jump to the application is still sent, and the
+        // error is reported at once.
         if (m_lastDeviceHandshake!=null && Utils.ParseDoubleLocale(m_lastDeviceHandshake.getBootVersion()).doubleValue() == 1.31 && error) {
-            jumpedBecauseFirmwareUpdate = true;
+            jumpedBecauseFirmwareUpdate = false;
             mLabmateManager.SendCmd(new CLabMateManager.CommandParameters(EnumCommandCodes.COMMAND_CODE_JUMP_FROM_BOOT_TO_APP));
+            if (m_loggerConnectionListener != null) {
+                m_loggerConnectionListener.OnFirmwareUpdateError(error);
+            } else if (m_loggerEventsListener != null)
+                m_loggerEventsListener.OnFirmwareUpdateError(error);
         }
         else {
             jumpedBecauseFirmwareUpdate = false;
