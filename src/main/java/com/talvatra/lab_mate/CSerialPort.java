@@ -191,6 +191,10 @@ final class CSerialPort {
             return smeySocket;
 
         } catch (IOException e) {
+            try {
+                smeySocket.close();
+            } catch (IOException ignore) {
+            }
             return null;
         }
     }
