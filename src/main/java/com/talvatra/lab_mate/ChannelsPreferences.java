@@ -38,6 +38,7 @@ final class ChannelsPreferences
             if (val == null)
             {
                 val = new AllUserDefinitionForSensor();
+                val.sensorId = sensorId;
                 defaultSensorSparseArray.put(sensorId.getVal(), val);
             }
             return val;
@@ -137,6 +138,7 @@ final class ChannelsPreferences
         if (channelDef == null)
         {
             channelDef = new AllUserDefinitionForChannel();// AddNew
+            channelDef.Channel = channelNumber;
             AllUserDefinitionForSensor sensorDef = channelDef.getAllUserDefinitionForSensor(sensorType);
             if(sensorDef == null)
             {
