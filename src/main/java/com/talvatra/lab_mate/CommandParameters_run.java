@@ -142,9 +142,7 @@ public class CommandParameters_run extends CLabMateManager.CommandParameters
         }
 
 		/**
-		 * Copies sensor and channel lists element by element, but virtualSensors and
-		 * displaySensors are shared by reference, and isContinuousCalibration is not copied and
-		 * stays false.
+		 * Copies sensor, channel, virtual and display sensor lists element by element.
 		 */
 		protected RunParams(RunParams runParams)
 		{
@@ -177,8 +175,17 @@ public class CommandParameters_run extends CLabMateManager.CommandParameters
 			this.m_userSetTriggerMeasurementIndex = runParams.m_userSetTriggerMeasurementIndex;
             this.isSnapshot = runParams.isSnapshot;
 			this.m_CommandCode = runParams.m_CommandCode;
-            this.virtualSensors = runParams.virtualSensors;
-            this.displaySensors = runParams.displaySensors;
+            this.isContinuousCalibration = runParams.isContinuousCalibration;
+            this.virtualSensors = new ArrayList<>();
+            for(SensorRunParams sensorParams : runParams.virtualSensors)
+            {
+                virtualSensors.add(new SensorRunParams(sensorParams));
+            }
+            this.displaySensors = new ArrayList<>();
+            for(SensorRunParams sensorParams : runParams.displaySensors)
+            {
+                displaySensors.add(new SensorRunParams(sensorParams));
+            }
 		}
 
         public void setContinuousCalibration(boolean status)
@@ -370,11 +377,10 @@ public class CommandParameters_run extends CLabMateManager.CommandParameters
                 SensorParameters curSensor = LabmatesHandler.getSensorInfo(EnumSensors.toEnum(selectedSensorId));
                 if (curSensor != null)
                 {
-                    // Stays -1 when no connected sensor matches the pair, and carries over to
-                    // later pairs of the same sensor if a later pair has no match.
-                    int connectedSensorChannel = -1;
                     for (SensorPairsParameters pair : curSensor.getPairs())
                     {
+                        // Stays -1 when no connected sensor matches this pair.
+                        int connectedSensorChannel = -1;
                         if (!pair.getIsSensorDisplayed())
                         {
                             for (ConnectedSensorParameters connectedSensor : LabmatesHandler.getInstance().getConnectedSensorList())
@@ -445,6 +451,10 @@ public class CommandParameters_run extends CLabMateManager.CommandParameters
          */
         public CommandParameters_run_builder addSensor(EnumSensors sensorId, int channel, EnumSensorType sensorType, int measurementIndex, ArrayList<Short> selectedViews,boolean isPrimary)
         {
+            if (selectedViews == null)
+            {
+                selectedViews = new ArrayList<>();
+            }
             if (isPrimary)
             {
                 addDisplaySensor(sensorId, channel, sensorType, measurementIndex, selectedViews);
@@ -579,8 +589,7 @@ public class CommandParameters_run extends CLabMateManager.CommandParameters
             return new CommandParameters_run(m_runParams_builder);
         }
         /**
-         * Stores a copy, so later changes to the passed params do not reach the builder, except
-         * the shared virtual and display lists.
+         * Stores a copy, so later changes to the passed params do not reach the builder.
          */
         public void setRunParams(RunParams builderRunParams)
         {
