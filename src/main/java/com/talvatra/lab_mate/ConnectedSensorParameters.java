@@ -197,10 +197,9 @@ public class ConnectedSensorParameters implements Serializable
     {
         if(this.m_SensorInfo == null) {
             this.m_SensorInfo = CSensorsInfo.getSensorInfo( m_UserSensorLabmateId);
-        } else {
-            if(clone == true) {
-                return m_SensorInfo.createClone();
-            }
+        }
+        if(clone == true && this.m_SensorInfo != null) {
+            return m_SensorInfo.createClone();
         }
 
         return this.m_SensorInfo;
