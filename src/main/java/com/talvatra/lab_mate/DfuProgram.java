@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.zip.CRC32;
 
 /**
@@ -187,6 +188,7 @@ class DfuProgram {
         }
 
         int written = 0;
+        HashSet<Long> erasedPages = new HashSet<>();
         for (long[] element : elements) {
             long address = element[0];
             int offset = (int) element[1];
@@ -198,6 +200,9 @@ class DfuProgram {
                 for (long page = address - (address % FLASH_PAGE_SIZE); page < address + size; page += FLASH_PAGE_SIZE) {
                     if (mStopRequested) {
                         return EnumDfuResult.eDfuProgramInterrupted;
+                    }
+                    if (!erasedPages.add(page)) {
+                        continue;
                     }
                     if (dfuseCommand(DFUSE_ERASE, page) != STATE_DFU_DOWNLOAD_IDLE) {
                         return EnumDfuResult.eDfuProgramFailed;
