@@ -390,7 +390,8 @@ class DfuUpdateManager implements StaticHandlerFactory.IStaticHandler, Usb.OnUsb
 		if(mErase == true) {
 
 			mDfuProgramPhase = DfuProgramPhase.eDfuProgramEnded;
-		} else {
+		}
+		{
 
 			//post an exit dfu message
 			mHandler.removeMessages(DFU_TIME_OUT);
