@@ -204,7 +204,7 @@ public class DfuUpdate_LabMateUpdaterService extends Service implements StaticHa
     }
     /**
      * Runs synchronously; other handler messages are blocked so reconnect or terminate requests
-     * cannot interleave with flashing. On failure the block is not lifted here.
+     * cannot interleave with flashing. The block is lifted once flashing ends.
      */
     private void flashBootloader(UsbDeviceConnection dfuConnection) {
         // block handler messages while flashing
@@ -217,6 +217,7 @@ public class DfuUpdate_LabMateUpdaterService extends Service implements StaticHa
 
         if (res != 0) {
             // upd fail
+            mHandler.setBlockAllMsgs(false);
             serviceMissonCompleted(false);
         } else {
             exitDfuMode(dfuConnection);
