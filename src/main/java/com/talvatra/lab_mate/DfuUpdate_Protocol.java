@@ -140,8 +140,8 @@ final class DfuUpdate_Protocol {
     static DfuUpdate_Enum_BootFlavours bootFlavour = DfuUpdate_Enum_BootFlavours.boot_latest;
 
     /**
-     * Built once in the constructor with exactly DFU_TRANSMITIONS_AMOUNT (450) rows. dfuFlashProc
-     * rewrites its "FF" rows in place.
+     * Built afresh by each flashBootloader call with exactly DFU_TRANSMITIONS_AMOUNT (450) rows.
+     * dfuFlashProc rewrites its "FF" rows in place.
      */
     private String[][] DeviceSendAndRecive_bootloader_padded_withZeros;
 
@@ -280,6 +280,7 @@ final class DfuUpdate_Protocol {
         if(bootLoaderDataList == null) {
             return FLASH_FAILED_INVALID_PARSED_DATA;
         }
+        DeviceSendAndRecive_bootloader_padded_withZeros = generateBootladerSendAndRecive_1_35_zeros();
 
         do {
 
@@ -370,10 +371,10 @@ final class DfuUpdate_Protocol {
             // A mismatch against the expected string returns -10, which fails the check on
             // response below.
             int response = ctp.sendContolTrasfer(usbConn,devSendAndRecive[dfu_idx][1]);
-            // The status is checked before the transfer result. An error state (0A) only triggers
+            // The status of a non-failed read is checked before the transfer result. An error state (0A) only triggers
             // a clear-error and does not stop the pass by itself. Any state other than idle,
             // download-busy, download-idle or manifest aborts with FLASH_FAILED_INVALID_STATE.
-            if(isStatusRequest(ctp)) {
+            if(isStatusRequest(ctp) && response >= 0) {
                 // Current status of the dfu transmition
                 int currentStatus = dfu_parseStatusResponse(ctp.buff, ctp.dataLength);
                 if(currentStatus == STATE_DFU_ERROR) {
