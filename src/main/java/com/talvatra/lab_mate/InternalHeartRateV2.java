@@ -313,7 +313,7 @@ public class InternalHeartRateV2 extends Sensor_HeartRate {
         int sum = 0;
         int r = 0; // r value
         int y1192 = 0;
-        int v = 0; // v component (Even lines) and u (Odd lines) (per 2 pixels)
+        int v = 0; // v component (per 2 pixels)
         for (int j = 0, yp = 0; j < height; j++) {
             // The interleaved chroma rows follow the Y plane, with one chroma row for every two
             // image rows.
@@ -325,7 +325,8 @@ public class InternalHeartRateV2 extends Sensor_HeartRate {
                     y = 0;
                 }
                 if ((i & 1) == 0) {
-                    v = (0xff & yuv420sp[uvp++]) - 128; //v component (Even lines) and u (Odd lines) (per 2 pixels)
+                    v = (0xff & yuv420sp[uvp]) - 128; //v component, followed by u (per 2 pixels)
+                    uvp += 2;
                 }
 
                 y1192 = 1192 * y;
