@@ -1631,6 +1631,9 @@ public final class LabmatesHandler implements StaticHandlerFactory.IStaticHandle
                                                  int measurementIndex,
                                                  int viewIndex, long timeInMillis) {
         CDeviceStatus status = getLatestLoggerStatus();
+        if (status == null) {
+            return null;
+        }
         ConnectedSensorParameters connectedSensor = CDeviceStatus.getConnectedSensorInfoBySensorId(status.getConnectedSensorList(), channelNumber, sensorId);
         if (connectedSensor == null) {
             return null;
@@ -1819,6 +1822,9 @@ public final class LabmatesHandler implements StaticHandlerFactory.IStaticHandle
      */
     public float getZeroCalibration(int channelNumber, EnumSensors sensorId) {
         CDeviceStatus status = getLatestLoggerStatus();
+        if (status == null) {
+            return 0;
+        }
         ConnectedSensorParameters connectedSensor = CDeviceStatus.getConnectedSensorInfoBySensorId(status.getConnectedSensorList(), channelNumber, sensorId);
         if (connectedSensor == null) {
             return 0;
@@ -1838,6 +1844,9 @@ public final class LabmatesHandler implements StaticHandlerFactory.IStaticHandle
      */
     public boolean setZeroCalibration(int channelNumber, EnumSensors sensorId, float zeroValue, int measurementIndex, int viewIndex) {
         CDeviceStatus status = getLatestLoggerStatus();
+        if (status == null) {
+            return false;
+        }
         ConnectedSensorParameters connectedSensor = CDeviceStatus.getConnectedSensorInfoBySensorId(status.getConnectedSensorList(), channelNumber, sensorId);
         if (connectedSensor == null) {
             return false;
@@ -1895,6 +1904,9 @@ public final class LabmatesHandler implements StaticHandlerFactory.IStaticHandle
                                           int measurementIndex, int viewIndex) {
 
         CDeviceStatus status = getLatestLoggerStatus();
+        if (status == null) {
+            return;
+        }
         ConnectedSensorParameters connectedSensor = CDeviceStatus.getConnectedSensorInfoBySensorId(status.getConnectedSensorList(), channelNumber, sensorId);
 
         int calibrationPoint1 = getRawValueFromSensorValue(point1, connectedSensor, measurementIndex, viewIndex, 0);

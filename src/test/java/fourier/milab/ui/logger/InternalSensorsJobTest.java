@@ -1,6 +1,8 @@
 package fourier.milab.ui.logger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +80,19 @@ public class InternalSensorsJobTest extends LoggerJobTest {
         assertEquals(1.0f, z.getYAt(z.size() - 1), 0.001f);                 // in g
         assertEquals(32.1f, latitude.getYAt(latitude.size() - 1), 0.001f);
         assertEquals(60.0f, sound.getYAt(sound.size() - 1), 0.5f);           // in dB
+    }
+
+    @Test
+    public void calibratingATabletSensorWithNoLoggerConnectedChangesNothing() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+        SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        startConnection();
+
+        // only the tablet's sensors are there: no logger status to calibrate against
+        int channel = connectedSensor(EnumSensors.DEVICE_INTERNAL_ACCELEROMETER).getChannelNumber();
+        assertFalse(loggerEvents.setZeroCalibration(channel, EnumSensors.DEVICE_INTERNAL_ACCELEROMETER, 1f, 2, 0));
+        assertNull(loggerEvents.setChannelCalibration(channel, EnumSensors.DEVICE_INTERNAL_ACCELEROMETER, 0f, 0f, 1f, 1f, 2, 0, System.currentTimeMillis()));
     }
 
     private void select(EnumSensors sensor, int measurement) {
