@@ -117,12 +117,11 @@ public ResultsFromBloodPressure getBloodPressureInfo(double val[], int size)
 		}
         //skip all samples up to one second after the highest peak
         int startIdx = tempIdx + N;
-        // Copies run from one second after the peak to the end of the whole buffer, not only to
-        // fSampleLength, so they can include samples left over from earlier runs.
-        SensorData fSample_Tn_SD = new SensorData(bloodBranch.getSize()-startIdx);
-        SensorData indexArray_SD = new SensorData(bloodBranch.getSize()-startIdx);
+        // Copies run from one second after the peak up to fSampleLength, the closing sample.
+        SensorData fSample_Tn_SD = new SensorData(fSampleLength-startIdx);
+        SensorData indexArray_SD = new SensorData(fSampleLength-startIdx);
         //Fill the samples and their indexes
-        for (int i = startIdx; i < bloodBranch.getSize(); i++) {
+        for (int i = startIdx; i < fSampleLength; i++) {
             fSample_Tn_SD.add_updateMinMax(fSample_Tn[i]);
             // Original buffer indexes are kept beside the samples so that peaks found later can be
             // mapped back to positions in the recording.
