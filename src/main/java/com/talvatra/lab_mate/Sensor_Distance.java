@@ -29,6 +29,11 @@ class Sensor_Distance extends Sensor_ComplexFamily {
             m_lastIndex = position;
             dif = m_currDist - m_prevDist;
             dif = Math.abs(dif);
+            if (position != 0)
+            {
+                m_prevVelocity = m_currVelocity;
+                m_currVelocity = (m_currDist - m_prevDist) * period;
+            }
         }
         switch (inputSensor)
         {
@@ -103,12 +108,10 @@ class Sensor_Distance extends Sensor_ComplexFamily {
                         }
                         else
                         {
-                            // Every call here moves the velocity history forward, even when the
-                            // position has not changed, so repeated calls per sample change the
+                            // The velocity history moves forward only when a new position
+                            // arrives, so repeated calls per sample give the same
                             // acceleration result.
-                            m_prevVelocity = m_currVelocity;
-                            m_currVelocity = (m_currDist - m_prevDist) * period;
-                            res = (m_currVelocity -  m_prevVelocity) / 0.981f;
+                            res = (m_currVelocity -  m_prevVelocity) / 9.81f;
                         }
                         break;
                 }
@@ -123,8 +126,6 @@ class Sensor_Distance extends Sensor_ComplexFamily {
                         }
                         else
                         {
-                            m_prevVelocity = m_currVelocity;
-                            m_currVelocity = (m_currDist - m_prevDist) * period;
                             res = m_currVelocity -  m_prevVelocity;
                         }
                         break;
@@ -136,9 +137,7 @@ class Sensor_Distance extends Sensor_ComplexFamily {
                         }
                         else
                         {
-                            m_prevVelocity = m_currVelocity;
-                            m_currVelocity = (m_currDist - m_prevDist) * period;
-                            res = (m_currVelocity -  m_prevVelocity) / 0.981f;
+                            res = (m_currVelocity -  m_prevVelocity) / 9.81f;
                         }
                         break;
                 }
