@@ -62,7 +62,7 @@ class Sensor_SmartPully_New extends Sensor_ComplexFamily {
 	        ZEROCOUNTER = 0; //now looking for periods between nonZero
 	        //ok we got tick, we want to look at period
 
-	        double avg_sample_period = newCounterFactor * cdat;
+	        double avg_sample_period = newCounterFactor * counterValue_withoutFactor;
 
 	        // Periods of 0.005 or less are skipped so a tiny divisor cannot produce a huge
 	        // velocity or acceleration.
