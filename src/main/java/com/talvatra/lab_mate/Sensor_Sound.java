@@ -82,6 +82,10 @@ class Sensor_Sound extends Sensor_ComplexFamily{
 		//equation is Value = 10*log10( MeanSquareValue / Reference_Squere_Value)
 		//we dont normalzie to Reference_Squere_Value since this will always be constant
 		//we already calibrate the levels
+		if( mTotalSqureValues <= 0.0f )
+		{
+			return 0;
+		}
 		if( mSensorId == EnumSensors.EN_SOUND_65_110_DB || mSensorId == EnumSensors.SOUND_ADAPTOR_DT)
 			return (float) (10 * Math.log10( mTotalSqureValues / mDataBuffer.length ) + 94 + 14);
 		else
@@ -129,7 +133,7 @@ class Sensor_Sound extends Sensor_ComplexFamily{
 				mWriteDataIndex++;
 			}
 
-			if( mTotalSqureValues == 0.0f )
+			if( mTotalSqureValues <= 0.0f )
 			{
 				pDC_OffsetHistory[i] = 0;
 			}
