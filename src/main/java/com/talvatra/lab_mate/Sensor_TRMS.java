@@ -30,6 +30,10 @@ class Sensor_TRMS extends Sensor_ComplexFamily{
 		{
 			regionSize = 1;
 		}
+		else if( regionSize > data.length )
+		{
+			regionSize = data.length;
+		}
 
 		//if data is not valid, reset most of the data to zero for next time
 		if( dataValidFlag == 0 )
