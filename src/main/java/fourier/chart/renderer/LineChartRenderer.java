@@ -59,15 +59,16 @@ public class LineChartRenderer extends DataRenderer {
         List<ILineDataSet> sets = data.getDataSets();
         ILineDataSet pendingErrorBar = null;
         for (ILineDataSet set : sets) {
-            if (!set.isVisible() || set.getEntryCount() == 0)
-                continue;
-            drawDataSet(c, set);
+            boolean drawn = set.isVisible() && set.getEntryCount() > 0;
+            if (drawn)
+                drawDataSet(c, set);
             // Error bar sets come in pairs (top, bottom); the whiskers join a pair.
             if (set.getMode() == LineDataSet.Mode.ERROR_BAR) {
                 if (pendingErrorBar == null) {
                     pendingErrorBar = set;
                 } else {
-                    drawErrorBarWhiskers(c, pendingErrorBar, set);
+                    if (drawn && pendingErrorBar.isVisible() && pendingErrorBar.getEntryCount() > 0)
+                        drawErrorBarWhiskers(c, pendingErrorBar, set);
                     pendingErrorBar = null;
                 }
             }
