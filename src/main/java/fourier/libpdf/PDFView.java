@@ -102,6 +102,7 @@ public class PDFView extends com.github.barteksc.pdfviewer.PDFView {
 
             // The pages are read from a file, so the asset or Uri is copied to the cache first.
             File file = new File(getContext().getCacheDir(), uri != null ? uri.hashCode() + ".pdf" : assetName);
+            file.getParentFile().mkdirs();
             try (InputStream in = uri != null ? getContext().getContentResolver().openInputStream(uri) : getContext().getAssets().open(assetName);
                  OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
