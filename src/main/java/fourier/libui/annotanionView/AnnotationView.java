@@ -26,7 +26,7 @@ public class AnnotationView extends LinearLayout {
     private AnnotaionType type;
 
     /**
-     * Only the (Context, AttributeSet) constructor calls init; with the other constructors no
+     * Only the (Context) and (Context, AttributeSet) constructors call init; with the other constructors no
      * column exists until addColumn or setmNumberOfColumn is called, and the blink animation is
      * never loaded.
      */
@@ -35,6 +35,7 @@ public class AnnotationView extends LinearLayout {
         mNumberOfColumn = 1;
         columnList = new ArrayList<>();
         type = AnnotaionType.REGULAR;
+        init();
     }
 
     public AnnotationView(Context context, AttributeSet attrs) {
@@ -134,8 +135,12 @@ public class AnnotationView extends LinearLayout {
     public void setLocation(AnnotaionLocation location){
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getWidth(), getHeight());
         // Casts the current layout params, so this view must already sit inside a RelativeLayout.
-        // The rules are added to the existing params, so earlier rules stay unless replaced.
+        // Earlier placement rules are cleared before the new ones are added.
         RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) getLayoutParams();
+        params1.removeRule(RelativeLayout.CENTER_IN_PARENT);
+        params1.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
+        params1.removeRule(RelativeLayout.ALIGN_PARENT_START);
+        params1.removeRule(RelativeLayout.ALIGN_PARENT_END);
         params1.setMargins(10,10,10,10);
         switch (location){
             case CENTER:
