@@ -346,10 +346,12 @@ public abstract class NavigationActivity extends AppCompatActivity implements Se
                 }
             }
 
-            // This branch expects the right stack to hold at least one fragment, normally the one
-            // added in onCreate.
-            Fragment lastRightFragment = getRightFragmentsStack().get(getRightFragmentsStack().size() - 1);
-            transaction.hide(lastRightFragment);
+            // The current top of the right stack, normally the one added in onCreate, is hidden
+            // when the stack holds one.
+            if (getRightFragmentsStack().size() != 0) {
+                Fragment lastRightFragment = getRightFragmentsStack().get(getRightFragmentsStack().size() - 1);
+                transaction.hide(lastRightFragment);
+            }
             transaction.add(R.id.frameRight, fragment);
             transaction.addToBackStack(null);
             transaction.commitAllowingStateLoss();
@@ -377,14 +379,17 @@ public abstract class NavigationActivity extends AppCompatActivity implements Se
                 }
             }
 
-            // Like the right branch, this expects the master stack to be non-empty.
-            Fragment currentMasterFragment= getMasterFragmentsStack().get(getMasterFragmentsStack().size() - 1);
-            transaction.hide(currentMasterFragment);
+            // Like the right branch, the current top is hidden only when the master stack holds one.
+            Fragment currentMasterFragment = null;
+            if (getMasterFragmentsStack().size() != 0) {
+                currentMasterFragment = getMasterFragmentsStack().get(getMasterFragmentsStack().size() - 1);
+                transaction.hide(currentMasterFragment);
+            }
             transaction.add(R.id.frameMaster, fragment);
 
             // Only the list entries are dropped here; the old fragment stays hidden in the
             // fragment manager.
-            if (removeLastFragment) {
+            if (removeLastFragment && currentMasterFragment != null) {
                 getMasterFragmentsStack().remove(currentMasterFragment);
                 getFirstFragmentIds().remove(Integer.valueOf(currentMasterFragment.getId()));
             }
@@ -490,12 +495,6 @@ public abstract class NavigationActivity extends AppCompatActivity implements Se
 
             if (getMenusStack().size() > 0) {
                 getMenusStack().remove(getMenusStack().size() - 1);
-
-                // When a detail push was the latest, a second menu entry is removed as well,
-                // matching the two entries that screen left on the stack.
-                if (isShowingDetailFragment) {
-                    getMenusStack().remove(getMenusStack().size() - 1);
-                }
             }
 
             isShowingDetailFragment = false;
@@ -533,20 +532,6 @@ public abstract class NavigationActivity extends AppCompatActivity implements Se
 
             getSupportFragmentManager().popBackStack();
 
-            if (getTitlesStack().size() > 0) {
-                this.setTitle(getTitlesStack().get(getTitlesStack().size() - 1));
-                getTitlesStack().remove(getTitlesStack().size() - 1);
-            }
-
-
-            if (getMenusStack().size() > 0) {
-                getMenusStack().remove(getMenusStack().size() - 1);
-
-                if (isShowingDetailFragment) {
-                    getMenusStack().remove(getMenusStack().size() - 1);
-                }
-            }
-
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setHomeAsUpIndicator(0);
                 getSupportActionBar().setDisplayHomeAsUpEnabled(getDetailsFragmentsStack().size() > 1 || showBackButtonInFirstFragment());
@@ -574,19 +559,6 @@ public abstract class NavigationActivity extends AppCompatActivity implements Se
                 getSupportActionBar().setHomeAsUpIndicator(0);
             }
             getSupportFragmentManager().popBackStack();
-
-            if (getTitlesStack().size() > 0) {
-                this.setTitle(getTitlesStack().get(getTitlesStack().size() - 1));
-                getTitlesStack().remove(getTitlesStack().size() - 1);
-            }
-
-            if (getMenusStack().size() > 0) {
-                getMenusStack().remove(getMenusStack().size() - 1);
-
-                if (isShowingDetailFragment) {
-                    getMenusStack().remove(getMenusStack().size() - 1);
-                }
-            }
 
             isShowingDetailFragment = false;
         }
@@ -657,7 +629,19 @@ public abstract class NavigationActivity extends AppCompatActivity implements Se
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        if (isShowingDetailFragment && getDetailsFragmentsStack().size() > 1) {
+            popDetails(false);
+        } else if (isShowingDetailFragment && getRightFragmentsStack().size() > 1) {
+            popRight();
+        } else if (getMasterFragmentsStack().size() > 1) {
+            popMaster();
+        } else if (getDetailsFragmentsStack().size() > 1) {
+            popDetails(false);
+        } else if (getRightFragmentsStack().size() > 1) {
+            popRight();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     ////////////////// HANDLE ACTIONBAR MENUS CODE
