@@ -80,8 +80,12 @@ public class SwipeMenuListView extends ListView {
     public void setMenuCreator(SwipeMenuCreator menuCreator) {
         mMenuCreator = menuCreator;
         closeMenuNow();
-        if (getAdapter() instanceof MenuAdapter) {
-            ((MenuAdapter) getAdapter()).notifyChanged();
+        ListAdapter adapter = getAdapter();
+        if (adapter instanceof WrapperListAdapter && !(adapter instanceof MenuAdapter)) {
+            adapter = ((WrapperListAdapter) adapter).getWrappedAdapter();
+        }
+        if (adapter instanceof MenuAdapter) {
+            ((MenuAdapter) adapter).notifyChanged();
         }
     }
 
