@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
+import android.view.WindowManager;
 
 import java.util.Set;
 
@@ -148,7 +149,13 @@ public class MarketVersionManager {
         } else if (appData.appName.equalsIgnoreCase("einstein world")) {
             mUpgradeDialog.setIcon(context.getResources().getDrawable(R.drawable.einsteinworld_launcher));
         }
-        mUpgradeDialog.show();
+        try {
+            mUpgradeDialog.show();
+        } catch (WindowManager.BadTokenException e) {
+            // The screen that started the check is gone, so no dialog is shown on it.
+            e.printStackTrace();
+            mUpgradeDialog = null;
+        }
     }
 
     /**
