@@ -394,7 +394,8 @@ public class MiLABXSplashActivity extends MiLABXBaseActivity implements Handler.
             }
         }
 
-        // When already online the permission walk is skipped and the main screen opens directly.
+        // When already online the permission walk is skipped and this splash closes over the
+        // main screen that is already running.
         if (!MiLABXApplication.sharedInstance().isApplicationOnline()) {
             // A launcher start on top of an existing task just closes this copy so a second app
             // instance is not created.
@@ -431,6 +432,7 @@ public class MiLABXSplashActivity extends MiLABXBaseActivity implements Handler.
             mHandler.sendEmptyMessage(START_PERMISSION_SECTION);
         } else {
             startMainActivity(false);
+            finish();
         }
     }
 

@@ -123,6 +123,13 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void aSplashStartedWhileTheAppIsOnlineClosesOverTheRunningApp() {
+        MiLABXApplication.sharedInstance().setIsApplicationOnline(true);
+        MiLABXSplashActivity splash = Robolectric.buildActivity(MiLABXSplashActivity.class).setup().get();
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
     public void homesTilesOpenTheLabWeatherWorkbookAndResearchScreens() {
         MiLABXHomeActivity home = Robolectric.buildActivity(MiLABXHomeActivity.class).setup().get();
         int[] tiles = {R.id.layout_exp, R.id.layout_ws, R.id.layout_wb, R.id.layout_research};
