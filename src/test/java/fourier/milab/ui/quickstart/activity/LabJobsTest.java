@@ -15,17 +15,23 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.core.app.ApplicationProvider;
+
 import com.talvatra.lab_mate.EnumExperimentRate;
+import com.talvatra.lab_mate.EnumSensors;
 import com.talvatra.standin.Pump;
 
 import fourier.libui.tableview.TableFixHeaders;
 import fourier.chart.interfaces.datasets.ILineDataSet;
 import fourier.milab.ui.R;
 import fourier.milab.ui.common.data.experiment.MiLABXDataBranch;
+import fourier.milab.ui.common.data.experiment.MiLABXDataHandler;
 import fourier.milab.ui.common.data.preferences.experiment.ExperimentSharedPreferences;
+import fourier.milab.ui.logger.LoggerEventHandler;
 import fourier.milab.ui.quickstart.fragment.MiLABXChartFragment;
 import fourier.milab.ui.quickstart.fragment.MiLABXMetersFragment;
 import fourier.milab.ui.quickstart.fragment.MiLABXTableFragment;
+import fourier.milab.ui.quickstart.StandInLab;
 import fourier.milab.ui.quickstart.views.MiLABXMeterView;
 
 import android.os.SystemClock;
@@ -41,6 +47,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class LabJobsTest extends LabScreenTest {
 
@@ -129,6 +136,79 @@ public class LabJobsTest extends LabScreenTest {
         returnResult(screen, request);
 
         assertEquals(1, ExperimentSharedPreferences.sharedInstance().getSamplingType());
+    }
+
+    @Test
+    public void savingTheSettingsOnCloseAppliesThemAsApplyDoes() throws Exception {
+        openLab();
+        selectChannels(2);
+        host.findViewById(R.id.textView_ExperimentSettingsInfo).performClick();
+        Intent request = nextRequest();
+        Activity screen = org.robolectric.Robolectric.buildActivity(classOf(request), request).setup().get();
+        idle();
+        LabRulesTest.choose(screen.findViewById(R.id.spinner_ExperimentType), 1);
+        screen.findViewById(R.id.imageButton_Close).performClick();
+        // yes, save the changed settings
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        returnResult(screen, request);
+
+        assertEquals(1, ExperimentSharedPreferences.sharedInstance().getSamplingType());
+        assertTrue(ExperimentSharedPreferences.sharedInstance().getIsChanged());
+        assertEquals(1, run(0).getSamplingType());
+    }
+
+    @Test
+    public void aTriggerOnTheOnlySelectedSensorTakesItsChannelAndMeasurement() throws Exception {
+        openLab();
+        selectChannels(2);
+        // sensor#channel#measurement#view
+        String[] key = LoggerEventHandler.sharedInstance().getSelectedSensorsList().keySet().iterator().next().split("#");
+        host.findViewById(R.id.textView_ExperimentSettingsInfo).performClick();
+        Intent request = nextRequest();
+        Activity screen = org.robolectric.Robolectric.buildActivity(classOf(request), request).setup().get();
+        idle();
+        LabRulesTest.choose(screen.findViewById(R.id.spinner_ExperimentType), 2);
+        screen.findViewById(R.id.imageButton_Apply).performClick();
+        returnResult(screen, request);
+
+        ExperimentSharedPreferences setup = ExperimentSharedPreferences.sharedInstance();
+        assertEquals(VOLTAGE.getVal(), setup.getBasedOnSensorIdSelection());
+        assertEquals(2, setup.getBasedOnSensorChannel());
+        assertEquals(Integer.parseInt(key[2]), setup.getBasedOnSensorMeasurement());
+        assertEquals(Integer.parseInt(key[3]), setup.getBasedOnSensorView());
+    }
+
+    @Test
+    public void withOneGateThePendulumOrCollisionChoiceSetsThoseTimings() throws Exception {
+        lab = new StandInLab();
+        lab.logger.sensor(1, EnumSensors.EN_PHOTOGATE.getVal(), false, t -> 100);
+        lab.connect();
+        MiLABXDataHandler.AppData.cleanActiveExperimentData();
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MiLABXQSMainActivity.class);
+        intent.putExtra("Mode", AppUtils.EnumAppState.QS_NORMAL_MODE.ordinal());
+        host = org.robolectric.Robolectric.buildActivity(MiLABXQSMainActivity.class, intent).setup().get();
+        idle();
+        selectChannels(1);
+        ExperimentSharedPreferences.sharedInstance().setSamplingType(3);
+
+        // timing 2 of a single gate: at one gate or pendulum
+        setupTimingRow(1, 1);
+        assertEquals(AppUtils.eTimingTriggerType.TIMING_TYPE_TIME_PENDULUM.ordinal(), ExperimentSharedPreferences.sharedInstance().getTiming1());
+        // timing 1: velocity, which with the second timing 2 entry is a collision
+        setupTimingRow(0, 1);
+        assertEquals(AppUtils.eTimingTriggerType.TIMING_TYPE_VELOCITY_COLLISION.ordinal(), ExperimentSharedPreferences.sharedInstance().getTiming1());
+    }
+
+    /** Opens the setup screen, picks the entry of a timing row's list and applies. */
+    void setupTimingRow(int row, int position) throws Exception {
+        host.findViewById(R.id.textView_ExperimentSettingsInfo).performClick();
+        Intent request = nextRequest();
+        Activity screen = org.robolectric.Robolectric.buildActivity(classOf(request), request).setup().get();
+        idle();
+        ListView rows = ((MultiLevelListView) screen.findViewById(R.id.listView_ExperimentType)).getListView();
+        LabRulesTest.choose(rows.getChildAt(row).findViewById(R.id.spinner_Common), position);
+        screen.findViewById(R.id.imageButton_Apply).performClick();
+        returnResult(screen, request);
     }
 
     /** Drags a picker wheel up by the given number of entries and lets it settle. */

@@ -239,9 +239,10 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
                         new CustomDialog.DialogListener() {
                             @Override
                             public void onPositiveButton() {
-                                // The Close and Back save paths copy the settings but do not call
-                                // handleExperimentSharedPreferencesChange or set the changed flag
-                                // the way Apply does.
+                                // The Close and Back save paths set the changed flag and call
+                                // handleExperimentSharedPreferencesChange the way Apply does.
+                                localPreferences.setIsChanged(true);
+                                MiLABXDataHandler.AppData.getActiveExperiment().handleExperimentSharedPreferencesChange(localPreferences);
                                 globalPreferences.copy(localPreferences, true);
 
                                 Intent returnIntent = new Intent();
@@ -276,6 +277,8 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
                             new CustomDialog.DialogListener() {
                                 @Override
                                 public void onPositiveButton() {
+                                    localPreferences.setIsChanged(true);
+                                    MiLABXDataHandler.AppData.getActiveExperiment().handleExperimentSharedPreferencesChange(localPreferences);
                                     globalPreferences.copy(localPreferences, true);
 
                                     Intent returnIntent = new Intent();
@@ -955,7 +958,7 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
 
                         ConnectedSensorParameters parameters = selectedSensors.get(key);
                         if (parameters.getUserSensorId().getVal() == previouslySelectedSensor.getVal())
-                            index = i + 1;
+                            index = i + (isColorimeterSelected() ? 2 : 1);
 
                         String localizedName =
                                 AppUtils.localizeString(getPackageName(), getApplicationContext(),
@@ -1003,10 +1006,9 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
                             localPreferences.setManualSamplingUnit("");
                             int i = 0;
                             for (String key : selectedSensors.keySet()) {
-                                // Sensor positions are found as position - 1. When the
-                                // manual-units entry is present, this is one slot off from the
-                                // list built above.
-                                if (i == position - 1) {
+                                // Sensor positions start after the sample number entry and,
+                                // when present, the manual-units entry.
+                                if (i == position - (isColorimeterSelected() ? 2 : 1)) {
                                     String[] elements = key.split("#");
                                     EnumSensors sensorID = EnumSensors.toEnum(Integer.valueOf(elements[0]));
                                     int chNumber = Integer.valueOf(elements[1]);
@@ -1061,7 +1063,7 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
                                 int uniqueID = Integer.valueOf(elements[1]);
                                 int deviceID = Integer.valueOf(elements[2]);
 
-                                final int channelNumber = 3;
+                                final int channelNumber = Integer.valueOf(elements[3]);
 
                                 localPreferences.setBasedOnSensorIdSelection(id, uniqueID, deviceID, channelNumber);
                             }
@@ -1407,13 +1409,14 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
 
                                     // Timing 1 is stored as a combined type chosen from the
                                     // spinner position (time, velocity or acceleration) and timing
-                                    // 2 (0 one gate, 1 between gates, else pendulum or collision).
+                                    // 2 (0 one gate, 1 between gates when two photogates are
+                                    // selected, else pendulum or collision).
                                     if(position == 0) {
                                         if(localPreferences.getTiming2() == 0) {
                                             localPreferences.setTiming1(AppUtils.eTimingTriggerType.TIMING_TYPE_TIME_ONE_GATE.ordinal());
 
                                         }
-                                        else if(localPreferences.getTiming2() == 1) {
+                                        else if(localPreferences.getTiming2() == 1 && LoggerEventHandler.sharedInstance().getNumberPhotogateSensors() >= 2) {
                                             localPreferences.setTiming1(AppUtils.eTimingTriggerType.TIMING_TYPE_TIME_TWO_GATES.ordinal());
                                         }
                                         else {
@@ -1424,7 +1427,7 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
                                         if(localPreferences.getTiming2() == 0) {
                                             localPreferences.setTiming1(AppUtils.eTimingTriggerType.TIMING_TYPE_VELOCITY_ONE_GATE.ordinal());
                                         }
-                                        else if(localPreferences.getTiming2() == 1) {
+                                        else if(localPreferences.getTiming2() == 1 && LoggerEventHandler.sharedInstance().getNumberPhotogateSensors() >= 2) {
                                             localPreferences.setTiming1(AppUtils.eTimingTriggerType.TIMING_TYPE_VELOCITY_TWO_GATES.ordinal());
                                         }
                                         else {
@@ -1496,9 +1499,23 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
                             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 @Override
                                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                    // Only timing 2 is stored here. Timing 1 keeps its earlier
-                                    // combined value until the timing 1 spinner is picked again.
+                                    // Timing 2 is stored and the time or velocity combined type
+                                    // in timing 1 is updated to match it.
                                     localPreferences.setTiming2(position);
+                                    int timing1 = localPreferences.getTiming1();
+                                    boolean betweenGates = position == 1 && LoggerEventHandler.sharedInstance().getNumberPhotogateSensors() >= 2;
+                                    if(timing1 == AppUtils.eTimingTriggerType.TIMING_TYPE_TIME_ONE_GATE.ordinal() ||
+                                            timing1 == AppUtils.eTimingTriggerType.TIMING_TYPE_TIME_TWO_GATES.ordinal() ||
+                                            timing1 == AppUtils.eTimingTriggerType.TIMING_TYPE_TIME_PENDULUM.ordinal()) {
+                                        localPreferences.setTiming1((position == 0 ? AppUtils.eTimingTriggerType.TIMING_TYPE_TIME_ONE_GATE :
+                                                betweenGates ? AppUtils.eTimingTriggerType.TIMING_TYPE_TIME_TWO_GATES : AppUtils.eTimingTriggerType.TIMING_TYPE_TIME_PENDULUM).ordinal());
+                                    }
+                                    else if(timing1 == AppUtils.eTimingTriggerType.TIMING_TYPE_VELOCITY_COLLISION.ordinal() ||
+                                            timing1 == AppUtils.eTimingTriggerType.TIMING_TYPE_VELOCITY_ONE_GATE.ordinal() ||
+                                            timing1 == AppUtils.eTimingTriggerType.TIMING_TYPE_VELOCITY_TWO_GATES.ordinal()) {
+                                        localPreferences.setTiming1((position == 0 ? AppUtils.eTimingTriggerType.TIMING_TYPE_VELOCITY_ONE_GATE :
+                                                betweenGates ? AppUtils.eTimingTriggerType.TIMING_TYPE_VELOCITY_TWO_GATES : AppUtils.eTimingTriggerType.TIMING_TYPE_VELOCITY_COLLISION).ordinal());
+                                    }
                                     notifyInfoLayout();
                                 }
                                 @Override
