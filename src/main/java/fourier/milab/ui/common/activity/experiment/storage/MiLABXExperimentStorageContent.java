@@ -43,11 +43,15 @@ public class MiLABXExperimentStorageContent {
             return;
         }
         // On an empty cursor moveToFirst fails and isAfterLast is already true, so the loop adds
-        // nothing. The cursor is not closed here.
-        cursor.moveToFirst();
-        while (!cursor.isAfterLast()) {
-            addItem(createExperimentItem(cursor));
-            cursor.moveToNext();
+        // nothing. The cursor is closed once the loop ends.
+        try {
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                addItem(createExperimentItem(cursor));
+                cursor.moveToNext();
+            }
+        } finally {
+            cursor.close();
         }
     }
 
