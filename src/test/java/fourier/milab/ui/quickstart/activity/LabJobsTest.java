@@ -404,6 +404,29 @@ public class LabJobsTest extends LabScreenTest {
     }
 
     @Test
+    public void theNameAndUnitTypedForAnErrorBarNameItsGraphs() {
+        openLab();
+        selectChannels(2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 1);
+        run();
+        waitForRunEnd();
+
+        applyFunctionFromDrawer(R.string.functionsList_ErrorBar, R.string.functionsList_Error_Bar_Percentage);
+        Intent request = nextRequest();
+        Activity screen = org.robolectric.Robolectric.buildActivity(classOf(request), request).setup().get();
+        ((EditText) screen.findViewById(R.id.editText_FunctionName_ErrorBar)).setText("Band");
+        ((EditText) screen.findViewById(R.id.textView_FunctionUnit_ErrorBar)).setText("mV");
+        ((EditText) screen.findViewById(R.id.editTextErrorBarPercentageA)).setText("10");
+        ((EditText) screen.findViewById(R.id.editTextErrorBarPercentageB)).setText("10");
+        screen.findViewById(R.id.imageButton_Apply).performClick();
+        returnResult(screen, request);
+
+        assertTrue("no error bar", Pump.until(() -> run(0).getDataBranches().size() == 3, 10000));
+        assertEquals("Top Band", run(0).getBranchAtIndex(1).getBranchName(false));
+        assertEquals("mV", run(0).getBranchAtIndex(1).getBranchUnit());
+    }
+
+    @Test
     public void theFourierTransformOpensTheFftTab() {
         openLab();
         selectChannels(2);

@@ -112,11 +112,11 @@ public class MiLABXErrorBarSettingsActivity extends MiLABXBaseActivity {
                     props = folder.getDefaultFunctionProps();
                 }
 
-                // Starts from the values prepared in parseTemplate rather than the folder's
-                // current values, so edits made elsewhere are replaced by this screen's setup.
-                props.name = initFunctionProps.name;
+                // Starts from the typed name and unit and the values prepared in parseTemplate rather
+                // than the folder's current values, so edits made elsewhere are replaced by this screen's setup.
+                props.name = editText_FunctionName.getText().toString();
                 props.description = initFunctionProps.description;
-                props.unit = initFunctionProps.unit;
+                props.unit = editText_FunctionUnit.getText().toString();
                 props.A = initFunctionProps.A;
                 props.B = initFunctionProps.B;
                 props.branch1Index = initFunctionProps.branch1Index;

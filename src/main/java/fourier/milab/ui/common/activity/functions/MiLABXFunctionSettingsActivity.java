@@ -157,6 +157,19 @@ public class MiLABXFunctionSettingsActivity extends MiLABXBaseActivity
             }
         );
         editText_FunctionUnit = findViewById(fourier.milab.ui.R.id.textView_FunctionUnit);
+        editText_FunctionUnit.addTextChangedListener(new TextWatcher()
+            {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after)
+                {  }
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count)
+                { }
+                @Override
+                public void afterTextChanged(Editable s)
+                { if (initFunctionProps != null) initFunctionProps.unit = s.toString(); }
+            }
+        );
         textView_Equation = findViewById(fourier.milab.ui.R.id.textView_Equation);
         spinner_G1 = findViewById(fourier.milab.ui.R.id.spinner_Branch1);
         spinner_G2 = findViewById(fourier.milab.ui.R.id.spinner_Branch2);
