@@ -104,12 +104,16 @@ public class MiLABXErrorBarSettingsActivity extends MiLABXBaseActivity {
                     }
                 }
 
-                // props stays null when there is no active experiment. The copy below assumes an
-                // experiment is active.
+                // props stays null when there is no active experiment, and initFunctionProps when
+                // there is no template; the screen then closes without copying.
                 DefaultFunctionProps props = null;
                 if (MiLABXDataHandler.AppData.getActiveExperiment() != null) {
                     MiLABXDataFolder folder = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderId);
                     props = folder.getDefaultFunctionProps();
+                }
+                if (props == null || initFunctionProps == null) {
+                    finish();
+                    return;
                 }
 
                 // Starts from the typed name and unit and the values prepared in parseTemplate rather

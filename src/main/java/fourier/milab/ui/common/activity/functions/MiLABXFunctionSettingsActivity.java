@@ -105,6 +105,8 @@ public class MiLABXFunctionSettingsActivity extends MiLABXBaseActivity
                     // Apply copies the edited values field by field into the props object that the
                     // folder itself holds. Whoever reads the folder's default props afterwards
                     // sees the new values, and the result intent carries no data.
+                    if (currentFunctionProps != null && initFunctionProps != null)
+                    {
                     currentFunctionProps.name = initFunctionProps.name;
                     currentFunctionProps.description = initFunctionProps.description;
                     currentFunctionProps.unit = initFunctionProps.unit;
@@ -121,6 +123,7 @@ public class MiLABXFunctionSettingsActivity extends MiLABXBaseActivity
                     currentFunctionProps.orderB = initFunctionProps.orderB;
                     currentFunctionProps.orderC = initFunctionProps.orderC;
                     currentFunctionProps.startIndex = initFunctionProps.startIndex;
+                    }
 
                     Intent dataIntent = new Intent();
                     setResult(Activity.RESULT_OK, dataIntent);
@@ -153,7 +156,7 @@ public class MiLABXFunctionSettingsActivity extends MiLABXBaseActivity
                 { }
                 @Override
                 public void afterTextChanged(Editable s)
-                { initFunctionProps.name = s.toString(); }
+                { if (initFunctionProps != null) initFunctionProps.name = s.toString(); }
             }
         );
         editText_FunctionUnit = findViewById(fourier.milab.ui.R.id.textView_FunctionUnit);
@@ -321,7 +324,7 @@ public class MiLABXFunctionSettingsActivity extends MiLABXBaseActivity
                 {
                     (findViewById(fourier.milab.ui.R.id.cardView_G2)).setVisibility(View.VISIBLE);
                     spinner_G2.attachDataSource(this.dataSource_G2);
-                    spinner_G2.setSelectedIndex(0);
+                    spinner_G2.setSelectedIndex(selectedDataSetIndex);
                     spinner_G2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
                         {
                             @Override
@@ -352,10 +355,10 @@ public class MiLABXFunctionSettingsActivity extends MiLABXBaseActivity
                 {
                     spinner_A1.setVisibility(View.VISIBLE);
                     spinner_A1.attachDataSource(this.dataSource_Order);
-                    // orderA is used here as a spinner position, while the listener below stores
-                    // the parsed value of the chosen entry. These agree only when each entry's
-                    // value equals its position.
-                    spinner_A1.setSelectedIndex(initFunctionProps.orderA);
+                    // orderA is 1-based like the order picker, so it is shifted to a 0-based
+                    // spinner position, while the listener below stores the parsed value of the
+                    // chosen entry.
+                    spinner_A1.setSelectedIndex(Math.max(initFunctionProps.orderA, 1) - 1);
                     spinner_A1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
                     {
                         @Override
@@ -382,7 +385,7 @@ public class MiLABXFunctionSettingsActivity extends MiLABXBaseActivity
                 {
                 spinner_A2.setVisibility(View.VISIBLE);
                 spinner_A2.attachDataSource(this.dataSource_Order);
-                spinner_A2.setSelectedIndex(initFunctionProps.orderB);
+                spinner_A2.setSelectedIndex(Math.max(initFunctionProps.orderB, 1) - 1);
                 spinner_A2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
                     {
                         @Override
@@ -407,7 +410,7 @@ public class MiLABXFunctionSettingsActivity extends MiLABXBaseActivity
                 {
                 spinner_A3.setVisibility(View.VISIBLE);
                 spinner_A3.attachDataSource(this.dataSource_Order);
-                spinner_A3.setSelectedIndex(initFunctionProps.orderC);
+                spinner_A3.setSelectedIndex(Math.max(initFunctionProps.orderC, 1) - 1);
                 spinner_A3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
                     {
                     @Override
