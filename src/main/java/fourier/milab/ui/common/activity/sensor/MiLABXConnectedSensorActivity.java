@@ -688,8 +688,7 @@ public class MiLABXConnectedSensorActivity extends MiLABXBaseActivity implements
                     circleCheckBox.setChecked(false, true);
                     circleCheckBox.setCheckedColor(itemObject.color);
                 }
-                // Same flow as the single-sensor checkbox above, except that no camera check is
-                // made here.
+                // Same flow as the single-sensor checkbox above, including the camera check.
                 circleCheckBox.setOnCheckedChangeListener((checkBox, isCheck) -> {
                     ItemObject currentItem = (ItemObject) checkBox.getTag();
 
@@ -740,6 +739,8 @@ public class MiLABXConnectedSensorActivity extends MiLABXBaseActivity implements
                         currentItem.setSelected(isCheck);
                     }
                     connectedSensor.setColor (currentItem.color, currentItem.measurement, currentItem.view);
+                    if (isCheck)
+                        checkCompatibilityWithCamera(connectedSensor, currentItem);
                     listView_Adapter.notifyDataSetChanged();
                 });
 
