@@ -219,6 +219,7 @@ public class MiLABXSensorSettingsActivity extends MiLABXBaseActivity implements 
             // sensorId follows newSensorId only after the device confirms the range. Until then,
             // lookups by sensorId still find the old sensor.
             sensorId = newSensorId;
+            calibrationType = connectedSensorParameters.getSensorInfoClone(false).getCalibrationType(measuremnt, unit);
             // Clearing this flag reopens status handling and lets the snapshot runnables send
             // again.
             waitForRangeArrived = false;
@@ -276,14 +277,16 @@ public class MiLABXSensorSettingsActivity extends MiLABXBaseActivity implements 
     public void onDataPacketArrived(ArrayList<float[]> data, int timeStampus) {
         // While the colorimeter is switching between its normal and calibration snapshot, packets
         // are dropped and the readings are zeroed. This keeps a value from the other sub-channel
-        // from showing or being used as the measured point. This path runs on the calling thread,
-        // not through runOnUiThread.
+        // from showing or being used as the measured point. The views are cleared through
+        // runOnUiThread.
         if (shouldIgnorePackets) {
             value = 0;
             measuredValue1= 0;
             data.get(0)[0] = 0;
-            textView_ReadingValue.setText("");
-            textView_MeasuringValue1.setText(R.string.colorimeter_calibration_message_transmittance);
+            runOnUiThread(() -> {
+                if (textView_ReadingValue != null) textView_ReadingValue.setText("");
+                if (textView_MeasuringValue1 != null) textView_MeasuringValue1.setText(R.string.colorimeter_calibration_message_transmittance);
+            });
             return;
         }
         runOnUiThread(()->{
@@ -920,7 +923,7 @@ public class MiLABXSensorSettingsActivity extends MiLABXBaseActivity implements 
             ConnectedSensorParameters connectedSensorParameters = activity.get().connectedSensorParameters;
 
             // Level 1 is the only child row, the one under the calibration group. Its layout
-            // depends on calibrationType, which is fixed in onCreate.
+            // depends on calibrationType, which is set in onCreate and again after a range change.
             if (itemInfo.getLevel() == 1) {
                 cachedViewHolder = new ViewHolder();
 
