@@ -644,9 +644,8 @@ public class DataFolder {
                 case TIMING_TYPE_ACCELERATION_ONE_GATE:
                 {
                     double velocity = 0.0;
-                    // This case reads both mFirstTimingChannel and mSecondTimingChannel slots
-                    // directly, so both must already be assigned (not -1) before this trigger type
-                    // is used.
+                    if (mSecondTimingChannel == -1)
+                        return null;
                     double timespan1 = ((double) (mTimingChannels.get(mFirstTimingChannel).fallTime - mTimingChannels.get(mFirstTimingChannel).riseTime)) / 1000000.0;
                     double timespan2 = ((double) (mTimingChannels.get(mSecondTimingChannel).fallTime - mTimingChannels.get(mSecondTimingChannel).riseTime)) / 1000000.0;
                     double timespanBetween =  ((double) Math.abs(mTimingChannels.get(mSecondTimingChannel).riseTime - mTimingChannels.get(mFirstTimingChannel).riseTime)) / 1000000.0;

@@ -981,6 +981,8 @@ public class MiLABXDataFolder {
                     break;
                 }
                 case TIMING_TYPE_ACCELERATION_ONE_GATE:{
+                    if (secondTimingChannel == -1)
+                        return null;
                     double tWidth = (double)(timingChannels.get(tirstTimingChannel).fallTime - timingChannels.get(tirstTimingChannel).riseTime)/1000000.0;
                     double cWidth = (double)(timingChannels.get(secondTimingChannel).fallTime - timingChannels.get(secondTimingChannel).riseTime)/1000000.0;
                     double gap = (double)(Math.abs(timingChannels.get(secondTimingChannel).riseTime - timingChannels.get(tirstTimingChannel).riseTime))/1000000.0;
