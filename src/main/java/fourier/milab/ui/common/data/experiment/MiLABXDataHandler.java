@@ -431,7 +431,9 @@ public class MiLABXDataHandler {
 					MiLABXFilePersister.saveExperiment(experiment, context, listener);
 				}
 			} catch (Exception ex) {
-				
+				if (shouldPostEvents) {
+					mMiLABXDataManager.getEventHandler().defaulNotiftCenter.postNotification(MiLABXDataManager.Notifications.ErrorMIBSaveExperimentAsyncTask.toString(), null);
+				}
 			}
 		}
 		
