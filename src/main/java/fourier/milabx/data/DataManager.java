@@ -263,13 +263,12 @@ public class DataManager implements SharedPreferences.OnSharedPreferenceChangeLi
 				DataManager.sharedInstance().getEventHandler().defaulNotiftCenter.postNotification(Notifications.NewExperimentNotification.toString(), null);
 				this.activeExperiment.reset(true);
 				this.activeExperiment.setmExperimentName(MiLABXApplication.sharedInstance().getExtrenalExperimentName());
-				// Any exception while reading the stream is only printed; the caller gets no error
-				// result from this method.
 				MIBFilePersister.importExperimentToHistory(inputStream);
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				DataManager.sharedInstance().getEventHandler().defaulNotiftCenter.postNotification(Notifications.ErrorLoadExternalExperimentNotification.toString(), null);
 			}
 		}
 	}

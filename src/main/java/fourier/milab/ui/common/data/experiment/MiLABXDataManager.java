@@ -433,7 +433,7 @@ public class MiLABXDataManager implements SharedPreferences.OnSharedPreferenceCh
 	
 	/**
 	 * Loads an experiment from a stream. A null stream does nothing, and any exception during the
-	 * load is swallowed without a notification.
+	 * load posts the external load error notification.
 	 */
 	void loadExternalExperiment(InputStream is,String info) {				
 		if (is != null) {
@@ -453,6 +453,7 @@ public class MiLABXDataManager implements SharedPreferences.OnSharedPreferenceCh
 				//load data
 				MiLABXFilePersister.importExperimentToHistory(is, !checked);
 			} catch (Exception e) {
+				MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.postNotification(MiLABXDataManager.Notifications.ErrorLoadExternalExperimentNotification.toString(),null);
 			}
 		}
 	}
@@ -472,13 +473,14 @@ public class MiLABXDataManager implements SharedPreferences.OnSharedPreferenceCh
 				//load data
 				MiLABXFilePersister.importExperimentToHistory(is, true);
 			} catch (Exception e) {
+				MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.postNotification(MiLABXDataManager.Notifications.ErrorLoadExternalExperimentNotification.toString(),null);
 			}
 		}
 	}
 	
 	/**
 	 * Loads from a path on storage; the extension rule is the same as for the stream variant, and
-	 * exceptions are swallowed.
+	 * exceptions post the external load error notification.
 	 */
 	void loadExternalExperiment(String info) {				
 		try {
@@ -492,6 +494,7 @@ public class MiLABXDataManager implements SharedPreferences.OnSharedPreferenceCh
 			//load data
 			MiLABXFilePersister.importExperimentFromSDCard(info);
 		} catch (Exception e) {
+			MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.postNotification(MiLABXDataManager.Notifications.ErrorLoadExternalExperimentNotification.toString(),null);
 		}
 	}
 	
