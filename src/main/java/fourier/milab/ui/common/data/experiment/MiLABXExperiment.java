@@ -860,6 +860,8 @@ public class MiLABXExperiment {
     private class LoadExperimentFromArchiveAsyncTask extends AsyncTask<Context, Integer, Integer> {
 
         int totalPercantage = 0;
+        ArrayList<MiLABXDataFolder> folders;
+        String name;
 
         @Override
         protected Integer doInBackground(Context... params) {
@@ -869,8 +871,10 @@ public class MiLABXExperiment {
             try {
 
                 int folderIndex = 0;
-                for (MiLABXDataFolder mdf : dataFolders) {
+                for (MiLABXDataFolder mdf : folders) {
 
+                    if (isCancelled())
+                        break;
                     int branchIndex = 0;
                     for (MiLABXDataBranch mdb : mdf.dataBranches) {
 
@@ -878,7 +882,7 @@ public class MiLABXExperiment {
                         // branch's position in the folder.
                         int index = mdb.getIndexForFile() < 0 ? branchIndex + 1 : mdb.getIndexForFile() + 1;   // Prefer the branch's stored file index when set.
 
-                        MiLABXFilePersister.loadBranch(experimentName, folderIndex + 1, index, mdb, context);
+                        MiLABXFilePersister.loadBranch(name, folderIndex + 1, index, mdb, context);
                         Log.d("__WS__", "Load branch name = " + mdb.getBranchName(false) + " with index = " + mdb.getIndexForFile());
                         branchIndex++;
                     }
@@ -888,12 +892,12 @@ public class MiLABXExperiment {
 
                         int index = fftBranch.getIndexForFile() < 0 ? fftBranchIndex + 1 : fftBranch.getIndexForFile() + 1;   // Prefer the branch's stored file index when set.
 
-                        MiLABXFilePersister.loadFftBranch(experimentName, folderIndex + 1, index, fftBranch, context);
+                        MiLABXFilePersister.loadFftBranch(name, folderIndex + 1, index, fftBranch, context);
                         fftBranchIndex++;
                     }
 
                     // Folder numbers in the files also start at 1.
-                    MiLABXFilePersister.loadFolder(experimentName, folderIndex + 1, context);
+                    MiLABXFilePersister.loadFolder(name, folderIndex + 1, context);
                     folderIndex++;
                 }
 
@@ -908,6 +912,8 @@ public class MiLABXExperiment {
         @Override
         protected void onPreExecute() {
 
+            folders = new ArrayList<>(dataFolders);
+            name = experimentName;
             totalPercantage = 0;
             for (MiLABXDataFolder mdf : dataFolders) {
 
