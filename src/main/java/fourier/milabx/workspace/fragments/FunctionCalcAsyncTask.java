@@ -71,7 +71,7 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
     private int mFunctionId;
     private int mBranch1Index;
     private int mBranch2Index;
-    private int mBranchXAxisPlotIndex;
+    private int mBranchXAxisPlotIndex = -1;
 
 
     /**

@@ -27,7 +27,7 @@ import java.util.List;
 public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
     private int mBranch1Index;
     private int mBranch2Index;
-    private int mBranchXAxisPlotIndex;
+    private int mBranchXAxisPlotIndex = -1;
     MiLABXDataBranch mCurrentBranch1;
     MiLABXDataBranch mCurrentBranch2;
     int folderIndex;
@@ -262,8 +262,8 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
                 break;
             case 9: {
                 SensorData dataX;
-                // mBranchXAxisPlotIndex is never assigned in this class, so it stays 0 and this
-                // path always uses the branch at index 0 as the x data.
+                // mBranchXAxisPlotIndex is never assigned in this class, so it stays -1 and this
+                // path always uses the selected branch as the x data.
                 if (this.mBranchXAxisPlotIndex != -1) {
                     dataX = this.mDataFolder.getDataBranches().get(this.mBranchXAxisPlotIndex).getData();
                 } else {
@@ -364,7 +364,9 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
                         && this.mCurrentBranch1.getConnectedSensorParameters().getUserSensorId() != EnumSensors.EN_DT_PH_14_PH) {
                     return 5;
                 }
-                createEquivalencePoint(this.mCurrentBranch1, this.mDataFolder, timeUnitsInternal);
+                if (!createEquivalencePoint(this.mCurrentBranch1, this.mDataFolder, timeUnitsInternal)) {
+                    return 5;
+                }
                 break;
             case 27:
                 MiLABXMathFunctions.functionErrorBarPercentage(this, this.mCurrentBranch1.getData(), this.mStartIndex, this.mEndIndex, this.mFunctionBranch.getData(), MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().A);
