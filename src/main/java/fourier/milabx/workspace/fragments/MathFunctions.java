@@ -107,8 +107,10 @@ class MathFunctions {
             fitData.add(x, y);
             fitData.getLineDataSet().calcMinMax();
             if (task != null) {
-                if (task.isCanceled())
+                if (task.isCanceled()) {
+                    endIndex = i;
                     break;
+                }
                 // Reports progress only on every 200th index, to limit callbacks.
                 if (i % 200 == 0)
                     task.doProgress(i);
@@ -448,6 +450,7 @@ class MathFunctions {
         // n is the count of the whole section, including the skipped non-positive samples and the
         // samples with x <= 0 that are left out of the x sums.
         int n = Bend - Bstart + 1;
+        int nLog = 0;
         final int data_size = RawData.getProcessedDataSize();
         if (data_size < 2)
             return "";
@@ -463,6 +466,7 @@ class MathFunctions {
                 if (lastSign != -1)
                     return "";
                 sign = 1;
+                nLog++;
                 if (x > 0) {
                     sumX += x;
                     sumXX += (double) x * x;
@@ -485,13 +489,13 @@ class MathFunctions {
             return "";
 
 
-        double denominator = n * sumXX - sumX * sumX;
+        double denominator = nLog * sumXX - sumX * sumX;
         b = 0;
         // When the x values give a zero denominator, b stays 0 and the curve is flat at e raised
         // to the mean of ln y.
         if (denominator != 0)
-            b = (n * sumXLnY - sumX * sumLnY) / denominator;
-        a = (sumLnY - b * sumX) / n;
+            b = (nLog * sumXLnY - sumX * sumLnY) / denominator;
+        a = (sumLnY - b * sumX) / nLog;
         // The intercept from the log fit is ln a, so it is exponentiated back.
         a = Math.pow(Math.E, a);
 

@@ -109,8 +109,10 @@ public class MiLABXMathFunctions {
             fitData.add(x, y);
             fitData.getLineDataSet().calcMinMax();
             if (task != null) {
-                if (task.isCanceled())
+                if (task.isCanceled()) {
+                    endIndex = i;
                     break;
+                }
                 // Reports progress only on every 200th index, to limit callbacks.
                 if (i % 200 == 0)
                     task.doProgress(i);
@@ -450,6 +452,7 @@ public class MiLABXMathFunctions {
         // n is the count of the whole section, including the skipped non-positive samples and the
         // samples with x <= 0 that are left out of the x sums.
         int n = Bend - Bstart + 1;
+        int nLog = 0;
         final int data_size = RawData.getProcessedDataSize();
         if (data_size < 2)
             return "";
@@ -465,6 +468,7 @@ public class MiLABXMathFunctions {
                 if (lastSign != -1)
                     return "";
                 sign = 1;
+                nLog++;
                 if (x > 0) {
                     sumX += x;
                     sumXX += (double) x * x;
@@ -487,13 +491,13 @@ public class MiLABXMathFunctions {
             return "";
 
 
-        double denominator = n * sumXX - sumX * sumX;
+        double denominator = nLog * sumXX - sumX * sumX;
         b = 0;
         // When the x values give a zero denominator, b stays 0 and the curve is flat at e raised
         // to the mean of ln y.
         if (denominator != 0)
-            b = (n * sumXLnY - sumX * sumLnY) / denominator;
-        a = (sumLnY - b * sumX) / n;
+            b = (nLog * sumXLnY - sumX * sumLnY) / denominator;
+        a = (sumLnY - b * sumX) / nLog;
         // The intercept from the log fit is ln a, so it is exponentiated back.
         a = Math.pow(Math.E, a);
 

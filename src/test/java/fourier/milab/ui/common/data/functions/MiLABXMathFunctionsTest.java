@@ -74,6 +74,16 @@ public class MiLABXMathFunctionsTest {
     }
 
     @Test
+    public void exponentialFitSkipsANonPositiveSampleBeforeThePositiveRun() {
+        // y = 2e^x from x = 1 to 3, after a zero reading at x = 0 that has no logarithm
+        float e = (float) Math.E;
+        SensorData raw = series(new float[]{0, 1, 2, 3}, new float[]{0, 2 * e, 2 * e * e, 2 * e * e * e});
+        SensorData fit = new SensorLineDataSet();
+        MiLABXMathFunctions.CurveFitExponentRegression(null, raw, 1f, 0, 3, fit, "²");
+        assertArrayEquals(new float[]{2, 2 * e, 2 * e * e, 2 * e * e * e}, ys(fit), 1e-3f);
+    }
+
+    @Test
     public void derivativeIsForwardAtTheFirstPointBackwardAfterAndFiniteWhereXRepeats() {
         MiLABXDataFolder folder = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(0);
         MiLABXDataBranch raw = branch(folder, new float[]{0, 1, 2, 2, 2}, new float[]{0, 1, 4, 4, 6});
