@@ -85,9 +85,14 @@ public class MeasurementList {
 				if( measermentList == null) measermentList = new JSONObject( measermentJSONStringList);
 				
 				for( int i = 0; i < measermensSectionList.length; i++){
-					// getString throws when a section is missing from stored data, ending the
-					// loop; sections already read are kept and later ones are dropped.
-					String measermentItem          = measermentList.getString( measermensSectionList[i]);
+					// A section missing from stored data is built from resource defaults.
+					String measermentItem          = measermentList.optString( measermensSectionList[i], null);
+					if( measermentItem == null) {
+						TypedArray defaults        = getMultiTypedArray( context, "measurement").get(i);
+						String[] defaultUnits      = new String[ defaults.length()];
+						for( int j = 0; j < defaults.length(); j++) defaultUnits[j] = resources.getString( defaults.getResourceId( j, 0));
+						measermentItem             = new Measurement( measermensSectionList[i], defaultUnits, 0).toString();
+					}
 					JSONObject measermentItemJSON  = new JSONObject( measermentItem);
 					
 					JSONArray itemArray            = measermentItemJSON.getJSONArray( Measurement.MEASERMENT_UNITS_KEY);
