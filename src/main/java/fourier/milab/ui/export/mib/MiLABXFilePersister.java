@@ -391,6 +391,8 @@ public class MiLABXFilePersister implements IMibFileFields {
     public static File saveInputStreamToFile(InputStream inputStream, String title) {
         File tempInputExperimentFile = MiLABXFilePersister.buildApplicationFoldersTree(title + "." + MIB_EXPORT_FILE_EXTENSION, MiLABXApplication.sharedInstance().getApplicationContext());
         FileOutputStream outputStream;
+        if (tempInputExperimentFile == null)
+            return null;
 
         try {
             outputStream = new FileOutputStream(tempInputExperimentFile);
@@ -1374,6 +1376,10 @@ public class MiLABXFilePersister implements IMibFileFields {
                             data.close();
                         }
                     } catch (Exception ex) {
+                        if (attachmentUri != null)
+                            new File(attachmentUri.getPath()).delete();
+                        attachmentUri = null;
+                        return EnumSerializeExperimentResult.eUnExpectedError;
                     }
                 } else {
                     //exporting CSV file
