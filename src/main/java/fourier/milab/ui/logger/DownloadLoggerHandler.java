@@ -131,6 +131,7 @@ public class DownloadLoggerHandler
             if (sensorParams.getSelectedViews() != null && !sensorParams.getSelectedViews().isEmpty() ||
                     sensorParams.getSensorInfoClone(false).isVirtual()) {
                     // open branches:
+                    if (sensorParams.getSelectedViews() != null)
                     for (Short dataViewId : sensorParams.getSelectedViews())
                         container.addBranch(
                                 new MiLABXDataBranch(container, sensorParams, dataViewId,0,
