@@ -2326,7 +2326,9 @@ public final class LoggerEventHandler {
 							LabmatesHandler.getInstance().setColorimeterVref(continuousColorimeterCalibrationSamples[1] * 4095 / 100, EnumSensors.EN_COLORIMETER_BLUE);
 							LabmatesHandler.getInstance().setColorimeterVref(continuousColorimeterCalibrationSamples[2] * 4095 / 100, EnumSensors.EN_COLORIMETER_GREEN);
 							LabmatesHandler.getInstance().setColorimeterVref(continuousColorimeterCalibrationSamples[3] * 4095 / 100, EnumSensors.EN_COLORIMETER_ORANGE);
-							continuousCalibrationEndedListener.onCalibrationOffsetReceived(0);
+							if (continuousCalibrationEndedListener != null) {
+								continuousCalibrationEndedListener.onCalibrationOffsetReceived(0);
+							}
 							break;
 			default:
 				// For any other sensor the offset moves the average to calibrationReadingValue; a
@@ -4605,7 +4607,7 @@ public final class LoggerEventHandler {
 		@Override
 		public void onComFailed(EnumCommFailedReason failReason) {
 			
-			if (!LoggerEventHandler.sharedInstance().isWeatherStationRunning() || WeatherStationModel.sharedInstance().isRunning())
+			if (WeatherStationModel.sharedInstance().isRunning())
 				return;
 			// Repeats of the same failure reason are dropped, so each distinct reason is handled
 			// once until a different reason arrives. The last reason is stored before the timeout
