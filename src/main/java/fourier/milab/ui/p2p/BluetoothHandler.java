@@ -126,8 +126,10 @@ public class BluetoothHandler {
 
     public void stopLeScan() {
         BluetoothLeScanner scanner = getScanner();
-        if (scanner == null || !mScanning)
+        if (scanner == null || !mScanning) {
+            mScanning = false;
             return;
+        }
         try {
             scanner.stopScan(mScanCallback);
         } catch (SecurityException e) {
