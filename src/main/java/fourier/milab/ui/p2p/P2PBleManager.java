@@ -259,9 +259,9 @@ public class P2PBleManager extends BleManager implements P2PSessionHandler.P2PSe
         System.arraycopy(identityMessage, 0, finalMessage, 0, identityMessage.length);
         System.arraycopy(dataMessage, 0, finalMessage, identityMessage.length, dataMessage.length);
 
-        // Each write is capped at 500 bytes and at the current MTU. For example, a 1203-byte
-        // message with chunk size 500 is sent as 500, 500 and 203 bytes.
-        final int chunkSize = Math.min(500, getMtu());
+        // Each write is capped at 500 bytes and at the current MTU minus the 3-byte ATT header.
+        // For example, a 1203-byte message with chunk size 500 is sent as 500, 500 and 203 bytes.
+        final int chunkSize = Math.min(500, getMtu() - 3);
 
         for(int i = 0; i < finalMessage.length; i += chunkSize){
 
@@ -321,11 +321,12 @@ public class P2PBleManager extends BleManager implements P2PSessionHandler.P2PSe
             System.arraycopy(media_byte_array, 0, dataMessage, 3 + dataBinary.length, bytes_length);
 
 
-            final int chunkSize = Math.min(500, getMtu());
+            final int chunkSize = Math.min(500, getMtu() - 3);
 
             for(int i = 0; i < dataMessage.length; i += chunkSize){
 
                 final int currentChunkSize = Math.min(chunkSize, dataMessage.length - i);
+                final boolean isLastChunk = i + currentChunkSize >= dataMessage.length;
                 byte[] data = new byte[currentChunkSize];
 
                 System.arraycopy(dataMessage, i, data, 0, currentChunkSize);
@@ -344,13 +345,20 @@ public class P2PBleManager extends BleManager implements P2PSessionHandler.P2PSe
 
                             }
                         })
-                        .enqueue();
+                        .done(new SuccessCallback() {
+                            @Override
+                            public void onRequestCompleted(@NonNull BluetoothDevice device) {
 
-                // Success is reported to every listener once per chunk as soon as it is queued,
-                // before the write has actually finished.
-                for(P2PManagerListener listener: mListeners){
-                    listener.onSuccessToSendData();
-                }
+                                // Success is reported to every listener once, after the last
+                                // chunk has been written.
+                                if(isLastChunk){
+                                    for(P2PManagerListener listener: mListeners){
+                                        listener.onSuccessToSendData();
+                                    }
+                                }
+                            }
+                        })
+                        .enqueue();
 
             }
         } catch (FileNotFoundException e) {
