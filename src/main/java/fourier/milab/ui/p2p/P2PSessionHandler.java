@@ -105,7 +105,7 @@ public class P2PSessionHandler {
     }
     private void readData() {
         if(this.state == ReadingState.MIBFILE) {
-            this.nextReadingSize = Math.min(this.mibSize, this.mBuffer.size());
+            this.nextReadingSize = Math.min(this.mibSize - this.outputStream.size(), this.mBuffer.size());
         }
         while (this.nextReadingSize <= this.mBuffer.size() && this.nextReadingSize != 0) {
             byte[] readData = new byte[this.nextReadingSize];
@@ -172,7 +172,14 @@ public class P2PSessionHandler {
                     this.updateNotification();
                     if (this.outputStream.size() == this.mibSize) {
                         this.finishReadMibData();
+                        byte[] pending = new byte[this.mBuffer.size()];
+                        if (pending.length > 0) {
+                            this.mBuffer.readData(pending);
+                        }
                         this.resetSession();
+                        if (pending.length > 0) {
+                            this.mBuffer.writeData(pending);
+                        }
                     }
                     break;
             }

@@ -15,6 +15,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -47,8 +48,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Share to compare: the lab sends a run to a nearby phone over BLE, and the run that phone sends
@@ -147,6 +153,49 @@ public class ShareToCompareTest {
         MiLABXDataFolder ourRun = ours.getFolderAtIndex(ours.getFoldersCount() - 1);
         assertTrue(ourRun.getDataBranches().contains(theirs));
         assertEquals("Group A", ourRun.getBranchAtIndex(0).getShareGroupName());
+    }
+
+    /**
+     * The other phone's run comes in three packets, the last of which also carries the frame
+     * that follows it (its public name): the run is taken whole and the name after it is read.
+     */
+    @Test
+    public void aFrameThatFollowsTheRunInTheSamePacketIsReadToo() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        loadSensorTables(app);
+        byte[] run = theirRun();
+        byte[] runHeader = new P2PDataHeaderMessage("peer-run", "sha256", run.length,
+                new P2PDataHeaderMessage.ExtraP2PData("Group B", "Dana's phone",
+                        new P2PDataHeaderMessage.P2PSensor(EnumSensors.EN_TEMP_MINUS_40_PLUS_140_C.getVal(), 0, 0, 0).makeJson()).makeJson())
+                .makeJson().toString().getBytes(StandardCharsets.UTF_8);
+        byte[] nameHeader = new P2PDataHeaderMessage("peer-name", "pubkey", 0,
+                new P2PDataHeaderMessage.ExtraP2PData("", "Dana's phone", null).makeJson())
+                .makeJson().toString().getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        for (byte[] header : new byte[][]{runHeader, nameHeader}) {
+            stream.write(new byte[]{1, (byte) (header.length >> 8), (byte) header.length});
+            stream.write(header);
+            if (header == runHeader)
+                stream.write(run);
+        }
+        byte[] bytes = stream.toByteArray();
+        int start = 3 + runHeader.length;
+        int[] packets = {0, start + run.length / 3, start + 2 * run.length / 3, bytes.length};
+
+        MiLABXDataHandler.AppData.setActiveExperiment(coolingRun("Cooling water"));
+        BluetoothDevice danasPhone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:AA:BB");
+        P2PSessionHandler session = new P2PSessionHandler(app, danasPhone);
+        List<String> names = new ArrayList<>();
+        session.setListener((device, name) -> names.add(name));
+        MiLABXExperiment compared = awaitNotification(MiLABXDataManager.Notifications.FinishLoadCompareExperimentNotification.toString(), MiLABXExperiment.class, () -> {
+            for (int i = 0; i + 1 < packets.length; i++)
+                session.handleData(Arrays.copyOfRange(bytes, packets[i], packets[i + 1]));
+        });
+
+        MiLABXDataBranch theirs = compared.getFolderAtIndex(0).getBranchAtIndex(0);
+        assertEquals("Group B", theirs.getShareGroupName());
+        assertArrayEquals(DEGREES, theirs.getData().selectY(0, TIMES.length), 1e-4f);
+        assertEquals(Arrays.asList("Dana's phone"), names);
     }
 
     @Test
