@@ -62,6 +62,7 @@ public class MiLABXMapFragment extends LocationBaseFragment implements OnMapRead
     private Location mLastLocation;
     LatLng mFirstCursorLatLng, mSecondCursorLatLng;
     Marker mFirstCursorMarker, mSecondCursorMarker;
+    private Marker mMyLocationMarker;
     private LatLngBounds mLastSavedBounds;
     private FrameLayout mMapViewLayout = null;
     int mMapType = GoogleMap.MAP_TYPE_NORMAL;
@@ -365,10 +366,10 @@ public class MiLABXMapFragment extends LocationBaseFragment implements OnMapRead
                 addLocationToMap(location);
                 setCameraPosition(location);
             } else {
-                // Clearing here also removes any route drawn by fillPolyline, so the stored route
-                // disappears on the next fix outside a live run.
-                mGoogleMap.clear();
-                mGoogleMap.addMarker(new MarkerOptions()
+                // Only the previous position marker is removed, so a stored route stays drawn.
+                if (mMyLocationMarker != null)
+                    mMyLocationMarker.remove();
+                mMyLocationMarker = mGoogleMap.addMarker(new MarkerOptions()
                         .position(new LatLng(location.getLatitude(), location.getLongitude()))
                         .zIndex(2)
                         .title("My Location")
@@ -466,7 +467,7 @@ public class MiLABXMapFragment extends LocationBaseFragment implements OnMapRead
                             mLonSensorData = dataBranch.getData();
                     }
                 }
-                if (mLonSensorData != null && mLatSensorData != null) {
+                if (mLonSensorData != null && mLatSensorData != null && mLonSensorData.size() > 0 && mLatSensorData.size() > 0) {
                     // Latitude and longitude come from separate branches that can hold different
                     // sample counts. Only indices present in both are paired.
                     int size = Math.min(mLonSensorData.size(), mLatSensorData.size());
@@ -602,8 +603,7 @@ public class MiLABXMapFragment extends LocationBaseFragment implements OnMapRead
                                 }
                             }
 
-                           // route.get(0) throws on an empty polyline. That can happen after
-                           // cleanMap empties the points list.
+                           // route.get(0) throws on an empty polyline.
                            nearestPoint = route.get(minIndex);
                         }
                         if (nearestPoint != null) {
@@ -651,7 +651,7 @@ public class MiLABXMapFragment extends LocationBaseFragment implements OnMapRead
 
     /**
      * Removes every overlay and forgets the cursor and sensor state, so fillPolyline starts fresh.
-     * mPolyline itself is kept, only emptied and hidden.
+     * mPolyline is hidden and then dropped, so a new live route starts empty.
      */
     private void cleanMap() {
 
@@ -662,6 +662,7 @@ public class MiLABXMapFragment extends LocationBaseFragment implements OnMapRead
         if (mPolyline != null) {
             mPolyline.getPoints().clear();
             mPolyline.setVisible(false);
+            mPolyline = null;
         }
         mFirstCursorLatLng = null;
         mSecondCursorLatLng = null;
@@ -847,7 +848,7 @@ public class MiLABXMapFragment extends LocationBaseFragment implements OnMapRead
         cleanMap();
         if (mMyLocation != null) {
             // mMyLocation is set only while mGoogleMap is non-null, so the map exists here.
-            mGoogleMap.addMarker(new MarkerOptions()
+            mMyLocationMarker = mGoogleMap.addMarker(new MarkerOptions()
                     .position(new LatLng(mMyLocation.getLatitude(), mMyLocation.getLongitude()))
                     .zIndex(2)
                     .title("My Location")
