@@ -61,6 +61,9 @@ public class MiLABXCameraFragment extends Fragment implements LoggerEventHandler
     public static MiLABXCameraFragment newInstance(int folderIndex) {
         MiLABXCameraFragment fragment = new MiLABXCameraFragment();
         fragment.folderIndex = folderIndex;
+        Bundle args = new Bundle();
+        args.putInt("folderIndex", folderIndex);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -86,6 +89,8 @@ public class MiLABXCameraFragment extends Fragment implements LoggerEventHandler
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mBinding = FragmentMilabXCameraBinding.inflate(inflater, container, false);
+        if (getArguments() != null)
+            folderIndex = getArguments().getInt("folderIndex", folderIndex);
 
         mBinding.imageButtonRecordingCamera.setVisibility(View.INVISIBLE);
         mBinding.imageButtonFlipCamera.setOnClickListener(v -> flipCamera());

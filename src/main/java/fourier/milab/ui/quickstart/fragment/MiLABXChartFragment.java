@@ -2110,6 +2110,10 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 
         fragment.folderIndex = index;
         fragment.viewIndex = viewIndex;
+        Bundle args = new Bundle();
+        args.putInt("folderIndex", index);
+        args.putInt("viewIndex", viewIndex);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -2574,6 +2578,10 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         mContentView = inflater.inflate(R.layout.fragment_chart, container, false);
+        if (getArguments() != null) {
+            folderIndex = getArguments().getInt("folderIndex", folderIndex);
+            viewIndex = getArguments().getInt("viewIndex", viewIndex);
+        }
         // This records the window's visible display frame once, at the moment the view is
         // inflated.
         mContentView.getWindowVisibleDisplayFrame(mVisibleRect);

@@ -71,12 +71,17 @@ public class MiLABXMapFragment extends LocationBaseFragment implements OnMapRead
     public static MiLABXMapFragment newInstance(int folderIndex) {
         MiLABXMapFragment fragment = new MiLABXMapFragment();
         fragment.folderIndex = folderIndex;
+        Bundle args = new Bundle();
+        args.putInt("folderIndex", folderIndex);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+            folderIndex = getArguments().getInt("folderIndex", folderIndex);
     }
 
     @Override

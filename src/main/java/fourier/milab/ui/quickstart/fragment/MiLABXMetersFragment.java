@@ -160,6 +160,9 @@ public class MiLABXMetersFragment extends Fragment implements LoggerEventHandler
             return;
 
         activity.runOnUiThread(() -> {
+            if (mMeterList == null || activeBrunchesForMeterViews == null) {
+                return;
+            }
             // Throttle: at most one meter refresh every 250 ms. Packets that arrive in between are
             // skipped, not queued.
             if (System.currentTimeMillis() - lastTimeSentChangesFromData > 250) {
@@ -216,14 +219,17 @@ public class MiLABXMetersFragment extends Fragment implements LoggerEventHandler
     }
 
     /**
-     * folderIndex and the outer scroll container are set directly on the instance, not through
-     * arguments.
+     * folderIndex is also kept in the arguments so it survives recreation. The outer scroll
+     * container is set directly on the instance.
      */
     public static MiLABXMetersFragment newInstance(int folderIndex, LinearLayout scrollView) {
 
         MiLABXMetersFragment fragment = new MiLABXMetersFragment();
         fragment.folderIndex = folderIndex;
         fragment.mScrollView = scrollView;
+        Bundle args = new Bundle();
+        args.putInt("folderIndex", folderIndex);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -252,11 +258,15 @@ public class MiLABXMetersFragment extends Fragment implements LoggerEventHandler
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL: {
-                    mScrollView.requestDisallowInterceptTouchEvent(false);
+                    if (mScrollView != null) {
+                        mScrollView.requestDisallowInterceptTouchEvent(false);
+                    }
                 }
                 break;
                 case MotionEvent.ACTION_DOWN: {
-                    mScrollView.requestDisallowInterceptTouchEvent(true);
+                    if (mScrollView != null) {
+                        mScrollView.requestDisallowInterceptTouchEvent(true);
+                    }
                 }
                 break;
             }
@@ -274,6 +284,9 @@ public class MiLABXMetersFragment extends Fragment implements LoggerEventHandler
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        if (getArguments() != null) {
+            folderIndex = getArguments().getInt("folderIndex", folderIndex);
+        }
         // Subscriptions follow attach and detach, so events can arrive before onCreateView builds
         // the meters.
         subscribeAll();
@@ -526,6 +539,9 @@ public class MiLABXMetersFragment extends Fragment implements LoggerEventHandler
      * Binds each meter to its branch, or to null when the folder does not exist or is empty.
      */
     private void setMetersTitle() {
+        if (mMeterList == null) {
+            return;
+        }
         if (folderIndex >= MiLABXDataHandler.AppData.getActiveExperiment().getFoldersCount()) {
             for (MiLABXMeterView meterView : mMeterList) {
                 meterView.setDataBranch(null);

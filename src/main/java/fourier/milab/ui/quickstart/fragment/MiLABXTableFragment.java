@@ -442,7 +442,8 @@ public class MiLABXTableFragment extends Fragment
     }
 
     /**
-     * Folder index and the parent layout are stored in fields rather than in a Bundle.
+     * The folder index is also kept in the arguments so it survives recreation; the parent layout
+     * is stored in a field.
      */
     public static MiLABXTableFragment newInstance(int folderIndex, LinearLayout linearLayout) {
         MiLABXTableFragment tableFragment = new MiLABXTableFragment();
@@ -450,6 +451,9 @@ public class MiLABXTableFragment extends Fragment
         tableFragment.folderIndex = folderIndex;
         // Layout whose touch interception is blocked.
         tableFragment.mScrollView = linearLayout;
+        Bundle args = new Bundle();
+        args.putInt("folderIndex", folderIndex);
+        tableFragment.setArguments(args);
         return tableFragment;
     }
 
@@ -474,8 +478,9 @@ public class MiLABXTableFragment extends Fragment
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // No extra setup.
         super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+            folderIndex = getArguments().getInt("folderIndex", folderIndex);
     }
 
     /**
@@ -510,13 +515,15 @@ public class MiLABXTableFragment extends Fragment
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Parent interception is blocked as soon as the touch starts.
-                mScrollView.requestDisallowInterceptTouchEvent(true);
+                if (mScrollView != null)
+                    mScrollView.requestDisallowInterceptTouchEvent(true);
                 int action = event.getActionMasked();
                 // Only the end of a gesture releases the block.
                 switch (action) {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        mScrollView.requestDisallowInterceptTouchEvent(false);
+                        if (mScrollView != null)
+                            mScrollView.requestDisallowInterceptTouchEvent(false);
                         break;
                 }
                 // The table still receives the event.
