@@ -79,7 +79,9 @@ public class MiLABXNotesFragment extends Fragment implements
         activity.runOnUiThread(() -> {
             // Saves the editor text into the folder at folderIndex when the run stops. The save is
             // done on the UI thread so the view is read where it is owned.
-            MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex).setNotes(mCustomEditText.getText().toString());
+            MiLABXDataFolder folder = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex);
+            if (folder != null)
+                folder.setNotes(mCustomEditText.getText().toString());
             mCustomEditText.clearFocus();
         });
     }
@@ -93,7 +95,9 @@ public class MiLABXNotesFragment extends Fragment implements
         if (LoggerEventHandler.sharedInstance().isSnapshotRun())
             return;
         activity.runOnUiThread(() -> {
-            MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex).setNotes(mCustomEditText.getText().toString());
+            MiLABXDataFolder folder = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex);
+            if (folder != null)
+                folder.setNotes(mCustomEditText.getText().toString());
             mCustomEditText.clearFocus();
         });
     }
@@ -110,8 +114,11 @@ public class MiLABXNotesFragment extends Fragment implements
      */
     public static MiLABXNotesFragment newInstance(int folder_index) {
         MiLABXNotesFragment fragment = new MiLABXNotesFragment();
-        // folderIndex is kept in a field, not in arguments, so it becomes 0 if the system
-        // recreates the fragment.
+        // folderIndex is also kept in arguments, so it survives if the system recreates the
+        // fragment.
+        Bundle args = new Bundle();
+        args.putInt("folder_index", folder_index);
+        fragment.setArguments(args);
         fragment.folderIndex = folder_index;
         return fragment;
     }
@@ -119,6 +126,8 @@ public class MiLABXNotesFragment extends Fragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+            folderIndex = getArguments().getInt("folder_index", folderIndex);
 
     }
 
@@ -153,12 +162,17 @@ public class MiLABXNotesFragment extends Fragment implements
         });
         // Records the visible window area into mVisibleRect when the view is created.
         view.getWindowVisibleDisplayFrame(mVisibleRect);
-        // Subscribes on every onCreateView. Nothing in the lifecycle methods unsubscribes, so the
-        // observer removal paths are the new-experiment notification and explicit unsubscribeAll
-        // calls.
+        // Subscribes on every onCreateView. onDestroyView unsubscribes; the new-experiment
+        // notification and explicit unsubscribeAll calls also remove the observers.
         subscribeAll();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        unsubscribeAll();
+        super.onDestroyView();
     }
 
     @Override
