@@ -45,11 +45,14 @@ public class MiLABXPlaybackFragment extends Fragment implements UniversalVideoVi
     Context context;
     private ImageButton imageButton_Sync;
     /**
-     * The folder index is set on the field rather than in arguments, so a fragment rebuilt by the
-     * system starts with folderIndex 0.
+     * The folder index is set on the field and kept in the arguments, so a fragment rebuilt by the
+     * system keeps its folderIndex.
      */
     public static MiLABXPlaybackFragment newInstance(int folderIndex) {
         MiLABXPlaybackFragment fragment = new MiLABXPlaybackFragment();
+        Bundle args = new Bundle();
+        args.putInt("folderIndex", folderIndex);
+        fragment.setArguments(args);
         fragment.folderIndex = folderIndex;
         return fragment;
     }
@@ -58,6 +61,9 @@ public class MiLABXPlaybackFragment extends Fragment implements UniversalVideoVi
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_milab_x_playback, container, false);
+        if (getArguments() != null) {
+            folderIndex = getArguments().getInt("folderIndex", folderIndex);
+        }
 
 
         mVideoLayout = view.findViewById(R.id.video_layout);
