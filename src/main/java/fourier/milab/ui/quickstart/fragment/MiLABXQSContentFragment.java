@@ -38,10 +38,14 @@ public class MiLABXQSContentFragment extends Fragment {
     public static MiLABXQSContentFragment newInstance(int index, boolean isCameraSelected) {
 
         MiLABXQSContentFragment fragment = new MiLABXQSContentFragment();
-        // Folder and camera choice live in fields, not arguments, so they are lost if the system
-        // recreates the fragment.
+        // Folder and camera choice are also kept in arguments so they survive recreation by the
+        // system.
         fragment.folderId = index;
         fragment.isCameraSelected = isCameraSelected;
+        Bundle args = new Bundle();
+        args.putInt("folderId", index);
+        args.putBoolean("isCameraSelected", isCameraSelected);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -82,6 +86,11 @@ public class MiLABXQSContentFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            folderId = args.getInt("folderId", folderId);
+            isCameraSelected = args.getBoolean("isCameraSelected", isCameraSelected);
+        }
     }
 
     @Override
@@ -293,6 +302,8 @@ public class MiLABXQSContentFragment extends Fragment {
                 boolean handled = layoutManager.handleCameraClick(isSelected);
                 if (handled) {
                     isCameraSelected = isSelected;
+                    if (getArguments() != null)
+                        getArguments().putBoolean("isCameraSelected", isSelected);
                 }
                 return handled;
             }
