@@ -233,13 +233,12 @@ public class MiLABXQSLayoutManager implements MiLABXCameraFragment.CameraListene
         }else{
             if (mChartFragment != null) {
                 mChartFragment.unsubscribeAll();
-                // Unregistration goes to the folder of the newly selected page, not to
-                // mFolderIndex's folder, where the registration was made.
-                MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(pageIndex).unregisterFunctionCalcAsyncTaskListener(mChartFragment);
+                // Unregistration goes to mFolderIndex's folder, where the registration was made.
+                MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(mFolderIndex).unregisterFunctionCalcAsyncTaskListener(mChartFragment);
             }
             if (mTableFragment != null) {
                 mTableFragment.unsubscribeAll();
-                MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(pageIndex).unregisterFunctionCalcAsyncTaskListener(mTableFragment);
+                MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(mFolderIndex).unregisterFunctionCalcAsyncTaskListener(mTableFragment);
             }
             if (mMetersFragment != null) {
                 mMetersFragment.unsubscribeAll();
@@ -252,7 +251,7 @@ public class MiLABXQSLayoutManager implements MiLABXCameraFragment.CameraListene
             }
             if (mFFTFragment != null) {
                 mFFTFragment.unsubscribeAll();
-                MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(pageIndex).unregisterFunctionCalcAsyncTaskListener(mFFTFragment);
+                MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(mFolderIndex).unregisterFunctionCalcAsyncTaskListener(mFFTFragment);
             }
         }
     }
@@ -602,7 +601,8 @@ public class MiLABXQSLayoutManager implements MiLABXCameraFragment.CameraListene
      */
     public boolean handlePDFViewClick(boolean pressed) {
 
-        // The PDF fragment is created once and only attached to its container the first time.
+        // The PDF fragment is created once and only attached to its container the first time a
+        // PDF is shown.
         // Later presses just make the layout visible again, and handleUpdatePdf opens a different
         // file when the path changes.
         boolean toReplace = false;
@@ -620,7 +620,7 @@ public class MiLABXQSLayoutManager implements MiLABXCameraFragment.CameraListene
             // Pressing with no PDF path set does nothing, but the method still returns true.
             if (mExperiment.getPdfPath() != null && !mExperiment.getPdfPath().isEmpty()) {
                 mCenterPdfLayout.setVisibility(View.VISIBLE);
-                if(toReplace) {
+                if(toReplace || !mPdfViewerFragment.isAdded()) {
                     mContainerFragment.getChildFragmentManager()
                             .beginTransaction()
                             .replace(R.id.center_pdf_layout, mPdfViewerFragment)
