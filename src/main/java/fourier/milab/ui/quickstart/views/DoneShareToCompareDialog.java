@@ -26,17 +26,20 @@ public class DoneShareToCompareDialog extends Fragment {
     ShareToCompareDialog.ShareToCompareStatus mStatus;
 
     /**
-     * The listener is only passed here, so a framework-recreated instance would need this
-     * constructor.
+     * Used when the framework recreates the fragment; the listener is only passed to the
+     * constructor below.
      */
+    public DoneShareToCompareDialog(){
+    }
+
     public DoneShareToCompareDialog(ShareToCompareDialogListener listener){
         this.mListener = listener;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The layout is inflated with container as parent and attachToRoot left to default true.
-        mainView = inflater.inflate(R.layout.dialog_done_share_to_compare,container);
+        // The layout is inflated with container as parent and attachToRoot set to false.
+        mainView = inflater.inflate(R.layout.dialog_done_share_to_compare,container,false);
         return mainView;
     }
 

@@ -19,6 +19,9 @@ public class HowToShareDialog extends Fragment {
     ShareToCompareDialogListener mListener;
     LinearLayout mDevicesAppBtn, mNearbyDevicesBtn;
 
+    public HowToShareDialog(){
+    }
+
     /**
      * The listener may be null; both buttons check for it before calling.
      */

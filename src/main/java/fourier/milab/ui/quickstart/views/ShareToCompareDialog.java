@@ -82,6 +82,9 @@ public class ShareToCompareDialog extends DialogFragment implements ShareToCompa
         }
     };
 
+    public ShareToCompareDialog() {
+    }
+
     public ShareToCompareDialog(int plotToShare) {
         mPlotToShare = plotToShare;
     }
