@@ -31,8 +31,8 @@ public class HowToShareDialog extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The layout is inflated with container as parent and attachToRoot left to default true.
-        mainView = inflater.inflate(R.layout.dialog_how_to_share_to_compare,container);
+        // The layout is inflated with container as parent and attachToRoot set to false.
+        mainView = inflater.inflate(R.layout.dialog_how_to_share_to_compare,container,false);
         return mainView;
     }
 

@@ -108,7 +108,7 @@ public class ShareToCompareDialog extends DialogFragment implements ShareToCompa
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.export_share_to_compare_main_dialog, container);
+        return inflater.inflate(R.layout.export_share_to_compare_main_dialog, container, false);
     }
 
     @Override
