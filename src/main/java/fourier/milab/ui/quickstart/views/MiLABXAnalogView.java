@@ -35,7 +35,7 @@ public class MiLABXAnalogView extends MiLABXMeterView {
     public MiLABXAnalogView(Context context, short pnFlags) {
         super(context);
         needleEndPoint = new PointF();
-        this.meterType = EnumnMeterType.eDigital;
+        this.meterType = EnumnMeterType.eAnalog;
     }
     public MiLABXAnalogView(Context context) {
         super(context);
@@ -54,7 +54,7 @@ public class MiLABXAnalogView extends MiLABXMeterView {
     public MiLABXAnalogView(Context context, AttributeSet attrs) {
         super(context, attrs);
         needleEndPoint = new PointF();
-        this.meterType = EnumnMeterType.eDigital;
+        this.meterType = EnumnMeterType.eAnalog;
     }
 
     /**
