@@ -290,16 +290,18 @@ public class MiLABXGuageView extends MiLABXMeterView {
         // One extra slot is kept for the closing label, which shows the sensor maximum rather than
         // the minimum of a view range.
         this.mGuageScale = new AnalogMeterScaleValue[this.mDataBranch.getViewRanges().size() + 1];
+        // Same equal slice of 180 value units that initRanges gives each range.
+        int angleStep = (int)(180/this.mDataBranch.getViewRanges().size());
 
         for(int i = 0; i < this.mGuageScale.length -1; i++){
             this.mGuageScale[i] = new AnalogMeterScaleValue();
             this.mGuageScale[i].mValue = String.valueOf((int)this.mDataBranch.getViewRanges().get(i).getMin());
-            this.mGuageScale[i].mAngle = ((mPerDegreeValue * (135)) + i*30);
+            this.mGuageScale[i].mAngle = ((mPerDegreeValue * (135)) + i*angleStep);
         }
 
         this.mGuageScale[this.mGuageScale.length - 1] = new AnalogMeterScaleValue();
         this.mGuageScale[this.mGuageScale.length - 1].mValue = String.valueOf((int)this.mDataBranch.getSensorMaximum());
-        this.mGuageScale[this.mGuageScale.length - 1].mAngle = ((mPerDegreeValue * (135)) + (this.mGuageScale.length - 1)*30);
+        this.mGuageScale[this.mGuageScale.length - 1].mAngle = ((mPerDegreeValue * (135)) + (this.mGuageScale.length - 1)*angleStep);
     }
 
     @Override
@@ -727,7 +729,7 @@ public class MiLABXGuageView extends MiLABXMeterView {
         }
         // Scale labels are skipped entirely when any view range has a title, so titles take their
         // place around the ring.
-        if(mDataBranch != null && !mDataBranch.getViewRanges().isEmpty()){
+        if(mDataBranch != null && mDataBranch.getViewRanges() != null && !mDataBranch.getViewRanges().isEmpty()){
             for(SensorViewRange range : mDataBranch.getViewRanges()){
                 if(range.getTitle() != null && !range.getTitle().isEmpty()){
                     return;
@@ -927,7 +929,7 @@ public class MiLABXGuageView extends MiLABXMeterView {
 
                 canvas.drawText(token, x, y +
                                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, offsetY, mDisplayMetrics),
-                        mUnitPaint);
+                        mRangeValuePaint);
 
                 offsetY += 15;
 
