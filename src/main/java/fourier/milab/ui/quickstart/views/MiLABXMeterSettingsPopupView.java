@@ -303,6 +303,11 @@ public class MiLABXMeterSettingsPopupView extends NiceSpinner {
                             square_icon.setSelected(false);
                             break;
                     }
+                } else {
+                    analog_icon.setSelected(false);
+                    digital_icon.setSelected(false);
+                    bar_icon.setSelected(false);
+                    square_icon.setSelected(false);
                 }
             } else {
                 analog_icon.setSelected(false);
