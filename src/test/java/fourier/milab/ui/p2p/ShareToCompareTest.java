@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -218,5 +219,26 @@ public class ShareToCompareTest {
         }
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> ourLine.getColor() != before);
+    }
+
+    /**
+     * The lab is recreated (a rotation) while the share wizard is open: the wizard and its page
+     * come back.
+     */
+    @Test
+    public void theShareWizardComesBackAfterARotation() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        loadSensorTables(app);
+        MiLABXDataHandler.AppData.setActiveExperiment(coolingRun("Cooling water"));
+        Intent intent = new Intent(app, MiLABXQSMainActivity.class).putExtra("Mode", AppUtils.EnumAppState.QS_LOCAL_STORAGE_MODE.ordinal());
+        ActivityController<MiLABXQSMainActivity> controller = Robolectric.buildActivity(MiLABXQSMainActivity.class, intent).setup().visible();
+        MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.postNotification(MiLABXDataManager.Notifications.StartShareToComparePlot.toString(), 0);
+        waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("ShareToCompareDialog") != null);
+
+        controller.recreate();
+
+        DialogFragment wizard = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("ShareToCompareDialog");
+        View page = wizard.getDialog().getWindow().getDecorView();
+        waitFor(() -> shown(page, R.id.input_inputText) != null);
     }
 }

@@ -21,15 +21,18 @@ public class NameGroupDialog extends Fragment {
     ShareToCompareDialogListener mListener;
     View mainView;
 
+    public NameGroupDialog(){
+    }
+
     public NameGroupDialog(ShareToCompareDialogListener listener){
         mListener = listener;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Inflated straight into the container, and the same view is kept for later lookups in the
+        // Inflated against the container without attaching, and the same view is kept for later lookups in the
         // click handler and onResume.
-        mainView = inflater.inflate(R.layout.group_name_dialog_layout, container);
+        mainView = inflater.inflate(R.layout.group_name_dialog_layout, container, false);
         return mainView;
     }
 
