@@ -61,6 +61,9 @@ public class NearbyDevicesDialog extends Fragment  implements BluetoothHandler.B
      */
     private HashMap<BluetoothDevice, P2PBleManager> mBleMangers = new HashMap<BluetoothDevice, P2PBleManager>();
 
+    public NearbyDevicesDialog(){
+    }
+
     public NearbyDevicesDialog( ShareToCompareDialogListener listener, P2PBleManager manager){
         mListener = listener;
         mManager = manager;
@@ -68,7 +71,7 @@ public class NearbyDevicesDialog extends Fragment  implements BluetoothHandler.B
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mainView = inflater.inflate(R.layout.nearby_devices_dialog_layput, container);
+        mainView = inflater.inflate(R.layout.nearby_devices_dialog_layput, container, false);
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 
         // Listens for Bluetooth being switched on or off so the layout can switch between the list
