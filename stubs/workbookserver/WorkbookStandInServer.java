@@ -305,7 +305,7 @@ public final class WorkbookStandInServer {
                 boolean toReview = account.reviewer == 1 && w.pendingReview && !own;
                 if (w.deleted) {
                     if (own || installed) {
-                        // A deleted entry ends the client's loop for its topic, so it goes last.
+                        // Deleted entries go after the live ones of their topic.
                         gone.put(new JSONObject().put("id", w.meta.getString("id")).put("activity_type", 1)
                                 .put("version", w.meta.optString("version", "1.0")).put("deleted", true));
                         lastModified = Math.max(lastModified, w.modified);

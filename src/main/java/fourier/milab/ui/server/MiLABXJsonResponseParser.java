@@ -450,8 +450,8 @@ public final class MiLABXJsonResponseParser extends MiLABXJsonResponseParserKeys
 					boolean deleted = packageJson.optBoolean("deleted", false);
 					String workgroup = packageJson.optString( "workgroup_id", "");
 
-					// A deleted package returns WAS_DELETED at once, so any entries after it in
-					// the array are not processed. The local user copy is also removed with the
+					// A deleted package is skipped, and parsing goes on with the next entry in
+					// the array. The local user copy is also removed with the
 					// workgroup of the package.
 					if(deleted)
 					{
@@ -463,7 +463,7 @@ public final class MiLABXJsonResponseParser extends MiLABXJsonResponseParserKeys
 							MiLABXDBHandler.Workbook.deleteFromDisk(context, packageID);
 							MiLABXDBHandler.Workbook.deleteLocal((int)lUserId, context, packageID, checkId, workgroup);
 						}
-						return ParseActivitiesResponseEnum.WAS_DELETED;
+						continue;
 					}
 
 					String author = packageJson.optString( "author", "");
@@ -757,18 +757,19 @@ public final class MiLABXJsonResponseParser extends MiLABXJsonResponseParserKeys
 		int iUserId = -1;
 		int iReviewerStatus = 0;
 		int iMaxUploads = 5;
+		boolean bUserParsed = false;
 		try
 		{
-			// If any of user_id, reviewer or max_upload_file is missing, ERROR_OK is returned
-			// before the state is read, and no user is stored.
+			// If any of user_id, reviewer or max_upload_file is missing, no user is stored, and a
+			// successful state and error code still give ERROR_OK.
 			JSONObject userObj = dataJOb.getJSONObject( "user");
 			iUserId = userObj.getInt( "user_id");
 			iReviewerStatus = userObj.getInt( "reviewer");
 			iMaxUploads = userObj.getInt( "max_upload_file");
+			bUserParsed = true;
 		}
 		catch( JSONException ex )
 		{
-			return MiLABXServerErrors.ERROR_OK;
 		}
 
 		int iResponseState = 0;
@@ -797,7 +798,7 @@ public final class MiLABXJsonResponseParser extends MiLABXJsonResponseParserKeys
 		{
 			result = MiLABXServerAPI.translateServerErrorCode((int) lErrorCode);
 		}
-		else
+		else if( bUserParsed )
 		{
 			long lInsertedBaseUserId = MiLABXDataHandler.Database.insertUserApprovedByServer( strUserLogin, strUserPassword, MiLABXSharedPreferences.getRememberLogin(context) ? 1 : 0, iUserId, iReviewerStatus, iMaxUploads);
 			// The stored last update time is written only when it differs from lLastUpdateTime.
@@ -872,6 +873,7 @@ public final class MiLABXJsonResponseParser extends MiLABXJsonResponseParserKeys
 	 */
 	public MiLABXServerErrors parseWorkgroupStoreData( Context context, JSONObject workbooks, String workgroup)
 	{
+		MiLABXServerErrors serverErrors = MiLABXServerErrors.MALFORMED_RESPONSE;
 		try {
 
 			JSONObject dataJOb = workbooks.getJSONObject("data");
@@ -880,7 +882,7 @@ public final class MiLABXJsonResponseParser extends MiLABXJsonResponseParserKeys
 				return MiLABXServerErrors.MALFORMED_RESPONSE;
 			}
 
-			MiLABXServerErrors serverErrors = MiLABXServerErrors.MALFORMED_RESPONSE;
+			serverErrors = MiLABXServerErrors.MALFORMED_RESPONSE;
 
 			// The loop ends when no entry exists for the next key
 			int i = 0;
@@ -930,7 +932,7 @@ public final class MiLABXJsonResponseParser extends MiLABXJsonResponseParserKeys
 			return serverErrors;
 		}
 		catch(Exception e){
-			return MiLABXServerErrors.ERROR_OK;
+			return serverErrors == MiLABXServerErrors.NO_DATA ? MiLABXServerErrors.ERROR_OK : serverErrors;
 		}
 	}
 

@@ -83,6 +83,8 @@ public class WorkbookServerRulesTest extends WorkbookServerTestSupport {
         assertEquals(MiLABXServerErrors.SERVER_ERROR_NOT_HANDLED, parser.parseUserLogin(context, envelope(0, "1003", "", data), 0, "ann", "pw1234"));
         assertEquals(MiLABXServerErrors.MALFORMED_RESPONSE, parser.parseUserLogin(context, envelope(1, "none", "", data), 0, "ann", "pw1234"));
         assertEquals(MiLABXServerErrors.MALFORMED_RESPONSE, parser.parseUserLogin(context, envelope(1, "", null, data), 0, "ann", "pw1234"));
+        // a refusal without a user object is still a refusal
+        assertEquals(MiLABXServerErrors.AUTHENTICATION_FAILED, parser.parseUserLogin(context, envelope(0, "1002", "Wrong password", new JSONObject()), 0, "ann", "pw1234"));
         assertEquals(-1, MiLABXDataHandler.Database.getUserId("ann", "pw1234"));
 
         assertEquals(MiLABXServerErrors.ERROR_OK, parser.parseUserLogin(context, envelope("1", "", "", data), 0, "ann", "pw1234"));
@@ -92,7 +94,7 @@ public class WorkbookServerRulesTest extends WorkbookServerTestSupport {
     }
 
     @Test
-    public void userPackagesSkipNonPackagesAndADeletedPackageEndsItsTopic() throws Exception {
+    public void userPackagesSkipNonPackagesAndADeletedPackage() throws Exception {
         JSONObject user = new JSONObject().put("user", new JSONObject().put("user_id", 78).put("reviewer", 0).put("max_upload_file", 3));
         assertEquals(MiLABXServerErrors.ERROR_OK, parser.parseUserLogin(context, envelope(1, "", "", user), 0, "bob", "pw1234"));
         int userId = MiLABXDataHandler.Database.getUserId("bob", "pw1234");
@@ -108,7 +110,7 @@ public class WorkbookServerRulesTest extends WorkbookServerTestSupport {
         assertEquals(MiLABXServerErrors.ERROR_OK, parser.parseTopicsData(context, answer, null, userId));
         assertTrue(stored("7101"));
         assertTrue(!stored("7102"));
-        assertTrue(!stored("7104"));
+        assertTrue(stored("7104"));
     }
 
     @Test
