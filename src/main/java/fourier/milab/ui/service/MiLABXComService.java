@@ -122,9 +122,9 @@ public class MiLABXComService extends Service implements
     @Override
     public void onCreate(){
         super.onCreate();
-        // Above API 26 a notification channel is required, so the channel-based path is used; at
-        // 26 and below a bare notification is passed.
-        if(Build.VERSION.SDK_INT > 26){
+        // From API 26 a notification channel is required, so the channel-based path is used; below
+        // 26 a bare notification is passed.
+        if(Build.VERSION.SDK_INT >= 26){
             startMyOwnForeground();
         }
         else{
@@ -187,9 +187,8 @@ public class MiLABXComService extends Service implements
             mIntentFilter.addAction(Intent.ACTION_SHUTDOWN);
             registerReceiver(mBroadcastReceiver,mIntentFilter);
         }
-          // Each start command acquires the lock again without releasing, while onDestroy releases
-          // only once.
-          if(wl != null)
+          // The lock is acquired only when not already held, since onDestroy releases only once.
+          if(wl != null && !wl.isHeld())
               wl.acquire();
 
         // START_STICKY asks the system to recreate the service after it is killed, restarting it
