@@ -373,19 +373,19 @@ public class AppUtils {
     public static String TOPIC_ID(String topicID) {
         try {
             // Numeric input is normalised through Integer, so "007" gives "7". Non-numeric input
-            // can never equal the numeric keys below, so it yields "0".
+            // is looked up as a topic name below, and an unknown name yields "0".
             Integer r = Integer.valueOf(topicID);
             return String.valueOf(r.intValue());
         } catch (Exception e) {
         }
         HashMap<String, String> topics = new HashMap<String, String>();
-        topics.put("4", "Biology");
-        topics.put("2", "Chemistry");
-        topics.put("5", "Energy");
-        topics.put("3", "Environmental");
-        topics.put("7", "Math");
-        topics.put("1", "Physics");
-        topics.put("6", "The Human Body");
+        topics.put("Biology", "4");
+        topics.put("Chemistry", "2");
+        topics.put("Energy", "5");
+        topics.put("Environmental", "3");
+        topics.put("Math", "7");
+        topics.put("Physics", "1");
+        topics.put("The Human Body", "6");
         String ret = topics.get(topicID);
         if (ret == null) {
             return "0";
@@ -429,7 +429,7 @@ public class AppUtils {
     public static String getDate(Date dd) {
         String pattern = "yyyy-MM-dd HH:mm:ss";
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
-        // Output is always in GMT, unlike getExperimentDuration, which uses the device time zone.
+        // Output is always in GMT, like getExperimentDuration.
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+0:00"));
         String date = simpleDateFormat.format(dd);
         return date;
@@ -438,8 +438,9 @@ public class AppUtils {
     public static String getExperimentDuration(Date dd) {
         String pattern = "HH:mm:ss";
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
-        // Uses the default time zone. A Date built from a duration in milliseconds therefore shows
-        // the zone offset added to the hours.
+        // Uses GMT, so a Date built from a duration in milliseconds shows no zone offset in the
+        // hours.
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+0:00"));
         String date = simpleDateFormat.format(dd);
         return date;
     }
