@@ -37,8 +37,11 @@ public class CycleBuffer {
         if (mWritePosition == mBuffer.length) {
             mWritePosition = 0;
         }
-        // With capacity 10, holding 8 and writing 5 gives a size of 10, not 13. The read position
-        // is not advanced, so a later read may return overwritten data.
+        // With capacity 10, holding 8 and writing 5 gives a size of 10, not 13. When bytes are
+        // overwritten, the read position moves to the oldest byte still held.
+        if (mSize + buffer.length > mBuffer.length) {
+            mReadPosition = mWritePosition;
+        }
         mSize = Math.min(mSize + buffer.length, mBuffer.length);
     }
 
