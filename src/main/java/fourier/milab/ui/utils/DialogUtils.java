@@ -190,6 +190,9 @@ public abstract class DialogUtils {
      */
     public static void showTransitionDialog(Context context) {
         if (dialogTransition == null || (dialogTransitionLastContext == null) || (dialogTransitionLastContext != context)) {
+            if (dialogTransition != null) {
+                dialogTransition.dismiss();
+            }
             dialogTransition = new Dialog(context, android.R.style.Theme);
             dialogTransition.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialogTransition.setCancelable(false);
