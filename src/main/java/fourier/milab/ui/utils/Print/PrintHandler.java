@@ -35,7 +35,7 @@ public class PrintHandler {
                                        MiLABXChartFragment chartLayout, boolean hasSensorGrid,
                                        int experimentId, int experimentType, boolean showLegend) {
         String pathName = PrintPDFGenerator.createPrintPdfFile(context, startIndex, stopIndex,
-                experimentNumbers, hasAnalysis, chartLayout, true,
+                experimentNumbers, hasAnalysis, chartLayout, hasSensorGrid,
                 experimentId, experimentType, showLegend);
 
         // A null path means PDF generation failed, so only the failure notification is posted.
