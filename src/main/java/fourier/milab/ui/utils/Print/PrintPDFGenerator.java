@@ -168,7 +168,9 @@ public class PrintPDFGenerator {
         String path = null;
         try {
 
-            File tempFile = File.createTempFile(MiLABXDataHandler.AppData.getActiveExperiment().getExperimentName(), ".pdf");
+            String tempPrefix = MiLABXDataHandler.AppData.getActiveExperiment().getExperimentName();
+            if (tempPrefix.length() < 3) tempPrefix = tempPrefix + "___";
+            File tempFile = File.createTempFile(tempPrefix, ".pdf");
 
             path = tempFile.getPath();
             PdfWriter writer = new PdfWriter(new FileOutputStream(path));
@@ -483,9 +485,9 @@ public class PrintPDFGenerator {
         Table deviceTable;
 
         if (deviceRtl) {
-            deviceTable = new Table(new float[]{4, 1});
-        } else {
             deviceTable = new Table(new float[]{1, 4});
+        } else {
+            deviceTable = new Table(new float[]{4, 1});
         }
         deviceTable.setHorizontalAlignment(deviceRtl ? HorizontalAlignment.RIGHT : HorizontalAlignment.LEFT);
 
@@ -1517,7 +1519,9 @@ public class PrintPDFGenerator {
             PdfReader reader = new PdfReader(pdfPath);
             PdfDocument pdfDoc = new PdfDocument(reader);
 
-            return pdfDoc.getNumberOfPages();
+            int pages = pdfDoc.getNumberOfPages();
+            pdfDoc.close();
+            return pages;
         } catch (Exception e) {
             return 0;
         }
