@@ -23,9 +23,13 @@ public class ZipUtils {
         if (!target.exists() && !target.mkdirs())
             throw new IOException("Cannot create " + dir);
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            String base = target.getCanonicalPath();
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File out = new File(target, entry.getName());
+                String outPath = out.getCanonicalPath();
+                if (!outPath.equals(base) && !outPath.startsWith(base + File.separator))
+                    throw new IOException("Entry outside target folder: " + entry.getName());
                 if (entry.isDirectory()) {
                     out.mkdirs();
                 } else {
