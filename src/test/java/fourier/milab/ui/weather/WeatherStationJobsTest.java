@@ -35,6 +35,7 @@ import com.talvatra.standin.ShadowStandInUsbDeviceConnection;
 import com.talvatra.standin.ShadowStandInUsbManager;
 
 import fourier.chart.charts.CombinedChart;
+import fourier.chart.components.YAxis;
 import fourier.chart.data.Entry;
 import fourier.libui.listview.MultiLevelListView.MultiLevelListView;
 import fourier.libui.pickerview.PickerView;
@@ -329,6 +330,28 @@ public class WeatherStationJobsTest {
         assertTrue(Pump.until(() -> temperature.mHistoryReadingValueSet.getEntryCount() == 1 && heatIndex.mHistoryReadingValueSet.getEntryCount() > 0
                 && lastPoint(heatIndex).getData().equals(lastPoint(temperature).getData()), 25000));
         assertEquals(1, heatIndex.mHistoryReadingValueSet.getEntryCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp")
+    public void theChartKeepsReadingsFarBelowZeroInsideItsAxis() {
+        station = new StandInWeatherStation().usb();
+        // a dry frost: the dew point (about -55 °C) lies further below zero than the humidity (20 %) lies above it
+        station.weather(-40.0, 20.0);
+        station.connectUsb();
+        MiLABXWeatherStationMainActivity ws = station.openFromHome();
+        everyTenSeconds(ws);
+        startRun(ws);
+        assertTrue(Pump.until(() -> WeatherStationModel.sharedInstance().getHistoryMaxPointsSize() == 1, 25000));
+
+        tab(ws, R.string.chart).performClick();
+        Pump.forMillis(200);
+        CombinedChart chart = ws.findViewById(R.id.chart);
+        YAxis axis = chart.getAxis(YAxis.AxisDependency.LEFT, 0);
+        float lowest = chart.getLineData().getYMin();
+        float highest = chart.getLineData().getYMax();
+        assertTrue(axis.getAxisMinimum() + " above the lowest reading " + lowest, axis.getAxisMinimum() < lowest);
+        assertTrue(axis.getAxisMaximum() + " below the highest reading " + highest, axis.getAxisMaximum() > highest);
     }
 
     // ---------------------------------------------------------------- helpers

@@ -1462,11 +1462,11 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 				float min = dataBranch.getData().getMinY();
 				if(axis.isEnabled()){
 					if(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex).getIsPredictionOn()){
-						// In prediction mode the margin is 10% of the difference of absolute
-						// values, e.g. max 8 and min 2 give 0.6, so the axis spans 1.4 to 8.6;
+						// In prediction mode the margin is 10% of the range, e.g. max 8 and
+						// min 2 give 0.6, so the axis spans 1.4 to 8.6;
 						// when both are equal the margin is zero.
-						axis.setAxisMinimum(min - (Math.abs(max) - Math.abs(min)) * 0.1f);
-						axis.setAxisMaximum(max + (Math.abs(max) - Math.abs(min)) * 0.1f);
+						axis.setAxisMinimum(min - (max - min) * 0.1f);
+						axis.setAxisMaximum(max + (max - min) * 0.1f);
 					} else {
 						if (dataBranch.isExistStartingScale()){
 
@@ -1653,10 +1653,10 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 					max++;
 				}
 
-				// Y margins are 10% of the difference of absolute values; the one-unit widening
+				// Y margins are 10% of the range; the one-unit widening
 				// above keeps min and max apart.
-				axis.setAxisMaximum(max + (Math.abs(max) - Math.abs(min)) * 0.1f);
-				axis.setAxisMinimum(min - (Math.abs(max) - Math.abs(min)) * 0.1f);
+				axis.setAxisMaximum(max + (max - min) * 0.1f);
+				axis.setAxisMinimum(min - (max - min) * 0.1f);
 			}
 			YAxis yRigth = this.mChart.getAxis(AxisDependency.RIGHT, 0);
 			if (yRigth != null && mRightAxisList.size()> 0)
@@ -1668,8 +1668,8 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 					max++;
 				}
 
-				yRigth.setAxisMaximum(max + (Math.abs(max) - Math.abs(min)) * 0.1f);
-				yRigth.setAxisMinimum(min - (Math.abs(max) - Math.abs(min)) * 0.1f);
+				yRigth.setAxisMaximum(max + (max - min) * 0.1f);
+				yRigth.setAxisMinimum(min - (max - min) * 0.1f);
 			}
 			// scroll the X axis once enough bar entries were collected
 			float maxX = dataFolder.getXMaxValue() ;
@@ -2151,8 +2151,8 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
                 ylmin --;ylmax ++;
             }
             // 10 percent margin above and below the data
-            yleftAxis.setAxisMaximum(ylmax + ((Math.abs(ylmax) - Math.abs(ylmin))) * 0.1f);
-            yleftAxis.setAxisMinimum(ylmin - ((Math.abs(ylmax) - Math.abs(ylmin))) * 0.1f);
+            yleftAxis.setAxisMaximum(ylmax + (ylmax - ylmin) * 0.1f);
+            yleftAxis.setAxisMinimum(ylmin - (ylmax - ylmin) * 0.1f);
         }
         // Same as the above for the right axis but only if there is data to represent on the
         // second access
@@ -2167,8 +2167,8 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
                     ylmin --;ylmax ++;
                 }
                 // 10 percent margin above and below the data
-                yRightAxis.setAxisMaximum(ylmax + ((Math.abs(ylmax) - Math.abs(ylmin))) * 0.1f);
-                yRightAxis.setAxisMinimum(ylmin - ((Math.abs(ylmax) - Math.abs(ylmin))) * 0.1f);
+                yRightAxis.setAxisMaximum(ylmax + (ylmax - ylmin) * 0.1f);
+                yRightAxis.setAxisMinimum(ylmin - (ylmax - ylmin) * 0.1f);
             }
         }
 
@@ -4770,10 +4770,10 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 				// configure leftAxis
 
 				leftAxis.setGridLineWidth(1f);
-				// The range is widened by 10% of (|max| - |min|) on each side. For a min of 10 and
+				// The range is widened by 10% of (max - min) on each side. For a min of 10 and
 				// a max of 60 the pad is 5, so the axis runs from 5 to 65.
-				leftAxis.setAxisMinimum(yLmin - 0.1f * (Math.abs(yLmax) - Math.abs(yLmin)));
-				leftAxis.setAxisMaximum(yLmax + 0.1f * (Math.abs(yLmax) - Math.abs(yLmin)));
+				leftAxis.setAxisMinimum(yLmin - 0.1f * (yLmax - yLmin));
+				leftAxis.setAxisMaximum(yLmax + 0.1f * (yLmax - yLmin));
 				leftAxis.setGridColor(Color.rgb(222, 222, 222));
 				leftAxis.setGridDashedLine(new DashPathEffect(new float[] { 10f, 5f }, 0f));
 				leftAxis.setTypeface(fragment.mTfLight);
@@ -4815,8 +4815,8 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 				leftAxis.setDrawLabels(false);
 
 				leftAxis.setGridLineWidth(1f);
-				leftAxis.setAxisMinimum(yLmin - 0.1f * (Math.abs(yLmax) - Math.abs(yLmin)));
-				leftAxis.setAxisMaximum(yLmax + 0.1f * (Math.abs(yLmax) - Math.abs(yLmin)));
+				leftAxis.setAxisMinimum(yLmin - 0.1f * (yLmax - yLmin));
+				leftAxis.setAxisMaximum(yLmax + 0.1f * (yLmax - yLmin));
 				leftAxis.setGridColor(Color.rgb(222, 222, 222));
 				leftAxis.setGridDashedLine(new DashPathEffect(new float[] { 10f, 5f }, 0f));
 				leftAxis.setTypeface(fragment.mTfLight);
@@ -4985,8 +4985,8 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 				// configure leftAxis
 
 				leftAxis.setGridLineWidth(1f);
-				leftAxis.setAxisMinimum(yLmin - 0.1f * (Math.abs(yLmax) - Math.abs(yLmin)));
-				leftAxis.setAxisMaximum(yLmax + 0.1f * (Math.abs(yLmax) - Math.abs(yLmin)));
+				leftAxis.setAxisMinimum(yLmin - 0.1f * (yLmax - yLmin));
+				leftAxis.setAxisMaximum(yLmax + 0.1f * (yLmax - yLmin));
 				// The FFT view starts exactly at the minimum and adds 10% headroom only at the
 				// top. For a max of 50 the axis ends at 55.
 				if(fragment.viewIndex == 1 ){

@@ -87,11 +87,13 @@ public class MiLABXWeatherStationChartFragment extends Fragment
         mContentView.findViewById(R.id.right_axis_settings).setVisibility(View.GONE);
 
         mLeftAxisListView = mContentView.findViewById(R.id.left_axis_listview);
-        // Item index 0 is the visibility toggle and index 1 the highlight toggle. The icon is
+        // Item 0 is the visibility toggle and item 1 the highlight toggle; when the creator left
+        // out the hide item, index 0 is the highlight toggle. The icon is
         // switched before the state flips, so it shows the new state.
         mLeftAxisListView.setOnMenuItemClickListener((position, menu, index) -> {
             WeatherStationSensorModel branch = mLeftAxisList.get(position);
-            if (index == 0) {
+            int item = (numberOfVisibleBranchesInYLeftAxis() < 2 && branch.mHistoryReadingValueSet.isVisible()) ? index + 1 : index;
+            if (item == 0) {
                 if (branch.mHistoryReadingValueSet.isVisible())
                     menu.getMenuItem(index).setIcon(R.drawable.ic_visibility_off_white_24dp);
                 else
@@ -99,7 +101,7 @@ public class MiLABXWeatherStationChartFragment extends Fragment
                 showBranch(branch);
                 return true;
             }
-            if (index == 1) {
+            if (item == 1) {
                 if (branch.mHighlighted)
                     menu.getMenuItem(index).setIcon(R.drawable.ic_highlight_off_white_24dp);
                 else
@@ -292,8 +294,10 @@ public class MiLABXWeatherStationChartFragment extends Fragment
                 // A change in sensor count needs a full rebuild of the axes and data sets.
                 // Otherwise only the X range is stretched, which is cheaper for each new sample.
                 if (mLeftAxisList.size() != WeatherStationModel.sharedInstance().getWSDataSensors().size()) {
-                    resetYAxis();
-                    lineChart();
+                    getActivity().runOnUiThread(() -> {
+                        resetYAxis();
+                        lineChart();
+                    });
                 } else {
                     // Chart views may only be touched on the UI thread, and this method may be
                     // called from another thread.
@@ -375,9 +379,9 @@ public class MiLABXWeatherStationChartFragment extends Fragment
         float xMax = branches.get(0).mHistoryReadingValueSet.getXMax();
         float xMin = xMax - xRangeMultiplier;
         xMin = Math.max(branches.get(0).mHistoryReadingValueSet.getXMin(), xMin);
-        // Short windows end at MAX_POINTS. E.g. data 0..5 gives an axis 0..10.
+        // Short windows are stretched to MAX_POINTS wide. E.g. data 0..5 gives an axis 0..10.
         if ((xMax - xMin) < MAX_POINTS)
-            xMax = MAX_POINTS;
+            xMax = xMin + MAX_POINTS;
         xAxis.setAxisMinimum(xMin);
         xAxis.setAxisMaximum(xMax);
         xAxis.setDrawLabels(true);
@@ -445,10 +449,10 @@ public class MiLABXWeatherStationChartFragment extends Fragment
             dataSet.enableDashedHighlightLine(10f, 10f, 0f);
 
             yLeftAxis.setGridLineWidth(1f);
-            // Pads by a tenth of the difference of absolute values. E.g. min 10, max 20 gives a
+            // Pads by a tenth of the range. E.g. min 10, max 20 gives a
             // pad of 1 and an axis of 9..21.
-            yLeftAxis.setAxisMinimum(yMinGlobal - 0.1f*(Math.abs(yMaxGlobal)-Math.abs(yMinGlobal)));
-            yLeftAxis.setAxisMaximum(yMaxGlobal + 0.1f*(Math.abs(yMaxGlobal)-Math.abs(yMinGlobal)));
+            yLeftAxis.setAxisMinimum(yMinGlobal - 0.1f*(yMaxGlobal-yMinGlobal));
+            yLeftAxis.setAxisMaximum(yMaxGlobal + 0.1f*(yMaxGlobal-yMinGlobal));
             yLeftAxis.setGridColor(Color.rgb(222, 222, 222));
             yLeftAxis.setGridDashedLine(new DashPathEffect(new float[]{10f, 5f}, 0f));
             yLeftAxis.setTypeface(mTfLight);
@@ -752,8 +756,8 @@ public class MiLABXWeatherStationChartFragment extends Fragment
                 yMinGlobal -= 1;
                 yMaxGlobal += 1;
             }
-            yLeftAxis.setAxisMaximum(yMaxGlobal + 0.1f*(Math.abs(yMaxGlobal)-Math.abs(yMinGlobal)));
-            yLeftAxis.setAxisMinimum(yMinGlobal - 0.1f*(Math.abs(yMaxGlobal)-Math.abs(yMinGlobal)));
+            yLeftAxis.setAxisMaximum(yMaxGlobal + 0.1f*(yMaxGlobal-yMinGlobal));
+            yLeftAxis.setAxisMinimum(yMinGlobal - 0.1f*(yMaxGlobal-yMinGlobal));
         }
         mChart.resetViewPortOffsets();
         mChart.invalidate();
