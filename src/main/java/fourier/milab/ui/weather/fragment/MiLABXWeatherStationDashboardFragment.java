@@ -115,8 +115,17 @@ import java.util.Objects;
             super.onConfigurationChanged(newConfig);
             // Only the tablet grid depends on orientation; rebuilding the adapter recomputes the
             // span count for the new width. The phone list stays unchanged.
-            if (SystemUtils.isTabletDevice(getContext()) )
-                setAdapter();
+            if (SystemUtils.isTabletDevice(getContext()) && mContentView != null) {
+                // The view still has its old width here, so the grid is rebuilt after the next layout.
+                mContentView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                    @Override
+                    public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                               int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                        v.removeOnLayoutChangeListener(this);
+                        setAdapter();
+                    }
+                });
+            }
         }
 
         @Override
