@@ -469,6 +469,7 @@ public class MiLABXWeatherStationTableFragment extends Fragment
 
             if (WeatherStationModel.sharedInstance().getHistorySensors().size() <= column - 1)
             {
+                ((TextView) view.findViewById(android.R.id.text1)).setText("");
                 return view;
             }
 
@@ -482,7 +483,10 @@ public class MiLABXWeatherStationTableFragment extends Fragment
             row = (row <= 0) ? 0 : row;
 
             if (row >= sensor.mHistoryReadingValueSet.getEntryCount())
+            {
+                ((TextView) view.findViewById(android.R.id.text1)).setText("");
                 return view;
+            }
 
             // Readings show three decimals, except UVI, which shows one. Locale.US keeps the
             // decimal point as "." on every device.
