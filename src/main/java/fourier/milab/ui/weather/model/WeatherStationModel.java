@@ -277,7 +277,8 @@ public class WeatherStationModel {
 				mLabMateHistoryDataSets.add(mMesh[1][4].mHistoryReadingValueSet);
 				mMesh[1][4].mSensor = sensor;
 				mMesh[1][4].mIsConnected = true;
-			}else if(sensor.getUserSensorId() == EnumSensors.MATE_HUMIDITY || sensor.getUserSensorId() == EnumSensors.EN_HUMIDITY_AND_TEMP_HUMIDITY_BASE_ID ||
+			}else if(sensor.getUserSensorId() == EnumSensors.MATE_HUMIDITY || sensor.getUserSensorId() == EnumSensors.EN_INTERNAL_HUMIDITY ||
+					sensor.getUserSensorId() == EnumSensors.EN_HUMIDITY_AND_TEMP_HUMIDITY_BASE_ID ||
 					sensor.getUserSensorId() == EnumSensors.EN_HUMIDITY_5_PERCENT){
 				mLabMateHistoryDataSets.add(mMesh[0][4].mHistoryReadingValueSet);
 				mMesh[0][4].mSensor = sensor;
@@ -445,7 +446,7 @@ public class WeatherStationModel {
 	
 	/**
 	 * Loads each cell's stored history on a single background thread. The cells are read one at a
-	 * time in grid order, and the method returns without waiting for them. mStartTime ends up as
+	 * time in grid order, and the method waits until all of them are read. mStartTime ends up as
 	 * the first-entry timestamp of the last cell that has one.
 	 */
 	private void fillDataFromHistory(){
@@ -462,6 +463,12 @@ public class WeatherStationModel {
 					}
 				});
 			}
+		}
+		executor.shutdown();
+		try{
+			executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+		}catch(InterruptedException e){
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -1081,7 +1088,10 @@ public class WeatherStationModel {
 		if(LoggerEventHandler.sharedInstance().isEinsteinTablet() && LoggerEventHandler.sharedInstance().getConnectionType() == EnumConnectionType.eConnectedWithUsb){
 			if(LabmatesHandler.getInstance().getIsRunningInHandshake() || LoggerEventHandler.sharedInstance().isWeatherStationRunning()){
 				//continue from the start time stored in the history
-				mStartTime = (Long) mMesh[0][0].mHistoryReadingValueSet.getEntryForIndex(0).getData();
+				if(mMesh[0][0].mHistoryReadingValueSet.getEntryCount() > 0 && mMesh[0][0].mHistoryReadingValueSet.getEntryForIndex(0) != null &&
+						mMesh[0][0].mHistoryReadingValueSet.getEntryForIndex(0).getData() != null){
+					mStartTime = (Long) mMesh[0][0].mHistoryReadingValueSet.getEntryForIndex(0).getData();
+				}
 				return;
 			}
 			
