@@ -358,7 +358,7 @@ public class WeatherStationChart extends CombinedChart
                     /** With paddings
                      */
                     yAxis.setAxisMaximum(Math.max(maximum, curMaxY)+Math.max(maximum, curMaxY)*0.1f);
-                    yAxis.setAxisMinimum(Math.min(minimum, curMinY)-Math.min(minimum, curMinY)*0.1f);
+                    yAxis.setAxisMinimum(Math.min(minimum, curMinY)-Math.abs(Math.min(minimum, curMinY))*0.1f);
                     xAxis.setAxisMaximum(maxPointX);
                     xAxis.setAxisMinimum(maxPointX-mVisibleXRangeMaximum);
                 }
@@ -367,7 +367,7 @@ public class WeatherStationChart extends CombinedChart
                     /** With paddings
                      */
                     yAxis.setAxisMaximum(Math.max(maximum, curMaxY)+Math.max(maximum, curMaxY)*0.1f);
-                    yAxis.setAxisMinimum(Math.min(minimum, curMinY)-Math.min(minimum, curMinY)*0.1f);
+                    yAxis.setAxisMinimum(Math.min(minimum, curMinY)-Math.abs(Math.min(minimum, curMinY))*0.1f);
                     xAxis.setAxisMaximum(nextMaxX);
                     xAxis.setAxisMinimum(Math.min(0f, curMinX));
 
