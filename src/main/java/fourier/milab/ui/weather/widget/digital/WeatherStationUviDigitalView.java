@@ -79,7 +79,7 @@ public class WeatherStationUviDigitalView extends WeatherStationDigitalView {
         canvas.drawText(
                 mModel.generateValueWithUnit(getContext())
                 , mCenterX
-                , (float) mCenterY - (mValueTextPaint.descent() + mValueTextPaint.ascent()) / 2 - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, mDisplayMetrics)
+                , (float) mCenterY - (mValueTextPaint.descent() + mValueTextPaint.ascent()) / 2
                 , mModel.mIsConnected
                         && mModel.mSensor != null ? mValueTextPaint : mValueTextDisbleStatePaint
         );
