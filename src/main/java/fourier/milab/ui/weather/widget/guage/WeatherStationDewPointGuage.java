@@ -74,9 +74,9 @@ public class WeatherStationDewPointGuage extends WeatherStationGuage {
             if (mModel.mReadingValue > 60f) {
                 mModel.mReadingValue = 60f;
             }
-            // Angle = -135 + 2.8 × reading. For example, -30 gives -219, 0 gives -135 and 60 gives
-            // 33.
-            return -135f + (mModel.mReadingValue * 42.0f/15.0f);
+            // Angle = -135 + 3 × reading. For example, -30 gives -225, 0 gives -135 and 60 gives
+            // 45.
+            return -135f + (mModel.mReadingValue * DEFAULT_RING_ANGLE / 90f);
         }
     }
 
