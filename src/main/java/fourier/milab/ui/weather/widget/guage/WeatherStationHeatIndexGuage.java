@@ -192,6 +192,9 @@ public class WeatherStationHeatIndexGuage extends WeatherStationGuage {
                 divide = 6f / 0.8f;
                 base = 202.5f;
                 s = 32f;
+            } else if (mModel.mReadingValue > 41 && mModel.mReadingValue < 42) {
+                divide = 0f;
+                base = 270f;
             } else if (mModel.mReadingValue >= 42 && mModel.mReadingValue < 54) {
                 divide = 6f / 0.8f;
                 base = 270f;
@@ -201,7 +204,7 @@ public class WeatherStationHeatIndexGuage extends WeatherStationGuage {
                 base = 360f;
                 s = 54f;
             }
-            // A reading that matches no branch (below 0, or between 41 and 42) uses base 135 with
+            // A reading that matches no branch (below 0) uses base 135 with
             // slope 1. Readings of 54 and above are not capped.
             return base + ((mModel.mReadingValue - s) * divide);
         }
