@@ -124,6 +124,7 @@ public class WeatherStationLightGuage extends WeatherStationGuage {
             float angle = 0f;
             float divide = 1.0f;
             float base = -225f;
+            float start = 0f;
             // The reading is clamped to 0..150000 and the clamped value is stored back into the
             // model.
             if (mModel.mReadingValue < 0f) {
@@ -134,28 +135,34 @@ public class WeatherStationLightGuage extends WeatherStationGuage {
             }
             // each decade of lux gets its own linear segment of the ring
             if (mModel.mReadingValue >= 0 && mModel.mReadingValue <= 10f) {
-                divide = 4.2f;
+                divide = 4.5f;
                 base = -225f;
+                start = 0f;
             } else if (mModel.mReadingValue > 10  && mModel.mReadingValue <= 100f) {
-                divide = 0.46666667f;
+                divide = 0.5f;
                 base = -180f;
+                start = 10f;
             } else if (mModel.mReadingValue > 100  && mModel.mReadingValue <= 1000f) {
-                divide = 0.046666667f;
+                divide = 0.05f;
                 base = -135f;
+                start = 100f;
             } else if (mModel.mReadingValue > 1000 && mModel.mReadingValue <= 10000f) {
-                divide = 0.0046666665f;
+                divide = 0.005f;
                 base = -90f;
+                start = 1000f;
             } else if (mModel.mReadingValue > 10000  && mModel.mReadingValue <= 100000f) {
-                divide = 0.00046666668f;
+                divide = 0.0005f;
                 base = -45f;
+                start = 10000f;
             } else if (mModel.mReadingValue > 100000  && mModel.mReadingValue <= 150000f) {
-                divide = 0.00084f;
+                divide = 0.0009f;
                 base = 0f;
+                start = 100000f;
             }
-            // The angle is base + reading × slope, computed from the whole reading rather than the
-            // amount past the segment start. For example, 10 gives -183, 100 gives -133.3, 1000
-            // gives -88.3 and 150000 gives 126.
-            angle = base + mModel.mReadingValue * divide;
+            // The angle is base + (reading - segment start) × slope, so each segment ends where the
+            // next begins. For example, 10 gives -180, 100 gives -135, 1000 gives -90 and 150000
+            // gives 45.
+            angle = base + (mModel.mReadingValue - start) * divide;
             return angle;
         }
     }
