@@ -142,8 +142,8 @@ public class WeatherStationRainCollectorGuage extends WeatherStationGuage {
         if (mModel.mReadingValue > 1000.0f) {
             mModel.mReadingValue = 1000.0f;
         }
-        // Each unit turns the needle 0.261 degrees, so 1000 gives -225 + 261 = 36 degrees, not the
-        // 45 reached at the top of a 270 degree sweep.
-        return -225.0f + (mModel.mReadingValue - 0.0f) * 0.261f;
+        // Each unit turns the needle 0.27 degrees, so 1000 gives -225 + 270 = 45 degrees, the
+        // top of a 270 degree sweep.
+        return -225.0f + (mModel.mReadingValue - 0.0f) * (DEFAULT_RING_ANGLE / 1000.0f);
     }
 }
