@@ -36,9 +36,9 @@ public class WeatherStationTemperatureGuage extends WeatherStationGuage {
             mModel.mReadingValue = 60;
         }
 
-        // This is 2.8 degrees per unit, with 0 at -135. So -30 gives -219, 60 gives 33, and the
-        // sweep is 252 degrees.
-        return mModel.mReadingValue * 42.0f / 15.0f  +  -135.0f;
+        // This is 3 degrees per unit, with 0 at -135. So -30 gives -225, 60 gives 45, and the
+        // sweep is 270 degrees.
+        return mModel.mReadingValue * 45.0f / 15.0f  +  -135.0f;
     }
 
     @Override
