@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.navigation.NavigationView;
+import com.talvatra.lab_mate.ConnectedSensorParameters;
 import com.talvatra.lab_mate.EnumExperimentRate;
 import com.talvatra.lab_mate.EnumSensors;
 import com.talvatra.standin.Pump;
@@ -54,6 +55,7 @@ import fourier.milab.ui.weather.activity.MiLABXWeatherStationMainActivity;
 import fourier.milab.ui.weather.model.WeatherStationModel;
 import fourier.milab.ui.weather.model.WeatherStationSensorModel;
 import fourier.milab.ui.weather.model.WeatherStationSensorType;
+import fourier.milab.ui.weather.widget.guage.WeatherStationGuage;
 import fourier.milab.ui.workbook.ebook.pdf.MiLABXPDFView;
 
 import org.junit.After;
@@ -354,7 +356,36 @@ public class WeatherStationJobsTest {
         assertTrue(axis.getAxisMaximum() + " below the highest reading " + highest, axis.getAxisMaximum() > highest);
     }
 
+    @Test
+    public void eachGaugesNeedlePointsAtTheLabelOfItsReading() throws Exception {
+        // the 270-degree dials run from their first label at -225 degrees to their last at 45
+        assertNeedle(WeatherStationSensorType.kTemperature, -30f, -225f);
+        assertNeedle(WeatherStationSensorType.kTemperature, 60f, 45f);
+        assertNeedle(WeatherStationSensorType.kDewPoint, 0f, -135f);
+        assertNeedle(WeatherStationSensorType.kDewPoint, 60f, 45f);
+        // between the 41 and 42 bands: at the "42" label
+        assertNeedle(WeatherStationSensorType.kHeatIndex, 41.5f, 270f);
+        // a label every decade of lux, 45 degrees apart
+        assertNeedle(WeatherStationSensorType.kLight, 10f, -180f);
+        assertNeedle(WeatherStationSensorType.kLight, 1000f, -90f);
+        assertNeedle(WeatherStationSensorType.kLight, 150000f, 45f);
+        assertNeedle(WeatherStationSensorType.kRainCollector, 1000f, 45f);
+        assertNeedle(WeatherStationSensorType.kWindSpeed, 45f, -90f);
+        assertNeedle(WeatherStationSensorType.kWindSpeed, 90f, 45f);
+        assertNeedle(WeatherStationSensorType.kUVI, 12f, 45f);
+        // the direction dial is a full circle, its labels at their own angle
+        assertNeedle(WeatherStationSensorType.kWindDirection, 180f, 180f);
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** The needle of the type's gauge, with a sensor, at the reading. */
+    private void assertNeedle(WeatherStationSensorType type, float reading, float degrees) throws Exception {
+        ConnectedSensorParameters sensor = new ConnectedSensorParameters(1, 0, EnumSensors.MATE_INTERNAL_TEMPERATURE.getVal(), 0, 1f, 0, null, 0f);
+        WeatherStationSensorModel model = new WeatherStationSensorModel(type, sensor, true, true);
+        model.mReadingValue = reading;
+        assertEquals(type + " at " + reading, degrees, WeatherStationGuage.newInstance(app, model).getAngleForNeedle(), 0.01f);
+    }
 
     private static Entry lastPoint(WeatherStationSensorModel card) {
         return card.mHistoryReadingValueSet.getEntryForIndex(card.mHistoryReadingValueSet.getEntryCount() - 1);

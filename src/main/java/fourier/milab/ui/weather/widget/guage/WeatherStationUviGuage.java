@@ -113,9 +113,9 @@ public class WeatherStationUviGuage extends WeatherStationGuage {
             mModel.mReadingValue = 12.0f;
         }
 
-        // 22.083334 = 265 / 12, so 12 maps to -225 + 265 = 40 degrees. Readings above 12 are
+        // 22.5 = 270 / 12, so 12 maps to -225 + 270 = 45 degrees. Readings above 12 are
         // clamped in place.
-        return -225.0f + (mModel.mReadingValue - 0.0f) * 22.083334f;
+        return -225.0f + (mModel.mReadingValue - 0.0f) * 22.5f;
     }
 
     @Override

@@ -239,8 +239,8 @@ public class WeatherStationWindDirectionGuage extends WeatherStationGuage {
             mModel.mReadingValue = 360;
         }
 
-        // Scales 0..360 to 0..349; for example 180 gives 174.5.
-        val = mModel.mReadingValue * 0.96944445F;
+        // Each degree of reading turns the needle one degree, so 180 gives 180 and 360 gives 360.
+        val = mModel.mReadingValue * 1.0F;
 
         return val;
     }

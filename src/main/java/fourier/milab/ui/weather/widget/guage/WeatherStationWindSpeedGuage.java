@@ -128,8 +128,8 @@ public class WeatherStationWindSpeedGuage extends WeatherStationGuage {
             mModel.mReadingValue = 90;
         }
 
-        // Each m/s adds 2.9444 degrees, so 90 gives -225 + 265 = 40, and 45 gives about -92.5.
-        val = (-225) + ((mModel.mReadingValue - 0) * 2.9444444F);
+        // Each m/s adds 3 degrees, so 90 gives -225 + 270 = 45, and 45 gives -90.
+        val = (-225) + ((mModel.mReadingValue - 0) * 3.0F);
 
         return val;
     }
