@@ -300,8 +300,8 @@ public class MiLABXWorkbookMainActivity extends MiLABXBaseActivity implements Na
                     public void onGlobalLayout() {
                         ((MiLABXMyWorkbooksTabFragment) mViewPagerAdapter.PAGES.get(MainWorkbookPagerAdapter.MY_WORKBOOK_INDEX)).viewAsGrid();
                         // The in-review page exists only for reviewers, so it is touched only when
-                        // mReviewer is 1.
-                        if (mReviewer == 1)
+                        // mReviewer is 1 and the page was built.
+                        if (mReviewer == 1 && MainWorkbookPagerAdapter.IN_REVIEW_INDEX >= 0)
                             ((MiLABXWorkbooksInReviewTabFragment) mViewPagerAdapter.PAGES.get(MainWorkbookPagerAdapter.IN_REVIEW_INDEX)).viewAsGrid();
                         // Remove the layout listener to avoid multiple calls
                         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -309,12 +309,12 @@ public class MiLABXWorkbookMainActivity extends MiLABXBaseActivity implements Na
                 });
             } catch (Exception ignore) {
                 ((MiLABXMyWorkbooksTabFragment) mViewPagerAdapter.PAGES.get(MainWorkbookPagerAdapter.MY_WORKBOOK_INDEX)).viewAsGrid();
-                if (mReviewer == 1)
+                if (mReviewer == 1 && MainWorkbookPagerAdapter.IN_REVIEW_INDEX >= 0)
                     ((MiLABXWorkbooksInReviewTabFragment) mViewPagerAdapter.PAGES.get(MainWorkbookPagerAdapter.IN_REVIEW_INDEX)).viewAsGrid();
             }
         } else {
             ((MiLABXMyWorkbooksTabFragment) mViewPagerAdapter.PAGES.get(MainWorkbookPagerAdapter.MY_WORKBOOK_INDEX)).viewAsList();
-            if (mReviewer == 1)
+            if (mReviewer == 1 && MainWorkbookPagerAdapter.IN_REVIEW_INDEX >= 0)
                 ((MiLABXWorkbooksInReviewTabFragment) mViewPagerAdapter.PAGES.get(MainWorkbookPagerAdapter.IN_REVIEW_INDEX)).viewAsList();
         }
     }
@@ -1202,10 +1202,9 @@ public class MiLABXWorkbookMainActivity extends MiLABXBaseActivity implements Na
                 loginToServer(false);
             } else if (resultCode == 240) {
                 boolean isGuest = MiLABXSharedPreferences.getLoginAsGuest(this);
-                // Guest refreshes go through mWorkgroupViewPagerAdapter, which buildUI does not
-                // create.
+                // Guest refreshes go through the My Workbooks page of mViewPagerAdapter.
                 if (isGuest) {
-                    ((MiLABXMyWorkgroupTabFragment) mWorkgroupViewPagerAdapter.PAGES.get(MainWorkbookPagerAdapter.MY_WORKBOOK_INDEX)).notifyDataSetChanged(mCategoryItemListStateHash, mLanguageItemListStateHash, true);
+                    mViewPagerAdapter.notifyDataSetChangedForPage(MainWorkbookPagerAdapter.MY_WORKBOOK_INDEX);
                 } else {
                     if (SystemUtils.hasInternetConnection(MiLABXApplication.sharedInstance().getApplicationContext())) {
                         if (mReviewer == 1) {
@@ -1218,7 +1217,7 @@ public class MiLABXWorkbookMainActivity extends MiLABXBaseActivity implements Na
             } else if (resultCode == 242) {
                 boolean isGuest = MiLABXSharedPreferences.getLoginAsGuest(this);
                 if (isGuest) {
-                    ((MiLABXMyWorkgroupTabFragment) mWorkgroupViewPagerAdapter.PAGES.get(MainWorkbookPagerAdapter.MY_WORKBOOK_INDEX)).notifyDataSetChanged(mCategoryItemListStateHash, mLanguageItemListStateHash, true);
+                    mViewPagerAdapter.notifyDataSetChangedForPage(MainWorkbookPagerAdapter.MY_WORKBOOK_INDEX);
                 } else {
                     if (SystemUtils.hasInternetConnection(MiLABXApplication.sharedInstance().getApplicationContext())) {
                         loginToServer(true);
@@ -1250,12 +1249,15 @@ public class MiLABXWorkbookMainActivity extends MiLABXBaseActivity implements Na
             mPagerView.setAdapter(null);
         }
         final boolean loginAsGuest = MiLABXSharedPreferences.getLoginAsGuest(getApplicationContext());
-        // Reviewer status is only re-read for signed-in users. For guests, mReviewer keeps
-        // whatever value it already had.
+        // Reviewer status is only read for signed-in users. Guests are never reviewers.
         if (!loginAsGuest)   // reviewer only if not guest access
         {
             long logInId = MiLABXDataHandler.Database.getCurrentLoggedInUserId();
             mReviewer =  MiLABXDataHandler.Database.getIsUserReviewer((int) logInId);
+        }
+        else
+        {
+            mReviewer = 0;
         }
         mPagerView = (CustomViewPager) findViewById(R.id.viewPager_Content);
         // Page state is not saved with the parent view, so on recreation the pages come only from
@@ -1515,8 +1517,9 @@ public class MiLABXWorkbookMainActivity extends MiLABXBaseActivity implements Na
             // or not it succeeded.
             if (mViewPagerAdapter != null) {
                 ((MiLABXMyWorkbooksTabFragment) mViewPagerAdapter.PAGES.get(MainWorkbookPagerAdapter.MY_WORKBOOK_INDEX)).notifyDataSetChanged(mCategoryItemListStateHash, mLanguageItemListStateHash, mMeasurementItemListStateHash, mGradeItemListStateHash, true);
-                ((MiLABXWorkbooksStoreTabFragment) mViewPagerAdapter.PAGES.get(MainWorkbookPagerAdapter.STORE_INDEX)).notifyDataSetChanged(mCategoryItemListStateHash, mLanguageItemListStateHash, mMeasurementItemListStateHash, mGradeItemListStateHash, true);
-                if (mReviewer == 1)
+                if (MainWorkbookPagerAdapter.STORE_INDEX >= 0)
+                    ((MiLABXWorkbooksStoreTabFragment) mViewPagerAdapter.PAGES.get(MainWorkbookPagerAdapter.STORE_INDEX)).notifyDataSetChanged(mCategoryItemListStateHash, mLanguageItemListStateHash, mMeasurementItemListStateHash, mGradeItemListStateHash, true);
+                if (mReviewer == 1 && MainWorkbookPagerAdapter.IN_REVIEW_INDEX >= 0)
                     ((MiLABXWorkbooksInReviewTabFragment) mViewPagerAdapter.PAGES.get(MainWorkbookPagerAdapter.IN_REVIEW_INDEX)).notifyDataSetChanged(mCategoryItemListStateHash, mLanguageItemListStateHash, true);
             }
         });
@@ -1587,9 +1590,11 @@ public class MiLABXWorkbookMainActivity extends MiLABXBaseActivity implements Na
 
             boolean internetConnectionAvailable = SystemUtils.hasInternetConnection(MiLABXApplication.sharedInstance().getApplicationContext());
             // When offline, only My Workbooks is added, at position 0, and the static indices are
-            // left as they are. Callers that index PAGES by MY_WORKBOOK_INDEX or STORE_INDEX
-            // therefore depend on the values set on the last online build.
+            // set to match. Pages that are not built get index -1.
             if (!internetConnectionAvailable) {
+                STORE_INDEX = -1;
+                MY_WORKBOOK_INDEX = 0;
+                IN_REVIEW_INDEX = -1;
                 PAGES.add(MiLABXMyWorkbooksTabFragment.newInstance(true));
                 TITLES.add(this.activity.get().getString(R.string.my_workbooks_tab));
             } else {

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -362,6 +363,29 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         assertNotNull(findText(store(activity).get(), "Magnetic Fields"));
         // the author is given the comment
         assertTrue(post(server.baseUrl() + "logins.json", "username=student&password=secret44").contains("Add the sensor setup."));
+    }
+
+    @Test
+    public void offlineTheRebuiltScreenShowsMyWorkbooksAndTakesAFilter() {
+        MiLABXWorkbookMainActivity activity = openFromHome();
+        signIn(activity, "teacher", "secret42");
+        waitFor("sign-in", () -> !MiLABXSharedPreferences.getLoginAsGuest(context));
+        waitForText(my(activity), "Motion on a Ramp");
+        settle();
+
+        // the connection drops and the screen is built again: only My workbooks is left
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        activity.buildUI();
+        waitForText(() -> page(activity, 0), "Motion on a Ramp");
+
+        selectBottomItem(activity, R.id.filter);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        waitFor("the filter drawer", () -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.END);
+        });
+        tapFilter(activity, context.getString(R.string.app_category), context.getString(R.string.app_category_physics));
+        waitFor("category filter", () -> findText(my(activity).get(), "Motion on a Ramp") == null);
     }
 
     @Test
