@@ -99,18 +99,20 @@ public class MiLABXVideoAdapter extends RecyclerView.Adapter<MiLABXVideoViewHold
         if (fileName == null || fileName.isEmpty()) return;
         MiLABXDBHandler.WorkbookSetup workbookSetup = MiLABXWorkbookBuilder.getInstance().getActiveWorkbook().setups.size() != 0 ?
                 MiLABXWorkbookBuilder.getInstance().getActiveWorkbook().setups.get(0) : null;
+        MiLABXDBHandler.WorkbookVideo matchedVideo = null;
         if(workbookSetup != null) {
             // Every match overwrites the previous one, so if several stored videos share a file
             // name, the last one wins.
             for (MiLABXDBHandler.WorkbookVideo workbookVideo : workbookSetup.getVideos()) {
                 if (workbookVideo.file != null && StringUtils.extractFileName(workbookVideo.file).compareTo(fileName) == 0) {
+                    matchedVideo = workbookVideo;
                     holder.setWorkbookVideo(workbookVideo);
                 }
             }
         }
         // With no stored record, a new one is created and saved into the workbook, so the same
         // path binds to that record next time.
-        if (holder.workbookVideo == null){
+        if (matchedVideo == null){
             MiLABXDBHandler.WorkbookVideo workbookVideo = new MiLABXDBHandler.WorkbookVideo();
             workbookVideo.path = app;
             workbookVideo.file = fileName + "." + ext;
