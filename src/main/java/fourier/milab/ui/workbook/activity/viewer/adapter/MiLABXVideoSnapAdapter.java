@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SnapHelper;
 
 import fourier.libui.pagersnap.GravityPagerSnapHelper;
 import fourier.libui.pagersnap.GravitySnapHelper;
@@ -80,6 +81,12 @@ public class MiLABXVideoSnapAdapter extends RecyclerView.Adapter<MiLABXVideoSnap
         } else {
             viewHolder.recyclerView.setPadding(0, 0, 0, 0);
         }
+
+        RecyclerView.OnFlingListener oldHelper = viewHolder.recyclerView.getOnFlingListener();
+        if (oldHelper instanceof SnapHelper) {
+            ((SnapHelper) oldHelper).attachToRecyclerView(null);
+        }
+        viewHolder.recyclerView.setOnFlingListener(null);
 
         // START and END scroll horizontally with a gravity snap. A CENTER_* gravity uses a plain
         // linear snap in its own direction. CENTER pages horizontally, aligned to START. Anything
