@@ -60,6 +60,7 @@ public class MiLABXPDFZoomImageView extends AppCompatImageView {
         // While zoomed in, the page keeps the gesture, so the pager does not turn the page.
         if (mScale > 1f && getParent() != null)
             getParent().requestDisallowInterceptTouchEvent(true);
-        return mScale > 1f || mScaleDetector.isInProgress() || super.onTouchEvent(event);
+        return mScale > 1f || mScaleDetector.isInProgress() || super.onTouchEvent(event)
+                || event.getActionMasked() == MotionEvent.ACTION_DOWN;
     }
 }
