@@ -158,9 +158,9 @@ public class MiLABXMyWorkbooksTabFragment extends Fragment implements SearchFilt
         if(getActivity() == null) {
             return;
         }
-        // The list is cleared before the null check, so null maps leave an empty list without
-        // showing the warning.
-        mMyWorkbooksList.clear();
+        // The list is emptied before the null check, so null maps leave an empty list without
+        // showing the warning. A new list is used so the adapter keeps the one it shows.
+        mMyWorkbooksList = new ArrayList<>();
 
         if (categoryItemList == null || languageItemList == null) return;
         progressBar2.setVisibility(View.VISIBLE);
@@ -206,7 +206,7 @@ public class MiLABXMyWorkbooksTabFragment extends Fragment implements SearchFilt
         if(getActivity() == null) {
             return;
         }
-        mMyWorkbooksList.clear();
+        mMyWorkbooksList = new ArrayList<>();
         // Either pair of null maps gives an empty list and no load.
         if (measurementItemList == null || gradeItemList == null) return;
         if (categoryItemList == null || languageItemList == null) return;
