@@ -83,6 +83,7 @@ public class MiLABXWorkbookLoginFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mContex == null) mContex = getActivity();
     }
 
     @Override
