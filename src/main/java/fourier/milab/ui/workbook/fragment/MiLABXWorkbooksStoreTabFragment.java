@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -294,9 +296,9 @@ public class MiLABXWorkbooksStoreTabFragment  extends Fragment implements Search
         final ConcurrentHashMap<String,Boolean> filterLangs = new ConcurrentHashMap<>(filterLanguages);
         progressLayout.setVisibility(View.VISIBLE);
 
-      // The results are gathered into mUserContentHash on a background thread, and the adapter is
-      // rebuilt on the UI thread once the task completes. mUserContentHash is cleared first, so a
-      // load that runs at the same time as another can mix its results into the same map.
+      // The results are gathered into a separate map on a background thread and copied into
+      // mUserContentHash on the UI thread, where the adapter is then rebuilt. Each load replaces
+      // the whole map, so loads that run at the same time do not mix their results.
       new GetApprovedActivitiesTask().getApprovedActivities(filterCategory,filterLangs,
                 new GetApprovedTaskListener() {
                     @Override
@@ -565,6 +567,7 @@ public class MiLABXWorkbooksStoreTabFragment  extends Fragment implements Search
                     List<MiLABXDBHandler.Activity> approvedActivites = MiLABXDataHandler.Database.getApprovedActivities(context,false);
                     List<MiLABXDBHandler.Activity> downloadedActivites = MiLABXDataHandler.Database.getApprovedActivities(context,true);
                     removeDonwloadedFromApproved(approvedActivites,downloadedActivites);
+                    final HashMap<String, List<MiLABXDBHandler.Activity>> result = new HashMap<>();
                     // filterBySearch and searchValue are fields of the fragment read from this
                     // worker thread. A search set while a load is already running may or may not
                     // apply to that load.
@@ -607,14 +610,14 @@ public class MiLABXWorkbooksStoreTabFragment  extends Fragment implements Search
                             // Buckets are keyed by the localized topic name taken from
                             // topicIdsHash, not by the numeric id. A category id that is not in
                             // topicIdsHash produces no bucket, and the workbook is dropped.
-                            List<MiLABXDBHandler.Activity> aa = mUserContentHash.get(topicIdsHash.get(category));
+                            List<MiLABXDBHandler.Activity> aa = result.get(topicIdsHash.get(category));
                             if (aa == null) {
                                 aa = new ArrayList<MiLABXDBHandler.Activity>();
                                 String id = topicIdsHash.get(category);
                                 if(id == null || id.isEmpty()){
                                     continue;
                                 }
-                                mUserContentHash.put(topicIdsHash.get(category), aa);
+                                result.put(topicIdsHash.get(category), aa);
                             }
                             // The contains check keeps a workbook from appearing twice in a
                             // bucket, for example when a search adds workgroup results that are
@@ -626,6 +629,10 @@ public class MiLABXWorkbooksStoreTabFragment  extends Fragment implements Search
                         }
                     }
 
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        mUserContentHash.clear();
+                        mUserContentHash.putAll(result);
+                    });
                     // The listener is called on the worker thread, so anything it does to views
                     // has to be posted to the UI thread.
                     listener.onTaskCompleted();
@@ -650,6 +657,7 @@ public class MiLABXWorkbooksStoreTabFragment  extends Fragment implements Search
                     List<MiLABXDBHandler.Activity> approvedActivites = MiLABXDataHandler.Database.getApprovedActivities(context,false);
                     List<MiLABXDBHandler.Activity> downloadedActivites = MiLABXDataHandler.Database.getApprovedActivities(context,true);
                     removeDonwloadedFromApproved(approvedActivites,downloadedActivites);
+                    final HashMap<String, List<MiLABXDBHandler.Activity>> result = new HashMap<>();
                     if(filterBySearch && !searchValue.isEmpty()) {
                         approvedActivites = getActivitiesBySearch(approvedActivites,searchValue,context);
                     }
@@ -683,14 +691,14 @@ public class MiLABXWorkbooksStoreTabFragment  extends Fragment implements Search
                             }
 
                             String category = String.valueOf(currentAct.category);
-                            List<MiLABXDBHandler.Activity> aa = mUserContentHash.get(topicIdsHash.get(category));
+                            List<MiLABXDBHandler.Activity> aa = result.get(topicIdsHash.get(category));
                             if (aa == null) {
                                 aa = new ArrayList<MiLABXDBHandler.Activity>();
                                 String id = topicIdsHash.get(category);
                                 if(id == null || id.isEmpty()){
                                     continue;
                                 }
-                                mUserContentHash.put(topicIdsHash.get(category), aa);
+                                result.put(topicIdsHash.get(category), aa);
                             }
                             if(!aa.contains(currentAct)){
                                 aa.add(currentAct);
@@ -699,6 +707,10 @@ public class MiLABXWorkbooksStoreTabFragment  extends Fragment implements Search
                         }
                     }
 
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        mUserContentHash.clear();
+                        mUserContentHash.putAll(result);
+                    });
                     listener.onTaskCompleted();
 
                 }
