@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SnapHelper;
 
 import fourier.libui.pagersnap.GravityPagerSnapHelper;
 import fourier.libui.pagersnap.GravitySnapHelper;
@@ -172,6 +173,16 @@ public class MiLABXWorkbookSnapAdapter extends RecyclerView.Adapter<MiLABXWorkbo
         else
         {
             viewHolder.recyclerView.setPadding(0, 0, 0, 0);
+        }
+
+        RecyclerView.OnFlingListener oldFlingListener = viewHolder.recyclerView.getOnFlingListener();
+        if(oldFlingListener instanceof SnapHelper)
+        {
+            ((SnapHelper) oldFlingListener).attachToRecyclerView(null);
+        }
+        else if(oldFlingListener != null)
+        {
+            viewHolder.recyclerView.setOnFlingListener(null);
         }
 
         if(snap.getGravity() == Gravity.START || snap.getGravity() == Gravity.END)
