@@ -407,6 +407,7 @@ public class MiLABXWorkbookViewHolder  extends RecyclerView.ViewHolder implement
      * view keeps whatever image it already had.
      */
     private void getImageFromFile(final String path, final ImageView imageView){
+        final String workbook_id = workbookInfo.id;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -417,11 +418,13 @@ public class MiLABXWorkbookViewHolder  extends RecyclerView.ViewHolder implement
                     Runnable myRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            imageView.setImageBitmap(bitmap);
-                            imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                            // The cache key is read from workbookInfo when this runnable runs on
-                            // the main thread, not when the decode started.
-                            imageCache.put(workbookInfo.id, bitmap);
+                            // The cache key is the workbook id taken when the decode started. The
+                            // view is only updated if the card still shows that workbook.
+                            imageCache.put(workbook_id, bitmap);
+                            if(workbook_id.equals(workbookInfo.id)){
+                                imageView.setImageBitmap(bitmap);
+                                imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+                            }
                         }
                     };
                     mainHandler.post(myRunnable);
