@@ -244,6 +244,7 @@ public class MiLABXExperimentSetupFragment extends Fragment {
 
 		// Order matters: the spinner index is stored directly as sampling_type (0 auto, 1 manual,
 		// 2 triggered, 3 event-based timing).
+		dataSet_Spinner.clear();
 		dataSet_Spinner.add(getString(R.string.Auto_Sampling));
 		dataSet_Spinner.add(getString(R.string.Manual_Sampling));
 		dataSet_Spinner.add(getString(R.string.Triggered_Sampling));
@@ -401,7 +402,7 @@ public class MiLABXExperimentSetupFragment extends Fragment {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if (isVisibleToUser) {
+		if (isVisibleToUser && listView_Adapter != null) {
 			notifyDataSetChaged();
 		}
 	}
@@ -949,9 +950,8 @@ public class MiLABXExperimentSetupFragment extends Fragment {
 				dataSet.add(getString(R.string.Acceleration));
 
 				spinnerCommon.attachDataSource(dataSet);
-				// shrink groups timing1 into time (0), velocity (1) or acceleration (2). The index
-				// is min(2, 3 - shrink), so shrink 0 and 1 both select index 2 and shrink 2
-				// selects index 1.
+				// shrink groups timing1 into time (0), velocity (1) or acceleration (2), which is
+				// also the index of that kind in the list.
 				int shrink = 0;
 				if( MiLABXWorkbookBuilder.getInstance().getActiveSetup().timing1 == AppUtils.eTimingTriggerType.TIMING_TYPE_TIME_ONE_GATE.ordinal() ||
 					MiLABXWorkbookBuilder.getInstance().getActiveSetup().timing1 == AppUtils.eTimingTriggerType.TIMING_TYPE_TIME_TWO_GATES.ordinal() ||
@@ -961,7 +961,7 @@ public class MiLABXExperimentSetupFragment extends Fragment {
 						MiLABXWorkbookBuilder.getInstance().getActiveSetup().timing1 == AppUtils.eTimingTriggerType.TIMING_TYPE_VELOCITY_TWO_GATES.ordinal() ) shrink = 1;
 				else if( MiLABXWorkbookBuilder.getInstance().getActiveSetup().timing1 == AppUtils.eTimingTriggerType.TIMING_TYPE_ACCELERATION_ONE_GATE.ordinal() ||
 						MiLABXWorkbookBuilder.getInstance().getActiveSetup().timing1 == AppUtils.eTimingTriggerType.TIMING_TYPE_ACCELERATION_TWO_GATES.ordinal() ) shrink = 2;
-				spinnerCommon.setSelectedIndex(Math.min(dataSet.size() - 1, dataSet.size() - shrink));
+				spinnerCommon.setSelectedIndex(shrink);
 				spinnerCommon.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1008,8 +1008,8 @@ public class MiLABXExperimentSetupFragment extends Fragment {
 				spinnerCommon.setVisibility(View.VISIBLE);
 
 				List<String> dataSet = new ArrayList<>();
-				// The selection index is size - timing2, clamped to the last entry, e.g. 3 entries
-				// and timing2 1 gives index 2.
+				// The selection index is timing2, clamped to the last entry; the acceleration list
+				// is in reverse order, so its index is flipped below.
 				int shrink = MiLABXWorkbookBuilder.getInstance().getActiveSetup().timing2;
 
 				if( MiLABXWorkbookBuilder.getInstance().getActiveSetup().timing1 == AppUtils.eTimingTriggerType.TIMING_TYPE_TIME_ONE_GATE.ordinal() ||
@@ -1029,16 +1029,34 @@ public class MiLABXExperimentSetupFragment extends Fragment {
 					// For acceleration the order is Between gates first, then At one gate.
 					dataSet.add(getString(R.string.Between_gates));
 					dataSet.add(getString(R.string.At_one_gate));
+					shrink = shrink == 0 ? 1 : 0;
 				}
 
 				spinnerCommon.attachDataSource(dataSet);
-				spinnerCommon.setSelectedIndex(Math.min(dataSet.size() - 1, dataSet.size() - shrink));
+				spinnerCommon.setSelectedIndex(Math.min(dataSet.size() - 1, shrink));
 				spinnerCommon.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-						// The spinner position is stored directly as timing2, and timing1 is left
-						// as it was.
-						MiLABXWorkbookBuilder.getInstance().getActiveSetup().timing2 = position;
+						// The spinner position gives timing2 (flipped for acceleration), and
+						// timing1 is rebuilt from the current kind and the new timing2.
+						int timing1 = MiLABXWorkbookBuilder.getInstance().getActiveSetup().timing1;
+						if( timing1 == AppUtils.eTimingTriggerType.TIMING_TYPE_ACCELERATION_ONE_GATE.ordinal() ||
+								timing1 == AppUtils.eTimingTriggerType.TIMING_TYPE_ACCELERATION_TWO_GATES.ordinal() ) {
+							int timing2 = position == 0 ? 1 : 0;
+							MiLABXWorkbookBuilder.getInstance().getActiveSetup().timing2 = timing2;
+							MiLABXWorkbookBuilder.getInstance().getActiveSetup().timing1 = timing2 == 0 ? AppUtils.eTimingTriggerType.TIMING_TYPE_ACCELERATION_ONE_GATE.ordinal() : AppUtils.eTimingTriggerType.TIMING_TYPE_ACCELERATION_TWO_GATES.ordinal();
+						}
+						else {
+							MiLABXWorkbookBuilder.getInstance().getActiveSetup().timing2 = position;
+							if( timing1 == AppUtils.eTimingTriggerType.TIMING_TYPE_TIME_ONE_GATE.ordinal() ||
+									timing1 == AppUtils.eTimingTriggerType.TIMING_TYPE_TIME_TWO_GATES.ordinal() ||
+									timing1 == AppUtils.eTimingTriggerType.TIMING_TYPE_TIME_PENDULUM.ordinal() )
+								MiLABXWorkbookBuilder.getInstance().getActiveSetup().timing1 = position == 0 ? AppUtils.eTimingTriggerType.TIMING_TYPE_TIME_ONE_GATE.ordinal() : position == 1 ? AppUtils.eTimingTriggerType.TIMING_TYPE_TIME_TWO_GATES.ordinal() : AppUtils.eTimingTriggerType.TIMING_TYPE_TIME_PENDULUM.ordinal();
+							else if( timing1 == AppUtils.eTimingTriggerType.TIMING_TYPE_VELOCITY_COLLISION.ordinal() ||
+									timing1 == AppUtils.eTimingTriggerType.TIMING_TYPE_VELOCITY_ONE_GATE.ordinal() ||
+									timing1 == AppUtils.eTimingTriggerType.TIMING_TYPE_VELOCITY_TWO_GATES.ordinal() )
+								MiLABXWorkbookBuilder.getInstance().getActiveSetup().timing1 = position == 0 ? AppUtils.eTimingTriggerType.TIMING_TYPE_VELOCITY_ONE_GATE.ordinal() : position == 1 ? AppUtils.eTimingTriggerType.TIMING_TYPE_VELOCITY_TWO_GATES.ordinal() : AppUtils.eTimingTriggerType.TIMING_TYPE_VELOCITY_COLLISION.ordinal();
+						}
 						notifyInfoLayout();
 					}
 
