@@ -148,8 +148,9 @@ public class MiLABXVideoRecyclerViewFragment extends Fragment {
 
     // Handle Removing Video From Workbook Feed
     private Observer mObserver_RemoveWorkbookVideoNotification = (o, arg) -> {
-        // arg carries the removed video's path as a String. Null notifications are ignored.
-        if (arg == null) return;
+        // arg carries the removed video's path as a String. Null notifications, and those that
+        // arrive before the view has a workbook, are ignored.
+        if (arg == null || activeWorkbook == null) return;
 
         MiLABXDBHandler.WorkbookSetup firstSetup;
         // Videos are looked up only in the first setup. A workbook with no setups leaves the
@@ -196,7 +197,8 @@ public class MiLABXVideoRecyclerViewFragment extends Fragment {
         }
         else {
             videoPaths.add(videoPath);
-            activeWorkbook.videoPaths = videoPaths;
+            if (activeWorkbook != null)
+                activeWorkbook.videoPaths = videoPaths;
             layout_VideoGallery.getAdapter().notifyDataSetChanged();
         }
     }
