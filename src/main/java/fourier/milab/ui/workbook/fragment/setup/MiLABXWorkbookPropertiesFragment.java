@@ -293,6 +293,8 @@ public class MiLABXWorkbookPropertiesFragment extends Fragment {
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.workbook_properties_content, container, false);
+        if (activeBook == null)
+            activeBook = MiLABXWorkbookBuilder.getInstance().getActiveWorkbook();
         Activity activity = getActivity();
         if( activity == null )
             return view;
@@ -383,7 +385,8 @@ public class MiLABXWorkbookPropertiesFragment extends Fragment {
                         builder.setTitle(getResources().getString(R.string.app_name));
                         builder.setMessage(R.string.delete_image_dialog_message);
                         builder.setPositiveButton(R.string.common_yes, (dialog, which) -> {
-                            FileManager.deleteTarget(workbooksPath + this.workbookIconPath + ".png");
+                            FileManager.deleteTarget(new File(this.workbookIconPath).isAbsolute() ?
+                                    this.workbookIconPath : workbooksPath + this.workbookIconPath + ".png");
                             ((ImageView) view.findViewById(R.id.imageButton_WorkbookIcon)).setImageURI(null);
                             this.workbookIconPath = AppUtils.getFileNameBasedOnType(activity, activeBook.id,
                                     AppUtils.EnumStoreFileTypes.en_activityIcon);
@@ -410,7 +413,8 @@ public class MiLABXWorkbookPropertiesFragment extends Fragment {
                         builder.setTitle(getResources().getString(R.string.app_name));
                         builder.setMessage(R.string.delete_image_dialog_message);
                         builder.setPositiveButton(R.string.common_yes, (dialog, which) -> {
-                            FileManager.deleteTarget(workbooksPath + this.workbookThumbPath1 + ".png");
+                            FileManager.deleteTarget(new File(this.workbookThumbPath1).isAbsolute() ?
+                                    this.workbookThumbPath1 : workbooksPath + this.workbookThumbPath1 + ".png");
                             ((ImageView) view.findViewById(R.id.imageButton_Thumn1)).setImageURI(null);
                             this.workbookThumbPath1 = AppUtils.getFileNameBasedOnType(activity, activeBook.id,
                                     AppUtils.EnumStoreFileTypes.en_Thumb1);
@@ -441,7 +445,8 @@ public class MiLABXWorkbookPropertiesFragment extends Fragment {
                         builder.setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                FileManager.deleteTarget(workbooksPath + workbookThumbPath2 + ".png");
+                                FileManager.deleteTarget(new File(workbookThumbPath2).isAbsolute() ?
+                                        workbookThumbPath2 : workbooksPath + workbookThumbPath2 + ".png");
                                 ((ImageView) view.findViewById(R.id.imageButton_Thumn2)).setImageURI(null);
                                 workbookThumbPath2 = AppUtils.getFileNameBasedOnType(activity, activeBook.id,
                                         AppUtils.EnumStoreFileTypes.en_Thumb2);
@@ -469,7 +474,8 @@ public class MiLABXWorkbookPropertiesFragment extends Fragment {
                         builder.setTitle(getResources().getString(R.string.app_name));
                         builder.setMessage(R.string.delete_image_dialog_message);
                         builder.setPositiveButton(R.string.common_yes, (dialog, which) -> {
-                            FileManager.deleteTarget(workbooksPath + this.workbookThumbPath3 + ".png");
+                            FileManager.deleteTarget(new File(this.workbookThumbPath3).isAbsolute() ?
+                                    this.workbookThumbPath3 : workbooksPath + this.workbookThumbPath3 + ".png");
                             ((ImageView) view.findViewById(R.id.imageButton_Thumn3)).setImageURI(null);
                             this.workbookThumbPath3 = AppUtils.getFileNameBasedOnType(activity, activeBook.id,
                                     AppUtils.EnumStoreFileTypes.en_Thumb3);
@@ -515,6 +521,9 @@ public class MiLABXWorkbookPropertiesFragment extends Fragment {
         // down does the same for all states.
         if (activeBook != null && (activeBook.state == MiLABXDBHandler.Workbook.EnumWorkbookState.WS_SAVED_LOCAL))
             setVisibility( view );
+
+        if (activeBook == null)
+            return view;
 
         TextView nameSize = (TextView)view.findViewById(R.id.textView_NameTileSize);
         // From this point on, activeBook is dereferenced without a null check.
