@@ -244,7 +244,7 @@ public final class MiLABXDBHandler
 		{
 			Topic tpc=new Topic();
 			tpc.recordId=topicId;
-			tpc.name=get_COLUMN_TOPIC_ICON_NAME(topicId);
+			tpc.name=get_COLUMN_TOPIC_TITLE(topicId);
 			tpc.icon_link=get_COLUMN_TOPIC_ICON_LINK(topicId);
 			tpc.icon_name=context.getFileStreamPath(get_COLUMN_TOPIC_ICON_NAME(topicId)).getAbsolutePath();						
 			tpc.list_activities=getUserTopicActivities(context,userId,topicId);
@@ -1894,9 +1894,9 @@ public final class MiLABXDBHandler
 			}
 
 			/**
-			 * Only recordId and three strings travel in the parcel. id, am_package_version and
-			 * version are not read, so a received entity gets a freshly generated id. The read
-			 * order must match writeToParcel exactly.
+			 * recordId and six strings, including id, am_package_version and version, travel in
+			 * the parcel, so a received entity keeps its id. The read order must match
+			 * writeToParcel exactly.
 			 */
 			protected void readFromParcel(Parcel v)
 			{
@@ -1904,6 +1904,9 @@ public final class MiLABXDBHandler
 				name = v.readString();
 				icon_link = v.readString();
 				icon_name = v.readString();
+				id = v.readString();
+				am_package_version = v.readString();
+				version = v.readString();
 			}
 
 			public void writeToParcel(Parcel parcel, int arg1) 
@@ -1912,6 +1915,9 @@ public final class MiLABXDBHandler
 				parcel.writeString(name);
 				parcel.writeString(icon_link);
 				parcel.writeString(icon_name);
+				parcel.writeString(id);
+				parcel.writeString(am_package_version);
+				parcel.writeString(version);
 			}		
 
 			public Entity(final Parcel v){ readFromParcel(v); }
@@ -1949,7 +1955,7 @@ public final class MiLABXDBHandler
 
 			List<Activity>getTopicActivities(){ return list_activities; }
 
-			static final Parcelable.Creator<Topic> CREATOR = new Parcelable.Creator<Topic>() 
+			public static final Parcelable.Creator<Topic> CREATOR = new Parcelable.Creator<Topic>() 
 			{
 				public Topic createFromParcel(Parcel parcel) 
 				{
@@ -1999,7 +2005,7 @@ public final class MiLABXDBHandler
 			
 			public Activity(){}
 			public Activity(final Parcel v){ readFromParcel(v); }
-			static final Parcelable.Creator<Activity> CREATOR = new Parcelable.Creator<Activity>() 
+			public static final Parcelable.Creator<Activity> CREATOR = new Parcelable.Creator<Activity>() 
 			{
 				public Activity createFromParcel(Parcel parcel) 
 				{
@@ -2307,7 +2313,8 @@ public final class MiLABXDBHandler
 			
 			/**
 			 * The read order must match writeToParcel below field for field: strings, the state
-			 * ordinal, the book, then the setup count followed by each setup.
+			 * ordinal, the book, the setup count followed by each setup, then the workgroup id
+			 * and the video paths.
 			 */
 			public void readFromParcel(Parcel v)
 			{
@@ -2334,6 +2341,8 @@ public final class MiLABXDBHandler
 				this.setups.clear();
 				for(int i = 0 ; i < setupSize ; i++ )
 					this.setups.add(new WorkbookSetup(v));
+				workgroup_id = v.readString();
+				v.readStringList(videoPaths);
 
 
 			}
@@ -2363,11 +2372,13 @@ public final class MiLABXDBHandler
 				parcel.writeInt(this.setups.size());
 				for(WorkbookSetup setup : this.setups)
 					setup.writeToParcel(parcel, arg1);
+				parcel.writeString(workgroup_id);
+				parcel.writeStringList(videoPaths);
 			}	
 
 			@Override
 			public int		 describeContents(){ return 0; }
-			static final 	Parcelable.Creator<Workbook> CREATOR  = new Parcelable.Creator<Workbook>()
+			public static final 	Parcelable.Creator<Workbook> CREATOR  = new Parcelable.Creator<Workbook>()
 			{
 				public Workbook createFromParcel(Parcel parcel) 
 				{
@@ -2833,12 +2844,14 @@ public final class MiLABXDBHandler
 					
 					try 
 					{
-						// A zip failure is logged but the method still reports success.
+						// A zip failure is logged, the temp folder removed and failure reported.
 						ZipUtils.zipDir(tmpFolder.getAbsolutePath(),experimentFolder.getAbsolutePath() + File.separator + this.resources_name + ".zip");
 					} 
 					catch (Exception e) 
 					{
 						e.printStackTrace();
+						SystemUtils.deleteDir(tmpFolder);
+						return false;
 					}
 					
 					SystemUtils.deleteDir(tmpFolder);
