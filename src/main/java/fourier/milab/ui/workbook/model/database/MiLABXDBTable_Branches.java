@@ -250,9 +250,9 @@ public class MiLABXDBTable_Branches extends MiLABXDBTable {
     /**
      * Deletes the row only when it has this _id and every other column equals the matching
      * argument. If one value differs, nothing is removed. Each argument is bound as text through
-     * string concatenation, so a null String becomes the text "null". Floats are bound in Java's
-     * float-to-string form, for example 1.0 becomes "1.0". Every exception is swallowed, so
-     * failure is silent.
+     * string concatenation, so a null String becomes the text "null", except that a null nick
+     * matches a NULL nick cell. Floats are bound in Java's float-to-string form, for example 1.0
+     * becomes "1.0". Every exception is swallowed, so failure is silent.
      */
     synchronized void deleteAllRecordsFor(int id, String name, String nick, int measurement, int view,
                                            int channel, int sub_channel, int color, int lab_mate_id,
@@ -265,7 +265,7 @@ public class MiLABXDBTable_Branches extends MiLABXDBTable {
             db.delete(TABLE_NAME,
                     "_id=? AND " +
                             COLUMN_NAME + "=? AND " +
-                            COLUMN_NICK + "=? AND " +
+                            COLUMN_NICK + (nick == null ? " IS NULL AND ? NOT NULL AND " : "=? AND ") +
                             COLUMN_MEASUREMENT + "=? AND " +
                             COLUMN_VIEW + "=? AND " +
                             COLUMN_CHANNEL + "=? AND " +
