@@ -67,17 +67,17 @@ public class MiLABXDBTable_Experiments extends MiLABXDBTable {
         }
     }
     /**
-     * Deletes only when ID, name and nick all match. Null arguments become the text "null", so a
-     * null nick matches no stored NULL. Exceptions are swallowed.
+     * Deletes only when ID, name and nick all match. A null name becomes the text "null"; a null
+     * nick matches a stored NULL. Exceptions are swallowed.
      */
     synchronized void deleteAllRecordsFor(int experiment_ID,String experiment_name,String experiment_nick) {
         try {
             db.delete(TABLE_NAME, BaseColumns._ID + "=? AND " +
                                     COLUMN_NAME + "=? AND " +
-                                    COLUMN_NICK + "=?"
+                                    COLUMN_NICK + (experiment_nick == null ? " IS NULL AND ?=''" : "=?")
                             , new String[]{""+experiment_ID,
                                             ""+experiment_name,
-                                            ""+experiment_nick
+                                            experiment_nick == null ? "" : experiment_nick
                             });
         }catch (Exception ex){
 

@@ -159,7 +159,8 @@ public class MiLABXDBTable_Folders extends MiLABXDBTable {
         }
     }
     /**
-     * Deletes only when every column matches its argument; nulls become "null" and the float is
+     * Deletes only when every column matches its argument; a null nick matches NULL, other nulls
+     * become "null" and the float is
      * compared in its string form. Exceptions are swallowed, with no result returned.
      */
     synchronized void deleteAllRecordsFor(int folderID,
@@ -181,7 +182,7 @@ public class MiLABXDBTable_Folders extends MiLABXDBTable {
         try {
             db.delete(TABLE_NAME, BaseColumns._ID + "=? AND " +
                             COLUMN_NAME + "=? AND " +
-                            COLUMN_NICK + "=? AND " +
+                            COLUMN_NICK + (folder_nick == null ? " IS NULL AND ?='' AND " : "=? AND ") +
                             COLUMN_OWNER_ID + "=? AND " +
                             COLUMN_INDEX + "=? AND " +
                             COLUMN_DURATION + "=? AND " +
@@ -196,7 +197,7 @@ public class MiLABXDBTable_Folders extends MiLABXDBTable {
                             COLUMN_X_AXIS_PLOT_LABEL + "=?"
                     , new String[]{""+folderID,
                             ""+folder_name,
-                            ""+folder_nick,
+                            folder_nick == null ? "" : folder_nick,
                             ""+folder_owner_ID,
                             ""+folder_index,
                             ""+folder_duration,
