@@ -46,6 +46,10 @@ public final class MiLABXWorkbookBuilder
     // should save the setups of the workbook
     public boolean shouldSaveSetup ()
     {
+        // no workbook is loaded
+        if (activeWorkBook == null)
+            return false;
+
         // current active book contains not a single setup
         if (activeWorkBook.setups.size() == 0)
             return false;
