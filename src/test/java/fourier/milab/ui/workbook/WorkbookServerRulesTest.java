@@ -16,8 +16,14 @@ import fourier.milab.ui.utils.AppUtils;
 import fourier.milab.ui.workbook.model.download.MiLABXDownloadFileParams;
 import fourier.milab.ui.workbook.model.download.MiLABXDownloadManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -126,6 +132,31 @@ public class WorkbookServerRulesTest extends WorkbookServerTestSupport {
         assertArrayEquals(resumed, download("resume", url, local, lastModified));
         assertArrayEquals(full, download("changed", url, local, lastModified - 60000));
         assertArrayEquals(full, download("longer", url, new byte[full.length + 5], lastModified));
+    }
+
+    @Test
+    public void aWholeFileAnsweredToAResumeReplacesTheLocalPart() throws Exception {
+        // a file server that ignores Range and always sends the whole file
+        byte[] full = new byte[10000];
+        for (int i = 0; i < full.length; i++) full[i] = (byte) i;
+        long lastModified = 1700000000000L;
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Last-Modified",
+                    DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(lastModified).atZone(ZoneOffset.UTC)));
+            exchange.sendResponseHeaders(200, full.length);
+            exchange.getResponseBody().write(full);
+            exchange.close();
+        });
+        plain.start();
+        try {
+            byte[] local = new byte[full.length / 2];
+            Arrays.fill(local, (byte) 7);
+            String url = "http://127.0.0.1:" + plain.getAddress().getPort() + "/plain.zip";
+            assertArrayEquals(full, download("whole", url, local, lastModified));
+        } finally {
+            plain.stop(0);
+        }
     }
 
     private byte[] download(String packageId, String url, byte[] localPart, long storedLastModified) throws Exception {

@@ -689,6 +689,9 @@ public class MiLABXDownloadManager {
 					currentConnection.connect();
 					doAppend = false;
 
+				} else if (currentConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					doAppend = false;
+					param.setTotalBytesDownloaded(0);
 				} else {
 					param.setTotalBytesDownloaded(resumedFileLength);
 				}
@@ -696,8 +699,8 @@ public class MiLABXDownloadManager {
 
 	        if (currentConnection != null){
 	            // Accepts both 200 and 206, since a Range request can be answered either way.
-	            // After a 200 reply to a Range request, doAppend is still true, so the full body
-	            // is appended after the bytes already on disk.
+	            // After a 200 reply to a Range request, doAppend is false, so the full body
+	            // replaces the bytes already on disk.
 	            if (currentConnection.getResponseCode() == HttpURLConnection.HTTP_OK || currentConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL)
 	            {
 			        // Stores the server date so a later attempt can tell in isDownloadFromScratch
@@ -729,6 +732,8 @@ public class MiLABXDownloadManager {
 			            }
 	                }
 	                publishProgress(param);
+	                if (isCancelled()) return "download cancelled";
+	                currentOutputStream.flush();
                 }
 	            else
 	            {
