@@ -258,8 +258,8 @@ public class MiLABXSplashActivity extends AppCompatActivity implements
                 // Reached only after every earlier step was granted; the connection is started
                 // with this activity as listener, so results come back through the
                 // ConnectionEvents_ callbacks.
-                LoggerEventHandler.sharedInstance().createInstance(sInstance);
-                LoggerEventHandler.sharedInstance().registerConnectionListener(sInstance, connectionEvents);
+                LoggerEventHandler.sharedInstance().createInstance(MiLABXSplashActivity.this);
+                LoggerEventHandler.sharedInstance().registerConnectionListener(MiLABXSplashActivity.this, connectionEvents);
                 LoggerEventHandler.sharedInstance().connect();
                 break;
         }
@@ -313,9 +313,7 @@ public class MiLABXSplashActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unregisters with sInstance, which may already point to a newer splash instance if one
-        // was created since.
-        LoggerEventHandler.sharedInstance().unregisterConnectionListener(sInstance, connectionEvents);
+        LoggerEventHandler.sharedInstance().unregisterConnectionListener(MiLABXSplashActivity.this, connectionEvents);
         SystemUtils.GC();
     }
 
@@ -331,8 +329,7 @@ public class MiLABXSplashActivity extends AppCompatActivity implements
         // Theme must be set before super.onCreate so the window is created with it.
         setTheme(R.style.splashScreenTheme);
         super.onCreate(savedInstanceState);
-        // Published before the permission sequence, which later registers sInstance as the
-        // connection listener.
+        // Published before the permission sequence.
         sInstance = this;
         SystemUtils.unlockScreen(this);
         AppUtils.Log(true, TAG, "onCreate()", Log.DEBUG);
