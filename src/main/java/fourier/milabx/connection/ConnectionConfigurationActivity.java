@@ -127,8 +127,8 @@ public class ConnectionConfigurationActivity extends AppCompatActivity implement
     public void onBleDeviceFailedToConnect(int errorNumber)
     {
         // The BLE failure callback gives no name, so the last remembered connection is reused. It
-        // passes true, so this goes through the success branch of onConnectionFinished.
-        onConnectionFinished(lastConnectionName, true);
+        // passes false, so this goes through the failure branch of onConnectionFinished.
+        onConnectionFinished(lastConnectionName, false);
     }
 
     /**
@@ -137,10 +137,9 @@ public class ConnectionConfigurationActivity extends AppCompatActivity implement
     @Override
     public void onBleDeviceDisconnected(String connectionName)
     {
-        // A disconnect is also routed through the success branch with true, so the user sees the
-        // success notification and the row is redrawn as connected if the handler still reports a
-        // connection.
-        onConnectionFinished(lastConnectionName, true);
+        // A disconnect is routed through the failure branch with false, so the user sees the
+        // alert and the row is no longer drawn as connected.
+        onConnectionFinished(lastConnectionName, false);
     }
 
     @Override
@@ -447,10 +446,9 @@ public class ConnectionConfigurationActivity extends AppCompatActivity implement
                     return;
                 }
 
-                // lastConnectionName is replaced with the currently active connection, not the
-                // tapped name. A later failure callback therefore retries the previously active
-                // device, and the tapped name is stored only if the connection succeeds.
-                lastConnectionName = LoggerEventHandler.sharedInstance().activeConnectionName();
+                // lastConnectionName is replaced with the tapped name, so a later failure callback
+                // retries the device the user selected.
+                lastConnectionName = connectionName;
 
                 Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
                 ProgressBar progressBar = (ProgressBar)toolbar.findViewById(R.id.connectionProgressBar);
