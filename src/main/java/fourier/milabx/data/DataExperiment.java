@@ -204,13 +204,12 @@ public class DataExperiment {
     }
 
     /**
-     * Returns null when the active folder is first in the list. If the active folder is not
-     * listed, indexOf gives -1 and the call to get(-2) throws.
+     * Returns null when the active folder is first in the list or is not listed.
      */
     public DataFolder getPreviousFolder()
     {
         int index = mDataFolders.indexOf(mActiveDataFolder);
-        if(index == 0)
+        if(index <= 0)
             return null;
         return mDataFolders.get(index - 1);
     }
@@ -509,9 +508,9 @@ public class DataExperiment {
             setIsRunning(true);
         }
 
-        // The active folder is added every time a run starts, so a reused folder already in the
-        // list appears in it again.
-        mDataFolders.add(mActiveDataFolder);
+        // The active folder is added when a run starts, unless a reused folder is already listed.
+        if (!mDataFolders.contains(mActiveDataFolder))
+            mDataFolders.add(mActiveDataFolder);
 
         History.getInstance().handleExperimentStart();
 
