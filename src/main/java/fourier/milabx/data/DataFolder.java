@@ -144,6 +144,9 @@ public class DataFolder {
     }
     public void setBasedOnSensorIdSelection(EnumSensors sensorID, int channel, int measurement, int view) {
         this.basedOnSensorIdSelection = sensorID;
+        this.basedOnSensorChannel = channel;
+        this.basedOnSensorMeasurement = measurement;
+        this.basedOnSensorView = view;
     }
     public EnumSensors getBasedOnSensorIdSelection() {
         return this.basedOnSensorIdSelection;
