@@ -757,6 +757,7 @@ public class DataManager implements SharedPreferences.OnSharedPreferenceChangeLi
 			if (mExperimentToLoad != null) {
 				History.getInstance().setActiveExperimentFromArchive(mExperimentToLoad);
 				DataManager.this.activeExperiment.setIsFromArchive(mExperimentToLoad);
+				mExperimentToLoad = null;
 			}
 		}
 	};
@@ -781,6 +782,7 @@ public class DataManager implements SharedPreferences.OnSharedPreferenceChangeLi
 			if (mExperimentToLoad != null) {
 				History.getInstance().setActiveExperimentFromArchive(mExperimentToLoad);
 				DataManager.this.activeExperiment.setIsFromArchive(mExperimentToLoad);
+				mExperimentToLoad = null;
 			}
 		}
 	};
