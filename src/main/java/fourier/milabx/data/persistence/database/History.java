@@ -579,11 +579,12 @@ public abstract class History extends RoomDatabase {
 
         List<Folder> foldersList = getFoldersForExperiment(experiment);
 
-        // mActiveBranches is not updated here, so it still holds the previous folder's branches.
+        // mActiveBranches is set to the new folder's branches.
         mActiveFolder = foldersList.get(0);
         if (mActiveFolder != null) {
             mActiveFolder.setActive(true);
             List<Branch> branchesList = getBranchesForFolder(mActiveFolder);
+            mActiveBranches = branchesList;
             if (branchesList != null) {
                 for (Branch b : branchesList) {
                     b.setActive(true);
@@ -662,9 +663,9 @@ public abstract class History extends RoomDatabase {
                             folder.setId(DataRepository.sFolderId += 1);
                             folder.setOwnerId(mActiveExperiment.getId());
                             folder.setDuration(dataFolder.getDuration());
-                            // Every imported folder gets the same index and nick, taken from the
-                            // experiment's total folder count, not from its loop position.
-                            folder.setIndex(dataExperiment.getFoldersCount());
+                            // Each imported folder gets a one-based index from its loop position,
+                            // and the nick is built from it.
+                            folder.setIndex(i + 1);
                             folder.setNick("Run " + folder.getIndex());
                             folder.setSampleType(dataFolder.getSamplingType());
                             folder.setNotes(dataFolder.getNotes());
@@ -743,9 +744,9 @@ public abstract class History extends RoomDatabase {
                             public void run() {
                                 for (DataBranch dataBranch : branches) {
                                     SensorData data = dataBranch.getData();
-                                    //nothing is saved when a branch has no data
+                                    //a branch with no data is skipped
                                     if (data == null || data.size() == 0)
-                                        return;
+                                        continue;
 
                                     LineDataSet lineDataSet = dataBranch.getPredictionDataSet();
                                     if (lineDataSet != null && lineDataSet.getEntryCount() != 0) {
@@ -787,10 +788,10 @@ public abstract class History extends RoomDatabase {
 
         Folder sourceFolder = getInstance().getFolderForBranch(branch);
         Experiment sourceExperiment = getInstance().getExperimentForFolder(sourceFolder);
-        // These positions in the cached lists serve as file locations for the source branch. They
-        // depend on the cache order, which setExperiments reverses for experiments only.
-        int sourceFolderIndex = getFoldersForExperiment(sourceExperiment).indexOf(sourceFolder);
-        int sourceBranchIndex = getBranchesForFolder(sourceFolder).indexOf(branch);
+        // These one-based positions in the cached lists serve as file locations for the source
+        // branch. They depend on the cache order, which setExperiments reverses for experiments only.
+        int sourceFolderIndex = getFoldersForExperiment(sourceExperiment).indexOf(sourceFolder) + 1;
+        int sourceBranchIndex = getBranchesForFolder(sourceFolder).indexOf(branch) + 1;
 
         final DataExperiment activeExperiment = DataManager.sharedInstance().getActiveExperiment();
         DataFolder activeFolder = DataManager.sharedInstance().getActiveExperiment().getActiveFolder();
@@ -799,7 +800,7 @@ public abstract class History extends RoomDatabase {
         int branchesCount;
         if (mActiveExperiment != null) {
             foldersCount = activeExperiment.getFoldersCount();
-            branchesCount = activeExperiment.getActiveFolder().getDataBranches().size();
+            branchesCount = activeExperiment.getActiveFolder().getDataBranches().size() + 1;
         } else {
             mActiveExperiment = new Experiment();
             mActiveExperiment.setId(DataRepository.sExperimentId += 1);
@@ -1087,12 +1088,13 @@ public abstract class History extends RoomDatabase {
         appExecutors.diskIO().execute(new Runnable() {
             @Override
             public void run() {
+                try {
                 runInTransaction(new Runnable() {
                     @Override
                     public void run() {
 
-                        // Everything is caught inside the transaction body. Room therefore sees a
-                        // normal finish and commits whatever deletions ran before an exception.
+                        // An exception inside the transaction body is rethrown, so Room rolls back
+                        // the deletions that already ran.
                         try {
 
                             long experimentId = experiment.getId();
@@ -1120,13 +1122,18 @@ public abstract class History extends RoomDatabase {
 
                                 getFolderDao().deleteById(folderId);
                             }
-                            // Files are deleted before the experiment row. A failure there leaves
-                            // the experiment row while its folders and branches are gone.
+                            // Files are deleted before the experiment row. A failure there rolls
+                            // back the row deletions, though files already removed stay removed.
                             MIBFilePersister.deleteExperiment(experiment, branchesMap, appContext);
                             getExperimentDao().deleteById(experiment.getId());
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            throw new RuntimeException(e);
+                        }
                     }
                 });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         });
     }
@@ -1139,6 +1146,7 @@ public abstract class History extends RoomDatabase {
         appExecutors.diskIO().execute(new Runnable() {
             @Override
             public void run() {
+                try {
                 runInTransaction(new Runnable() {
                     @Override
                     public void run() {
@@ -1184,9 +1192,14 @@ public abstract class History extends RoomDatabase {
                                 }
                             }
                             getFolderDao().deleteById(folder.getId());
-                        }catch (Exception e){}
+                        }catch (Exception e){
+                            throw new RuntimeException(e);
+                        }
                     }
                 });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         });
     }
