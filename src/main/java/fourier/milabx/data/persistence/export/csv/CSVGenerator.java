@@ -94,9 +94,13 @@ public class CSVGenerator {
         for (int i = 0; i < cells.size(); i++) {
             if (i > 0)
                 sb.append(CSVProperties.COMMA);
-            sb.append(quoted ? quote(cells.get(i)) : cells.get(i));
+            sb.append(quoted || needsQuoting(cells.get(i)) ? quote(cells.get(i)) : cells.get(i));
         }
         return sb.toString();
+    }
+
+    private static boolean needsQuoting(String cell) {
+        return cell != null && (cell.contains(",") || cell.contains("\"") || cell.contains("\n") || cell.contains("\r"));
     }
 
     private static String quote(String cell) {
