@@ -135,13 +135,13 @@ public class MIBFilePersister implements IMibFileFields {
                 if (!ok)
                     return null;
             } else {
-                File expFolder = context.getDir(EXTERNAL_FILES_FOLDER_NAME + "/", Context.MODE_PRIVATE);
+                File expFolder = context.getDir(EXTERNAL_FILES_FOLDER_NAME, Context.MODE_PRIVATE);
                 if (expFolder != null) {
                     if (!expFolder.exists() && !expFolder.mkdirs()) 
                         return null;                     
                 }
 
-                folder = context.getDir(EXTERNAL_FILES_FOLDER_NAME + "/" + name + "/" , Context.MODE_PRIVATE);
+                folder = new File(expFolder, name);
                 if (folder.exists())
                     folder.delete();
 
@@ -368,6 +368,8 @@ public class MIBFilePersister implements IMibFileFields {
         // Step1: We create the output file.
         Context context = MiLABXApplication.sharedInstance().getApplicationContext();
         File outputFile = buildExternalExperimentFolder(fileName + "." + MIB_EXPORT_FILE_EXTENSION, context);
+        if (outputFile == null)
+            return null;
 
         OutputStream bufferedOut = null;
         FileOutputStream out = null;
@@ -525,12 +527,12 @@ public class MIBFilePersister implements IMibFileFields {
             br.close();
 
             // The line holds alternating x and y strings. The loop reads pairs while i <
-            // arr.length - 2: with 6 entries, i takes 1 and 3, giving the pairs at 0/1 and 2/3.
+            // arr.length: with 6 entries, i takes 1, 3 and 5, giving the pairs at 0/1, 2/3 and 4/5.
             String[] arr = line.split(",");
             // x values are stored divided by the time multiplier
             double timeMultiplier = AppUtils.getExperimentInterval(DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingRate()).TimeMultiplier;
 
-            for (int index = 0, i = 1; i < arr.length - 2; i += 2, index = index + 2) {
+            for (int index = 0, i = 1; i < arr.length; i += 2, index = index + 2) {
                 float xValue = Float.valueOf(arr[index]);
                 float yValue = Float.valueOf(arr[i]);
                 dataBranch.getData().add((float) (xValue * timeMultiplier), yValue);
@@ -917,8 +919,9 @@ public class MIBFilePersister implements IMibFileFields {
                     .postNotification(
                             DataManager.Notifications.ErrorShareExperimentFromArchiveNotification
                             .toString(), null);
-                    return EnumSerializeExperimentResult.eOk;
+                    return EnumSerializeExperimentResult.eUnExpectedError;
                 }
+                return EnumSerializeExperimentResult.eUnExpectedError;
             }
             return EnumSerializeExperimentResult.eOk;
         }
@@ -1146,10 +1149,12 @@ public class MIBFilePersister implements IMibFileFields {
                         case eMidPoints:
                             for (int i = 0; i < count; i++) {
                             }
+                            inStream.skipBytes(length);
                             break;
                         case eSyncedData:
                             for (int i = 0; i < count; i++) {
                             }
+                            inStream.skipBytes(length);
                             break;
                         default:
                             break;
@@ -1263,9 +1268,9 @@ public class MIBFilePersister implements IMibFileFields {
                         DataManager.Notifications.FinishLoadExternalExperimentNotification
                         .toString(), null);
             } else {
-                // The error notification depends on the export task field, not this task's own
-                // state. When no export task is set, a failed import posts nothing.
-                if (mMIBExportAsyncTask != null && !mMIBExportAsyncTask.isCancelled()) {
+                // The error notification depends on this task's own state: a failed import
+                // posts it unless this task was cancelled.
+                if (!isCancelled()) {
                     DataManager
                     .sharedInstance()
                     .getEventHandler().defaulNotiftCenter
@@ -1284,7 +1289,7 @@ public class MIBFilePersister implements IMibFileFields {
     }
 
     /**
-     * Only eOk is returned by the export task shown here.
+     * The export task shown here returns eOk or eUnExpectedError.
      */
     enum EnumSerializeExperimentResult {
         eOk,
@@ -1479,7 +1484,7 @@ public class MIBFilePersister implements IMibFileFields {
                         DataManager.Notifications.FinishLoadExperimentFromArchiveNotification
                         .toString(), mExperiment);
             } else {
-                if (mMIBExportAsyncTask != null && !mMIBExportAsyncTask.isCancelled()) {
+                if (!isCancelled()) {
                     DataManager
                     .sharedInstance()
                     .getEventHandler().defaulNotiftCenter
