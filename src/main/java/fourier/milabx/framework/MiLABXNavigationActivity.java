@@ -1151,9 +1151,8 @@ public class MiLABXNavigationActivity extends NavigationActivity implements
 	@Override
 	public void onBackPressed() {
 
-		// Set before the dialog is shown and never reset on Cancel, so a save finished later still
-		// closes the activity.
-		onBackPressed = true;
+		// The flag is set only when the user chooses Close during a run, so a save finished later
+		// closes the activity only then.
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -1185,6 +1184,7 @@ public class MiLABXNavigationActivity extends NavigationActivity implements
 											.setCanceledOnTouchOutside(false);
 									saveExperimentDataProgressDialog.show();
 
+									onBackPressed = true;
 									DataManager.sharedInstance().handleExperimentEnd();
 									
 								} else {
@@ -1345,7 +1345,7 @@ public class MiLABXNavigationActivity extends NavigationActivity implements
 
 			toolBar.findViewById(R.id.main_toolbar_left_button).setVisibility(
 					View.GONE);
-			toolBar.findViewById(R.id.main_toolbar_edit_layout).setVisibility(
+			toolBar.findViewById(R.id.main_toolbar_title_layout).setVisibility(
 					View.GONE);
 
 			findViewById(R.id.chart_button).setVisibility(View.VISIBLE);
