@@ -75,10 +75,17 @@ public class HistoryItemFragment
     private Observer mObserver_ErrorLoadExperimentFromArchiveNotification = new Observer() {
         @Override
         public void update(Observable o, Object arg) {
-            LinearLayout menuLayout = (LinearLayout)mActiveMenuLayout.findViewById(R.id.main_view_menu_layout);
-            LinearLayout progressLayout = (LinearLayout)mActiveMenuLayout.findViewById(R.id.main_view_progress_layout);
-            menuLayout.setVisibility(View.VISIBLE);
-            progressLayout.setVisibility(View.GONE);
+            HistoryItemFragment.this.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mActiveMenuLayout != null) {
+                        LinearLayout menuLayout = (LinearLayout)mActiveMenuLayout.findViewById(R.id.main_view_menu_layout);
+                        LinearLayout progressLayout = (LinearLayout)mActiveMenuLayout.findViewById(R.id.main_view_progress_layout);
+                        menuLayout.setVisibility(View.VISIBLE);
+                        progressLayout.setVisibility(View.GONE);
+                    }
+                }
+            });
         }
     };
 
@@ -974,12 +981,13 @@ public class HistoryItemFragment
                     // Current experiment
                     case 0:
                         // The current-experiment section stays empty unless the active experiment
-                        // is running, its active folder holds data, or prediction is on. This path
-                        // reads experiment and folder without a null check, so both must exist
-                        // here.
-                        if (experiment.getIsRunning() == false &&
-                            folder.isEmpty()                 &&
-                            folder.getIsPredictionOn() == false) {
+                        // is running, its active folder holds data, or prediction is on. With no
+                        // active experiment the section stays empty, and a missing folder counts
+                        // as empty.
+                        if (experiment == null ||
+                            (experiment.getIsRunning() == false &&
+                             (folder == null ||
+                              (folder.isEmpty() && folder.getIsPredictionOn() == false)))) {
                             break;
                         }
 
@@ -1106,8 +1114,8 @@ public class HistoryItemFragment
 
         for (Experiment experiment : experiments) {
             // An empty filter keeps every experiment. Otherwise the match is a case-sensitive
-            // substring test on getExperimentName.
-            if (mSearchFilter.length() != 0 && experiment.getExperimentName().indexOf(mSearchFilter) == -1) {
+            // substring test on getExperimentNick, the name shown in the list.
+            if (mSearchFilter.length() != 0 && experiment.getExperimentNick().indexOf(mSearchFilter) == -1) {
                 continue;
             }
 
