@@ -60,10 +60,13 @@ public class ExperimentSharedPreferences {
   public final static String BASED_ON_SENSOR_ID_SELECTION_KEY = "BASED_ON_SENSOR_ID_SELECTION_KEY";
   private EnumSensors mBasedOnSensorId = EnumSensors.EMPTY;
   //channel
+  public final static String BASED_ON_SENSOR_CHANNEL_ID_KEY = "BASED_ON_SENSOR_CHANNEL_ID_KEY";
   private int mBasedOnSensorChannel;
   //measurement
+  public final static String BASED_ON_SENSOR_MEASUREMENT_ID_KEY = "BASED_ON_SENSOR_MEASUREMENT_ID_KEY";
   private int mBasedOnSensorMeasurement;
   //viewId
+  public final static String BASED_ON_SENSOR_VIEW_ID_KEY = "BASED_ON_SENSOR_VIEW_ID_KEY";
   private int mBasedOnSensorView;
   
   public final static String START_SAMPLING_VALUE_KEY = "START_SAMPLING_VALUE_KEY";
@@ -166,8 +169,8 @@ public class ExperimentSharedPreferences {
   }
   
   /**
-   * Channel, measurement and view for this sensor are persisted by setToPreferences under no key
-   * and are not read back in setFromPreferences, so they live only in memory.
+   * Channel, measurement and view for this sensor are persisted together with the sensor id and
+   * read back in setFromPreferences.
    */
   public void setBasedOnSensorIdSelection(EnumSensors sensorId, int sensorChannel, int sensorMeasurement, int sensorView) {
     mBasedOnSensorId = sensorId;
@@ -268,8 +271,7 @@ public class ExperimentSharedPreferences {
    * @param contextWrapper
    */
   public static void setFromPreferences(ContextWrapper contextWrapper) {
-    // Loads only part of the stored settings; sampling type, X-axis channel, measurement and view
-    // and the prediction flag keep their in-memory values.
+    // Loads the stored settings, falling back to defaults for missing keys.
     SharedPreferences settings = contextWrapper.getSharedPreferences("MiLABX", Context.MODE_MULTI_PROCESS);
     
     ExperimentSharedPreferences esp = ExperimentSharedPreferences.sharedInstance();
@@ -279,10 +281,18 @@ public class ExperimentSharedPreferences {
     esp.mRate = EnumExperimentRate.fromValue(settings.getString(RATE_KEY, 
       EnumExperimentRate.RATE_CODE_25_PER_SECOND.toString()));
     
+    esp.mSamplingType = settings.getInt(SAMPLING_TYPE_KEY, AUTOSAMPLING_TYPE);
     esp.mDuration = settings.getInt(DURATION_KEY, 50);
     esp.mXAxisSensorId = EnumSensors.toEnum(settings.getInt(X_AXIS_SENSOR_ID_KEY, EnumSensors.EMPTY.getVal()));
+    esp.mXAxisSensorChannel = settings.getInt(X_AXIS_SENSOR_CHANNEL_ID_KEY, 0);
+    esp.mXAxisSensorMeasurement = settings.getInt(X_AXIS_SENSOR_MEASUREMENT_ID_KEY, 0);
+    esp.mXAxisSensorView = settings.getInt(X_AXIS_SENSOR_VIEW_ID_KEY, 0);
+    esp.mIsPredictionOn = settings.getBoolean(IS_PREDICTION_ON_KEY, false);
     
     esp.mBasedOnSensorId = EnumSensors.toEnum(settings.getInt(BASED_ON_SENSOR_ID_SELECTION_KEY, EnumSensors.EMPTY.getVal()));
+    esp.mBasedOnSensorChannel = settings.getInt(BASED_ON_SENSOR_CHANNEL_ID_KEY, 0);
+    esp.mBasedOnSensorMeasurement = settings.getInt(BASED_ON_SENSOR_MEASUREMENT_ID_KEY, 0);
+    esp.mBasedOnSensorView = settings.getInt(BASED_ON_SENSOR_VIEW_ID_KEY, 0);
     esp.mStartSamplingValue = settings.getFloat(START_SAMPLING_VALUE_KEY, 0);
     esp.mStartSamplingCriteria = settings.getInt(START_SAMPLING_CRITERIA_KEY, 1);
     // A missing key gives 0 here, not the ordinal used as the field's initial value.
@@ -318,6 +328,9 @@ public class ExperimentSharedPreferences {
       editor.putBoolean(IS_PREDICTION_ON_KEY, esp.mIsPredictionOn);
       
       editor.putInt(BASED_ON_SENSOR_ID_SELECTION_KEY, esp.mBasedOnSensorId.getVal());
+      editor.putInt(BASED_ON_SENSOR_CHANNEL_ID_KEY, esp.mBasedOnSensorChannel);
+      editor.putInt(BASED_ON_SENSOR_MEASUREMENT_ID_KEY, esp.mBasedOnSensorMeasurement);
+      editor.putInt(BASED_ON_SENSOR_VIEW_ID_KEY, esp.mBasedOnSensorView);
       editor.putFloat(START_SAMPLING_VALUE_KEY, esp.mStartSamplingValue);
       editor.putInt(START_SAMPLING_CRITERIA_KEY, esp.mStartSamplingCriteria);
       editor.putInt(TIMING_1_KEY, esp.mTiming1);
