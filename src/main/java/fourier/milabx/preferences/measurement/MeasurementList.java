@@ -85,8 +85,8 @@ public class MeasurementList {
 				if( measermentList == null) measermentList = new JSONObject( measermentJSONStringList);
 				
 				for( int i = 0; i < measermensSectionList.length; i++){
-					// getString throws when a section is missing from stored data, ending the
-					// loop; sections already read are kept and later ones are dropped.
+					// getString throws when a section is missing from stored data; the catch
+					// below then rebuilds the defaults from resources.
 					String measermentItem          = measermentList.getString( measermensSectionList[i]);
 					JSONObject measermentItemJSON  = new JSONObject( measermentItem);
 					
@@ -108,6 +108,11 @@ public class MeasurementList {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if( measermentJSONStringList != null && ! measermentJSONStringList.isEmpty()) {
+					// Stored data is unreadable or incomplete: discard it and build the defaults
+					sharedPreferences.edit().remove( sMeasurementPreferenceKey).commit();
+					return setFromPreferences( context);
+				}
 			}
 		}
 		
