@@ -888,7 +888,7 @@ public class SettingsItemFragment extends MultiLevelListFragment implements
 											itemObject.getChannelId(),
 											itemObject.subchannelId);
 
-							if (LoggerEventHandler
+							if (sensor != null && LoggerEventHandler
 									.sharedInstance()
 									.updateSensorGenericType(
 											sensor.getGenericSensorId()) != EnumSensorAdapterType.e_noAdapter) {
@@ -1165,6 +1165,7 @@ public class SettingsItemFragment extends MultiLevelListFragment implements
 
 				TextView measurementSensorNameLabel = (TextView) sensorLayout
 						.findViewById(R.id.sensor_name);
+				if (connectedSensor != null) {
 				SensorParameters sensorInfoClone = connectedSensor
 						.getSensorInfoClone(false);
 
@@ -1178,6 +1179,7 @@ public class SettingsItemFragment extends MultiLevelListFragment implements
 										.get(itemObject.getMeasurement())
 										.getViews().get(prefferedUnitIndex))
 										.getMeasuredUnitsName()) + " )");
+				}
 
 			}
 			return convertView;
