@@ -247,11 +247,11 @@ public class AutoSamplingFragment extends SettingsContentFragment implements Log
         //Build hours, minutes, and seconds for pickerview
         for (int i = 0; i < 1000; i++)
             HOURS.add(Integer.toString(i));
-        // The minutes list holds 0 to 60, 61 entries, while the seconds list holds 1 to 60; the
-        // two lists do not share a range.
+        // The minutes and seconds lists both hold 0 to 60, 61 entries, so an index equals its
+        // value.
         for (int i = 0; i < 61; i++)
             MINUTES.add(Integer.toString(i));
-        for (int i = 1; i < 61; i++)
+        for (int i = 0; i < 61; i++)
             SECONDS.add(Integer.toString(i));
 
         LoggerEventHandler.sharedInstance().registerUserInteractionListener(this, userInteractionEvents);
@@ -706,9 +706,8 @@ public class AutoSamplingFragment extends SettingsContentFragment implements Log
                 //Build the picker
                 hoursPicker.setSelections(HOURS, mHours);
                 minutesPicker.setSelections(MINUTES, mMinutes);
-                // mSeconds is passed as an index into SECONDS, which starts at 1, so a stored 5
-                // seconds selects the entry "6". MINUTES and HOURS start at 0, so their index
-                // equals their value.
+                // mSeconds is passed as an index into SECONDS. SECONDS, MINUTES and HOURS all
+                // start at 0, so their index equals their value.
                 secondsPicker.setSelections(SECONDS, mSeconds);
 
                 //Configure the picker
@@ -770,8 +769,8 @@ public class AutoSamplingFragment extends SettingsContentFragment implements Log
                         if (mSeconds == selected)
                             return;
 
-                        // The seconds list starts at 1
-                        mSeconds = selected + 1;
+                        // The seconds list starts at 0
+                        mSeconds = selected;
                         bSelfScroll = false;
                         int duration = mSeconds + mMinutes * 60 + mHours * 3600;
                         if (duration != 0)
