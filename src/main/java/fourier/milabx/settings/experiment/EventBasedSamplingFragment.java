@@ -238,12 +238,12 @@ public class EventBasedSamplingFragment extends SettingsContentFragment implemen
         } else if(ExperimentSharedPreferences.sharedInstance().getTiming1() == AppUtils.eTimingTriggerType.TIMING_TYPE_VELOCITY_ONE_GATE.ordinal() ||
                   ExperimentSharedPreferences.sharedInstance().getTiming1() == AppUtils.eTimingTriggerType.TIMING_TYPE_VELOCITY_TWO_GATES.ordinal() ||
                   ExperimentSharedPreferences.sharedInstance().getTiming1() == AppUtils.eTimingTriggerType.TIMING_TYPE_VELOCITY_COLLISION.ordinal()) {
-            // Velocity shows the width value first. Two-gate velocity with two photogates then
-            // replaces it with the distance value.
+            // Velocity shows the width value, except two-gate velocity with two photogates, which
+            // shows the distance value instead.
             editText.setVisibility(View.VISIBLE);
             // -1 is the value stored for an empty field, so it is shown as a hint rather than as
             // the number.
-            if(ExperimentSharedPreferences.sharedInstance().getWidth() != -1) {
+            if(!(ExperimentSharedPreferences.sharedInstance().getTiming1() == AppUtils.eTimingTriggerType.TIMING_TYPE_VELOCITY_TWO_GATES.ordinal() && LoggerEventHandler.sharedInstance().getNumberPhotogateSensors() == 2) && ExperimentSharedPreferences.sharedInstance().getWidth() != -1) {
                 editText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL|InputType.TYPE_CLASS_NUMBER);
                 editText.setText(String.valueOf(ExperimentSharedPreferences.sharedInstance().getWidth()));
             } else {
@@ -437,7 +437,7 @@ public class EventBasedSamplingFragment extends SettingsContentFragment implemen
                                 ExperimentSharedPreferences.sharedInstance().getTiming1() == AppUtils.eTimingTriggerType.TIMING_TYPE_VELOCITY_COLLISION.ordinal()) {
 
                             editText.setVisibility(View.VISIBLE);
-                            if(ExperimentSharedPreferences.sharedInstance().getWidth() != -1) {
+                            if(!(ExperimentSharedPreferences.sharedInstance().getTiming1() == AppUtils.eTimingTriggerType.TIMING_TYPE_VELOCITY_TWO_GATES.ordinal() && LoggerEventHandler.sharedInstance().getNumberPhotogateSensors() == 2) && ExperimentSharedPreferences.sharedInstance().getWidth() != -1) {
                                 editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                                 editText.setText(String.valueOf(ExperimentSharedPreferences.sharedInstance().getWidth()));
                             } else {
@@ -555,7 +555,7 @@ public class EventBasedSamplingFragment extends SettingsContentFragment implemen
                                     ExperimentSharedPreferences.sharedInstance().setTiming1(AppUtils.eTimingTriggerType.TIMING_TYPE_TIME_ONE_GATE.ordinal());
                                 } else if(index == 1) {
                                     ExperimentSharedPreferences.sharedInstance().setTiming1(AppUtils.eTimingTriggerType.TIMING_TYPE_VELOCITY_ONE_GATE.ordinal());
-                                } else if(ExperimentSharedPreferences.sharedInstance().getTiming2() == 0) {
+                                } else if(ExperimentSharedPreferences.sharedInstance().getTiming2() == 0 || LoggerEventHandler.sharedInstance().getNumberPhotogateSensors() != 2) {
                                     ExperimentSharedPreferences.sharedInstance().setTiming1(AppUtils.eTimingTriggerType.TIMING_TYPE_ACCELERATION_ONE_GATE.ordinal());
                                 } else {
                                     ExperimentSharedPreferences.sharedInstance().setTiming1(AppUtils.eTimingTriggerType.TIMING_TYPE_ACCELERATION_TWO_GATES.ordinal());
