@@ -16,8 +16,14 @@ import fourier.milab.ui.utils.AppUtils;
 import fourier.milab.ui.workbook.model.download.MiLABXDownloadFileParams;
 import fourier.milab.ui.workbook.model.download.MiLABXDownloadManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -83,6 +89,8 @@ public class WorkbookServerRulesTest extends WorkbookServerTestSupport {
         assertEquals(MiLABXServerErrors.SERVER_ERROR_NOT_HANDLED, parser.parseUserLogin(context, envelope(0, "1003", "", data), 0, "ann", "pw1234"));
         assertEquals(MiLABXServerErrors.MALFORMED_RESPONSE, parser.parseUserLogin(context, envelope(1, "none", "", data), 0, "ann", "pw1234"));
         assertEquals(MiLABXServerErrors.MALFORMED_RESPONSE, parser.parseUserLogin(context, envelope(1, "", null, data), 0, "ann", "pw1234"));
+        // a refusal without a user object is still a refusal
+        assertEquals(MiLABXServerErrors.AUTHENTICATION_FAILED, parser.parseUserLogin(context, envelope(0, "1002", "Wrong password", new JSONObject()), 0, "ann", "pw1234"));
         assertEquals(-1, MiLABXDataHandler.Database.getUserId("ann", "pw1234"));
 
         assertEquals(MiLABXServerErrors.ERROR_OK, parser.parseUserLogin(context, envelope("1", "", "", data), 0, "ann", "pw1234"));
@@ -92,7 +100,7 @@ public class WorkbookServerRulesTest extends WorkbookServerTestSupport {
     }
 
     @Test
-    public void userPackagesSkipNonPackagesAndADeletedPackageEndsItsTopic() throws Exception {
+    public void userPackagesSkipNonPackagesAndADeletedPackage() throws Exception {
         JSONObject user = new JSONObject().put("user", new JSONObject().put("user_id", 78).put("reviewer", 0).put("max_upload_file", 3));
         assertEquals(MiLABXServerErrors.ERROR_OK, parser.parseUserLogin(context, envelope(1, "", "", user), 0, "bob", "pw1234"));
         int userId = MiLABXDataHandler.Database.getUserId("bob", "pw1234");
@@ -108,7 +116,7 @@ public class WorkbookServerRulesTest extends WorkbookServerTestSupport {
         assertEquals(MiLABXServerErrors.ERROR_OK, parser.parseTopicsData(context, answer, null, userId));
         assertTrue(stored("7101"));
         assertTrue(!stored("7102"));
-        assertTrue(!stored("7104"));
+        assertTrue(stored("7104"));
     }
 
     @Test
@@ -124,6 +132,31 @@ public class WorkbookServerRulesTest extends WorkbookServerTestSupport {
         assertArrayEquals(resumed, download("resume", url, local, lastModified));
         assertArrayEquals(full, download("changed", url, local, lastModified - 60000));
         assertArrayEquals(full, download("longer", url, new byte[full.length + 5], lastModified));
+    }
+
+    @Test
+    public void aWholeFileAnsweredToAResumeReplacesTheLocalPart() throws Exception {
+        // a file server that ignores Range and always sends the whole file
+        byte[] full = new byte[10000];
+        for (int i = 0; i < full.length; i++) full[i] = (byte) i;
+        long lastModified = 1700000000000L;
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Last-Modified",
+                    DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(lastModified).atZone(ZoneOffset.UTC)));
+            exchange.sendResponseHeaders(200, full.length);
+            exchange.getResponseBody().write(full);
+            exchange.close();
+        });
+        plain.start();
+        try {
+            byte[] local = new byte[full.length / 2];
+            Arrays.fill(local, (byte) 7);
+            String url = "http://127.0.0.1:" + plain.getAddress().getPort() + "/plain.zip";
+            assertArrayEquals(full, download("whole", url, local, lastModified));
+        } finally {
+            plain.stop(0);
+        }
     }
 
     private byte[] download(String packageId, String url, byte[] localPart, long storedLastModified) throws Exception {

@@ -104,19 +104,23 @@ public class MiLABXErrorBarSettingsActivity extends MiLABXBaseActivity {
                     }
                 }
 
-                // props stays null when there is no active experiment. The copy below assumes an
-                // experiment is active.
+                // props stays null when there is no active experiment, and initFunctionProps when
+                // there is no template; the screen then closes without copying.
                 DefaultFunctionProps props = null;
                 if (MiLABXDataHandler.AppData.getActiveExperiment() != null) {
                     MiLABXDataFolder folder = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderId);
                     props = folder.getDefaultFunctionProps();
                 }
+                if (props == null || initFunctionProps == null) {
+                    finish();
+                    return;
+                }
 
-                // Starts from the values prepared in parseTemplate rather than the folder's
-                // current values, so edits made elsewhere are replaced by this screen's setup.
-                props.name = initFunctionProps.name;
+                // Starts from the typed name and unit and the values prepared in parseTemplate rather
+                // than the folder's current values, so edits made elsewhere are replaced by this screen's setup.
+                props.name = editText_FunctionName.getText().toString();
                 props.description = initFunctionProps.description;
-                props.unit = initFunctionProps.unit;
+                props.unit = editText_FunctionUnit.getText().toString();
                 props.A = initFunctionProps.A;
                 props.B = initFunctionProps.B;
                 props.branch1Index = initFunctionProps.branch1Index;
