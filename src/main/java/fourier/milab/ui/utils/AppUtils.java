@@ -378,19 +378,7 @@ public class AppUtils {
             return String.valueOf(r.intValue());
         } catch (Exception e) {
         }
-        HashMap<String, String> topics = new HashMap<String, String>();
-        topics.put("Biology", "4");
-        topics.put("Chemistry", "2");
-        topics.put("Energy", "5");
-        topics.put("Environmental", "3");
-        topics.put("Math", "7");
-        topics.put("Physics", "1");
-        topics.put("The Human Body", "6");
-        String ret = topics.get(topicID);
-        if (ret == null) {
-            return "0";
-        }
-        return ret;
+        return TOPIC_ID_FROM_TEXT(topicID);
     }
 
     public static String TOPIC_ID_FROM_TEXT(String topicTest) {
