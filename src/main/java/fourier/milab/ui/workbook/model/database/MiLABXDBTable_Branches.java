@@ -265,7 +265,7 @@ public class MiLABXDBTable_Branches extends MiLABXDBTable {
             db.delete(TABLE_NAME,
                     "_id=? AND " +
                             COLUMN_NAME + "=? AND " +
-                            COLUMN_NICK + (nick == null ? " IS NULL AND ? NOT NULL AND " : "=? AND ") +
+                            COLUMN_NICK + (nick == null ? " IS NULL AND ?='' AND " : "=? AND ") +
                             COLUMN_MEASUREMENT + "=? AND " +
                             COLUMN_VIEW + "=? AND " +
                             COLUMN_CHANNEL + "=? AND " +
@@ -290,7 +290,7 @@ public class MiLABXDBTable_Branches extends MiLABXDBTable {
                             COLUMN_START_INDEX + "=? AND " +
                             COLUMN_END_INDEX + "=? AND " +
                             COLUMN_BRANCH_IS_FFT + "=?",
-                    new String[]{    ""+id,""+name,""+nick,""+measurement,"" + view,""+channel,""+sub_channel,""+color,
+                    new String[]{    ""+id,""+name,nick == null ? "" : nick,""+measurement,"" + view,""+channel,""+sub_channel,""+color,
                             ""+lab_mate_id,""+_owner_id,""+base_unit_prefix,""+base_unit_prefix_value,
                             ""+default_unit_prefix,""+default_unit_prefix_value, ""+branch_unit, ""+branch_origen,
                             ""+global_id,""+recording_legend_enabled,""+rate,""+prediction_points,""+systolic_value,
