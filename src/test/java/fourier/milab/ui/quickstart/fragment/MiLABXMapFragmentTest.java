@@ -58,33 +58,10 @@ public class MiLABXMapFragmentTest {
 
     @Test
     public void aRunWithTheGpsSensorDrawsItsTrackOnTheMap() {
-        Application app = ApplicationProvider.getApplicationContext();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
-        lab = new StandInLab().connect();
-
-        MiLABXQSMainActivity host = Robolectric.buildActivity(MiLABXQSMainActivity.class).setup().get();
-        // the tablet's GPS, latitude and longitude
-        LoggerEventHandler.sharedInstance().selectSensor(EnumSensors.DEVICE_INTERNAL_LOCATION, -1, 0, 0);
-        LoggerEventHandler.sharedInstance().selectSensor(EnumSensors.DEVICE_INTERNAL_LOCATION, -1, 1, 0);
-        // one fix a second for ten minutes
-        ExperimentSharedPreferences.sharedInstance().setRate(EnumExperimentRate.RATE_CODE_EVERY_1_SECOND);
-        ExperimentSharedPreferences.sharedInstance().setDuration(600);
-        host.findViewById(R.id.imageButton_GpsView).performClick();
-        host.findViewById(R.id.imageButton_ExperimentRun).performClick();
-        assertTrue(Pump.until(() -> MiLABXDataHandler.AppData.getActiveExperiment().getIsRunning(), 5000));
-
-        LocationManager locations = (LocationManager) host.getSystemService(Context.LOCATION_SERVICE);
+        MiLABXQSMainActivity host = startAGpsRunOnTheMap();
         for (int i = 0; i < 3; i++) {
             // fixes 111 m apart, a second apart
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(32.1 + i * 0.001);
-            fix.setLongitude(34.8);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(locations).simulateLocation(fix);
-            shadowOf(Looper.getMainLooper()).idle();
+            reportFix(host, 32.1 + i * 0.001);
         }
 
         GoogleMap map = map(host);
@@ -103,35 +80,14 @@ public class MiLABXMapFragmentTest {
 
     @Test
     public void theTrackStaysOnTheMapAfterTheRunWhileTheGpsGoesOnReporting() {
-        Application app = ApplicationProvider.getApplicationContext();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
-        lab = new StandInLab().connect();
-
-        MiLABXQSMainActivity host = Robolectric.buildActivity(MiLABXQSMainActivity.class).setup().get();
-        LoggerEventHandler.sharedInstance().selectSensor(EnumSensors.DEVICE_INTERNAL_LOCATION, -1, 0, 0);
-        LoggerEventHandler.sharedInstance().selectSensor(EnumSensors.DEVICE_INTERNAL_LOCATION, -1, 1, 0);
-        ExperimentSharedPreferences.sharedInstance().setRate(EnumExperimentRate.RATE_CODE_EVERY_1_SECOND);
-        ExperimentSharedPreferences.sharedInstance().setDuration(600);
-        host.findViewById(R.id.imageButton_GpsView).performClick();
-        host.findViewById(R.id.imageButton_ExperimentRun).performClick();
-        assertTrue(Pump.until(() -> MiLABXDataHandler.AppData.getActiveExperiment().getIsRunning(), 5000));
-
-        LocationManager locations = (LocationManager) host.getSystemService(Context.LOCATION_SERVICE);
+        MiLABXQSMainActivity host = startAGpsRunOnTheMap();
         for (int i = 0; i < 4; i++) {
             // three fixes 111 m apart during the run, the fourth after it was stopped
             if (i == 3) {
                 host.findViewById(R.id.imageButton_ExperimentRun).performClick();
                 assertTrue(Pump.until(() -> !MiLABXDataHandler.AppData.getActiveExperiment().getIsRunning(), 5000));
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(32.1 + i * 0.001);
-            fix.setLongitude(34.8);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(locations).simulateLocation(fix);
-            shadowOf(Looper.getMainLooper()).idle();
+            reportFix(host, 32.1 + i * 0.001);
         }
 
         GoogleMap map = map(host);
@@ -139,6 +95,38 @@ public class MiLABXMapFragmentTest {
         assertEquals(1, track.size());
         assertEquals(3, track.get(0).getPoints().size());
         assertEquals(32.102, track.get(0).getPoints().get(2).latitude, 1e-9);
+    }
+
+    /** Starts the lab with the tablet's GPS selected (one fix a second for ten minutes), shows the map and runs. */
+    private MiLABXQSMainActivity startAGpsRunOnTheMap() {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        lab = new StandInLab().connect();
+
+        MiLABXQSMainActivity host = Robolectric.buildActivity(MiLABXQSMainActivity.class).setup().get();
+        // the tablet's GPS, latitude and longitude
+        LoggerEventHandler.sharedInstance().selectSensor(EnumSensors.DEVICE_INTERNAL_LOCATION, -1, 0, 0);
+        LoggerEventHandler.sharedInstance().selectSensor(EnumSensors.DEVICE_INTERNAL_LOCATION, -1, 1, 0);
+        ExperimentSharedPreferences.sharedInstance().setRate(EnumExperimentRate.RATE_CODE_EVERY_1_SECOND);
+        ExperimentSharedPreferences.sharedInstance().setDuration(600);
+        host.findViewById(R.id.imageButton_GpsView).performClick();
+        host.findViewById(R.id.imageButton_ExperimentRun).performClick();
+        assertTrue(Pump.until(() -> MiLABXDataHandler.AppData.getActiveExperiment().getIsRunning(), 5000));
+        return host;
+    }
+
+    /** A second later, the tablet's GPS reports a fix at that latitude. */
+    private static void reportFix(MiLABXQSMainActivity host, double latitude) {
+        LocationManager locations = (LocationManager) host.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(34.8);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The stand-in map the run's map pane shows. */
