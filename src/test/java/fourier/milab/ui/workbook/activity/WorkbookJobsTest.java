@@ -374,7 +374,9 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         settle();
 
         // the connection drops and the screen is built again: only My workbooks is left
-        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         activity.buildUI();
         waitForText(() -> page(activity, 0), "Motion on a Ramp");
 
@@ -386,6 +388,11 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         });
         tapFilter(activity, context.getString(R.string.app_category), context.getString(R.string.app_category_physics));
         waitFor("category filter", () -> findText(my(activity).get(), "Motion on a Ramp") == null);
+
+        // back online, the screen is built with all its pages again (their indices are shared by every screen)
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        activity.buildUI();
+        waitForText(store(activity), "Plant Growth");
     }
 
     @Test
