@@ -86,11 +86,13 @@ public abstract class WorkbookServerTestSupport {
 
     /**
      * Lets the app's background tasks (downloads, loads) end while the screen still takes their
-     * results, so none of them runs on into the next test.
+     * results, so none of them runs on into the next test. A task posts its result before its
+     * thread is idle, so the main looper runs once more to take the last one.
      */
     protected static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor("background tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static byte[] fetch(String url) throws Exception {

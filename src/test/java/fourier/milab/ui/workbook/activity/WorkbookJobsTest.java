@@ -209,9 +209,7 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
     @Test
     public void downloadedWorkbookOpensInTheLab() throws Exception {
         MiLABXWorkbookMainActivity activity = openFromHome();
-        View name = waitForText(store(activity), "Plant Growth");
-
-        cardOf(name).findViewById(R.id.layout_ClickableArea).performClick();
+        openInfo(waitForText(store(activity), "Plant Growth"));
         Dialog info = ShadowDialog.getLatestDialog();
         info.findViewById(R.id.textView_Action).performClick();
 
@@ -565,7 +563,13 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         }
     }
 
+    /**
+     * A person opens a card once the list has loaded: the card's icon download has ended, and the
+     * screen has taken its result (the download manager starts no second task for a workbook while
+     * its first is in the pool).
+     */
     private static void openInfo(View nameView) {
+        settle();
         cardOf(nameView).findViewById(R.id.layout_ClickableArea).performClick();
         waitFor("idle", () -> true);
     }
