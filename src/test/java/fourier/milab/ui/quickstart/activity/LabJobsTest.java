@@ -309,6 +309,9 @@ public class LabJobsTest extends LabScreenTest {
         setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 1);
         run();
         waitForRunEnd();
+        // the run's end is told while its last packet (one more than the run keeps) may still be
+        // on its way to the experiment; a person taps download a moment later
+        Pump.forMillis(500);
         // the logger holds a run of 2 s at 10 a second that it recorded on its own
         lab.logger.storedRun(10, 2);
 
