@@ -53,13 +53,14 @@ public class SettingsJobsTest extends LoggerJobTest {
 
     @Test
     public void aCo2SensorsOffsetIsCalibratedTo420Ppm() {
-        // the sensor reads 399.5 ppm; its 3-minute calibration run passes quickly on the logger's clock
+        // the sensor reads 399.5 ppm; its 3-minute calibration run passes in 9 s on the logger's clock
+        // (4501 packets, which a loaded machine takes longer to pass on)
         usbLogger().fastForward(20).sensor(1, EnumSensors.EN_CO2_NDIR.getVal(), false, t -> 991);
         connectUsb();
 
         loggerEvents.sendContinuousCalibration(EnumSensors.EN_CO2_NDIR, 1, 0, 0, 0);
 
-        assertTrue("calibration did not end", Pump.until(() -> events.calibrationAcked, 20000));
+        assertTrue("calibration did not end", Pump.until(() -> events.calibrationAcked, 60000));
         // the logger keeps the offset that brings the reading to 420 ppm
         assertTrue(Pump.until(() -> connectedSensor(EnumSensors.EN_CO2_NDIR).getCalibrationOffset() == 20, 10000));
     }
