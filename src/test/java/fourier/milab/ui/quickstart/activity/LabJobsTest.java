@@ -88,7 +88,7 @@ public class LabJobsTest extends LabScreenTest {
         ExperimentSharedPreferences.sharedInstance().setDuration(50);
         host.findViewById(R.id.textView_ExperimentSettingsInfo).performClick();
         Intent request = nextRequest();
-        Activity screen = org.robolectric.Robolectric.buildActivity(classOf(request), request).setup().get();
+        Activity screen = start(request);
         idle();
         ListView rows = ((MultiLevelListView) screen.findViewById(R.id.listView_ExperimentType)).getListView();
 
@@ -125,7 +125,7 @@ public class LabJobsTest extends LabScreenTest {
         selectChannels(2);
         host.findViewById(R.id.textView_ExperimentSettingsInfo).performClick();
         Intent request = nextRequest();
-        Activity screen = org.robolectric.Robolectric.buildActivity(classOf(request), request).setup().get();
+        Activity screen = start(request);
         idle();
         NiceSpinner type = screen.findViewById(R.id.spinner_ExperimentType);
         assertTrue("the sampling type is hidden", type.isShown());
@@ -144,7 +144,7 @@ public class LabJobsTest extends LabScreenTest {
         selectChannels(2);
         host.findViewById(R.id.textView_ExperimentSettingsInfo).performClick();
         Intent request = nextRequest();
-        Activity screen = org.robolectric.Robolectric.buildActivity(classOf(request), request).setup().get();
+        Activity screen = start(request);
         idle();
         LabRulesTest.choose(screen.findViewById(R.id.spinner_ExperimentType), 1);
         screen.findViewById(R.id.imageButton_Close).performClick();
@@ -165,7 +165,7 @@ public class LabJobsTest extends LabScreenTest {
         String[] key = LoggerEventHandler.sharedInstance().getSelectedSensorsList().keySet().iterator().next().split("#");
         host.findViewById(R.id.textView_ExperimentSettingsInfo).performClick();
         Intent request = nextRequest();
-        Activity screen = org.robolectric.Robolectric.buildActivity(classOf(request), request).setup().get();
+        Activity screen = start(request);
         idle();
         LabRulesTest.choose(screen.findViewById(R.id.spinner_ExperimentType), 2);
         screen.findViewById(R.id.imageButton_Apply).performClick();
@@ -203,7 +203,7 @@ public class LabJobsTest extends LabScreenTest {
     void setupTimingRow(int row, int position) throws Exception {
         host.findViewById(R.id.textView_ExperimentSettingsInfo).performClick();
         Intent request = nextRequest();
-        Activity screen = org.robolectric.Robolectric.buildActivity(classOf(request), request).setup().get();
+        Activity screen = start(request);
         idle();
         ListView rows = ((MultiLevelListView) screen.findViewById(R.id.listView_ExperimentType)).getListView();
         LabRulesTest.choose(rows.getChildAt(row).findViewById(R.id.spinner_Common), position);
@@ -416,7 +416,7 @@ public class LabJobsTest extends LabScreenTest {
 
         applyFunctionFromDrawer(R.string.functionsList_ErrorBar, R.string.functionsList_Error_Bar_Percentage);
         Intent request = nextRequest();
-        Activity screen = org.robolectric.Robolectric.buildActivity(classOf(request), request).setup().get();
+        Activity screen = start(request);
         ((EditText) screen.findViewById(R.id.editText_FunctionName_ErrorBar)).setText("Band");
         ((EditText) screen.findViewById(R.id.textView_FunctionUnit_ErrorBar)).setText("mV");
         ((EditText) screen.findViewById(R.id.editTextErrorBarPercentageA)).setText("10");
@@ -492,7 +492,7 @@ public class LabJobsTest extends LabScreenTest {
     /** Applies the function settings screen the lab opened, with the name or error bar percentages given. */
     void applySettingsScreen(String name, String percentage) {
         Intent request = nextRequest();
-        Activity screen = org.robolectric.Robolectric.buildActivity(classOf(request), request).setup().get();
+        Activity screen = start(request);
         if (name != null)
             ((EditText) screen.findViewById(R.id.editText_FunctionName)).setText(name);
         if (percentage != null) {

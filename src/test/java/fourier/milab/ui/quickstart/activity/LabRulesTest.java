@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,7 +93,7 @@ public class LabRulesTest extends LabScreenTest {
         selectChannels(1, 2);
         host.findViewById(R.id.textView_ExperimentSettingsInfo).performClick();
         Intent request = nextRequest();
-        Activity screen = Robolectric.buildActivity(classOf(request), request).setup().get();
+        Activity screen = start(request);
         idle();
         NiceSpinner type = screen.findViewById(R.id.spinner_ExperimentType);
 

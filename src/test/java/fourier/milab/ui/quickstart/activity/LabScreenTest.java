@@ -41,7 +41,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -211,10 +210,9 @@ public abstract class LabScreenTest {
         throw new AssertionError("no row " + text);
     }
 
-    /** Starts the screen the lab asked for last, with its request. */
-    ActivityController<? extends Activity> nextScreen() {
-        Intent request = shadowOf(host).peekNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(classOf(request), request).setup();
+    /** Starts the screen a request of the lab asks for, as the system does. */
+    static Activity start(Intent request) {
+        return Robolectric.buildActivity(classOf(request), request).setup().get();
     }
 
     Intent nextRequest() {

@@ -157,13 +157,7 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         MiLABXWorkbookMainActivity activity = openFromHome();
         waitForText(store(activity), "Plant Growth");
         waitForText(store(activity), "Acids and Bases");
-        selectBottomItem(activity, R.id.filter);
-        // Robolectric draws no frames; the drawer slides on each frame's computeScroll.
-        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        waitFor("the filter drawer", () -> {
-            drawer.computeScroll();
-            return drawer.isDrawerOpen(GravityCompat.END);
-        });
+        openFilters(activity);
 
         tapFilter(activity, context.getString(R.string.app_category), context.getString(R.string.app_category_biology));
         waitFor("category filter", () -> findText(store(activity).get(), "Plant Growth") == null);
@@ -378,12 +372,7 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         activity.buildUI();
         waitForText(() -> page(activity, 0), "Motion on a Ramp");
 
-        selectBottomItem(activity, R.id.filter);
-        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        waitFor("the filter drawer", () -> {
-            drawer.computeScroll();
-            return drawer.isDrawerOpen(GravityCompat.END);
-        });
+        openFilters(activity);
         tapFilter(activity, context.getString(R.string.app_category), context.getString(R.string.app_category_physics));
         waitFor("category filter", () -> findText(my(activity).get(), "Motion on a Ramp") == null);
 
@@ -458,6 +447,19 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         controller = Robolectric.buildActivity(MiLABXWorkbookMainActivity.class, intent).setup().visible();
         home.stop();
         return controller.get();
+    }
+
+    /**
+     * The bottom bar's filter: the drawer slides open on each frame's computeScroll, and
+     * Robolectric draws no frames.
+     */
+    private void openFilters(MiLABXWorkbookMainActivity activity) {
+        selectBottomItem(activity, R.id.filter);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        waitFor("the filter drawer", () -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.END);
+        });
     }
 
     private void selectBottomItem(MiLABXWorkbookMainActivity activity, int itemId) {
