@@ -244,13 +244,16 @@ public class TriggeredSamplingFragment extends SettingsContentFragment implement
         mMinutes = (nDuration % 3600) / 60;
         mSeconds = (nDuration % 3600) % 60 ;
 
-        // Hours run 0..999 and minutes 0..60, so for both the picker index equals the value.
-        // Seconds run 1..60, so there index 0 shows "1".
+        // Hours run 0..999, and minutes and seconds 0..60, so for all three the picker index
+        // equals the value.
+        HOURS.clear();
+        MINUTES.clear();
+        SECONDS.clear();
         for (int i = 0; i < 1000; i++)
             HOURS.add(Integer.toString(i));
         for (int i = 0; i < 61; i++)
             MINUTES.add(Integer.toString(i));
-        for (int i = 1; i < 61; i++)
+        for (int i = 0; i < 61; i++)
             SECONDS.add(Integer.toString(i));
 
         // This listener is registered here and removed in onDestroy, so each created view has a
@@ -613,11 +616,17 @@ public class TriggeredSamplingFragment extends SettingsContentFragment implement
                                 // that data shown elsewhere uses the same unit.
                                 DataManager.sharedInstance().getActiveExperiment().getActiveFolder().setSamplingRateUnit(selectedExp);
 
-                                // When the stored duration is not below the rate's maximum,
-                                // buildDuration applies the per-unit minimum and refreshes the
-                                // Duration row.
-                                if (!updateDurationForRate(rate))
+                                // When the stored duration is not below the rate's maximum, it is
+                                // set to that maximum, then buildDuration applies the per-unit
+                                // minimum and refreshes the Duration row.
+                                if (!updateDurationForRate(rate)) {
+                                    int nMax = AppUtils.getMaxSecondsForCurrentRate(rate);
+                                    ExperimentSharedPreferences.sharedInstance().setDuration(nMax);
+                                    mHours = nMax / 3600;
+                                    mMinutes = (nMax % 3600) / 60;
+                                    mSeconds = (nMax % 3600) % 60;
                                     buildDuration();
+                                }
                                 // bSelfScroll is reset so that the rebuild triggered by a picker
                                 // change does not scroll the list. Only a row click sets it.
                                 bSelfScroll = false;
@@ -748,7 +757,6 @@ public class TriggeredSamplingFragment extends SettingsContentFragment implement
                                 mMinutes = pickers;
                                 bSelfScroll = false;
                                 int duration = mHours * 3600 + mMinutes * 60 + mSeconds;
-                                ExperimentSharedPreferences.sharedInstance().setDuration(duration);
                                 if (duration == 0)
                                     return;
                                 ExperimentSharedPreferences.sharedInstance().setDuration(duration);
@@ -771,8 +779,8 @@ public class TriggeredSamplingFragment extends SettingsContentFragment implement
                                 // update.
                                 if (mSeconds == pickers)
                                     return;
-                                // the seconds list starts at 1
-                                mSeconds = pickers + 1;
+                                // the seconds list starts at 0
+                                mSeconds = pickers;
                                 bSelfScroll = false;
                                 int duration = mHours * 3600 + mMinutes * 60 + mSeconds;
                                 if (duration == 0)
