@@ -37,8 +37,10 @@ import fourier.milabx.utils.AppUtils;
 import fourier.milabx.utils.SystemUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 public class CalibrationFragment extends SettingsContentFragment implements LoggerEventHandler.onDataPacketArrived_Listener {
     static final String TAG = "fourier.milabx.settings.sensor.calibration.CalibrationFragment";
@@ -147,7 +149,7 @@ public class CalibrationFragment extends SettingsContentFragment implements Logg
         if (sensorParameters.getCalibrationType(mMeasurementIndex) == EnumCalibrationType.e_smart_pulley) {
             // real1 of -1 means no stored radius, so the previous picker selection is kept.
             if (real1 != -1) {
-                DecimalFormat df = new DecimalFormat("#.#");
+                DecimalFormat df = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
                 String val = df.format(real1);
                 // The stored radius is matched as text, e.g. 31.8 formatted with "#.#" gives
                 // "31.8" and selects index 1. A value not in the list leaves the selection
@@ -159,9 +161,9 @@ public class CalibrationFragment extends SettingsContentFragment implements Logg
             }
             ((TextView) mWheelCellContentView.findViewById(R.id.details)).setText(smartPullyDataSource[mPickerSelection].toString());
         } else if (sensorParameters.getCalibrationType(mMeasurementIndex) == EnumCalibrationType.e_rotary_motion) {
-            // Rotary values are formatted with "#.##"; e.g. 1.0 becomes "1" and matches the Float
-            // string "1.0" of no entry, so only 0.5 and 1.5 can select a match.
-            DecimalFormat df = new DecimalFormat("#.##");
+            // Rotary values are formatted with "0.0#"; e.g. 1.0 becomes "1.0" and matches the Float
+            // string of its entry.
+            DecimalFormat df = new DecimalFormat("0.0#", new DecimalFormatSymbols(Locale.US));
             String val = df.format(real1);
             if (val.compareTo(rotaryMotionDataSource[0].toString()) == 0)
                 mPickerSelection = 0;
