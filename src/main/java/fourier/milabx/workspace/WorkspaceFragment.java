@@ -469,7 +469,7 @@ public class WorkspaceFragment extends Fragment implements LoggerEventHandler.on
             }
         });
         functionsButton = (ImageButton) mActivity.findViewById(R.id.functions_button);
-        functionsButton.setVisibility(View.GONE);
+        functionsButton.setVisibility(def.branch1Index != -1 && def.branch1Index == def.branch2Index ? View.VISIBLE : View.GONE);
         functionsButton.setImageDrawable(getResources().getDrawable(R.drawable.theme_light_gray_fx));
         functionsButton.findViewById(R.id.functions_button).setOnClickListener(new View.OnClickListener() {
             @Override
