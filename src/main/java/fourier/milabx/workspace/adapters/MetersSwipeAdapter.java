@@ -275,8 +275,8 @@ public class MetersSwipeAdapter extends RecyclerView.Adapter<MetersSwipeAdapter.
 
         }
         else if (rvId == R.id.recycler_view_layout_2) {
-            // Only the analog case here moves lastClicked_2 and its id; for the other cases both
-            // keep their values and index is not used.
+            // Turns off the icon recorded as last clicked, then records the icon picked by index
+            // in lastClicked_2 and its id.
             switch (lastClickedIconId_2) {
                 case R.drawable.theme_light_gray_analog_on:
                     lastClicked_2.setBackgroundResource(R.drawable.theme_light_gray_analog_off);
@@ -293,10 +293,28 @@ public class MetersSwipeAdapter extends RecyclerView.Adapter<MetersSwipeAdapter.
                     lastClicked_2.setBackgroundResource(R.drawable.theme_light_gray_square_off);
                     break;
             }
+            switch (meterType) {
+                case eAnalog:
+                    lastClicked_2 = swipeViewHolder.analogIconView;
+                    lastClickedIconId_2 = R.drawable.theme_light_gray_analog_on;
+                    break;
+                case eBar:
+                    lastClicked_2 = swipeViewHolder.barIconView;
+                    lastClickedIconId_2 = R.drawable.theme_light_gray_bar_on;
+                    break;
+                case eDigital:
+                    lastClicked_2 = swipeViewHolder.digitalIconView;
+                    lastClickedIconId_2 = R.drawable.theme_light_gray_digital_on;
+                    break;
+                case eSquare:
+                    lastClicked_2 = swipeViewHolder.squareIconView;
+                    lastClickedIconId_2 = R.drawable.theme_light_gray_square_on;
+                    break;
+            }
         }
         else if (rvId == R.id.recycler_view_layout_3) {
-            // Follows the same pattern as the second list: only the analog case updates
-            // lastClicked_3.
+            // Follows the same pattern as the second list: the icon picked by index is recorded
+            // in lastClicked_3.
             switch (lastClickedIconId_3) {
                 case R.drawable.theme_light_gray_analog_on:
                     lastClicked_3.setBackgroundResource(R.drawable.theme_light_gray_analog_off);
@@ -313,10 +331,28 @@ public class MetersSwipeAdapter extends RecyclerView.Adapter<MetersSwipeAdapter.
                     lastClicked_3.setBackgroundResource(R.drawable.theme_light_gray_square_off);
                     break;
             }
+            switch (meterType) {
+                case eAnalog:
+                    lastClicked_3 = swipeViewHolder.analogIconView;
+                    lastClickedIconId_3 = R.drawable.theme_light_gray_analog_on;
+                    break;
+                case eBar:
+                    lastClicked_3 = swipeViewHolder.barIconView;
+                    lastClickedIconId_3 = R.drawable.theme_light_gray_bar_on;
+                    break;
+                case eDigital:
+                    lastClicked_3 = swipeViewHolder.digitalIconView;
+                    lastClickedIconId_3 = R.drawable.theme_light_gray_digital_on;
+                    break;
+                case eSquare:
+                    lastClicked_3 = swipeViewHolder.squareIconView;
+                    lastClickedIconId_3 = R.drawable.theme_light_gray_square_on;
+                    break;
+            }
         }
         else if (rvId == R.id.recycler_view_layout_4) {
-            // Follows the same pattern as the second list: only the analog case updates
-            // lastClicked_4.
+            // Follows the same pattern as the second list: the icon picked by index is recorded
+            // in lastClicked_4.
             switch (lastClickedIconId_4) {
                 case R.drawable.theme_light_gray_analog_on:
                     lastClicked_4.setBackgroundResource(R.drawable.theme_light_gray_analog_off);
@@ -331,6 +367,24 @@ public class MetersSwipeAdapter extends RecyclerView.Adapter<MetersSwipeAdapter.
                     break;
                 case R.drawable.theme_light_gray_square_on:
                     lastClicked_4.setBackgroundResource(R.drawable.theme_light_gray_square_off);
+                    break;
+            }
+            switch (meterType) {
+                case eAnalog:
+                    lastClicked_4 = swipeViewHolder.analogIconView;
+                    lastClickedIconId_4 = R.drawable.theme_light_gray_analog_on;
+                    break;
+                case eBar:
+                    lastClicked_4 = swipeViewHolder.barIconView;
+                    lastClickedIconId_4 = R.drawable.theme_light_gray_bar_on;
+                    break;
+                case eDigital:
+                    lastClicked_4 = swipeViewHolder.digitalIconView;
+                    lastClickedIconId_4 = R.drawable.theme_light_gray_digital_on;
+                    break;
+                case eSquare:
+                    lastClicked_4 = swipeViewHolder.squareIconView;
+                    lastClickedIconId_4 = R.drawable.theme_light_gray_square_on;
                     break;
             }
         }
