@@ -443,8 +443,8 @@ public class ChartFragment extends Fragment implements
 	    	if (arg != null && arg instanceof CursorSelectionData) {
 				CursorSelectionData data = (CursorSelectionData)arg;
 	    	
-		    	// Bar charts (type 3) skip cursor placement. The highlight uses the branch's index
-		    	// in the folder as its data set index.
+		    	// Bar charts (type 3) skip cursor placement. The highlight uses the position of the
+		    	// branch's line data set in the chart as its data set index.
 		    	if (DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() != 3)
 		    	{
 			    	Highlight[] highlights = mChart.getHighlighted();
@@ -465,7 +465,7 @@ public class ChartFragment extends Fragment implements
 			    	
 					mChart.getPixelForValues(x, y, axisDependency, axisIndex);
 			    
-					int dataSetIndex = DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getDataBranches().indexOf(data.getBranch());
+					int dataSetIndex = mChart.getCombinedData().getLineData().getDataSets().indexOf(data.getBranch().getData().getLineDataSet());
 					Highlight highLight = new Highlight(x, y, dataSetIndex);
 					highLight.setDataIndex(0);
 					highLight.setDataSetIndex(dataSetIndex);
@@ -1108,9 +1108,9 @@ public class ChartFragment extends Fragment implements
 
 					@Override
 					public void onClick(View v) {
-						// Each grab copies the newest streamed sample of every branch into its
-						// manual data, then rescales the y axes. The x axis is set to at least 10
-						// units.
+						// Each grab copies the newest streamed sample of every branch that has one
+						// into its manual data, then rescales the y axes. The x axis is set to at
+						// least 10 units.
 						ArrayList<DataBranch> branches = DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getDataBranches();
 						if (branches != null) {
 							for (int i = 0; i < branches.size(); i++) {
@@ -1118,7 +1118,8 @@ public class ChartFragment extends Fragment implements
 								
 								SensorData data = branch.getSensorData();
 								
-								branch.getManualSensorData().add(data.getAt(data.size() - 1).getX(), data.getAt(data.size() - 1).getY());
+								if (data.size() > 0)
+									branch.getManualSensorData().add(data.getAt(data.size() - 1).getX(), data.getAt(data.size() - 1).getY());
 							}
 						}
 
