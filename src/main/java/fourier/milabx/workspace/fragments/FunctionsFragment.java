@@ -4,7 +4,6 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -154,14 +153,14 @@ public class FunctionsFragment extends SettingsContentFragment
 							arrowImg.setVisibility(View.VISIBLE);
 							arrowImg.setImageDrawable(resources.getDrawable(R.drawable.theme_light_gray_function_settings));
 							// The row is disabled so that settings are reached through the arrow's
-							// touch listener rather than the row's item click.
+							// click listener rather than the row's item click.
 							view.setEnabled(false);
 							
-							arrowImg.setOnTouchListener( new View.OnTouchListener() 
+							arrowImg.setOnClickListener( new View.OnClickListener() 
 							{
 								
 								@Override
-								public boolean onTouch(View v, MotionEvent event) 
+								public void onClick(View v) 
 								{
 									FunctionSettingsFragment fs = new FunctionSettingsFragment();
 							        Bundle argsTemplate = new Bundle();
@@ -169,10 +168,6 @@ public class FunctionsFragment extends SettingsContentFragment
 							        argsTemplate.putString("EXTRA_FUNCTION_TEMPLATE", functionSettingsTemplate.templateForFunction( ((FunctionsItemObject)item.getWrappedObject()).functionId() ));							        
 							        fs.setArguments(argsTemplate);
 							        ((MiLABXNavigationActivity)getActivity()).pushFragment(fs, NavigationActivity.animationType.RIGHT_TO_LEFT, false, true, false);
-								     
-									// Returning false leaves the touch event unconsumed, so other
-									// handlers on the view still receive it.
-									return false;
 								}
 							});							
 						}
