@@ -74,6 +74,7 @@ public class MapFragment extends LocationBaseFragment
     LatLng mFirstCursorLatLng;
     LatLng mSecondCursorLatLng;
     private Polyline mPolyline;
+    private Marker mMyLocationMarker;
 
     ArrayList<Marker> mMarkers = new ArrayList<>();
 
@@ -248,7 +249,8 @@ public class MapFragment extends LocationBaseFragment
 
     /**
      * While a run records location data, each fix extends the track and the camera follows.
-     * Otherwise the map is cleared to a single translucent blue "My Location" marker.
+     * Otherwise the map is cleared to a single translucent blue "My Location" marker, or, while a
+     * stored route is shown, only that marker is replaced.
      */
     @Override
     public void onLocationChanged(Location location) {
@@ -259,8 +261,13 @@ public class MapFragment extends LocationBaseFragment
                 addLocationToMap(location);
                 setCameraPosition(location);
             } else {
-                mGoogleMap.clear();
-                mGoogleMap.addMarker(new MarkerOptions()
+                if (mLatSensorData != null && mLonSensorData != null) {
+                    if (mMyLocationMarker != null)
+                        mMyLocationMarker.remove();
+                } else {
+                    mGoogleMap.clear();
+                }
+                mMyLocationMarker = mGoogleMap.addMarker(new MarkerOptions()
                         .position(new LatLng(location.getLatitude(), location.getLongitude()))
                         .zIndex(2)
                         .title("My Location")
@@ -394,6 +401,9 @@ public class MapFragment extends LocationBaseFragment
                     }
                     prevLatLng = latLng;
                 }
+
+                if (pathArray.isEmpty())
+                    return;
 
                 for (int i = 0; i < pathArray.size(); i++) {
                     // The first and last kept points get their own start and end markers below, so
@@ -561,10 +571,9 @@ public class MapFragment extends LocationBaseFragment
         }
         mMarkers.clear();
         if (mPolyline != null) {
-            // Hides the old polyline. mPolyline itself stays set, so addLocationToMap keeps
-            // building on its points list.
-            mPolyline.getPoints().clear();
-            mPolyline.setVisible(false);
+            // Removes the old polyline, so addLocationToMap starts a new track.
+            mPolyline.remove();
+            mPolyline = null;
         }
         mFirstCursorLatLng = null;
         mSecondCursorLatLng = null;
