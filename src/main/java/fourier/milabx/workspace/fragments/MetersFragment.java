@@ -469,9 +469,13 @@ public class MetersFragment extends Fragment implements FunctionCalcAsyncTask.Fu
 
         if (dataBranches.size() > 0) {
             for (int i = 0; i < mMeterList.size(); i++) {
-                // An index from changeActiveBranch is used here as it stands. If the active folder
-                // has fewer branches than a stored index, the get call fails.
+                // An index from changeActiveBranch is used here as it stands. If it lies outside
+                // the active folder's branches, the default index for this slot is stored instead.
                 int branchToUse = activeBrunchesForMeterViews[i];
+                if (branchToUse < 0 || branchToUse >= dataBranches.size()) {
+                    branchToUse = Math.min(i, dataBranches.size() - 1);
+                    activeBrunchesForMeterViews[i] = branchToUse;
+                }
 
                 mMeterList.get(i).setDataBranch(dataBranches.get(branchToUse));
                 ((MetersSwipeAdapter) ((RecyclerView) mMeterView.findViewById(recycler_view_layout_ids[i])).getAdapter()).setActiveBranch(dataBranches.get(branchToUse));
