@@ -755,14 +755,13 @@ public class TableFragment extends Fragment implements FunctionCalcAsyncTask.Fun
             // repeats its last value in the extra rows. For example, 10 rows with 7 entries makes
             // rows 7 to 9 show entry 6. An empty branch gives index -1.
             final int rowIndex = Math.min(row, data.size()-1);
-            final Entry dataEntry = data.getAt(rowIndex);
+            final Entry dataEntry = rowIndex >= 0 ? data.getAt(rowIndex) : null;
             View view = convertView;
 
             DefaultFunctionProps props = DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps();
 
-            // Listeners are attached only when a new view is inflated. On recycled views the row
-            // comes from the tag set below, but dataBranch, rowIndex and dataEntry stay those
-            // captured at inflation.
+            // Listeners are attached only when a new view is inflated. The branch and row they use
+            // come from the tag set below on each bind.
             if (convertView == null) {
                 view = getActivity().getLayoutInflater().inflate(R.layout.item_table, parent, false);
 
@@ -778,8 +777,11 @@ public class TableFragment extends Fragment implements FunctionCalcAsyncTask.Fun
                         if(hasFocus){
                             mGotFocus = true;
                             ediText.setTextColor(Color.RED);
-                            // The tag holds the row index, set on each bind below.
-                            DataManager.sharedInstance().getEventHandler().defaulNotiftCenter.postNotification(Notifications.DataBranchValueWasSelectedNotification.toString(),  new CursorSelectionData(dataBranch, (Integer)((EditText)v).getTag(), -1)); 
+                            // The tag holds the branch and row index, set on each bind below.
+                            Object[] bound = (Object[])((EditText)v).getTag();
+                            if((Integer)bound[1] >= 0){
+                                DataManager.sharedInstance().getEventHandler().defaulNotiftCenter.postNotification(Notifications.DataBranchValueWasSelectedNotification.toString(),  new CursorSelectionData((DataBranch)bound[0], (Integer)bound[1], -1)); 
+                            }
                         }else{
                             mGotFocus = false;
                             ediText.setTextColor(Color.BLACK);
@@ -796,20 +798,27 @@ public class TableFragment extends Fragment implements FunctionCalcAsyncTask.Fun
                         if(!ediText.hasFocus()){
                             return;
                         }
+                        final Object[] bound = (Object[])ediText.getTag();
+                        final DataBranch boundBranch = (DataBranch)bound[0];
+                        final int boundRow = (Integer)bound[1];
+                        if(boundRow < 0){
+                            return;
+                        }
+                        final Entry boundEntry = boundBranch.getData().getAt(boundRow);
                         // An empty or non-numeric entry stages the current value again, so the
                         // cell is rewritten with its old value.
                         if(editalbe.toString().length() != 0 && AppUtils.isValidNumber(editalbe.toString())){
                             mUpdateValue = Float.MAX_VALUE;
                             float newValue = Float.valueOf(editalbe.toString());
                             String errorMsg = AppUtils.checkBoundForSensor(getActivity().getResources(), 
-                                    dataBranch.getConnectedSensorParameters().getSensorInfoClone(false),
-                                    dataBranch.getMeasurementIndex(), dataBranch.getViewIndex(), newValue);
+                                    boundBranch.getConnectedSensorParameters().getSensorInfoClone(false),
+                                    boundBranch.getMeasurementIndex(), boundBranch.getViewIndex(), newValue);
                             // A value outside the sensor bounds is rejected. The error is shown
                             // and the cell text is reset to the stored value.
                             if(errorMsg.length() == 0){
                                 mUpdateValue = newValue;
-                                mUpdateDataBranch = dataBranch; 
-                                mUpdateIndex = rowIndex;
+                                mUpdateDataBranch = boundBranch; 
+                                mUpdateIndex = boundRow;
                             }else{
                                 mUpdateValue = Float.MAX_VALUE;
                                 mUpdateDataBranch = null;
@@ -824,14 +833,14 @@ public class TableFragment extends Fragment implements FunctionCalcAsyncTask.Fun
                                         if(b != null){
                                             b.show();
                                         }
-                                        ediText.setText(String.format("%.03f", dataEntry.getY()));
+                                        ediText.setText(String.format("%.03f", boundEntry.getY()));
                                     }
                                 });  
                             }
                         }else{
-                            mUpdateValue = dataEntry.getY();
-                            mUpdateDataBranch = dataBranch; 
-                            mUpdateIndex = rowIndex;
+                            mUpdateValue = boundEntry.getY();
+                            mUpdateDataBranch = boundBranch; 
+                            mUpdateIndex = boundRow;
                         }
                     }
 
@@ -845,8 +854,8 @@ public class TableFragment extends Fragment implements FunctionCalcAsyncTask.Fun
                 });
             }
 
-            ((EditText)view.findViewById(android.R.id.text1)).setTag(new Integer(rowIndex));
-            ((EditText)view.findViewById(android.R.id.text1)).setText(String.format("%.03f", dataEntry.getY()));
+            ((EditText)view.findViewById(android.R.id.text1)).setTag(new Object[]{dataBranch, Integer.valueOf(rowIndex)});
+            ((EditText)view.findViewById(android.R.id.text1)).setText(dataEntry != null ? String.format("%.03f", dataEntry.getY()) : "");
             ((EditText)view.findViewById(android.R.id.text1)).setBackgroundColor(Color.WHITE);
 
             // Cursor highlight. When both cursors are on the same branch, every row from start to
