@@ -102,7 +102,7 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
         else
             mDataFolder = DataManager.sharedInstance().getActiveExperiment().getActiveFolder();
 
-        if (mDataFolder != null) {
+        if (mDataFolder != null && mDataFolder.getDataBranches().size() > 0) {
             ArrayList<DataBranch> dataBranches = mDataFolder.getDataBranches();
             mCurrentBranch1 = dataBranches.get(mBranch1Index);
             // A start equal to the end means no range was chosen, so the whole branch is used. For
@@ -429,9 +429,11 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
     protected void onPostExecute(Integer resultCode) {
         super.onPostExecute(resultCode);
 
-        // This runs for every result code, error codes included, and before the listeners are told
-        // onPostExecute.
-        DataManager.sharedInstance().addNewDataBranchToActiveExperiment(mFunctionBranch);
+        // The function branch is added whenever one was created, error codes included, and before
+        // the listeners are told onPostExecute.
+        if (mFunctionBranch != null) {
+            DataManager.sharedInstance().addNewDataBranchToActiveExperiment(mFunctionBranch);
+        }
 
         for(FunctionCalcAsyncTaskListener listener: mListeners) {
             listener.onPostExecute();
