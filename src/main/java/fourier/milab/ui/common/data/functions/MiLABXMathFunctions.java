@@ -664,10 +664,10 @@ public class MiLABXMathFunctions {
         float y;
         size1 = Raw1.getProcessedDataSize();
         size2 = Raw2.getProcessedDataSize();
-        // The count is limited to the smaller of the two processed sizes. Both series are read at
-        // the same indices, and x is taken from Raw1.
-        if (bufferSize > size1 || bufferSize > size2)
-            bufferSize = (size2 > size1) ? size1 : size2;
+        // The count is limited so that reading from startIndex stays within the smaller of the two
+        // processed sizes. Both series are read at the same indices, and x is taken from Raw1.
+        if (bufferSize > size1 - startIndex || bufferSize > size2 - startIndex)
+            bufferSize = ((size2 > size1) ? size1 : size2) - startIndex;
         for (i = 0; i < bufferSize; i++, startIndex++) {
             y = Raw1.getLineDataSet().getValues().get(startIndex).getY() * Raw1Scale + Raw2.getLineDataSet().getValues().get(startIndex).getY() * Raw2Scale;
             Result.add(Raw1.getLineDataSet().getValues().get(startIndex).getX(), y);
@@ -680,8 +680,8 @@ public class MiLABXMathFunctions {
         float y;
         size1 = Raw1.getProcessedDataSize();
         size2 = Raw2.getProcessedDataSize();
-        if (bufferSize > size1 || bufferSize > size2)
-            bufferSize = (size2 > size1) ? size1 : size2;
+        if (bufferSize > size1 - startIndex || bufferSize > size2 - startIndex)
+            bufferSize = ((size2 > size1) ? size1 : size2) - startIndex;
         for (i = 0; i < bufferSize; i++, startIndex++) {
             y = Raw1.getLineDataSet().getValues().get(startIndex).getY() * Raw1Scale - Raw2.getLineDataSet().getValues().get(startIndex).getY() * Raw2Scale;
             Result.add(Raw1.getLineDataSet().getValues().get(startIndex).getX(), y);
@@ -694,8 +694,8 @@ public class MiLABXMathFunctions {
         float y;
         size1 = Raw1.getProcessedDataSize();
         size2 = Raw2.getProcessedDataSize();
-        if (bufferSize > size1 || bufferSize > size2)
-            bufferSize = (size2 > size1) ? size1 : size2;
+        if (bufferSize > size1 - startIndex || bufferSize > size2 - startIndex)
+            bufferSize = ((size2 > size1) ? size1 : size2) - startIndex;
         for (i = 0; i < bufferSize; i++, startIndex++) {
             y = Raw1.getLineDataSet().getValues().get(startIndex).getY() * Raw1Scale * (Raw2.getLineDataSet().getValues().get(startIndex).getY() * Raw2Scale);
             Result.add(Raw1.getLineDataSet().getValues().get(startIndex).getX(), y);
@@ -708,8 +708,8 @@ public class MiLABXMathFunctions {
         float y;
         size1 = Raw1.getProcessedDataSize();
         size2 = Raw2.getProcessedDataSize();
-        if (bufferSize > size1 || bufferSize > size2)
-            bufferSize = (size2 > size1) ? size1 : size2;
+        if (bufferSize > size1 - startIndex || bufferSize > size2 - startIndex)
+            bufferSize = ((size2 > size1) ? size1 : size2) - startIndex;
         for (i = 0; i < bufferSize; i++, startIndex++) {
             y = Raw1.getLineDataSet().getValues().get(startIndex).getY() * Raw1Scale / (Raw2.getLineDataSet().getValues().get(startIndex).getY() * Raw2Scale);
             Result.add(Raw1.getLineDataSet().getValues().get(startIndex).getX(), y);

@@ -130,6 +130,18 @@ public class MiLABXMathFunctionsTest {
     }
 
     @Test
+    public void addingASeriesShorterThanTheRangeFromALaterStartStopsWithinIt() {
+        SensorData raw1 = series(new float[]{0, 1, 2, 3, 4, 5}, new float[]{1, 2, 3, 4, 5, 6});
+        SensorData raw2 = series(new float[]{0, 1, 2, 3}, new float[]{10, 20, 30, 40});
+        SensorData result = new SensorLineDataSet();
+        // the range 2..5 runs past the second series, which ends at index 3
+        MiLABXMathFunctions.functionAdd(null, raw1, raw2, 2, 5, result, 1f, 1f);
+        assertTrue(result.size() > 0 && result.size() <= 2);
+        assertEquals(2f, xs(result)[0], EPS);
+        assertEquals(33f, ys(result)[0], EPS);
+    }
+
+    @Test
     public void percentageErrorBarsAboveAndBelowTheData() {
         SensorData raw = series(new float[]{0, 1, 2, 3}, new float[]{10, -20, 30, 40});
         SensorData top = new SensorLineDataSet();
