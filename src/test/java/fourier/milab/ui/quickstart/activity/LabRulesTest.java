@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,11 +19,14 @@ import com.talvatra.lab_mate.EnumExperimentRate;
 import com.talvatra.standin.Pump;
 
 import fourier.chart.components.YAxis;
+import fourier.libui.listview.MultiLevelListView.MultiLevelListView;
+import fourier.libui.pickerview.PickerView;
 import fourier.libui.spinner.NiceSpinner;
 import fourier.milab.ui.R;
 import fourier.milab.ui.common.data.preferences.experiment.ExperimentSharedPreferences;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,5 +129,49 @@ public class LabRulesTest extends LabScreenTest {
     static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString();
+    }
+
+    @Test
+    public void aFasterTriggeredRateBringsTheDurationWheelsDownToItsMaximum() throws Exception {
+        openLab();
+        selectChannels(2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2000);
+        host.findViewById(R.id.textView_ExperimentSettingsInfo).performClick();
+        Intent request = nextRequest();
+        Activity screen = start(request);
+        idle();
+        choose(screen.findViewById(R.id.spinner_ExperimentType), 2);
+        ListView rows = ((MultiLevelListView) screen.findViewById(R.id.listView_ExperimentType)).getListView();
+        // the duration row opens its wheels at 0:33:20
+        rows.performItemClick(rows.getChildAt(3), 3, 3);
+        idle();
+
+        // 1,000 a second with one sensor allows 800 s, 0:13:20
+        NiceSpinner rate = rows.getChildAt(2).findViewById(R.id.spinner_Common);
+        rate.performClick();
+        Field list = NiceSpinner.class.getDeclaredField("listView");
+        list.setAccessible(true);
+        ListView rates = (ListView) list.get(rate);
+        for (int i = 0; i < rates.getAdapter().getCount(); i++)
+            if ("1,000 samples/sec".equals(String.valueOf(rates.getAdapter().getItem(i))))
+                choose(rate, (int) rates.getAdapter().getItemId(i));
+        assertEquals("800", ((TextView) rows.getChildAt(3).findViewById(R.id.details)).getText().toString());
+
+        // the seconds wheel turns one back, from 0:13:20 to 0:13:19
+        PickerView seconds = rows.getChildAt(4).findViewById(R.id.picker_value_2);
+        float x = seconds.getWidth() / 2f;
+        float y = seconds.getHeight() / 2f;
+        float back = y + seconds.getHeight() / 5f * 1.1f;
+        long down = SystemClock.uptimeMillis();
+        LabJobsTest.touch(seconds, down, down, MotionEvent.ACTION_DOWN, x, y);
+        LabJobsTest.touch(seconds, down, down + 100, MotionEvent.ACTION_MOVE, x, back);
+        LabJobsTest.touch(seconds, down, down + 600, MotionEvent.ACTION_MOVE, x, back);
+        LabJobsTest.touch(seconds, down, down + 1100, MotionEvent.ACTION_UP, x, back);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen.findViewById(R.id.imageButton_Apply).performClick();
+        returnResult(screen, request);
+
+        assertEquals(EnumExperimentRate.RATE_CODE_1000_PER_SECOND, ExperimentSharedPreferences.sharedInstance().getRate());
+        assertEquals(799, ExperimentSharedPreferences.sharedInstance().getDuration());
     }
 }

@@ -1278,9 +1278,10 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
                         secondsPicker_View.setVisibility(View.VISIBLE);
 
                         int currentMaxDuration  = AppUtils.getMaxSecondsForCurrentRate(localPreferences.getRate());
-                        // The pickers are reset to the maximum only when the stored duration is
-                        // too long. Otherwise they keep the fields set by the last accepted pick.
-                        if(localPreferences.getDuration() > currentMaxDuration ){
+                        // The pickers are reset to the maximum only when their fields add up to
+                        // too long, as after a faster rate. Otherwise they keep the fields set by
+                        // the last accepted pick.
+                        if((hours*3600 + minutes*60+ seconds) > currentMaxDuration ){
                             hours = currentMaxDuration/3600;
                             minutes = (currentMaxDuration%3600)/60 ;
                             seconds = ((currentMaxDuration%3600)%60);
