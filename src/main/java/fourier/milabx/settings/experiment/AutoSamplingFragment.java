@@ -245,6 +245,9 @@ public class AutoSamplingFragment extends SettingsContentFragment implements Log
         mSeconds = duration;
 
         //Build hours, minutes, and seconds for pickerview
+        HOURS.clear();
+        MINUTES.clear();
+        SECONDS.clear();
         for (int i = 0; i < 1000; i++)
             HOURS.add(Integer.toString(i));
         // The minutes and seconds lists both hold 0 to 60, 61 entries, so an index equals its
@@ -298,7 +301,7 @@ public class AutoSamplingFragment extends SettingsContentFragment implements Log
 
     /**
      * Returns true while the stored duration is strictly below the rate's maximum. A false result
-     * makes the rate picker re-run buildDuration.
+     * makes the rate picker store the maximum and re-run buildDuration.
      */
     private boolean updateDurationForRate(EnumExperimentRate rate)
     {
@@ -622,7 +625,14 @@ public class AutoSamplingFragment extends SettingsContentFragment implements Log
                         DataManager.sharedInstance().getActiveExperiment().getActiveFolder().setSamplingRateUnit(samplingRateUnit);
 
                         if (updateDurationForRate(newRate) == false)
+                        {
+                            int nMax = AppUtils.getMaxSecondsForCurrentRate(newRate);
+                            ExperimentSharedPreferences.sharedInstance().setDuration(nMax);
+                            mHours = nMax / 3600;
+                            mMinutes = (nMax % 3600) / 60;
+                            mSeconds = (nMax % 3600) % 60;
                             buildDuration();
+                        }
 
                         // Clearing bSelfScroll keeps the refresh from scrolling; only a header tap
                         // sets it.
