@@ -560,10 +560,12 @@ public class MiLABXMetersFragment extends Fragment implements LoggerEventHandler
                     }
                     int activeBrunchesForSingleMeterView = activeBrunchesForMeterViews[i];
                     // Stored indexes can go past the list after branches are removed. Clamping to
-                    // the last branch keeps get() in range. For example, index 1 with one branch
+                    // the last branch keeps get() in range, and the clamped index is stored so
+                    // live samples follow the same branch. For example, index 1 with one branch
                     // becomes 0.
                     if (activeBrunchesForSingleMeterView >= mDataSource.size()) {
                         activeBrunchesForSingleMeterView = mDataSource.size() - 1;
+                        activeBrunchesForMeterViews[i] = activeBrunchesForSingleMeterView;
                     }
                     MiLABXDataBranch dataMeterView = mDataSource.get(activeBrunchesForSingleMeterView);
                     int maxIndex = mDataSource.size() - 1;

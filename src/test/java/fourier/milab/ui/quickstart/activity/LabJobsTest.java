@@ -32,6 +32,7 @@ import fourier.milab.ui.quickstart.fragment.MiLABXChartFragment;
 import fourier.milab.ui.quickstart.fragment.MiLABXMetersFragment;
 import fourier.milab.ui.quickstart.fragment.MiLABXTableFragment;
 import fourier.milab.ui.quickstart.StandInLab;
+import fourier.milab.ui.quickstart.views.MiLABXMeterSettingsPopupView;
 import fourier.milab.ui.quickstart.views.MiLABXMeterView;
 
 import android.os.SystemClock;
@@ -520,5 +521,29 @@ public class LabJobsTest extends LabScreenTest {
         MiLABXMeterView view = (MiLABXMeterView) ((ViewGroup) meters.requireView().findViewById(id)).getChildAt(0);
         view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)));
         return view;
+    }
+
+    @Test
+    public void aMeterSetToALaterSensorShowsTheOnlySensorLeftInARun() throws Exception {
+        openLab();
+        selectChannels(1, 2, 3);
+        host.findViewById(R.id.imageButton_MetersView).performClick();
+        // the first meter's settings: the third sensor, as a digital meter
+        MiLABXMeterSettingsPopupView settings = pane(MiLABXMetersFragment.class).requireView().findViewById(R.id.meter_settings_view_1);
+        settings.performClick();
+        Field list = NiceSpinner.class.getDeclaredField("listView");
+        list.setAccessible(true);
+        ListView rows = (ListView) list.get(settings);
+        rows.getAdapter().getView(2, null, rows).findViewById(R.id.digital_icon).performClick();
+        idle();
+        // then only the voltage sensor is left
+        selectChannels(2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
+        run();
+        waitForRunEnd();
+
+        String digital = meter(1).getContentDescription().toString();
+        assertTrue(digital, digital.startsWith("Digital meter view: Voltage: "));
+        assertEquals(2.0f, Float.parseFloat(digital.substring(digital.lastIndexOf(' ') + 1)), 0.15f);
     }
 }
