@@ -1029,7 +1029,9 @@ public class MiLABXSensorSettingsActivity extends MiLABXBaseActivity implements 
                             ConnectedSensorParameters connectedSensorParameters = activity.get().connectedSensorParameters;
                             if (connectedSensorParameters == null) return;
 
-                            activity.get().readingValue1 = AppUtils.ParseFloatLocale(AppUtils.EnumRotaryMotionWheelRadius.getValues().get(i));
+                            // The entries are formatted in the device locale, so a decimal comma
+                            // ("15,00") is made a point before the US-locale parse.
+                            activity.get().readingValue1 = AppUtils.ParseFloatLocale(AppUtils.EnumRotaryMotionWheelRadius.getValues().get(i).replace(",", "."));
                             CalibrationData calibrationData = connectedSensorParameters.getCalibrationData(itemObject.measurement, itemObject.view);
                             // Selecting a radius different from the stored one, or any radius when
                             // nothing is stored, locks point 1 so the calibrate button can be

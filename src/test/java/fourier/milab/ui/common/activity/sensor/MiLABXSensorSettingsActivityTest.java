@@ -150,4 +150,26 @@ public class MiLABXSensorSettingsActivityTest {
         MiLABXDataBranch branch = run.getDataBranches().get(0);
         return (float) branch.getData().getYAt(branch.getData().size() - 1);
     }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void aWheelPickedUnderADecimalCommaLocaleStaysSelectedAndIsCalibratedWithItsRadius() {
+        lab = new StandInLab();
+        lab.logger.sensor(1, EnumSensors.EN_DT_ROTARY_MOTION.getVal(), false, t -> 0);
+        lab.connect();
+        Robolectric.buildActivity(MiLABXQSMainActivity.class).setup();
+        MiLABXSensorSettingsActivity screen = settings(EnumSensors.EN_DT_ROTARY_MOTION, 1).get();
+        openCalibration(screen);
+
+        ((NiceSpinner) screen.findViewById(R.id.spinner_Common)).performClick();
+        ListView list = (ListView) shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView();
+        // the list leaves out the wheel shown (6,00): its first entry is the 15,00 wheel
+        assertEquals("15,00", list.getAdapter().getItem(0));
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("15,00", ((NiceSpinner) screen.findViewById(R.id.spinner_Common)).getText().toString());
+        screen.findViewById(R.id.button_Calibrate).performClick();
+        assertEquals(15f, screen.connectedSensorParameters.getCalibrationData(0, 0).getUserCalibrationPointA(), 0f);
+    }
 }
