@@ -728,9 +728,9 @@ public class MiLABXSensorSettingsActivity extends MiLABXBaseActivity implements 
                         lock_MeasuringValue1 = true;
                         lock_MeasuringValue2 = true;
 
-                        // For the drop counter, the user value is stored as calibration point A
-                        // rather than as real value 1.
-                        if (calibrationType == EnumCalibrationType.e_drop_counter) {
+                        // For the drop counter, rotary motion and smart pulley, the user value is
+                        // stored as calibration point A rather than as real value 1.
+                        if (calibrationType == EnumCalibrationType.e_drop_counter || calibrationType == EnumCalibrationType.e_rotary_motion || calibrationType == EnumCalibrationType.e_smart_pulley) {
                             readingValue1 = connectedSensorParameters.getCalibrationData(measuremnt, unit).getUserCalibrationPointA();
                         }else {
                             readingValue1 = connectedSensorParameters.getCalibrationData(measuremnt, unit).getRealValue1();

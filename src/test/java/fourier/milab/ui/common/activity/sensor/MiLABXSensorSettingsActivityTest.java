@@ -153,12 +153,13 @@ public class MiLABXSensorSettingsActivityTest {
 
     @Test
     @Config(qualifiers = "de-rDE")
-    public void aWheelPickedUnderADecimalCommaLocaleStaysSelectedAndIsCalibratedWithItsRadius() {
+    public void aWheelPickedUnderADecimalCommaLocaleIsCalibratedWithItsRadiusAndShownAgain() {
         lab = new StandInLab();
         lab.logger.sensor(1, EnumSensors.EN_DT_ROTARY_MOTION.getVal(), false, t -> 0);
         lab.connect();
         Robolectric.buildActivity(MiLABXQSMainActivity.class).setup();
-        MiLABXSensorSettingsActivity screen = settings(EnumSensors.EN_DT_ROTARY_MOTION, 1).get();
+        ActivityController<MiLABXSensorSettingsActivity> calibration = settings(EnumSensors.EN_DT_ROTARY_MOTION, 1);
+        MiLABXSensorSettingsActivity screen = calibration.get();
         openCalibration(screen);
 
         ((NiceSpinner) screen.findViewById(R.id.spinner_Common)).performClick();
@@ -171,5 +172,11 @@ public class MiLABXSensorSettingsActivityTest {
         assertEquals("15,00", ((NiceSpinner) screen.findViewById(R.id.spinner_Common)).getText().toString());
         screen.findViewById(R.id.button_Calibrate).performClick();
         assertEquals(15f, screen.connectedSensorParameters.getCalibrationData(0, 0).getUserCalibrationPointA(), 0f);
+        apply(calibration);
+
+        // reopened, the screen shows the calibrated wheel
+        MiLABXSensorSettingsActivity again = settings(EnumSensors.EN_DT_ROTARY_MOTION, 1).get();
+        openCalibration(again);
+        assertEquals("15,00", ((NiceSpinner) again.findViewById(R.id.spinner_Common)).getText().toString());
     }
 }
