@@ -1139,9 +1139,9 @@ public class MiLABXTableFragment extends Fragment
                 }
             }
 
-            // Listeners are attached only when a cell view is first inflated. A recycled view
-            // keeps the listeners, and the dataBranch, entry and x values, captured when it was
-            // created.
+            // Listeners are attached only when a cell view is first inflated. They take the
+            // branch, entry and x from the tag set on each bind below, so a recycled view works on
+            // the value it shows.
             if (convertView == null) {
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.item_table, parent, false);
 
@@ -1165,10 +1165,10 @@ public class MiLABXTableFragment extends Fragment
                         // selected value.
                         if (hasFocus) {
                             ediText.setTextColor(Color.RED);
-                            // The tag holds the data row set below for this cell. It is passed
-                            // with the branch to identify the selected value.
-                            Integer tagIndex = (Integer) ((EditText) v).getTag();
-                            CursorSelectionData csData = new CursorSelectionData(dataBranch, tagIndex, -1);
+                            // The tag holds the data row and branch set below for this cell.
+                            // They identify the selected value.
+                            Object[] bound = (Object[]) ((EditText) v).getTag();
+                            CursorSelectionData csData = new CursorSelectionData((MiLABXDataBranch) bound[1], (Integer) bound[0], -1);
                             MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.postNotification(MiLABXDataManager.Notifications.DataBranchValueWasSelectedNotification.toString(), csData);
                         } else {
                             ediText.setTextColor(Color.BLACK);
@@ -1178,14 +1178,18 @@ public class MiLABXTableFragment extends Fragment
                     }
                 });
 
-                // Captured at inflation, so a recycled view keeps this first x.
-                final float finalXValue = x;
                 ediText.addTextChangedListener(new TextWatcher() {
                     public void afterTextChanged(Editable s) {
                         // Text set by code while the cell is not focused, such as during binding,
                         // is ignored here. Only user edits reach the checks below.
                         if (!ediText.hasFocus())
                             return;
+
+                        // The branch, entry and x of the value this view shows now.
+                        Object[] bound = (Object[]) ediText.getTag();
+                        final MiLABXDataBranch dataBranch = (MiLABXDataBranch) bound[1];
+                        final Entry entry = (Entry) bound[2];
+                        final float finalXValue = (Float) bound[3];
 
                         // Empty or non-numeric text keeps the entry's current Y as the pending
                         // value, so nothing new is staged.
@@ -1260,9 +1264,9 @@ public class MiLABXTableFragment extends Fragment
 
             view = convertView;
 
-            // Stores the mapped data row, not the screen row. This matches the shifted index used
-            // during a run.
-            view.findViewById(android.R.id.text1).setTag(new Integer(dataRow));
+            // Stores the mapped data row, not the screen row, with the branch, entry and x the
+            // listeners use. The row matches the shifted index used during a run.
+            view.findViewById(android.R.id.text1).setTag(new Object[]{dataRow, dataBranch, entry, x});
 
             // Same folder as above.
             MiLABXDataFolder f = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex);

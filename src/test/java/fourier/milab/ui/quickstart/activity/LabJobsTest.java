@@ -546,4 +546,43 @@ public class LabJobsTest extends LabScreenTest {
         assertTrue(digital, digital.startsWith("Digital meter view: Voltage: "));
         assertEquals(2.0f, Float.parseFloat(digital.substring(digital.lastIndexOf(' ') + 1)), 0.15f);
     }
+
+    @Test
+    public void aTableCellScrolledOntoAnotherRowChecksAndRestoresTheValueItShowsThere() {
+        openLab();
+        selectChannels(1, 2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
+        host.findViewById(R.id.imageButton_TableView).performClick();
+        run();
+        waitForRunEnd();
+
+        // scrolled down a little at a time, so the cells of rows that leave are reused for rows
+        // that come in
+        TableFixHeaders table = pane(MiLABXTableFragment.class).requireView().findViewById(R.id.table);
+        for (int offset = -1; offset != table.computeVerticalScrollOffset(); ) {
+            offset = table.computeVerticalScrollOffset();
+            table.scrollBy(0, 30);
+        }
+        idle();
+        // the voltage column is the right one of the two sensors'
+        int voltageLeft = 0;
+        for (int i = 0; i < table.getChildCount(); i++)
+            if (table.getChildAt(i).findViewById(android.R.id.text1) instanceof EditText)
+                voltageLeft = Math.max(voltageLeft, table.getChildAt(i).getLeft());
+        int cells = 0;
+        for (int i = 0; i < table.getChildCount(); i++) {
+            android.view.View cell = table.getChildAt(i);
+            if (cell.getLeft() != voltageLeft || !(cell.findViewById(android.R.id.text1) instanceof EditText))
+                continue;
+            EditText value = cell.findViewById(android.R.id.text1);
+            String shown = value.getText().toString();
+            // 100 V is beyond the ±25 V sensor: refused, and the cell shows its own value again
+            value.requestFocus();
+            value.setText("100");
+            idle();
+            assertEquals(shown, value.getText().toString());
+            cells++;
+        }
+        assertTrue(String.valueOf(cells), cells >= 10);
+    }
 }
