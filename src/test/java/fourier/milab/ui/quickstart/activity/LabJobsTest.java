@@ -32,6 +32,7 @@ import fourier.milab.ui.quickstart.fragment.MiLABXChartFragment;
 import fourier.milab.ui.quickstart.fragment.MiLABXMetersFragment;
 import fourier.milab.ui.quickstart.fragment.MiLABXTableFragment;
 import fourier.milab.ui.quickstart.StandInLab;
+import fourier.milab.ui.quickstart.views.MiLABXMeterSettingsPopupView;
 import fourier.milab.ui.quickstart.views.MiLABXMeterView;
 
 import android.os.SystemClock;
@@ -520,5 +521,68 @@ public class LabJobsTest extends LabScreenTest {
         MiLABXMeterView view = (MiLABXMeterView) ((ViewGroup) meters.requireView().findViewById(id)).getChildAt(0);
         view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)));
         return view;
+    }
+
+    @Test
+    public void aMeterSetToALaterSensorShowsTheOnlySensorLeftInARun() throws Exception {
+        openLab();
+        selectChannels(1, 2, 3);
+        host.findViewById(R.id.imageButton_MetersView).performClick();
+        // the first meter's settings: the third sensor, as a digital meter
+        MiLABXMeterSettingsPopupView settings = pane(MiLABXMetersFragment.class).requireView().findViewById(R.id.meter_settings_view_1);
+        settings.performClick();
+        Field list = NiceSpinner.class.getDeclaredField("listView");
+        list.setAccessible(true);
+        ListView rows = (ListView) list.get(settings);
+        rows.getAdapter().getView(2, null, rows).findViewById(R.id.digital_icon).performClick();
+        idle();
+        // then only the voltage sensor is left
+        selectChannels(2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
+        run();
+        waitForRunEnd();
+
+        String digital = meter(1).getContentDescription().toString();
+        assertTrue(digital, digital.startsWith("Digital meter view: Voltage: "));
+        assertEquals(2.0f, Float.parseFloat(digital.substring(digital.lastIndexOf(' ') + 1)), 0.15f);
+    }
+
+    @Test
+    public void aTableCellScrolledOntoAnotherRowChecksAndRestoresTheValueItShowsThere() {
+        openLab();
+        selectChannels(1, 2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
+        host.findViewById(R.id.imageButton_TableView).performClick();
+        run();
+        waitForRunEnd();
+
+        // scrolled down a little at a time, so the cells of rows that leave are reused for rows
+        // that come in
+        TableFixHeaders table = pane(MiLABXTableFragment.class).requireView().findViewById(R.id.table);
+        for (int offset = -1; offset != table.computeVerticalScrollOffset(); ) {
+            offset = table.computeVerticalScrollOffset();
+            table.scrollBy(0, 30);
+        }
+        idle();
+        // the voltage column is the right one of the two sensors'
+        int voltageLeft = 0;
+        for (int i = 0; i < table.getChildCount(); i++)
+            if (table.getChildAt(i).findViewById(android.R.id.text1) instanceof EditText)
+                voltageLeft = Math.max(voltageLeft, table.getChildAt(i).getLeft());
+        int cells = 0;
+        for (int i = 0; i < table.getChildCount(); i++) {
+            android.view.View cell = table.getChildAt(i);
+            if (cell.getLeft() != voltageLeft || !(cell.findViewById(android.R.id.text1) instanceof EditText))
+                continue;
+            EditText value = cell.findViewById(android.R.id.text1);
+            String shown = value.getText().toString();
+            // 100 V is beyond the ±25 V sensor: refused, and the cell shows its own value again
+            value.requestFocus();
+            value.setText("100");
+            idle();
+            assertEquals(shown, value.getText().toString());
+            cells++;
+        }
+        assertTrue(String.valueOf(cells), cells >= 10);
     }
 }

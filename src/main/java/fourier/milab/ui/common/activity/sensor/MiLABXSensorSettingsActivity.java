@@ -728,9 +728,9 @@ public class MiLABXSensorSettingsActivity extends MiLABXBaseActivity implements 
                         lock_MeasuringValue1 = true;
                         lock_MeasuringValue2 = true;
 
-                        // For the drop counter, the user value is stored as calibration point A
-                        // rather than as real value 1.
-                        if (calibrationType == EnumCalibrationType.e_drop_counter) {
+                        // For the drop counter, rotary motion and smart pulley, the user value is
+                        // stored as calibration point A rather than as real value 1.
+                        if (calibrationType == EnumCalibrationType.e_drop_counter || calibrationType == EnumCalibrationType.e_rotary_motion || calibrationType == EnumCalibrationType.e_smart_pulley) {
                             readingValue1 = connectedSensorParameters.getCalibrationData(measuremnt, unit).getUserCalibrationPointA();
                         }else {
                             readingValue1 = connectedSensorParameters.getCalibrationData(measuremnt, unit).getRealValue1();
@@ -1029,7 +1029,9 @@ public class MiLABXSensorSettingsActivity extends MiLABXBaseActivity implements 
                             ConnectedSensorParameters connectedSensorParameters = activity.get().connectedSensorParameters;
                             if (connectedSensorParameters == null) return;
 
-                            activity.get().readingValue1 = AppUtils.ParseFloatLocale(AppUtils.EnumRotaryMotionWheelRadius.getValues().get(i));
+                            // The entries are formatted in the device locale, so a decimal comma
+                            // ("15,00") is made a point before the US-locale parse.
+                            activity.get().readingValue1 = AppUtils.ParseFloatLocale(AppUtils.EnumRotaryMotionWheelRadius.getValues().get(i).replace(",", "."));
                             CalibrationData calibrationData = connectedSensorParameters.getCalibrationData(itemObject.measurement, itemObject.view);
                             // Selecting a radius different from the stored one, or any radius when
                             // nothing is stored, locks point 1 so the calibrate button can be
