@@ -44,7 +44,6 @@ import fourier.libui.pickerview.PickerView;
 import fourier.libui.spinner.NiceSpinner;
 import fourier.milab.ui.utils.AppUtils;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -96,9 +95,7 @@ public class LabJobsTest extends LabScreenTest {
         // the rate row's list: 10 samples a second
         NiceSpinner rate = rows.getChildAt(1).findViewById(R.id.spinner_Common);
         rate.performClick();
-        Field list = NiceSpinner.class.getDeclaredField("listView");
-        list.setAccessible(true);
-        ListView rates = (ListView) list.get(rate);
+        ListView rates = LabRulesTest.items(rate);
         int tenPerSecond = -1;
         for (int i = 0; i < rates.getAdapter().getCount(); i++)
             if ("10 samples/sec".equals(String.valueOf(rates.getAdapter().getItem(i))))
@@ -531,9 +528,7 @@ public class LabJobsTest extends LabScreenTest {
         // the first meter's settings: the third sensor, as a digital meter
         MiLABXMeterSettingsPopupView settings = pane(MiLABXMetersFragment.class).requireView().findViewById(R.id.meter_settings_view_1);
         settings.performClick();
-        Field list = NiceSpinner.class.getDeclaredField("listView");
-        list.setAccessible(true);
-        ListView rows = (ListView) list.get(settings);
+        ListView rows = LabRulesTest.items(settings);
         rows.getAdapter().getView(2, null, rows).findViewById(R.id.digital_icon).performClick();
         idle();
         // then only the voltage sensor is left

@@ -114,11 +114,16 @@ public class LabRulesTest extends LabScreenTest {
         assertEquals(0, ExperimentSharedPreferences.sharedInstance().getSamplingType());
     }
 
-    static void choose(NiceSpinner spinner, int position) throws Exception {
-        spinner.performClick();
+    /** The spinner's drop-down list, which NiceSpinner keeps private. */
+    static ListView items(NiceSpinner spinner) throws Exception {
         Field list = NiceSpinner.class.getDeclaredField("listView");
         list.setAccessible(true);
-        ListView items = (ListView) list.get(spinner);
+        return (ListView) list.get(spinner);
+    }
+
+    static void choose(NiceSpinner spinner, int position) throws Exception {
+        spinner.performClick();
+        ListView items = items(spinner);
         // the list leaves out the entry already chosen
         for (int row = 0; row < items.getAdapter().getCount(); row++)
             if (items.getAdapter().getItemId(row) == position)
@@ -149,9 +154,7 @@ public class LabRulesTest extends LabScreenTest {
         // 1,000 a second with one sensor allows 800 s, 0:13:20
         NiceSpinner rate = rows.getChildAt(2).findViewById(R.id.spinner_Common);
         rate.performClick();
-        Field list = NiceSpinner.class.getDeclaredField("listView");
-        list.setAccessible(true);
-        ListView rates = (ListView) list.get(rate);
+        ListView rates = items(rate);
         for (int i = 0; i < rates.getAdapter().getCount(); i++)
             if ("1,000 samples/sec".equals(String.valueOf(rates.getAdapter().getItem(i))))
                 choose(rate, (int) rates.getAdapter().getItemId(i));
