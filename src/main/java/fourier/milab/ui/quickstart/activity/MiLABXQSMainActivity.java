@@ -240,7 +240,7 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
          * The listener that exports the run at this position under a group name.
          */
         View.OnClickListener getItemExportListener(int position) {
-            return new MiLABXQSMainActivity$QSPagerAdapter$1(this, position);
+            return new QSPagerItemExportListener(this, position);
         }
     }
 

@@ -1,11 +1,12 @@
 package fourier.milab.ui.quickstart.activity;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import fourier.milab.ui.R;
@@ -14,11 +15,11 @@ import fourier.milab.ui.R;
  * Click handler for a pager item that asks for a group name and exports the folder at this
  * position.
  */
-class MiLABXQSMainActivity$QSPagerAdapter$1 implements View.OnClickListener {
+class QSPagerItemExportListener implements View.OnClickListener {
     final MiLABXQSMainActivity.QSPagerAdapter adapter;
     final int position;
 
-    MiLABXQSMainActivity$QSPagerAdapter$1(final MiLABXQSMainActivity.QSPagerAdapter adapter, final int position) {
+    QSPagerItemExportListener(final MiLABXQSMainActivity.QSPagerAdapter adapter, final int position) {
         this.adapter = adapter;
         this.position = position;
     }
@@ -26,30 +27,30 @@ class MiLABXQSMainActivity$QSPagerAdapter$1 implements View.OnClickListener {
     @Override
     public void onClick(final View view) {
         final Dialog dialog = new Dialog(adapter.activity);
-        // Feature 1 removes the dialog's title bar, so the title set below is not shown.
-        dialog.requestWindowFeature(1);
+        // The dialog has no title bar, so the title set below is not shown.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialog_input_custom_view);
         dialog.setTitle(R.string.app_name);
-        ((ImageView)dialog.findViewById(R.id.input_icon)).setVisibility(8);
+        dialog.findViewById(R.id.input_icon).setVisibility(View.GONE);
         ((TextView)dialog.findViewById(R.id.input_label)).setText(this.adapter.activity.getString(R.string.what_is_your_groups_name));
-        final EditText editText = (EditText)dialog.findViewById(R.id.input_inputText);
-        final Button button = (Button)dialog.findViewById(R.id.input_cancel_b);
-        final Button button2 = (Button)dialog.findViewById(R.id.input_create_b);
-        button2.setText(R.string.dialog_close_connection_while_running_continue_btn);
-        ((InputMethodManager)this.adapter.activity.getSystemService("input_method")).hideSoftInputFromWindow(this.adapter.activity.getWindow().getDecorView().getWindowToken(), 1);
-        button.setOnClickListener(new View.OnClickListener() {
+        final EditText editText = dialog.findViewById(R.id.input_inputText);
+        final Button cancelButton = dialog.findViewById(R.id.input_cancel_b);
+        final Button continueButton = dialog.findViewById(R.id.input_create_b);
+        continueButton.setText(R.string.dialog_close_connection_while_running_continue_btn);
+        ((InputMethodManager)this.adapter.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.adapter.activity.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 dialog.dismiss();
             }
         });
-        button2.setOnClickListener(new View.OnClickListener() {
+        continueButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 // The text is passed as entered; it may be empty.
-                final String string = editText.getText().toString();
+                final String groupName = editText.getText().toString();
                 // Exports first, then dismisses, so the dialog stays up while the export call
                 // runs.
-                adapter.activity.exportFolder(position, string);
+                adapter.activity.exportFolder(position, groupName);
                 dialog.dismiss();
             }
         });
