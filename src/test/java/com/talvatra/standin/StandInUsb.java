@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
@@ -118,14 +119,14 @@ public final class StandInUsb {
     }
 
     private static UsbDevice buildDevice(int productId, String productName) {
-        UsbInterface control = new UsbInterface(0, 0, "control", 2, 2, 1);
-        control.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x82, 3, 8, 16)});
-        UsbInterface data = new UsbInterface(1, 0, "data", 10, 0, 0);
-        data.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x01, 2, 64, 0), new UsbEndpoint(0x81, 2, 64, 0)});
+        UsbInterface control = new UsbInterface(0, 0, "control", UsbConstants.USB_CLASS_COMM, 2, 1);
+        control.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 16)});
+        UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        data.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0), new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "config", 0x80, 50);
         configuration.setInterfaces(new UsbInterface[]{control, data});
         return new UsbDevice.Builder("/dev/bus/usb/001/" + (productId == PRODUCT_ID ? "002" : "003"), VENDOR_ID, productId,
-                2, 0, 0, "STMicroelectronics", productName, "2.00", new UsbConfiguration[]{configuration}, "STANDIN",
+                UsbConstants.USB_CLASS_COMM, 0, 0, "STMicroelectronics", productName, "2.00", new UsbConfiguration[]{configuration}, "STANDIN",
                 false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
                     @Override
