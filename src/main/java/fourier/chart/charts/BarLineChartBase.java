@@ -547,18 +547,18 @@ public abstract class BarLineChartBase<T extends BarLineScatterCandleBubbleData<
             offsetRight += mOffsetsBuffer.right;
             offsetBottom += mOffsetsBuffer.bottom;
 
-            float xlabelwidth = 0f;
+            float yLabelWidth = 0f;
 
             if (axis == AxisDependency.LEFT && mAxisLeftList.size()>currYAxis)
             if (mAxisLeftList.get(currYAxis).needsOffset()){
-                xlabelwidth = mAxisLeftList.get(currYAxis).getRequiredWidthSpace(mAxisRendererLeftList.get(currYAxis).getPaintAxisLabels()) + 10;
-                offsetLeft += xlabelwidth;
+                yLabelWidth = mAxisLeftList.get(currYAxis).getRequiredWidthSpace(mAxisRendererLeftList.get(currYAxis).getPaintAxisLabels()) + 10;
+                offsetLeft += yLabelWidth;
             }
 
             if (axis == AxisDependency.RIGHT && mAxisRightList.size()>currYAxis)
             if (mAxisRightList.get(currYAxis).needsOffset()){
-                xlabelwidth = mAxisRightList.get(currYAxis).getRequiredWidthSpace(mAxisRendererRightList.get(currYAxis).getPaintAxisLabels()) + 10;
-                offsetRight += xlabelwidth;
+                yLabelWidth = mAxisRightList.get(currYAxis).getRequiredWidthSpace(mAxisRendererRightList.get(currYAxis).getPaintAxisLabels()) + 10;
+                offsetRight += yLabelWidth;
             }
 
             if (mXAxis.isEnabled() && mXAxis.isDrawLabelsEnabled()) {
