@@ -401,12 +401,12 @@ public class MiLABXWorkbooksStoreTabFragment  extends Fragment implements Search
                 if (!islangAdded) {
                     continue;
                 }
-                String name2 = AppUtils.TOPIC_TEXT(act.category);
+                String categoryName = AppUtils.TOPIC_TEXT(act.category);
 
-                if (name2 != null) {
+                if (categoryName != null) {
 
-                    Boolean vvvdd = filterCategory.get(name2);
-                    if (vvvdd == null || !vvvdd) {
+                    Boolean isChecked = filterCategory.get(categoryName);
+                    if (isChecked == null || !isChecked) {
                         continue;
                     }
                 }else{
@@ -592,12 +592,12 @@ public class MiLABXWorkbooksStoreTabFragment  extends Fragment implements Search
                             if (!islangAdded) {
                                 continue;
                             }
-                            String name2 = AppUtils.TOPIC_TEXT(act.category);
+                            String categoryName = AppUtils.TOPIC_TEXT(act.category);
 
-                            if (name2 != null) {
+                            if (categoryName != null) {
 
-                                Boolean vvvdd = filterCategory.get(name2);
-                                if (vvvdd == null || !vvvdd) {
+                                Boolean isChecked = filterCategory.get(categoryName);
+                                if (isChecked == null || !isChecked) {
                                     continue;
                                 }
                             }else{
@@ -724,12 +724,12 @@ public class MiLABXWorkbooksStoreTabFragment  extends Fragment implements Search
             if(!filterCategory.containsValue(false)){
                 return true;
             }
-            String name2 = AppUtils.TOPIC_TEXT(currentAct.category);
+            String categoryName = AppUtils.TOPIC_TEXT(currentAct.category);
             boolean catShow = false;
-            if (name2 != null) {
+            if (categoryName != null) {
 
-                Boolean vvvdd = filterCategory.get(name2);
-                if (vvvdd != null && vvvdd) {
+                Boolean isChecked = filterCategory.get(categoryName);
+                if (isChecked != null && isChecked) {
                     catShow = true;
                 }
             }
@@ -755,8 +755,8 @@ public class MiLABXWorkbooksStoreTabFragment  extends Fragment implements Search
                     for (Integer sp : currentAct.workbookMeasurments) {
 
                         String mes = CSensorsInfo.getInstance().getWorkbookMeasurementName(sp);
-                        Boolean vvv = filterMeasurements.get(mes);
-                        if (vvv != null && vvv) {
+                        Boolean isChecked = filterMeasurements.get(mes);
+                        if (isChecked != null && isChecked) {
                             catShow = true;
                             break;
                         }
@@ -766,8 +766,8 @@ public class MiLABXWorkbooksStoreTabFragment  extends Fragment implements Search
                     for(EnumSensors sp : currentAct.sensors){
                         int mesId = LoggerEventHandler.sharedInstance().getSensorParameters(sp).getMeasurement(0).getMeasurementId();
                         String mes = CSensorsInfo.getInstance().getWorkbookMeasurementName(mesId);
-                        Boolean vvv = filterMeasurements.get(mes);
-                        if (vvv != null && vvv) {
+                        Boolean isChecked = filterMeasurements.get(mes);
+                        if (isChecked != null && isChecked) {
                             catShow = true;
                             break;
                         }
@@ -794,8 +794,8 @@ public class MiLABXWorkbooksStoreTabFragment  extends Fragment implements Search
             for( Integer level : currentAct.gradeLevels) {
                 if (level >= 0 && level <gradeStrings.length) {
                     String temp = context.getString(gradeStrings[level]);
-                    Boolean vvvdd = filterGradeLevels.get(temp);
-                    if (vvvdd != null && vvvdd == true) {
+                    Boolean isChecked = filterGradeLevels.get(temp);
+                    if (isChecked != null && isChecked == true) {
                         catShow = true;
                         break;
                     }
