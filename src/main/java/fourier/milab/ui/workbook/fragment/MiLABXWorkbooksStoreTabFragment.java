@@ -416,16 +416,16 @@ public class MiLABXWorkbooksStoreTabFragment  extends Fragment implements Search
                 MiLABXDBHandler.Workbook currentAct = ((MiLABXDBHandler.Workbook) act);
 
                 String category = String.valueOf(currentAct.category);
-                List<MiLABXDBHandler.Activity> aa = mUserContentHash.get(topicIdsHash.get(category));
-                if (aa == null) {
-                    aa = new ArrayList<MiLABXDBHandler.Activity>();
+                List<MiLABXDBHandler.Activity> categoryActivities = mUserContentHash.get(topicIdsHash.get(category));
+                if (categoryActivities == null) {
+                    categoryActivities = new ArrayList<MiLABXDBHandler.Activity>();
                     String id = topicIdsHash.get(category);
                     if(id == null || id.isEmpty()){
                         continue;
                     }
-                    mUserContentHash.put(topicIdsHash.get(category), aa);
+                    mUserContentHash.put(topicIdsHash.get(category), categoryActivities);
                 }
-                aa.add(currentAct);
+                categoryActivities.add(currentAct);
             } catch (Exception e) {
             }
         }
@@ -610,20 +610,20 @@ public class MiLABXWorkbooksStoreTabFragment  extends Fragment implements Search
                             // Buckets are keyed by the localized topic name taken from
                             // topicIdsHash, not by the numeric id. A category id that is not in
                             // topicIdsHash produces no bucket, and the workbook is dropped.
-                            List<MiLABXDBHandler.Activity> aa = result.get(topicIdsHash.get(category));
-                            if (aa == null) {
-                                aa = new ArrayList<MiLABXDBHandler.Activity>();
+                            List<MiLABXDBHandler.Activity> categoryActivities = result.get(topicIdsHash.get(category));
+                            if (categoryActivities == null) {
+                                categoryActivities = new ArrayList<MiLABXDBHandler.Activity>();
                                 String id = topicIdsHash.get(category);
                                 if(id == null || id.isEmpty()){
                                     continue;
                                 }
-                                result.put(topicIdsHash.get(category), aa);
+                                result.put(topicIdsHash.get(category), categoryActivities);
                             }
                             // The contains check keeps a workbook from appearing twice in a
                             // bucket, for example when a search adds workgroup results that are
                             // already in the approved list.
-                            if(!aa.contains(currentAct)){
-                                aa.add(currentAct);
+                            if(!categoryActivities.contains(currentAct)){
+                                categoryActivities.add(currentAct);
                             }
                         } catch (Exception e) {
                         }
@@ -691,17 +691,17 @@ public class MiLABXWorkbooksStoreTabFragment  extends Fragment implements Search
                             }
 
                             String category = String.valueOf(currentAct.category);
-                            List<MiLABXDBHandler.Activity> aa = result.get(topicIdsHash.get(category));
-                            if (aa == null) {
-                                aa = new ArrayList<MiLABXDBHandler.Activity>();
+                            List<MiLABXDBHandler.Activity> categoryActivities = result.get(topicIdsHash.get(category));
+                            if (categoryActivities == null) {
+                                categoryActivities = new ArrayList<MiLABXDBHandler.Activity>();
                                 String id = topicIdsHash.get(category);
                                 if(id == null || id.isEmpty()){
                                     continue;
                                 }
-                                result.put(topicIdsHash.get(category), aa);
+                                result.put(topicIdsHash.get(category), categoryActivities);
                             }
-                            if(!aa.contains(currentAct)){
-                                aa.add(currentAct);
+                            if(!categoryActivities.contains(currentAct)){
+                                categoryActivities.add(currentAct);
                             }
                         } catch (Exception e) {
                         }
