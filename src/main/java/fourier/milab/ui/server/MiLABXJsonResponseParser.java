@@ -413,8 +413,8 @@ public final class MiLABXJsonResponseParser extends MiLABXJsonResponseParserKeys
 	 */
 	public ParseActivitiesResponseEnum parseUserActivitiesJsonArray( Context context, MiLABXDownloadHandlerParams downloader, JSONArray workbookPackages, int lUserId, int topicDbId)
 	{
-		String strUserLogin = MiLABXDataHandler.Database.getUserName((int) lUserId);
-		String strUserPassword = MiLABXDataHandler.Database.getUserPassword( (int) lUserId);
+		String strUserLogin = MiLABXDataHandler.Database.getUserName(lUserId);
+		String strUserPassword = MiLABXDataHandler.Database.getUserPassword( lUserId);
 		String strUserId = String.valueOf( MiLABXDataHandler.Database.getUserId(strUserLogin, strUserPassword) );
 
 		ParseActivitiesResponseEnum result = ParseActivitiesResponseEnum.NO_DOWNLOADS;
@@ -461,7 +461,7 @@ public final class MiLABXJsonResponseParser extends MiLABXJsonResponseParserKeys
 							MiLABXDataHandler.Database.deleteActivity(context, packageID, checkId, workgroup);
 							MiLABXDataHandler.Database.deleteUserActivity(context, MiLABXDataHandler.Database.getCurrentLoggedInUserId(), checkId, workgroup);
 							MiLABXDBHandler.Workbook.deleteFromDisk(context, packageID);
-							MiLABXDBHandler.Workbook.deleteLocal((int)lUserId, context, packageID, checkId, workgroup);
+							MiLABXDBHandler.Workbook.deleteLocal(lUserId, context, packageID, checkId, workgroup);
 						}
 						continue;
 					}
@@ -554,7 +554,7 @@ public final class MiLABXJsonResponseParser extends MiLABXJsonResponseParserKeys
 
                         // Inserted straight as WS_APPROVED_AND_DOWNLOADED, with activityType
                         // stored as sent by the server.
-                        int newlyCreatedActivityId = (int) MiLABXDataHandler.Database.insertActivity(strUserId, "",
+                        int newlyCreatedActivityId = MiLABXDataHandler.Database.insertActivity(strUserId, "",
 								author,
 								author_id,
 								packageID,
@@ -593,13 +593,13 @@ public final class MiLABXJsonResponseParser extends MiLABXJsonResponseParserKeys
 						// The user link, the workgroup link and all downloads depend on a
 						// successful insert.
 						if ( newlyCreatedActivityId != -1) {
-							MiLABXDataHandler.Database.insertUserActivityConnection((int) newlyCreatedActivityId, lUserId, false);
+							MiLABXDataHandler.Database.insertUserActivityConnection(newlyCreatedActivityId, lUserId, false);
 
 							// The workgroup row is inserted before the link that refers to it.
 							if( !workgroup.isEmpty() )
 							{
 								MiLABXDBHandler.getInstance().insertWorkgroup(workgroup, "no");
-								MiLABXDataHandler.Database.insertWorkgroupActivityConnection((int) newlyCreatedActivityId, workgroup, false);
+								MiLABXDataHandler.Database.insertWorkgroupActivityConnection(newlyCreatedActivityId, workgroup, false);
 							}
 
 							// For each optional file there are two outcomes. A URL queues a
@@ -608,55 +608,55 @@ public final class MiLABXJsonResponseParser extends MiLABXJsonResponseParserKeys
 							if( !StringUtils.isEmpty(icon_url))
 							{
 								long lFileLength = AppUtils.getFileLength(context,null, iconFileName );
-								MiLABXDownloadFileParams paramsEntry = new MiLABXDownloadFileParams((int) newlyCreatedActivityId, packageID, downloader, 200, icon_url,
+								MiLABXDownloadFileParams paramsEntry = new MiLABXDownloadFileParams(newlyCreatedActivityId, packageID, downloader, 200, icon_url,
 									activityFolderFullPath, iconFileName, -1, AppUtils.EnumStoreFileTypes.en_activityIcon, lFileLength);
 								MiLABXDownloadManager downloadManager = MiLABXDownloadManager.sharedInstance();
 								downloadManager.addDownloadParamForPackage(packageID, paramsEntry);
 								returnedEnumFromPackageDownload = ParseActivitiesResponseEnum.HAS_DOWNLOADS;
 							} else
-								MiLABXDataHandler.Database.setIsActivityNeedDownloadIconFile((int) newlyCreatedActivityId, false);
+								MiLABXDataHandler.Database.setIsActivityNeedDownloadIconFile(newlyCreatedActivityId, false);
 
 							// Thumb 1
 							if (!StringUtils.isEmpty(thumb1)) {
 								long lFileLength = AppUtils.getFileLength(context,null, thumb1FileName);
-								MiLABXDownloadFileParams paramsEntry = new MiLABXDownloadFileParams((int) newlyCreatedActivityId, packageID, downloader, 400, thumb1, activityFolderFullPath, thumb1FileName, -1, AppUtils.EnumStoreFileTypes.en_Thumb1, lFileLength);
+								MiLABXDownloadFileParams paramsEntry = new MiLABXDownloadFileParams(newlyCreatedActivityId, packageID, downloader, 400, thumb1, activityFolderFullPath, thumb1FileName, -1, AppUtils.EnumStoreFileTypes.en_Thumb1, lFileLength);
 								MiLABXDownloadManager downloadManager = MiLABXDownloadManager.sharedInstance();
 								downloadManager.addDownloadParamForPackage(packageID, paramsEntry);
 								returnedEnumFromPackageDownload = ParseActivitiesResponseEnum.HAS_DOWNLOADS;
 							} else
-								MiLABXDataHandler.Database.setIsActivityNeedDownloadThumb1File((int) newlyCreatedActivityId, false);
+								MiLABXDataHandler.Database.setIsActivityNeedDownloadThumb1File(newlyCreatedActivityId, false);
 
 							// Thumb 2
 							if (!StringUtils.isEmpty(thumb2)) {
 								long lFileLength = AppUtils.getFileLength(context,null, thumb2FileName);
-								MiLABXDownloadFileParams paramsEntry = new MiLABXDownloadFileParams((int) newlyCreatedActivityId, packageID, downloader, 600, thumb2, activityFolderFullPath, thumb2FileName, -1, AppUtils.EnumStoreFileTypes.en_Thumb2, lFileLength);
+								MiLABXDownloadFileParams paramsEntry = new MiLABXDownloadFileParams(newlyCreatedActivityId, packageID, downloader, 600, thumb2, activityFolderFullPath, thumb2FileName, -1, AppUtils.EnumStoreFileTypes.en_Thumb2, lFileLength);
 								MiLABXDownloadManager downloadManager = MiLABXDownloadManager.sharedInstance();
 								downloadManager.addDownloadParamForPackage(packageID, paramsEntry);
 								returnedEnumFromPackageDownload = ParseActivitiesResponseEnum.HAS_DOWNLOADS;
 							} else
-								MiLABXDataHandler.Database.setIsActivityNeedDownloadThumb2File((int) newlyCreatedActivityId, false);
+								MiLABXDataHandler.Database.setIsActivityNeedDownloadThumb2File(newlyCreatedActivityId, false);
 
 							// Thumb 3
 							if (!StringUtils.isEmpty(thumb3)) {
 								long lFileLength = AppUtils.getFileLength(context, null, thumb3FileName);
-								MiLABXDownloadFileParams paramsEntry = new MiLABXDownloadFileParams((int) newlyCreatedActivityId, packageID, downloader, 700, thumb3, activityFolderFullPath, thumb3FileName, -1, AppUtils.EnumStoreFileTypes.en_Thumb3, lFileLength);
+								MiLABXDownloadFileParams paramsEntry = new MiLABXDownloadFileParams(newlyCreatedActivityId, packageID, downloader, 700, thumb3, activityFolderFullPath, thumb3FileName, -1, AppUtils.EnumStoreFileTypes.en_Thumb3, lFileLength);
 								MiLABXDownloadManager downloadManager = MiLABXDownloadManager.sharedInstance();
 								downloadManager.addDownloadParamForPackage(packageID, paramsEntry);
 								returnedEnumFromPackageDownload = ParseActivitiesResponseEnum.HAS_DOWNLOADS;
 							} else
-								MiLABXDataHandler.Database.setIsActivityNeedDownloadThumb3File((int) newlyCreatedActivityId, false);
+								MiLABXDataHandler.Database.setIsActivityNeedDownloadThumb3File(newlyCreatedActivityId, false);
 
 
 							if (!StringUtils.isEmpty(resources_url)) {
 								long lFileLength = 0;
 								// The current archive length is passed only while the archive
 								// download has not ended. Otherwise the length stays 0.
-								if (!MiLABXDataHandler.Database.getIsActivityDownloadEnded((int) newlyCreatedActivityId)) {
+								if (!MiLABXDataHandler.Database.getIsActivityDownloadEnded(newlyCreatedActivityId)) {
 									lFileLength = AppUtils.getFileLength(context, activityFolderFullPath, archiveFileName);
 								}
 								returnedEnumFromPackageDownload = ParseActivitiesResponseEnum.HAS_DOWNLOADS;
 								MiLABXDownloadFileParams paramsEntry = new MiLABXDownloadFileParams(
-										(int) newlyCreatedActivityId, packageID, downloader, 800,
+										newlyCreatedActivityId, packageID, downloader, 800,
 										resources_url, activityFolderFullPath, archiveFileName, resources_size,
 										AppUtils.EnumStoreFileTypes.en_activityResourcesArchive, lFileLength);
 								// Passes the stored modification date of the archive on the
@@ -1005,7 +1005,7 @@ public final class MiLABXJsonResponseParser extends MiLABXJsonResponseParserKeys
 				grade_levels = new JSONArray(ParseManager.getInstance().toJSON(workbookPackage.grade_level)).toString();
 			}catch(Exception ex){}
 
-            int newlyCreatedActivityId = (int) MiLABXDataHandler.Database.insertActivity("", "",
+            int newlyCreatedActivityId = MiLABXDataHandler.Database.insertActivity("", "",
 						workbookPackage.author,
 						"" + workbookPackage.author_id,
 						workbookPackage.id,
@@ -1055,7 +1055,7 @@ public final class MiLABXJsonResponseParser extends MiLABXJsonResponseParserKeys
                     if (!SystemUtils.isFileExists(absoluteFileName)) {
 
                         long lFileLength = AppUtils.getFileLength(context, null, iconFileName);
-                        MiLABXDownloadFileParams paramsEntry = new MiLABXDownloadFileParams((int) newlyCreatedActivityId, workbookPackage.id, downloader, 200, workbookPackage.icon,
+                        MiLABXDownloadFileParams paramsEntry = new MiLABXDownloadFileParams(newlyCreatedActivityId, workbookPackage.id, downloader, 200, workbookPackage.icon,
                                 activityFolderFullPath, iconFileName, -1, AppUtils.EnumStoreFileTypes.en_activityIcon, lFileLength);
                         MiLABXDownloadManager downloadManager = MiLABXDownloadManager.sharedInstance();
                         downloadManager.addDownloadParamForPackage(workbookPackage.id, paramsEntry);
