@@ -210,9 +210,9 @@ public class MiLABXExperimentSetupFragment extends Fragment {
 
 		// Split stored seconds into h/m/s, e.g. 3725 s gives 1 h, 2 min, 5 s.
 		int duration_secs		= MiLABXWorkbookBuilder.getInstance().getActiveSetup().duration;
-		hours = (int) duration_secs / 3600;
-		minutes = (int) (duration_secs % 3600) / 60;
-		seconds = (int) (duration_secs % 3600) % 60;
+		hours = duration_secs / 3600;
+		minutes = (duration_secs % 3600) / 60;
+		seconds = (duration_secs % 3600) % 60;
 
 		for (int i = 0; i < 1000; i++)
 			list_Hours.add(Integer.toString(i));
@@ -639,9 +639,9 @@ public class MiLABXExperimentSetupFragment extends Fragment {
 					// a picker commits.
 					int maxSecondsAllowed = AppUtils.getMaxSecondsForCurrentRate(ExperimentSharedPreferences.sharedInstance().getRate());
 					if (hours * 3600 + minutes * 60 + seconds > maxSecondsAllowed) {
-						hours = (int) maxSecondsAllowed / 3600;
-						minutes = (int) (maxSecondsAllowed % 3600) / 60;
-						seconds = (int) (maxSecondsAllowed % 3600) % 60;
+						hours = maxSecondsAllowed / 3600;
+						minutes = (maxSecondsAllowed % 3600) / 60;
+						seconds = (maxSecondsAllowed % 3600) % 60;
 					}
 
 					pickHours.setSelections(list_Hours, hours);
@@ -872,9 +872,9 @@ public class MiLABXExperimentSetupFragment extends Fragment {
 					// Unlike the automatic branch, this test reads the duration from the shared
 					// preferences and not from the local h/m/s fields.
 					if (ExperimentSharedPreferences.sharedInstance().getDuration() > maxSecondsAllowed) {
-						hours = (int) maxSecondsAllowed / 3600;
-						minutes = (int) (maxSecondsAllowed % 3600) / 60;
-						seconds = (int) (maxSecondsAllowed % 3600) % 60;
+						hours = maxSecondsAllowed / 3600;
+						minutes = (maxSecondsAllowed % 3600) / 60;
+						seconds = (maxSecondsAllowed % 3600) % 60;
 					}
 
 					pickHours.setSelections(list_Hours, hours);
