@@ -584,7 +584,7 @@ public class MiLABXDownloadManager {
 		if (listener != null){
 			// Reads the count from the params object passed to publishProgress, because that
 			// object keeps counting on the background thread.
-			totalBytesDownloaded =(int) (long) params[0].getTotalBytesDownloaded();
+			totalBytesDownloaded =(int) params[0].getTotalBytesDownloaded();
 
 			listener.downloadDidProgress(packageId, params[0].getFileType(),totalBytesExpected,totalBytesDownloaded);
 		}
