@@ -1850,8 +1850,7 @@ public class AppUtils {
             // unparseable string throws NumberFormatException.
             NumberFormat nf = NumberFormat.getInstance(Locale.US);
             Number number = nf.parse(pNumber);
-            double doble = number.doubleValue();
-            return doble;
+            return number.doubleValue();
         } catch (Exception e) {
         }
         throw new NumberFormatException("Invalid double: " + pNumber);
@@ -1862,8 +1861,7 @@ public class AppUtils {
             // Same US-locale parsing as ParseDoubleLocale, narrowed to float.
             NumberFormat nf = NumberFormat.getInstance(Locale.US);
             Number number = nf.parse(pNumber);
-            float d = number.floatValue();
-            return d;
+            return number.floatValue();
         } catch (Exception e) {
         }
         throw new NumberFormatException("Invalid float: " + pNumber);
