@@ -749,7 +749,7 @@ public class MiLABXHomeActivity extends MiLABXBaseActivity implements
                 mService = new MiLABXComService();
                 mServiceIntent = new Intent(this, mService.getClass());
                 if (!isComServiceRunning(mService.getClass())) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForegroundService(mServiceIntent);
                     } else {
                         startService(mServiceIntent);

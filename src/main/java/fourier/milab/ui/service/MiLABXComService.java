@@ -124,7 +124,7 @@ public class MiLABXComService extends Service implements
         super.onCreate();
         // From API 26 a notification channel is required, so the channel-based path is used; below
         // 26 a bare notification is passed.
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             startMyOwnForeground();
         }
         else{

@@ -17,7 +17,7 @@ public class Restarter extends BroadcastReceiver {
             return;
         }
         Intent serviceIntent = new Intent(context, MiLABXComService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(serviceIntent);
         } else {
             context.startService(serviceIntent);
