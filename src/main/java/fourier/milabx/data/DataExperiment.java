@@ -311,13 +311,13 @@ public class DataExperiment {
      * when the folder reports that it should be added.
      */
     public void handleExperimentTimingData(CTimingInfo pTimingData) {
-        DataFolder.ShouldAddAndVal shouldAddAndValAddAndVal = mActiveDataFolder.calculateLabMateTimingValue(pTimingData, AppUtils.eTimingTriggerType.fromValue(ExperimentSharedPreferences.sharedInstance().getTiming1()));
-        if(shouldAddAndValAddAndVal != null && shouldAddAndValAddAndVal.mShouldAdd)
+        DataFolder.ShouldAddAndVal shouldAddAndVal = mActiveDataFolder.calculateLabMateTimingValue(pTimingData, AppUtils.eTimingTriggerType.fromValue(ExperimentSharedPreferences.sharedInstance().getTiming1()));
+        if(shouldAddAndVal != null && shouldAddAndVal.mShouldAdd)
         {
             ArrayList<DataBranch> dataBranches = getActiveFolder().getDataBranches();
             DataBranch branchToAdd = dataBranches.get(0);
 
-            branchToAdd.getData().add(branchToAdd.getData().size() + 1, (float)shouldAddAndValAddAndVal.mConvertedVal);
+            branchToAdd.getData().add(branchToAdd.getData().size() + 1, (float)shouldAddAndVal.mConvertedVal);
 
 
         }
