@@ -343,13 +343,13 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
             }
             break;
             case 1: {
-                String sss = MathFunctions.curveFitLinearRegression(this, mCurrentBranch1.getData(), interval,
+                String equation = MathFunctions.curveFitLinearRegression(this, mCurrentBranch1.getData(), interval,
                         new SectionIndexes(mStartIndex, mEndIndex), mFunctionBranch.getData(), sup2, false);
 
                 // An empty result means the fit produced no equation text, so the default props
                 // name is used instead.
-                if (!sss.equalsIgnoreCase("")) {
-                    mFunctionBranch.setBranchName(sss);
+                if (!equation.equalsIgnoreCase("")) {
+                    mFunctionBranch.setBranchName(equation);
                 } else {
                     mFunctionBranch.setBranchName(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().name);
                 }
@@ -358,11 +358,11 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
             }
             break;
             case 3: {
-                String sss = MathFunctions.CurveFitPowerRegression(this, mCurrentBranch1.getData(), interval,
+                String equation = MathFunctions.CurveFitPowerRegression(this, mCurrentBranch1.getData(), interval,
                         mStartIndex, mEndIndex, mFunctionBranch, sup2);
 
-                if (!sss.equalsIgnoreCase("")) {
-                    mFunctionBranch.setBranchName(sss);
+                if (!equation.equalsIgnoreCase("")) {
+                    mFunctionBranch.setBranchName(equation);
                 } else {
                     mFunctionBranch.setBranchName(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().name);
                 }
@@ -371,11 +371,11 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
             }
             break;
             case 4: {
-                String sss = MathFunctions.CurveFitExponentRegression(this, mCurrentBranch1.getData(), interval,
+                String equation = MathFunctions.CurveFitExponentRegression(this, mCurrentBranch1.getData(), interval,
                         mStartIndex, mEndIndex, mFunctionBranch.getData(), sup2);
 
-                if (!sss.equalsIgnoreCase("")) {
-                    mFunctionBranch.setBranchName(sss);
+                if (!equation.equalsIgnoreCase("")) {
+                    mFunctionBranch.setBranchName(equation);
                 } else {
                     mFunctionBranch.setBranchName(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().name);
                 }
@@ -387,11 +387,11 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
                 // The polynomial order comes from the default function props, not from the branch.
                 int order = DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().order;
 
-                String sss = MathFunctions.CurveFitPolynomialRegression(this, mCurrentBranch1.getData(), interval,
+                String equation = MathFunctions.CurveFitPolynomialRegression(this, mCurrentBranch1.getData(), interval,
                         mStartIndex, mEndIndex, mFunctionBranch.getData(), order, sup2);
 
-                if (!sss.equalsIgnoreCase("")) {
-                    mFunctionBranch.setBranchName(sss);
+                if (!equation.equalsIgnoreCase("")) {
+                    mFunctionBranch.setBranchName(equation);
                 } else {
                     mFunctionBranch.setBranchName(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().name);
                 }
