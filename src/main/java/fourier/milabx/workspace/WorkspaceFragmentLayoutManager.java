@@ -299,9 +299,9 @@ public class WorkspaceFragmentLayoutManager {
 					// keeps insertion order and toArray()[size-1] is the last one put. With an
 					// empty stack this index is -1 and throws, so removal from the center relies
 					// on at least one right-hand fragment being present.
-					Fragment firstFragool = (Fragment) mRightStack.values().toArray()[mRightStack.size() - 1];
-					LinearLayout firstLool = (LinearLayout) mRightStack.keySet().toArray()[mRightStack.size() - 1];
-					if (firstFragool == null || firstLool == null)
+					Fragment lastRightFragment = (Fragment) mRightStack.values().toArray()[mRightStack.size() - 1];
+					LinearLayout lastRightLayout = (LinearLayout) mRightStack.keySet().toArray()[mRightStack.size() - 1];
+					if (lastRightFragment == null || lastRightLayout == null)
 						return false;
 
 					// The order matters: the center fragment is removed first, then the promoted
@@ -310,8 +310,8 @@ public class WorkspaceFragmentLayoutManager {
 					this.mContainerFragment.getFragmentManager().beginTransaction().remove(fragment)
 							.commit();
 					this.mContainerFragment.getFragmentManager().executePendingTransactions();
-					newFragmentInCenterLayout = firstFragool;
-					assiociateWithNewLayout = firstLool;
+					newFragmentInCenterLayout = lastRightFragment;
+					assiociateWithNewLayout = lastRightLayout;
 					this.mContainerFragment.getFragmentManager().beginTransaction()
 							.remove(newFragmentInCenterLayout).commit();
 					this.mContainerFragment.getFragmentManager().executePendingTransactions();
