@@ -106,7 +106,7 @@ public class TriggeredSamplingFragment extends SettingsContentFragment implement
             if (listSensors.get(strKey) != null) {
                 ((TextView) mBasedOnContentView.findViewById(R.id.details))
                         .setText(AppUtils.localizeString("fourier.milabx", this.getActivity().getApplicationContext(),
-                                (String) (listSensors.get(strKey).getSensorInfoClone(false).getSensorName())));
+                                listSensors.get(strKey).getSensorInfoClone(false).getSensorName()));
             } else {
                 ((TextView) mBasedOnContentView.findViewById(R.id.details)).setText(R.string.choose_sensor);
             }
@@ -179,7 +179,7 @@ public class TriggeredSamplingFragment extends SettingsContentFragment implement
         for(Map.Entry<String, ConnectedSensorParameters> entry : listSensors.entrySet())
         {
             // The key's third field is the measurement index used to get the display name.
-            String key = (String) entry.getKey();
+            String key = entry.getKey();
             String strSubs[] = key.split("#");
             strings.add(AppUtils.localizeString("fourier.milabx", this.getActivity().getApplicationContext(),
                                                 entry.getValue().getSensorInfoClone(false).getMeasurement(Integer.valueOf(strSubs[2])).getName()));
