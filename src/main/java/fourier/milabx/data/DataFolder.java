@@ -739,12 +739,12 @@ public class DataFolder {
                 rawData.append('{');
                 if((DataFolder.this.dataBranches.get(0).getData().getAt(i)) != null){ // Only when the first branch has data for the current index we collect information from any other available data branch and its corresponding Entry points
                     // Business as usual...
-                    rawData.append(MiLABXApplication.sharedInstance().getString(R.string.Time) + "='" + String.format("%.03f", (float) DataFolder.this.dataBranches.get(0).getData().getAt(i).getX()).replace(",", ".") + "'");
+                    rawData.append(MiLABXApplication.sharedInstance().getString(R.string.Time) + "='" + String.format("%.03f", DataFolder.this.dataBranches.get(0).getData().getAt(i).getX()).replace(",", ".") + "'");
                     rawData.append(',');
                     for(DataBranch dataBranch : DataFolder.this.dataBranches){
                         dataEntryValue = dataBranch.getData().getAt(i);
                         if(dataEntryValue == null) continue; // This should never happen, but for now just in case leave it here. Regardless we get a NullPointerException, it is better that it affects only one branch
-                        rawData.append(dataBranch.getBranchName(true) + "='" + String.format("%.03f", (float) dataEntryValue.getY()).replace(",", ".") + "'");
+                        rawData.append(dataBranch.getBranchName(true) + "='" + String.format("%.03f", dataEntryValue.getY()).replace(",", ".") + "'");
                         // The separator is left out only after the last branch in the list, so a
                         // skipped null entry in the last branch can leave a trailing comma.
                         if(dataBranch != DataFolder.this.dataBranches.get(DataFolder.this.dataBranches.size() - 1)) rawData.append(',');

@@ -565,8 +565,8 @@ public class MIBFilePersister implements IMibFileFields {
             StringBuffer strBuffer = new StringBuffer();
 
             for (int index = 0; index < sensorData.size(); index++) {
-                float xValue = (float) (sensorData.getAt(index).getX() / timeMultiplier);
-                float yValue = (float) sensorData.getAt(index).getY();
+                float xValue = sensorData.getAt(index).getX() / timeMultiplier;
+                float yValue = sensorData.getAt(index).getY();
                 // Pairs are joined with commas and no trailing separator: two points give
                 // "x0,y0,x1,y1" on a single line.
                 if (index != 0)
@@ -1717,8 +1717,8 @@ public class MIBFilePersister implements IMibFileFields {
                     StringBuffer strBuffer = new StringBuffer();
                     
                     for (int index = 0; index < sensorData.size(); index++) {
-                        float xValue = (float) (sensorData.getAt(index).getX() / timeMultiplier);
-                        float yValue = (float) sensorData.getAt(index).getY();
+                        float xValue = sensorData.getAt(index).getX() / timeMultiplier;
+                        float yValue = sensorData.getAt(index).getY();
                         if (index != 0)
                             strBuffer.append(",");
 
