@@ -91,7 +91,7 @@ public class BarView extends MeterView {
 			readingMax += 1;
 		}
 
-		float range = (float) (readingMax - readingMin);
+		float range = readingMax - readingMin;
 
 		// Step size is a power of ten one below the range's magnitude, rounded up when the
 		// fractional part of log10(range) exceeds 0.5. For range 10 log10 is 1, giving 10^0 = 1;

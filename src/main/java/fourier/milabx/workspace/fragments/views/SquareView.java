@@ -59,7 +59,7 @@ public class SquareView extends MeterView {
 
 		if (mDataBranch != null && mDataBranch.getData().size() != 0) {
 			// determine color
-			m_colorToUse = determineColor(mMeterWidgetCanvas, currentReading, mDataBranch.getPlotColor(), (float)mDataBranch.getReadingMin(), (float)mDataBranch.getReadingMax());	
+			m_colorToUse = determineColor(mMeterWidgetCanvas, currentReading, mDataBranch.getPlotColor(), mDataBranch.getReadingMin(), mDataBranch.getReadingMax());	
 		} else {
 			// default color
 			m_colorToUse = innerRectDefaultColor;
