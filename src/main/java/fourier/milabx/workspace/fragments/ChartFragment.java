@@ -1150,7 +1150,7 @@ public class ChartFragment extends Fragment implements
 							yRightAxis.setAxisMinimum(yMin - Math.abs(yMin) * 0.1f);
 						}
 
-						float maxTime = (float) DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getXMaxValue();
+						float maxTime = DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getXMaxValue();
 						XAxis xAxis = mChart.getXAxis();
 						xAxis.setAxisMaximum(Math.max(10.0f, maxTime));
 						mChart.resetViewPortOffsets();
@@ -1676,7 +1676,7 @@ public class ChartFragment extends Fragment implements
 
 		// Unlike packet updates, timing packets set the x maximum to the data end without
 		// headroom, still at least 10.
-		float maxTime = (float) DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getXMaxValue();
+		float maxTime = DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getXMaxValue();
 		XAxis xAxis = mChart.getXAxis();
 		xAxis.setAxisMaximum(Math.max(10.0f, maxTime));
     	mChart.resetViewPortOffsets();
@@ -1713,7 +1713,7 @@ public class ChartFragment extends Fragment implements
 
 		// At run end the x range is snapped to exactly the recorded span (no headroom), and
 		// fitScreen drops any zoom.
-		float maxTime = (float) DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getXMaxValue();
+		float maxTime = DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getXMaxValue();
 		mChart.getXAxis().setAxisMinimum(0f);
 		mChart.getXAxis().setAxisMaximum(maxTime);
 		mChart.fitScreen();
@@ -1739,7 +1739,7 @@ public class ChartFragment extends Fragment implements
 			return;
 		}
 
-		float maxTime = (float) DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getXMaxValue();
+		float maxTime = DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getXMaxValue();
 		mChart.getXAxis().setAxisMinimum(0f);
 		mChart.getXAxis().setAxisMaximum(maxTime);
 		mChart.fitScreen();
@@ -1798,7 +1798,7 @@ public class ChartFragment extends Fragment implements
 		
 		// The width comes from the content view while the height is kept, so the chart fills the
 		// fragment's width as data streams in.
-		float maxTime = (float) DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getXMaxValue();
+		float maxTime = DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getXMaxValue();
 		mChart.onSizeChanged(0, 0, mContentView.getWidth(), mChart.getHeight());
 		XAxis xAxis = mChart.getXAxis();
 		xAxis.setAxisMinimum(0);
