@@ -671,7 +671,7 @@ public class DataFolder {
                             mFormerVelocity = velocity;
 
                             // Time elapsed since the pendulum reference time
-                            timespanBetween = ((double) (mTimingChannels.get(mFirstTimingChannel).riseTime - mPendulumformerTime0)) / 1000000.0;
+                            timespanBetween = (mTimingChannels.get(mFirstTimingChannel).riseTime - mPendulumformerTime0) / 1000000.0;
                             return new ShouldAddAndVal(timespanBetween, true);
                         } else return null;
                     }
@@ -692,7 +692,7 @@ public class DataFolder {
                         }else {
                             if (mPendulumCounter % 2 == 1){
                                 //Timing calculation
-                                timeSpan = ((double) (mTimingChannels.get(mFirstTimingChannel).riseTime - mPendulumformerTime0)) / 1000000.0;
+                                timeSpan = (mTimingChannels.get(mFirstTimingChannel).riseTime - mPendulumformerTime0) / 1000000.0;
                                 ShouldAddAndVal retVal = new ShouldAddAndVal(timeSpan, true);
 
                                 mPendulumformerTime0 = mTimingChannels.get(mFirstTimingChannel).riseTime;
