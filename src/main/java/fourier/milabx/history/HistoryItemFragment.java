@@ -644,7 +644,7 @@ public class HistoryItemFragment
                         // row that started an action.
                         mActiveMenuLayout = (View)holder.swipeRevealLayout;
                         mActiveMenuItem   = item;
-                        DataManager.sharedInstance().getEventHandler().defaulNotiftCenter.postNotification(DataManager.Notifications.AddExperimentFromArchiveNotification.toString(), ((ItemObject)item).getUserObj());
+                        DataManager.sharedInstance().getEventHandler().defaulNotiftCenter.postNotification(DataManager.Notifications.AddExperimentFromArchiveNotification.toString(), item.getUserObj());
                     }
                 });
                 trashIcon.setOnClickListener(new View.OnClickListener() {
@@ -658,7 +658,7 @@ public class HistoryItemFragment
                         holder.swipeRevealLayout.close(true);
                         mActiveMenuLayout = (View)holder.swipeRevealLayout;
                         mActiveMenuItem   = item;
-                        DataManager.sharedInstance().getEventHandler().defaulNotiftCenter.postNotification(DataManager.Notifications.DeleteExperimentFromArchiveNotification.toString(), ((ItemObject)item).getUserObj());
+                        DataManager.sharedInstance().getEventHandler().defaulNotiftCenter.postNotification(DataManager.Notifications.DeleteExperimentFromArchiveNotification.toString(), item.getUserObj());
                     }
                 });
 
@@ -673,7 +673,7 @@ public class HistoryItemFragment
                         holder.swipeRevealLayout.close(true);
                         mActiveMenuLayout = (View)holder.swipeRevealLayout;
                         mActiveMenuItem   = item;
-                        DataManager.sharedInstance().getEventHandler().defaulNotiftCenter.postNotification(DataManager.Notifications.ShareExperimentFromArchiveNotification.toString(), ((ItemObject)item).getUserObj());
+                        DataManager.sharedInstance().getEventHandler().defaulNotiftCenter.postNotification(DataManager.Notifications.ShareExperimentFromArchiveNotification.toString(), item.getUserObj());
                     }
                 });
 
@@ -776,7 +776,7 @@ public class HistoryItemFragment
                         holder.swipeRevealLayout.close(true);
                         mActiveMenuLayout = (View)holder.swipeRevealLayout;
                         mActiveMenuItem   = item;
-                        DataManager.sharedInstance().getEventHandler().defaulNotiftCenter.postNotification(DataManager.Notifications.DeleteDataFolderFromArchiveNotification.toString(), ((ItemObject)item).getUserObj());
+                        DataManager.sharedInstance().getEventHandler().defaulNotiftCenter.postNotification(DataManager.Notifications.DeleteDataFolderFromArchiveNotification.toString(), item.getUserObj());
                     }
                 });
 
@@ -791,7 +791,7 @@ public class HistoryItemFragment
                         holder.swipeRevealLayout.close(true);
                         mActiveMenuLayout = (View)holder.swipeRevealLayout;
                         mActiveMenuItem   = item;
-                        DataManager.sharedInstance().getEventHandler().defaulNotiftCenter.postNotification(DataManager.Notifications.AddDataFolderFromArchiveNotification.toString(), ((ItemObject)item).getUserObj());
+                        DataManager.sharedInstance().getEventHandler().defaulNotiftCenter.postNotification(DataManager.Notifications.AddDataFolderFromArchiveNotification.toString(), item.getUserObj());
                     }
                 });
             }
@@ -825,7 +825,7 @@ public class HistoryItemFragment
                         holder.swipeRevealLayout.close(true);
                         mActiveMenuLayout = (View)holder.swipeRevealLayout;
                         mActiveMenuItem   = item;
-                        DataManager.sharedInstance().getEventHandler().defaulNotiftCenter.postNotification(DataManager.Notifications.DeleteBranchFromArchiveNotification.toString(), ((ItemObject)item).getUserObj());
+                        DataManager.sharedInstance().getEventHandler().defaulNotiftCenter.postNotification(DataManager.Notifications.DeleteBranchFromArchiveNotification.toString(), item.getUserObj());
                     }
                 });
 
@@ -840,7 +840,7 @@ public class HistoryItemFragment
                         holder.swipeRevealLayout.close(true);
                         mActiveMenuLayout = (View)holder.swipeRevealLayout;
                         mActiveMenuItem   = item;
-                        DataManager.sharedInstance().getEventHandler().defaulNotiftCenter.postNotification(DataManager.Notifications.AddBranchFromArchiveNotification.toString(), ((ItemObject)item).getUserObj());
+                        DataManager.sharedInstance().getEventHandler().defaulNotiftCenter.postNotification(DataManager.Notifications.AddBranchFromArchiveNotification.toString(), item.getUserObj());
                     }
                 });
             }
