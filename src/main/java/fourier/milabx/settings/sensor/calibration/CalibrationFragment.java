@@ -245,7 +245,7 @@ public class CalibrationFragment extends SettingsContentFragment implements Logg
 
             View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-            Toolbar mainToolbar = (Toolbar) mActivity.getDetailsToolbar();
+            Toolbar mainToolbar = mActivity.getDetailsToolbar();
 
             mainToolbar.findViewById(R.id.main_toolbar_left_button).setVisibility(View.VISIBLE);
             mainToolbar.findViewById(R.id.main_toolbar_title_layout).setVisibility(View.VISIBLE);
@@ -770,7 +770,7 @@ public class CalibrationFragment extends SettingsContentFragment implements Logg
 
             // The picker item is a child of the wheel-radius item, so it only shows when that item
             // is expanded.
-            fatherItem = new NLevelItem(new ItemObject("picker"), (NLevelItem) fatherItem, new NLevelView() {
+            fatherItem = new NLevelItem(new ItemObject("picker"), fatherItem, new NLevelView() {
                 @Override
                 public View getView(NLevelItem item) {
 
