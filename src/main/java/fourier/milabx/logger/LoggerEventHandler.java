@@ -1245,8 +1245,7 @@ public final class LoggerEventHandler {
                                            EnumSensors rhs) {
                             String s1 = AppUtils.localizeString("fourier.milabx", MiLABXApplication.sharedInstance().getApplicationContext(), getSensorParameters(lhs).getSensorName());
                             String s2 = AppUtils.localizeString("fourier.milabx", MiLABXApplication.sharedInstance().getApplicationContext(), getSensorParameters(rhs).getSensorName());
-                            int ans = s1.compareToIgnoreCase(s2);
-                            return ans;
+                            return s1.compareToIgnoreCase(s2);
                         }
                     });
         }
@@ -1272,8 +1271,7 @@ public final class LoggerEventHandler {
                                            EnumSensors rhs) {
                             String s1 = AppUtils.localizeString("fourier.milabx", MiLABXApplication.sharedInstance().getApplicationContext(), getSensorParameters(lhs).getSensorName());
                             String s2 = AppUtils.localizeString("fourier.milabx", MiLABXApplication.sharedInstance().getApplicationContext(), getSensorParameters(rhs).getSensorName());
-                            int ans = s1.compareToIgnoreCase(s2);
-                            return ans;
+                            return s1.compareToIgnoreCase(s2);
                         }
                     });
         }
@@ -1298,8 +1296,7 @@ public final class LoggerEventHandler {
                                            EnumSensors rhs) {
                             String s1 = AppUtils.localizeString("fourier.milabx", MiLABXApplication.sharedInstance().getApplicationContext(), getSensorParameters(lhs).getSensorName());
                             String s2 = AppUtils.localizeString("fourier.milabx", MiLABXApplication.sharedInstance().getApplicationContext(), getSensorParameters(rhs).getSensorName());
-                            int ans = s1.compareToIgnoreCase(s2);
-                            return ans;
+                            return s1.compareToIgnoreCase(s2);
                         }
                     });
         }
@@ -1321,8 +1318,7 @@ public final class LoggerEventHandler {
                                            EnumSensors rhs) {
                             String s1 = AppUtils.localizeString("fourier.milabx", MiLABXApplication.sharedInstance().getApplicationContext(), getSensorParameters(lhs).getSensorName());
                             String s2 = AppUtils.localizeString("fourier.milabx", MiLABXApplication.sharedInstance().getApplicationContext(), getSensorParameters(rhs).getSensorName());
-                            int ans = s1.compareToIgnoreCase(s2);
-                            return ans;
+                            return s1.compareToIgnoreCase(s2);
                         }
                     });
         }
@@ -1344,8 +1340,7 @@ public final class LoggerEventHandler {
                                            EnumSensors rhs) {
                             String s1 = AppUtils.localizeString("fourier.milabx", MiLABXApplication.sharedInstance().getApplicationContext(), getSensorParameters(lhs).getSensorName());
                             String s2 = AppUtils.localizeString("fourier.milabx", MiLABXApplication.sharedInstance().getApplicationContext(), getSensorParameters(rhs).getSensorName());
-                            int ans = s1.compareToIgnoreCase(s2);
-                            return ans;
+                            return s1.compareToIgnoreCase(s2);
                         }
                     });
         }
@@ -1371,8 +1366,7 @@ public final class LoggerEventHandler {
 
                             String s1 = AppUtils.localizeString("fourier.milabx", MiLABXApplication.sharedInstance().getApplicationContext(), getSensorParameters(lhs).getSensorName());
                             String s2 = AppUtils.localizeString("fourier.milabx", MiLABXApplication.sharedInstance().getApplicationContext(), getSensorParameters(rhs).getSensorName());
-                            int ans = s1.compareToIgnoreCase(s2);
-                            return ans;
+                            return s1.compareToIgnoreCase(s2);
                         }
                     });
         }
@@ -1471,8 +1465,7 @@ public final class LoggerEventHandler {
      * empty list is also possible after unregistering.
      */
     private ArrayList<Listener> getUserInteractionListenerForEvent(LoggerUserEvent event) {
-        ArrayList<Listener> ans = userInteractionListeners.get(event.toString());
-        return ans;
+        return userInteractionListeners.get(event.toString());
     }
 
     public void setNeedResetSnapshotFlag(boolean value) {
@@ -1516,8 +1509,7 @@ public final class LoggerEventHandler {
     }
 
     private ArrayList<Listener> getCommunicationListenersForEvent(LoggerEvent event) {
-        ArrayList<Listener> ans = communicationListeners.get(event.toString());
-        return ans;
+        return communicationListeners.get(event.toString());
     }
 
     /**
@@ -1756,8 +1748,7 @@ public final class LoggerEventHandler {
     }
 
     private ArrayList<Listener> getConnectionListenersForEvent(ConnectionEvent event) {
-        ArrayList<Listener> ans = connectionListeners.get(event.toString());
-        return ans;
+        return connectionListeners.get(event.toString());
     }
 
     //==============================================================================================
