@@ -124,11 +124,11 @@ public class MiLABXAnalogView extends MiLABXMeterView {
         mAnalogBackgroundBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.theme_light_gray_analog_side_dummy)).getBitmap();
         // The smaller ratio fits the dial inside both the available height and the width while
         // keeping its aspect ratio.
-        float analog_ratio = ((float) Math.min((float)adjusted_height / (float)mAnalogBackgroundBitmap.getHeight(),
-                (float) w / (float) mAnalogBackgroundBitmap.getWidth()));
+        float analog_ratio = Math.min((float)adjusted_height / (float)mAnalogBackgroundBitmap.getHeight(),
+                (float) w / (float) mAnalogBackgroundBitmap.getWidth());
         int dest_width = (int)((float) mAnalogBackgroundBitmap.getWidth() * analog_ratio);
         int dest_height = (int)((float)mAnalogBackgroundBitmap.getHeight() * analog_ratio);
-        mAnalogBackgroundBitmap = Bitmap.createScaledBitmap(mAnalogBackgroundBitmap, (int)dest_width , (int)dest_height,false);
+        mAnalogBackgroundBitmap = Bitmap.createScaledBitmap(mAnalogBackgroundBitmap, dest_width , dest_height,false);
         // The scale's ellipse spans the full image height and half its width, inset by 2px.
         mRadiusY = mAnalogBackgroundBitmap.getHeight() - 2;
         mRadiusX = mAnalogBackgroundBitmap.getWidth() / 2 - 2;

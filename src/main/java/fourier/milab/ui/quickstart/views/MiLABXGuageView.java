@@ -291,7 +291,7 @@ public class MiLABXGuageView extends MiLABXMeterView {
         // the minimum of a view range.
         this.mGuageScale = new AnalogMeterScaleValue[this.mDataBranch.getViewRanges().size() + 1];
         // Same equal slice of 180 value units that initRanges gives each range.
-        int angleStep = (int)(180/this.mDataBranch.getViewRanges().size());
+        int angleStep = 180/this.mDataBranch.getViewRanges().size();
 
         for(int i = 0; i < this.mGuageScale.length -1; i++){
             this.mGuageScale[i] = new AnalogMeterScaleValue();
@@ -344,7 +344,7 @@ public class MiLABXGuageView extends MiLABXMeterView {
 
         // Integer division, so the ranges split 180 value units equally and any remainder is
         // dropped. For example, 7 ranges give angleStep 25, so they cover only 0..175.
-        int angleStep = (int)(180/this.mDataBranch.getViewRanges().size());
+        int angleStep = 180/this.mDataBranch.getViewRanges().size();
 
         for(int i = 0; i < this.mGuageRanges.length; i++){
             this.mGuageRanges[i] = new AnalogMeterRange();
