@@ -3,6 +3,9 @@ package fourier.milab.ui.quickstart.fragment;
 import android.location.Location;
 import android.text.TextUtils;
 
+import fouirer.liblocation.constants.FailType;
+import fouirer.liblocation.constants.ProcessType;
+
 /**
  * Presenter that turns location results and progress steps into text for a PresenterView. Every
  * callback uses the view without a null check, so none may run after destroy().
@@ -34,16 +37,16 @@ public class MiLABXMapPresenter {
         mPresenterView.dismissProgress();
 
         switch (type) {
-            case 1:
+            case FailType.TIMEOUT:
                 mPresenterView.setText("Couldn't get location, and timeout!");
                 break;
-            case 2:
+            case FailType.PERMISSION_DENIED:
                 mPresenterView.setText("Couldn't get location, because user didn't give permission!");
                 break;
             case 6:
                 mPresenterView.setText("Couldn't display settingsApi dialog!");
                 break;
-            case 7:
+            case FailType.PROVIDERS_NOT_ACTIVATED:
                 mPresenterView.setText("Couldn't get location, because user didn't activate providers via settingsApi!");
                 break;
             case 5:
@@ -52,16 +55,16 @@ public class MiLABXMapPresenter {
             case 4:
                 mPresenterView.setText("Couldn't get location, because Google Play Services not available!");
                 break;
-            case 3:
+            case FailType.NETWORK_NOT_AVAILABLE:
                 mPresenterView.setText("Couldn't get location, because network is not accessible!");
                 break;
-            case 8:
+            case FailType.VIEW_DETACHED:
                 mPresenterView.setText("Couldn't get location, because in the process view was detached!");
                 break;
             case 9:
                 mPresenterView.setText("Couldn't get location, because view wasn't sufficient enough to fulfill given configuration!");
                 break;
-            case -1:
+            case FailType.UNKNOWN:
                 mPresenterView.setText("Ops! Something went wrong!");
                 break;
         }
@@ -73,10 +76,10 @@ public class MiLABXMapPresenter {
      */
     public void onProcessTypeChanged(int processType) {
         switch (processType) {
-            case 3:
+            case ProcessType.GETTING_LOCATION_FROM_GPS_PROVIDER:
                 mPresenterView.updateProgress("Getting Location from GPS...");
                 break;
-            case 4:
+            case ProcessType.GETTING_LOCATION_FROM_NETWORK_PROVIDER:
                 mPresenterView.updateProgress("Getting Location from Network...");
                 break;
             case 2:
