@@ -56,8 +56,7 @@ public class P2PSessionHandler {
     }
     private int generateChannelID() {
         final Random rand = new Random();
-        int randomNumber = rand.nextInt(1000);
-        return randomNumber;
+        return rand.nextInt(1000);
     }
 
     public interface P2PSessionHandlerListener {

@@ -67,8 +67,7 @@ public class MIEOpenActivity extends MiLABXBaseActivity {
 
     private Uri getFilesDetails() {
         Intent appLinkIntent = getIntent();
-        Uri fileUri = appLinkIntent.getData();
-        return fileUri;
+        return appLinkIntent.getData();
     }
 
     // Copies the PDF into the cache so the viewer can open it by file path.

@@ -129,8 +129,7 @@ public class MiLABXSquareView extends MiLABXMeterView {
     private int determineColor(Canvas canvas, float presentValue, int color, float minRange, float maxRange) {
 
         if(this.mDataBranch != null && this.mDataBranch.getViewRanges() != null && this.mDataBranch.getViewRanges().isEmpty() == false ){
-            int dynamicColor = getColorForRange();
-            return dynamicColor;
+            return getColorForRange();
         }
         float[] hsl = new float[3];
         int alpha = Color.alpha(color);
@@ -150,8 +149,7 @@ public class MiLABXSquareView extends MiLABXMeterView {
         hsl[2] = (float) Math.max(0.5, hsl[2]);
 
         // The alpha of the branch's plot colour is kept, and only the shade changes.
-        int newColor = Color.HSVToColor(alpha, hsl);
-        return newColor;
+        return Color.HSVToColor(alpha, hsl);
     }
     private void drawMeter(Canvas canvas, int colorToUse) {
 
