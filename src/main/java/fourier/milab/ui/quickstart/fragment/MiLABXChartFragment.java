@@ -1502,8 +1502,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 								// gives k = 100 + 20 = 120, capped by absMax = 202, so the axis
 								// grows to 120.
 								float k = (float) (stratingAxisMax + 0.1 * (dataBranch.getSensorMaximum() - dataBranch.getSensorMinimum()));
-								float m = Math.min(k, absMax);
-								stratingAxisMax = m;
+								stratingAxisMax = Math.min(k, absMax);
 								if (dataBranch.isCounterSensor()) {
 									// A counter sensor ignores the sensor range and keeps 10 units
 									// of headroom above its current value.
@@ -1520,8 +1519,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 								// The growth step is still 10% of the full sensor range, but it is
 								// subtracted and capped below by the sensor minimum less 1%.
 								float k = (float) (stratingAxisMin - 0.1 * (dataBranch.getSensorMaximum() - dataBranch.getSensorMinimum()));
-								float m = Math.max(k, absMin);
-								stratingAxisMin = m;
+								stratingAxisMin = Math.max(k, absMin);
 
 							}
 
@@ -2912,10 +2910,8 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
                                             float xValue = manualSensorData.getXAt(x_index);
                                             if (mSampleVal == xValue)
                                             {
-                                                // -- get the current axis value to delete the entry
-                                                int remove_entry_index = x_index;
                                                 // -- remove the new entry so it can be overwritten
-                                                manualSensorData.removeAt(remove_entry_index);
+                                                manualSensorData.removeAt(x_index);
                                                 break;
                                             }
                                         }
@@ -3372,8 +3368,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 						MiLABXDataBranch branch = XAxisBranch();
 						if (mDisplayXAxisBranch != null) {
 
-							MiLABXDataBranch b = mDisplayXAxisBranch;
-							tvChartXAxis.setText(b.getBranchName(true));
+							tvChartXAxis.setText(mDisplayXAxisBranch.getBranchName(true));
 						} else {
 
 							if (folder.getIsCustomManualSampling()) {
