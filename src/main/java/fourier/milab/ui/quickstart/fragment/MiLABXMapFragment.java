@@ -724,8 +724,8 @@ public class MiLABXMapFragment extends LocationBaseFragment implements OnMapRead
         // fix are dropped by the check below, matching the thinning in fillPolyline.
         if (mLastLocation == null || (mLastLocation.getLatitude() != location.getLatitude() || mLastLocation.getLongitude() != location.getLongitude())) {
             if (mLastLocation != null) {
-                double multiplo = meterDistanceBetweenPoints((float) mLastLocation.getLatitude(), (float) mLastLocation.getLongitude(), (float) location.getLatitude(), (float) location.getLongitude());
-                if (multiplo < 10)
+                double distance = meterDistanceBetweenPoints((float) mLastLocation.getLatitude(), (float) mLastLocation.getLongitude(), (float) location.getLatitude(), (float) location.getLongitude());
+                if (distance < 10)
                     return;
             }
             LatLng nextPoint = new LatLng(location.getLatitude(), location.getLongitude());
@@ -821,15 +821,15 @@ public class MiLABXMapFragment extends LocationBaseFragment implements OnMapRead
     }
 
     private boolean checkPermissions() {
-        int permissionState = ContextCompat.checkSelfPermission(getActivity(),
+        int fineLocationState = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION);
 
-        int permissionState2 = ContextCompat.checkSelfPermission(getActivity(),
+        int coarseLocationState = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_COARSE_LOCATION);
 
         // Both fine and coarse location are required. If either is missing, permissions are
         // requested and the map setup is skipped for this call.
-        if (!((permissionState == PackageManager.PERMISSION_GRANTED) && (permissionState2 == PackageManager.PERMISSION_GRANTED))) {
+        if (!((fineLocationState == PackageManager.PERMISSION_GRANTED) && (coarseLocationState == PackageManager.PERMISSION_GRANTED))) {
             requestPermissions();
             return false;
         }
