@@ -466,9 +466,9 @@ public class MiLABXFilePersister implements IMibFileFields {
 
         mMIBExportAsyncTask = experiment.getIsShareToCompare() ? new MIEExportAsyncTask() : new MIBExportAsyncTask();
         if (experiment.getIsShareToCompare()) {
-            String email = experiment.getNewExperimentName();
-            String attm = experiment.getFirstSensorName();
-            experiment.setExperimentName(String.format(MiLABXApplication.sharedInstance().getString(R.string.mie_file_name), experiment.getExperimentName(), attm, email));
+            String dateTime = experiment.getNewExperimentName();
+            String sensorName = experiment.getFirstSensorName();
+            experiment.setExperimentName(String.format(MiLABXApplication.sharedInstance().getString(R.string.mie_file_name), experiment.getExperimentName(), sensorName, dateTime));
         }
         mMIBExportAsyncTask.execute(experiment);
 
