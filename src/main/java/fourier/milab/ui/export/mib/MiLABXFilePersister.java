@@ -989,12 +989,12 @@ public class MiLABXFilePersister implements IMibFileFields {
 
                                             String path = fFile.getAbsolutePath() + "/" + fNo + "_" + ++bNo + ".points";
                                             File ptsFile = new File(path);
-                                            FileReader fw = new FileReader(ptsFile);
-                                            BufferedReader bw = new BufferedReader(fw);
-                                            String ll = bw.readLine();
-                                            bw.close();
-                                            fw.close();
-                                            String[] pp = ll.split(",");
+                                            FileReader fr = new FileReader(ptsFile);
+                                            BufferedReader br = new BufferedReader(fr);
+                                            String line = br.readLine();
+                                            br.close();
+                                            fr.close();
+                                            String[] pp = line.split(",");
                                             int dataLength = pp.length / 2;
 
                                             valShort = AppUtils.reverseShort((short) 806);
