@@ -2618,11 +2618,11 @@ public final class LoggerEventHandler {
 			addedBuildInSensors.put(connectedSensors.get(i).getUserSensorId(), -1);
 		}
 
-		List<WeatherStationSensorModel> connectedSensors2 = model.getConnectedSensors();
-		for (WeatherStationSensorModel currentSensor2 : connectedSensors2){
+		List<WeatherStationSensorModel> sensorModels = model.getConnectedSensors();
+		for (WeatherStationSensorModel sensorModel : sensorModels){
 
 			//Cycle for raw sensors only.
-			ConnectedSensorParameters currentSensor = currentSensor2.mSensor;
+			ConnectedSensorParameters currentSensor = sensorModel.mSensor;
 			// The built-in heat index and dew point sensors are skipped in both passes, so neither
 			// is added to the run by its own entry.
 			if (currentSensor.getUserSensorId() == EnumSensors.EN_HEAT_INDEX_BUILT_IN ||
@@ -2636,8 +2636,8 @@ public final class LoggerEventHandler {
 			EnumSensorType sensorType = currentSensor.getSensorType();
 			ArrayList<Short> rangeIndexes = new ArrayList<>();
 
-			int measurementId = currentSensor2.mMeasurement;
-			rangeIndexes.add((short) currentSensor2.mUnit);
+			int measurementId = sensorModel.mMeasurement;
+			rangeIndexes.add((short) sensorModel.mUnit);
 
 			runCmdChainBuilder.addSensor(EnumSensors.toEnum(sensorId), channel, sensorType, measurementId, rangeIndexes);
 			addedChannels.put(currentSensor.getChannelNumber(), true);
@@ -2646,8 +2646,8 @@ public final class LoggerEventHandler {
 
 		// This second pass runs after every displayed sensor has been added, so that the channel
 		// checks below see all of them before any hidden paired sensor is added.
-		for (WeatherStationSensorModel currentSensor2 : connectedSensors2){
-			ConnectedSensorParameters currentSensor = currentSensor2.mSensor;
+		for (WeatherStationSensorModel sensorModel : sensorModels){
+			ConnectedSensorParameters currentSensor = sensorModel.mSensor;
 			if (currentSensor.getUserSensorId() == EnumSensors.EN_HEAT_INDEX_BUILT_IN ||
 					currentSensor.getUserSensorId() == EnumSensors.EN_DEW_POINT_BUILT_IN){
 				continue;
@@ -2659,31 +2659,31 @@ public final class LoggerEventHandler {
 			EnumSensorType sensorType = currentSensor.getSensorType();
 			ArrayList<Short> rangeIndexes = new ArrayList<>();
 
-			int measurementId = currentSensor2.mMeasurement;
-			int unit = currentSensor2.mUnit;
+			int measurementId = sensorModel.mMeasurement;
+			int unit = sensorModel.mUnit;
 			rangeIndexes.add((short) unit);
-			// temp stays -1 when no connected sensor matches the pair. Channel -1 was never put in
+			// pairedChannel stays -1 when no connected sensor matches the pair. Channel -1 was never put in
 			// addedChannels, so get returns null, the FALSE test fails and nothing is added.
-			int temp = -1;
+			int pairedChannel = -1;
 
 			// add the hidden paired sensors on their own channels
 			for (SensorPairsParameters p : LabmatesHandler.getSensorInfo(currentSensor.getUserSensorId()).getPairs()) {
 				if (!p.getIsSensorDisplayed()) {
 					for (ConnectedSensorParameters pairedSensor : connectedSensors) {
 						if (pairedSensor.getUserSensorId().getVal() == p.getSensorId()) {
-							temp = pairedSensor.getChannelNumber();
+							pairedChannel = pairedSensor.getChannelNumber();
 							break;
 						}
 					}
 					// A hidden pair is added only if its channel is still free and it is not
 					// already placed on that channel. The paired sensor reuses the displaying
 					// sensor's type, measurement and unit.
-					if (addedChannels.get(temp) == Boolean.FALSE
-							&& !Integer.valueOf(temp).equals(addedBuildInSensors.get(EnumSensors.toEnum(p.getSensorId())))) {
-						runCmdChainBuilder.addSensor(EnumSensors.toEnum(p.getSensorId()), temp, sensorType, measurementId, rangeIndexes);
+					if (addedChannels.get(pairedChannel) == Boolean.FALSE
+							&& !Integer.valueOf(pairedChannel).equals(addedBuildInSensors.get(EnumSensors.toEnum(p.getSensorId())))) {
+						runCmdChainBuilder.addSensor(EnumSensors.toEnum(p.getSensorId()), pairedChannel, sensorType, measurementId, rangeIndexes);
 					}
-					addedChannels.put(temp, true);
-					addedBuildInSensors.put(EnumSensors.toEnum(p.getSensorId()), temp);
+					addedChannels.put(pairedChannel, true);
+					addedBuildInSensors.put(EnumSensors.toEnum(p.getSensorId()), pairedChannel);
 				}
 			}
 		}
