@@ -4207,14 +4207,14 @@ public final class LoggerEventHandler {
 
                     for (ConnectedSensorParameters sensor : status.getConnectedSensorList()) {
                         if (sensor.getGenericSensorId() == EnumSensors.EN_GENERIC_ADAPTER) {
-                            for (ConnectedSensorParameters sensor0 : lastRecievedStatus.getConnectedSensorList()) {
-                                if (sensor0.getGenericSensorId() == EnumSensors.EN_GENERIC_ADAPTER) {
+                            for (ConnectedSensorParameters previousSensor : lastRecievedStatus.getConnectedSensorList()) {
+                                if (previousSensor.getGenericSensorId() == EnumSensors.EN_GENERIC_ADAPTER) {
                                     // This compares the old user sensor id with the new generic
                                     // id; the copy happens only when they differ.
-                                    if (!(sensor0.getUserSensorId() == sensor.getGenericSensorId())) {
-                                        if (sensor0.getChannelNumber() == sensor.getChannelNumber() && sensor0.getSubChannelNumber() == sensor.getSubChannelNumber()) {
-                                            sensor.setSensorInfo(sensor0.getSensorInfo());
-                                            sensor.setUserSensorId(sensor0.getUserSensorId());
+                                    if (!(previousSensor.getUserSensorId() == sensor.getGenericSensorId())) {
+                                        if (previousSensor.getChannelNumber() == sensor.getChannelNumber() && previousSensor.getSubChannelNumber() == sensor.getSubChannelNumber()) {
+                                            sensor.setSensorInfo(previousSensor.getSensorInfo());
+                                            sensor.setUserSensorId(previousSensor.getUserSensorId());
                                         }
                                     }
                                 }
