@@ -1212,11 +1212,11 @@ public class MiLABXTableFragment extends Fragment
                         // The branch's measurement index selects the bound to check.
                         int measurementIndex = dataBranch.getMeasurementIndex();
                         // The branch's view index selects the bound to check.
-                        int bIndex = dataBranch.getViewIndex();
+                        int viewIndex = dataBranch.getViewIndex();
                         // An empty error string means the value is within the sensor's bounds for
                         // this measurement and view.
                         final String errorString = AppUtils.checkBoundForSensor(getActivity().getResources(), dataBranch.getConnectedSensorParameters().getSensorInfoClone(false),
-                                measurementIndex, bIndex, fValue);
+                                measurementIndex, viewIndex, fValue);
                         // In-bound values are staged with their branch.
                         if (errorString.length() == 0) {
                             mUpdateValue = fValue;
