@@ -402,7 +402,7 @@ public class P2PBleManager extends BleManager implements P2PSessionHandler.P2PSe
      */
     public static void createP2PNotificationChannel(Context context){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String name = "P2PCHANELNAME";
+            String name = P2P_CHANNEL_NANE;
             String description = "description";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel channel = new NotificationChannel(P2P_CHANNEL_ID, name, importance);
