@@ -697,16 +697,16 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
                                     for (String key : selectedSensors.keySet()) {
                                         if (i == position - 1) {
                                             // A selected sensor key has the form
-                                            // "sensor#channel#unique#device". For example,
-                                            // "12#1#5#0" gives sensor 12, channel 1, unique id 5,
-                                            // device 0.
+                                            // "sensor#channel#measurement#view". For example,
+                                            // "12#1#5#0" gives sensor 12, channel 1, measurement 5,
+                                            // view 0.
                                             String[] elements = key.split("#");
                                             EnumSensors sensorID = EnumSensors.toEnum(Integer.valueOf(elements[0]));
                                             int chNumber = Integer.valueOf(elements[1]);
-                                            int uniqueID = Integer.valueOf(elements[2]);
-                                            int deviceID = Integer.valueOf(elements[3]);
+                                            int measurementIndex = Integer.valueOf(elements[2]);
+                                            int viewIndex = Integer.valueOf(elements[3]);
 
-                                            localPreferences.setXAxisSensorId(sensorID, chNumber, uniqueID, deviceID);
+                                            localPreferences.setXAxisSensorId(sensorID, chNumber, measurementIndex, viewIndex);
                                             // When a sensor is picked as the x axis, prediction is
                                             // switched off.
                                             localPreferences.setIsPredictionOn(false);
@@ -716,7 +716,7 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
                                     }
                                 } else {
                                     // Time is stored as the EMPTY sensor with -1 for channel,
-                                    // unique id and device.
+                                    // measurement and view.
                                     localPreferences.setXAxisSensorId(EnumSensors.EMPTY, -1, -1, -1);
                                 }
 
@@ -1012,10 +1012,10 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
                                     String[] elements = key.split("#");
                                     EnumSensors sensorID = EnumSensors.toEnum(Integer.valueOf(elements[0]));
                                     int chNumber = Integer.valueOf(elements[1]);
-                                    int uniqueID = Integer.valueOf(elements[2]);
-                                    int deviceID = Integer.valueOf(elements[3]);
+                                    int measurementIndex = Integer.valueOf(elements[2]);
+                                    int viewIndex = Integer.valueOf(elements[3]);
 
-                                    localPreferences.setXAxisSensorId(sensorID, chNumber, uniqueID, deviceID);
+                                    localPreferences.setXAxisSensorId(sensorID, chNumber, measurementIndex, viewIndex);
                                     break;
                                 }
                                 i++;
@@ -1060,12 +1060,12 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
                                 String key = selectedSensors.keySet().iterator().next();
                                 String[] elements = key.split("#");
                                 int id = Integer.valueOf(elements[0]);
-                                int uniqueID = Integer.valueOf(elements[1]);
-                                int deviceID = Integer.valueOf(elements[2]);
+                                int channelNumber = Integer.valueOf(elements[1]);
+                                int measurementIndex = Integer.valueOf(elements[2]);
 
-                                final int channelNumber = Integer.valueOf(elements[3]);
+                                final int viewIndex = Integer.valueOf(elements[3]);
 
-                                localPreferences.setBasedOnSensorIdSelection(id, uniqueID, deviceID, channelNumber);
+                                localPreferences.setBasedOnSensorIdSelection(id, channelNumber, measurementIndex, viewIndex);
                             }
                             else {
                                 // If a triggered sensor is connected, use it and don't reset
@@ -1122,11 +1122,11 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
                                     if(sensorId == -1)
                                         localPreferences.setBasedOnSensorIdSelection(-1, -1, -1, -1);
                                     else {
-                                        int uniqueID = Integer.valueOf(elements[1]);
-                                        int deviceID = Integer.valueOf(elements[2]);
-                                        int channelNumber = Integer.valueOf(elements[3]);
+                                        int channelNumber = Integer.valueOf(elements[1]);
+                                        int measurementIndex = Integer.valueOf(elements[2]);
+                                        int viewIndex = Integer.valueOf(elements[3]);
 
-                                        localPreferences.setBasedOnSensorIdSelection(sensorId, uniqueID, deviceID, channelNumber);
+                                        localPreferences.setBasedOnSensorIdSelection(sensorId, channelNumber, measurementIndex, viewIndex);
                                     }
                                 }
 
@@ -1532,7 +1532,7 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
 
         /**
          * True when any selected sensor's id matches the stored trigger selection. Only the sensor
-         * id is compared, not the channel or device.
+         * id is compared, not the channel, measurement or view.
          */
         private boolean isTriggeredSensorConnected() {
 
