@@ -917,7 +917,7 @@ public class MiLABXSensorSettingsActivity extends MiLABXBaseActivity implements 
 
         @SuppressLint("DefaultLocale")
         @Override
-        public View getViewForObject(int uniqueId, Object object, View view, ItemInfo itemInfo) {
+        public View getViewForObject(int position, Object object, View view, ItemInfo itemInfo) {
             ItemObject itemObject = (ItemObject) object;
             ViewHolder cachedViewHolder = null;
             ConnectedSensorParameters connectedSensorParameters = activity.get().connectedSensorParameters;
