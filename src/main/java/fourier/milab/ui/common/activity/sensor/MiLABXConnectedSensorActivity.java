@@ -1301,8 +1301,8 @@ public class MiLABXConnectedSensorActivity extends MiLABXBaseActivity implements
                                 // Drop other sensor selections on the same channel
                                 Iterator<Map.Entry<String, ConnectedSensorParameters>> it = LoggerEventHandler.sharedInstance().getSelectedSensorsList().entrySet().iterator();
                                 while (it.hasNext()) {
-                                    Map.Entry<String, ConnectedSensorParameters> pair = (Map.Entry<String, ConnectedSensorParameters>) it.next();
-                                    String key = (String) pair.getKey();
+                                    Map.Entry<String, ConnectedSensorParameters> pair = it.next();
+                                    String key = pair.getKey();
                                     String str[] =key.split("#");
                                     int sensorID = Integer.parseInt(str[0]);
                                     int channelID = Integer.parseInt(str[1]);
