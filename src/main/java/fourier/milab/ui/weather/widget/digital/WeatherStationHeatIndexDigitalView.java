@@ -41,7 +41,7 @@ public class WeatherStationHeatIndexDigitalView extends WeatherStationDigitalVie
         canvas.drawText(
                 mModel.generateTitle(getContext())
                 , mCenterX
-                , (float) mCenterY - (mTitleTextPaint.descent() + mTitleTextPaint.ascent()) / 2 - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 92, mDisplayMetrics)
+                , mCenterY - (mTitleTextPaint.descent() + mTitleTextPaint.ascent()) / 2 - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 92, mDisplayMetrics)
                 , mModel.mIsConnected
                         && mModel.mSensor != null ? mTitleTextPaint : mTitleTextDisbleStatePaint
         );
@@ -50,7 +50,7 @@ public class WeatherStationHeatIndexDigitalView extends WeatherStationDigitalVie
         canvas.drawText(
                 mModel.generateValueWithUnit(getContext())
                 , mCenterX
-                , (float) mCenterY - (mValueTextPaint.descent() + mValueTextPaint.ascent()) / 2 - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64, mDisplayMetrics)
+                , mCenterY - (mValueTextPaint.descent() + mValueTextPaint.ascent()) / 2 - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64, mDisplayMetrics)
                 , mModel.mIsConnected
                         && mModel.mSensor != null ? mValueTextPaint : mValueTextDisbleStatePaint
         );
@@ -95,7 +95,7 @@ public class WeatherStationHeatIndexDigitalView extends WeatherStationDigitalVie
             canvas.drawText(
                     s
                     , mCenterX
-                    , (float) mCenterY - (mWarningPaint.descent() + mWarningPaint.ascent()) / 2 + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, mDisplayMetrics) + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, warningAdd, mDisplayMetrics)
+                    , mCenterY - (mWarningPaint.descent() + mWarningPaint.ascent()) / 2 + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, mDisplayMetrics) + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, warningAdd, mDisplayMetrics)
                     , mModel.mIsConnected
                             && mModel.mSensor != null ? mWarningPaint : mWarningDisblePaint
             );

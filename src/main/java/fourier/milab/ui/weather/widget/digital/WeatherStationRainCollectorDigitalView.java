@@ -25,7 +25,7 @@ public class WeatherStationRainCollectorDigitalView extends WeatherStationDigita
         canvas.drawText(
                 mModel.generateTitle(getContext())
                 , mCenterX
-                , (float) mCenterY - (mTitleTextPaint.descent() + mTitleTextPaint.ascent()) / 2 - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22, mDisplayMetrics)
+                , mCenterY - (mTitleTextPaint.descent() + mTitleTextPaint.ascent()) / 2 - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22, mDisplayMetrics)
                 , mModel.mIsConnected
                         && mModel.mSensor != null ? mTitleTextPaint : mTitleTextDisbleStatePaint
         );
@@ -34,7 +34,7 @@ public class WeatherStationRainCollectorDigitalView extends WeatherStationDigita
         canvas.drawText(
                 mModel.generateValueWithUnit(getContext())
                 , mCenterX
-                , (float) mCenterY - (mValueTextPaint.descent() + mValueTextPaint.ascent()) / 2 + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22, mDisplayMetrics)
+                , mCenterY - (mValueTextPaint.descent() + mValueTextPaint.ascent()) / 2 + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22, mDisplayMetrics)
                 , mModel.mIsConnected
                         && mModel.mSensor != null ? mValueTextPaint : mValueTextDisbleStatePaint
         );

@@ -43,7 +43,7 @@ public class WeatherStationUviDigitalView extends WeatherStationDigitalView {
         canvas.drawText(
                 mModel.generateTitle(getContext())
                 , mCenterX
-                , (float) mCenterY - (mTitleTextPaint.descent() + mTitleTextPaint.ascent()) / 2 - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, mDisplayMetrics)
+                , mCenterY - (mTitleTextPaint.descent() + mTitleTextPaint.ascent()) / 2 - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, mDisplayMetrics)
                 , mModel.mIsConnected
                         && mModel.mSensor != null ? mValueTextPaint : mValueTextDisbleStatePaint
         );
@@ -79,7 +79,7 @@ public class WeatherStationUviDigitalView extends WeatherStationDigitalView {
         canvas.drawText(
                 mModel.generateValueWithUnit(getContext())
                 , mCenterX
-                , (float) mCenterY - (mValueTextPaint.descent() + mValueTextPaint.ascent()) / 2
+                , mCenterY - (mValueTextPaint.descent() + mValueTextPaint.ascent()) / 2
                 , mModel.mIsConnected
                         && mModel.mSensor != null ? mValueTextPaint : mValueTextDisbleStatePaint
         );
@@ -94,7 +94,7 @@ public class WeatherStationUviDigitalView extends WeatherStationDigitalView {
             canvas.drawText(
                     s
                     , mCenterX
-                    , (float) mCenterY - (mValueTextPaint.descent() + mValueTextPaint.ascent()) / 2 + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, mDisplayMetrics) + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, warningAdd, mDisplayMetrics)
+                    , mCenterY - (mValueTextPaint.descent() + mValueTextPaint.ascent()) / 2 + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, mDisplayMetrics) + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, warningAdd, mDisplayMetrics)
                     , mModel.mIsConnected
                             && mModel.mSensor != null ? mWarningPaint : mWarningDisblePaint
             );
