@@ -89,31 +89,31 @@ public class WeatherStationDewPointGuage extends WeatherStationGuage {
         mGuageScale = new WeatherStationGuageScaleValue[DEFAULT_SCALE_NUMBER];
         mGuageScale[0] = new WeatherStationGuageScaleValue();
         mGuageScale[0].mValue = "-30";
-        mGuageScale[0].mAngle = (float) (mPerDegreeValue * 135f + 0);
+        mGuageScale[0].mAngle = mPerDegreeValue * 135f + 0;
 
         mGuageScale[1] = new WeatherStationGuageScaleValue();
         mGuageScale[1].mValue = "-15";
-        mGuageScale[1].mAngle = (float) (mPerDegreeValue * 135f + 30f);
+        mGuageScale[1].mAngle = mPerDegreeValue * 135f + 30f;
 
         mGuageScale[2] = new WeatherStationGuageScaleValue();
         mGuageScale[2].mValue = "0";
-        mGuageScale[2].mAngle = (float) (mPerDegreeValue * 135f + 60f);
+        mGuageScale[2].mAngle = mPerDegreeValue * 135f + 60f;
 
         mGuageScale[3] = new WeatherStationGuageScaleValue();
         mGuageScale[3].mValue = "15";
-        mGuageScale[3].mAngle = (float) (mPerDegreeValue * 135f + 90f);
+        mGuageScale[3].mAngle = mPerDegreeValue * 135f + 90f;
 
         mGuageScale[4] = new WeatherStationGuageScaleValue();
         mGuageScale[4].mValue = "30";
-        mGuageScale[4].mAngle = (float) (mPerDegreeValue * 135f + 120f);
+        mGuageScale[4].mAngle = mPerDegreeValue * 135f + 120f;
 
         mGuageScale[5] = new WeatherStationGuageScaleValue();
         mGuageScale[5].mValue = "45";
-        mGuageScale[5].mAngle = (float) (mPerDegreeValue * 135f + 150f);
+        mGuageScale[5].mAngle = mPerDegreeValue * 135f + 150f;
 
         mGuageScale[6] = new WeatherStationGuageScaleValue();
         mGuageScale[6].mValue = "60";
-        mGuageScale[6].mAngle = (float) (mPerDegreeValue * 135f + 180f);
+        mGuageScale[6].mAngle = mPerDegreeValue * 135f + 180f;
     }
 
     /**

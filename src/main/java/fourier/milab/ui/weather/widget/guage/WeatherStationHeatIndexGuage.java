@@ -47,15 +47,15 @@ public class WeatherStationHeatIndexGuage extends WeatherStationGuage {
 
         mGuageScale[0] = new WeatherStationGuageScaleValue();
         mGuageScale[0].mValue = "0";
-        mGuageScale[0].mAngle = (float) (mPerDegreeValue * 135f + 0);
+        mGuageScale[0].mAngle = mPerDegreeValue * 135f + 0;
 
         mGuageScale[1] = new WeatherStationGuageScaleValue();
         mGuageScale[1].mValue = "42";
-        mGuageScale[1].mAngle = (float) (mPerDegreeValue * 135f + 90f);
+        mGuageScale[1].mAngle = mPerDegreeValue * 135f + 90f;
 
         mGuageScale[2] = new WeatherStationGuageScaleValue();
         mGuageScale[2].mValue = "60";
-        mGuageScale[2].mAngle = (float) (mPerDegreeValue * 135f + 180f);
+        mGuageScale[2].mAngle = mPerDegreeValue * 135f + 180f;
     }
 
     /**
@@ -138,7 +138,7 @@ public class WeatherStationHeatIndexGuage extends WeatherStationGuage {
             if (range.mTitle != null && !range.mTitle.isEmpty()) {
                 // Converts the title position from value units to degrees and adds the same 135
                 // offset used for the labels.
-                float angle = (float)(range.mTitleAngle/mPerDegreeValue + 135f);
+                float angle = range.mTitleAngle/mPerDegreeValue + 135f;
                 float x = 0f, y = 0f;
                 float textHeight = 0f;
                 // A title may hold several words split on spaces. Each word goes on its own line,

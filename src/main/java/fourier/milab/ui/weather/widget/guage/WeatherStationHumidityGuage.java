@@ -48,43 +48,43 @@ public class WeatherStationHumidityGuage extends WeatherStationGuage {
 
         mGuageScale[0] = new WeatherStationGuageScaleValue();
         mGuageScale[0].mValue = "50";
-        mGuageScale[0].mAngle = (float) (mPerDegreeValue * 90f + 0);
+        mGuageScale[0].mAngle = mPerDegreeValue * 90f + 0;
 
         mGuageScale[1] = new WeatherStationGuageScaleValue();
         mGuageScale[1].mValue = "60";
-        mGuageScale[1].mAngle = (float) (mPerDegreeValue * 90f + 36f);
+        mGuageScale[1].mAngle = mPerDegreeValue * 90f + 36f;
 
         mGuageScale[2] = new WeatherStationGuageScaleValue();
         mGuageScale[2].mValue = "70";
-        mGuageScale[2].mAngle = (float) (mPerDegreeValue * 90f + 72f);
+        mGuageScale[2].mAngle = mPerDegreeValue * 90f + 72f;
 
         mGuageScale[3] = new WeatherStationGuageScaleValue();
         mGuageScale[3].mValue = "80";
-        mGuageScale[3].mAngle = (float) (mPerDegreeValue * 90f + 108f);
+        mGuageScale[3].mAngle = mPerDegreeValue * 90f + 108f;
 
         mGuageScale[4] = new WeatherStationGuageScaleValue();
         mGuageScale[4].mValue = "90";
-        mGuageScale[4].mAngle = (float) (mPerDegreeValue * 90f + 144f);
+        mGuageScale[4].mAngle = mPerDegreeValue * 90f + 144f;
 
         mGuageScale[5] = new WeatherStationGuageScaleValue();
         mGuageScale[5].mValue = "100";
-        mGuageScale[5].mAngle = (float) (mPerDegreeValue * 90f + 180f);
+        mGuageScale[5].mAngle = mPerDegreeValue * 90f + 180f;
 
         mGuageScale[6] = new WeatherStationGuageScaleValue();
         mGuageScale[6].mValue = "10";
-        mGuageScale[6].mAngle = (float) (mPerDegreeValue * 90f + 216f);
+        mGuageScale[6].mAngle = mPerDegreeValue * 90f + 216f;
 
         mGuageScale[7] = new WeatherStationGuageScaleValue();
         mGuageScale[7].mValue = "20";
-        mGuageScale[7].mAngle = (float) (mPerDegreeValue * 90f + 252f);
+        mGuageScale[7].mAngle = mPerDegreeValue * 90f + 252f;
 
         mGuageScale[8] = new WeatherStationGuageScaleValue();
         mGuageScale[8].mValue = "30";
-        mGuageScale[8].mAngle = (float) (mPerDegreeValue * 90f + 288f);
+        mGuageScale[8].mAngle = mPerDegreeValue * 90f + 288f;
 
         mGuageScale[9] = new WeatherStationGuageScaleValue();
         mGuageScale[9].mValue = "40";
-        mGuageScale[9].mAngle = (float) (mPerDegreeValue * 90f + 324f);
+        mGuageScale[9].mAngle = mPerDegreeValue * 90f + 324f;
     }
 
     @Override

@@ -59,31 +59,31 @@ public class WeatherStationLightGuage extends WeatherStationGuage {
         mGuageScale = new WeatherStationGuageScaleValue[DEFAULT_SCALE_NUMBER];
         mGuageScale[0] = new WeatherStationGuageScaleValue();
         mGuageScale[0].mValue = "0";
-        mGuageScale[0].mAngle = (float) (mPerDegreeValue * 135f + 0);
+        mGuageScale[0].mAngle = mPerDegreeValue * 135f + 0;
 
         mGuageScale[1] = new WeatherStationGuageScaleValue();
         mGuageScale[1].mValue = "10";
-        mGuageScale[1].mAngle = (float) (mPerDegreeValue * 135f + 30f);
+        mGuageScale[1].mAngle = mPerDegreeValue * 135f + 30f;
 
         mGuageScale[2] = new WeatherStationGuageScaleValue();
         mGuageScale[2].mValue = "100";
-        mGuageScale[2].mAngle = (float) (mPerDegreeValue * 135f + 60f);
+        mGuageScale[2].mAngle = mPerDegreeValue * 135f + 60f;
 
         mGuageScale[3] = new WeatherStationGuageScaleValue();
         mGuageScale[3].mValue = "1k";
-        mGuageScale[3].mAngle = (float) (mPerDegreeValue * 135f + 90f);
+        mGuageScale[3].mAngle = mPerDegreeValue * 135f + 90f;
 
         mGuageScale[4] = new WeatherStationGuageScaleValue();
         mGuageScale[4].mValue = "10k";
-        mGuageScale[4].mAngle = (float) (mPerDegreeValue * 135f + 120f);
+        mGuageScale[4].mAngle = mPerDegreeValue * 135f + 120f;
 
         mGuageScale[5] = new WeatherStationGuageScaleValue();
         mGuageScale[5].mValue = "100k";
-        mGuageScale[5].mAngle = (float) (mPerDegreeValue * 135f + 150f);
+        mGuageScale[5].mAngle = mPerDegreeValue * 135f + 150f;
 
         mGuageScale[6] = new WeatherStationGuageScaleValue();
         mGuageScale[6].mValue = "150k";
-        mGuageScale[6].mAngle = (float) (mPerDegreeValue * 135f + 180f);
+        mGuageScale[6].mAngle = mPerDegreeValue * 135f + 180f;
     }
 
     /**

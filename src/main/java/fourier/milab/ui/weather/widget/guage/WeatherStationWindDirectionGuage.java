@@ -170,7 +170,7 @@ public class WeatherStationWindDirectionGuage extends WeatherStationGuage {
             // Converts back to degrees; this only equals mAngle because mPerDegreeValue is 1 here.
             float angle = (extra.mAngle / mPerDegreeValue);
 
-            float radius = (float) TypedValue.applyDimension(
+            float radius = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 41, mDisplayMetrics);
 
             // Labels sit 51dp from the centre, 41dp plus a 10dp gap.
@@ -206,7 +206,7 @@ public class WeatherStationWindDirectionGuage extends WeatherStationGuage {
             }
             else if(angle == 90) {
                 extraPaint.setTextAlign(Paint.Align.CENTER);
-                float radius1 = (float) TypedValue.applyDimension(
+                float radius1 = TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, 41, mDisplayMetrics);
 
                 y = (float) (mCircleCenterY + (radius1 + TypedValue.applyDimension(
