@@ -930,7 +930,7 @@ public class WeatherStationModel {
 								xValue = 0;
 							}
 							
-							Entry newEntry = new Entry((float) xValue, dataPacket.get(i)[0]);
+							Entry newEntry = new Entry(xValue, dataPacket.get(i)[0]);
 							newEntry.setData(mRunningTime);
 							connectedSensors.get(i).mHistoryReadingValueSet.addEntry(newEntry);
 							
