@@ -425,7 +425,7 @@ public class MiLABXDataFolder {
         for (String val : valusesList.split(","))
         {
             if (!val.trim().isEmpty())
-                calculatedXvals.add((float) Float.parseFloat(val.trim()));
+                calculatedXvals.add(Float.parseFloat(val.trim()));
         }
 
 
@@ -957,11 +957,11 @@ public class MiLABXDataFolder {
                         double gap = (double)(Math.abs(timingChannels.get(secondTimingChannel).riseTime - timingChannels.get(tirstTimingChannel).riseTime))/1000000.0;
                         double velocityFront = (double)ExperimentSharedPreferences.sharedInstance().getDistance();
                         velocityFront/=100;
-                        velocityFront = (double)velocityFront/cWidth;
+                        velocityFront = velocityFront/cWidth;
 
                         double velocityBack = (double)ExperimentSharedPreferences.sharedInstance().getDistance();
                         velocityBack /= 100.0;
-                        velocityBack = (double)velocityBack/tWidth;
+                        velocityBack = velocityBack/tWidth;
 
                         // time between the middles of both gate passages
                         double acceleration = Math.abs((velocityFront-velocityBack)/((gap*2+cWidth-tWidth)/2));

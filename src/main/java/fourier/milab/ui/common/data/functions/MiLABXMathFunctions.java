@@ -1278,7 +1278,7 @@ public class MiLABXMathFunctions {
             // Subtracting half of each end sample turns the rectangle sum of |y| into a trapezoid
             // sum. For |y| = 1, 2, 3 at 1 sample/s, the area is 6 - 2 = 4.
             double p = (Math.abs(RawY[Bstart])+Math.abs(RawY[Bend]))/2;
-            mArea = (areaWithoutEdges-p)*(double)timeBetweenSamples;
+            mArea = (areaWithoutEdges-p)*timeBetweenSamples;
 
         }
     }
