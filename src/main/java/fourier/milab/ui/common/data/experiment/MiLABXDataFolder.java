@@ -1009,8 +1009,7 @@ public class MiLABXDataFolder {
                     formerTime = ((tWidth+cWidth)/2);
                     double timeVal = (double)(timingChannels.get(tirstTimingChannel).riseTime - pendulumformerTime0)/1000000;
                     boolean shouldAdd = true;
-                    ShouldAddAndVal retVal = new ShouldAddAndVal(timeVal, shouldAdd);
-                    return retVal;
+                    return new ShouldAddAndVal(timeVal, shouldAdd);
                 }
                 // The first rise only records the reference time. After that, only odd counts (3,
                 // 5, ...) emit a value, so every second pass through the gate is skipped. The
