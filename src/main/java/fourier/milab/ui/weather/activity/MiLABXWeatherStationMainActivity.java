@@ -1402,8 +1402,7 @@ public class MiLABXWeatherStationMainActivity extends MiLABXBaseActivity
         int maxSamples = 400000;
         int days = (maxSamples / divideBy);
         int periodInWeeks = days / 7;
-        String s = String.format(getString(R.string.sample_rate_info_text), msg, periodInWeeks);
-        return s;
+        return String.format(getString(R.string.sample_rate_info_text), msg, periodInWeeks);
     }
 
     public void addSensorView(WeatherStationSensorType sensorType) {
