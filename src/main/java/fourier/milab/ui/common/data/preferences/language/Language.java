@@ -62,7 +62,7 @@ public class Language{
 	                
 	                // setLayoutDirection exists only from API 17, so older devices keep their
 	                // current text direction.
-	                if( Build.VERSION.SDK_INT >= 17){
+	                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 	                	config.setLayoutDirection( locale);
 	                }  
 	                	                
