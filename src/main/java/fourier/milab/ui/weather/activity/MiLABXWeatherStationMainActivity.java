@@ -1187,10 +1187,10 @@ public class MiLABXWeatherStationMainActivity extends MiLABXBaseActivity
             TextView textView = (TextView) view1.findViewById(R.id.layout_SampleRate_Info);
             List<String> data = AppUtils.eliminateRates4WeatherStation();
             int index = 0;
-            int indexFoones = AppUtils.getIndexBySampleRate(data);
+            int storedRateIndex = AppUtils.getIndexBySampleRate(data);
             // Clamps the stored rate's index to the last entry, so the spinner and
             // estimateDuration never get an index past the filtered list.
-            index = Math.min(data.size() - 1, indexFoones);
+            index = Math.min(data.size() - 1, storedRateIndex);
             textView.setText(estimateDuration(index));
             niceSpinner.attachDataSource(data);
             niceSpinner.setSelectedIndex(index);
