@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Runs one function calculation for a single folder off the UI thread. The Integer result is 0 on
- * success, or one of the ADD_FUNCTION_* codes, which doInBackground returns as bare literals.
+ * success, or one of the ADD_FUNCTION_* codes.
  */
 public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
     private int mBranch1Index;
@@ -133,20 +133,20 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
     protected Integer doInBackground(Void... arg0) {
         // Code 5 has no calculation. onPostExecute removes the curve-fit branches for it.
         if (this.mFunctionCode == 5) {
-            return 0;
+            return ADD_FUNCTION_SUCCESSFUL;
         }
         MiLABXDataFolder mMiLABXDataFolder = this.mDataFolder;
         if (mMiLABXDataFolder == null) {
-            return 1;
+            return ADD_FUNCTION_ERROR_NO_DATA_FOLDER;
         }
         if (mMiLABXDataFolder.getDataBranches().size() < 1) {
-            return 2;
+            return ADD_FUNCTION_ERROR_EMPTY_DATA_FOLDER;
         }
         if (this.mCurrentBranch1 == null) {
-            return 3;
+            return ADD_FUNCTION_ERROR_NO_CURSOR;
         }
         if (this.mEndIndex - this.mStartIndex < 1) {
-            return 4;
+            return ADD_FUNCTION_ERROR_NOT_ENOUGH_INDEXES_ON_BRANCH;
         }
         // the equivalence point function creates its own branches
         if (this.mFunctionCode != 24) {
@@ -221,7 +221,7 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
                 // The power fit signals, by returning null, that it could not fit. This is
                 // reported as an unknown-function error.
                 if (newBranchName == null) {
-                    return 5;
+                    return ADD_FUNCTION_ERROR_UNKNOWN_FUNCTION;
                 }
                 if (newBranchName.equalsIgnoreCase("")) {
                     this.mFunctionBranch.setBranchName(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().name);
@@ -254,7 +254,7 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
                 break;
             case 8:
                 if (this.mCurrentBranch2 == null) {
-                    return 3;
+                    return ADD_FUNCTION_ERROR_NO_CURSOR;
                 }
                 MiLABXMathFunctions.functionAdd(this, this.mCurrentBranch1.getData(), this.mCurrentBranch2.getData(), this.mStartIndex, this.mEndIndex, this.mFunctionBranch.getData(), MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().A, MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().B);
                 this.mFunctionBranch.setBranchName(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().name);
@@ -278,7 +278,7 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
             }
             case 10:
                 if (this.mCurrentBranch2 == null) {
-                    return 3;
+                    return ADD_FUNCTION_ERROR_NO_CURSOR;
                 }
                 MiLABXMathFunctions.functionDivide(this, this.mCurrentBranch1.getData(), this.mCurrentBranch2.getData(), this.mStartIndex, this.mEndIndex, this.mFunctionBranch.getData(), MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().A, MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().B);
                 this.mFunctionBranch.setBranchName(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().name);
@@ -307,7 +307,7 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
                 break;
             case 15:
                 if (this.mCurrentBranch2 == null) {
-                    return 3;
+                    return ADD_FUNCTION_ERROR_NO_CURSOR;
                 }
                 MiLABXMathFunctions.functionMultiply(this, this.mCurrentBranch1.getData(), this.mCurrentBranch2.getData(), this.mStartIndex, this.mEndIndex, this.mFunctionBranch.getData(), MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().A, MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().B);
                 this.mFunctionBranch.setBranchName(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().name);
@@ -315,7 +315,7 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
                 break;
             case 16:
                 if (this.mCurrentBranch2 == null) {
-                    return 3;
+                    return ADD_FUNCTION_ERROR_NO_CURSOR;
                 }
                 MiLABXMathFunctions.functionSubtract(this, this.mCurrentBranch1.getData(), this.mCurrentBranch2.getData(), this.mStartIndex, this.mEndIndex, this.mFunctionBranch.getData(), MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().A, MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().B);
                 this.mFunctionBranch.setBranchName(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().name);
@@ -348,11 +348,11 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
                 break;
             case 22:
                 if (this.mCurrentBranch1 == null) {
-                    return 5;
+                    return ADD_FUNCTION_ERROR_UNKNOWN_FUNCTION;
                 }
                 // Statistics produce no branch. onPostExecute hands the props to the listeners
                 // instead. The listeners' doInBackground is not called.
-                return 0;
+                return ADD_FUNCTION_SUCCESSFUL;
             case 23:
                 createTangentBranch(this.mCurrentBranch1, this.mDataFolder, timeUnitsInternal, this.mStartIndex, this.mFunctionBranch);
                 break;
@@ -362,10 +362,10 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
                 if (this.mCurrentBranch1.getConnectedSensorParameters().getUserSensorId() != EnumSensors.DT_PH_14_PH
                         && this.mCurrentBranch1.getConnectedSensorParameters().getUserSensorId() != EnumSensors.EN_PH_14_PH
                         && this.mCurrentBranch1.getConnectedSensorParameters().getUserSensorId() != EnumSensors.EN_DT_PH_14_PH) {
-                    return 5;
+                    return ADD_FUNCTION_ERROR_UNKNOWN_FUNCTION;
                 }
                 if (!createEquivalencePoint(this.mCurrentBranch1, this.mDataFolder, timeUnitsInternal)) {
-                    return 5;
+                    return ADD_FUNCTION_ERROR_UNKNOWN_FUNCTION;
                 }
                 break;
             case 27:
@@ -418,12 +418,12 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
                 break;
             }
             default:
-                return 5;
+                return ADD_FUNCTION_ERROR_UNKNOWN_FUNCTION;
         }
         for (FunctionCalcAsyncTaskListener listener2 : this.mListeners) {
             listener2.doInBackground(0.0f);
         }
-        return 0;
+        return ADD_FUNCTION_SUCCESSFUL;
     }
 
     private boolean isCurveFitFunction() {
