@@ -1,5 +1,6 @@
 package fourier.milab.ui.common.data.functions;
 
+import android.graphics.Color;
 import android.os.AsyncTask;
 
 import com.talvatra.lab_mate.EnumExperimentRate;
@@ -373,14 +374,14 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
                 this.mFunctionBranch.setBranchName("Top " + MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().name);
                 this.mFunctionBranch.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
                 this.mFunctionBranch.getData().getLineDataSet().setMode(LineDataSet.Mode.ERROR_BAR);
-                this.mFunctionBranch.setPlotColor(-16776961);
+                this.mFunctionBranch.setPlotColor(Color.BLUE);
                 // The bottom bar uses B negated, so the two branches sit on either side of the
                 // data.
                 MiLABXMathFunctions.functionErrorBarPercentage(this, this.mCurrentBranch1.getData(), this.mStartIndex, this.mEndIndex, this.mFunctionBranch2.getData(), -1.0f * MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().B);
                 this.mFunctionBranch2.setBranchName("Bottom " + MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().name);
                 this.mFunctionBranch2.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
                 this.mFunctionBranch2.getData().getLineDataSet().setMode(LineDataSet.Mode.ERROR_BAR);
-                this.mFunctionBranch2.setPlotColor(-16776961);
+                this.mFunctionBranch2.setPlotColor(Color.BLUE);
                 this.mCurrentBranch1.getData().getLineDataSet().setMode(LineDataSet.Mode.SCATTER);
                 break;
             case 28: {
@@ -408,12 +409,12 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
                 this.mFunctionBranch.setBranchName("Top " + MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().name);
                 this.mFunctionBranch.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
                 this.mFunctionBranch.getData().getLineDataSet().setMode(LineDataSet.Mode.ERROR_BAR);
-                this.mFunctionBranch.setPlotColor(-16776961);
+                this.mFunctionBranch.setPlotColor(Color.BLUE);
                 MiLABXMathFunctions.functionErrorBarSTDEV(this, this.mFunctionRunsAverage.getData(), this.mStartIndex, this.mEndIndex, this.mFunctionBranch2.getData(), this.mFunctionRunSTDEV.getData(), -1);
                 this.mFunctionBranch2.setBranchName("Bottom " + MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().name);
                 this.mFunctionBranch2.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
                 this.mFunctionBranch2.getData().getLineDataSet().setMode(LineDataSet.Mode.ERROR_BAR);
-                this.mFunctionBranch2.setPlotColor(-16776961);
+                this.mFunctionBranch2.setPlotColor(Color.BLUE);
                 this.mFunctionRunSTDEV.setVisibility(false);
                 break;
             }
