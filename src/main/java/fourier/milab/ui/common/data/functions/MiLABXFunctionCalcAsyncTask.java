@@ -421,8 +421,8 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
             default:
                 return ADD_FUNCTION_ERROR_UNKNOWN_FUNCTION;
         }
-        for (FunctionCalcAsyncTaskListener listener2 : this.mListeners) {
-            listener2.doInBackground(0.0f);
+        for (FunctionCalcAsyncTaskListener listener : this.mListeners) {
+            listener.doInBackground(0.0f);
         }
         return ADD_FUNCTION_SUCCESSFUL;
     }
@@ -720,8 +720,8 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
             return;
         }
         if (this.mFunctionCode == 22) {
-            for (FunctionCalcAsyncTaskListener listener2 : this.mListeners) {
-                listener2.onStatistics(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps());
+            for (FunctionCalcAsyncTaskListener listener : this.mListeners) {
+                listener.onStatistics(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps());
             }
         } else {
             if (this.mFunctionBranch != null) {
@@ -767,8 +767,8 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
             List<FunctionCalcAsyncTaskListener> listenersCopy = new ArrayList<>(this.mListeners);
             Iterator<FunctionCalcAsyncTaskListener> iterator = listenersCopy.iterator();
             while (iterator.hasNext()) {
-                FunctionCalcAsyncTaskListener listener3 = iterator.next();
-                listener3.onPostExecute(this.mFunctionCode);
+                FunctionCalcAsyncTaskListener listener = iterator.next();
+                listener.onPostExecute(this.mFunctionCode);
             }
             if (this.callback != null) {
                 this.callback.onComplete(result);
