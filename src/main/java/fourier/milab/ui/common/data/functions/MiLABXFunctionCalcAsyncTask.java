@@ -593,10 +593,8 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
 
     private String createLinearFitForSection(MiLABXDataFolder folder, MiLABXDataBranch branch, float timeUnitsInternal, MiLABXSectionIndexes sectionIndexes, boolean updateEndIndex) {
         this.mFunctionBranch = MiLABXDataHandler.AppData.getActiveExperiment().createFunctionBranch(branch, this.mDataFolder, sectionIndexes.getStartIndex());
-        float timeUnitsInternal2 = timeUnitsInternal;
-        MiLABXSectionIndexes sectionIndexes2 = sectionIndexes;
         String fontTypeSquare = MiLABXApplication.sharedInstance().getResources().getString(R.string.square);
-        String newBranchName = MiLABXMathFunctions.curveFitLinearRegression(this, branch.getData(), timeUnitsInternal2, sectionIndexes2, this.mFunctionBranch.getData(), fontTypeSquare, updateEndIndex);
+        String newBranchName = MiLABXMathFunctions.curveFitLinearRegression(this, branch.getData(), timeUnitsInternal, sectionIndexes, this.mFunctionBranch.getData(), fontTypeSquare, updateEndIndex);
         this.mFunctionBranch.setBranchName(newBranchName);
         this.mFunctionBranch.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
         return newBranchName;
@@ -666,8 +664,7 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
         } else {
             dataX = currentBranch1.getSensorData();
         }
-        SensorData dataX2 = dataX;
-        String newBranchName = MiLABXMathFunctions.functionTangent(this, currentBranch1, dataX2, mTimeUnitsInternal, this.mStartIndex, this.mEndIndex, mPlotIndex, tangentBranch);
+        String newBranchName = MiLABXMathFunctions.functionTangent(this, currentBranch1, dataX, mTimeUnitsInternal, this.mStartIndex, this.mEndIndex, mPlotIndex, tangentBranch);
         this.mFunctionBranch.setBranchName(newBranchName);
         this.mFunctionBranch.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
     }
