@@ -653,18 +653,18 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
 
     /**
      * The tangent works over the whole branch, so the stored range is overwritten. The passed
-     * mPlotIndex, which is the start index, picks the point.
+     * plotIndex, which is the start index, picks the point.
      */
-    private void createTangentBranch(MiLABXDataBranch currentBranch1, MiLABXDataFolder mDataFolder2, float mTimeUnitsInternal, int mPlotIndex, MiLABXDataBranch tangentBranch) {
+    private void createTangentBranch(MiLABXDataBranch currentBranch1, MiLABXDataFolder dataFolder, float timeUnitsInternal, int plotIndex, MiLABXDataBranch tangentBranch) {
         SensorData dataX;
         this.mStartIndex = 0;
         this.mEndIndex = this.mCurrentBranch1.getSensorData().size() - 1;
         if (this.mBranchXAxisPlotIndex != -1) {
-            dataX = mDataFolder2.getDataBranches().get(this.mBranchXAxisPlotIndex).getSensorData();
+            dataX = dataFolder.getDataBranches().get(this.mBranchXAxisPlotIndex).getSensorData();
         } else {
             dataX = currentBranch1.getSensorData();
         }
-        String newBranchName = MiLABXMathFunctions.functionTangent(this, currentBranch1, dataX, mTimeUnitsInternal, this.mStartIndex, this.mEndIndex, mPlotIndex, tangentBranch);
+        String newBranchName = MiLABXMathFunctions.functionTangent(this, currentBranch1, dataX, timeUnitsInternal, this.mStartIndex, this.mEndIndex, plotIndex, tangentBranch);
         this.mFunctionBranch.setBranchName(newBranchName);
         this.mFunctionBranch.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
     }
@@ -673,15 +673,15 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
      * Each selected run first drops its old error-bar branches, and then all runs get the same
      * STDEV and table-average branches. This way repeated runs do not pile up copies.
      */
-    private void addStdevAndAvgToSelectedRunsTable(MiLABXDataBranch mFunctionRunSTDEV2, MiLABXDataBranch mFunctionRunsAverageForTable2) {
+    private void addStdevAndAvgToSelectedRunsTable(MiLABXDataBranch stdevBranch, MiLABXDataBranch tableAverageBranch) {
         List<Integer> errorBarRuns = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().errorBarRuns;
         for (int run : errorBarRuns) {
             MiLABXDataFolder folder = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(run);
             folder.removeErrorBarBranches();
         }
-        for (int run2 : errorBarRuns) {
-            MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(run2).addErrorBarBranch(mFunctionRunSTDEV2);
-            MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(run2).addErrorBarBranch(mFunctionRunsAverageForTable2);
+        for (int run : errorBarRuns) {
+            MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(run).addErrorBarBranch(stdevBranch);
+            MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(run).addErrorBarBranch(tableAverageBranch);
         }
     }
 
