@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import com.talvatra.lab_mate.EnumExperimentRate;
 import com.talvatra.lab_mate.EnumSensors;
 
-import fourier.chart.data.Entry;
 import fourier.chart.data.LineDataSet;
 import fourier.milab.ui.MiLABXApplication;
 import fourier.milab.ui.R;
@@ -446,7 +445,7 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
             SensorData sensorData = dataBranch.getData();
             datapointCount.add(Integer.valueOf(sensorData.getMaxXIndex()));
         }
-        return ((Integer) Collections.min(datapointCount)).intValue();
+        return Collections.min(datapointCount).intValue();
     }
 
     private void handleSetErrorBarBranch() {
@@ -546,7 +545,7 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
     private float getMaxDeltaYStep(SensorData sensorData) {
         float maxDeltaYStep = 0.0f;
         for (int index = 1; index < sensorData.size(); index++) {
-            maxDeltaYStep = Math.max(maxDeltaYStep, Math.abs(((Entry) sensorData.getLineDataSet().getValues().get(index)).getY() - ((Entry) sensorData.getLineDataSet().getValues().get(index - 1)).getY()));
+            maxDeltaYStep = Math.max(maxDeltaYStep, Math.abs(sensorData.getLineDataSet().getValues().get(index).getY() - sensorData.getLineDataSet().getValues().get(index - 1).getY()));
         }
         return maxDeltaYStep;
     }
@@ -609,11 +608,11 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
     private void getSectionsIndexesForLinearFit(MiLABXDataBranch branch, float threashold, boolean largerThanThreashold, ArrayList<MiLABXSectionIndexes> sectionIndexesList) {
         SensorData sensorData = branch.getSensorData();
         // Reads the first value unconditionally, so the data must hold at least one entry.
-        float currentY = ((Entry) sensorData.getLineDataSet().getValues().get(0)).getY();
+        float currentY = sensorData.getLineDataSet().getValues().get(0).getY();
         int startIndex = -1;
         int counter = 0;
         for (int index = 1; index < sensorData.size(); index++) {
-            float nextY = ((Entry) sensorData.getLineDataSet().getValues().get(index)).getY();
+            float nextY = sensorData.getLineDataSet().getValues().get(index).getY();
             if ((largerThanThreashold && Math.abs(nextY - currentY) < threashold) || (!largerThanThreashold && Math.abs(nextY - currentY) > threashold)) {
                 if (startIndex == -1) {
                     // The run starts at the earlier sample of the first passing pair, so that step
