@@ -487,7 +487,7 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
         // needs every step below 0.4 and a steep section needs every step above 0.6. Steps between
         // 0.4 and 0.6 belong to neither.
         float plateauRate = 0.2f * maxDeltaYStep;
-        float steepRate2 = 0.3f * maxDeltaYStep;
+        float steepRate = 0.3f * maxDeltaYStep;
         ArrayList<MiLABXSectionIndexes> plateauSectionsIndexes = new ArrayList<>();
         ArrayList<MiLABXSectionIndexes> steepSectionsIndexes = new ArrayList<>();
         getSectionsIndexesForLinearFit(branch, plateauRate, true, plateauSectionsIndexes);
@@ -496,7 +496,7 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
         if (plateauSectionsIndexes.size() < 2) {
             return false;
         }
-        getSectionsIndexesForLinearFit(branch, steepRate2, false, steepSectionsIndexes);
+        getSectionsIndexesForLinearFit(branch, steepRate, false, steepSectionsIndexes);
         if (steepSectionsIndexes.isEmpty()) {
             return false;
         }
@@ -557,16 +557,16 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
      */
     private int getLongestSection(ArrayList<MiLABXSectionIndexes> sectionsIndexesList, int lowerBound, int upperBound) {
         int index = -1;
-        boolean min = upperBound != -1;
+        boolean hasUpperBound = upperBound != -1;
         int maxSectionSize = -1;
         for (int sectionIndex = 0; sectionIndex < sectionsIndexesList.size(); sectionIndex++) {
             MiLABXSectionIndexes section = sectionsIndexesList.get(sectionIndex);
             // The section must end after lowerBound and, when an upper limit is set, start before
             // it. On ties, the earlier section is kept because the comparison is strictly greater.
-            if (section.getEndIndex() > lowerBound && (!min || section.getStartIndex() < upperBound)) {
+            if (section.getEndIndex() > lowerBound && (!hasUpperBound || section.getStartIndex() < upperBound)) {
                 int leftBound = Math.max(section.getStartIndex(), lowerBound);
                 int rightBound = section.getEndIndex();
-                if (min) {
+                if (hasUpperBound) {
                     rightBound = Math.min(rightBound, upperBound);
                 }
                 // The size counts only the clipped part, inclusive of both ends. For example, a
