@@ -624,7 +624,7 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
                 counter = 0;
             } else if (startIndex > -1) {
                 counter++;
-                if (counter >= 4) {
+                if (counter >= LIMIT_CROSSED_IN_ROW) {
                     // When the fourth consecutive failure happens at index i, the last passing
                     // sample is i - 4. For example, passes up to index 20 and failures at 21 to 24
                     // close the run at 20.
