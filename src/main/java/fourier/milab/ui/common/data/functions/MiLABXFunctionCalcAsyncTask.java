@@ -97,8 +97,7 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
         defaultFuncProps.endIndex = this.mEndIndex;
         this.mDataFolder = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex);
         ArrayList<MiLABXDataBranch> dataBranches = this.mDataFolder.getDataBranches();
-        MiLABXDataFolder mMiLABXDataFolder = this.mDataFolder;
-        if (mMiLABXDataFolder != null) {
+        if (this.mDataFolder != null) {
             // An out-of-range branch index leaves mCurrentBranch1 null. doInBackground then
             // returns the no-cursor code.
             if (this.mBranch1Index > dataBranches.size() - 1) {
