@@ -77,8 +77,8 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
         this.mbCanceled = true;
     }
 
-    void doProgress(int msg) {
-        publishProgress(Integer.valueOf(msg));
+    void doProgress(int progress) {
+        publishProgress(Integer.valueOf(progress));
     }
 
     @Override // android.os.AsyncTask
