@@ -332,15 +332,15 @@ public class MiLABXFunctionSettingsActivity extends MiLABXBaseActivity
                             {
                                 // The position maps straight to the folder's branch list because
                                 // dataSource_G2 was filled from that list in the same order.
-                                MiLABXDataBranch selected_G2 = (MiLABXDataBranch) dataFolder.getDataBranches().get(position);
+                                MiLABXDataBranch selected_G2 = dataFolder.getDataBranches().get(position);
 
-                                initFunctionProps.branchG2 = (MiLABXDataBranch)selected_G2;
+                                initFunctionProps.branchG2 = selected_G2;
                                 // The name, description and unit are recomputed from both branches
                                 // and all three orders. A change to any one input refreshes the
                                 // whole preview.
                                 MiLABXFunctionSettingsTemplate.DefaultFunctionProps  props = MiLABXFunctionSettingsTemplate.updateNameAndUnitFieldValue(folderId,functionId,initFunctionProps.branchG1, initFunctionProps.branchG1.getBranchName(false), initFunctionProps.branchG2.getBranchName(false), initFunctionProps.branchG1.getBranchUnit(), initFunctionProps.branchG2.getBranchUnit(), initFunctionProps.orderA, initFunctionProps.orderB, initFunctionProps.orderC);
                                 initFunctionProps.name = props.name;
-                                initFunctionProps.branchG2 = (MiLABXDataBranch)selected_G2;
+                                initFunctionProps.branchG2 = selected_G2;
                                 initFunctionProps.description = props.description;
                                 initFunctionProps.unit = props.unit;
                                 editText_FunctionName.setText(initFunctionProps.name);

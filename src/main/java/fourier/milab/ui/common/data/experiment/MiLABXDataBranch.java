@@ -275,7 +275,7 @@ public class MiLABXDataBranch {
     public void updateBranchName() {
         // The unit comes from the selected view and the name from the measurement. Both are
         // localized against the application context.
-        String unitName = AppUtils.localizeString(MiLABXApplication.sharedInstance().getPackageName(), MiLABXApplication.sharedInstance().getApplicationContext().getApplicationContext(), ((MeasurementViewParameters)sensor.getSensorInfoClone(false).getMeasurement(measurementIndex).getViews().get(viewIndex)).getMeasuredUnitsName());
+        String unitName = AppUtils.localizeString(MiLABXApplication.sharedInstance().getPackageName(), MiLABXApplication.sharedInstance().getApplicationContext().getApplicationContext(), sensor.getSensorInfoClone(false).getMeasurement(measurementIndex).getViews().get(viewIndex).getMeasuredUnitsName());
 
         branchUnit = unitName;
         branchName = AppUtils.localizeString(MiLABXApplication.sharedInstance().getPackageName(), MiLABXApplication.sharedInstance().getApplicationContext().getApplicationContext(), sensor.getSensorInfoClone(false).getMeasurement(measurementIndex).getName());
@@ -356,11 +356,11 @@ public class MiLABXDataBranch {
      * getReadingMax give those.
      */
     public float getSensorMinimum() {
-        return ((MeasurementViewParameters)sensor.getSensorInfoClone(false).getMeasurement(measurementIndex).getViews().get(viewIndex)).getMinimum();
+        return sensor.getSensorInfoClone(false).getMeasurement(measurementIndex).getViews().get(viewIndex).getMinimum();
     }
 
     public float getSensorMaximum() {
-        return ((MeasurementViewParameters)sensor.getSensorInfoClone(false).getMeasurement(measurementIndex).getViews().get(viewIndex)).getMaximum();
+        return sensor.getSensorInfoClone(false).getMeasurement(measurementIndex).getViews().get(viewIndex).getMaximum();
     }
 
     /**

@@ -831,7 +831,7 @@ public class MiLABXDataFolder {
             // A channel number outside the 14 slots made by initTimingParams returns null instead
             // of throwing. Calling this before initTimingParams leaves the list empty, so every
             // event returns null.
-            currentTiming = (CTimingData)timingChannels.get(info.getChannelNumber());
+            currentTiming = timingChannels.get(info.getChannelNumber());
         } catch (IndexOutOfBoundsException ex) {
             return null;
         }
