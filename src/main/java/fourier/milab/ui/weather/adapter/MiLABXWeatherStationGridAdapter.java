@@ -62,7 +62,7 @@ public class MiLABXWeatherStationGridAdapter extends RecyclerView.Adapter<Weathe
     @Override
     public int getItemViewType(int position) {
         WeatherStationModel model = WeatherStationModel.sharedInstance();
-        WeatherStationSensorModel sensorModel = (WeatherStationSensorModel) model.getVisibleSensors().get(position);
+        WeatherStationSensorModel sensorModel = model.getVisibleSensors().get(position);
         // Using the ordinal as view type means holders are reused only among items of the same
         // sensor type.
         return sensorModel.getSensorType().ordinal();

@@ -422,9 +422,9 @@ public class MiLABXWeatherStationChartFragment extends Fragment
         }
 
         while (dataIter.hasNext()) {
-            WeatherStationSensorModel branch = (WeatherStationSensorModel) dataIter.next();
+            WeatherStationSensorModel branch = dataIter.next();
 
-            LineDataSet dataSet = (LineDataSet) branch.mHistoryReadingValueSet;
+            LineDataSet dataSet = branch.mHistoryReadingValueSet;
 
             dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 
