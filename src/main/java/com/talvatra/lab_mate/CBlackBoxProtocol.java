@@ -99,7 +99,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
         message[index++] = magicVal1;
         message[index++] = magicVal2;
         message[index++] = (byte)dataLen;
-        message[index++] = (byte) commandType;
+        message[index++] = commandType;
 
         return	index;
     }
@@ -519,7 +519,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
         // Attaches sensor info and a Butterworth filter to every running sub channel for all
         // firmware versions; a filter frequency of -1 means no filter.
         for(int r = 0 ; r < m_RunningSubChannels.size() ; r++) {
-            ConnectedSensorParameters connectedSensorParams = LabmatesHandler.getConnectedSensorParameters(connectedSensorList, EnumSensors.EMPTY, (int)m_RunningSubChannels.get(r).getChannelNumber(), (int)m_RunningSubChannels.get(r).getSubChannelNumber());
+            ConnectedSensorParameters connectedSensorParams = LabmatesHandler.getConnectedSensorParameters(connectedSensorList, EnumSensors.EMPTY, m_RunningSubChannels.get(r).getChannelNumber(), m_RunningSubChannels.get(r).getSubChannelNumber());
             m_RunningSubChannels.get(r).setConnectedSensorInfo(connectedSensorParams);
             if(connectedSensorParams != null)
             {
@@ -694,7 +694,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
         byte[] message = null;
         int numberOfChannels = triggerParams.m_list_channelsToSample.size();
         // Four bytes per channel: channel, type, and a 2 byte big endian trigger value.
-        int sizeToAllocate = (int) (numberOfChannels * 4);
+        int sizeToAllocate = numberOfChannels * 4;
         message = new byte[9 + sizeToAllocate];//this is just to allocate room
         int dataLen = 6 + sizeToAllocate;
         int shiftXbytes =  build_CmdToEinstein_Header(message, dataLen, (byte) 12);
@@ -873,7 +873,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
 
     protected byte[] setParams_BootloaderEnd_CmdToEinstein (short final_BootPacket_Number){
         byte[] subMessage = null;
-        subMessage = ByteBuffer.allocate(2).putShort((short)final_BootPacket_Number).array();
+        subMessage = ByteBuffer.allocate(2).putShort(final_BootPacket_Number).array();
         // Final packet number goes big endian into bytes 4-5; byte 6 is never written.
         System.arraycopy(subMessage, 0, m_BootloaderEnd_CmdToEinstein, 4, subMessage.length);
         return m_BootloaderEnd_CmdToEinstein;

@@ -427,7 +427,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                     	// Calibration progress as a percentage of expected packets. For example, 5
                     	// of 20 gives 25. A zero expected count gives NaN or infinity, and only
                     	// NaN is skipped.
-                    	float progress = (float)(m_ExperimentDataHolder.m_RecordAddedCounter / (float)m_experimentExpectedTotalPacketsAmount) * 100;
+                    	float progress = (m_ExperimentDataHolder.m_RecordAddedCounter / (float)m_experimentExpectedTotalPacketsAmount) * 100;
                     	if(!Float.isNaN(progress))
                     		mLoggerInterface.onCalibrationProgressUpdate(progress);
                 	}
@@ -2626,7 +2626,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
     			}
 
     			float currentCalibrationGain = currConnectedSensor.getCalibrationGain();
-				int currentCalibrationOffset = (int) currConnectedSensor.getCalibrationOffset();
+				int currentCalibrationOffset = currConnectedSensor.getCalibrationOffset();
         		gainFactoredValue *= currConnectedSensor.getCalibrationGain();
         		gainFactoredValue += currConnectedSensor.getCalibrationOffset();		
         	}
@@ -2899,7 +2899,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
 	 */
 	private int getSerialSensorVirtualId(int channelID,int versionNumber,int subChannel)
     {
-    	return (int) (channelID + versionNumber + (subChannel * 64));
+    	return channelID + versionNumber + (subChannel * 64);
     }
     public static long getUnsignedInt(int x)
     {
