@@ -1699,7 +1699,7 @@ final class CBlackBoxDataConverter
     private float calcColorimeter(float value,EnumSensors sensorId) {
 
         // value as percent of the colorimeter reference voltage
-        float cvals = (float) (value / LabmatesHandler.getInstance().getColorimeterVref(sensorId) * 100);
+        float cvals = value / LabmatesHandler.getInstance().getColorimeterVref(sensorId) * 100;
 
         return  cvals;
     }
@@ -2025,8 +2025,8 @@ final class CBlackBoxDataConverter
 
         // A value above view 0's maximum of measurement 0 is replaced by that view's minimum, not
         // its maximum.
-        if(conc>((MeasurementViewParameters)((SensorMeasurementParameters)connectedSensorParameters.getSensorInfo().getMeasurements().get(0)).getViews().get(0)).getMaximum()){
-            conc = ((MeasurementViewParameters)((SensorMeasurementParameters)connectedSensorParameters.getSensorInfo().getMeasurements().get(0)).getViews().get(0)).getMinimum();
+        if(conc>connectedSensorParameters.getSensorInfo().getMeasurements().get(0).getViews().get(0).getMaximum()){
+            conc = connectedSensorParameters.getSensorInfo().getMeasurements().get(0).getViews().get(0).getMinimum();
         }
         return conc;
     }

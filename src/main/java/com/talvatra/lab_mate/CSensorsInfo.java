@@ -654,7 +654,7 @@ public final class CSensorsInfo
 			} 	
 			else if( key.equals(TAG_SENSOR_ID)) {
 
-				 sensorID = (int)reader.nextInt();
+				 sensorID = reader.nextInt();
 			} 
 			else if( key.equals(TAG_GROUPS_WITH_SENSORS)) { 
 				groupsWithSensor = new ArrayList<Integer>();
@@ -999,7 +999,7 @@ public final class CSensorsInfo
 					max = (float)reader.nextDouble();
 				}
 				else if( key.equals(TAG_VIEW_NUMBER)) {
-					number = (int)reader.nextInt();
+					number = reader.nextInt();
 				}
 				else if( key.equals(TAG_SENSOR_CALIBRATION_TYPE)) { 
 					calibrationType = EnumCalibrationType.valueOf(reader.nextString());  
