@@ -190,7 +190,7 @@ public ResultsFromBloodPressure getBloodPressureInfo(double val[], int size)
                 break;
             }
             Amp.add(GraphLow_avg_SD.get(i));
-            Index.add((double) indexArray_new.get(i));
+            Index.add(indexArray_new.get(i));
             while ((i < GraphLow_avg_SD.getProcessedDataSize()) && (GraphHigh_avg_SD.get(i) <= GraphHigh_avg_SD.get(i - 1))) {
                 i++;
             }
@@ -487,7 +487,7 @@ public ResultsFromBloodPressure getBloodPressureInfo(double val[], int size)
 
         public void SetAtInit(int index, double value)
         {
-            m_dataArray[index] = (double)(value);
+            m_dataArray[index] = value;
         }
 
         public int getSize() {

@@ -89,7 +89,7 @@ class Sensor_HeartRate_0_200 extends Sensor_ComplexFamily {
                 if (Last1 - InputVarArray[LAST_MINIMUM_VALUE] > 100){
                     // A new maximum must be more than half the last beat interval after the
                     // previous one.
-                    if ((float)(sampleIndex - InputVarArray[LAST_MAXIMUM_SAMPLE_INDEX]) > HeartRateArray[1] * .5){
+                    if ((sampleIndex - InputVarArray[LAST_MAXIMUM_SAMPLE_INDEX]) > HeartRateArray[1] * .5){
                         InputVarArray[LAST_MAXIMUM_SAMPLE_INDEX] = sampleIndex - 1;
                         InputVarArray[LAST_MAXIMUM_VALUE] = Last1;
                     }
@@ -115,7 +115,7 @@ class Sensor_HeartRate_0_200 extends Sensor_ComplexFamily {
                             }
                             // Averages the stored intervals in samples and converts to bpm. For
                             // example, at 100 Hz an average of 75 samples gives 6000 / 75 = 80.
-                            pulse = (float)((60 / mTimeInterval) / (HeartRateArraySum / HeartRateArrayIndex));
+                            pulse = (60 / mTimeInterval) / (HeartRateArraySum / HeartRateArrayIndex);
                             if (HeartRateArrayIndex < (HeartRateArray.length - 1)){
                                 HeartRateArrayIndex++;
                             }
@@ -136,7 +136,7 @@ class Sensor_HeartRate_0_200 extends Sensor_ComplexFamily {
             // reported from the elapsed samples.
             if (sampleIndex - InputVarArray[LAST_MINIMUM_SAMPLE_INDEX] > (1.25 * HeartRateArray[1])){
                 HeartRateArray[0] = sampleIndex - InputVarArray[LAST_MINIMUM_SAMPLE_INDEX];
-                pulse = (float)((60 / mTimeInterval) / HeartRateArray[0]);
+                pulse = (60 / mTimeInterval) / HeartRateArray[0];
             }
         }
         Last2 = Last1;

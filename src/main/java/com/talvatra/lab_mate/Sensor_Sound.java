@@ -39,7 +39,7 @@ class Sensor_Sound extends Sensor_ComplexFamily{
 			return 0.0f;
 		}
 		
-		float reading = ((float)counterValue/(float)1365.0);
+		float reading = (counterValue/(float)1365.0);
 		
 		if( ! mReceivedFirstFrame )
 		{

@@ -45,7 +45,7 @@ class Sensor_TRMS extends Sensor_ComplexFamily{
 		if( lastDataIndex < regionSize ) 
 		{
 			//we don't have no enough data, collecting only;
-			data[lastDataIndex] = (float)sample;
+			data[lastDataIndex] = sample;
 			lastDataIndex ++;
 			return 0.0f;
 		}
@@ -76,7 +76,7 @@ class Sensor_TRMS extends Sensor_ComplexFamily{
 				// data works as a ring buffer; the outgoing sample is read before it is
 				// overwritten so its square can be removed from the running sum.
 				float dataOut = data[indexInData];
-				data[indexInData] = (float)sample;
+				data[indexInData] = sample;
 				indexInData ++;
 				if( indexInData >= regionSize )
 				{

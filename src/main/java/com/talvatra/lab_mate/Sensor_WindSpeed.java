@@ -32,7 +32,7 @@ class Sensor_WindSpeed extends Sensor_ComplexFamily
 		{
 			m_AmountOfSamplesEachSecond = 2;
 		}
-		m_AccumulatedData = new float[(int)m_AmountOfSamplesEachSecond];
+		m_AccumulatedData = new float[m_AmountOfSamplesEachSecond];
 	}
 
 	float calcWindSpeed(float counterValue, int sampleIndex, int unit)
@@ -52,7 +52,7 @@ class Sensor_WindSpeed extends Sensor_ComplexFamily
 			{
 				m_LastSampleIndex = sampleIndex;
 				// Need to cycle the memory buffer as needed, and update the time average as well
-				m_HeadIndex = (int)(sampleIndex % m_AmountOfSamplesEachSecond);
+				m_HeadIndex = sampleIndex % m_AmountOfSamplesEachSecond;
 
 				// The first wrap of the index back to slot 0 after index 0 marks a full second of
 				// data.
