@@ -278,7 +278,7 @@ public class Utils
 	public static int getStringWidth(Paint paint, String str) {
 		Rect rect = new Rect();
 		paint.getTextBounds(str, 0, str.length(), rect);
-		return (int) rect.width();
+		return rect.width();
 	}
 
 	public static double getFontHeight(Paint paint) {
