@@ -109,7 +109,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
         // prebuild the full command
         byte[] message = new byte[11];//this is just to allocate room
 
-        int shiftXbytes = build_CmdToEinstein_Header(message, 8, (byte) 8);
+        int shiftXbytes = build_CmdToEinstein_Header(message, 8, BLACKBOX_OPCODE_HELLO);
 
 
         // Hello and shutdown leave bytes 4-9 for the system time and put the host type at byte 10.
@@ -133,7 +133,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
 
         // This builds the same bytes as the hello message and is not used for the shutdown
         // template, which comes from the simple command builder.
-        int shiftXbytes = build_CmdToEinstein_Header(message, 8, (byte) 8);
+        int shiftXbytes = build_CmdToEinstein_Header(message, 8, BLACKBOX_OPCODE_HELLO);
 
 
         int index = shiftXbytes + 6;//first skip system TIME which we will set later
@@ -239,7 +239,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
         }
         // The length byte counts everything after the STX and length bytes, so it is total length
         // minus 3. Snapshot runs use command type 7, other runs type 1.
-        int shiftXbytes =  build_CmdToEinstein_Header(runningMode, runningMode.length - 3, (runParams.m_CommandCode == EnumCommandCodes.COMMAND_CODE_SNAPSHOT) ? (byte) 7 : (byte) 1 );
+        int shiftXbytes =  build_CmdToEinstein_Header(runningMode, runningMode.length - 3, (runParams.m_CommandCode == EnumCommandCodes.COMMAND_CODE_SNAPSHOT) ? BLACKBOX_OPCODE_SNAPSHOT : BLACKBOX_OPCODE_RUN );
         int packetCounter = shiftXbytes;
 
 
@@ -607,7 +607,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
         byte[] message = new byte[21];//this is just to allocate room
         int dataLen =18;
 
-        build_CmdToEinstein_Header(message, dataLen, (byte) 65);
+        build_CmdToEinstein_Header(message, dataLen, BLACKBOX_OPCODE_SET_ID);
 
         return message;
     }
@@ -650,7 +650,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
         byte[] message = new byte[6];//this is just to allocate room
         int dataLen =3;
 
-        build_CmdToEinstein_Header(message, dataLen, (byte) 6);
+        build_CmdToEinstein_Header(message, dataLen, BLACKBOX_OPCODE_SET_SENSOR_RANGE);
 
         return message;
     }
@@ -672,7 +672,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
         byte[] message = new byte[6];//this is just to allocate room
         int dataLen =3;
 
-        build_CmdToEinstein_Header(message, dataLen, (byte) 5);
+        build_CmdToEinstein_Header(message, dataLen, BLACKBOX_OPCODE_OPEN_DIGITAL_OUT);
 
         return message;
     }
@@ -697,7 +697,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
         int sizeToAllocate = numberOfChannels * 4;
         message = new byte[9 + sizeToAllocate];//this is just to allocate room
         int dataLen = 6 + sizeToAllocate;
-        int shiftXbytes =  build_CmdToEinstein_Header(message, dataLen, (byte) 12);
+        int shiftXbytes =  build_CmdToEinstein_Header(message, dataLen, BLACKBOX_OPCODE_TIMING_BY_TRIGGER);
         // Bytes 4-7 after the header stay 0; the channel count goes at byte 8.
         int index = shiftXbytes + 4;
         int numOfChannels = triggerParams.m_list_channelsToSample.size();
@@ -730,7 +730,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
         byte[] message = new byte[20];//this is just to allocate room
         int dataLen =17;
 
-        build_CmdToEinstein_Header(message, dataLen, (byte) 17);
+        build_CmdToEinstein_Header(message, dataLen, BLACKBOX_OPCODE_RENAME);
 
         return message;
     }
@@ -741,7 +741,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
 
         int dataLen =6;
 
-        build_CmdToEinstein_Header(message, dataLen, (byte) 64);
+        build_CmdToEinstein_Header(message, dataLen, BLACKBOX_OPCODE_SET_CALIBRATION);
 
         return message;
     }
@@ -750,9 +750,9 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
     protected byte[] setParams_GetFrom_CmdToEinstein (CLabMateManager.CommandParameters_DownloadFrom inputDownloadFrom){
         // prebuild the full command
         byte[] message = new byte[8];//this is just to allocate room
-        // Type -30 is byte 0xE2. The start packet follows as 4 big endian bytes; the 8th byte
+        // The start packet follows as 4 big endian bytes; the 8th byte
         // stays 0.
-        int shiftXbytes =  build_CmdToEinstein_Header(message, 5, (byte) -30 );
+        int shiftXbytes =  build_CmdToEinstein_Header(message, 5, BLACKBOX_OPCODE_DOWNLOAD_FROM );
         int index = shiftXbytes;
         message[index++] = (byte) ((inputDownloadFrom.fromPacket>> 24) & 0xFF);
         message[index++] = (byte) ((inputDownloadFrom.fromPacket >> 16) & 0xFF);
@@ -771,7 +771,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
     protected byte[] setParams_SetFactoryCalibration_CmdToEinstein (CLabMateManager.CommandParameters_setFactoryCalibration inputFactoryCalibrationParams){
         // prebuild the full command
         byte[] message = new byte[9];//this is just to allocate room
-        int shiftXbytes =  build_CmdToEinstein_Header(message, 6, (byte) 64 );
+        int shiftXbytes =  build_CmdToEinstein_Header(message, 6, BLACKBOX_OPCODE_SET_CALIBRATION );
         int index = shiftXbytes;
 
         // Fixed first body byte, then channel, range, gain and offset, one byte each.
@@ -812,7 +812,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
     protected byte[] build_BootloaderInfo_CmdToEinstein(){
         byte[] message = new byte[10];
         int dataLen =7;
-        build_CmdToEinstein_Header(message, dataLen, (byte) -14);
+        build_CmdToEinstein_Header(message, dataLen, BLACKBOX_OPCODE_BOOTLOADER_INFO);
 
         return message;
     }
@@ -844,7 +844,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
         byte[] subMessage = null;
         // The length byte is 0 here; the real payload size is sent as the 2 byte field after the
         // packet number.
-        int index = build_CmdToEinstein_Header(message, 0, (byte) -13);
+        int index = build_CmdToEinstein_Header(message, 0, BLACKBOX_OPCODE_BOOTLOADER_FW_DATA_PACKET);
 
         // Packet number and payload length are each cut to 16 bits, big endian.
         subMessage = ByteBuffer.allocate(2).putShort((short)inputParams.currentPacketNumber).array();
@@ -866,7 +866,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
         // prebuild the full command
         byte[] message = new byte[6];//this is just to allocate room
         int dataLen =3;
-        build_CmdToEinstein_Header(message, dataLen, (byte) -12);
+        build_CmdToEinstein_Header(message, dataLen, BLACKBOX_OPCODE_BOOTLOADER_END);
 
         return message;
     }
@@ -884,7 +884,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
         // prebuild the full command
         byte[] message = new byte[29];//this is just to allocate room
         int dataLen =26;
-        build_CmdToEinstein_Header(message, dataLen, (byte) 80);
+        build_CmdToEinstein_Header(message, dataLen, BLACK_BOX_OPCODE_LED);
         return message;
     }
 
@@ -892,7 +892,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
         // prebuild the full command
         byte[] message = new byte[7];//this is just to allocate room
         int dataLen =4;
-        build_CmdToEinstein_Header(message, dataLen, (byte) 81);
+        build_CmdToEinstein_Header(message, dataLen, BLACK_BOX_OPCODE_BUZZER);
         return message;
     }
 
@@ -908,19 +908,19 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
         //define the messages that are static only and data from LabMAte is changing
 
 
-        m_Goodbye_CmdToEinstein = build_Simple_CmdToEinstein((byte) 11);
-        m_Stop_CmdToEinstein = build_Simple_CmdToEinstein((byte) 2);
-        m_Status_CmdToEinstein = build_Simple_CmdToEinstein((byte) 4);
-        m_Shutdown_CmdToEinstein = build_Simple_CmdToEinstein((byte) 20);
-        m_LockUnlock_CmdToEinstein = build_Simple_CmdToEinstein((byte) 112);
-        m_DownloadData_CmdToEinstein = build_Download_CmdToEinstein((byte) 18);
+        m_Goodbye_CmdToEinstein = build_Simple_CmdToEinstein(BLACKBOX_OPCODE_GOODBYE);
+        m_Stop_CmdToEinstein = build_Simple_CmdToEinstein(BLACKBOX_OPCODE_STOP);
+        m_Status_CmdToEinstein = build_Simple_CmdToEinstein(BLACKBOX_OPCODE_STATUS);
+        m_Shutdown_CmdToEinstein = build_Simple_CmdToEinstein(BLACKBOX_OPCODE_SHUTTING_DOWN);
+        m_LockUnlock_CmdToEinstein = build_Simple_CmdToEinstein(BLACKBOX_OPCODE_LOCK_LOGGER);
+        m_DownloadData_CmdToEinstein = build_Download_CmdToEinstein(BLACKBOX_OPCODE_DOWNLOAD);
 
-        m_KeepAlive_CmdToEinstein = build_Simple_CmdToEinstein((byte) 21);
+        m_KeepAlive_CmdToEinstein = build_Simple_CmdToEinstein(BLACKBOX_OPCODE_KEEP_ALIVE);
 
         //bootloader commands
-        m_EnterBootloaderMode_CmdToEinstein = build_Simple_CmdToEinstein((byte) -16);
-        m_EnterDfuMode_CmdToEinstein = build_Simple_CmdToEinstein((byte) -11);
-        m_JumpFromBootToApp_CmdToEinstein = build_Simple_CmdToEinstein((byte) 3);
+        m_EnterBootloaderMode_CmdToEinstein = build_Simple_CmdToEinstein(BLACKBOX_OPCODE_ENTER_BOOTLOADER);
+        m_EnterDfuMode_CmdToEinstein = build_Simple_CmdToEinstein(BLACKBOX_OPCODE_ENTER_DFU_MODE);
+        m_JumpFromBootToApp_CmdToEinstein = build_Simple_CmdToEinstein(BLACKBOX_OPCODE_JUMP_FROM_BOOT_TO_APP);
 
         m_Hello_CmdToEinstein = build_Hello_CmdToEinstein();
         m_Range_CmdToEinstein = build_Range_CmdToEinstein();
@@ -936,7 +936,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
 
 
 
-        m_Battery_Status_CmdToEinstein = build_Simple_CmdToEinstein((byte) 24);
+        m_Battery_Status_CmdToEinstein = build_Simple_CmdToEinstein(BLACKBOX_OPCODE_BATTERY_STATUS);
 
     }
 
