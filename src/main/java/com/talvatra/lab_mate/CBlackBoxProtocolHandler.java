@@ -516,7 +516,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
     {
         super();
         //set default values
-        mCommState = 100;
+        mCommState = BLACK_BOX_STATE_SYNC_BYTES;
         mReceived1stPreamble = false;
         mNextReadDataLength = 0;
         mDownloadHeaderStartByte = 0;
@@ -810,7 +810,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
 	    // returns true.
 	    switch (mCommState)
         {
-            case 100: // waiting for preambles
+            case BLACK_BOX_STATE_SYNC_BYTES: // waiting for preambles
             {
                 boolean result = findNextMessagePreamble(cyclicBuffer);
 
@@ -820,12 +820,12 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                     return false;
                 }
 
-                setProtocolState(110);
+                setProtocolState(BLACK_BOX_STATE_OP_CODE);
                 mNextReadDataLength = 1;
                 
                 break;
             }
-            case 110: // opcode and data size
+            case BLACK_BOX_STATE_OP_CODE: // opcode and data size
             {
                 // The two bytes after the preamble are the length byte followed by the opcode.
                 byte[] msgBuffer = cyclicBuffer.readData(2);
@@ -845,7 +845,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                 // already excludes the opcode. Every other frame counts the opcode byte in its
                 // length, hence the minus one below. For example, a length byte of 8 leaves 7
                 // payload bytes.
-                if(OpCode == (byte)0xD && LabmatesHandler.getTabletType() == EnumDeviceType.eEinstein1 && getFirmwareVersion() < 2.5)
+                if(OpCode == BLACK_BOX_OPCODE_TIMING_DATA_PACKET_ARRIVED && LabmatesHandler.getTabletType() == EnumDeviceType.eEinstein1 && getFirmwareVersion() < 2.5)
                 {
                     mNextReadDataLength = msgBuffer[0];
                 }
@@ -858,7 +858,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
 
                 break;
             }
-            case 111: // hand shake response
+            case BLACK_BOX_STATE_RESPOND_TO_HELLO: // hand shake response
             {
             	clear_readTimeOutWhileRunning();
             	clear_readTimeOutWhileDownloading();
@@ -871,7 +871,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                 restartProtocolStateMachine();
                 break;
             }
-            case 112: // status response
+            case BLACK_BOX_STATE_RESPOND_TO_STATUS: // status response
             {
                 // State 112, status response: reads the whole payload or waits for more data.
                 byte[] msgBuffer = cyclicBuffer.readData(mNextReadDataLength);
@@ -882,7 +882,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                 restartProtocolStateMachine();
                 break;
             }
-            case 113: // run ack
+            case BLACK_BOX_STATE_RESPOND_TO_RUN: // run ack
             {
             	LabmatesHandler.getInstance().weatherStationFlag = false;
 
@@ -916,7 +916,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                 restartProtocolStateMachine();
                 break;
             }
-            case 114: // data packet header
+            case BLACK_BOX_STATE_STREAMING_DATA_PACKET_HEADER: // data packet header
             {
             	byte[] msgBuffer = cyclicBuffer.readData(mNextReadDataLength);
             	if(msgBuffer == null)return false;
@@ -961,7 +961,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                 samplesPerPacketInDownload = amountOfSamplesPerChannelInPacket;
                 if(mNextReadDataLength > 0)
                 {
-                    setProtocolState(115);
+                    setProtocolState(BLACK_BOX_STATE_STREAMING_DATA_PACKET_DATA);
                 }
                 else
                 {
@@ -975,7 +975,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                 }
                 break;
             }
-            case 115: // data packet payload
+            case BLACK_BOX_STATE_STREAMING_DATA_PACKET_DATA: // data packet payload
             {
             	byte[] msgBuffer = cyclicBuffer.readData(mNextReadDataLength);
             	
@@ -1012,7 +1012,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
             // State 116, stop ack: cancels both timeouts, marks the experiment stopped, empties
             // the data queue, and restarts status polling. If a disconnect was waiting on this
             // stop, a wireless link is closed now.
-            case 116: // stop ack
+            case BLACK_BOX_STATE_RESPOND_TO_STOP: // stop ack
             {
                 notifyAckRecieved();
 
@@ -1038,21 +1038,21 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                 LabmatesHandler.getInstance().startStatusSendingTimer((short) 1);
                 break;
             }
-            case 122: // sensor range response
+            case BLACK_BOX_STATE_RESPOND_TO_SET_SENSOR_RANGE: // sensor range response
             {
                 notifyAckRecieved();
                 handleSensorRangeResponse();
                 restartProtocolStateMachine();
                 break;
             }
-            case 138: // set id response
+            case BLACK_BOX_STATE_RESPOND_TO_SET_ID: // set id response
             {
                 notifyAckRecieved();
                 handleSensorSetIdResponse();
                 restartProtocolStateMachine();
                 break;
             }
-            case 120: // download header
+            case BLACK_BOX_STATE_RESPOND_TO_DOWNLOAD: // download header
             {
                 // State 120, download header: this resets the byte counter so row numbering starts
                 // over for the downloaded data.
@@ -1094,9 +1094,9 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
             }
             // These acks carry payloads this handler does not use. The payload is still read, so
             // the next frame starts at the right byte.
-            case 117:
-            case 119:
-            case 133:
+            case BLACK_BOX_STATE_RESPOND_TO_KEEP_ALIVE:
+            case BLACK_BOX_STATE_RESPOND_TO_GOOD_BYE:
+            case BLACK_BOX_STATE_RESPOND_TO_LED:
             {
                 // acks whose payload is skipped
                 if(mNextReadDataLength > 0)
@@ -1110,7 +1110,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
             }
             // The shutdown announcement is reported twice: once directly on this thread and once
             // through the callback thread.
-            case 118: // shut down announcement
+            case BLACK_BOX_STATE_RESPOND_TO_BLACKBOX_SHUTTING_DOWN: // shut down announcement
             {
             	restartProtocolStateMachine();
                 mLoggerInterface.onShuttingDown();
@@ -1118,21 +1118,21 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                 addMessageToCallbackerThread(threadCallbackerMessage);
                 break;
             }
-            case 123: // firmware update started
+            case BLACK_BOX_STATE_RESPOND_TO_ENTER_BOOTLOADER: // firmware update started
             {
                 notifyAckRecieved();
                 CBlackBoxFirmwareUpdater.mHandler.sendEmptyMessage(0);
                 restartProtocolStateMachine();
                 break;
             }
-            case 124:
+            case BLACK_BOX_STATE_RESPOND_TO_BOOTLOADER_INFO:
             {
                 notifyAckRecieved();
                 CBlackBoxFirmwareUpdater.mHandler.sendEmptyMessage(4);
                 restartProtocolStateMachine();
                 break;
             }
-            case 125: // firmware packet ack
+            case BLACK_BOX_STATE_RESPOND_TO_FW_DATA_PACKET: // firmware packet ack
             {
             	byte[] res = cyclicBuffer.readData(mNextReadDataLength);
 
@@ -1154,7 +1154,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                 restartProtocolStateMachine();
                 break;
             }
-            case 126: // firmware update finished
+            case BLACK_BOX_STATE_RESPOND_TO_BOOTLOADER_END: // firmware update finished
             {
             	byte[] buffer = cyclicBuffer.readData(mNextReadDataLength);
 
@@ -1173,7 +1173,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
             // State 129, reached from opcode 0x07 with a payload: recomputes the expected packet
             // count with the same rule as the run ack, without starting a timer. The payload bytes
             // are not read here.
-            case 129:
+            case BLACK_BOX_STATE_RESPOND_TO_SNAPSHOT:
             {
                 mDataArrivedCounter = 0;
                 if(((mRunMode != EnumRunMode.en_download) && (mRunMode != EnumRunMode.en_runOffline)) || (LabmatesHandler.getInstance().getConnectionType() == EnumConnectionType.eConnectedWithUsb))
@@ -1189,7 +1189,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                 break;
             }
             
-            case 130: // continuous timing packet
+            case BLACK_BOX_STATE_TIMING_TRIGGER_DATA: // continuous timing packet
             {
                 byte[] timingData = cyclicBuffer.readData(mNextReadDataLength);
 
@@ -1219,7 +1219,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
             	break;
             }
 
-            case 131: // start timing ack
+            case BLACK_BOX_STATE_RESPOND_TO_TIMING_RUN: // start timing ack
             {
                 notifyAckRecieved();
                 ThreadCallbackerMessage.en_CallBackState callBackState = ThreadCallbackerMessage.en_CallBackState.onTimingRunAck;
@@ -1228,7 +1228,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                 restartProtocolStateMachine();
             	break;
             }
-            case 132: // mate button state
+            case BLACK_BOX_STATE_MATE_BUTTON_PRESSED: // mate button state
             {
             	byte[] msgBuffer = cyclicBuffer.readData(mNextReadDataLength);
             	if(msgBuffer == null)return false;
@@ -1255,21 +1255,21 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                 restartProtocolStateMachine();
                 break;
             }
-            case 127: // DFU enter ack
+            case BLACK_BOX_STATE_RESPOND_TO_ENTER_DFU_MODE: // DFU enter ack
             {
             	restartProtocolStateMachine();
                 notifyAckRecieved();
             	sendCallBack_enterDfuModeAcked();
             	break;
             }
-            case 128: // jump from boot to app ack
+            case BLACK_BOX_STATE_RESPOND_TO_JUMP_FROM_BOOT_TO_APP: // jump from boot to app ack
             {
                 notifyAckRecieved();
                 restartProtocolStateMachine();
                 sendCallBack_jumpFromBootToAppAcked();
                 break;
             }
-            case 134: // test logger II result
+            case BLACK_BOX_STATE_RESPOND_TO_TEST_LOGGER_II: // test logger II result
             {
             	byte[] testLoggerIIRes = cyclicBuffer.readData(mNextReadDataLength);
             	if(testLoggerIIRes == null)
@@ -1282,7 +1282,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
             	restartProtocolStateMachine();
             	break;
             }
-            case 135: // factory calibration response
+            case BLACK_BOX_STATE_RESPOND_TO_SET_CALIBRATION: // factory calibration response
             {
             	notifyAckRecieved();
                 handleSensorRangeResponse();
@@ -1291,7 +1291,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                 addMessageToCallbackerThread(threadCallbacker);
                 break;
             }
-            case 121: // run ended
+            case BLACK_BOX_STATE_RESPOND_TO_RUN_ENDED: // run ended
             {
                 // While the weather station flag is set, a run-ended frame is ignored. The run ack
                 // in state 113 clears the flag.
@@ -1317,7 +1317,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                 restartProtocolStateMachine();
             	break;
             }
-            case 136: // battery status
+            case BLACK_BOX_STATE_RESPOND_TO_BATTERY_STATUS: // battery status
             {
             	byte[] res = cyclicBuffer.readData(mNextReadDataLength);
 
@@ -1333,7 +1333,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                 restartProtocolStateMachine();
             	break;
             }
-            case 137: // offline run ended
+            case BLACK_BOX_STATE_RESPOND_TO_OFFLINE_RUN_ENDED: // offline run ended
             {
             	clear_readTimeOutWhileRunning();
             	clear_readTimeOutWhileDownloading();
@@ -1413,94 +1413,94 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
         {
     		// The reply to a "download from packet" request. It ends the wait for a specific
     		// packet, so download payloads are accepted again.
-    		case (byte)0xE2:
+    		case BLACKBOX_OPCODE_DOWNLOAD_FROM:
     		{
     			waitForspecificPacket = false;
 				notifyAckRecieved();
 				restartProtocolStateMachine();
     			break;
     		}
-    		case (byte)0xF0:
+    		case BLACKBOX_OPCODE_ENTER_BOOTLOADER:
     		{
-    			setProtocolState(123);
+    			setProtocolState(BLACK_BOX_STATE_RESPOND_TO_ENTER_BOOTLOADER);
     			break;
     		}
-    		case (byte)0x12:
+    		case BLACKBOX_OPCODE_DOWNLOAD:
     		{
-    			setProtocolState(120);
+    			setProtocolState(BLACK_BOX_STATE_RESPOND_TO_DOWNLOAD);
     			break;
     		}
-    		case (byte)0x50:
+    		case BLACK_BOX_OPCODE_LED:
     		{
-    			setProtocolState(133);
+    			setProtocolState(BLACK_BOX_STATE_RESPOND_TO_LED);
     			break;
     		}
-            case (byte)0x52:
+            case BLACK_BOX_OPCODE_MATE_BUTTON:
             {
-            	setProtocolState(132);
+            	setProtocolState(BLACK_BOX_STATE_MATE_BUTTON_PRESSED);
             	break;
             }
-    		case (byte)0x60:
+    		case BLACKBOX_OPCODE_TEST_LOGGER_II:
     		{
-    			setProtocolState(134);
+    			setProtocolState(BLACK_BOX_STATE_RESPOND_TO_TEST_LOGGER_II);
     			break;
     		}
-    		case (byte)0x01:
+    		case BLACKBOX_OPCODE_RUN:
     		{
-    			setProtocolState(113);
+    			setProtocolState(BLACK_BOX_STATE_RESPOND_TO_RUN);
     			break;
     		}
-    		case (byte)0x02:
+    		case BLACKBOX_OPCODE_STOP:
     		{
-    			setProtocolState(116);
+    			setProtocolState(BLACK_BOX_STATE_RESPOND_TO_STOP);
     			break;
     		}
-    		case (byte)0x03:
+    		case BLACKBOX_OPCODE_JUMP_FROM_BOOT_TO_APP:
     		{
-    			setProtocolState(128);
+    			setProtocolState(BLACK_BOX_STATE_RESPOND_TO_JUMP_FROM_BOOT_TO_APP);
     			break;
     		}
-    		case (byte)0x04:
+    		case BLACKBOX_OPCODE_STATUS:
     		{
-    			setProtocolState(112);
+    			setProtocolState(BLACK_BOX_STATE_RESPOND_TO_STATUS);
     			break;
     		}
-    		case (byte)0x40:
+    		case BLACKBOX_OPCODE_SET_CALIBRATION:
     		{
-    			setProtocolState(135);
+    			setProtocolState(BLACK_BOX_STATE_RESPOND_TO_SET_CALIBRATION);
     			break;
     		}
-    		case (byte)0x41:
+    		case BLACKBOX_OPCODE_SET_ID:
     		{
-    			setProtocolState(138);
+    			setProtocolState(BLACK_BOX_STATE_RESPOND_TO_SET_ID);
     			break;
     		}
-            case (byte)0xF2:
+            case BLACKBOX_OPCODE_BOOTLOADER_INFO:
             {
-            	setProtocolState(124);
+            	setProtocolState(BLACK_BOX_STATE_RESPOND_TO_BOOTLOADER_INFO);
             	break;
             }
-    		case (byte)0xF3:
+    		case BLACKBOX_OPCODE_BOOTLOADER_FW_DATA_PACKET:
     		{
-    			setProtocolState(125);
+    			setProtocolState(BLACK_BOX_STATE_RESPOND_TO_FW_DATA_PACKET);
     			break;
     		}
-    		case (byte)0xF4:
+    		case BLACKBOX_OPCODE_BOOTLOADER_END:
     		{
-    			setProtocolState(126);
+    			setProtocolState(BLACK_BOX_STATE_RESPOND_TO_BOOTLOADER_END);
     			break;
     		}
-            case (byte)0xF5:
+            case BLACKBOX_OPCODE_ENTER_DFU_MODE:
             {
-            	setProtocolState(127);
+            	setProtocolState(BLACK_BOX_STATE_RESPOND_TO_ENTER_DFU_MODE);
             	break;
             }
-    		case (byte)0x06:
+    		case BLACKBOX_OPCODE_SET_SENSOR_RANGE:
     		{
-    			setProtocolState(122);
+    			setProtocolState(BLACK_BOX_STATE_RESPOND_TO_SET_SENSOR_RANGE);
     			break;
     		}
-    		case (byte)0x07:
+    		case BLACKBOX_OPCODE_SNAPSHOT:
     		{
     			// Opcode 0x07 with no payload is a bare ack. With a payload it goes to state 129,
     			// which recomputes the expected packet count.
@@ -1511,58 +1511,58 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                 }
     			else
                 {
-                	setProtocolState(129);
+                	setProtocolState(BLACK_BOX_STATE_RESPOND_TO_SNAPSHOT);
                 }
     			break;
     		}
-    		case (byte)0x08:
+    		case BLACKBOX_OPCODE_HELLO:
     		{
-    			setProtocolState(111);
+    			setProtocolState(BLACK_BOX_STATE_RESPOND_TO_HELLO);
     			break;
     		}
-    		case (byte)0x09:
+    		case BLACKBOX_OPCODE_STREAMING_DATA_PACKET_HEADER:
     		{
-    			setProtocolState(114);
+    			setProtocolState(BLACK_BOX_STATE_STREAMING_DATA_PACKET_HEADER);
     			break;
     		}
-    		case (byte)0x0B:
+    		case BLACKBOX_OPCODE_GOODBYE:
     		{
-    			setProtocolState(119);
+    			setProtocolState(BLACK_BOX_STATE_RESPOND_TO_GOOD_BYE);
     			break;
     		}
-        	case (byte)0x0C:
+        	case BLACKBOX_OPCODE_TIMING_BY_TRIGGER:
         	{
-        		setProtocolState(131);
+        		setProtocolState(BLACK_BOX_STATE_RESPOND_TO_TIMING_RUN);
         		break;
         	}
-    		case (byte)0x0D:	// timing packet
+    		case BLACK_BOX_OPCODE_TIMING_DATA_PACKET_ARRIVED:	// timing packet
         	{
-        		setProtocolState(130);
+        		setProtocolState(BLACK_BOX_STATE_TIMING_TRIGGER_DATA);
         		break;
         	}
-    		case (byte)0x14:
+    		case BLACKBOX_OPCODE_SHUTTING_DOWN:
     		{
-    			setProtocolState(118);
+    			setProtocolState(BLACK_BOX_STATE_RESPOND_TO_BLACKBOX_SHUTTING_DOWN);
     			break;
     		}
-    		case (byte)0x15:
+    		case BLACKBOX_OPCODE_KEEP_ALIVE:
     		{
-    			setProtocolState(117);
+    			setProtocolState(BLACK_BOX_STATE_RESPOND_TO_KEEP_ALIVE);
     			break;
     		}
-    		case (byte)0x16:
+    		case BLACK_BOX_OPCODE_OFFLINE_RUN_ENDED:
     		{
-    			setProtocolState(137);
+    			setProtocolState(BLACK_BOX_STATE_RESPOND_TO_OFFLINE_RUN_ENDED);
     			break;
     		}
-    		case (byte)0x17:
+    		case BLACK_BOX_OPCODE_RUN_ENDED:
     		{
-    			setProtocolState(121);
+    			setProtocolState(BLACK_BOX_STATE_RESPOND_TO_RUN_ENDED);
     			break;
     		}
-    		case (byte)0x18:
+    		case BLACKBOX_OPCODE_BATTERY_STATUS:
     		{
-    			setProtocolState(136);
+    			setProtocolState(BLACK_BOX_STATE_RESPOND_TO_BATTERY_STATUS);
     			break;
     		}
             // Unknown opcodes still release the command semaphore, so a sender waiting for an ack
@@ -1579,7 +1579,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
     {
         mNextReadDataLength = 1;
         mDownloadHeaderStartByte = 0;
-        setProtocolState(100);
+        setProtocolState(BLACK_BOX_STATE_SYNC_BYTES);
     }
 
     private void  setProtocolState(int newState)
