@@ -746,7 +746,7 @@ class LabmateConnectionManager implements I_ConnectedBleCallbacks
                                         }
 
                                         if(mHandler != null)
-                                            mHandler.sendEmptyMessage(1003);
+                                            mHandler.sendEmptyMessage(CLabmateLoggerProtocol.MSG_CONNECTION_ATTEMPT_FINISHED);
                                         return;
                                     }
                                 } else {
@@ -784,7 +784,7 @@ class LabmateConnectionManager implements I_ConnectedBleCallbacks
             // At this point m_CommFailedReason is COMM_FAILED_GENERIC for attach, detach and
             // failed permission handling, and it is overwritten only on the branches above.
             Message msg = Message.obtain();
-            msg.what = 1000;
+            msg.what = CLabmateLoggerProtocol.MSG_LABMATE_OPEN_FAILED_ON_RECIVER;
             msg.obj = m_CommFailedReason;
             mHandler.sendMessage(msg);
         }

@@ -235,31 +235,31 @@ public final class LabmatesHandler implements StaticHandlerFactory.IStaticHandle
         switch (msg.what) {
             // Message codes are shared with the send and remove calls elsewhere in this class;
             // 1008 is the status timer and 1011 the battery request.
-            case 1000:
+            case CLabmateLoggerProtocol.MSG_LABMATE_OPEN_FAILED_ON_RECIVER:
                 handleConnectionAttempt();
                 break;
-            case 1001:
+            case CLabmateLoggerProtocol.MSG_START_LOGGER_DETECTION:
                 reconnect(false, true);
                 break;
-            case 1002:
+            case CLabmateLoggerProtocol.MSG_RECONNECT:
                 boolean resetinnerLogger = (msg.arg1 == 1);
                 reconnect(resetinnerLogger, false);
                 break;
-            case 1003:
+            case CLabmateLoggerProtocol.MSG_CONNECTION_ATTEMPT_FINISHED:
                 handleConnectionAttempt();
                 break;
-            case 1004:
+            case CLabmateLoggerProtocol.MSG_NEED_TO_FLASH_AUTO_DFU_FW:
                 boolean silentMode = (msg.arg1 == 0) ? false : true;
                 if (mLabmateConnManager.updateFirmware_autoDFU(silentMode) != 1) {
                     mConnectionLogic.giveUp(EnumCommFailedReason.COMM_FAILED_FIRMWARE_UPDATE_FAILED);
                 }
                 break;
-            case 1005:
+            case CLabmateLoggerProtocol.MSG_NEED_TO_FLASH_AUTO_DFU_FW_WITHOUT_HELLO:
                 forceRescueFirmwareAfterConnectionOpened = true;
                 mLabmateConnManager.clearLastDeviceHandshake();
                 reconnect(true, true);
                 break;
-            case 1006:
+            case CLabmateLoggerProtocol.MSG_NEED_TO_FLASH_FW:
                 boolean silent = (msg.arg1 == 0) ? false : true;
                 // User approved firmware update
                 if (mLabmateConnManager.updateFirmware(silent) != 1) {
@@ -267,20 +267,20 @@ public final class LabmatesHandler implements StaticHandlerFactory.IStaticHandle
                 } else
                     NEED_TO_FLASH_FW = true;
                 break;
-            case 1007:
+            case CLabmateLoggerProtocol.MSG_NEED_TO_FLASH_FW_WITHOUT_HELLO:
                 forceRegularFirmwareAfterConnectionOpened = true;
                 reconnect(true, true);
                 break;
-            case 1008:
+            case CLabmateLoggerProtocol.MSG_SEND_STATUS_ALIVE_CMD:
                 handleStatusSending();
                 break;
-            case 1009:
+            case CLabmateLoggerProtocol.MSG_RESEND_CMD:
                 checkIfNeedSendRun();
                 break;
-            case 1010:
+            case CLabmateLoggerProtocol.MSG_ENTER_TO_DFU_RECEIVED:
                 handleInDfuMode();
                 break;
-            case 1011:
+            case CLabmateLoggerProtocol.MSG_SEND_BATTERY_STATUS:
                 handleBatteryStatusSending();
                 break;
             default:
@@ -1327,13 +1327,13 @@ public final class LabmatesHandler implements StaticHandlerFactory.IStaticHandle
             return;
         }
         stopBatteryStatusSending();
-        getLabmateMsgHandler().sendEmptyMessage(1011);
+        getLabmateMsgHandler().sendEmptyMessage(CLabmateLoggerProtocol.MSG_SEND_BATTERY_STATUS);
     }
     /**
      * Stop battery status
      */
     public void stopBatteryStatusSending(){
-        getLabmateMsgHandler().removeMessages(1011);
+        getLabmateMsgHandler().removeMessages(CLabmateLoggerProtocol.MSG_SEND_BATTERY_STATUS);
     }
 
     /**
@@ -2514,12 +2514,12 @@ public final class LabmatesHandler implements StaticHandlerFactory.IStaticHandle
     protected void onLoggerConnectionFinished() {
         if (getConnectionType() == EnumConnectionType.eConnectedWithUsb) {
             if (!mLabmateConnManager.isWaitingUsbPermission())
-                getLabmateMsgHandler().sendEmptyMessage(1003);
+                getLabmateMsgHandler().sendEmptyMessage(CLabmateLoggerProtocol.MSG_CONNECTION_ATTEMPT_FINISHED);
             m_LabMateConnectionEventsListener.ConnectionEvents_ConnectionInitOk(null);
         } else if ( getConnectionType() == EnumConnectionType.eConnectedWithBle){
-            getLabmateMsgHandler().sendEmptyMessage(1003);
+            getLabmateMsgHandler().sendEmptyMessage(CLabmateLoggerProtocol.MSG_CONNECTION_ATTEMPT_FINISHED);
         } else if (getConnectionType() == EnumConnectionType.eConnectedWithBlueTooth) {
-            getLabmateMsgHandler().sendEmptyMessage(1003);
+            getLabmateMsgHandler().sendEmptyMessage(CLabmateLoggerProtocol.MSG_CONNECTION_ATTEMPT_FINISHED);
         }
     }
 
@@ -2954,7 +2954,7 @@ public final class LabmatesHandler implements StaticHandlerFactory.IStaticHandle
         stopStatusSending();
         // Status requests repeat every STATUS_PERIOD_MILLIS, keep-alives every
         // KEEP_ALIVE_PERIOD_MILLIS.
-        getLabmateMsgHandler().sendEmptyMessageDelayed(1008, (STATUS_TIMER_OPCODE == STATE_SEND_STATUS) ? STATUS_PERIOD_MILLIS : KEEP_ALIVE_PERIOD_MILLIS);
+        getLabmateMsgHandler().sendEmptyMessageDelayed(CLabmateLoggerProtocol.MSG_SEND_STATUS_ALIVE_CMD, (STATUS_TIMER_OPCODE == STATE_SEND_STATUS) ? STATUS_PERIOD_MILLIS : KEEP_ALIVE_PERIOD_MILLIS);
 
     }
 
@@ -3058,7 +3058,7 @@ public final class LabmatesHandler implements StaticHandlerFactory.IStaticHandle
     }
 
     public void stopStatusSending() {
-        getLabmateMsgHandler().removeMessages(1008);
+        getLabmateMsgHandler().removeMessages(CLabmateLoggerProtocol.MSG_SEND_STATUS_ALIVE_CMD);
     }
 
     void setStatusTimerOpCode(short opCode) {
