@@ -1752,7 +1752,7 @@ final class CLabMateManager implements StaticHandlerFactory.IStaticHandler, I_Co
 
 	    try {
 	        // register this client
-	        Message msg = Message.obtain(null, 100);
+	        Message msg = Message.obtain(null, DfuUpdate_LabMateUpdaterService.MSG_REGISTER_CLIENT);
 	        msg.replyTo = mMessenger;
 	        mService.send(msg);
 	    } catch (RemoteException e) {
@@ -1773,13 +1773,13 @@ public void handleMessage(Message message) {
 	switch (message.what) {
 	// 103 reports the end of the boot update and 104 is sent back as acknowledgement before the
 	// listener is told.
-	case 103:
+	case DfuUpdate_LabMateUpdaterService.MSG_DFU_UPDATE_FINISHED:
 		//update finished, arg1 tells whether the boot update succeeded
 
 		int arg = message.arg1;
 		boolean success = (arg != 0);
 
-		Message msg = Message.obtain(null, 104);
+		Message msg = Message.obtain(null, DfuUpdate_LabMateUpdaterService.MSG_DFU_TERMINATE_SERVICE);
 		try {
 		    mService.send(msg);
 		} catch (RemoteException e) {
@@ -1789,7 +1789,7 @@ public void handleMessage(Message message) {
 
 		break;
 
-	case 102:
+	case DfuUpdate_LabMateUpdaterService.MSG_DFU_TRANSMISSION_MADE:
 		//update progress
 		int packetNum = message.arg1;
 
@@ -1799,10 +1799,10 @@ public void handleMessage(Message message) {
 
 	// 200 means the service is ready; 101 starts the update with the boot flavour ordinal as arg2,
 	// and progress is reported against 450 packets.
-	case 200:
+	case DfuUpdate_LabMateUpdaterService.MSG_REGISTER_CLIENT_ACK:
 
        //service awaits messages, send startUpdate message
-           final Message msgReg = Message.obtain(null, 101, 1, DfuUpdate_Protocol.bootFlavour.ordinal());
+           final Message msgReg = Message.obtain(null, DfuUpdate_LabMateUpdaterService.MSG_FLASH_WITH_DFU, 1, DfuUpdate_Protocol.bootFlavour.ordinal());
 
            try {
                mService.send(msgReg);
