@@ -947,10 +947,10 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
     private void setCurrentExpRate(int rate, int rateUnit) {
         currentExp_TimeUntilNextSampleInSec = 1.0f / rate;
         switch (rateUnit) {
-            case 1: // minute
+            case SAMPLING_RATE_UNIT_MINUTES: // minute
                 currentExp_TimeUntilNextSampleInSec *= 60;
                 break;
-            case 2: // hour
+            case SAMPLING_RATE_UNIT_HOURS: // hour
                 currentExp_TimeUntilNextSampleInSec *= 3600;
                 break;
             default:

@@ -2931,17 +2931,17 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
     {
 		switch (currentRateUnit)
 		{
-			case 0:
+			case SAMPLING_RATE_UNIT_SECONDS:
 			{
 				// Per Sec
 		        return (float) currentSamplesPerUnit / 1;			 
 			}
-			case 1:
+			case SAMPLING_RATE_UNIT_MINUTES:
 			{
 				// per min
 		        return (float) currentSamplesPerUnit / 60;
 			}
-			case 2:
+			case SAMPLING_RATE_UNIT_HOURS:
 			{
 				// per hour
 		        return (float) currentSamplesPerUnit / 3600;
