@@ -211,13 +211,11 @@ public final class CSensorsInfo
 	 * Name of one measurement of the sensor; throws if the sensor id is not loaded.
 	 */
 	public String getSensorName(int sensorId, int viewIndex){
-		String sensor = getSensorInfo(sensorId).getMeasurement(viewIndex).getName();
-		return sensor;
+		return getSensorInfo(sensorId).getMeasurement(viewIndex).getName();
 	}
 
 	public String getSensorName(int sensorId) {
-		String sensor = getSensorInfo(sensorId).getSensorName();
-		return sensor;
+		return getSensorInfo(sensorId).getSensorName();
 	}
 
 	public String getWorkbookMeasurementName(int workbookMeasurementId){

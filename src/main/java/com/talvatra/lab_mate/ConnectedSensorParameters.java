@@ -166,8 +166,7 @@ public class ConnectedSensorParameters implements Serializable
         if(getGenericSensorId() == EnumSensors.EN_GENERIC_ADAPTER) {
             try {
                 SensorParameters sensorInfo = getSensorInfo();
-                EnumSensorType sensorType = EnumSensorType.toEnum(sensorInfo.getSensorType());
-                return sensorType;
+                return EnumSensorType.toEnum(sensorInfo.getSensorType());
             } catch (Exception e) {
                 e.printStackTrace();
             }

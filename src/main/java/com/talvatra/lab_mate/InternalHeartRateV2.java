@@ -283,8 +283,7 @@ public class InternalHeartRateV2 extends Sensor_HeartRate {
 
     int getLastBpmValue() {
 
-        int BPM = (int)m_LatestHR;
-        return BPM;
+        return (int)m_LatestHR;
     }
 
     float getLastVoltageValue() {

@@ -78,8 +78,7 @@ public class TestLoggerIIResult {
      */
     public String getAppFirmwareVersion()
     {
-        String version =  String.valueOf( getAppFirmWareVersion_double() );
-        return version;
+        return String.valueOf( getAppFirmWareVersion_double() );
     }
 
     /**
@@ -100,8 +99,7 @@ public class TestLoggerIIResult {
 
     public String getBootFwVersion()
     {
-        String version =  String.valueOf( getBootFwVersion_double() );
-        return version;
+        return String.valueOf( getBootFwVersion_double() );
     }
 
     public double getBootFwVersion_double()
@@ -117,8 +115,7 @@ public class TestLoggerIIResult {
 
     public String getHwVersion()
     {
-        String version =  String.valueOf( getHwVersion_double() );
-        return version;
+        return String.valueOf( getHwVersion_double() );
     }
 
     public double getHwVersion_double()
