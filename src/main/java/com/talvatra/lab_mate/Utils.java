@@ -27,8 +27,7 @@ public class Utils {
     public static boolean isChrombook( Context context)
     {
         PackageManager pm = context.getPackageManager();
-        boolean result = pm.hasSystemFeature("org.chromium.arc.device_managment");
-        return result;
+        return pm.hasSystemFeature("org.chromium.arc.device_managment");
     }
 
     public static String byteArrayToString( byte[] data)
@@ -113,8 +112,7 @@ public class Utils {
         // The & 0xFF stops sign extension, so -1 gives "FF".
         char [] hexChars = {hexArray[(b & 0xFF) >>> 4],hexArray[b & 0x0F]};
 
-        String outString = new String(hexChars);
-        return outString;
+        return new String(hexChars);
     }
 
     /**
