@@ -126,8 +126,7 @@ class MarketAppsData {
         public String toString() {
             // This must stay the inverse of fromString, because savePreferences stores this string
             // and loadPreferences parses it back.
-            String value = packageName + "#" + appVersion + "#" + (ignoreUpdate ? "true" : "false");
-            return value;
+            return packageName + "#" + appVersion + "#" + (ignoreUpdate ? "true" : "false");
         }
 
         boolean shouldUpgrade() {
