@@ -460,8 +460,7 @@ public class Utils
 		int r = (int) (Math.random() * 255);
 		int g = (int) (Math.random() * 255);
 		int b = (int) (Math.random() * 255);
-		int c = Color.rgb(r, g, b);
-		return c;
+		return Color.rgb(r, g, b);
 	}
 
 	public static int[] convertIntegers(List<Integer> integers)
