@@ -113,13 +113,13 @@ class MarketAppsData {
          * and ignoreUpdate true. Any other field count leaves the object unchanged.
          */
         public void fromString(String str) {
-            String[] currentLung = str.split("#");
-            if (currentLung != null && currentLung.length != 3)
+            String[] fields = str.split("#");
+            if (fields != null && fields.length != 3)
                 return;
-            packageName = currentLung[0];
-            appVersion = currentLung[1];
+            packageName = fields[0];
+            appVersion = fields[1];
             // Only the exact lowercase "true" sets the flag; "True" reads as false.
-            ignoreUpdate = (currentLung[2].compareTo("true") == 0);
+            ignoreUpdate = (fields[2].compareTo("true") == 0);
         }
 
         @Override
