@@ -1836,7 +1836,7 @@ final class CBlackBoxDataConverter
         float compensation;
         // From API 24 the correction is piecewise in CPU temperature alone. For example, 30 °C
         // gives 0.1 and 50 °C gives 3.6. Older APIs use the CPU minus sensor difference.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (cpuTemperature < 22.0f)
                 compensation = 0.0f;
             else if (cpuTemperature < 46.0f)
