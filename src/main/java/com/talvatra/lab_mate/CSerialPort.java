@@ -165,9 +165,9 @@ final class CSerialPort {
             return null;
         }
 
-        BluetoothSocket smeySocket = null;
+        BluetoothSocket socket = null;
         try {
-            smeySocket = (BluetoothSocket) method.invoke(aDevice, 1);
+            socket = (BluetoothSocket) method.invoke(aDevice, 1);
         } catch (IllegalArgumentException e) {
             return null;
         } catch (IllegalAccessException e) {
@@ -186,13 +186,13 @@ final class CSerialPort {
         }
 
         try {
-            smeySocket.connect();
+            socket.connect();
 
-            return smeySocket;
+            return socket;
 
         } catch (IOException e) {
             try {
-                smeySocket.close();
+                socket.close();
             } catch (IOException ignore) {
             }
             return null;
