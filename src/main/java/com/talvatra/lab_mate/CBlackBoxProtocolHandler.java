@@ -1671,8 +1671,8 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
         receivedHandShake.setIsRunning((handshake[29] & 0xFF) == ExpRunningMask);
 
         mLastDeviceHandShake = receivedHandShake;
-        ThreadCallbackerMessage whrt = new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onHandShakeArrived, receivedHandShake);
-        addMessageToCallbackerThread(whrt);
+        ThreadCallbackerMessage threadCallbackerMessage = new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onHandShakeArrived, receivedHandShake);
+        addMessageToCallbackerThread(threadCallbackerMessage);
     }
 
     /**
@@ -1701,8 +1701,8 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                 int dwexperimentElapsedTime = ((statusResponseBuffer[2] & 0xFF) << 16) + ((statusResponseBuffer[3] & 0xFF) << 8) + (statusResponseBuffer[4] & 0xFF);
                 int cpuTemp = ((statusResponseBuffer[6] & 0xFF) << 16) + ((statusResponseBuffer[7] & 0xFF) << 8) + (statusResponseBuffer[8] & 0xFF);
                 CDeviceStatus newStatus = new CDeviceStatus(checkSum,statusResponseBuffer[9],battery_percentage,dwexperimentElapsedTime,cpuTemp);
-                ThreadCallbackerMessage whrt = new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onStatusArrived, newStatus);
-                addMessageToCallbackerThread(whrt);
+                ThreadCallbackerMessage threadCallbackerMessage = new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onStatusArrived, newStatus);
+                addMessageToCallbackerThread(threadCallbackerMessage);
 
              }
             else
@@ -1817,8 +1817,8 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
             ChannelsPreferences.getInstance().setConnectedSensorsList(mDeviceStatus.getConnectedSensorList());
         }
         
-        ThreadCallbackerMessage whrt = new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onStatusArrived, mDeviceStatus);
-        addMessageToCallbackerThread(whrt);
+        ThreadCallbackerMessage threadCallbackerMessage = new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onStatusArrived, mDeviceStatus);
+        addMessageToCallbackerThread(threadCallbackerMessage);
     }
     
     private void handleBatteryStatusResponse(byte[] batteryStatusResponseBuffer, int nextReadDataLength)
@@ -1830,8 +1830,8 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
 		int value = batteryStatusResponseBuffer[0] & 0xFF;
     	Byte deviceBatterypercentage = (byte) value;
     	  
-        ThreadCallbackerMessage whrt = new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onBatteryStatusArrived, deviceBatterypercentage);
-        addMessageToCallbackerThread(whrt);
+        ThreadCallbackerMessage threadCallbackerMessage = new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onBatteryStatusArrived, deviceBatterypercentage);
+        addMessageToCallbackerThread(threadCallbackerMessage);
 	}
     
     void onDisconnect()
@@ -1894,8 +1894,8 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                 {
                     // The message carries the number of samples per channel. For example, a
                     // 300-byte payload with 3 sub-channels × 2 bytes gives 50.
-                    ThreadCallbackerMessage whrt = new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onDataArrived, dataLength / (m_NumberOfBytesPerSample * m_CurrentRunTotalNumberOfSubChannels));
-                    addMessageToCallbackerThread(whrt);
+                    ThreadCallbackerMessage threadCallbackerMessage = new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onDataArrived, dataLength / (m_NumberOfBytesPerSample * m_CurrentRunTotalNumberOfSubChannels));
+                    addMessageToCallbackerThread(threadCallbackerMessage);
                     
                     if(mRunMode == EnumRunMode.en_download)
                     {
@@ -1916,8 +1916,8 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                 {
             		if((m_NumberOfBytesPerSample * m_CurrentRunTotalNumberOfSubChannels) != 0)
                 	{
-	                    ThreadCallbackerMessage whrt = new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onDataArrived, dataLength / (m_NumberOfBytesPerSample * m_CurrentRunTotalNumberOfSubChannels));
-	                    addMessageToCallbackerThread(whrt);
+	                    ThreadCallbackerMessage threadCallbackerMessage = new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onDataArrived, dataLength / (m_NumberOfBytesPerSample * m_CurrentRunTotalNumberOfSubChannels));
+	                    addMessageToCallbackerThread(threadCallbackerMessage);
                 	}
                 }
             	
@@ -2458,8 +2458,8 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
     		}
     		else
     		{
-		    	ThreadCallbackerMessage whrt = new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onComFailed, reason);
-		        addMessageToCallbackerThread(whrt);
+		    	ThreadCallbackerMessage threadCallbackerMessage = new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onComFailed, reason);
+		        addMessageToCallbackerThread(threadCallbackerMessage);
     		}
 		}
 		else if(LabmatesHandler.getLastConnectedType() == 1)
@@ -2470,14 +2470,14 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
     		}
     		else
     		{
-		    	ThreadCallbackerMessage whrt = new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onComFailed, reason);
-		        addMessageToCallbackerThread(whrt);
+		    	ThreadCallbackerMessage threadCallbackerMessage = new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onComFailed, reason);
+		        addMessageToCallbackerThread(threadCallbackerMessage);
     		}
 		}
     	else
     	{
-	    	ThreadCallbackerMessage whrt = new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onComFailed, reason);
-	        addMessageToCallbackerThread(whrt);
+	    	ThreadCallbackerMessage threadCallbackerMessage = new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onComFailed, reason);
+	        addMessageToCallbackerThread(threadCallbackerMessage);
     	}
         
     }
@@ -2704,8 +2704,8 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
     
     void goodByeSentCallBack()
     {
-        ThreadCallbackerMessage whrt = new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onGoodByeSent, null);
-        addMessageToCallbackerThread(whrt);
+        ThreadCallbackerMessage threadCallbackerMessage = new ThreadCallbackerMessage(ThreadCallbackerMessage.en_CallBackState.onGoodByeSent, null);
+        addMessageToCallbackerThread(threadCallbackerMessage);
     }
     
     boolean isTriggerRun()
