@@ -92,8 +92,8 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
 
     private int build_CmdToEinstein_Header(byte[] message, int dataLen, byte commandType){
         byte		magicVal1, magicVal2;
-        magicVal1 = (byte)0xBC ;
-        magicVal2 = (byte)0x9E;
+        magicVal1 = APP_TO_EINSTEIN_SYNC_BYTE_1 ;
+        magicVal2 = APP_TO_EINSTEIN_SYNC_BYTE_2;
 
         int index = 0;
         message[index++] = magicVal1;

@@ -1607,14 +1607,14 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
 
             if(mReceived1stPreamble == false)
             {
-                if(scannedByteArray[0] == (byte)0x3D)
+                if(scannedByteArray[0] == EINSTEIN_TO_APP_SYNC_BYTE_1)
                 {
                     mReceived1stPreamble = true;
                 }
             }
             else
             {
-                if(scannedByteArray[0] == (byte)0xB7)
+                if(scannedByteArray[0] == EINSTEIN_TO_APP_SYNC_BYTE_2)
                 {
                     found = true;
                     mReceived1stPreamble = false;
@@ -1623,7 +1623,7 @@ final class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements Static
                 {
                     // A repeated 0x3D keeps the first half matched, so a sequence like 3D 3D B7 is
                     // still found; any other byte drops back to looking for 0x3D.
-                    mReceived1stPreamble = (scannedByteArray[0] == (byte)0x3D);
+                    mReceived1stPreamble = (scannedByteArray[0] == EINSTEIN_TO_APP_SYNC_BYTE_1);
                 }
             }
         }
