@@ -130,8 +130,8 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
 
     @Override // android.os.AsyncTask
     protected Integer doInBackground(Void... arg0) {
-        // Code 5 has no calculation. onPostExecute removes the curve-fit branches for it.
-        if (this.mFunctionCode == 5) {
+        // Removing the curve fit has no calculation. onPostExecute removes the curve-fit branches.
+        if (this.mFunctionCode == MiLABXFunctionSettingsTemplate.CURVE_FIT_REMOVE_INDEX) {
             return ADD_FUNCTION_SUCCESSFUL;
         }
         MiLABXDataFolder mMiLABXDataFolder = this.mDataFolder;
@@ -148,8 +148,8 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
             return ADD_FUNCTION_ERROR_NOT_ENOUGH_INDEXES_ON_BRANCH;
         }
         // the equivalence point function creates its own branches
-        if (this.mFunctionCode != 24) {
-            if (this.mFunctionCode == 21) {
+        if (this.mFunctionCode != MiLABXFunctionSettingsTemplate.PH_EQUIVALENCE_POINT_INDEX) {
+            if (this.mFunctionCode == MiLABXFunctionSettingsTemplate.FOURIER_TRANSFORM_INDEX) {
                 // The start index is reread from the props, which onPreExecute normalised. This
                 // keeps the start chosen by the user (one cursor) even when the empty-selection rule
                 // reset mStartIndex to 0; with no cursor the props hold -1 and the whole branch stays.
@@ -160,10 +160,10 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
                 this.mFunctionBranch = MiLABXDataHandler.AppData.getActiveExperiment().createFunctionBranch(this.mCurrentBranch1, this.mDataFolder, this.mStartIndex);
                 // The branch created just above is replaced here, so the first creation result is
                 // not the one used.
-                if (this.mFunctionCode == 27) {
+                if (this.mFunctionCode == MiLABXFunctionSettingsTemplate.ERROR_BAR_PERCENTAGE_INDEX) {
                     this.mFunctionBranch = MiLABXDataHandler.AppData.getActiveExperiment().createFunctionBranch(this.mCurrentBranch1, this.mDataFolder, this.mStartIndex);
                     this.mFunctionBranch2 = MiLABXDataHandler.AppData.getActiveExperiment().createFunctionBranch(this.mCurrentBranch1, this.mDataFolder, this.mStartIndex);
-                } else if (this.mFunctionCode == 28) {
+                } else if (this.mFunctionCode == MiLABXFunctionSettingsTemplate.ERROR_BAR_STANDARD_DEVIATION_INDEX) {
                     this.mFunctionRunsAverage = MiLABXDataHandler.AppData.getActiveExperiment().createFunctionBranch(this.mCurrentBranch1, this.mDataFolder, this.mStartIndex);
                     this.mFunctionRunsAverageForTable = MiLABXDataHandler.AppData.getActiveExperiment().createFunctionBranch(this.mCurrentBranch1, this.mDataFolder, this.mStartIndex);
                     this.mFunctionRunSTDEV = MiLABXDataHandler.AppData.getActiveExperiment().createFunctionBranch(this.mCurrentBranch1, this.mDataFolder, this.mStartIndex);
@@ -244,14 +244,14 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
                 this.mFunctionBranch.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
                 break;
             }
-            case 5:
+            case MiLABXFunctionSettingsTemplate.CURVE_FIT_REMOVE_INDEX:
                 break;
-            case 7:
+            case MiLABXFunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_ABSOLUTE_INDEX:
                 MiLABXMathFunctions.functionAbsolute(this, this.mCurrentBranch1.getData(), this.mStartIndex, this.mEndIndex, this.mFunctionBranch.getData(), MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().A, MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().B);
                 this.mFunctionBranch.setBranchName(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().name);
                 this.mFunctionBranch.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
                 break;
-            case 8:
+            case MiLABXFunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_ADD_INDEX:
                 if (this.mCurrentBranch2 == null) {
                     return ADD_FUNCTION_ERROR_NO_CURSOR;
                 }
@@ -259,7 +259,7 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
                 this.mFunctionBranch.setBranchName(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().name);
                 this.mFunctionBranch.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
                 break;
-            case 9: {
+            case MiLABXFunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_DERIVATIVE_INDEX: {
                 SensorData dataX;
                 // mBranchXAxisPlotIndex is never assigned in this class, so it stays -1 and this
                 // path always uses the selected branch as the x data.
@@ -275,7 +275,7 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
                 this.mFunctionBranch.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
                 break;
             }
-            case 10:
+            case MiLABXFunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_DIVIDE_INDEX:
                 if (this.mCurrentBranch2 == null) {
                     return ADD_FUNCTION_ERROR_NO_CURSOR;
                 }
@@ -283,28 +283,28 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
                 this.mFunctionBranch.setBranchName(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().name);
                 this.mFunctionBranch.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
                 break;
-            case 11:
+            case MiLABXFunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_EXP_INDEX:
                 MiLABXMathFunctions.functionExponent(this, this.mCurrentBranch1.getData(), this.mStartIndex, this.mEndIndex, this.mFunctionBranch.getData(), MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().A, MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().B, MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().C);
                 this.mFunctionBranch.setBranchName(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().name);
                 this.mFunctionBranch.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
                 break;
-            case 12:
+            case MiLABXFunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_INTEGRAL_INDEX:
                 MiLABXMathFunctions.functionIntegral(this, this.mCurrentBranch1.getData(), timeUnitsInternal, this.mStartIndex, this.mEndIndex, this.mFunctionBranch.getData(), MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().A, MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().B);
                 this.mFunctionBranch.setBranchName(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().name);
                 this.mFunctionBranch.setGlobalId(-1);
                 this.mFunctionBranch.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
                 break;
-            case 13:
+            case MiLABXFunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_LN_INDEX:
                 MiLABXMathFunctions.functionLn(this, this.mCurrentBranch1.getData(), this.mStartIndex, this.mEndIndex, this.mFunctionBranch.getData(), MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().A, MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().B);
                 this.mFunctionBranch.setBranchName(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().name);
                 this.mFunctionBranch.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
                 break;
-            case 14:
+            case MiLABXFunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_LOG10_INDEX:
                 MiLABXMathFunctions.functionLog10(this, this.mCurrentBranch1.getData(), this.mStartIndex, this.mEndIndex, this.mFunctionBranch.getData(), MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().A, MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().B);
                 this.mFunctionBranch.setBranchName(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().name);
                 this.mFunctionBranch.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
                 break;
-            case 15:
+            case MiLABXFunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_MULTIPLY_INDEX:
                 if (this.mCurrentBranch2 == null) {
                     return ADD_FUNCTION_ERROR_NO_CURSOR;
                 }
@@ -312,7 +312,7 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
                 this.mFunctionBranch.setBranchName(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().name);
                 this.mFunctionBranch.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
                 break;
-            case 16:
+            case MiLABXFunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_SUBTRACT_INDEX:
                 if (this.mCurrentBranch2 == null) {
                     return ADD_FUNCTION_ERROR_NO_CURSOR;
                 }
@@ -320,42 +320,42 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
                 this.mFunctionBranch.setBranchName(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().name);
                 this.mFunctionBranch.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
                 break;
-            case 17:
+            case MiLABXFunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_SQUARE_INDEX:
                 MiLABXMathFunctions.functionSquare(this, this.mCurrentBranch1.getData(), this.mStartIndex, this.mEndIndex, this.mFunctionBranch.getData(), MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().A, MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().B);
                 this.mFunctionBranch.setBranchName(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().name);
                 this.mFunctionBranch.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
                 break;
-            case 18:
+            case MiLABXFunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_SQAURE_ROOT_INDEX:
                 MiLABXMathFunctions.functionSquareRoot(this, this.mCurrentBranch1.getData(), this.mStartIndex, this.mEndIndex, this.mFunctionBranch.getData(), MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().A, MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().B, MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().C);
                 this.mFunctionBranch.setBranchName(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().name);
                 this.mFunctionBranch.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
                 break;
-            case 19:
+            case MiLABXFunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_RECIPROCAL_INDEX:
                 MiLABXMathFunctions.functionInverse(this, this.mCurrentBranch1.getData(), this.mStartIndex, this.mEndIndex, this.mFunctionBranch.getData(), MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().A, MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().B);
                 this.mFunctionBranch.setBranchName(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().name);
                 this.mFunctionBranch.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
                 break;
-            case 20:
+            case MiLABXFunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_LINEAR_INDEX:
                 MiLABXMathFunctions.functionLinear(this, this.mCurrentBranch1.getData(), this.mStartIndex, this.mEndIndex, this.mFunctionBranch.getData(), MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().A, MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().B);
                 this.mFunctionBranch.setBranchName(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().name);
                 this.mFunctionBranch.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
                 break;
-            case 21:
+            case MiLABXFunctionSettingsTemplate.FOURIER_TRANSFORM_INDEX:
                 MiLABXMathFunctions.functionFourier(this, this.mCurrentBranch1, AppUtils.getExperimentInterval(rate).TimeInterval, this.mStartIndex, this.mEndIndex, this.mFunctionBranch);
                 this.mFunctionBranch.setBranchName(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().name);
                 this.mFunctionBranch.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
                 break;
-            case 22:
+            case MiLABXFunctionSettingsTemplate.STATISTICS_INDEX:
                 if (this.mCurrentBranch1 == null) {
                     return ADD_FUNCTION_ERROR_UNKNOWN_FUNCTION;
                 }
                 // Statistics produce no branch. onPostExecute hands the props to the listeners
                 // instead. The listeners' doInBackground is not called.
                 return ADD_FUNCTION_SUCCESSFUL;
-            case 23:
+            case MiLABXFunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_TANGENT_INDEX:
                 createTangentBranch(this.mCurrentBranch1, this.mDataFolder, timeUnitsInternal, this.mStartIndex, this.mFunctionBranch);
                 break;
-            case 24:
+            case MiLABXFunctionSettingsTemplate.PH_EQUIVALENCE_POINT_INDEX:
                 // The equivalence point is computed only for the three pH sensor types listed.
                 // Other sensors give the unknown-function code.
                 if (this.mCurrentBranch1.getConnectedSensorParameters().getUserSensorId() != EnumSensors.DT_PH_14_PH
@@ -367,7 +367,7 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
                     return ADD_FUNCTION_ERROR_UNKNOWN_FUNCTION;
                 }
                 break;
-            case 27:
+            case MiLABXFunctionSettingsTemplate.ERROR_BAR_PERCENTAGE_INDEX:
                 MiLABXMathFunctions.functionErrorBarPercentage(this, this.mCurrentBranch1.getData(), this.mStartIndex, this.mEndIndex, this.mFunctionBranch.getData(), MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().A);
                 this.mFunctionBranch.setBranchName("Top " + MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().name);
                 this.mFunctionBranch.setBranchUnit(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().unit);
@@ -382,7 +382,7 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
                 this.mFunctionBranch2.setPlotColor(Color.BLUE);
                 this.mCurrentBranch1.getData().getLineDataSet().setMode(LineDataSet.Mode.SCATTER);
                 break;
-            case 28: {
+            case MiLABXFunctionSettingsTemplate.ERROR_BAR_STANDARD_DEVIATION_INDEX: {
                 MiLABXFunctionSettingsTemplate.DefaultFunctionProps defaultFunctionProps = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps();
                 // The averaging is limited to the shortest selected run, so every run has a value
                 // at each index.
@@ -430,7 +430,7 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
     }
 
     private boolean isErrorBarFunction() {
-        return this.mFunctionCode >= 27 && this.mFunctionCode <= 28;
+        return this.mFunctionCode >= MiLABXFunctionSettingsTemplate.ERROR_BAR_PERCENTAGE_INDEX && this.mFunctionCode <= MiLABXFunctionSettingsTemplate.ERROR_BAR_STANDARD_DEVIATION_INDEX;
     }
 
     /**
@@ -449,11 +449,11 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
 
     private void handleSetErrorBarBranch() {
         switch (this.mFunctionCode) {
-            case 27:
+            case MiLABXFunctionSettingsTemplate.ERROR_BAR_PERCENTAGE_INDEX:
                 this.mFunctionBranch.setErrorBarFunction(true);
                 this.mFunctionBranch2.setErrorBarFunction(true);
                 break;
-            case 28:
+            case MiLABXFunctionSettingsTemplate.ERROR_BAR_STANDARD_DEVIATION_INDEX:
                 this.mFunctionRunsAverage.setErrorBarFunction(true);
                 this.mFunctionRunsAverageForTable.setErrorBarFunction(true);
                 this.mFunctionRunSTDEV.setErrorBarFunction(true);
@@ -714,33 +714,33 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
             }
             return;
         }
-        if (this.mFunctionCode == 22) {
+        if (this.mFunctionCode == MiLABXFunctionSettingsTemplate.STATISTICS_INDEX) {
             for (FunctionCalcAsyncTaskListener listener : this.mListeners) {
                 listener.onStatistics(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps());
             }
         } else {
             if (this.mFunctionBranch != null) {
-                // The function branch records the range it was computed over. For code 24, this is
-                // the last branch fitted.
+                // The function branch records the range it was computed over. For the equivalence
+                // point, this is the last branch fitted.
                 this.mFunctionBranch.mStartIndex = this.mStartIndex;
                 this.mFunctionBranch.mEndIndex = this.mEndIndex;
             }
-            if (this.mFunctionCode == 21) {
+            if (this.mFunctionCode == MiLABXFunctionSettingsTemplate.FOURIER_TRANSFORM_INDEX) {
                 MiLABXDataHandler.AppData.addNewFftBranchToFolder(this.mFunctionBranch, this.folderIndex);
-            } else if (this.mFunctionCode == 5) {
+            } else if (this.mFunctionCode == MiLABXFunctionSettingsTemplate.CURVE_FIT_REMOVE_INDEX) {
                 MiLABXDataHandler.AppData.removeCurveFitBranches(this.folderIndex);
             } else {
                 // Older curve fits are replaced only when C is not -1.
                 if (isCurveFitFunction() && MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps().C != -1.0f) {
                     MiLABXDataHandler.AppData.removeCurveFitBranches(this.folderIndex);
                 }
-                if (this.mFunctionCode == 27) {
+                if (this.mFunctionCode == MiLABXFunctionSettingsTemplate.ERROR_BAR_PERCENTAGE_INDEX) {
                     this.mFunctionBranch2.mStartIndex = this.mStartIndex;
                     this.mFunctionBranch2.mEndIndex = this.mEndIndex;
                     removeErrorBarsFromAllBranches();
                     MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).addErrorBarBranch(this.mFunctionBranch2);
                     MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).addErrorBarBranch(this.mFunctionBranch);
-                } else if (this.mFunctionCode == 28) {
+                } else if (this.mFunctionCode == MiLABXFunctionSettingsTemplate.ERROR_BAR_STANDARD_DEVIATION_INDEX) {
                     this.mFunctionBranch2.mStartIndex = this.mStartIndex;
                     this.mFunctionBranch2.mEndIndex = this.mEndIndex;
                     this.mFunctionRunsAverage.mStartIndex = this.mStartIndex;
