@@ -96,8 +96,8 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
         mStartIndex = defProps.startIndex;
         mEndIndex = defProps.endIndex;
 
-        // function 21 works on the previous folder
-        if (mFunctionId == 21)
+        // the Fourier transform works on the previous folder
+        if (mFunctionId == FunctionSettingsTemplate.FOURIER_TRANSFORM_INDEX)
             mDataFolder = DataManager.sharedInstance().getActiveExperiment().getPreviousFolder();
         else
             mDataFolder = DataManager.sharedInstance().getActiveExperiment().getActiveFolder();
@@ -153,12 +153,12 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
             return ADD_FUNCTION_ERROR_NOT_ENOUGH_INDEXES_ON_BRANCH;
         }
 
-        // create new blank branch (function 23 creates none)
-        if (mFunctionId != 23) {
-            // Function 21 reads from the previous folder, but its result branch goes into the
-            // active folder. The folder must be swapped before createFunctionBranch for that to
+        // create new blank branch (the pH equivalence point creates none)
+        if (mFunctionId != FunctionSettingsTemplate.PH_EQUIVALENCE_POINT_INDEX) {
+            // The Fourier transform reads from the previous folder, but its result branch goes into
+            // the active folder. The folder must be swapped before createFunctionBranch for that to
             // happen.
-            if (mFunctionId == 21) {
+            if (mFunctionId == FunctionSettingsTemplate.FOURIER_TRANSFORM_INDEX) {
                 mDataFolder = DataManager.sharedInstance().getActiveExperiment().getActiveFolder();
             }
 
@@ -185,7 +185,7 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
         // function props. Any id without a case returns ADD_FUNCTION_ERROR_UNKNOWN_FUNCTION, and
         // the listeners' doInBackground is not called.
         switch (mFunctionId) {
-            case 6: {
+            case FunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_ABSOLUTE_INDEX: {
                 //calc
                 MathFunctions.functionAbsolute(this, mCurrentBranch1.getData(), mStartIndex, mEndIndex,
                         mFunctionBranch.getData(), DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().A,
@@ -194,9 +194,9 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
                 mFunctionBranch.setBranchUnit(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().unit);
             }
             break;
-            case 7:
-                // Two-operand functions (7, 16, 15, 9) need a second branch and return
-                // ADD_FUNCTION_ERROR_NO_CURSOR without it.
+            case FunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_ADD_INDEX:
+                // Two-operand functions (add, subtract, multiply, divide) need a second branch and
+                // return ADD_FUNCTION_ERROR_NO_CURSOR without it.
                 if (mCurrentBranch2 == null) {
                     return ADD_FUNCTION_ERROR_NO_CURSOR;
                 }
@@ -208,7 +208,7 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
                 mFunctionBranch.setBranchName(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().name);
                 mFunctionBranch.setBranchUnit(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().unit);
                 break;
-            case 16:
+            case FunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_SUBTRACT_INDEX:
                 if (mCurrentBranch2 == null) {
                     return ADD_FUNCTION_ERROR_NO_CURSOR;
                 }
@@ -220,7 +220,7 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
                 mFunctionBranch.setBranchName(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().name);
                 mFunctionBranch.setBranchUnit(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().unit);
                 break;
-            case 15:
+            case FunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_MULTIPLY_INDEX:
                 if (mCurrentBranch2 == null) {
                     return ADD_FUNCTION_ERROR_NO_CURSOR;
                 }
@@ -232,7 +232,7 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
                 mFunctionBranch.setBranchName(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().name);
                 mFunctionBranch.setBranchUnit(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().unit);
                 break;
-            case 9:
+            case FunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_DIVIDE_INDEX:
                 if (mCurrentBranch2 == null) {
                     return ADD_FUNCTION_ERROR_NO_CURSOR;
                 }
@@ -244,7 +244,7 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
                 mFunctionBranch.setBranchName(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().name);
                 mFunctionBranch.setBranchUnit(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().unit);
                 break;
-            case 11: {
+            case FunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_INTEGRAL_INDEX: {
                 //calc area
                 MathFunctions.functionIntegral(this, mCurrentBranch1.getData(), interval, mStartIndex, mEndIndex,
                         mFunctionBranch.getData(), DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().A,
@@ -256,7 +256,7 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
                 mFunctionBranch.setBranchUnit(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().unit);
             }
             break;
-            case 12: {
+            case FunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_LINEAR_INDEX: {
                 MathFunctions.functionLinear(this, mCurrentBranch1.getData(), mStartIndex, mEndIndex,
                         mFunctionBranch.getData(), DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().A,
                         DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().B);
@@ -265,7 +265,7 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
                 mFunctionBranch.setBranchUnit(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().unit);
             }
             break;
-            case 10: {
+            case FunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_EXP_INDEX: {
                 MathFunctions.functionExponent(this, mCurrentBranch1.getData(), mStartIndex, mEndIndex,
                         mFunctionBranch.getData(), DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().A,
                         DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().B,
@@ -276,7 +276,7 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
                 mFunctionBranch.setBranchUnit(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().unit);
             }
             break;
-            case 17: {
+            case FunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_SQUARE_INDEX: {
                 MathFunctions.functionSquare(this, mCurrentBranch1.getData(), mStartIndex, mEndIndex,
                         mFunctionBranch.getData(), DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().A,
                         DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().B);
@@ -286,7 +286,7 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
                 mFunctionBranch.setBranchUnit(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().unit);
             }
             break;
-            case 18: {
+            case FunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_SQAURE_ROOT_INDEX: {
                 MathFunctions.functionSquareRoot(this, mCurrentBranch1.getData(), mStartIndex, mEndIndex,
                         mFunctionBranch.getData(), DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().A,
                         DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().B,
@@ -296,7 +296,7 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
                 mFunctionBranch.setBranchUnit(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().unit);
             }
             break;
-            case 14: {
+            case FunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_LOG10_INDEX: {
                 MathFunctions.functionLog10(this, mCurrentBranch1.getData(), mStartIndex, mEndIndex,
                         mFunctionBranch.getData(), DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().A,
                         DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().B);
@@ -305,7 +305,7 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
                 mFunctionBranch.setBranchUnit(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().unit);
             }
             break;
-            case 13: {
+            case FunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_LN_INDEX: {
                 MathFunctions.functionLn(this, mCurrentBranch1.getData(), mStartIndex, mEndIndex,
                         mFunctionBranch.getData(), DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().A,
                         DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().B);
@@ -314,7 +314,7 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
                 mFunctionBranch.setBranchUnit(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().unit);
             }
             break;
-            case 19: {
+            case FunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_RECIPROCAL_INDEX: {
                 MathFunctions.functionInverse(this, mCurrentBranch1.getData(), mStartIndex, mEndIndex,
                         mFunctionBranch.getData(), DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().A,
                         DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().B);
@@ -323,7 +323,7 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
                 mFunctionBranch.setBranchUnit(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().unit);
             }
             break;
-            case 8: {
+            case FunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_DERIVATIVE_INDEX: {
                 DataBranch branch = mCurrentBranch1;
 
                 // derive against the x-axis branch when one is plotted
