@@ -179,7 +179,7 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
 
             // Sampling type 2 is triggered sampling. A selection of -1 means no trigger sensor was
             // chosen, so Apply is refused and the dialog stays open.
-            if(localPreferences.getSamplingType()==2 && localPreferences.getBasedOnSensorIdSelection()==-1)
+            if(localPreferences.getSamplingType()==ExperimentSharedPreferences.TRIGGEREDSAMPLING_TYPE && localPreferences.getBasedOnSensorIdSelection()==-1)
             {
                 Dialog dialog = DialogUtils.createAlertWithOneButton(MiLABXExperimentSetupActivity.this,
                         getString(R.string.app_name),
@@ -196,7 +196,7 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
 
             // Sampling type 1 is manual sampling. The title and unit are required only while the
             // manual-units panel is shown.
-            if(localPreferences.getSamplingType() == 1 && linearLayoutManualUnits.getVisibility() == View.VISIBLE)
+            if(localPreferences.getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE && linearLayoutManualUnits.getVisibility() == View.VISIBLE)
             {
                 if(editTextManualTitle.getText().toString().isEmpty() || editTextManualUnit.getText().toString().isEmpty()) {
                     // The message is shown and Apply stops. The user can fill in the fields and
@@ -353,7 +353,7 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
                 // shows it again if needed.
                 linearLayoutManualUnits.setVisibility(View.GONE);
 
-                if(position ==3){
+                if(position == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE){
                     // Event based timing requires photogates, and only photogates, to be chosen
                     if(LoggerEventHandler.sharedInstance().getNumberPhotogateSensors() == 0) {
                         Dialog dialog = DialogUtils.createAlertWithOneButton(MiLABXExperimentSetupActivity.this,
@@ -390,7 +390,7 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
                     }
                 }
                 // Triggered sampling requires at least one sensor that supports triggering
-                else if(position ==2){
+                else if(position == ExperimentSharedPreferences.TRIGGEREDSAMPLING_TYPE){
                     int numTriggerSensors = LoggerEventHandler.sharedInstance().getTriggerSupportedSensorsList().size();
                     if( numTriggerSensors == 0){
                         Dialog dialog = DialogUtils.createAlertWithOneButton(MiLABXExperimentSetupActivity.this,
@@ -410,7 +410,7 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
 
                 // Every type other than triggered clears the trigger sensor to -1. Apply's trigger
                 // check then cannot see a leftover selection.
-                if(position !=2)
+                if(position != ExperimentSharedPreferences.TRIGGEREDSAMPLING_TYPE)
                 {
                     // changing the triggering criteria to 'NO CRITERIA' if not trigger kind of experiment
                     localPreferences.setBasedOnSensorIdSelection(-1, -1, -1, -1);
@@ -486,7 +486,7 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
      * is shown only for the velocity and acceleration modes.
      */
     private void notifyInfoLayout() {
-        if(localPreferences.getSamplingType() == 3) {
+        if(localPreferences.getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE) {
             linearLayout_Header.setVisibility(View.VISIBLE);
             linearLayout_Info.setVisibility(View.GONE);
 
@@ -644,7 +644,7 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
             viewHolder.view_Content.findViewById(R.id.layout_Inside).setVisibility(View.VISIBLE);
 
             // Automatic sampling
-            if(samplingType == 0) {
+            if(samplingType == ExperimentSharedPreferences.AUTOSAMPLING_TYPE) {
                 if (itemInfo.getLevel() == 0) {
 
                     if(itemObject.name.compareTo(getString(R.string.xAxisTitle))== 0 ) {
@@ -933,7 +933,7 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
                     }
                 }
                 // Manual sampling
-            else if(samplingType == 1) {
+            else if(samplingType == ExperimentSharedPreferences.MANUALSAMPLING_TYPE) {
 
                 spinner.setVisibility(View.VISIBLE);
 
@@ -1031,7 +1031,7 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
                 });
             }
             // Triggered sampling
-            else if(samplingType == 2) {
+            else if(samplingType == ExperimentSharedPreferences.TRIGGEREDSAMPLING_TYPE) {
                 if (itemInfo.getLevel() == 0) {
 
                     if(itemObject.name.compareTo(getString(R.string.Base_on))== 0 ) {
@@ -1590,7 +1590,7 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
             int samplingType = localPreferences.getSamplingType();
 
             // Automatic sampling
-            if(samplingType == 0) {
+            if(samplingType == ExperimentSharedPreferences.AUTOSAMPLING_TYPE) {
                 ItemObject xAxis = new ItemObject(null, getString(R.string.xAxisTitle));
                 dataSource_Sensors.add(xAxis);
 
@@ -1605,12 +1605,12 @@ public class MiLABXExperimentSetupActivity extends MiLABXBaseActivity {
                 ItemObject sampleNumber = new ItemObject(null, getString(R.string.SampleNumber));
                 dataSource_Sensors.add(sampleNumber);
             }
-            else if(samplingType == 1) {
+            else if(samplingType == ExperimentSharedPreferences.MANUALSAMPLING_TYPE) {
                 ItemObject xAxis = new ItemObject(null, getString(R.string.xAxisTitle));
                 dataSource_Sensors.add(xAxis);
             }
             // Triggered sampling
-            else if(samplingType == 2) {
+            else if(samplingType == ExperimentSharedPreferences.TRIGGEREDSAMPLING_TYPE) {
                 ItemObject baseOn = new ItemObject(null, getString(R.string.Base_on));
                 dataSource_Sensors.add(baseOn);
 
