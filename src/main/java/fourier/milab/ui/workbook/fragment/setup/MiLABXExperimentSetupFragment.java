@@ -102,7 +102,7 @@ public class MiLABXExperimentSetupFragment extends Fragment {
 			int wb_experiment_type = MiLABXWorkbookBuilder.getInstance().getActiveSetup().sampling_type;
 
 			// sampling types: 0 = automatic, 1 = manual, 2 = triggered, otherwise event based timing
-			if (wb_experiment_type == 0) {
+			if (wb_experiment_type == ExperimentSharedPreferences.AUTOSAMPLING_TYPE) {
 				ItemObject itemObject 	= new ItemObject(null, getString(R.string.xAxisTitle));
 				dataSource_Sensors.add(itemObject);
 
@@ -122,11 +122,11 @@ public class MiLABXExperimentSetupFragment extends Fragment {
 				itemObject = new ItemObject(null, getString(R.string.SampleNumber));
 				dataSource_Sensors.add(itemObject);
 			}
-			else if (wb_experiment_type == 1) {
+			else if (wb_experiment_type == ExperimentSharedPreferences.MANUALSAMPLING_TYPE) {
 				ItemObject itemObject 	= new ItemObject(null, getString(R.string.xAxisTitle));
 				dataSource_Sensors.add(itemObject);
 			}
-			else if (wb_experiment_type == 2) {
+			else if (wb_experiment_type == ExperimentSharedPreferences.TRIGGEREDSAMPLING_TYPE) {
 				ItemObject itemObject = new ItemObject(null, getString(R.string.Base_on));
 				dataSource_Sensors.add(itemObject);
 
@@ -266,7 +266,7 @@ public class MiLABXExperimentSetupFragment extends Fragment {
 				// not loop back into this handler.
 				if (position != MiLABXWorkbookBuilder.getInstance().getActiveSetup().sampling_type) {
 							// event based timing run
-							if (position == 3) {
+							if (position == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE) {
 								// Event-based timing needs at least one photogate, and only
 								// photogates, among the chosen measurements. Otherwise the spinner
 								// is put back to the stored type, an alert is shown, and the setup
@@ -352,7 +352,7 @@ public class MiLABXExperimentSetupFragment extends Fragment {
 	 */
 	private void notifyInfoLayout() {
 		// event based timing run
-		if( MiLABXWorkbookBuilder.getInstance().getActiveSetup().sampling_type == 3) {
+		if( MiLABXWorkbookBuilder.getInstance().getActiveSetup().sampling_type == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE) {
 			linearLayout_Header.setVisibility(View.VISIBLE);
 			linearLayout_Info.setVisibility(View.GONE);
 			ImageView imageView = linearLayout_Header.findViewById(R.id.imageView_Info);
@@ -512,7 +512,7 @@ public class MiLABXExperimentSetupFragment extends Fragment {
 
 			int wb_experiment_type = MiLABXWorkbookBuilder.getInstance().getActiveSetup().sampling_type;
 			// automatic sampling
-			if( wb_experiment_type == 0 ) {
+			if( wb_experiment_type == ExperimentSharedPreferences.AUTOSAMPLING_TYPE ) {
 				if( itemInfo.getLevel() == 0) {
 					if( itemObject.name.compareTo(getString(R.string.xAxisTitle)) == 0 ) {
 						spinnerCommon.setVisibility(View.VISIBLE);
@@ -712,7 +712,7 @@ public class MiLABXExperimentSetupFragment extends Fragment {
 					});
 				}
 			// manual sampling
-			} else if( wb_experiment_type == 1 ) {
+			} else if( wb_experiment_type == ExperimentSharedPreferences.MANUALSAMPLING_TYPE ) {
 				// Manual sampling has only the x-axis row, and it is drawn the same way at every
 				// level.
 				spinnerCommon.setVisibility(View.VISIBLE);
@@ -738,7 +738,7 @@ public class MiLABXExperimentSetupFragment extends Fragment {
 				});
 
 			// triggered sampling
-			} else if( wb_experiment_type == 2 ) {
+			} else if( wb_experiment_type == ExperimentSharedPreferences.TRIGGEREDSAMPLING_TYPE ) {
 
 				if( itemInfo.getLevel() == 0) {
 					if( itemObject.name.compareTo(getString(R.string.Base_on)) == 0 ) {
