@@ -15,6 +15,7 @@ import fourier.milab.ui.MiLABXApplication;
 import fourier.milab.ui.common.data.SensorBarDataSet;
 import fourier.milab.ui.common.data.SensorData;
 import fourier.milab.ui.common.data.SensorLineDataSet;
+import fourier.milab.ui.common.data.preferences.experiment.ExperimentSharedPreferences;
 import fourier.milab.ui.logger.LoggerEventHandler;
 import fourier.milab.ui.utils.AppUtils;
 
@@ -268,7 +269,7 @@ public class MiLABXDataBranch {
         sensorData.clear();
         sensorData = null;
         // Sampling type 3 uses photogate data
-        enumDataOrigen = dataFolder.getSamplingType()==3 ? EnumDataOrigen.PHOTOGATE : EnumDataOrigen.EXTERNAL_SENSOR;
+        enumDataOrigen = dataFolder.getSamplingType()==ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE ? EnumDataOrigen.PHOTOGATE : EnumDataOrigen.EXTERNAL_SENSOR;
         createSensorData(enumDataOrigen);
     }
 
@@ -291,7 +292,7 @@ public class MiLABXDataBranch {
 
     public SensorData getData() {
         // Sampling type 1 uses the manually sampled data
-        if(dataFolder.getSamplingType() == 1)
+        if(dataFolder.getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE)
             return getManualSensorData();
         else
             return getSensorData();

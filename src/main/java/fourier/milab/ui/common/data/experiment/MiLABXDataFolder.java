@@ -169,7 +169,7 @@ public class MiLABXDataFolder {
         {
             // Sampling type 1 is sample-numbered rather than timed. A custom manual title replaces
             // the default label only when both its title and unit are non-empty.
-            if (samplingType == 1)
+            if (samplingType == ExperimentSharedPreferences.MANUALSAMPLING_TYPE)
             {
                 if (getIsCustomManualSampling()) return getManualSamplingTitle();
                 return MiLABXApplication.sharedInstance().getApplicationContext().getString(R.string.SampleNumber);
@@ -184,7 +184,7 @@ public class MiLABXDataFolder {
     public String getXAxisPlotUnit() {
         if (XAxisSensorId.getVal() == EnumSensors.EMPTY.getVal()) {
 
-            if (samplingType == 1) {
+            if (samplingType == ExperimentSharedPreferences.MANUALSAMPLING_TYPE) {
                 if (getIsCustomManualSampling()) return getManualSamplingUnit();
                 return "";
             }
@@ -334,7 +334,7 @@ public class MiLABXDataFolder {
     {
         // Custom manual sampling needs type 1 plus a non-empty unit and title. An empty string in
         // either one falls back to the default sample-number label.
-        return  ((samplingType == 1) && !getManualSamplingUnit().isEmpty() && !getManualSamplingTitle().isEmpty());
+        return  ((samplingType == ExperimentSharedPreferences.MANUALSAMPLING_TYPE) && !getManualSamplingUnit().isEmpty() && !getManualSamplingTitle().isEmpty());
     }
     public void setIsManualCalculation(boolean isManuaCalculation){
         this.isManualCalculation = isManuaCalculation;
@@ -440,7 +440,7 @@ public class MiLABXDataFolder {
             {
                 // Entry instances are returned to the pool only for sampling type 3. For other
                 // types the data is just cleared.
-                if (samplingType == 3)
+                if (samplingType == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE)
                 {
                     Entry.recycleInstances(branch.getData().getLineDataSet().getValues());
                 }
@@ -481,7 +481,7 @@ public class MiLABXDataFolder {
                             selectedSensorParameter,
                             Integer.parseInt(sensorIdParts[2]),
                             Integer.parseInt(sensorIdParts[3]),
-                            (getSamplingType() == 3) ? MiLABXDataBranch.EnumDataOrigen.PHOTOGATE : MiLABXDataBranch.EnumDataOrigen.EXTERNAL_SENSOR);
+                            (getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE) ? MiLABXDataBranch.EnumDataOrigen.PHOTOGATE : MiLABXDataBranch.EnumDataOrigen.EXTERNAL_SENSOR);
                     addBranch(dataBranch);
                 }
         }
@@ -496,7 +496,7 @@ public class MiLABXDataFolder {
                         selectedSensorParameter,
                         Integer.parseInt(sensorIdParts[2]),
                         Integer.parseInt(sensorIdParts[3]),
-                        (getSamplingType() == 3) ? MiLABXDataBranch.EnumDataOrigen.PHOTOGATE : MiLABXDataBranch.EnumDataOrigen.EXTERNAL_SENSOR);
+                        (getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE) ? MiLABXDataBranch.EnumDataOrigen.PHOTOGATE : MiLABXDataBranch.EnumDataOrigen.EXTERNAL_SENSOR);
                 addBranch(dataBranch);
             }
         }
@@ -542,9 +542,9 @@ public class MiLABXDataFolder {
         // Switches among types 0, 1 and 2 just store the new type. samplingType is set before the
         // rebuild because the branches read it.
         if (newSamplingType != samplingType) {
-            if (newSamplingType == 0 || newSamplingType == 1 || newSamplingType == 2) {
+            if (newSamplingType == ExperimentSharedPreferences.AUTOSAMPLING_TYPE || newSamplingType == ExperimentSharedPreferences.MANUALSAMPLING_TYPE || newSamplingType == ExperimentSharedPreferences.TRIGGEREDSAMPLING_TYPE) {
 
-                if (samplingType == 3) {
+                if (samplingType == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE) {
                     samplingType = newSamplingType;
 
                     for (MiLABXDataBranch branch : dataBranches)
@@ -695,7 +695,7 @@ public class MiLABXDataFolder {
            dataBranches.remove(resultBranch);
         }
         else {
-            resultBranch = new MiLABXDataBranch(this, connectedSensorParameters, measurementIndex, viewIndex, (getSamplingType() == 3)? MiLABXDataBranch.EnumDataOrigen.PHOTOGATE : MiLABXDataBranch.EnumDataOrigen.EXTERNAL_SENSOR );
+            resultBranch = new MiLABXDataBranch(this, connectedSensorParameters, measurementIndex, viewIndex, (getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE)? MiLABXDataBranch.EnumDataOrigen.PHOTOGATE : MiLABXDataBranch.EnumDataOrigen.EXTERNAL_SENSOR );
             dataBranches.add(resultBranch);
         }
 

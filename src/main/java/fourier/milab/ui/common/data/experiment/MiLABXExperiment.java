@@ -540,13 +540,13 @@ public class MiLABXExperiment {
                 int samplingType = dataFolders.get(dataFolders.size() - 1).samplingType;
 
                 // Sampling type 1 always records every sample, even when the data is not real.
-                if (bRealData || samplingType == 1) {
+                if (bRealData || samplingType == ExperimentSharedPreferences.MANUALSAMPLING_TYPE) {
 
                     for (float sample : valuesArray) {
 
                         // Outside download mode, a branch stops taking samples once it already
                         // holds all the samples the active folder expects.
-                        if (samplingType != 1 &&
+                        if (samplingType != ExperimentSharedPreferences.MANUALSAMPLING_TYPE &&
                                 LoggerEventHandler.sharedInstance().getExperimentMode() != EnumRunMode.en_download &&
                                 isAllDataRecieved(branch))
                             break;
@@ -631,7 +631,7 @@ public class MiLABXExperiment {
             // and view, so a key with fewer parts or non-numeric parts throws an exception.
             String parts[] = sensorKey.split("#");
             firstDataFolder.addBranch(branch = new MiLABXDataBranch(firstDataFolder, sensorPrmsObj, Integer.parseInt(parts[2]), Integer.parseInt(parts[3]),
-                    firstDataFolder.getSamplingType() == 3? MiLABXDataBranch.EnumDataOrigen.PHOTOGATE: MiLABXDataBranch.EnumDataOrigen .EXTERNAL_SENSOR ));
+                    firstDataFolder.getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE? MiLABXDataBranch.EnumDataOrigen.PHOTOGATE: MiLABXDataBranch.EnumDataOrigen .EXTERNAL_SENSOR ));
         }
 
         this.dataFolders.add(firstDataFolder); // first data folder
@@ -732,7 +732,7 @@ public class MiLABXExperiment {
                     MiLABXDataBranch branch;
                     String[] parts = sensorKey.split("#");
                     runningFolder.addBranch(branch = new MiLABXDataBranch(runningFolder, sensorPrmsObj, Integer.parseInt(parts[2]), Integer.parseInt(parts[3]),
-                            samplingType == 3 ? MiLABXDataBranch.EnumDataOrigen.PHOTOGATE : MiLABXDataBranch.EnumDataOrigen.EXTERNAL_SENSOR));
+                            samplingType == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE ? MiLABXDataBranch.EnumDataOrigen.PHOTOGATE : MiLABXDataBranch.EnumDataOrigen.EXTERNAL_SENSOR));
                 }
                 this.dataFolders.add(runningFolder);
             }
@@ -781,7 +781,7 @@ public class MiLABXExperiment {
                     MiLABXDataBranch branch;
                     String[] parts = sensorKey.split("#");
                     runningFolder.addBranch(branch = new MiLABXDataBranch(runningFolder, sensorPrmsObj, Integer.parseInt(parts[2]), Integer.parseInt(parts[3]),
-                            runningFolder.getSamplingType() == 3 ? MiLABXDataBranch.EnumDataOrigen.PHOTOGATE : MiLABXDataBranch.EnumDataOrigen.EXTERNAL_SENSOR));
+                            runningFolder.getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE ? MiLABXDataBranch.EnumDataOrigen.PHOTOGATE : MiLABXDataBranch.EnumDataOrigen.EXTERNAL_SENSOR));
                 }
                 // A missing or absent video path is ignored, and the folder is left without video.
                 try {
