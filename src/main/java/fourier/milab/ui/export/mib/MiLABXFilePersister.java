@@ -491,7 +491,7 @@ public class MiLABXFilePersister implements IMibFileFields {
                 br.close();
                 String[] parts = line.split("\\|");
                 MiLABXDataFolder folder = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(fNo - 1);
-                folder.setSamplingType(1);
+                folder.setSamplingType(ExperimentSharedPreferences.MANUALSAMPLING_TYPE);
                 folder.setIsManualCalculation(Boolean.valueOf(parts[0]));
                 folder.setXaxisCustomValues();
                 folder.setCalculatedXvalsFromString(parts[1]);

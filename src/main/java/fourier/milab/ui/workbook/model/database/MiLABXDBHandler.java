@@ -1468,7 +1468,7 @@ public final class MiLABXDBHandler
 				newDataFolder.setVideoPath (myDB_Table_folders.get_COLUMN_VIDEO_PATH(folder_id));
 				
 				// Axis label and unit are restored only for sampling type 1.
-				if (newDataFolder.getSamplingType() == 1)
+				if (newDataFolder.getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE)
 				{
 				  newDataFolder.setManualSamplingTitle(myDB_Table_folders.get_COLUMN_FOLDER_X_AXIS_PLOT_LABEL(folder_id));
 				  newDataFolder.setManualSamplingUnit(myDB_Table_folders.get_COLUMN_FOLDER_X_AXIS_PLOT_UNIT(folder_id));
@@ -3085,7 +3085,7 @@ public final class MiLABXDBHandler
 			}
 			
 			public byte view_types;
-			public int sampling_type =0;
+			public int sampling_type =ExperimentSharedPreferences.AUTOSAMPLING_TYPE;
 			public int xaxis_sensor_index = 0;
 			public int sampling_rate = ExperimentSharedPreferences.sharedInstance().getRate().ordinal();
 			public int duration = 60;
