@@ -56,7 +56,7 @@ public class ExperimentSharedPreferences {
 	public static final int TRIGGEREDSAMPLING_TYPE = 2;
 	public static final int EVENTBASEDSAMPLING_TYPE = 3;
 	
-	private int mSamplingType = 0;
+	private int mSamplingType = AUTOSAMPLING_TYPE;
 
 	private EnumExperimentRate mRate = EnumExperimentRate.RATE_CODE_25_PER_SECOND;
 
