@@ -542,11 +542,11 @@ public final class LoggerEventHandler {
         if (ExperimentSharedPreferences.sharedInstance().getDuration() == 0)
             return false;
         // For sampling type 0 the prediction flag is read, but its value never affects the result.
-        if (ExperimentSharedPreferences.sharedInstance().getSamplingType() == 0) {
+        if (ExperimentSharedPreferences.sharedInstance().getSamplingType() == ExperimentSharedPreferences.AUTOSAMPLING_TYPE) {
             ExperimentSharedPreferences.sharedInstance().getIsPredictionOn();
-        } else if (ExperimentSharedPreferences.sharedInstance().getSamplingType() == 1) {
+        } else if (ExperimentSharedPreferences.sharedInstance().getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE) {
             // nothing else to check for this sampling type
-        } else if (ExperimentSharedPreferences.sharedInstance().getSamplingType() == 2) {
+        } else if (ExperimentSharedPreferences.sharedInstance().getSamplingType() == ExperimentSharedPreferences.TRIGGEREDSAMPLING_TYPE) {
             if (mTriggerSupportedSensorsList.size() == 0)
                 return false;
             if (ExperimentSharedPreferences.sharedInstance().getBasedOnSensorIdSelection() == -1)
@@ -1011,10 +1011,10 @@ public final class LoggerEventHandler {
             int sensorId = Integer.parseInt(keyComponent[0]);
 
             // only photogate sensors keep sampling type 3
-            if ((ExperimentSharedPreferences.sharedInstance().getSamplingType() == 3) && (sensorId != EnumSensors.DT_PHOTOGATE.getVal()) &&
+            if ((ExperimentSharedPreferences.sharedInstance().getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE) && (sensorId != EnumSensors.DT_PHOTOGATE.getVal()) &&
                     (sensorId != EnumSensors.EN_PHOTOGATE.getVal()) && (sensorId != EnumSensors.EN_DT_PHOTOGATE.getVal())) {
                 // Any selected sensor that is not a photogate resets sampling type 3 to 0.
-                ExperimentSharedPreferences.sharedInstance().setSamplingType(0);
+                ExperimentSharedPreferences.sharedInstance().setSamplingType(ExperimentSharedPreferences.AUTOSAMPLING_TYPE);
             }
         }
         // Saving also recomputes the rate from the final selection.
@@ -1852,7 +1852,7 @@ public final class LoggerEventHandler {
 
         float rateInSamplesPerSecond;
         float duration = currentFolder.getDuration();
-        if (currentFolder.getSamplingType() == 1) {
+        if (currentFolder.getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE) {
             // Time lapse sampling uses the one sample per second rate
             rateInSamplesPerSecond = ExperimentSharedPreferences.rateInSamplesPerSecond(EnumExperimentRate.RATE_CODE_EVERY_1_SECOND);
         } else {
@@ -1863,7 +1863,7 @@ public final class LoggerEventHandler {
         // Time lapse folders pass 0 as the sample count. Other folders pass the duration-based
         // count.
         builder.setSamplingTimeParams(AppUtils.getSamplingRateUnitByTimeInterval(experimentInterval.TimeInterval), timeUnitsInSampleRt,
-                                      currentFolder.getSamplingType() == 1 ? 0 : getNumberOfSampleForActiveFolder());
+                                      currentFolder.getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE ? 0 : getNumberOfSampleForActiveFolder());
 
         EnumSensors selectedXAxisSensorId = ExperimentSharedPreferences.sharedInstance().getXAxisSensorId();
         int selectedXAxisSensorChannel = ExperimentSharedPreferences.sharedInstance().getXAxisSensorChannel();
@@ -2122,7 +2122,7 @@ public final class LoggerEventHandler {
         float rateInSamplesPerSecond;
         // Time lapse folders (sampling type 1) count at one sample per second, whatever rate they
         // store.
-        if (currentFolder.getSamplingType() == 1) {
+        if (currentFolder.getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE) {
             // Time lapse sampling uses the one sample per second rate
             rateInSamplesPerSecond = ExperimentSharedPreferences.rateInSamplesPerSecond(EnumExperimentRate.RATE_CODE_EVERY_1_SECOND);
         } else {
