@@ -810,7 +810,7 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
         ExperimentSharedPreferences preferences = ExperimentSharedPreferences.sharedInstance();
         String rate = AppUtils.getRateStr(preferences.getRate().ordinal());
         String info = rate;
-        if (preferences.getSamplingType() != 1) {
+        if (preferences.getSamplingType() != ExperimentSharedPreferences.MANUALSAMPLING_TYPE) {
             info = rate + " / " + formatSeconds(preferences.getDuration());
         }
         textView_ExperimentSettingsInfo.setText(info);
@@ -866,7 +866,7 @@ public class MiLABXQSMainActivity extends MiLABXBaseActivity
         for (MiLABXQSContentFragment page : PAGES)
             page.handleExperimetStart();
 
-        if (experiment.getRunningFolder().getSamplingType() == 3)
+        if (experiment.getRunningFolder().getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE)
             LoggerEventHandler.sharedInstance().sendTimingTriggerRun();
         else
             LoggerEventHandler.sharedInstance().sendRunCmd();
