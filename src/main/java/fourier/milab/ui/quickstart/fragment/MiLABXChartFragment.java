@@ -634,7 +634,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
                 CursorSelectionData selectedData = (CursorSelectionData) data;
                 // Sampling type 3 is drawn as a bar chart and gets no cursor highlight. The chart
                 // is still refreshed below.
-                if (folder.getSamplingType() != 3) {
+                if (folder.getSamplingType() != ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE) {
                     Highlight highlights[] = mChart.getHighlighted();
                     if (highlights != null) {
                         highlights[0] = null;
@@ -716,7 +716,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 
                 resetYAxis();
                 // check if we have bar/scatter/line chart (bar ==3)
-                if (folder.getSamplingType() == 3) {
+                if (folder.getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE) {
                     ChartHandler.barChart(MiLABXChartFragment.this, true);
                     mLeftAxisSettingsButton.setVisibility(View.GONE);
                     mRightAxisSettingsButton.setVisibility(View.GONE);
@@ -1055,7 +1055,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
             resetYAxis();
             // Sampling type 3 is timed sampling: the bar chart is used and the axis settings
             // buttons are hidden, since per-axis settings apply only to the line chart.
-            if(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex).getSamplingType() == 3) {
+            if(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex).getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE) {
                 /* timed sampling */
                 ChartHandler.barChart(MiLABXChartFragment.this, true);
                 mLeftAxisSettingsButton.setVisibility(View.GONE);
@@ -1125,7 +1125,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 				// The chart type follows the sampling type of the newest folder, while the x-axis
 				// bounds below come from this fragment's own folder; the two may differ when
 				// folderIndex is not the last folder.
-				if(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(MiLABXDataHandler.AppData.getActiveExperiment().getFoldersCount() - 1).getSamplingType() == 3) {
+				if(MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(MiLABXDataHandler.AppData.getActiveExperiment().getFoldersCount() - 1).getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE) {
 					BarData barData = mChart.getBarData();
 					data = barData;
 					if (data == null) return;
@@ -1217,7 +1217,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 				BarLineScatterCandleBubbleData data;
 				// Sampling type 3 is timed sampling, which is drawn as bars; any other type is
 				// drawn as lines.
-				if (MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(MiLABXDataHandler.AppData.getActiveExperiment().getFoldersCount() - 1).getSamplingType() == 3) {
+				if (MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(MiLABXDataHandler.AppData.getActiveExperiment().getFoldersCount() - 1).getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE) {
 					BarData barData = mChart.getBarData();
 					data = barData;
 					if (data == null) return;
@@ -1302,7 +1302,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 				return;
 
 			// Sampling type 1 only rescales the Y axes; the X axis is left as it is.
-			if (dataFolder.getSamplingType() == 1)
+			if (dataFolder.getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE)
 			{
 				if(mLeftAxisList.size()>0 && mLeftAxisList.get(0).getData().size() >0){
 					// The first call for each side forces a starting scale; later calls only
@@ -1727,7 +1727,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 					mLeftAxisListView.setAdapter(null);
 					mLeftAxisListView.setMenuCreator(null);
 
-				} else if (MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex).getSamplingType() == 3) {
+				} else if (MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex).getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE) {
 					ChartHandler.barChart(this,true);
 
 					mLeftAxisSettingsButton.setVisibility(View.GONE);
@@ -1854,7 +1854,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
         if (folderIndex >= 0 && folderIndex < MiLABXDataHandler.AppData.getActiveExperiment().getFoldersCount()) {
             MiLABXDataFolder mFolder = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex);
             if (mFolder != null && !mFolder.isEmpty()) {
-                if (mFolder.getSamplingType() == 3) {
+                if (mFolder.getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE) {
                     return false;
                 }
                 if (mFolder.getIsPredictionOn()) {
@@ -1909,7 +1909,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
             PopupMenu menu = new PopupMenu(getActivity(), anchor, Gravity.CENTER);
             MiLABXDataFolder mFolder = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex);
             // sampling type 1 is indexed by sample number
-            String title = mFolder != null && mFolder.getSamplingType() == 1 ? getString(R.string.SampleNumber)
+            String title = mFolder != null && mFolder.getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE ? getString(R.string.SampleNumber)
                     : getString(R.string.Time);
             menu.getMenu().add(0, 0, 0, title);
             for (int i = 0; i < branches.size(); i++) {
@@ -1945,7 +1945,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
         SensorData xData;
         // Sampling type 1 reads the manually entered values of the X axis branch instead of its
         // logged data.
-        if (mFolder != null && mFolder.getSamplingType() == 1) {
+        if (mFolder != null && mFolder.getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE) {
             xData = mDisplayXAxisBranch.getManualSensorData();
         } else {
             xData = mDisplayXAxisBranch.getData();
@@ -1995,7 +1995,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
             }
             // Sampling type 3 and the FFT view use a single axis: everything goes to the left list
             // and the right axis settings button keeps its current visibility.
-            if (mFolder.getSamplingType() != 3 && viewIndex != 1) {
+            if (mFolder.getSamplingType() != ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE && viewIndex != 1) {
                 mRightAxisSettingsButton.setVisibility(View.VISIBLE);
                 MiLABXDataBranch xBranch = XAxisBranch();
                 if (mFolder.getIsPredictionOn()) {
@@ -2311,7 +2311,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
                     {
                         // Sampling type 3 gets a bar chart, and both axis settings buttons are
                         // hidden for it. No axis list is rebuilt here.
-                        if (experimentFolder.getSamplingType() == 3)
+                        if (experimentFolder.getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE)
                         {
                             ChartHandler.barChart(this, true);
 
@@ -2876,7 +2876,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
                                 SensorData manualSensorData = dataBranch.getManualSensorData();
 
                                 // -- CASE #1: sampling type 1 with an X-axis sensor: take the last entry as it is
-                                if ((miLABXDataFolder.getSamplingType() == 1) && (miLABXDataFolder.getXAxisSensorId() != EnumSensors.EMPTY))
+                                if ((miLABXDataFolder.getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE) && (miLABXDataFolder.getXAxisSensorId() != EnumSensors.EMPTY))
                                 {
                                     Entry dataEntry = mSensorData.getAt(mSensorData.size() - 1);
 
@@ -3210,8 +3210,8 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 				// manual sampling title, and type 3 always shows the sample number.
 				switch (folder.getSamplingType()) {
 
-					case 0:
-					case 2: {
+					case ExperimentSharedPreferences.AUTOSAMPLING_TYPE:
+					case ExperimentSharedPreferences.TRIGGEREDSAMPLING_TYPE: {
 
 						Highlight[] highlights = mChart.getHighlighted();
 
@@ -3364,7 +3364,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 						break;
 					}
 
-					case 1: {
+					case ExperimentSharedPreferences.MANUALSAMPLING_TYPE: {
 						MiLABXDataBranch branch = XAxisBranch();
 						if (mDisplayXAxisBranch != null) {
 
@@ -3387,7 +3387,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 						break;
 					}
 
-					case 3: {
+					case ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE: {
 
 						tvChartXAxis.setText(getString(R.string.SampleNumber));
 						break;
@@ -3912,7 +3912,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
         if(MiLABXDataHandler.AppData.getActiveExperiment().getIsRunning() ){
             int type = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex).getSamplingType();
             // 1: manual sampling
-            if(type == 1){
+            if(type == ExperimentSharedPreferences.MANUALSAMPLING_TYPE){
                 if(mManualSamplingLayout.getVisibility()!= View.VISIBLE){
                     mManualSamplingLayout.setVisibility(View.VISIBLE);
                     ImageView manualGrabButton = (ImageView)mManualSamplingLayout.findViewById(R.id.manual_grab_button);
@@ -3929,7 +3929,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
             // When no run is active the panel is hidden only if the saved sampling type is not
             // manual; otherwise its visibility is left as is.
             ExperimentSharedPreferences preferences = ExperimentSharedPreferences.sharedInstance();
-            if(preferences.getSamplingType() != 1) mManualSamplingLayout.setVisibility(View.GONE);
+            if(preferences.getSamplingType() != ExperimentSharedPreferences.MANUALSAMPLING_TYPE) mManualSamplingLayout.setVisibility(View.GONE);
         }
     }
 
@@ -4433,7 +4433,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
         if (folderIndex < MiLABXDataHandler.AppData.getActiveExperiment().getFoldersCount()) {
             MiLABXDataFolder expFolder = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex);
             // Sampling type 3 is drawn as a bar chart, with both axis settings buttons hidden.
-            if (expFolder.getSamplingType() == 3) {
+            if (expFolder.getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE) {
                 ChartHandler.barChart(this, true);
                 mLeftAxisSettingsButton.setVisibility(View.GONE);
                 mRightAxisSettingsButton.setVisibility(View.GONE);
@@ -5053,7 +5053,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 
             // Sampling type 1 selects manual sampling, which makes every branch below read its
             // manual sensor data instead of its regular data.
-            boolean isManualSampling = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(fr.folderIndex).getSamplingType() == 1 ? true : false;
+            boolean isManualSampling = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(fr.folderIndex).getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE ? true : false;
 
             // Only a folder index inside the folder count can show the manual grab controls; any
             // other index hides them.
@@ -5168,7 +5168,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
                 // Touch-dragging an axis label rescales that axis only when the axis holds at
                 // least one branch and the folder's sampling type is not 3; it always scales
                 // against the first branch's data set.
-                if (fr.mLeftAxisList.size() > 0 && MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(fr.folderIndex).getSamplingType() != 3)
+                if (fr.mLeftAxisList.size() > 0 && MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(fr.folderIndex).getSamplingType() != ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE)
                     return fr.mChart.onTouchYAxis(v, event, 0, YAxis.AxisDependency.LEFT, fr.mLeftAxisList.get(0).getData().getLineDataSet());
                 return false;
             });
@@ -5176,7 +5176,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
             VerticalTextView rightAxisLabel = fr.mContentView.findViewById(R.id.chart_right_axis);
             rightAxisLabel.setOnTouchListener((v, event) -> {
 
-                if (fr.mRightAxisList.size() > 0 && MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(fr.folderIndex).getSamplingType() != 3)
+                if (fr.mRightAxisList.size() > 0 && MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(fr.folderIndex).getSamplingType() != ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE)
                     return fr.mChart.onTouchYAxis(v, event, 0, YAxis.AxisDependency.RIGHT, fr.mRightAxisList.get(0).getData().getLineDataSet());
                 return false;
             });
@@ -5665,7 +5665,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 
                 // Sampling type 1 shows the manual grab panel. Grabbing is enabled only while the
                 // experiment is running.
-                if (MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(self.folderIndex).getSamplingType() == 1)//if it is set to manual sampling
+                if (MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(self.folderIndex).getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE)//if it is set to manual sampling
                 {
                     self.mManualSamplingLayout.setVisibility(View.VISIBLE);
                     ImageView grabImageView = (ImageView) self.mManualSamplingLayout.findViewById(R.id.manual_grab_button);
@@ -5732,7 +5732,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
                         // A touch on the axis title goes to the chart only when that axis has at
                         // least one branch and the current folder's sampling type is not 3.
                         // Otherwise false is returned, so the touch is not consumed.
-                        if (self.mLeftAxisList.size() > 0 && MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(self.folderIndex).getSamplingType() != 3) {
+                        if (self.mLeftAxisList.size() > 0 && MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(self.folderIndex).getSamplingType() != ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE) {
                             return self.mChart.onTouchYAxis(view, motionEvent, 0, YAxis.AxisDependency.LEFT, self.mLeftAxisList.get(0).getData().getLineDataSet());
                         } else {
                             return false;
@@ -5745,7 +5745,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
                 rightAxisTitle.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
-                        if (self.mRightAxisList.size() > 0 && MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(self.folderIndex).getSamplingType() != 3) {
+                        if (self.mRightAxisList.size() > 0 && MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(self.folderIndex).getSamplingType() != ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE) {
                             return self.mChart.onTouchYAxis(view, motionEvent, 0, YAxis.AxisDependency.RIGHT, self.mRightAxisList.get(0).getData().getLineDataSet());
                         } else {
                             return false;

@@ -39,6 +39,7 @@ import fourier.milab.ui.common.data.experiment.MiLABXDataHandler;
 import fourier.milab.ui.common.data.experiment.MiLABXDataManager;
 import fourier.milab.ui.common.data.functions.MiLABXFunctionCalcAsyncTask;
 import fourier.milab.ui.common.data.functions.MiLABXFunctionSettingsTemplate;
+import fourier.milab.ui.common.data.preferences.experiment.ExperimentSharedPreferences;
 import fourier.milab.ui.logger.LoggerEventHandler;
 import fourier.milab.ui.utils.AppUtils;
 import fourier.milab.ui.utils.DialogUtils;
@@ -382,7 +383,7 @@ public class MiLABXTableFragment extends Fragment
 
         // Sampling type 1 refreshes on every packet. Other types are throttled to one refresh per
         // 250 ms.
-        if (MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex).getSamplingType() == 1) {
+        if (MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex).getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE) {
             // Posted to the UI thread.
             activity.runOnUiThread(() -> {
                 if(mBaseTableAdapter != null) {
@@ -659,7 +660,7 @@ public class MiLABXTableFragment extends Fragment
             // get titles from folder
             if (folderIndex < MiLABXDataHandler.AppData.getActiveExperiment().getFoldersCount() && (folderIndex >= 0)) {
                 // Sampling type 1 has no Time column.
-                if (MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex).getSamplingType() != 1) {
+                if (MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex).getSamplingType() != ExperimentSharedPreferences.MANUALSAMPLING_TYPE) {
                     // Time title.
                     time_text = getString(R.string.Time);
                     mHeadrTitles.add(time_text);
@@ -739,7 +740,7 @@ public class MiLABXTableFragment extends Fragment
             // at the bottom. Sampling type 1 shows every row.
             if (MiLABXDataHandler.AppData.getActiveExperiment().getIsRunning()) {
                 MiLABXDataFolder dataFolder = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex);
-                if (dataFolder.getSamplingType() == 1) {
+                if (dataFolder.getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE) {
                     return dataCount;
                 } else {
                     return Math.min(dataCount, RT_ROW_NUMBER);
@@ -780,7 +781,7 @@ public class MiLABXTableFragment extends Fragment
                 type = EnumItemViewType.IVT_NUMBNER_HEADER;
             } else if (row == -1 && column == 0) {
                 // The header above column 0 is a data header when the sampling type is 1.
-                if (folderIndex < MiLABXDataHandler.AppData.getActiveExperiment().getFoldersCount() && (Folder.getSamplingType() == 1))
+                if (folderIndex < MiLABXDataHandler.AppData.getActiveExperiment().getFoldersCount() && (Folder.getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE))
                     type = EnumItemViewType.IVT_DATA_HEADER;
                 else
                     type = EnumItemViewType.IVT_TIME_HEADER;
@@ -792,7 +793,7 @@ public class MiLABXTableFragment extends Fragment
                 type = EnumItemViewType.IVT_NUMBNER;
             } else if (column == 0) {
                 // Body column 0 follows the same rule as its header.
-                if (folderIndex < MiLABXDataHandler.AppData.getActiveExperiment().getFoldersCount() && (MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex).getSamplingType() == 1))
+                if (folderIndex < MiLABXDataHandler.AppData.getActiveExperiment().getFoldersCount() && (MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex).getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE))
                     type = EnumItemViewType.IVT_DATA;
                 else
                     type = EnumItemViewType.IVT_TIME;
@@ -890,7 +891,7 @@ public class MiLABXTableFragment extends Fragment
             if (folderIndex < MiLABXDataHandler.AppData.getActiveExperiment().getFoldersCount()) {
                 // With sampling type 1 there is no time column, so the branch index equals the
                 // column. Otherwise column 0 is time and the branch is column-1.
-                int branchIndex = (MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex).getSamplingType() == 1) ? column : (column - 1);
+                int branchIndex = (MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex).getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE) ? column : (column - 1);
                 MiLABXDataBranch dataBranch = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex).getDataBranches().get(branchIndex);
                 // Header is tinted with the branch's plot color.
                 view.setBackgroundColor(dataBranch.getPlotColor());
@@ -942,7 +943,7 @@ public class MiLABXTableFragment extends Fragment
             MiLABXDataBranch dataBranch = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex).getDataBranches().get(0);
             SensorData data = dataBranch.getData();
             // The same newest-20 shift as the data cells, so numbers match the rows shown.
-            if (MiLABXDataHandler.AppData.getActiveExperiment().getIsRunning() && (dataFolder.getSamplingType() != 1) && (data.size() >= RT_ROW_NUMBER)) {
+            if (MiLABXDataHandler.AppData.getActiveExperiment().getIsRunning() && (dataFolder.getSamplingType() != ExperimentSharedPreferences.MANUALSAMPLING_TYPE) && (data.size() >= RT_ROW_NUMBER)) {
                 row += data.size() - RT_ROW_NUMBER;
             }
 
@@ -1077,7 +1078,7 @@ public class MiLABXTableFragment extends Fragment
             MiLABXDataFolder dataFolderIndex = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex);
 
             // Column 0 is time unless the sampling type is 1.
-            int index = ( dataFolderIndex.getSamplingType() == 1) ? column : column - 1;
+            int index = ( dataFolderIndex.getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE) ? column : column - 1;
             // Index follows the same column-to-branch rule as the header.
             MiLABXDataBranch dataBranch = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex).getDataBranches().get(index);
             SensorData data = dataBranch.getData();
@@ -1110,7 +1111,7 @@ public class MiLABXTableFragment extends Fragment
                 // During a run the 20 visible rows show only the newest samples. With 150 samples,
                 // row 0 reads index 130 and row 19 reads index 149. Sampling type 1 keeps the full
                 // table, so it is not shifted.
-                if (MiLABXDataHandler.AppData.getActiveExperiment().getIsRunning() && (data.size() >= RT_ROW_NUMBER) && (dataFolderIndex.getSamplingType() != 1)) {
+                if (MiLABXDataHandler.AppData.getActiveExperiment().getIsRunning() && (data.size() >= RT_ROW_NUMBER) && (dataFolderIndex.getSamplingType() != ExperimentSharedPreferences.MANUALSAMPLING_TYPE)) {
                     dataRow += data.size() - RT_ROW_NUMBER;
                 }
             }
