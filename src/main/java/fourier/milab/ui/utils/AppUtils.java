@@ -1610,7 +1610,7 @@ public class AppUtils {
             tmp_sensors_list.put(newKey, sensor);
 
             //update branches
-            MiLABXDataBranch.EnumDataOrigen origen = (folder.getSamplingType() == 3) ? MiLABXDataBranch.EnumDataOrigen.PHOTOGATE : MiLABXDataBranch.EnumDataOrigen.EXTERNAL_SENSOR;
+            MiLABXDataBranch.EnumDataOrigen origen = (folder.getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE) ? MiLABXDataBranch.EnumDataOrigen.PHOTOGATE : MiLABXDataBranch.EnumDataOrigen.EXTERNAL_SENSOR;
             MiLABXDataBranch defaultDataBranch = new MiLABXDataBranch(folder, sensor, Integer.parseInt(old_key_split[2]),
                     defaultSensorMeasurementIndex, origen);
             folder.addBranch(defaultDataBranch);

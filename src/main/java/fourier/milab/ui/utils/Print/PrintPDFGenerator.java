@@ -69,6 +69,7 @@ import fourier.milab.ui.common.data.experiment.MiLABXDataBranch;
 import fourier.milab.ui.common.data.experiment.MiLABXDataFolder;
 import fourier.milab.ui.common.data.experiment.MiLABXDataHandler;
 import fourier.milab.ui.common.data.experiment.MiLABXExperiment;
+import fourier.milab.ui.common.data.preferences.experiment.ExperimentSharedPreferences;
 import fourier.milab.ui.export.mib.MiLABXFilePersister;
 import fourier.milab.ui.quickstart.fragment.MiLABXChartFragment;
 import fourier.milab.ui.research.data.EnumExperimentAttachmentType;
@@ -689,7 +690,7 @@ public class PrintPDFGenerator {
 
     private static String getFolderXAxisName(Context context, MiLABXDataFolder folder) {
         // sampling type 1: manual sampling
-        if (folder.getSamplingType() == 1) {
+        if (folder.getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE) {
             String title = folder.getManualSamplingTitle();
             String unit = folder.getManualSamplingUnit();
             if (title != null && !title.isEmpty()) {
@@ -739,7 +740,7 @@ public class PrintPDFGenerator {
         // ========================================
         boolean isBarGraph;
         // Only sampling type 3 is drawn as bars. Every other type is drawn as lines.
-        if (folder.getSamplingType() == 3) // sampling type 3 is drawn as a bar graph
+        if (folder.getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE) // sampling type 3 is drawn as a bar graph
         {
             isBarGraph = true;
         } else {
