@@ -10,6 +10,7 @@ import com.talvatra.lab_mate.MeasurementViewParameters;
 import fourier.chart.data.LineDataSet;
 import fourier.milabx.MiLABXApplication;
 import fourier.milabx.logger.LoggerEventHandler;
+import fourier.milabx.preferences.experiment.ExperimentSharedPreferences;
 import fourier.milabx.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -237,7 +238,7 @@ public class DataBranch {
         sensorData.clear();
         sensorData = null;
         // Sampling type 3 uses photogate data
-        enumDataOrigen = dataFolder.getSamplingType()==3 ? EnumDataOrigen.PHOTOGATE : EnumDataOrigen.EXTERNAL_SENSOR;
+        enumDataOrigen = dataFolder.getSamplingType()==ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE ? EnumDataOrigen.PHOTOGATE : EnumDataOrigen.EXTERNAL_SENSOR;
         createSensorData(enumDataOrigen);
     }
 
@@ -260,7 +261,7 @@ public class DataBranch {
 
     public SensorData getData() {
         // Sampling type 1 uses the manually sampled data
-        if(dataFolder.getSamplingType() == 1)
+        if(dataFolder.getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE)
             return getManualSensorData();
         else
             return getSensorData();

@@ -463,13 +463,13 @@ public class DataExperiment {
                 String[] arrKeyVal = key.split("#");
 
                 // sampling type 3 is photogate
-                newFolder.addBranch(new DataBranch(newFolder, parameters, Integer.parseInt(arrKeyVal[2]), Integer.parseInt(arrKeyVal[3]), (newFolder.getSamplingType() == 3) ? DataBranch.EnumDataOrigen.PHOTOGATE : DataBranch.EnumDataOrigen.EXTERNAL_SENSOR));
+                newFolder.addBranch(new DataBranch(newFolder, parameters, Integer.parseInt(arrKeyVal[2]), Integer.parseInt(arrKeyVal[3]), (newFolder.getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE) ? DataBranch.EnumDataOrigen.PHOTOGATE : DataBranch.EnumDataOrigen.EXTERNAL_SENSOR));
             }
             mActiveDataFolder = newFolder;
         }
 
         //update branches to the selected from logger
-        if(mActiveDataFolder.getSamplingType() == 3)
+        if(mActiveDataFolder.getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE)
         {
             // With sampling type 3 the branches are always rebuilt from the logger's current
             // selection as photogate branches, even when the folder was reused.
@@ -480,7 +480,7 @@ public class DataExperiment {
                 String key = entryItem.getKey();
                 String[] arrKeyVal = key.split("#");
 
-                DataBranch basedOnBranchFunction = new DataBranch(mActiveDataFolder, parameters, Integer.parseInt(arrKeyVal[2]), Integer.parseInt(arrKeyVal[3]), (mActiveDataFolder.getSamplingType() == 3) ? DataBranch.EnumDataOrigen.PHOTOGATE : DataBranch.EnumDataOrigen.EXTERNAL_SENSOR);
+                DataBranch basedOnBranchFunction = new DataBranch(mActiveDataFolder, parameters, Integer.parseInt(arrKeyVal[2]), Integer.parseInt(arrKeyVal[3]), (mActiveDataFolder.getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE) ? DataBranch.EnumDataOrigen.PHOTOGATE : DataBranch.EnumDataOrigen.EXTERNAL_SENSOR);
                 mActiveDataFolder.addBranch(basedOnBranchFunction);
             }
         }

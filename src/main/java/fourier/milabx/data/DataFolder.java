@@ -53,7 +53,7 @@ public class DataFolder {
     ////////////////////////////////////////////////////////////////////////////////////////////////
     //  Variables associated with the experiment parameters
     ////////////////////////////////////////////////////////////////////////////////////////////////
-    private int samplingType = 0;                               // 0 = ContinuousSampling ; 1 = SelectedEvents ; 2 = ArduinoExternalTrigger ; 3 SWG/Photogate
+    private int samplingType = ExperimentSharedPreferences.AUTOSAMPLING_TYPE;                               // 0 = ContinuousSampling ; 1 = SelectedEvents ; 2 = ArduinoExternalTrigger ; 3 SWG/Photogate
     private EnumExperimentRate sammplingRate = EnumExperimentRate.RATE_CODE_25_PER_SECOND;
     private EnumSamplingRateUnit samplingRateUnit = EnumSamplingRateUnit.samplesPerSecond;
     private int duration = 50;                                  // The maximum length of the graphics (maximum of the X axis)
@@ -212,13 +212,13 @@ public class DataFolder {
      */
     public String getXAxisPlotLabel() {
         if(this.XAxisSensorId.getVal() == EnumSensors.EMPTY.getVal()){
-            if(this.samplingType == 1) return MiLABXApplication.sharedInstance().getApplicationContext().getString(R.string.SampleNumber);
+            if(this.samplingType == ExperimentSharedPreferences.MANUALSAMPLING_TYPE) return MiLABXApplication.sharedInstance().getApplicationContext().getString(R.string.SampleNumber);
             else return MiLABXApplication.sharedInstance().getApplicationContext().getString(R.string.Time);
         }else return this.xAxisBranch.getBranchName(false);
     }
     public String getXAxisPlotUnit() {
         if(this.XAxisSensorId.getVal() == EnumSensors.EMPTY.getVal()){
-            if(this.samplingType == 1) return "";
+            if(this.samplingType == ExperimentSharedPreferences.MANUALSAMPLING_TYPE) return "";
             else return MiLABXApplication.sharedInstance().getApplicationContext().getString(R.string.s);
         }else return this.xAxisBranch.getBranchUnit();
     }
@@ -274,7 +274,7 @@ public class DataFolder {
         for(DataBranch b : this.dataBranches){
             if (b.getData() != null) {
                 // Recycle the entries if needed
-                if(this.samplingType == 3) Entry.recycleInstances(b.getData().getLineDataSet().getValues());
+                if(this.samplingType == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE) Entry.recycleInstances(b.getData().getLineDataSet().getValues());
                 b.getData().clear();
             }
             if(b.getPredictionDataSet() != null){
@@ -307,7 +307,7 @@ public class DataFolder {
                             connectedSensorParameters,
                             Integer.parseInt(unParsedString[2]),
                             Integer.parseInt(unParsedString[3]),
-                            this.getSamplingType() == 3  ? DataBranch.EnumDataOrigen.PHOTOGATE : DataBranch.EnumDataOrigen.EXTERNAL_SENSOR);
+                            this.getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE  ? DataBranch.EnumDataOrigen.PHOTOGATE : DataBranch.EnumDataOrigen.EXTERNAL_SENSOR);
                     this.addBranch(dataBranch);
                 }
             }
@@ -325,7 +325,7 @@ public class DataFolder {
                         connectedSensorParameters,
                         Integer.parseInt(unParsedString[2]),
                         Integer.parseInt(unParsedString[3]),
-                        this.getSamplingType() == 3  ? DataBranch.EnumDataOrigen.PHOTOGATE : DataBranch.EnumDataOrigen.EXTERNAL_SENSOR);
+                        this.getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE  ? DataBranch.EnumDataOrigen.PHOTOGATE : DataBranch.EnumDataOrigen.EXTERNAL_SENSOR);
                 this.addBranch(dataBranch);
             }
         }
@@ -393,7 +393,7 @@ public class DataFolder {
                     sensorParameter,
                     measurement,
                     view,
-                    this.getSamplingType() == 3 ? DataBranch.EnumDataOrigen.PHOTOGATE : DataBranch.EnumDataOrigen.EXTERNAL_SENSOR);
+                    this.getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE ? DataBranch.EnumDataOrigen.PHOTOGATE : DataBranch.EnumDataOrigen.EXTERNAL_SENSOR);
             this.addBranch(dataBranchTemp);
         }else{
             for(DataBranch s : this.dataBranches){

@@ -194,8 +194,8 @@ public class DataManager implements SharedPreferences.OnSharedPreferenceChangeLi
 			int oldSamplingType = getActiveExperiment().getActiveFolder().getSamplingType();
 			int newSamplingType = ExperimentSharedPreferences.sharedInstance().getSamplingType();
 			// sampling type 3 switches the data set, not only the branch names
-			if (oldSamplingType == 3 ||
-					newSamplingType == 3) {
+			if (oldSamplingType == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE ||
+					newSamplingType == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE) {
 				isNeedToUpdateDataBranchesName = true;
 			}
 		}
