@@ -564,7 +564,7 @@ public class MiLABXNavigationActivity extends NavigationActivity implements
 					// start_experiment
 					// sampling types: 0 automatic, 1 manual, 2 triggered, otherwise timing triggered
 					if (ExperimentSharedPreferences.sharedInstance()
-							.getSamplingType() == 0) {
+							.getSamplingType() == ExperimentSharedPreferences.AUTOSAMPLING_TYPE) {
 						
 						playButton.setImageDrawable(getResources()
 								.getDrawable(R.drawable.btn_play_animation));
@@ -628,7 +628,7 @@ public class MiLABXNavigationActivity extends NavigationActivity implements
 							// folder sampling type 3: timing triggering
 							if (DataManager.sharedInstance()
 									.getActiveExperiment().getActiveFolder()
-									.getSamplingType() == 3)
+									.getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE)
 								LoggerEventHandler.sharedInstance()
 										.sendTimingTriggerRun();
 							else
@@ -644,7 +644,7 @@ public class MiLABXNavigationActivity extends NavigationActivity implements
 						}
 
 					} else if (ExperimentSharedPreferences.sharedInstance()
-							.getSamplingType() == 1) {
+							.getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE) {
 						
 						
 						playButton.setImageDrawable(getResources()
@@ -662,7 +662,7 @@ public class MiLABXNavigationActivity extends NavigationActivity implements
 						frameAnimation.start();
 
 					} else if (ExperimentSharedPreferences.sharedInstance()
-							.getSamplingType() == 2) {
+							.getSamplingType() == ExperimentSharedPreferences.TRIGGEREDSAMPLING_TYPE) {
 
 						playButton
 								.setImageDrawable(getResources()
@@ -717,7 +717,7 @@ public class MiLABXNavigationActivity extends NavigationActivity implements
 					}
 
 					if (ExperimentSharedPreferences.sharedInstance()
-							.getSamplingType() == 0) {
+							.getSamplingType() == ExperimentSharedPreferences.AUTOSAMPLING_TYPE) {
 
 						if (ExperimentSharedPreferences.sharedInstance()
 								.getIsPredictionOn()) {
@@ -737,13 +737,13 @@ public class MiLABXNavigationActivity extends NavigationActivity implements
 						}
 
 					} else if (ExperimentSharedPreferences.sharedInstance()
-							.getSamplingType() == 1) {
+							.getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE) {
 						playButton.setImageDrawable(getResources()
 								.getDrawable(
 										R.drawable.play_manualsampling_button));
 
 					} else if (ExperimentSharedPreferences.sharedInstance()
-							.getSamplingType() == 2) {
+							.getSamplingType() == ExperimentSharedPreferences.TRIGGEREDSAMPLING_TYPE) {
 
 						playButton.setImageDrawable(getResources()
 								.getDrawable(
@@ -1724,7 +1724,7 @@ public class MiLABXNavigationActivity extends NavigationActivity implements
 	{
 		// sampling types: 0 automatic, 1 manual, 2 triggered, otherwise timing triggered
 		if (ExperimentSharedPreferences.sharedInstance()
-				.getSamplingType() == 0) {
+				.getSamplingType() == ExperimentSharedPreferences.AUTOSAMPLING_TYPE) {
 			if (ExperimentSharedPreferences.sharedInstance()
 					.getIsPredictionOn()) {
 				playButton
@@ -1737,13 +1737,13 @@ public class MiLABXNavigationActivity extends NavigationActivity implements
 								R.drawable.play_autosampling_button));
 			}
 		} else if (ExperimentSharedPreferences.sharedInstance()
-				.getSamplingType() == 1) {
+				.getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE) {
 			playButton.setImageDrawable(getResources()
 					.getDrawable(
 							R.drawable.play_manualsampling_button));
 
 		} else if (ExperimentSharedPreferences.sharedInstance()
-				.getSamplingType() == 2) {
+				.getSamplingType() == ExperimentSharedPreferences.TRIGGEREDSAMPLING_TYPE) {
 
 			playButton.setImageDrawable(getResources()
 					.getDrawable(
