@@ -196,12 +196,12 @@ public final class LoggerEventHandler {
             return false;
         } else if (ExperimentSharedPreferences.sharedInstance().getDuration() == 0) {
             return false;
-        } else if (ExperimentSharedPreferences.sharedInstance().getSamplingType() == 0) {
+        } else if (ExperimentSharedPreferences.sharedInstance().getSamplingType() == ExperimentSharedPreferences.AUTOSAMPLING_TYPE) {
             if (ExperimentSharedPreferences.sharedInstance().getIsPredictionOn() == true) {
 
             }
-        } else if (ExperimentSharedPreferences.sharedInstance().getSamplingType() == 1) {
-        } else if (ExperimentSharedPreferences.sharedInstance().getSamplingType() == 2) {
+        } else if (ExperimentSharedPreferences.sharedInstance().getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE) {
+        } else if (ExperimentSharedPreferences.sharedInstance().getSamplingType() == ExperimentSharedPreferences.TRIGGEREDSAMPLING_TYPE) {
             if (triggerSupportedSensorsList.size() == 0) {
                 return false;
 
