@@ -110,7 +110,7 @@ public class SettingsItemFragment extends MultiLevelListFragment implements
 				if (itemObject.getName().compareTo(
 						context.getString(R.string.Auto_Sampling)) == 0) {
 					fragment = new AutoSamplingFragment();
-					exprimetSamplingType = 0;
+					exprimetSamplingType = ExperimentSharedPreferences.AUTOSAMPLING_TYPE;
 				} else if (itemObject.getName().compareTo(
 						context.getString(R.string.Triggered_Sampling)) == 0) {
 
@@ -125,11 +125,11 @@ public class SettingsItemFragment extends MultiLevelListFragment implements
 					}
 
 					fragment = new TriggeredSamplingFragment();
-					exprimetSamplingType = 2;
+					exprimetSamplingType = ExperimentSharedPreferences.TRIGGEREDSAMPLING_TYPE;
 				} else if (itemObject.getName().compareTo(
 						context.getString(R.string.Manual_Sampling)) == 0) {
 					fragment = new ManualSamplingFragment();
-					exprimetSamplingType = 1;
+					exprimetSamplingType = ExperimentSharedPreferences.MANUALSAMPLING_TYPE;
 				} else {
 					// Any experiment row that is not auto, triggered or manual is treated as event
 					// based timing.
@@ -147,7 +147,7 @@ public class SettingsItemFragment extends MultiLevelListFragment implements
 						return;
 					}
 					fragment = new EventBasedSamplingFragment();
-					exprimetSamplingType = 3;
+					exprimetSamplingType = ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE;
 				}
 
 				// The preference is written only when the type actually changes.
@@ -648,7 +648,7 @@ public class SettingsItemFragment extends MultiLevelListFragment implements
 										// a sensor is undone here instead of selecting it.
 										if (ExperimentSharedPreferences
 												.sharedInstance()
-												.getSamplingType() == 3) {
+												.getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE) {
 											if (viewHolder.itemObject.sensorId != EnumSensors.DT_PHOTOGATE.getVal() ||
 													viewHolder.itemObject.sensorId != EnumSensors.EN_PHOTOGATE.getVal())
 												checkBox.setChecked(false);
@@ -982,7 +982,7 @@ public class SettingsItemFragment extends MultiLevelListFragment implements
 					if (title.compareTo(res
 							.getString(R.string.Auto_Sampling)) == 0) {
 						if (ExperimentSharedPreferences.sharedInstance()
-								.getSamplingType() == 0) {
+								.getSamplingType() == ExperimentSharedPreferences.AUTOSAMPLING_TYPE) {
 							itemAccessory.setVisibility(View.VISIBLE);
 						}
 						itemIcon.setImageDrawable(res
@@ -990,7 +990,7 @@ public class SettingsItemFragment extends MultiLevelListFragment implements
 					} else if (title.compareTo(res
 							.getString(R.string.Manual_Sampling)) == 0) {
 						if (ExperimentSharedPreferences.sharedInstance()
-								.getSamplingType() == 1) {
+								.getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE) {
 							itemAccessory.setVisibility(View.VISIBLE);
 
 						}
@@ -1011,7 +1011,7 @@ public class SettingsItemFragment extends MultiLevelListFragment implements
 
 						} else {
 							if (ExperimentSharedPreferences.sharedInstance()
-									.getSamplingType() == 2) {
+									.getSamplingType() == ExperimentSharedPreferences.TRIGGEREDSAMPLING_TYPE) {
 								itemAccessory.setVisibility(View.VISIBLE);
 							}
 							itemIcon.setImageDrawable(res
@@ -1038,7 +1038,7 @@ public class SettingsItemFragment extends MultiLevelListFragment implements
 
 						} else {
 							if (ExperimentSharedPreferences.sharedInstance()
-									.getSamplingType() == 3) {
+									.getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE) {
 								itemAccessory.setVisibility(View.VISIBLE);
 							}
 							itemIcon.setImageDrawable(res
