@@ -139,7 +139,7 @@ public class ChartFragment extends Fragment implements
 				mContentView.findViewById(R.id.chart_left_axis_settings).setVisibility(View.GONE);
 
 				resetYAxis();
-				if (DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() == 3)
+				if (DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE)
 				{
 					ChartHandler.barChart(ChartFragment.this, true);
 				}
@@ -445,7 +445,7 @@ public class ChartFragment extends Fragment implements
 	    	
 		    	// Bar charts (type 3) skip cursor placement. The highlight uses the position of the
 		    	// branch's line data set in the chart as its data set index.
-		    	if (DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() != 3)
+		    	if (DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() != ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE)
 		    	{
 			    	Highlight[] highlights = mChart.getHighlighted();
 			    	if(highlights != null) {
@@ -1618,7 +1618,7 @@ public class ChartFragment extends Fragment implements
     	functionProps.endIndex = -1;
     		
 		resetYAxis();
-		if (DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() == 3)
+		if (DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE)
 		{
 			ChartHandler.barChart(this, true);
 		}
@@ -1763,7 +1763,7 @@ public class ChartFragment extends Fragment implements
 		
 		// In manual sampling (type 1), points come from the grab button, so streaming packets
 		// don't rescale the chart.
-		boolean manualSampling = (DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() == 1);
+		boolean manualSampling = (DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE);
 		if (manualSampling)
 			return;
 		
@@ -1941,7 +1941,7 @@ public class ChartFragment extends Fragment implements
 		List<DataBranch> branches = DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getDataBranches();
 
 		// Sampling type 3 (bar chart) and prediction mode draw every branch on the left axis only.
-		if (DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() == 3)
+		if (DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE)
 		{
 			for (DataBranch branch : branches) {
 				mLeftAxisList.add(branch);
@@ -2006,7 +2006,7 @@ public class ChartFragment extends Fragment implements
 			mLeftAxisListView.setAdapter(null);
 			mLeftAxisListView.setMenuCreator(null);
 		}
-		else if (DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() == 3)
+		else if (DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE)
 		{
 			ChartHandler.barChart(this, true);
 		}
@@ -2159,7 +2159,7 @@ public class ChartFragment extends Fragment implements
 		mContentView.findViewById(R.id.chart_left_axis_settings).setVisibility(View.GONE);
 
 		resetYAxis();
-		if (DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() == 3)
+		if (DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() == ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE)
 		{
 			ChartHandler.barChart(this, true);
 		}
@@ -2564,7 +2564,7 @@ public class ChartFragment extends Fragment implements
 			chartFragment.mChart.resetAndClean(false);
 	        chartFragment.mChart.setViewPortOffsets(0f, 0f, 0f, 0f);
 
-			if (DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() == 1) {
+			if (DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE) {
 				chartFragment.mManualSamplingLayout.setVisibility(View.VISIBLE);
 				ImageView manualGrabButton = (ImageView)chartFragment.mManualSamplingLayout.findViewById(R.id.manual_grab_button);
 				if (DataManager.sharedInstance().getActiveExperiment().getIsRunning()) {
@@ -2916,7 +2916,7 @@ public class ChartFragment extends Fragment implements
 			chartFragment.mLeftAxisList.clear();
 			chartFragment.mRightAxisList.clear();
 			
-			if (DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() == 1) {
+			if (DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE) {
 				chartFragment.mManualSamplingLayout.setVisibility(View.VISIBLE);
 				ImageView manualGrabButton = (ImageView)chartFragment.mManualSamplingLayout.findViewById(R.id.manual_grab_button);
 				if (DataManager.sharedInstance().getActiveExperiment().getIsRunning()) {
@@ -2985,7 +2985,7 @@ public class ChartFragment extends Fragment implements
 				textLeftAxis.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						if (chartFragment.mLeftAxisList.size() > 0 && DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() != 3)
+						if (chartFragment.mLeftAxisList.size() > 0 && DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() != ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE)
 							return chartFragment.mChart.onTouchYAxis(v, event, 0, YAxis.AxisDependency.LEFT, chartFragment.mLeftAxisList.get(0).getData().getLineDataSet());
 						else
 							return false;
@@ -3000,7 +3000,7 @@ public class ChartFragment extends Fragment implements
 				textRightAxis.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						if (chartFragment.mRightAxisList.size() > 0 && DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() != 3)
+						if (chartFragment.mRightAxisList.size() > 0 && DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() != ExperimentSharedPreferences.EVENTBASEDSAMPLING_TYPE)
 							return chartFragment.mChart.onTouchYAxis(v, event, 0, YAxis.AxisDependency.RIGHT, chartFragment.mRightAxisList.get(0).getData().getLineDataSet());
 						else
 							return false;

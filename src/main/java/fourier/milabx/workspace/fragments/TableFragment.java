@@ -36,6 +36,7 @@ import fourier.milabx.data.DataManager.Notifications;
 import fourier.milabx.data.SensorData;
 import fourier.milabx.data.persistence.export.csv.CSVFilePersister;
 import fourier.milabx.logger.LoggerEventHandler;
+import fourier.milabx.preferences.experiment.ExperimentSharedPreferences;
 import fourier.milabx.utils.AppUtils;
 import fourier.milabx.utils.SystemUtils;
 import fourier.milabx.workspace.fragments.FunctionSettingsTemplate.DefaultFunctionProps;
@@ -548,7 +549,7 @@ public class TableFragment extends Fragment implements FunctionCalcAsyncTask.Fun
         private void setHeadrTitles(){
             mHeadrTitles.clear();
             mHeadrTitles.add("#");
-            if(DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() == 1){
+            if(DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE){
                 mHeadrTitles.add(getString(R.string.SampleNumber));
             }else{
                 mHeadrTitles.add(getString(R.string.Time));
@@ -608,7 +609,7 @@ public class TableFragment extends Fragment implements FunctionCalcAsyncTask.Fun
             if ((row == -1) && (column == -1))
                 viewType = EnumItemViewType.IVT_NUMBNER_HEADER.ordinal();
             else if ((row == -1) && (column == 0)) {
-                if(DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() == 1){
+                if(DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE){
                     viewType = EnumItemViewType.IVT_SAMPLE_NUMBER_HEADER.ordinal();
                 }else{
                     viewType = EnumItemViewType.IVT_TIME_HEADER.ordinal();
@@ -618,7 +619,7 @@ public class TableFragment extends Fragment implements FunctionCalcAsyncTask.Fun
             else if (column == -1)
                 viewType = EnumItemViewType.IVT_NUMBNER.ordinal();
             else if (column == 0) {
-                if(DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() == 1){
+                if(DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getSamplingType() == ExperimentSharedPreferences.MANUALSAMPLING_TYPE){
                     viewType = EnumItemViewType.IVT_SAMPLE_NUMBER.ordinal();
                 }else{
                     viewType = EnumItemViewType.IVT_TIME.ordinal();
