@@ -109,7 +109,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
         // prebuild the full command
         byte[] message = new byte[11];//this is just to allocate room
 
-        int shiftXbytes = build_CmdToEinstein_Header(message, 8, BLACKBOX_OPCODE_HELLO);
+        int shiftXbytes = build_CmdToEinstein_Header(message, HELLO_TO_EINSTEIN_MSG_SIZE, BLACKBOX_OPCODE_HELLO);
 
 
         // Hello and shutdown leave bytes 4-9 for the system time and put the host type at byte 10.
@@ -133,7 +133,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
 
         // This builds the same bytes as the hello message and is not used for the shutdown
         // template, which comes from the simple command builder.
-        int shiftXbytes = build_CmdToEinstein_Header(message, 8, BLACKBOX_OPCODE_HELLO);
+        int shiftXbytes = build_CmdToEinstein_Header(message, HELLO_TO_EINSTEIN_MSG_SIZE, BLACKBOX_OPCODE_HELLO);
 
 
         int index = shiftXbytes + 6;//first skip system TIME which we will set later
@@ -196,7 +196,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
 
         // Simple commands are header only, and the declared length of 1 covers just the command
         // type byte.
-        build_CmdToEinstein_Header(message, 1, commandType);
+        build_CmdToEinstein_Header(message, NO_DATA_ATTACHED_MSG_SIZE, commandType);
 
         return message ;
 
@@ -605,7 +605,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
     protected byte[] build_setId_CmdToEinstein (){
         // prebuild the full command
         byte[] message = new byte[21];//this is just to allocate room
-        int dataLen =18;
+        int dataLen =SET_ID_TO_EINSTEIN_MSG_SIZE;
 
         build_CmdToEinstein_Header(message, dataLen, BLACKBOX_OPCODE_SET_ID);
 
@@ -648,7 +648,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
     protected byte[] build_Range_CmdToEinstein(){
         // prebuild the full command
         byte[] message = new byte[6];//this is just to allocate room
-        int dataLen =3;
+        int dataLen =RANGE_TO_EINSTEIN_MSG_SIZE;
 
         build_CmdToEinstein_Header(message, dataLen, BLACKBOX_OPCODE_SET_SENSOR_RANGE);
 
@@ -670,7 +670,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
     protected byte[] build_OpenDigitalOut_CmdToEinstein(){
         // prebuild the full command
         byte[] message = new byte[6];//this is just to allocate room
-        int dataLen =3;
+        int dataLen =OPEN_DIGITAL_OUT_TO_EINSTEIN_MSG_SIZE;
 
         build_CmdToEinstein_Header(message, dataLen, BLACKBOX_OPCODE_OPEN_DIGITAL_OUT);
 
@@ -694,9 +694,9 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
         byte[] message = null;
         int numberOfChannels = triggerParams.m_list_channelsToSample.size();
         // Four bytes per channel: channel, type, and a 2 byte big endian trigger value.
-        int sizeToAllocate = numberOfChannels * 4;
+        int sizeToAllocate = numberOfChannels * TIMING_BY_TRIGGER_TO_EINSTEIN_CHANNEL_SIZE_PAYLOAD;
         message = new byte[9 + sizeToAllocate];//this is just to allocate room
-        int dataLen = 6 + sizeToAllocate;
+        int dataLen = TIMING_BY_TRIGGER_TO_EINSTEIN_MSG_STATIC_SIZE + sizeToAllocate;
         int shiftXbytes =  build_CmdToEinstein_Header(message, dataLen, BLACKBOX_OPCODE_TIMING_BY_TRIGGER);
         // Bytes 4-7 after the header stay 0; the channel count goes at byte 8.
         int index = shiftXbytes + 4;
@@ -728,7 +728,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
     protected byte[] build_RenameBlackbox_CmdToEinstein(){
         // prebuild the full command
         byte[] message = new byte[20];//this is just to allocate room
-        int dataLen =17;
+        int dataLen =RENAME_BLACKBOX_TO_EINSTEIN_MSG_SIZE;
 
         build_CmdToEinstein_Header(message, dataLen, BLACKBOX_OPCODE_RENAME);
 
@@ -739,7 +739,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
         // prebuild the full command
         byte[] message = new byte[ 9];//this is just to allocate room
 
-        int dataLen =6;
+        int dataLen =SET_FACTORY_CALIBRATION_MSG_SIZE;
 
         build_CmdToEinstein_Header(message, dataLen, BLACKBOX_OPCODE_SET_CALIBRATION);
 
@@ -752,7 +752,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
         byte[] message = new byte[8];//this is just to allocate room
         // The start packet follows as 4 big endian bytes; the 8th byte
         // stays 0.
-        int shiftXbytes =  build_CmdToEinstein_Header(message, 5, BLACKBOX_OPCODE_DOWNLOAD_FROM );
+        int shiftXbytes =  build_CmdToEinstein_Header(message, DOWNLOAD_FROM_MSG_SIZE, BLACKBOX_OPCODE_DOWNLOAD_FROM );
         int index = shiftXbytes;
         message[index++] = (byte) ((inputDownloadFrom.fromPacket>> 24) & 0xFF);
         message[index++] = (byte) ((inputDownloadFrom.fromPacket >> 16) & 0xFF);
@@ -771,7 +771,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
     protected byte[] setParams_SetFactoryCalibration_CmdToEinstein (CLabMateManager.CommandParameters_setFactoryCalibration inputFactoryCalibrationParams){
         // prebuild the full command
         byte[] message = new byte[9];//this is just to allocate room
-        int shiftXbytes =  build_CmdToEinstein_Header(message, 6, BLACKBOX_OPCODE_SET_CALIBRATION );
+        int shiftXbytes =  build_CmdToEinstein_Header(message, SET_FACTORY_CALIBRATION_MSG_SIZE, BLACKBOX_OPCODE_SET_CALIBRATION );
         int index = shiftXbytes;
 
         // Fixed first body byte, then channel, range, gain and offset, one byte each.
@@ -811,7 +811,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
 
     protected byte[] build_BootloaderInfo_CmdToEinstein(){
         byte[] message = new byte[10];
-        int dataLen =7;
+        int dataLen =BOOTLOADER_INFO_TO_EINSTEIN_MSG_SIZE;
         build_CmdToEinstein_Header(message, dataLen, BLACKBOX_OPCODE_BOOTLOADER_INFO);
 
         return message;
@@ -865,7 +865,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
     protected byte[] build_BootloaderEnd_CmdToEinstein(){
         // prebuild the full command
         byte[] message = new byte[6];//this is just to allocate room
-        int dataLen =3;
+        int dataLen =BOOTLOADER_END_TO_EINSTEIN_MSG_SIZE;
         build_CmdToEinstein_Header(message, dataLen, BLACKBOX_OPCODE_BOOTLOADER_END);
 
         return message;
@@ -883,7 +883,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
     protected byte[] build_LED_CmdToMate(){
         // prebuild the full command
         byte[] message = new byte[29];//this is just to allocate room
-        int dataLen =26;
+        int dataLen =LED_TO_MATE_MSG_SIZE;
         build_CmdToEinstein_Header(message, dataLen, BLACK_BOX_OPCODE_LED);
         return message;
     }
@@ -891,7 +891,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
     protected byte[] build_Buzzer_CmdToMate(){
         // prebuild the full command
         byte[] message = new byte[7];//this is just to allocate room
-        int dataLen =4;
+        int dataLen =BUZZER_TO_MATE_MSG_SIZE;
         build_CmdToEinstein_Header(message, dataLen, BLACK_BOX_OPCODE_BUZZER);
         return message;
     }
