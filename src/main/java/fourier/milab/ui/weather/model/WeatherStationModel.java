@@ -86,10 +86,10 @@ public class WeatherStationModel {
 	}
 	
 	/**
-	 * Takes milliseconds, despite the name. Hours do not wrap at 24. For example, 3,723,000 ms
+	 * Hours do not wrap at 24. For example, 3,723,000 ms
 	 * gives "01:02:03" and 90,000,000 ms gives "25:00:00".
 	 */
-	public static String convertSecondsToHMmSs(long milliSeconds) {
+	public static String convertMillisecondsToHMmSs(long milliSeconds) {
 	    long hours = TimeUnit.MILLISECONDS.toHours(milliSeconds);
 	    long minutes = TimeUnit.MILLISECONDS.toMinutes(milliSeconds) % 60;
 	    long seconds = TimeUnit.MILLISECONDS.toSeconds(milliSeconds) % 60;
@@ -108,7 +108,7 @@ public class WeatherStationModel {
 		// 3,600,000 ms prints as "01:00:00".
 		long duration = isWSRunning ? (((now.getTimeInMillis() / 1000) - mStartTime - mAmPmCorrection) * 1000) : (mRunningDuration * 1000);
 		
-		String label = convertSecondsToHMmSs(duration);
+		String label = convertMillisecondsToHMmSs(duration);
 		return label;
 	}
 	
