@@ -33,7 +33,7 @@ public class MiLABXMetersSwipeAdapter extends RecyclerView.Adapter<MiLABXMetersS
     private MiLABXDataBranch mActiveBranch;
     private SwipeRevealLayout swipeRevealLayout;
     /**
-     * Holds an EnumnMeterType ordinal, 0 to 3 in the order analog, bar, digital, square.
+     * Holds the ordinal of an EnumnMeterType: eAnalog, eBar, eDigital or eSquare.
      */
     private int mMeterType;
     /**
@@ -343,7 +343,7 @@ public class MiLABXMetersSwipeAdapter extends RecyclerView.Adapter<MiLABXMetersS
                     lastClicked_1.setBackgroundResource(R.drawable.ic_meter_square_off);
                 }
 
-                // Index 0 to 3 follows the enum order analog, bar, digital, square. Only
+                // Index 0 to 3 stands for analog, bar, digital, square. Only
                 // meter_view_1 records the clicked icon for all four types; any other index
                 // throws.
                 switch (index) {
