@@ -1188,7 +1188,7 @@ public class HistoryItemFragment
         });
     }
 
-    @Override // Fragment
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -1217,7 +1217,7 @@ public class HistoryItemFragment
         DataManager.sharedInstance().getActiveExperiment().registerFunctionCalcAsyncTaskListener(this);
     }
 
-    @Override // Fragment
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         setDataProvider(new DataProvider());
@@ -1225,7 +1225,7 @@ public class HistoryItemFragment
         return mContentView;
     }
 
-    @Override // Fragment
+    @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
@@ -1233,7 +1233,7 @@ public class HistoryItemFragment
         subscribeUI(mViewModel);
     }
 
-    @Override // Fragment
+    @Override
     public void onDestroy() {
         super.onDestroy();
 
@@ -1261,7 +1261,7 @@ public class HistoryItemFragment
         SystemUtils.GC();
     }
 
-    @Override // Fragment
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
@@ -1271,15 +1271,15 @@ public class HistoryItemFragment
         }
     }
 
-    @Override // FunctionCalcAsyncTaskListener
+    @Override
     public void doInBackground(float progress) {
     }
 
-    @Override // FunctionCalcAsyncTaskListener
+    @Override
     public void onPreExecute() {
     }
 
-    @Override // FunctionCalcAsyncTaskListener
+    @Override
     public void onPostExecute() {
         // This callback may arrive off the main thread, so the list refresh is posted to the UI
         // thread.
@@ -1291,7 +1291,7 @@ public class HistoryItemFragment
         });
     }
 
-    @Override // FunctionCalcAsyncTaskListener
+    @Override
     public void onProgress(int percent) {
     }
 }

@@ -81,7 +81,7 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
         publishProgress(Integer.valueOf(progress));
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onPreExecute() {
         super.onPreExecute();
         MiLABXFunctionSettingsTemplate.DefaultFunctionProps defaultFuncProps = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(this.folderIndex).getDefaultFunctionProps();
@@ -128,7 +128,7 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
         }
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected Integer doInBackground(Void... arg0) {
         // Removing the curve fit has no calculation. onPostExecute removes the curve-fit branches.
         if (this.mFunctionCode == MiLABXFunctionSettingsTemplate.CURVE_FIT_REMOVE_INDEX) {
@@ -683,7 +683,7 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
         }
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onProgressUpdate(Integer... progress) {
         super.onProgressUpdate(progress);
     }
@@ -704,7 +704,7 @@ public class MiLABXFunctionCalcAsyncTask extends AsyncTask<Void, Integer, Intege
         void onStatistics(MiLABXFunctionSettingsTemplate.DefaultFunctionProps defaultFunctionProps);
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onPostExecute(Integer result) {
         super.onPostExecute(result);
         // A non-zero result goes only to onErrorExecute. The callback is not invoked on errors.
