@@ -292,10 +292,9 @@ public abstract class MiLABXDBTable {
 	}
 
 	/**
-	 * Reads a long but returns a float, so large values lose precision, for example 16777217 comes
-	 * back as 16777216. Returns 0 when no row matches.
+	 * Looks up by _id; returns 0 when no row matches.
 	 */
-	synchronized float LONG_CELL_VALUE(int ID, String column){
+	synchronized long LONG_CELL_VALUE(int ID, String column){
 		long value = 0;
 		String[] args = new String[1];
 		args[0] = String.valueOf(ID);
