@@ -3120,6 +3120,10 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 
         // unsubscribe from the NotificationCenter
         unsubscribeAll();
+        // the function results subscribeAll asked for; unsubscribeAll keeps them between runs
+        MiLABXDataFolder folder = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex);
+        if (folder != null)
+            folder.unregisterFunctionCalcAsyncTaskListener(this);
 
         AppUtils.Log_application_warning(getActivity(), "[_FUNCTIONS_] onDestroyView for : " + this.hashCode() + " folderIndex = " + folderIndex);
     }

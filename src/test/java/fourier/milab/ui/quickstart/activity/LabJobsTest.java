@@ -3,6 +3,7 @@ package fourier.milab.ui.quickstart.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -270,6 +271,21 @@ public class LabJobsTest extends LabScreenTest {
         int samples = run(0).getBranchAtIndex(0).getData().size();
         Pump.forMillis(500);
         assertEquals(samples, run(0).getBranchAtIndex(0).getData().size());
+    }
+
+    @Test
+    public void aClosedGraphNoLongerTakesTheRunsFunctionResults() {
+        openLab();
+        selectChannels(2);
+        MiLABXChartFragment graph = chart();
+        assertTrue(run(0).getFunctionCalcListeners().contains(graph));
+        host.findViewById(R.id.imageButton_TableView).performClick();
+
+        host.findViewById(R.id.imageButton_ChartView).performClick();
+        idle();
+
+        assertNull(graph.getView());
+        assertFalse("the closed graph still takes the function results", run(0).getFunctionCalcListeners().contains(graph));
     }
 
     @Test
