@@ -1313,6 +1313,7 @@ public class ChartFragment extends Fragment implements
 		super.onDestroy();
 		LoggerEventHandler.sharedInstance().unregisterUserInteractionListener(this, userInteractionEvents);
 		LoggerEventHandler.sharedInstance().unregisterCommunicationListener(this, communicationEvents);
+		DataManager.sharedInstance().getActiveExperiment().unregisterFunctionCalcAsyncTaskListener(this);
 		DataManager.sharedInstance().getEventHandler().defaulNotiftCenter.removeObserver(DataManager.Notifications.DataBranchValueWasChangedNotification.toString(), mObserver_DataBranchValueWasChangedNotification);
 		DataManager.sharedInstance().getEventHandler().defaulNotiftCenter.removeObserver(DataManager.Notifications.DataBranchValueWasSelectedNotification.toString(), mObserver_DataBranchValueWasSelectedNotification);
 		DataManager.sharedInstance().getEventHandler().defaulNotiftCenter.removeObserver(DataManager.Notifications.SharedPreferencesDidChangedNotification.toString(), mObserver_SharedPreferencesDidChangedNotification);
