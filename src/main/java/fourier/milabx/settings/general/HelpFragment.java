@@ -50,6 +50,11 @@ public class HelpFragment extends SettingsContentFragment implements OnPageChang
 
     String pdfFileName;
 
+    /**
+     * Holds the delayed load, so that a view destroyed before it fires takes it away.
+     */
+    LoadHandler handler;
+
     /**-------------------------------------------------------------------------------------------*/
     /** Factory                                                                                  */
     /**-------------------------------------------------------------------------------------------*/
@@ -89,7 +94,7 @@ public class HelpFragment extends SettingsContentFragment implements OnPageChang
         mActivity = (MiLABXNavigationActivity)getActivity();
 
         /* Late Views Loading */
-        LoadHandler handler = new LoadHandler();
+        handler = new LoadHandler();
         // PDF view creation is put off by one second after the layout is returned; the loading
         // indicator stays visible until then.
         handler.sendMessageDelayed(new Message(), 1000);
@@ -105,6 +110,15 @@ public class HelpFragment extends SettingsContentFragment implements OnPageChang
 
         return contentView;
 
+    }
+
+    /**
+     * on Destroy View: a load still pending is dropped, as it would fill a view that is gone
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
