@@ -62,8 +62,8 @@ public class FunctionSettingsFragment extends SettingsContentFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		// The props are seeded with the current function branch and unit coefficients before the
-		// base class builds the view. This matters because buildTree reads name, unit, A, B and C
+		// The props are seeded with the current function branch and the default coefficients before
+		// the base class builds the view. This matters because buildTree reads name, unit, A, B and C
 		// from these props when rows are drawn.
 		DataBranch functionBranch = DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getFunctionBranch();
 		
@@ -76,7 +76,12 @@ public class FunctionSettingsFragment extends SettingsContentFragment
         mTemplate   = mBundle.getString("EXTRA_FUNCTION_TEMPLATE");
         mFunctionId = mBundle.getInt(   "EXTRA_FUNCTION_ID");
         
-        updateNameAndUnitFieldValue(mFunctionId, functionBranch, functionBranch.getBranchName(false), functionBranch.getBranchName(false), functionBranch.getBranchUnit(), functionBranch.getBranchUnit(), 1f, 1f, 1f);
+        // A coefficient that is added (the integral's start value, the offsets of linear and
+        // reciprocal, C of exp and square root) defaults to 0 and a factor to 1, so the defaults
+        // add no offset to the function.
+        final float defaultA = mFunctionId == FunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_INTEGRAL_INDEX ? 0f : 1f;
+        final float defaultB = mFunctionId == FunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_LINEAR_INDEX || mFunctionId == FunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_RECIPROCAL_INDEX ? 0f : 1f;
+        updateNameAndUnitFieldValue(mFunctionId, functionBranch, functionBranch.getBranchName(false), functionBranch.getBranchName(false), functionBranch.getBranchUnit(), functionBranch.getBranchUnit(), defaultA, defaultB, 0f);
 
 		View rootView = super.onCreateView(inflater, container, savedInstanceState);
 		
@@ -138,9 +143,9 @@ public class FunctionSettingsFragment extends SettingsContentFragment
                 // changed since the view was created.
                 DataBranch functionBranch = DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getFunctionBranch();
 
-		        // The labels are rebuilt with unit coefficients before the calculation task
+		        // The labels are rebuilt with the default coefficients before the calculation task
 		        // starts, so the task sees props that match the chosen function id.
-		        updateNameAndUnitFieldValue(mFunctionId, functionBranch, functionBranch.getBranchName(false), functionBranch.getBranchName(false), functionBranch.getBranchUnit(), functionBranch.getBranchUnit(), 1f, 1f, 1f);
+		        updateNameAndUnitFieldValue(mFunctionId, functionBranch, functionBranch.getBranchName(false), functionBranch.getBranchName(false), functionBranch.getBranchUnit(), functionBranch.getBranchUnit(), defaultA, defaultB, 0f);
 		        
 	    		DataManager.sharedInstance().getActiveExperiment().functionCalcAsyncTask();
 		        
@@ -775,7 +780,7 @@ public class FunctionSettingsFragment extends SettingsContentFragment
 
 	  					EditText et_edit  = (EditText)view.findViewById(R.id.edit);
 	  					et_edit.setVisibility(View.VISIBLE);
-	  					// The value is shown with Float.toString, so the default 1 is displayed as
+						// The value is shown with Float.toString, so a default of 1 is displayed as
 	  					// "1.0".
 	  					et_edit.setText(Float.toString(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().A));
 	  					
