@@ -421,6 +421,32 @@ public class LabJobsTest extends LabScreenTest {
     }
 
     @Test
+    public void mathFunctionsAcceptedWithTheirDefaultArgumentsAddNoOffset() {
+        openLab();
+        selectChannels(2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
+        run();
+        waitForRunEnd();
+        MiLABXDataBranch voltage = run(0).getBranchAtIndex(0);
+        float v = voltage.getData().getAt(10).getY();
+
+        // the integral starts at 0, linear gives the voltage itself, the square root its root
+        applyFunctionFromDrawer(R.string.functionsList_MathematicalFunctions, R.string.functionsList_Integral);
+        applySettingsScreen(null, null);
+        assertTrue("no integral", Pump.until(() -> run(0).getDataBranches().size() == 2, 10000));
+        assertEquals(0f, run(0).getBranchAtIndex(1).getData().getAt(0).getY(), 0.001f);
+        ListView rows = ((MultiLevelListView) host.findViewById(R.id.listView_Functions)).getListView();
+        tapRow(rows, host.getString(R.string.functionsList_Linear));
+        applySettingsScreen(null, null);
+        assertTrue("no linear", Pump.until(() -> run(0).getDataBranches().size() == 3, 10000));
+        assertEquals(v, run(0).getBranchAtIndex(2).getData().getAt(10).getY(), 0.001f);
+        tapRow(rows, host.getString(R.string.functionsList_Square_root));
+        applySettingsScreen(null, null);
+        assertTrue("no square root", Pump.until(() -> run(0).getDataBranches().size() == 4, 10000));
+        assertEquals((float) Math.sqrt(v), run(0).getBranchAtIndex(3).getData().getAt(10).getY(), 0.001f);
+    }
+
+    @Test
     public void theNameAndUnitTypedForAnErrorBarNameItsGraphs() {
         openLab();
         selectChannels(2);

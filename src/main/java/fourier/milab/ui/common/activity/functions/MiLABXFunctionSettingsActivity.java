@@ -274,10 +274,13 @@ public class MiLABXFunctionSettingsActivity extends MiLABXBaseActivity
                     dataSource_Order.add(v);
                 }
 
-                // The first preview uses the chosen branch as both operands, with 1.0f for each of
-                // the three orders. The name, unit and equation start from that single branch
-                // until the user picks something else.
-                MiLABXFunctionSettingsTemplate.DefaultFunctionProps  updateds = MiLABXFunctionSettingsTemplate.updateNameAndUnitFieldValue(folderId,functionId,selected_G1,selected_G1.getBranchName(false),selected_G1.getBranchName(false), selected_G1.getBranchUnit(), selected_G1.getBranchUnit(), 1.0f, 1.0f, 1.0f);
+                // The first preview uses the chosen branch as both operands, with the default
+                // arguments: 0 where one is added (the integral's start value, the offsets of linear
+                // and reciprocal, C of exp and square root), 1.0f where it is a factor. The name,
+                // unit and equation start from that single branch until the user picks something else.
+                float defaultA = functionId == MiLABXFunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_INTEGRAL_INDEX ? 0f : 1.0f;
+                float defaultB = functionId == MiLABXFunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_LINEAR_INDEX || functionId == MiLABXFunctionSettingsTemplate.EXPONENTIAL_FUNCTIONS_RECIPROCAL_INDEX ? 0f : 1.0f;
+                MiLABXFunctionSettingsTemplate.DefaultFunctionProps  updateds = MiLABXFunctionSettingsTemplate.updateNameAndUnitFieldValue(folderId,functionId,selected_G1,selected_G1.getBranchName(false),selected_G1.getBranchName(false), selected_G1.getBranchUnit(), selected_G1.getBranchUnit(), defaultA, defaultB, 0f);
                 // Spinner callbacks edit this separate object, not the one the folder holds.
                 // Cancelling therefore leaves the folder untouched, because only Apply copies
                 // these fields across.

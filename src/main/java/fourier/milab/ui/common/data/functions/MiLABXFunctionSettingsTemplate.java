@@ -75,15 +75,15 @@ public class MiLABXFunctionSettingsTemplate {
     static final int EXPONENTIAL_FUNCTIONS_DERIVATIVE_INDEX = 9;
     static final int EXPONENTIAL_FUNCTIONS_DIVIDE_INDEX = 10;
     static final int EXPONENTIAL_FUNCTIONS_EXP_INDEX = 11;
-    static final int EXPONENTIAL_FUNCTIONS_INTEGRAL_INDEX = 12;
+    public static final int EXPONENTIAL_FUNCTIONS_INTEGRAL_INDEX = 12;
     static final int EXPONENTIAL_FUNCTIONS_LN_INDEX = 13;
     static final int EXPONENTIAL_FUNCTIONS_LOG10_INDEX = 14;
     static final int EXPONENTIAL_FUNCTIONS_MULTIPLY_INDEX = 15;
     static final int EXPONENTIAL_FUNCTIONS_SUBTRACT_INDEX = 16;
     static final int EXPONENTIAL_FUNCTIONS_SQUARE_INDEX = 17;
     static final int EXPONENTIAL_FUNCTIONS_SQAURE_ROOT_INDEX = 18;
-    static final int EXPONENTIAL_FUNCTIONS_RECIPROCAL_INDEX = 19;
-    static final int EXPONENTIAL_FUNCTIONS_LINEAR_INDEX = 20;
+    public static final int EXPONENTIAL_FUNCTIONS_RECIPROCAL_INDEX = 19;
+    public static final int EXPONENTIAL_FUNCTIONS_LINEAR_INDEX = 20;
 
     /**
      * The error-bar ids 26 to 28 come after the ids 21 to 25 declared below. buildFunctionsHash
