@@ -198,7 +198,8 @@ public class WorkspaceFragmentLayoutManager {
 	public boolean handleClick(Fragment fragment, boolean visible) {
 		if (visible) {
 			// Only a landscape tablet docks extra fragments on the right. Otherwise the chosen
-			// fragment replaces the center one, and the counters and maps are left unchanged.
+			// fragment replaces the center one: the center map names it, the counters and the
+			// right stack are left unchanged.
 			// mOrientation starts at 0 and matches landscape only after
 			// handleConfigurationChangedEvent has run.
 			if (LoggerEventHandler.isTablet(mContainerFragment.getActivity())
@@ -263,6 +264,7 @@ public class WorkspaceFragmentLayoutManager {
 			} else {
 				this.mContainerFragment.getFragmentManager().beginTransaction()
 						.replace(R.id.center_layout, fragment).commit();
+				mCenterFragmentHash.put(mCenterLayout, fragment);
 			}
 		} else {
 			// The last visible fragment is never removed; the workspace always keeps one on
