@@ -91,7 +91,7 @@ public class MiLABXDBTable_Branches extends MiLABXDBTable {
     synchronized int get_COLUMN_BRANCH_BASE_UNIT_PREFIX(int id){return INT_CELL_VALUE(COLUMN_BASE_UNIT_PREFIX, "_id", id );}
     synchronized float get_COLUMN_BRANCH_BASE_UNIT_PREFIX_VALUE(int id){return FLOAT_CELL_VALUE(id, COLUMN_BASE_UNIT_PREFIX_VALUE );}
     synchronized int get_COLUMN_BRANCH_DEFAULT_UNIT_PREFIX(int id){return INT_CELL_VALUE(COLUMN_DEFAULT_UNIT_PREFIX, "_id", id );}
-    synchronized int get_COLUMN_BRANCH_DEFAULT_UNIT_PREFIX_VALUE(int id){return INT_CELL_VALUE(COLUMN_DEFAULT_UNIT_PREFIX_VALUE, "_id", id );}
+    synchronized float get_COLUMN_BRANCH_DEFAULT_UNIT_PREFIX_VALUE(int id){return FLOAT_CELL_VALUE(id, COLUMN_DEFAULT_UNIT_PREFIX_VALUE );}
     synchronized String get_COLUMN_BRANCH_UNIT(int id){return STRING_CELL_VALUE(COLUMN_BRANCH_UNIT, "_id", id );}
     synchronized int get_COLUMN_BRANCH_ORIGEN(int id){return INT_CELL_VALUE(COLUMN_BRANCH_ORIGEN, "_id", id );}
     synchronized int get_COLUMN_BRANCH_GLOBAL_ID(int id){return INT_CELL_VALUE(COLUMN_GLOBAL_ID, "_id", id );}
