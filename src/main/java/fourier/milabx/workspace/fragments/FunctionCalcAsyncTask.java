@@ -342,7 +342,7 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
                 mFunctionBranch.setBranchUnit(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().unit);
             }
             break;
-            case 1: {
+            case FunctionSettingsTemplate.CURVE_FIT_LINEAR_INDEX: {
                 String equation = MathFunctions.curveFitLinearRegression(this, mCurrentBranch1.getData(), interval,
                         new SectionIndexes(mStartIndex, mEndIndex), mFunctionBranch.getData(), sup2, false);
 
@@ -357,7 +357,7 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
                 mFunctionBranch.setBranchUnit(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().unit);
             }
             break;
-            case 3: {
+            case FunctionSettingsTemplate.CURVE_FIT_POWER_INDEX: {
                 String equation = MathFunctions.CurveFitPowerRegression(this, mCurrentBranch1.getData(), interval,
                         mStartIndex, mEndIndex, mFunctionBranch, sup2);
 
@@ -370,7 +370,7 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
                 mFunctionBranch.setBranchUnit(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().unit);
             }
             break;
-            case 4: {
+            case FunctionSettingsTemplate.CURVE_FIT_EXPONENTIAL_INDEX: {
                 String equation = MathFunctions.CurveFitExponentRegression(this, mCurrentBranch1.getData(), interval,
                         mStartIndex, mEndIndex, mFunctionBranch.getData(), sup2);
 
@@ -383,7 +383,7 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
                 mFunctionBranch.setBranchUnit(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().unit);
             }
             break;
-            case 2: {
+            case FunctionSettingsTemplate.CURVE_FIT_POLYNOMIAL_INDEX: {
                 // The polynomial order comes from the default function props, not from the branch.
                 int order = DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().order;
 
