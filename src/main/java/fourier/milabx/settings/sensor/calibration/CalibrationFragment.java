@@ -159,6 +159,9 @@ public class CalibrationFragment extends SettingsContentFragment implements Logg
                 else if (val.compareTo(smartPullyDataSource[1].toString()) == 0)
                     mPickerSelection = 1;
             }
+            // With no radius yet, real1 takes the wheel shown, as Calibrate sends real1.
+            if (real1 == -1)
+                real1 = smartPullyDataSource[mPickerSelection];
             ((TextView) mWheelCellContentView.findViewById(R.id.details)).setText(smartPullyDataSource[mPickerSelection].toString());
         } else if (sensorParameters.getCalibrationType(mMeasurementIndex) == EnumCalibrationType.e_rotary_motion) {
             // Rotary values are formatted with "0.0#"; e.g. 1.0 becomes "1.0" and matches the Float
@@ -171,6 +174,8 @@ public class CalibrationFragment extends SettingsContentFragment implements Logg
                 mPickerSelection = 1;
             else if (val.compareTo(rotaryMotionDataSource[2].toString()) == 0)
                 mPickerSelection = 2;
+            if (real1 == -1)
+                real1 = rotaryMotionDataSource[mPickerSelection];
             ((TextView) mWheelCellContentView.findViewById(R.id.details)).setText(rotaryMotionDataSource[mPickerSelection].toString());
         }
     }
