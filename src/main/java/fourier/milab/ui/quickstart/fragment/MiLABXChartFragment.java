@@ -2681,10 +2681,15 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 
         mLeftAxisListView = (SwipeMenuListView) mContentView.findViewById(R.id.left_axis_listview);
         mLeftAxisListView.setOnMenuItemClickListener((position, menu, menuItemIndex) -> {
-            // The menu item index selects the action: 0 toggles visibility, 1 toggles highlight,
-            // and 2 moves the branch. The icon is chosen from the state before the toggle.
+            // The menu holds, in order, the items the menu creator gave this row: show/hide,
+            // highlight and move, each only where it applies, so the tapped index is mapped to
+            // its item by the same conditions. The icon is chosen from the state before the toggle.
             MiLABXDataBranch dataBranch = mLeftAxisList.get(position);
-            if (menuItemIndex == 0)
+            boolean hasData = dataBranch.getData().size() != 0;
+            int item = menuItemIndex;
+            if (!hasData || (numberOfVisibleBranchesInYLeftAxis() < 2 && dataBranch.getVisibility())) item++;
+            if (item >= 1 && !(hasData && dataBranch.getVisibility())) item++;
+            if (item == 0)
             {
                 if (dataBranch.getVisibility())
                 {
@@ -2698,7 +2703,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
                 return true;
             }
 
-            else if(menuItemIndex == 1)
+            else if(item == 1)
             {
                 if (dataBranch.getHighlighted())
                 {
@@ -2712,7 +2717,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
                 return true;
             }
 
-            else if(menuItemIndex == 2)
+            else if(item == 2)
             {
                 movetoBranch(dataBranch);
                 return true;

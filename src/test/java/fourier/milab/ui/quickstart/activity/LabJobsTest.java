@@ -622,4 +622,31 @@ public class LabJobsTest extends LabScreenTest {
         }
         assertTrue(String.valueOf(cells), cells >= 10);
     }
+
+    @Test
+    public void theOnlyVisibleLeftBranchsSwipeMenuHighlightsIt() {
+        openLab();
+        selectChannels(2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 1);
+        run();
+        waitForRunEnd();
+
+        // its menu holds only the highlight item: the last visible branch is not hidden
+        tapAxisMenuItem(R.id.left_axis_settings, R.id.left_axis_listview, 0);
+
+        MiLABXDataBranch voltage = run(0).getBranchAtIndex(0);
+        assertTrue("the last visible branch was hidden", voltage.getVisibility());
+        assertTrue(voltage.getHighlighted());
+    }
+
+    /** Opens an axis's list of branches and taps an item of its first row's swipe menu. */
+    void tapAxisMenuItem(int settings, int list, int item) {
+        android.view.View page = chart().requireView();
+        page.findViewById(settings).performClick();
+        idle();
+        ViewGroup row = (ViewGroup) ((ViewGroup) page.findViewById(list)).getChildAt(0);
+        // the row's content, then its menu's items
+        ((ViewGroup) row.getChildAt(1)).getChildAt(item).performClick();
+        idle();
+    }
 }
