@@ -2775,7 +2775,13 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
             MiLABXDataBranch mDataBranch;
 
             mDataBranch = mRightAxisList.get(position);
-            if (menuItemIndex == 0) {
+            // As on the left axis, the tapped index is mapped to the item the menu creator gave
+            // this row: show/hide and highlight need data, highlight and move a visible branch.
+            boolean hasData = mDataBranch.getData().size() != 0;
+            int item = menuItemIndex;
+            if (!hasData) item++;
+            if (item >= 1 && !(hasData && mDataBranch.getVisibility())) item++;
+            if (item == 0) {
 
                 // On this axis the branch is toggled before its state is read, and the highlight
                 // icon follows visibility rather than highlight.
@@ -2785,7 +2791,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
                 else { menu.getMenuItem(menuItemIndex).setIcon(R.drawable.ic_visibility_white_24dp); }
 
                 return true;
-            } else if (menuItemIndex == 1) {
+            } else if (item == 1) {
                 highlightBranch(mDataBranch);
 
                 if(mDataBranch.getVisibility())
@@ -2795,7 +2801,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
                     menu.getMenuItem(menuItemIndex).setIcon(R.drawable.ic_visibility_white_24dp);
                 }
                 return true;
-            } else if (menuItemIndex == 2) {
+            } else if (item == 2) {
                 movetoBranch(mDataBranch);
                 return true;
             }

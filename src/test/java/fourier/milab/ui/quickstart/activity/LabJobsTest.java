@@ -23,6 +23,7 @@ import com.talvatra.lab_mate.EnumSensors;
 import com.talvatra.standin.Pump;
 
 import fourier.libui.tableview.TableFixHeaders;
+import fourier.chart.components.YAxis;
 import fourier.chart.interfaces.datasets.ILineDataSet;
 import fourier.milab.ui.R;
 import fourier.milab.ui.common.data.experiment.MiLABXDataBranch;
@@ -637,6 +638,24 @@ public class LabJobsTest extends LabScreenTest {
         MiLABXDataBranch voltage = run(0).getBranchAtIndex(0);
         assertTrue("the last visible branch was hidden", voltage.getVisibility());
         assertTrue(voltage.getHighlighted());
+    }
+
+    @Test
+    public void aRightBranchWithoutSamplesMovesToTheLeftAxisFromItsSwipeMenu() {
+        openLab();
+        selectChannels(1, 2);
+        // the second sensor's graph is on the right axis
+        MiLABXDataBranch right = run(0).getBranchAtIndex(1);
+        assertEquals(YAxis.AxisDependency.RIGHT, right.getData().getAxisDependency());
+
+        // the page made anew for the sensors chosen redraws its graph half a second later
+        Pump.forMillis(1000);
+        idle();
+        // before a run its menu holds only the move item
+        tapAxisMenuItem(R.id.right_axis_settings, R.id.right_axis_listview, 0);
+
+        assertTrue("hidden instead of moved", right.getVisibility());
+        assertEquals(YAxis.AxisDependency.LEFT, right.getData().getAxisDependency());
     }
 
     /** Opens an axis's list of branches and taps an item of its first row's swipe menu. */
