@@ -95,6 +95,13 @@ public class UniversalVideoView extends SurfaceView implements SurfaceHolder.Cal
     }
 
     /**
+     * The file now playing: the one set, or the list's file playback has moved on to.
+     */
+    public String getVideoPath() {
+        return mPath;
+    }
+
+    /**
      * Plays these files in turn. The file already set with setVideoPath stays current when it is
      * in the list; otherwise the first file is opened.
      */

@@ -220,8 +220,8 @@ public class MiLABXPlaybackFragment extends Fragment implements UniversalVideoVi
 
     @Override
     public void onNextVideo() {
-        // getVideoPath must be non-null here or new File throws.
-        String videoPath = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex).getVideoPath();
+        // The clip the video view has moved on to, not the folder's first one.
+        String videoPath = mVideoView.getVideoPath();
         File file = new File(videoPath);
         // Only the thumbnail is refreshed here; the next clip itself is switched by the video
         // view.
