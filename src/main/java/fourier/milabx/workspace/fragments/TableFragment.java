@@ -576,11 +576,11 @@ public class TableFragment extends Fragment implements FunctionCalcAsyncTask.Fun
             return DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getMaxSize();
         }
         /**
-         * One column for time or sample number, plus one for each branch. The row-number column is
-         * column -1 and is not counted.
+         * One column for time or sample number, plus one for each branch, plus the row-number
+         * column (column -1), which the table counts too.
          */
         @Override public int getColumnCount() {
-            return (DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getDataBranches().size()+1);
+            return (DataManager.sharedInstance().getActiveExperiment().getActiveFolder().getDataBranches().size()+2);
         }
         @Override public int getWidth(int column) {
             // 80 dp wide, converted to pixels. For example, density 1.5 gives 120 px.
