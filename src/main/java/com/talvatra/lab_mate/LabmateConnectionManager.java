@@ -78,10 +78,10 @@ class LabmateConnectionManager implements I_ConnectedBleCallbacks
 
     synchronized void disconnect(){
         Log.d("_RECONNECT_", "[LabmateConnectionManager] --- disconnect ");
+        sendGoodbyeCommandToLabmate();
         mIsConnected = false;
         mIsWaitingUsbPermission = false;
         LabmatesHandler.setIsExperimentRunning(false);
-        sendGoodbyeCommandToLabmate();
         mLabMateManager.clearStatus();
         Log.d("_RECONNECT_", "disconnect");
         mLabMateManager.stopCom(true);
@@ -929,7 +929,10 @@ class LabmateConnectionManager implements I_ConnectedBleCallbacks
     {
                                                                             //has bluetooth
                                                                             //is connected to labmate
-        if(mLabMateManager != null && mIsConnected && !LabmatesHandler.getInstance().isWeatherStationRunning()) //is running weather station experiment
+        // Not over BLE: there the write waits for the main looper, which the caller holds until
+        // the link is closed, so the goodbye would not go out and would keep other writes waiting.
+        if(mLabMateManager != null && mIsConnected && getConnectionType() != EnumConnectionType.eConnectedWithBle
+                && !LabmatesHandler.getInstance().isWeatherStationRunning()) //is running weather station experiment
             mLabMateManager.SendCriticalCmd(new CLabMateManager.CommandParameters(EnumCommandCodes.COMMAND_CODE_GOOD_BYE));
     }
 

@@ -85,4 +85,15 @@ public class ConnectJobsTest extends LoggerJobTest {
         assertEquals(30, events.battery.getBatteryPercentageLevel());
         assertTrue(events.battery.isCharging());
     }
+
+    @Test
+    public void disconnectingSaysGoodbyeToTheLogger() {
+        usbLogger().sensor(1, EnumSensors.EN_TEMP_MINUS_40_PLUS_140_C.getVal(), false, t -> 2000);
+        connectUsb();
+
+        loggerEvents.disconnectFromLogger();
+
+        assertTrue("no goodbye; the logger got " + logger.getReceivedCommands(),
+                Pump.until(() -> logger.getReceivedCommands().contains("0B"), 5000));
+    }
 }
