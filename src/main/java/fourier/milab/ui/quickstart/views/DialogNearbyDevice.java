@@ -77,6 +77,15 @@ public class DialogNearbyDevice extends DialogFragment implements BluetoothHandl
     }
 
     @Override
+    public void onDestroyView() {
+        // The scan and the listener set in onViewCreated end with the view, once a device is
+        // chosen or the dialog is cancelled.
+        mBluetoothHandler.stopLeScan();
+        mBluetoothHandler.setListener(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onNewDeviceDetected(BluetoothDevice newDevice) {
         // Devices with no name or an empty name are skipped, and each device is listed only once.
         if (newDevice.getName() != null && !newDevice.getName().isEmpty() && !bluetoothDevices.contains(newDevice)){
