@@ -140,24 +140,24 @@ public class NotificationsFragment extends Fragment {
     }
 
     /**
-     * Adds to the list right away on the calling thread, then posts only the adapter refresh to
-     * the UI thread. Starting a notification twice with the same id creates two rows.
+     * Posts the addition to the list and the adapter refresh to the UI thread, where the adapter
+     * reads the list. Starting a notification twice with the same id creates two rows.
      */
     public void startNotification(String notificationId, String nameOfSharing){
         SignleNotification newNotification = new SignleNotification(notificationId, nameOfSharing);
-        notifications.add(newNotification);
         mActivty.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                notifications.add(newNotification);
                 mAdpater.notifyDataSetChanged();
             }
         });
     }
     public void startNotification(SignleNotification notification){
-        notifications.add(notification);
         mActivty.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                notifications.add(notification);
                 mAdpater.notifyDataSetChanged();
             }
         });
