@@ -43,14 +43,14 @@ public class NotificationsFragment extends Fragment {
     private Activity mActivty;
     private ArrayList<SignleNotification> notifications;
     /**
-     * Runs on whatever thread posts the event, so every list change and adapter refresh is moved
-     * to the UI thread. Events that are not a SignleNotification, or whose id is not in the list,
-     * are ignored.
+     * Runs on whatever thread posts the event, so the lookup in the list, every list change and
+     * adapter refresh are moved to the UI thread. Events that are not a SignleNotification, or
+     * whose id is not in the list, are ignored.
      */
     Observer update_notification_observer = new Observer() {
         @Override
         public void update(Observable o, Object arg) {
-            if(arg instanceof SignleNotification) {
+            if(arg instanceof SignleNotification) mActivty.runOnUiThread(() -> {
                 SignleNotification signleNotification = (SignleNotification) arg;
                 for (SignleNotification not : notifications){
                     if (not.mNotificationId.equals(signleNotification.mNotificationId)){
@@ -61,9 +61,9 @@ public class NotificationsFragment extends Fragment {
                                 // the list, and RemoveP2PNotification is posted. A failed transfer
                                 // stays in the list even at 100, so its error stays visible.
                                 if (signleNotification.mCurrentProgress == 100 && signleNotification.mStatus != ShareStatus.fail){
-                                    // The removal runs inside the posted Runnable, after the loop
-                                    // has already ended at the break below, so it does not disturb
-                                    // the loop's iterator.
+                                    // The loop is on the UI thread too, so this Runnable runs at
+                                    // once; the break below ends the loop right after the removal,
+                                    // so the loop's iterator is not used again.
                                     notifications.remove(not);
                                     MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.postNotification(MiLABXDataManager.Notifications.RemoveP2PNotification.toString(),null);
                                 }
@@ -85,7 +85,7 @@ public class NotificationsFragment extends Fragment {
                         break;
                     }
                 }
-            }
+            });
         }
     };
 
