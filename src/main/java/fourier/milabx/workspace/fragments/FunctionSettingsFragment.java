@@ -780,7 +780,7 @@ public class FunctionSettingsFragment extends SettingsContentFragment
 
 	  					EditText et_edit  = (EditText)view.findViewById(R.id.edit);
 	  					et_edit.setVisibility(View.VISIBLE);
-						// The value is shown with Float.toString, so a default of 1 is displayed as
+	  					// The value is shown with Float.toString, so a default of 1 is displayed as
 	  					// "1.0".
 	  					et_edit.setText(Float.toString(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().A));
 	  					
