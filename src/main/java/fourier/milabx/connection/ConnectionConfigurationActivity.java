@@ -75,6 +75,11 @@ public class ConnectionConfigurationActivity extends AppCompatActivity implement
      */
     private String lastConnectionName = "";
 
+    /**
+     * Set when a failure has started its one retry; a tap on a device or a success clears it.
+     */
+    private boolean mConnectionRetried = false;
+
     int[] sectionTitles = null;
 
     BluetoothBroadcastReceiver mBluetoothBroadcastReceiver = null;
@@ -178,21 +183,23 @@ public class ConnectionConfigurationActivity extends AppCompatActivity implement
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         ProgressBar progressBar = (ProgressBar)toolbar.findViewById(R.id.connectionProgressBar);
 
-        // On failure, an alert is shown and connect is retried with lastConnectionName. If
-        // failures keep coming, every failure callback starts another attempt. connect returns
-        // without trying while an experiment is running.
+        // On failure, an alert is shown and connect is retried once with lastConnectionName. If
+        // failures keep coming, no further attempt is started until the next tap or success.
+        // connect returns without trying while an experiment is running.
         if(!connected)
         {
             NotificationHandler.sharedInstance().showApplicationNotification(ConnectionConfigurationActivity.this,getString(R.string.dialog_comFailed_text_whenBTAvilable),
                     Notification.libui_ALERT, 0, true, null);
 
-            if((lastConnectionName != null) && (!lastConnectionName.isEmpty()))
+            if((lastConnectionName != null) && (!lastConnectionName.isEmpty()) && (!mConnectionRetried))
             {
+                mConnectionRetried = true;
                 connect(lastConnectionName);
             }
         }
         else
         {
+            mConnectionRetried = false;
             // Only success records the reported name, so later failures and disconnects retry this
             // device.
             lastConnectionName = connectionName;
@@ -461,6 +468,7 @@ public class ConnectionConfigurationActivity extends AppCompatActivity implement
                 // The row is cleared before connecting, so the tapped-away active row is drawn as
                 // connecting until a callback reports success.
                 mIsConnected = false;
+                mConnectionRetried = false;
 
                 connect(connectionName);
 
