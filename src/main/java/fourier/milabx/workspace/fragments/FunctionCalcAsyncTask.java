@@ -342,6 +342,16 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
                 mFunctionBranch.setBranchUnit(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().unit);
             }
             break;
+            case FunctionSettingsTemplate.FOURIER_TRANSFORM_INDEX: {
+                // The transform reads no x values, so it takes the seconds per sample of the
+                // first branch's rate.
+                MathFunctions.functionFourier(this, mCurrentBranch1, AppUtils.getExperimentInterval(mCurrentBranch1.getRate()).TimeInterval,
+                        mStartIndex, mEndIndex, mFunctionBranch);
+
+                mFunctionBranch.setBranchName(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().name);
+                mFunctionBranch.setBranchUnit(DataManager.sharedInstance().getActiveExperiment().getDefaultFunctionProps().unit);
+            }
+            break;
             case FunctionSettingsTemplate.CURVE_FIT_LINEAR_INDEX: {
                 String equation = MathFunctions.curveFitLinearRegression(this, mCurrentBranch1.getData(), interval,
                         new SectionIndexes(mStartIndex, mEndIndex), mFunctionBranch.getData(), sup2, false);
