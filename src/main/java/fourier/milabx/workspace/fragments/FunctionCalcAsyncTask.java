@@ -439,9 +439,9 @@ public class FunctionCalcAsyncTask extends AsyncTask<Void, Integer, Integer> {
     protected void onPostExecute(Integer resultCode) {
         super.onPostExecute(resultCode);
 
-        // The function branch is added whenever one was created, error codes included, and before
-        // the listeners are told onPostExecute.
-        if (mFunctionBranch != null) {
+        // The function branch is added only when one was created and the calculation succeeded,
+        // and before the listeners are told onPostExecute.
+        if (mFunctionBranch != null && resultCode == ADD_FUNCTION_SUCCESSFUL) {
             DataManager.sharedInstance().addNewDataBranchToActiveExperiment(mFunctionBranch);
         }
 
