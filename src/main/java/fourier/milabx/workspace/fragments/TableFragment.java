@@ -76,6 +76,12 @@ public class TableFragment extends Fragment implements FunctionCalcAsyncTask.Fun
 
     private long lastTimeSentChangesFromData = 0;
 
+    /**
+     * Rows of the packets dropped since the last accepted one; the next accepted packet scrolls
+     * by them too.
+     */
+    private int rowsNotScrolledFromData = 0;
+
     LoggerEventHandler.LoggerUserEvent[] userInteractionEvents = new LoggerEventHandler.LoggerUserEvent[] { LoggerEventHandler.LoggerUserEvent.LOGGER_SENSOR_DID_SELECTED };
 
     private Observer mObserver_SharedPreferencesDidChangedNotification = new Observer() {
@@ -123,6 +129,7 @@ public class TableFragment extends Fragment implements FunctionCalcAsyncTask.Fun
         // Starts the 250 ms window used by onDataPacketArrived, so the first packet within 250 ms
         // of the start is dropped on that tablet type.
         lastTimeSentChangesFromData = System.currentTimeMillis();
+        rowsNotScrolledFromData = 0;
         Log.d("_OPT_", "[ "+TAG+" ]"+"onRunStarted()");
     }
     @Override public void onRunEnded() {
@@ -153,11 +160,13 @@ public class TableFragment extends Fragment implements FunctionCalcAsyncTask.Fun
             return;
         }
         Log.d("_OPT_", "[ "+TAG+" ]"+"onDataPacketArrived()");
-        // On this tablet type, packets less than 250 ms after the last accepted one are dropped
-        // without scrolling. Accepted packets scroll the table but do not rebuild the adapter.
+        // On this tablet type, packets less than 250 ms after the last accepted one are dropped;
+        // only their rows are counted. An accepted packet rebuilds the adapter and scrolls by its
+        // own rows and the counted ones.
         if(LoggerEventHandler.getTabletType() == EnumDeviceType.eEinstein1) {
             // update the table only every 250ms
             if ((System.currentTimeMillis() - lastTimeSentChangesFromData) <= 250) {
+                rowsNotScrolledFromData += nRows;
                 return;
             } else {
                 lastTimeSentChangesFromData = System.currentTimeMillis();
@@ -165,12 +174,11 @@ public class TableFragment extends Fragment implements FunctionCalcAsyncTask.Fun
         }
 
         if(mBaseTableAdapter!=null){
-            if(LoggerEventHandler.getTabletType() != EnumDeviceType.eEinstein1){
-                mBaseTableAdapter.notifyDataSetChanged();
-            }
+            mBaseTableAdapter.notifyDataSetChanged();
             // Scrolls down by one row height for each new row, so the newest samples stay in view.
             // For example, 3 rows at density 2 scroll by 3 * 90 = 270 px.
-            mTableFixHeaders.scrollBy(0, nRows*mBaseTableAdapter.getHeight(0));
+            mTableFixHeaders.scrollBy(0, (nRows + rowsNotScrolledFromData)*mBaseTableAdapter.getHeight(0));
+            rowsNotScrolledFromData = 0;
         }
     }
 
