@@ -755,8 +755,9 @@ public abstract class NavigationActivity extends AppCompatActivity implements Se
 
             int stackSize = stack.size();
 
-            // A menu is loaded only on detail screens: with two or more entries the one below the
-            // top is used, e.g. size 3 loads index 1; with one entry that entry is used.
+            // On detail screens, with two or more entries the one below the top is used, e.g. size
+            // 3 loads index 1; with one entry that entry is used. On master screens the top entry,
+            // the one addActionBarMenu stored for the screen, is used.
             if (isShowingDetailFragment) {
                 if (stackSize >= 2) {
                     menuToLoad = stack.get(stackSize - 2);
@@ -764,6 +765,8 @@ public abstract class NavigationActivity extends AppCompatActivity implements Se
                 else if (stackSize >= 1) {
                     menuToLoad = stack.get(stackSize - 1);
                 }
+            } else {
+                menuToLoad = stack.get(stackSize - 1);
             }
 
             if (menuToLoad != null)
