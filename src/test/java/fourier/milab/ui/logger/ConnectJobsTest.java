@@ -1,6 +1,7 @@
 package fourier.milab.ui.logger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,8 @@ import com.talvatra.lab_mate.EnumConnectionType;
 import com.talvatra.lab_mate.EnumSensors;
 import com.talvatra.standin.Pump;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -19,8 +22,11 @@ import fourier.milab.ui.R;
 import fourier.milab.ui.common.activity.connection.MiLABXConnectionActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 public class ConnectJobsTest extends LoggerJobTest {
@@ -67,6 +73,28 @@ public class ConnectJobsTest extends LoggerJobTest {
         String usbRowState = deviceRows(screen).stream().filter(row -> "LabMate(USB)".contentEquals(((TextView) row.findViewById(R.id.title)).getText()))
                 .map(row -> ((TextView) row.findViewById(R.id.details)).getText().toString()).findFirst().orElse(null);
         assertEquals(screen.getString(R.string.connected_to_device), usbRowState);
+    }
+
+    @Test
+    public void closingTheConnectionScreenBeforeTheHandshakeLeavesTheLoggerConnected() {
+        usbLogger().sensor(1, EnumSensors.EN_TEMP_MINUS_40_PLUS_140_C.getVal(), false, t -> 2000);
+        plugInUsb();
+        startConnection();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ActivityController<MiLABXConnectionActivity> controller = Robolectric.buildActivity(MiLABXConnectionActivity.class,
+                new Intent(app, MiLABXConnectionActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tapDevice(controller.get(), "LabMate(USB)");
+        // the screen connects half a second after the tap; it is closed right then, before the handshake
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        controller.pause().stop().destroy();
+
+        assertTrue("no handshake", Pump.until(() -> events.handShake != null, 10000));
+        Pump.forMillis(11000);
+        assertFalse("the closed screen disconnected the logger; it got " + logger.getReceivedCommands(),
+                logger.getReceivedCommands().contains("0B"));
+        assertTrue(loggerEvents.isConnected());
     }
 
     @Test

@@ -205,7 +205,7 @@ public class MiLABXConnectionActivity extends MiLABXBaseActivity implements onHa
 
                 // The 500 ms delay lets the dialog and the "connecting" row draw before the
                 // connect call runs.
-                new Handler().postDelayed(() -> connectLogic(itemObject_RequestedConnection), 500);
+                mHandler.postDelayed(() -> connectLogic(itemObject_RequestedConnection), 500);
             }
 
             @Override
@@ -277,9 +277,10 @@ public class MiLABXConnectionActivity extends MiLABXBaseActivity implements onHa
 
     @Override
     public void onDestroy() {
-        // Receiver and listeners are removed here, so callbacks can reach this activity until it
-        // is destroyed.
+        // Receiver, listeners and the pending connect and timeout calls are removed here, so
+        // callbacks can reach this activity until it is destroyed.
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         unregisterReceiver(broadcastReceiver);
         LoggerEventHandler.sharedInstance().stopBleDeviceScan();
         LoggerEventHandler.sharedInstance().unregisterCommunicationListener(this, communicationEvents);
@@ -348,6 +349,7 @@ public class MiLABXConnectionActivity extends MiLABXBaseActivity implements onHa
 
     Dialog dialog;
     boolean mCommunicationStarted = false;
+    Handler mHandler = new Handler();
 
     void connectLogic(ItemObject obj) {
         if (obj == null) {
@@ -363,7 +365,7 @@ public class MiLABXConnectionActivity extends MiLABXBaseActivity implements onHa
 
             // The progress dialog is closed here only for the USB branches; for Bluetooth and BLE
             // it is closed by showErrorMessage or showOkMessage.
-            new Handler().postDelayed(() -> {
+            mHandler.postDelayed(() -> {
                 if (dialog != null) {
                     dialog.dismiss();
                     dialog = null;
@@ -378,7 +380,7 @@ public class MiLABXConnectionActivity extends MiLABXBaseActivity implements onHa
         } else if (obj.type == 1) {
             gLoggerWasReseted = false;
             LoggerEventHandler.sharedInstance().connectToBluetoothDevice(obj.name);
-            new Handler().postDelayed(() -> {
+            mHandler.postDelayed(() -> {
                 if (mCommunicationStarted == false) {
                     obj.status = -1;
                     showErrorMessage(-1, EnumConnectionType.eConnectedWithBlueTooth);
@@ -390,7 +392,7 @@ public class MiLABXConnectionActivity extends MiLABXBaseActivity implements onHa
             itemObject_LastConnection = null;
             gLoggerWasReseted = false;
             LoggerEventHandler.sharedInstance().connectToBleDevice(obj.name);
-            new Handler().postDelayed(() -> {
+            mHandler.postDelayed(() -> {
                 if (mCommunicationStarted == false) {
                     obj.status = -1;
                     showErrorMessage(-1, EnumConnectionType.eConnectedWithBle);
@@ -400,7 +402,7 @@ public class MiLABXConnectionActivity extends MiLABXBaseActivity implements onHa
             gLoggerWasReseted = false;
             LoggerEventHandler.sharedInstance().connectToUsb(false);
 
-            new Handler().postDelayed(() -> {
+            mHandler.postDelayed(() -> {
                 if (dialog != null) {
                     dialog.dismiss();
                     dialog = null;
