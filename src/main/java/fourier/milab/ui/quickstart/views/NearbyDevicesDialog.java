@@ -226,6 +226,7 @@ public class NearbyDevicesDialog extends Fragment  implements BluetoothHandler.B
     @Override
     public void onStop() {
         mBluetoothHandler.stopLeScan();
+        MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.removeObserver(MiLABXDataManager.Notifications.UpdateP2PPeerNotification.toString(), update_peer_observer);
         super.onStop();
     }
     @Override
