@@ -470,9 +470,9 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
                     }
 
 
-                    // If neither lookup finds a sensor, csp is null here, the exception is caught
-                    // below, and the rest of the map and virtual sensor section stays zero.
-                    int sensorId =   csp.getUserSensorId().getVal() ;
+                    // If neither lookup finds a sensor, csp is null here and the entry carries the
+                    // empty sensor id, so the rest of the map and virtual sensor section still follow.
+                    int sensorId =   csp == null ? EnumSensors.EMPTY.getVal() : csp.getUserSensorId().getVal() ;
                     int mI=0;
                     for(int measurment =0;measurment< runParams.displaySensors.size();measurment++){
                         CommandParameters_run.SensorRunParams sensorRunParams = runParams.displaySensors.get(measurment);
