@@ -289,6 +289,7 @@ public class MiLABXSharedPreferences {
 	public static String getDeviceUID(Context context) {
 		String ui = AppSharedPrefs.getInstance(context).get(KEY_DEVICE_UNIQUE_ID) == null ?
 				AppUtils.getDeviceUniqueId() : (String) AppSharedPrefs.getInstance(context).get(KEY_DEVICE_UNIQUE_ID);
+		AppSharedPrefs.getInstance(context).put(KEY_DEVICE_UNIQUE_ID, ui);
 		return ui;
 	}
 
