@@ -4207,7 +4207,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
         // function properties are left untouched.
         if(folder.isVideoSynActive){
             float time = e.getX();
-            MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.postNotification(MiLABXDataManager.Notifications.ChartVideoSyncHighlightUpdate.toString(), (int)time*1000);
+            MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.postNotification(MiLABXDataManager.Notifications.ChartVideoSyncHighlightUpdate.toString(), (int)(time*1000));
         }else if(folder.getIsFromShareToCompare()){
            float time = e.getX();
             MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.postNotification(MiLABXDataManager.Notifications.ChartTimeSyncHighlightUpdate.toString(), (int)time);

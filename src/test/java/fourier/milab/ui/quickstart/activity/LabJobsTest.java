@@ -28,6 +28,7 @@ import fourier.chart.interfaces.datasets.ILineDataSet;
 import fourier.milab.ui.R;
 import fourier.milab.ui.common.data.experiment.MiLABXDataBranch;
 import fourier.milab.ui.common.data.experiment.MiLABXDataHandler;
+import fourier.milab.ui.common.data.experiment.MiLABXDataManager;
 import fourier.milab.ui.common.data.preferences.experiment.ExperimentSharedPreferences;
 import fourier.milab.ui.logger.LoggerEventHandler;
 import fourier.milab.ui.quickstart.fragment.MiLABXChartFragment;
@@ -287,6 +288,28 @@ public class LabJobsTest extends LabScreenTest {
 
         assertNull(graph.getView());
         assertFalse("the closed graph still takes the function results", run(0).getFunctionCalcListeners().contains(graph));
+    }
+
+    @Test
+    public void aCursorOnAFilmedRunSeeksTheFilmToTheCursorsTime() {
+        openLab();
+        selectChannels(2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
+        run();
+        waitForRunEnd();
+        // the run's film is played back beside the graph, in sync with it, as the camera pane does
+        run(0).isVideoSynActive = true;
+        java.util.List<Object> seeks = new java.util.ArrayList<>();
+        java.util.Observer film = (o, msec) -> seeks.add(msec);
+        String seek = MiLABXDataManager.Notifications.ChartVideoSyncHighlightUpdate.toString();
+        MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.addObserver(seek, film);
+
+        // the sample at 1.5 s
+        placeCursor(0, 15);
+        MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.removeObserver(seek, film);
+
+        assertEquals(1, seeks.size());
+        assertEquals(1500, (Integer) seeks.get(0), 1);
     }
 
     @Test
