@@ -3131,10 +3131,11 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 
         // unsubscribe from the NotificationCenter
         unsubscribeAll();
-        // the function results subscribeAll asked for; unsubscribeAll keeps them between runs
+        // the function results and compared runs subscribeAll asked for; unsubscribeAll keeps them between runs
         MiLABXDataFolder folder = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex);
         if (folder != null)
             folder.unregisterFunctionCalcAsyncTaskListener(this);
+        MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.removeObserver(MiLABXDataManager.Notifications.FinishLoadCompareExperimentNotification.toString(), mObserver_FinishLoadCompareExperimentNotification);
 
         AppUtils.Log_application_warning(getActivity(), "[_FUNCTIONS_] onDestroyView for : " + this.hashCode() + " folderIndex = " + folderIndex);
     }

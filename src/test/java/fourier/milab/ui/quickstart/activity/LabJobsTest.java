@@ -291,6 +291,23 @@ public class LabJobsTest extends LabScreenTest {
     }
 
     @Test
+    public void aClosedGraphNoLongerTakesACompareRun() {
+        openLab();
+        selectChannels(2);
+        MiLABXChartFragment graph = chart();
+        host.findViewById(R.id.imageButton_TableView).performClick();
+        host.findViewById(R.id.imageButton_ChartView).performClick();
+        idle();
+        assertNull(graph.getView());
+
+        // a compared run was loaded, as the file persister tells it
+        MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.postNotification(MiLABXDataManager.Notifications.FinishLoadCompareExperimentNotification.toString(), experiment());
+        idle();
+
+        assertFalse("the closed graph still takes the compared run", graph.getChart().mIsShareToCompare);
+    }
+
+    @Test
     public void aCursorOnAFilmedRunSeeksTheFilmToTheCursorsTime() {
         openLab();
         selectChannels(2);
