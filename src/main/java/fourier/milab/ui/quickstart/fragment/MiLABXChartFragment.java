@@ -1436,15 +1436,14 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 		if(axisList == null || axisList.isEmpty()){
 			return;
 		}
-		// Float.MIN_VALUE is the smallest positive float, not the most negative, so a running
-		// maximum that starts here never drops below a tiny positive number; all-negative data
-		// still yields a maximum just above zero.
-		float stratingAxisMax = Float.MIN_VALUE;
+		// The running maximum starts at the most negative float, so all-negative data yields a
+		// maximum below zero.
+		float stratingAxisMax = -Float.MAX_VALUE;
 		float stratingAxisMin = Float.MAX_VALUE;
 		// axisMax and axisMin are applied to every axis on this side at the end; if no enabled
-		// branch has data, or prediction mode is on, they stay at MIN_VALUE and MAX_VALUE and the
+		// branch has data, or prediction mode is on, they stay at -MAX_VALUE and MAX_VALUE and the
 		// axes receive that inverted pair.
-		float axisMax = Float.MIN_VALUE;
+		float axisMax = -Float.MAX_VALUE;
 		float axisMin = Float.MAX_VALUE;
 
 		float offset = 0.025f;

@@ -308,6 +308,20 @@ public class LabJobsTest extends LabScreenTest {
     }
 
     @Test
+    public void aVoltageBelowZeroAllRunLongGetsAGraphScaleBelowZero() {
+        openLab();
+        // the voltage stays at -10 V
+        lab.logger.sensor(2, VOLTAGE.getVal(), false, t -> 2048 - 820);
+        selectChannels(2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
+        run();
+        waitForRunEnd();
+
+        // a tenth of the sensor's 50 V span above the reading
+        assertEquals(-5f, chart().getChart().getAxis(YAxis.AxisDependency.LEFT, 0).getAxisMaximum(), 0.1f);
+    }
+
+    @Test
     public void aCursorOnAFilmedRunSeeksTheFilmToTheCursorsTime() {
         openLab();
         selectChannels(2);
