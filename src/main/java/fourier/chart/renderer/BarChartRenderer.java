@@ -1,9 +1,11 @@
 package fourier.chart.renderer;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import fourier.chart.components.YAxis;
 import fourier.chart.data.BarData;
 import fourier.chart.data.BarEntry;
 import fourier.chart.highlight.Highlight;
@@ -76,6 +78,9 @@ public class BarChartRenderer extends DataRenderer {
     @Override
     public void drawHighlighted(Canvas c, Highlight[] indices, Highlight extra) {
         BarData data = mChart.getBarData();
+        if (extra != null && !Float.isNaN(extra.mX))
+            drawVerticalHighlightLine(c, mChart.getTransformer(YAxis.AxisDependency.LEFT, 0), extra.mX,
+                    data != null && data.getDataSetCount() > 0 ? data.getDataSetByIndex(0).getHighLightColor() : Color.RED, null);
         if (data == null || indices == null)
             return;
 
