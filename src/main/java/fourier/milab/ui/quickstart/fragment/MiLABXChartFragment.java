@@ -1442,7 +1442,7 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 		float stratingAxisMin = Float.MAX_VALUE;
 		// axisMax and axisMin are applied to every axis on this side at the end; if no enabled
 		// branch has data, or prediction mode is on, they stay at -MAX_VALUE and MAX_VALUE and the
-		// axes receive that inverted pair.
+		// axes keep the range they have.
 		float axisMax = -Float.MAX_VALUE;
 		float axisMin = Float.MAX_VALUE;
 
@@ -1532,6 +1532,8 @@ public class MiLABXChartFragment extends Fragment implements LoggerEventHandler.
 			}
 		}
 
+		if (axisMax < axisMin)
+			return;
 		List<YAxis> yAxisList = this.mChart.getYAxisList(axisDependency);
 		for (YAxis axis: yAxisList) {
 			axis.setAxisMaximum(axisMax);

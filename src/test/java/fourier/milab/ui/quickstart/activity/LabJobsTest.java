@@ -322,6 +322,26 @@ public class LabJobsTest extends LabScreenTest {
     }
 
     @Test
+    public void aManualSampleWithPredictionOnKeepsTheGraphScaleTheRightWayUp() {
+        openLab();
+        selectChannels(2);
+        ExperimentSharedPreferences.sharedInstance().setIsPredictionOn(true);
+        ExperimentSharedPreferences.sharedInstance().setSamplingType(1);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 60);
+        // the first press opens the prediction stage, the second runs
+        host.findViewById(R.id.imageButton_ExperimentRun).performClick();
+        idle();
+        run();
+        assertTrue(Pump.until(() -> run(0).getBranchAtIndex(0).getSensorData().size() > 0, 10000));
+        ((EditText) host.findViewById(R.id.editText_manualSampling_xaxisValue)).setText("1");
+        chart().requireView().findViewById(R.id.manual_grab_button).performClick();
+        idle();
+
+        YAxis left = chart().getChart().getAxis(YAxis.AxisDependency.LEFT, 0);
+        assertTrue(left.getAxisMinimum() + " to " + left.getAxisMaximum(), left.getAxisMinimum() <= left.getAxisMaximum());
+    }
+
+    @Test
     public void aCursorOnAFilmedRunSeeksTheFilmToTheCursorsTime() {
         openLab();
         selectChannels(2);
