@@ -1192,13 +1192,13 @@ public class MiLABXTableFragment extends Fragment
                         final Entry entry = (Entry) bound[2];
                         final float finalXValue = (Float) bound[3];
 
-                        // Empty or non-numeric text keeps the entry's current Y as the pending
-                        // value, so nothing new is staged.
+                        // Empty or non-numeric text keeps the entry's current Y, or 0 for a cell
+                        // without an entry, as the pending value, so nothing new is staged.
                         if ((s.toString().length() == 0) || !AppUtils.isValidNumber(s.toString())) {
 
                             // Keeps the entry's Y with this branch, so an invalid edit restages
                             // the original value.
-                            mUpdateValue = entry.getY();
+                            mUpdateValue = (entry != null) ? entry.getY() : 0;
                             mUpdateDataBranch = dataBranch;
 
                             return;

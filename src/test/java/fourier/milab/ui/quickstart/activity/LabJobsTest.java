@@ -699,6 +699,39 @@ public class LabJobsTest extends LabScreenTest {
     }
 
     @Test
+    public void aBlankCellOfAFunctionTakesTextThatIsNoNumber() {
+        openLab();
+        selectChannels(2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
+        run();
+        waitForRunEnd();
+        // a derivative between cursors at 0.5 s and 1.5 s: its column is blank above and below them
+        placeCursor(0, 5);
+        placeCursor(0, 15);
+        applyFunctionFromDrawer(R.string.functionsList_MathematicalFunctions, R.string.functionsList_Derivative);
+        applySettingsScreen(null, null);
+        assertTrue("no derivative", Pump.until(() -> run(0).getDataBranches().size() == 2, 10000));
+        host.findViewById(R.id.imageButton_TableView).performClick();
+        idle();
+
+        TableFixHeaders table = pane(MiLABXTableFragment.class).requireView().findViewById(R.id.table);
+        int cells = 0;
+        for (int i = 0; i < table.getChildCount(); i++) {
+            if (!(table.getChildAt(i).findViewById(android.R.id.text1) instanceof EditText))
+                continue;
+            EditText value = table.getChildAt(i).findViewById(android.R.id.text1);
+            if (value.getText().length() != 0)
+                continue;
+            value.requestFocus();
+            value.setText("-");
+            idle();
+            assertEquals("-", value.getText().toString());
+            cells++;
+        }
+        assertTrue(String.valueOf(cells), cells > 0);
+    }
+
+    @Test
     public void theOnlyVisibleLeftBranchsSwipeMenuHighlightsIt() {
         openLab();
         selectChannels(2);
