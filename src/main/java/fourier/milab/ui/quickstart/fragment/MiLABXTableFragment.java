@@ -714,8 +714,9 @@ public class MiLABXTableFragment extends Fragment
         public int getRowCount() {
             int dataCount = 0;
             // Out-of-range folders give 0 rows.
-            if ((folderIndex < MiLABXDataHandler.AppData.getActiveExperiment().getFoldersCount()) &&
-                    (MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex).getMaxSize() != 0)) {
+            if (folderIndex >= MiLABXDataHandler.AppData.getActiveExperiment().getFoldersCount())
+                return 0;
+            if (MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex).getMaxSize() != 0) {
                 dataCount = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex).getMaxSize();
             }
 
