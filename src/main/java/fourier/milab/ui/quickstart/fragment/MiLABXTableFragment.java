@@ -534,6 +534,9 @@ public class MiLABXTableFragment extends Fragment
         // Subscribes before marking the fragment attached, so setHeadrTitles below is the first
         // call that builds the titles.
         subscribeAll();
+        // A table shown again for any folder takes the folder's function results again, which
+        // onDestroy stopped.
+        MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex).registerFunctionCalcAsyncTaskListener(this);
         // Titles may be built from now on.
         attached = true;
 
@@ -1351,10 +1354,9 @@ public class MiLABXTableFragment extends Fragment
     public void onDestroy() {
         // The superclass runs first.
         super.onDestroy();
-        // Logger listeners are removed on destroy, even if a run never ended.
-        LoggerEventHandler.sharedInstance().unregisterUserInteractionListener(this, userInteractionEvents);
-        // Communication listeners are removed as well.
-        LoggerEventHandler.sharedInstance().unregisterCommunicationListener(this, communicationEvents);
+        // Logger listeners, notification observers and the function-calc listener are removed on
+        // destroy, even if a run never ended.
+        unsubscribeAll();
     }
 
     /**
@@ -1428,7 +1430,7 @@ public class MiLABXTableFragment extends Fragment
 
     /**
      * Removes every listener, including ones registered only for the last folder. This is run on
-     * stop and run end.
+     * stop, run end and destroy.
      */
     public void unsubscribeAll() {
 
@@ -1436,8 +1438,10 @@ public class MiLABXTableFragment extends Fragment
         LoggerEventHandler.sharedInstance().unregisterUserInteractionListener(this, userInteractionEvents);
         // Communication listeners are removed.
         LoggerEventHandler.sharedInstance().unregisterCommunicationListener(this, communicationEvents);
-        // Requires the folder at folderIndex to exist.
-        MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex).unregisterFunctionCalcAsyncTaskListener(this);
+        // A folder that is gone, as after a new experiment, has no listener left to remove.
+        MiLABXDataFolder folder = MiLABXDataHandler.AppData.getActiveExperiment().getFolderAtIndex(folderIndex);
+        if (folder != null)
+            folder.unregisterFunctionCalcAsyncTaskListener(this);
 
         // Cursor observers are removed.
         MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.removeObserver(MiLABXDataManager.Notifications.FirstCursorDidSelectedNotification.toString(), mObserver_FirstCursorDidSelectedNotification);

@@ -364,6 +364,21 @@ public class LabJobsTest extends LabScreenTest {
     }
 
     @Test
+    public void aClosedTableNoLongerTakesTheRunsFunctionResults() {
+        openLab();
+        selectChannels(2);
+        host.findViewById(R.id.imageButton_TableView).performClick();
+        MiLABXTableFragment table = pane(MiLABXTableFragment.class);
+        assertTrue(run(0).getFunctionCalcListeners().contains(table));
+
+        host.findViewById(R.id.imageButton_TableView).performClick();
+        idle();
+
+        assertNull(table.getView());
+        assertFalse("the closed table still takes the function results", run(0).getFunctionCalcListeners().contains(table));
+    }
+
+    @Test
     public void theAssistantButtonOpensTheAssistantPanel() {
         openLab();
 
