@@ -537,6 +537,34 @@ public class LabJobsTest extends LabScreenTest {
     }
 
     @Test
+    public void theGraphChosenAsGraph1IsTheOneAFunctionTakes() throws Exception {
+        openLab();
+        selectChannels(2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
+        run();
+        waitForRunEnd();
+        applyFunctionFromDrawer(R.string.functionsList_MathematicalFunctions, R.string.functionsList_Derivative);
+        applySettingsScreen("dV", null);
+        assertTrue("no derivative", Pump.until(() -> run(0).getDataBranches().size() == 2, 10000));
+
+        // the absolute value of the derivative, chosen as graph 1 in place of the voltage
+        ListView rows = ((MultiLevelListView) host.findViewById(R.id.listView_Functions)).getListView();
+        tapRow(rows, host.getString(R.string.functionsList_Absolute));
+        Intent request = nextRequest();
+        Activity screen = start(request);
+        LabRulesTest.choose(screen.findViewById(R.id.spinner_Branch1), 1);
+        idle();
+        screen.findViewById(R.id.imageButton_Apply).performClick();
+        returnResult(screen, request);
+
+        assertTrue("no absolute value", Pump.until(() -> run(0).getDataBranches().size() == 3, 10000));
+        MiLABXDataBranch abs = run(0).getBranchAtIndex(2);
+        assertEquals("abs(dV)", abs.getBranchName(false));
+        // the voltage rises evenly by 1 V a second: its derivative is 1 V/s all along
+        assertEquals(1.0f, abs.getData().getAt(abs.getData().size() - 1).getY(), 0.15f);
+    }
+
+    @Test
     public void theNameAndUnitTypedForAnErrorBarNameItsGraphs() {
         openLab();
         selectChannels(2);

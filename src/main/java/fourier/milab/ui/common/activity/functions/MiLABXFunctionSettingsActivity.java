@@ -240,6 +240,8 @@ public class MiLABXFunctionSettingsActivity extends MiLABXBaseActivity
                 dataSource_G2.clear();
                 dataSource_G2.clear();
                 dataSource_Order.clear();
+                // The branches of the G1 list, in the same order as its names.
+                final List<MiLABXDataBranch> branches_G1 = new ArrayList<>();
 
                 for (MiLABXDataBranch branch : branches)
                 {
@@ -259,6 +261,7 @@ public class MiLABXFunctionSettingsActivity extends MiLABXBaseActivity
                     )
                     {
                         dataSource_G1.add(branch.getBranchName(false));
+                        branches_G1.add(branch);
                     }
                     if ((branch.getConnectedSensorParameters().getUserSensorId().getVal() == selected_G2.getConnectedSensorParameters().getUserSensorId().getVal()) &&
                         (branch.getConnectedSensorParameters().getChannelNumber() == selected_G2.getConnectedSensorParameters().getChannelNumber()) &&
@@ -321,6 +324,28 @@ public class MiLABXFunctionSettingsActivity extends MiLABXBaseActivity
                     // Index 0 selects the first branch that matches the chosen one.
                     this.spinner_G1.attachDataSource(this.dataSource_G1);
 					this.spinner_G1.setSelectedIndex(0);
+                    spinner_G1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+                        {
+                            @Override
+                            public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
+                            {
+                                // The position maps to branches_G1, filled with dataSource_G1 in
+                                // the same order. The calculation takes the branch by its index in
+                                // the folder.
+                                initFunctionProps.branchG1 = branches_G1.get(position);
+                                initFunctionProps.branch1Index = dataFolder.getDataBranches().indexOf(initFunctionProps.branchG1);
+                                MiLABXFunctionSettingsTemplate.DefaultFunctionProps  props = MiLABXFunctionSettingsTemplate.updateNameAndUnitFieldValue(folderId,functionId,initFunctionProps.branchG1, initFunctionProps.branchG1.getBranchName(false), initFunctionProps.branchG2.getBranchName(false), initFunctionProps.branchG1.getBranchUnit(), initFunctionProps.branchG2.getBranchUnit(), initFunctionProps.orderA, initFunctionProps.orderB, initFunctionProps.orderC);
+                                initFunctionProps.name = props.name;
+                                initFunctionProps.description = props.description;
+                                initFunctionProps.unit = props.unit;
+                                editText_FunctionName.setText(initFunctionProps.name);
+                                editText_FunctionUnit.setText(initFunctionProps.unit);
+                                textView_Equation.setText(initFunctionProps.description);
+                            }
+                            public void onNothingSelected(AdapterView<?> parent)
+                            { }
+                        }
+                    );
 					(findViewById(fourier.milab.ui.R.id.cardView_G1)).setVisibility(View.VISIBLE);
                 }
                 else if (part.compareTo("G2") == 0)
