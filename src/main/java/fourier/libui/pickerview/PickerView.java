@@ -83,6 +83,7 @@ public class PickerView extends View {
         int index = Math.max(0, Math.min(selected, mItems.size() - 1));
         mOffset = index * mItemHeight;
         mReportedIndex = index;
+        requestLayout();
         invalidate();
     }
 

@@ -1,6 +1,7 @@
 package fourier.libui.pickerview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -67,6 +68,23 @@ public class PickerViewTest {
 
         assertEquals(Arrays.asList(11, 12, 13), picking);
         assertEquals(Arrays.asList(13), picked);
+    }
+
+    @Test
+    public void widerEntriesGivenLaterWidenTheWheel() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PickerView picker = new PickerView(activity);
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(picker, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        activity.setContentView(root);
+        picker.setSelections(new ArrayList<>(Arrays.asList("Time")), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        int narrow = picker.getWidth();
+
+        picker.setSelections(new ArrayList<>(Arrays.asList("Time", "Temperature", "Light intensity")), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue("the wheel keeps the width of its first entries", picker.getWidth() > narrow);
     }
 
     private static void touch(PickerView view, long downTime, long time, int action, float x, float y) {
