@@ -265,6 +265,27 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
     }
 
     @Test
+    public void aWorkbookSavedOnTheDeviceIsReportedWhenTheFormIsLeftWithBack() throws Exception {
+        MiLABXWorkbookMainActivity activity = openFromHome();
+        signIn(activity, "teacher", "secret42");
+        waitFor("sign-in", () -> !MiLABXSharedPreferences.getLoginAsGuest(context));
+        selectBottomItem(activity, R.id.add_activity);
+        Intent formIntent = startedForResult(activity, MiLABXWorkbookFormActivity.class);
+        MiLABXWorkbookFormActivity form = Robolectric.buildActivity(MiLABXWorkbookFormActivity.class, formIntent).setup().get();
+        File pdf = new File(context.getCacheDir(), "saved.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes());
+        form.findViewById(R.id.imageButton_Add).performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+
+        shadowOf(form).clickMenuItem(2);
+        waitFor("save", () -> context.getString(R.string.workbook_form_saved).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        form.getOnBackPressedDispatcher().onBackPressed();
+
+        assertTrue(form.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+    }
+
+    @Test
     public void cropScreenReturnsThePickedImageCropped() throws Exception {
         File picked = new File(context.getCacheDir(), "picked.png");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
