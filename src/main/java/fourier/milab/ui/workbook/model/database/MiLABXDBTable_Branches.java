@@ -117,9 +117,9 @@ public class MiLABXDBTable_Branches extends MiLABXDBTable {
     synchronized void set_COLUMN_BRANCH_LABMATE_ID(int _id, int INT){SET_INT_CELL_VALUE(COLUMN_LABMATE_ID, _id, INT );}
     synchronized void set_COLUMN_BRANCH_OWNER_ID(int _id, int INT){SET_INT_CELL_VALUE(COLUMN_OWNER_ID, _id, INT );}
     synchronized void set_COLUMN_BRANCH_BASE_UNIT_PREFIX(int _id, int INT){SET_INT_CELL_VALUE(COLUMN_BASE_UNIT_PREFIX, _id, INT );}
-    synchronized void set_COLUMN_BRANCH_BASE_UNIT_PREFIX_VALUE(int _id, int INT){SET_INT_CELL_VALUE(COLUMN_BASE_UNIT_PREFIX_VALUE, _id, INT );}
+    synchronized void set_COLUMN_BRANCH_BASE_UNIT_PREFIX_VALUE(int _id, float FLOAT){SET_FLOAT_CELL_VALUE(COLUMN_BASE_UNIT_PREFIX_VALUE, _id, FLOAT );}
     synchronized void set_COLUMN_BRANCH_DEFAULT_UNIT_PREFIX(int _id, int INT){SET_INT_CELL_VALUE(COLUMN_DEFAULT_UNIT_PREFIX, _id, INT );}
-    synchronized void set_COLUMN_BRANCH_DEFAULT_UNIT_PREFIX_VALUE(int _id, int INT){SET_INT_CELL_VALUE(COLUMN_DEFAULT_UNIT_PREFIX_VALUE, _id, INT );}
+    synchronized void set_COLUMN_BRANCH_DEFAULT_UNIT_PREFIX_VALUE(int _id, float FLOAT){SET_FLOAT_CELL_VALUE(COLUMN_DEFAULT_UNIT_PREFIX_VALUE, _id, FLOAT );}
     synchronized void set_COLUMN_BRANCH_UNIT(int _id, String STR){SET_STRING_CELL_VALUE(COLUMN_BRANCH_UNIT, _id, STR );}
     synchronized void set_COLUMN_BRANCH_ORIGEN(int _id, int INT){SET_INT_CELL_VALUE(COLUMN_BRANCH_ORIGEN, _id, INT );}
     synchronized void set_COLUMN_BRANCH_GLOBAL_ID(int _id, int INT){SET_INT_CELL_VALUE(COLUMN_GLOBAL_ID, _id, INT );}
