@@ -90,8 +90,15 @@ public class NotificationsFragment extends Fragment {
     };
 
     /**
-     * Keeps the Activity only for runOnUiThread and the divider. Android recreates fragments
-     * through a no-argument constructor, and this class has none.
+     * The constructor Android recreates fragments through; onCreate then takes the activity the
+     * fragment is in.
+     */
+    public NotificationsFragment() {
+        this(null);
+    }
+
+    /**
+     * Keeps the Activity only for runOnUiThread and the divider.
      */
     public NotificationsFragment(Activity activity) {
         mActivty = activity;
@@ -108,6 +115,7 @@ public class NotificationsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mActivty = requireActivity();
         // These two values are read but nothing in this class uses them. newInstance never sets
         // any arguments.
         if (getArguments() != null) {
