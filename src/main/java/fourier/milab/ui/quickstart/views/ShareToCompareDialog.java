@@ -85,8 +85,13 @@ public class ShareToCompareDialog extends DialogFragment implements ShareToCompa
     public ShareToCompareDialog() {
     }
 
+    /**
+     * The plot goes in the arguments, which the system gives back to the dialog it recreates.
+     */
     public ShareToCompareDialog(int plotToShare) {
-        mPlotToShare = plotToShare;
+        Bundle arguments = new Bundle();
+        arguments.putInt("plotToShare", plotToShare);
+        setArguments(arguments);
     }
 
     /**
@@ -114,6 +119,7 @@ public class ShareToCompareDialog extends DialogFragment implements ShareToCompa
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        mPlotToShare = requireArguments().getInt("plotToShare");
         MiLABXDataHandler.AppData.getEventHandler().defaulNotiftCenter.addObserver(MiLABXDataManager.Notifications.FinishShareExperimentFromArchiveNotification.toString(), mObserver_FinishShareExperimentFromArchiveNotification);
 
         manager = new P2PBleManager(getContext());
