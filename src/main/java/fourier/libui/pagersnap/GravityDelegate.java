@@ -29,7 +29,10 @@ class GravityDelegate {
         public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
             if (newState == RecyclerView.SCROLL_STATE_SETTLING || newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                 mSnapping = true;
-            } else if (newState == RecyclerView.SCROLL_STATE_IDLE && mSnapping) {
+            } else if (newState == RecyclerView.SCROLL_STATE_IDLE && mSnapping
+                    && recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
+                // The snap helper's listener hears the idle first; when it starts the snap the
+                // list is settling again, and the item is told once the snap has ended.
                 mSnapping = false;
                 if (mListener != null) {
                     int position = snappedPosition(recyclerView);
