@@ -8,6 +8,7 @@ import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SnapHelper;
 
 /**
  * The snapping rule shared by GravitySnapHelper and GravityPagerSnapHelper: the item nearest the
@@ -161,6 +162,11 @@ class GravityDelegate {
             return RecyclerView.NO_POSITION;
         }
         LinearLayoutManager linear = (LinearLayoutManager) layoutManager;
+        if (mGravity == Gravity.CENTER) {
+            // The item the centre rule picks; the snap helper is the list's fling listener.
+            View centre = ((SnapHelper) recyclerView.getOnFlingListener()).findSnapView(linear);
+            return centre != null ? linear.getPosition(centre) : RecyclerView.NO_POSITION;
+        }
         boolean towardsStart = linear.canScrollHorizontally()
                 ? ((mGravity == Gravity.START) != mIsRtl) : mGravity != Gravity.BOTTOM;
         return towardsStart ? linear.findFirstCompletelyVisibleItemPosition() : linear.findLastCompletelyVisibleItemPosition();
