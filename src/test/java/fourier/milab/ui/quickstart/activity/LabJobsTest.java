@@ -565,6 +565,34 @@ public class LabJobsTest extends LabScreenTest {
     }
 
     @Test
+    public void theGraphChosenAsGraph2IsTheOneAFunctionAdds() throws Exception {
+        openLab();
+        selectChannels(2);
+        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
+        run();
+        waitForRunEnd();
+        applyFunctionFromDrawer(R.string.functionsList_MathematicalFunctions, R.string.functionsList_Derivative);
+        applySettingsScreen("dV", null);
+        assertTrue("no derivative", Pump.until(() -> run(0).getDataBranches().size() == 2, 10000));
+
+        // the voltage plus its derivative, chosen as graph 2
+        ListView rows = ((MultiLevelListView) host.findViewById(R.id.listView_Functions)).getListView();
+        tapRow(rows, host.getString(R.string.functionsList_Add));
+        Intent request = nextRequest();
+        Activity screen = start(request);
+        LabRulesTest.choose(screen.findViewById(R.id.spinner_Branch2), 1);
+        idle();
+        screen.findViewById(R.id.imageButton_Apply).performClick();
+        returnResult(screen, request);
+
+        assertTrue("no sum", Pump.until(() -> run(0).getDataBranches().size() == 3, 10000));
+        MiLABXDataBranch voltage = run(0).getBranchAtIndex(0), sum = run(0).getBranchAtIndex(2);
+        int last = sum.getData().size() - 1;
+        // the derivative is 1 V/s all along
+        assertEquals(voltage.getData().getAt(last).getY() + 1.0f, sum.getData().getAt(last).getY(), 0.15f);
+    }
+
+    @Test
     public void theNameAndUnitTypedForAnErrorBarNameItsGraphs() {
         openLab();
         selectChannels(2);

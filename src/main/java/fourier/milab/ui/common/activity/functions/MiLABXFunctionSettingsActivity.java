@@ -359,10 +359,12 @@ public class MiLABXFunctionSettingsActivity extends MiLABXBaseActivity
                             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
                             {
                                 // The position maps straight to the folder's branch list because
-                                // dataSource_G2 was filled from that list in the same order.
+                                // dataSource_G2 was filled from that list in the same order; the
+                                // calculation takes the branch by that index.
                                 MiLABXDataBranch selected_G2 = dataFolder.getDataBranches().get(position);
 
                                 initFunctionProps.branchG2 = selected_G2;
+                                initFunctionProps.branch2Index = position;
                                 // The name, description and unit are recomputed from both branches
                                 // and all three orders. A change to any one input refreshes the
                                 // whole preview.
