@@ -538,27 +538,8 @@ public class LabJobsTest extends LabScreenTest {
 
     @Test
     public void theGraphChosenAsGraph1IsTheOneAFunctionTakes() throws Exception {
-        openLab();
-        selectChannels(2);
-        setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
-        run();
-        waitForRunEnd();
-        applyFunctionFromDrawer(R.string.functionsList_MathematicalFunctions, R.string.functionsList_Derivative);
-        applySettingsScreen("dV", null);
-        assertTrue("no derivative", Pump.until(() -> run(0).getDataBranches().size() == 2, 10000));
-
         // the absolute value of the derivative, chosen as graph 1 in place of the voltage
-        ListView rows = ((MultiLevelListView) host.findViewById(R.id.listView_Functions)).getListView();
-        tapRow(rows, host.getString(R.string.functionsList_Absolute));
-        Intent request = nextRequest();
-        Activity screen = start(request);
-        LabRulesTest.choose(screen.findViewById(R.id.spinner_Branch1), 1);
-        idle();
-        screen.findViewById(R.id.imageButton_Apply).performClick();
-        returnResult(screen, request);
-
-        assertTrue("no absolute value", Pump.until(() -> run(0).getDataBranches().size() == 3, 10000));
-        MiLABXDataBranch abs = run(0).getBranchAtIndex(2);
+        MiLABXDataBranch abs = applyWithTheDerivativeChosen(R.string.functionsList_Absolute, R.id.spinner_Branch1, "no absolute value");
         assertEquals("abs(dV)", abs.getBranchName(false));
         // the voltage rises evenly by 1 V a second: its derivative is 1 V/s all along
         assertEquals(1.0f, abs.getData().getAt(abs.getData().size() - 1).getY(), 0.15f);
@@ -566,6 +547,19 @@ public class LabJobsTest extends LabScreenTest {
 
     @Test
     public void theGraphChosenAsGraph2IsTheOneAFunctionAdds() throws Exception {
+        // the voltage plus its derivative, chosen as graph 2
+        MiLABXDataBranch sum = applyWithTheDerivativeChosen(R.string.functionsList_Add, R.id.spinner_Branch2, "no sum");
+        MiLABXDataBranch voltage = run(0).getBranchAtIndex(0);
+        int last = sum.getData().size() - 1;
+        // the derivative is 1 V/s all along
+        assertEquals(voltage.getData().getAt(last).getY() + 1.0f, sum.getData().getAt(last).getY(), 0.15f);
+    }
+
+    /**
+     * After a 2 s run of the voltage and its derivative "dV", applies the function given from the
+     * drawer with the derivative chosen in the graph list given; returns the function's graph.
+     */
+    MiLABXDataBranch applyWithTheDerivativeChosen(int function, int graphList, String missing) throws Exception {
         openLab();
         selectChannels(2);
         setRateAndDuration(EnumExperimentRate.RATE_CODE_10_PER_SECOND, 2);
@@ -575,21 +569,17 @@ public class LabJobsTest extends LabScreenTest {
         applySettingsScreen("dV", null);
         assertTrue("no derivative", Pump.until(() -> run(0).getDataBranches().size() == 2, 10000));
 
-        // the voltage plus its derivative, chosen as graph 2
         ListView rows = ((MultiLevelListView) host.findViewById(R.id.listView_Functions)).getListView();
-        tapRow(rows, host.getString(R.string.functionsList_Add));
+        tapRow(rows, host.getString(function));
         Intent request = nextRequest();
         Activity screen = start(request);
-        LabRulesTest.choose(screen.findViewById(R.id.spinner_Branch2), 1);
+        LabRulesTest.choose(screen.findViewById(graphList), 1);
         idle();
         screen.findViewById(R.id.imageButton_Apply).performClick();
         returnResult(screen, request);
 
-        assertTrue("no sum", Pump.until(() -> run(0).getDataBranches().size() == 3, 10000));
-        MiLABXDataBranch voltage = run(0).getBranchAtIndex(0), sum = run(0).getBranchAtIndex(2);
-        int last = sum.getData().size() - 1;
-        // the derivative is 1 V/s all along
-        assertEquals(voltage.getData().getAt(last).getY() + 1.0f, sum.getData().getAt(last).getY(), 0.15f);
+        assertTrue(missing, Pump.until(() -> run(0).getDataBranches().size() == 3, 10000));
+        return run(0).getBranchAtIndex(2);
     }
 
     @Test
