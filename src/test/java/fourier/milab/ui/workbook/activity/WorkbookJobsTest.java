@@ -12,13 +12,18 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.RectF;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -287,6 +292,36 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
 
     @Test
     public void cropScreenReturnsThePickedImageCropped() throws Exception {
+        MiLABXCropMainActivity crop = cropScreenWithPickedImage();
+        shadowOf(crop).clickMenuItem(1);
+
+        assertTrue(crop.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        assertTrue(shadowOf(crop).getResultIntent().getByteArrayExtra("ImageData").length > 0);
+    }
+
+    @Test
+    public void theCropScreenReturnsThePartOfTheImageTheFrameWasDraggedTo() throws Exception {
+        MiLABXCropMainActivity crop = cropScreenWithPickedImage();
+        View view = crop.findViewById(R.id.crop_image_view);
+        RectF image = new RectF(((ImageView) view).getDrawable().getBounds());
+        ((ImageView) view).getImageMatrix().mapRect(image);
+        // the frame's top left corner, a tenth of each side in, dragged to the image's top left corner
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, image.left + image.width() / 10, image.top + image.height() / 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, image.left, image.top, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, image.left, image.top, 0));
+        shadowOf(crop).clickMenuItem(1);
+
+        byte[] png = shadowOf(crop).getResultIntent().getByteArrayExtra("ImageData");
+        Bitmap cropped = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals("the crop ignores the frame the user dragged", "90x45", cropped.getWidth() + "x" + cropped.getHeight());
+    }
+
+    /**
+     * The crop screen with a 100x50 image picked.
+     */
+    private MiLABXCropMainActivity cropScreenWithPickedImage() throws Exception {
         File picked = new File(context.getCacheDir(), "picked.png");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -296,11 +331,8 @@ public class WorkbookJobsTest extends WorkbookServerTestSupport {
         Intent pick = shadowOf(crop).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        shadowOf(crop).clickMenuItem(1);
-
-        assertTrue(crop.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
-        assertTrue(shadowOf(crop).getResultIntent().getByteArrayExtra("ImageData").length > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return crop;
     }
 
     @Test
